@@ -1,0 +1,79 @@
+package kd.tmc.fpm.business.task;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.dataentity.utils.OrmUtils;
+import kd.bos.db.DB;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
+import kd.bos.orm.query.QFilter;
+import kd.bos.schedule.executor.AbstractTask;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+
+/**
+ * 体系备份任务：复制体系（含编报类型分录）及其维度、维度成员，成员的上级与所属维度指向副本。
+ * 结果以 success / errorMessage 回传给发起的列表。
+ */
+public class SystemBackupsTask extends AbstractTask {
+    private static final Log logger = LogFactory.getLog(SystemBackupsTask.class);
+    private static final String[] MEMBER_ENTITIES = {"fpm_member", "fpm_membersubject"};
+
+    @Override
+    public void execute(RequestContext requestContext, Map<String, Object> params) {
+        Map<String, Object> result = new HashMap<>(4);
+        try {
+            Object systemId = params.get("systemId");
+            DynamicObject system = BusinessDataServiceHelper.loadSingle(systemId, "fpm_bodysysmanage");
+            if (system == null) {
+                throw new IllegalArgumentException(String.format(ResManager.loadKDString("体系%s不存在。", "SystemBackupsTask_0", "tmc-fpm-business"), systemId));
+            }
+            String suffix = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
+            DynamicObject systemCopy = copy(system);
+            systemCopy.set("number", system.getString("number") + "_" + suffix);
+            systemCopy.set("name", system.getString("name") + ResManager.loadKDString("（备份）", "SystemBackupsTask_1", "tmc-fpm-business"));
+            SaveServiceHelper.save(new DynamicObject[]{systemCopy});
+
+            Map<Object, Object> newIds = new HashMap<>(16);
+            QFilter ofSystem = new QFilter("bodysystem", "=", systemId);
+            List<DynamicObject> copies = new ArrayList<>();
+            for (String entity : new String[]{"fpm_dimension", MEMBER_ENTITIES[0], MEMBER_ENTITIES[1]}) {
+                for (DynamicObject source : BusinessDataServiceHelper.load(entity, "id", new QFilter[]{ofSystem})) {
+                    DynamicObject target = copy(source);
+                    target.set("id", DB.genGlobalLongId());
+                    target.set("bodysystem", systemCopy);
+                    newIds.put(source.getPkValue(), target.getPkValue());
+                    copies.add(target);
+                }
+            }
+            for (DynamicObject target : copies) {
+                for (String reference : new String[]{"parent", "dimension"}) {
+                    DynamicObject old = target.getDynamicObject(reference);
+                    if (old != null && newIds.containsKey(old.getPkValue())) {
+                        target.set(reference, newIds.get(old.getPkValue()));
+                    }
+                }
+            }
+            SaveServiceHelper.save(copies.toArray(new DynamicObject[0]));
+            result.put("success", Boolean.TRUE);
+            result.put("systemId", systemCopy.getPkValue());
+        } catch (RuntimeException e) {
+            logger.error("system backup failed", e);
+            result.put("success", Boolean.FALSE);
+            result.put("errorMessage", e.getMessage());
+        }
+        feedbackCustomdata(result);
+    }
+
+    private static DynamicObject copy(DynamicObject source) {
+        return (DynamicObject) OrmUtils.clone(source, false, true);
+    }
+}

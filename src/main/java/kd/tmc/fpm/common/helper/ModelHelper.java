@@ -1,0 +1,78 @@
+package kd.tmc.fpm.common.helper;
+
+import java.util.List;
+
+import org.apache.commons.lang3.tuple.Pair;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.orm.query.QFilter;
+import kd.tmc.fbp.common.helper.TmcDataServiceHelper;
+import kd.tmc.fbp.common.helper.TmcOrgDataHelper;
+
+/**
+ * 体系（fpm_bodysysmanage）的权限与编报类型校验
+ */
+public class ModelHelper {
+    private static final String APP_ID = "fpm";
+    private static final String ENTITY_BODYSYS = "fpm_bodysysmanage";
+    private static final String PERM_VIEW = "47150e89000000ac";
+
+    /**
+     * 当前用户有权的全部体系：体系主体在用户有权组织内，或用户是体系的创建管理人或管理人
+     */
+    public static QFilter getAllAuthQFilter() {
+        long userId = RequestContext.get().getCurrUserId();
+        List<Long> orgIds = TmcOrgDataHelper.getAuthorizedBankOrgId(userId, APP_ID, ENTITY_BODYSYS, PERM_VIEW);
+        return new QFilter("org", "in", orgIds)
+                .or(new QFilter("creatormanage", "=", userId))
+                .or(new QFilter("manager", "=", userId));
+    }
+
+    /**
+     * 启用校验：编报类型本身已禁用的行不能启用
+     */
+    public static Pair<Boolean, String> reReportTypeEnableValidator(List<DynamicObject> needEnable) {
+        for (DynamicObject row : needEnable) {
+            DynamicObject reportType = row.getDynamicObject("rerporttype");
+            if (reportType != null && !"1".equals(reportType.getString("enable"))) {
+                return Pair.of(Boolean.FALSE, String.format(ResManager.loadKDString("编报类型【%1$s】%2$s已禁用，不可启用。", "ModelHelper_0", "tmc-fpm-common"),
+                        reportType.getString("number"), reportType.getString("name")));
+            }
+        }
+        return Pair.of(Boolean.TRUE, null);
+    }
+
+    /**
+     * 禁用校验：体系中已有该编报类型的资金计划编制时不能禁用
+     */
+    public static Pair<Boolean, String> reReportTypeDisableValidator(Object bodySysId, List<DynamicObject> needDisable) {
+        for (DynamicObject row : needDisable) {
+            DynamicObject reportType = row.getDynamicObject("rerporttype");
+            if (reportType == null) {
+                continue;
+            }
+            QFilter filter = new QFilter("bodysys", "=", bodySysId).and(new QFilter("reporttype", "=", reportType.getPkValue()));
+            if (TmcDataServiceHelper.exists("fpm_report", new QFilter[]{filter})) {
+                return Pair.of(Boolean.FALSE, String.format(ResManager.loadKDString("编报类型【%1$s】%2$s已存在资金计划编制，不可禁用。", "ModelHelper_1", "tmc-fpm-common"),
+                        reportType.getString("number"), reportType.getString("name")));
+            }
+        }
+        return Pair.of(Boolean.TRUE, null);
+    }
+
+    /**
+     * 汇总上报开：所选启用行都尚未开启汇总上报时才需开启
+     */
+    public static boolean reReportTypeOpenValidator(List<DynamicObject> enableList) {
+        return !enableList.isEmpty() && enableList.stream().noneMatch(row -> row.getBoolean("issumreport"));
+    }
+
+    /**
+     * 汇总上报关：所选启用行都已开启汇总上报时才需关闭
+     */
+    public static boolean reReportTypeCloseValidator(List<DynamicObject> enableList) {
+        return !enableList.isEmpty() && enableList.stream().allMatch(row -> row.getBoolean("issumreport"));
+    }
+}

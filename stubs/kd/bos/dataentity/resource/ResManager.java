@@ -1,0 +1,12 @@
+// Stand-in for the host platform: returns the given text (one locale only).
+package kd.bos.dataentity.resource;
+
+public class ResManager {
+    public static String loadKDString(String text, String resourceId, String systemType, Object... args) {
+        return text;
+    }
+
+    public static String loadKDString(String text, String resourceId, String systemType) {
+        return text;
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the host platform: the level of an operation error.
+package kd.bos.entity.validate;
+
+public enum ErrorLevel {
+    Warning, Error, FatalError
+}

@@ -1,0 +1,311 @@
+// Stand-in for the host platform: the data of one open form. Values set through it fire
+// propertyChanged on every plug-in of the form.
+package kd.bos.host;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.ChangeData;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.orm.query.QFilter;
+
+public class DataModel implements IDataModel {
+    private final FormView view;
+    private final MainEntityType type;
+    private DynamicObject data;
+    private final Map<String, Integer> currentRows = new HashMap<>();
+    private boolean dataChanged;
+    private int initDepth;
+
+    public DataModel(FormView view, String entityId) {
+        this.view = view;
+        this.type = EntityMetadataCache.getDataEntityType(entityId);
+        this.data = newData();
+    }
+
+    private DynamicObject newData() {
+        DynamicObject obj = new DynamicObject(type);
+        obj.set("id", 0L);
+        return obj;
+    }
+
+    /** The entry that declares the field, or null for a field of the main entity. */
+    public String entryOf(String key) {
+        if (type.getProperty(key) != null) {
+            return null;
+        }
+        for (IDataEntityProperty property : type.getProperties()) {
+            if (property instanceof EntryProp && ((EntryProp) property).getItemType().getProperty(key) != null) {
+                return property.getName();
+            }
+        }
+        return null;
+    }
+
+    @Override
+    public Object getValue(String key) {
+        String entry = entryOf(key);
+        return entry == null ? data.get(key) : getValue(key, getEntryCurrentRowIndex(entry));
+    }
+
+    @Override
+    public Object getValue(String key, int row) {
+        String entry = entryOf(key);
+        if (entry == null) {
+            return data.get(key);
+        }
+        DynamicObjectCollection rows = getEntryEntity(entry);
+        return row >= 0 && row < rows.size() ? rows.get(row).get(key) : null;
+    }
+
+    @Override
+    public void setValue(String key, Object value) {
+        String entry = entryOf(key);
+        setValue(key, value, entry == null ? -1 : getEntryCurrentRowIndex(entry));
+    }
+
+    @Override
+    public void setValue(String key, Object value, int row) {
+        String entry = entryOf(key);
+        DynamicObject owner = data;
+        if (entry != null) {
+            DynamicObjectCollection rows = getEntryEntity(entry);
+            if (row < 0 || row >= rows.size()) {
+                return;
+            }
+            owner = rows.get(row);
+        }
+        Object old = owner.get(key);
+        owner.set(key, value);
+        Object now = owner.get(key);
+        dataChanged = true;
+        if (initDepth == 0 && !(old == null ? now == null : Values.same(old, now) && !(old instanceof Boolean ^ now instanceof Boolean))) {
+            IDataEntityProperty property = getProperty(key);
+            if (property == null) {
+                property = new DynamicProperty(key, Object.class);
+            }
+            PropertyChangedArgs args = new PropertyChangedArgs(property, new ChangeData[]{new ChangeData(owner, entry == null ? 0 : row, old, now)});
+            for (IFormPlugin plugin : view.plugins()) {
+                plugin.propertyChanged(args);
+            }
+        }
+    }
+
+    @Override
+    public void setItemValueByID(String key, Object id) {
+        setValue(key, id);
+    }
+
+    @Override
+    public void setItemValueByID(String key, Object id, int row) {
+        setValue(key, id, row);
+    }
+
+    @Override
+    public void setItemValueByNumber(String key, String number) {
+        setItemValueByNumber(key, number, entryOf(key) == null ? -1 : getEntryCurrentRowIndex(entryOf(key)));
+    }
+
+    @Override
+    public void setItemValueByNumber(String key, String number, int row) {
+        IDataEntityProperty property = getProperty(key);
+        Object value = number;
+        if (property instanceof BasedataProp) {
+            value = null;
+            for (DynamicObject candidate : Store.query(((BasedataProp) property).getBaseEntityId(),
+                    java.util.Collections.singletonList(new QFilter("number", "=", number)))) {
+                value = candidate;
+            }
+        }
+        setValue(key, value, row);
+    }
+
+    @Override
+    public void initValue(String key, Object value, int row) {
+        initDepth++;
+        try {
+            setValue(key, value, row);
+        } finally {
+            initDepth--;
+        }
+    }
+
+    @Override
+    public DynamicObject getDataEntity() {
+        return data;
+    }
+
+    @Override
+    public DynamicObject getDataEntity(boolean includeEntry) {
+        return data;
+    }
+
+    @Override
+    public MainEntityType getDataEntityType() {
+        return type;
+    }
+
+    @Override
+    public DynamicObjectCollection getEntryEntity(String entryName) {
+        return data.getDynamicObjectCollection(entryName);
+    }
+
+    @Override
+    public DynamicObject getEntryRowEntity(String entryName, int row) {
+        DynamicObjectCollection rows = getEntryEntity(entryName);
+        return row >= 0 && row < rows.size() ? rows.get(row) : null;
+    }
+
+    @Override
+    public int getEntryCurrentRowIndex(String entryName) {
+        int size = getEntryRowCount(entryName);
+        Integer row = currentRows.get(entryName);
+        if (row == null || row >= size) {
+            return size == 0 ? -1 : 0;
+        }
+        return row;
+    }
+
+    @Override
+    public void setEntryCurrentRowIndex(String entryName, int row) {
+        currentRows.put(entryName, row);
+    }
+
+    @Override
+    public int getEntryRowCount(String entryName) {
+        return getEntryEntity(entryName).size();
+    }
+
+    @Override
+    public int createNewEntryRow(String entryName) {
+        DynamicObjectCollection rows = getEntryEntity(entryName);
+        rows.addNew();
+        dataChanged = true;
+        currentRows.put(entryName, rows.size() - 1);
+        return rows.size() - 1;
+    }
+
+    @Override
+    public int createNewEntryRow(String entryName, DynamicObject row) {
+        DynamicObjectCollection rows = getEntryEntity(entryName);
+        rows.add(row);
+        dataChanged = true;
+        return rows.size() - 1;
+    }
+
+    @Override
+    public int[] batchCreateNewEntryRow(String entryName, int count) {
+        int[] rows = new int[count];
+        for (int i = 0; i < count; i++) {
+            rows[i] = createNewEntryRow(entryName);
+        }
+        return rows;
+    }
+
+    @Override
+    public int insertEntryRow(String entryName, int row) {
+        DynamicObjectCollection rows = getEntryEntity(entryName);
+        rows.add(Math.max(0, Math.min(row, rows.size())), new DynamicObject(rows.getDynamicObjectType()));
+        dataChanged = true;
+        return row;
+    }
+
+    @Override
+    public void deleteEntryRow(String entryName, int row) {
+        DynamicObjectCollection rows = getEntryEntity(entryName);
+        if (row >= 0 && row < rows.size()) {
+            rows.remove(row);
+            dataChanged = true;
+        }
+    }
+
+    @Override
+    public void deleteEntryRows(String entryName, int[] rows) {
+        int[] sorted = rows.clone();
+        java.util.Arrays.sort(sorted);
+        for (int i = sorted.length - 1; i >= 0; i--) {
+            deleteEntryRow(entryName, sorted[i]);
+        }
+    }
+
+    @Override
+    public void deleteEntryData(String entryName) {
+        getEntryEntity(entryName).clear();
+        dataChanged = true;
+    }
+
+    @Override
+    public IDataEntityProperty getProperty(String key) {
+        String entry = entryOf(key);
+        return entry == null ? type.getProperty(key) : type.getEntryType(entry).getProperty(key);
+    }
+
+    @Override
+    public Object getId() {
+        return data.getPkValue();
+    }
+
+    @Override
+    public Object getPKValue() {
+        return data.getPkValue();
+    }
+
+    @Override
+    public boolean getDataChanged() {
+        return dataChanged;
+    }
+
+    @Override
+    public boolean isDataLoaded() {
+        return true;
+    }
+
+    @Override
+    public void setDataChanged(boolean changed) {
+        this.dataChanged = changed;
+    }
+
+    @Override
+    public void createNewData() {
+        data = newData();
+        currentRows.clear();
+        dataChanged = false;
+    }
+
+    @Override
+    public void load(Object pk) {
+        DynamicObject loaded = Store.load(type.getName(), pk);
+        data = loaded == null ? newData() : loaded;
+        currentRows.clear();
+        dataChanged = false;
+    }
+
+    /** Puts the given object in place of the form's data (the host's part when it reloads or saves). */
+    public void setData(DynamicObject data) {
+        this.data = data;
+    }
+
+    @Override
+    public void beginInit() {
+        initDepth++;
+    }
+
+    @Override
+    public void endInit() {
+        initDepth = Math.max(0, initDepth - 1);
+    }
+
+    @Override
+    public void updateCache() {
+    }
+}

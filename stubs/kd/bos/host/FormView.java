@@ -1,0 +1,604 @@
+// Stand-in for the host platform: one open form (or list) with its plug-ins, data, controls, page
+// cache, control states and the messages it showed. Operations run through the plug-ins'
+// beforeDoOperation / afterDoOperation around the host's own work on the store.
+package kd.bos.host;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.operate.result.OperateErrorInfo;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.ComboProp;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.ConfirmTypes;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
+import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.MessageTypes;
+import kd.bos.form.control.Button;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.Label;
+import kd.bos.form.control.Toolbar;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.ComboEdit;
+import kd.bos.form.field.FieldEdit;
+import kd.bos.form.field.TextEdit;
+import kd.bos.form.operate.FormOperate;
+import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.list.IListView;
+import kd.bos.list.ListShowParameter;
+import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.orm.query.QFilter;
+
+public class FormView implements IListView {
+    private final Host host;
+    private final FormShowParameter parameter;
+    private final FormView parent;
+    private final String formId;
+    private final String entityId;
+    private final JSONObject meta;
+    private final boolean list;
+    private final List<IFormPlugin> plugins = new ArrayList<>();
+    private final DataModel model;
+    private final PageCache pageCache = new PageCache();
+    private final Map<String, Control> controls = new LinkedHashMap<>();
+    private final Map<String, Boolean> visible = new LinkedHashMap<>();
+    private final Map<String, Boolean> enabled = new LinkedHashMap<>();
+    private Object returnData;
+    private boolean closed;
+    private String title;
+    private List<DynamicObject> rows = new ArrayList<>();
+    private final List<Object> selected = new ArrayList<>();
+
+    FormView(Host host, FormShowParameter parameter, FormView parent) {
+        this.host = host;
+        this.parameter = parameter;
+        this.parent = parent;
+        if (parameter.getPageId() == null) {
+            parameter.setPageId(UUID.randomUUID().toString().replace("-", ""));
+        }
+        if (parent != null) {
+            parameter.setParentPageId(parent.getPageId());
+            parameter.setParentFormId(parent.getFormId());
+        }
+        String billFormId = parameter instanceof ListShowParameter ? ((ListShowParameter) parameter).getBillFormId() : null;
+        this.list = billFormId != null;
+        this.formId = list ? billFormId : parameter.getFormId();
+        this.meta = Metadata.raw(formId);
+        this.entityId = Metadata.entityOf(formId);
+        this.model = new DataModel(this, entityId);
+        for (String className : Metadata.list(meta, list ? "listPlugins" : "plugins")) {
+            try {
+                IFormPlugin plugin = (IFormPlugin) Class.forName(className).getDeclaredConstructor().newInstance();
+                plugin.setView(this);
+                plugins.add(plugin);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("cannot create plug-in " + className, e);
+            }
+        }
+    }
+
+    public List<IFormPlugin> plugins() {
+        return plugins;
+    }
+
+    public boolean isList() {
+        return list;
+    }
+
+    public boolean isClosed() {
+        return closed;
+    }
+
+    public Host host() {
+        return host;
+    }
+
+    public JSONObject meta() {
+        return meta;
+    }
+
+    /** Something the form now shows a person; the runner prints it after the action. */
+    public void note(String line) {
+        host.note("[" + formId + "] " + line);
+    }
+
+    public Object getReturnData() {
+        return returnData;
+    }
+
+    @Override
+    public IDataModel getModel() {
+        return model;
+    }
+
+    public DataModel dataModel() {
+        return model;
+    }
+
+    @Override
+    public <T extends Control> T getControl(String key) {
+        Control control = controls.get(key);
+        if (control == null) {
+            control = newControl(key);
+            control.setKey(key);
+            control.setView(this);
+            controls.put(key, control);
+        }
+        return (T) control;
+    }
+
+    private Control newControl(String key) {
+        String kind = Metadata.map(meta, "controls").get(key);
+        if (kind == null) {
+            IDataEntityProperty property = model.getDataEntityType().getProperty(key) != null || model.entryOf(key) != null
+                    ? model.getProperty(key) : null;
+            kind = property instanceof EntryProp ? "EntryGrid" : property instanceof BasedataProp || property instanceof MulBasedataProp
+                    ? "BasedataEdit" : property instanceof ComboProp ? "ComboEdit" : property != null ? "TextEdit" : "Control";
+        }
+        switch (kind) {
+            case "EntryGrid":
+                return new EntryGrid();
+            case "BasedataEdit":
+                return new BasedataEdit();
+            case "ComboEdit":
+                return new ComboEdit();
+            case "TextEdit":
+                return new TextEdit();
+            case "FieldEdit":
+                return new FieldEdit();
+            case "Button":
+                return new Button();
+            case "Toolbar":
+                return new Toolbar();
+            case "Label":
+                return new Label();
+            default:
+                try {
+                    return (Control) Class.forName(kind.contains(".") ? kind : "kd.bos.form.control." + kind).getDeclaredConstructor().newInstance();
+                } catch (ReflectiveOperationException e) {
+                    return new Control();
+                }
+        }
+    }
+
+    @Override
+    public IPageCache getPageCache() {
+        return pageCache;
+    }
+
+    @Override
+    public FormShowParameter getFormShowParameter() {
+        return parameter;
+    }
+
+    @Override
+    public IFormView getParentView() {
+        return parent;
+    }
+
+    @Override
+    public IFormView getView(String pageId) {
+        return host.find(pageId);
+    }
+
+    @Override
+    public String getPageId() {
+        return parameter.getPageId();
+    }
+
+    @Override
+    public String getEntityId() {
+        return entityId;
+    }
+
+    @Override
+    public String getFormId() {
+        return formId;
+    }
+
+    @Override
+    public void showForm(FormShowParameter parameter) {
+        host.show(parameter, this);
+    }
+
+    @Override
+    public void close() {
+        if (closed) {
+            return;
+        }
+        closed = true;
+        host.closed(this);
+    }
+
+    @Override
+    public void returnDataToParent(Object data) {
+        this.returnData = data;
+    }
+
+    @Override
+    public void showMessage(String message) {
+        note("message: " + message);
+    }
+
+    @Override
+    public void showMessage(String message, String detail, MessageTypes type) {
+        note("message: " + message + (detail == null ? "" : " | " + detail));
+    }
+
+    @Override
+    public void showMessage(String message, String detail, MessageTypes type, MessageBoxOptions options, ConfirmCallBackListener listener) {
+        if (listener == null) {
+            showMessage(message, detail, type);
+        } else {
+            showConfirm(message, detail, options, ConfirmTypes.Default, listener);
+        }
+    }
+
+    @Override
+    public void showErrMessage(String message, String detail) {
+        note("error message: " + message + (detail == null ? "" : " | " + detail));
+    }
+
+    @Override
+    public void showErrorNotification(String message) {
+        note("error: " + message);
+    }
+
+    @Override
+    public void showTipNotification(String message) {
+        note("tip: " + message);
+    }
+
+    @Override
+    public void showTipNotification(String message, int delay) {
+        showTipNotification(message);
+    }
+
+    @Override
+    public void showSuccessNotification(String message) {
+        note("success: " + message);
+    }
+
+    @Override
+    public void showSuccessNotification(String message, int delay) {
+        showSuccessNotification(message);
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
+        showConfirm(message, null, options, ConfirmTypes.Default, listener);
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener) {
+        showConfirm(message, null, options, type, listener);
+    }
+
+    @Override
+    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener) {
+        note("confirm (" + options + "): " + message + (detail == null ? "" : " | " + detail));
+        host.awaitConfirm(this, listener);
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener, Map<Integer, String> buttonTexts) {
+        showConfirm(message, null, options, type, listener);
+    }
+
+    @Override
+    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener, Map<Integer, String> buttonTexts) {
+        showConfirm(message, detail, options, type, listener);
+    }
+
+    @Override
+    public void setEnable(Boolean enable, String... keys) {
+        for (String key : keys) {
+            enabled.put(key, enable);
+        }
+    }
+
+    @Override
+    public void setEnable(Boolean enable, int row, String... keys) {
+        for (String key : keys) {
+            enabled.put(key + "[" + row + "]", enable);
+        }
+    }
+
+    @Override
+    public void setVisible(Boolean show, String... keys) {
+        for (String key : keys) {
+            visible.put(key, show);
+        }
+    }
+
+    public boolean isEnabled(String key) {
+        return !Boolean.FALSE.equals(enabled.get(key));
+    }
+
+    public boolean isVisible(String key) {
+        return !Boolean.FALSE.equals(visible.get(key));
+    }
+
+    @Override
+    public OperationResult invokeOperation(String operateKey) {
+        return invokeOperation(operateKey, OperateOption.create());
+    }
+
+    @Override
+    public OperationResult invokeOperation(String operateKey, OperateOption option) {
+        String type = Metadata.map(meta, "operations").getOrDefault(operateKey, operateKey);
+        FormOperate operate = new FormOperate(operateKey, type, this, option);
+        ListSelectedRowCollection selection = list ? getSelectedRows() : null;
+        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate, selection);
+        for (IFormPlugin plugin : new ArrayList<>(plugins)) {
+            plugin.beforeDoOperation(before);
+            if (before.isCancel()) {
+                OperationResult cancelled = new OperationResult();
+                cancelled.setSuccess(false);
+                cancelled.setMessage(before.getCancelMessage());
+                note("operation " + operateKey + " cancelled" + (before.getCancelMessage() == null ? "" : ": " + before.getCancelMessage()));
+                return cancelled;
+            }
+        }
+        OperationResult result = Operations.run(this, operateKey, type);
+        for (OperateErrorInfo error : result.getAllErrorInfo()) {
+            note("error: " + error.getMessage());
+        }
+        AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, operateKey, result, selection);
+        for (IFormPlugin plugin : new ArrayList<>(plugins)) {
+            plugin.afterDoOperation(after);
+        }
+        return result;
+    }
+
+    @Override
+    public void updateView() {
+    }
+
+    @Override
+    public void updateView(String key) {
+    }
+
+    @Override
+    public void updateView(String key, int row) {
+    }
+
+    @Override
+    public void showLoading(LocaleString text) {
+    }
+
+    @Override
+    public void hideLoading() {
+    }
+
+    @Override
+    public void setFormTitle(LocaleString title) {
+        this.title = title.toString();
+        note("title: " + title);
+    }
+
+    @Override
+    public void setStatus(OperationStatus status) {
+        parameter.setStatus(status);
+    }
+
+    @Override
+    public void download(String url) {
+        note("download: " + url);
+    }
+
+    @Override
+    public <T> T getService(Class<T> type) {
+        return Services.get(type, this);
+    }
+
+    @Override
+    public void sendFormAction(IFormView view) {
+    }
+
+    @Override
+    public void updateControlMetadata(String key, Map<String, Object> metadata) {
+        note("control " + key + " metadata: " + metadata);
+    }
+
+    @Override
+    public void activate() {
+    }
+
+    @Override
+    public void cacheFormShowParameter() {
+    }
+
+    // ---- lists ----
+
+    @Override
+    public ListSelectedRowCollection getSelectedRows() {
+        ListSelectedRowCollection out = new ListSelectedRowCollection();
+        for (Object pk : selected) {
+            ListSelectedRow row = new ListSelectedRow(pk);
+            for (DynamicObject shown : rows) {
+                if (Values.same(shown.getPkValue(), pk)) {
+                    row.setNumber(shown.getString("number"));
+                    row.setName(shown.getString("name"));
+                    row.setRowKey(rows.indexOf(shown));
+                }
+            }
+            out.add(row);
+        }
+        return out;
+    }
+
+    @Override
+    public ListSelectedRowCollection getCurrentListAllRowCollection() {
+        ListSelectedRowCollection out = new ListSelectedRowCollection();
+        for (DynamicObject row : rows) {
+            out.add(new ListSelectedRow(row.getPkValue()));
+        }
+        return out;
+    }
+
+    @Override
+    public String getBillFormId() {
+        return formId;
+    }
+
+    public void select(List<Object> pks) {
+        selected.clear();
+        selected.addAll(pks);
+    }
+
+    @Override
+    public void clearSelection() {
+        selected.clear();
+    }
+
+    @Override
+    public Object getFocusRowPkId() {
+        return selected.isEmpty() ? null : selected.get(0);
+    }
+
+    public List<DynamicObject> rows() {
+        return rows;
+    }
+
+    /** Runs the list plug-ins' setFilter and shows the store's rows that pass the filters. */
+    @Override
+    public void refresh() {
+        SetFilterEvent event = new SetFilterEvent(this);
+        ListShowParameter listParameter = (ListShowParameter) parameter;
+        if (listParameter.getListFilterParameter().getFilter() != null) {
+            event.getQFilters().add(listParameter.getListFilterParameter().getFilter());
+        }
+        event.getQFilters().addAll(listParameter.getListFilterParameter().getQFilters());
+        for (IFormPlugin plugin : plugins) {
+            if (plugin instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) plugin).setFilter(event);
+            }
+        }
+        List<QFilter> filters = new ArrayList<>(event.getQFilters());
+        filters.addAll(event.getCustomQFilters());
+        rows = Store.query(formId, filters);
+        Queries.sort(rows, event.getOrderBy());
+        StringBuilder text = new StringBuilder("list rows: " + rows.size());
+        for (DynamicObject row : rows) {
+            text.append("\n    #").append(row.getPkValue());
+            for (String field : new String[]{"number", "billno", "name", "enable", "status", "billstatus"}) {
+                if (row.values().containsKey(field)) {
+                    text.append("  ").append(field).append('=').append(display(row.get(field)));
+                }
+            }
+        }
+        note(text.toString());
+    }
+
+    // ---- what a person sees, for the runner ----
+
+    /** Field values, control states and the title, so the runner can print what an action changed. */
+    public Map<String, String> snapshot() {
+        Map<String, String> out = new LinkedHashMap<>();
+        if (!list) {
+            DynamicObject data = model.getDataEntity();
+            for (Map.Entry<String, Object> e : data.values().entrySet()) {
+                if (e.getValue() instanceof DynamicObjectCollection && model.getDataEntityType().getProperty(e.getKey()) instanceof EntryProp) {
+                    DynamicObjectCollection entry = (DynamicObjectCollection) e.getValue();
+                    out.put(e.getKey() + ".rows", String.valueOf(entry.size()));
+                    for (int i = 0; i < entry.size(); i++) {
+                        for (Map.Entry<String, Object> cell : entry.get(i).values().entrySet()) {
+                            out.put(e.getKey() + "[" + i + "]." + cell.getKey(), display(cell.getValue()));
+                        }
+                    }
+                } else {
+                    out.put(e.getKey(), display(e.getValue()));
+                }
+            }
+        }
+        for (Map.Entry<String, Boolean> e : enabled.entrySet()) {
+            out.put("(enabled) " + e.getKey(), String.valueOf(e.getValue()));
+        }
+        for (Map.Entry<String, Boolean> e : visible.entrySet()) {
+            out.put("(visible) " + e.getKey(), String.valueOf(e.getValue()));
+        }
+        return out;
+    }
+
+    public static String display(Object value) {
+        if (value == null) {
+            return "";
+        }
+        if (value instanceof DynamicObject) {
+            DynamicObject obj = (DynamicObject) value;
+            Object name = obj.values().get("name");
+            Object number = obj.values().get("number");
+            return (name != null ? name : number != null ? number : "#" + obj.getPkValue()) + (name != null && number != null ? " (" + number + ")" : "");
+        }
+        if (value instanceof DynamicObjectCollection) {
+            List<String> items = new ArrayList<>();
+            for (DynamicObject item : (DynamicObjectCollection) value) {
+                items.add(display(item.values().containsKey("fbasedataid") ? item.get("fbasedataid") : item));
+            }
+            return items.toString();
+        }
+        if (value instanceof Date) {
+            return Values.formatDate((Date) value);
+        }
+        if (value instanceof BigDecimal) {
+            return ((BigDecimal) value).stripTrailingZeros().toPlainString();
+        }
+        if (value instanceof Collection) {
+            return new ArrayList<>((Collection<?>) value).toString();
+        }
+        return value.toString();
+    }
+
+    /** The value a person typed for a field, as the field holds it. */
+    public Object typed(String key, String text) {
+        IDataEntityProperty property = model.getProperty(key);
+        if (property instanceof DynamicProperty && !(property instanceof BasedataProp)) {
+            return text.isEmpty() && property.getPropertyType() != String.class ? null : ((DynamicProperty) property).convert(text);
+        }
+        return text.isEmpty() ? null : text;
+    }
+
+    static List<Object> ids(String text) {
+        List<Object> out = new ArrayList<>();
+        for (String part : text.split(",")) {
+            if (!part.trim().isEmpty()) {
+                out.add(part.trim().matches("-?\\d+") ? (Object) Long.valueOf(part.trim()) : part.trim());
+            }
+        }
+        return out;
+    }
+
+    @Override
+    public String toString() {
+        return formId + (title == null ? "" : " (" + title + ")") + Arrays.asList(parameter.getPageId());
+    }
+}

@@ -1,0 +1,166 @@
+// Stand-in for the host platform: reads the application's form and entity metadata
+// (src/main/resources/metadata/<id>.json) and builds entity types and form descriptions from it.
+package kd.bos.host;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.EntryType;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.ComboProp;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.MulBasedataProp;
+
+public final class Metadata {
+    private static final Map<String, JSONObject> RAW = new HashMap<>();
+    private static final Map<String, MainEntityType> TYPES = new HashMap<>();
+
+    private Metadata() {
+    }
+
+    /** The metadata file of a form or entity; an empty description where none ships. */
+    public static synchronized JSONObject raw(String id) {
+        return RAW.computeIfAbsent(id, key -> {
+            try (InputStream in = Metadata.class.getResourceAsStream("/metadata/" + key + ".json")) {
+                if (in == null) {
+                    return new JSONObject();
+                }
+                byte[] bytes = new byte[in.available()];
+                int n = 0;
+                java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+                while ((n = in.read(bytes)) > 0) {
+                    out.write(bytes, 0, n);
+                }
+                return JSON.parseObject(new String(out.toByteArray(), StandardCharsets.UTF_8));
+            } catch (IOException e) {
+                throw new IllegalStateException("cannot read metadata of " + key, e);
+            }
+        });
+    }
+
+    public static boolean exists(String id) {
+        return !raw(id).isEmpty();
+    }
+
+    /** The entity a form edits: its own fields, or the entity it names. */
+    public static String entityOf(String formId) {
+        String entity = raw(formId).getString("entity");
+        return entity == null ? formId : entity;
+    }
+
+    public static synchronized MainEntityType entityType(String id) {
+        MainEntityType cached = TYPES.get(id);
+        if (cached != null) {
+            return cached;
+        }
+        MainEntityType type = new MainEntityType(id);
+        TYPES.put(id, type);
+        JSONObject raw = raw(id);
+        type.setAlias(raw.getString("table"));
+        type.setDisplayName(raw.getString("caption"));
+        fill(type, raw.getJSONObject("fields"));
+        List<String> required = list(raw, "required");
+        for (String name : required) {
+            String[] path = name.split("\\.");
+            DynamicObjectType owner = path.length > 1 ? type.getEntryType(path[0]) : type;
+            DynamicProperty property = owner == null ? null : (DynamicProperty) owner.getProperty(path[path.length - 1]);
+            if (property == null) {
+                property = new DynamicProperty(path[path.length - 1], Object.class);
+                owner.registerProperty(property);
+            }
+            property.setMustInput(true);
+        }
+        return type;
+    }
+
+    private static void fill(DynamicObjectType type, JSONObject fields) {
+        type.registerProperty(new DynamicProperty("id", Long.class));
+        if (fields == null) {
+            return;
+        }
+        for (Map.Entry<String, Object> field : fields.entrySet()) {
+            String name = field.getKey();
+            Object spec = field.getValue();
+            if (spec instanceof JSONObject) {
+                EntryType entryType = new EntryType(name);
+                entryType.registerProperty(new DynamicProperty("seq", Integer.class));
+                fill(entryType, (JSONObject) spec);
+                type.registerProperty(new EntryProp(name, entryType));
+                continue;
+            }
+            String text = spec.toString();
+            String kind = text.contains(":") ? text.substring(0, text.indexOf(':')) : text;
+            String arg = text.contains(":") ? text.substring(text.indexOf(':') + 1) : null;
+            switch (kind) {
+                case "basedata":
+                    type.registerProperty(new BasedataProp(name, arg));
+                    break;
+                case "mulbasedata":
+                    type.registerProperty(new MulBasedataProp(name, arg));
+                    break;
+                case "combo":
+                    ComboProp combo = new ComboProp(name);
+                    if (arg != null) {
+                        for (String item : arg.split("\\|")) {
+                            String[] pair = item.split("=", 2);
+                            combo.getItems().put(pair[0], pair.length > 1 ? pair[1] : pair[0]);
+                        }
+                    }
+                    type.registerProperty(combo);
+                    break;
+                case "boolean":
+                    type.registerProperty(new DynamicProperty(name, Boolean.class));
+                    break;
+                case "decimal":
+                    type.registerProperty(new DynamicProperty(name, BigDecimal.class));
+                    break;
+                case "date":
+                    type.registerProperty(new DynamicProperty(name, Date.class));
+                    break;
+                case "long":
+                    type.registerProperty(new DynamicProperty(name, Long.class));
+                    break;
+                case "int":
+                    type.registerProperty(new DynamicProperty(name, Integer.class));
+                    break;
+                default:
+                    type.registerProperty(new DynamicProperty(name, String.class));
+            }
+        }
+    }
+
+    public static List<String> list(JSONObject raw, String key) {
+        List<String> out = new ArrayList<>();
+        if (raw.getJSONArray(key) != null) {
+            for (Object o : raw.getJSONArray(key)) {
+                out.add(o.toString());
+            }
+        }
+        return out;
+    }
+
+    public static Map<String, String> map(JSONObject raw, String key) {
+        Map<String, String> out = new LinkedHashMap<>();
+        JSONObject o = raw.getJSONObject(key);
+        if (o != null) {
+            for (Map.Entry<String, Object> e : o.entrySet()) {
+                out.put(e.getKey(), String.valueOf(e.getValue()));
+            }
+        }
+        return out;
+    }
+}

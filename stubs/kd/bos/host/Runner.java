@@ -1,0 +1,75 @@
+// Stand-in for the host platform: the host's part of starting a form from the command line.
+//   Runner [--data FILE] [--pk ID] [--list] FORMID ACTION...
+// It loads the data file, opens the form (or the list of an entity) with its plug-ins, applies the
+// actions in order, prints after each what the forms now show, and saves the data file at the end.
+package kd.bos.host;
+
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+public final class Runner {
+    private Runner() {
+    }
+
+    public static void main(String[] args) throws Exception {
+        Path data = Paths.get(System.getProperty("fpm.data", "run/data.json"));
+        Object pk = null;
+        boolean list = false;
+        String formId = null;
+        List<String> actions = new ArrayList<>();
+        for (int i = 0; i < args.length; i++) {
+            if ("--data".equals(args[i])) {
+                data = Paths.get(args[++i]);
+            } else if ("--pk".equals(args[i])) {
+                pk = Long.valueOf(args[++i]);
+            } else if ("--list".equals(args[i])) {
+                list = true;
+            } else if (formId == null) {
+                formId = args[i];
+            } else {
+                actions.add(args[i]);
+            }
+        }
+        if (formId == null) {
+            System.err.println("usage: run [--data FILE] [--pk ID] [--list] FORMID ACTION...");
+            System.exit(2);
+        }
+        Store.loadFile(data);
+        Host host = new Host();
+        System.out.println("> open " + (list ? "list " : "") + formId + (pk == null ? "" : " --pk " + pk));
+        Map<FormView, Map<String, String>> before = new java.util.LinkedHashMap<>();
+        FormView view = list ? host.openList(formId) : host.openForm(formId, pk);
+        print(host, before);
+        for (String action : actions) {
+            System.out.println("> " + action);
+            before = host.snapshots();
+            try {
+                host.act(action);
+            } catch (RuntimeException e) {
+                System.out.println("  ! " + e);
+            }
+            print(host, before);
+        }
+        Store.saveFile(data);
+        System.out.println("> saved " + data);
+    }
+
+    static void print(Host host, Map<FormView, Map<String, String>> before) {
+        for (String line : host.drain()) {
+            System.out.println("  " + line);
+        }
+        for (Map.Entry<FormView, Map<String, String>> form : host.snapshots().entrySet()) {
+            Map<String, String> old = before.getOrDefault(form.getKey(), new java.util.HashMap<>());
+            for (Map.Entry<String, String> e : form.getValue().entrySet()) {
+                String was = old.get(e.getKey());
+                if (!e.getValue().equals(was) && !(was == null && e.getValue().isEmpty())) {
+                    System.out.println("  [" + form.getKey().getFormId() + "] " + e.getKey() + " = " + e.getValue()
+                            + (was == null || was.isEmpty() ? "" : "   (was " + was + ")"));
+                }
+            }
+        }
+    }
+}

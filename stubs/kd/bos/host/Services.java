@@ -1,0 +1,11 @@
+// Stand-in for the host platform: the view services a plug-in asks for with getService.
+package kd.bos.host;
+
+public final class Services {
+    private Services() {
+    }
+
+    public static <T> T get(Class<T> type, FormView view) {
+        return null;
+    }
+}

@@ -1,0 +1,65 @@
+// Stand-in for the host platform: what a list (or an F7 picker list) is opened with.
+package kd.bos.list;
+
+import kd.bos.form.FormShowParameter;
+
+public class ListShowParameter extends FormShowParameter {
+    private String billFormId;
+    private boolean lookUp;
+    private boolean multiSelect;
+    private boolean showApproved;
+    private boolean showUsed;
+    private ListFilterParameter listFilterParameter = new ListFilterParameter();
+
+    public ListShowParameter() {
+        setFormId("bos_list");
+    }
+
+    public String getBillFormId() {
+        return billFormId;
+    }
+
+    public void setBillFormId(String billFormId) {
+        this.billFormId = billFormId;
+    }
+
+    public boolean isLookUp() {
+        return lookUp;
+    }
+
+    public void setLookUp(boolean lookUp) {
+        this.lookUp = lookUp;
+    }
+
+    public boolean isMultiSelect() {
+        return multiSelect;
+    }
+
+    public void setMultiSelect(boolean multiSelect) {
+        this.multiSelect = multiSelect;
+    }
+
+    public boolean isShowApproved() {
+        return showApproved;
+    }
+
+    public void setShowApproved(boolean showApproved) {
+        this.showApproved = showApproved;
+    }
+
+    public boolean isShowUsed() {
+        return showUsed;
+    }
+
+    public void setShowUsed(boolean showUsed) {
+        this.showUsed = showUsed;
+    }
+
+    public ListFilterParameter getListFilterParameter() {
+        return listFilterParameter;
+    }
+
+    public void setListFilterParameter(ListFilterParameter listFilterParameter) {
+        this.listFilterParameter = listFilterParameter;
+    }
+}

@@ -1,0 +1,37 @@
+// Replacement for the platform's base library (kd.tmc.fbp): sets form values without marking the data
+// changed, or without firing propertyChanged.
+package kd.tmc.fbp.common.helper;
+
+import kd.bos.entity.datamodel.IDataModel;
+
+public class TmcViewInputHelper {
+    public static void setValWithoutDataChanged(IDataModel model, String key, Object value) {
+        boolean changed = model.getDataChanged();
+        model.setValue(key, value);
+        model.setDataChanged(changed);
+    }
+
+    public static void setValWithoutDataChanged(IDataModel model, String key, Object value, int row) {
+        boolean changed = model.getDataChanged();
+        model.setValue(key, value, row);
+        model.setDataChanged(changed);
+    }
+
+    public static void setValWithoutPropChgEvt(IDataModel model, String key, Object value) {
+        model.beginInit();
+        try {
+            model.setValue(key, value);
+        } finally {
+            model.endInit();
+        }
+    }
+
+    public static void setValWithoutPropChgEvt(IDataModel model, String key, Object value, int row) {
+        model.beginInit();
+        try {
+            model.setValue(key, value, row);
+        } finally {
+            model.endInit();
+        }
+    }
+}
