@@ -5,8 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -24,8 +22,10 @@ class FoundationJobsTest {
     private Host host;
 
     @BeforeEach
-    void start() throws IOException {
-        host = Host.start(new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("run/data.json")), StandardCharsets.UTF_8));
+    void start() {
+        try (java.util.Scanner in = new java.util.Scanner(getClass().getResourceAsStream("/foundation.json"), "UTF-8")) {
+            host = Host.start(in.useDelimiter("\\A").next());
+        }
     }
 
     private String shown() {
