@@ -61,6 +61,11 @@ public class Host {
     }
 
     public FormView openForm(String formId, Object pk) {
+        return openForm(formId, pk, new LinkedHashMap<>());
+    }
+
+    /** Opens a form as another form would, handing it custom parameters. */
+    public FormView openForm(String formId, Object pk, Map<String, Object> customParams) {
         FormShowParameter parameter;
         if (pk != null) {
             BillShowParameter bill = new BillShowParameter();
@@ -71,6 +76,7 @@ public class Host {
             parameter = new BillShowParameter();
         }
         parameter.setFormId(formId);
+        parameter.getCustomParams().putAll(customParams);
         return show(parameter, null);
     }
 

@@ -1,5 +1,5 @@
 // Stand-in for the host platform: the host's part of starting a form from the command line.
-//   Runner [--data FILE] [--pk ID] [--list] FORMID ACTION...
+//   Runner [--data FILE] [--pk ID] [--param KEY=VALUE]... [--list] FORMID ACTION...
 // It loads the data file, opens the form (or the list of an entity) with its plug-ins, applies the
 // actions in order, prints after each what the forms now show, and saves the data file at the end.
 package kd.bos.host;
@@ -20,11 +20,15 @@ public final class Runner {
         boolean list = false;
         String formId = null;
         List<String> actions = new ArrayList<>();
+        Map<String, Object> params = new java.util.LinkedHashMap<>();
         for (int i = 0; i < args.length; i++) {
             if ("--data".equals(args[i])) {
                 data = Paths.get(args[++i]);
             } else if ("--pk".equals(args[i])) {
                 pk = Long.valueOf(args[++i]);
+            } else if ("--param".equals(args[i])) {
+                String[] pair = args[++i].split("=", 2);
+                params.put(pair[0], pair.length > 1 ? pair[1] : "");
             } else if ("--list".equals(args[i])) {
                 list = true;
             } else if (formId == null) {
@@ -34,14 +38,14 @@ public final class Runner {
             }
         }
         if (formId == null) {
-            System.err.println("usage: run [--data FILE] [--pk ID] [--list] FORMID ACTION...");
+            System.err.println("usage: start [--data FILE] [--pk ID] [--param KEY=VALUE]... [--list] FORMID ACTION...");
             System.exit(2);
         }
         Store.loadFile(data);
         Host host = new Host();
         System.out.println("> open " + (list ? "list " : "") + formId + (pk == null ? "" : " --pk " + pk));
         Map<FormView, Map<String, String>> before = new java.util.LinkedHashMap<>();
-        FormView view = list ? host.openList(formId) : host.openForm(formId, pk);
+        FormView view = list ? host.openList(formId) : host.openForm(formId, pk, params);
         print(host, before);
         for (String action : actions) {
             System.out.println("> " + action);
