@@ -48,16 +48,19 @@ import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.ComboEdit;
+import kd.bos.form.field.DateEdit;
 import kd.bos.form.field.FieldEdit;
 import kd.bos.form.field.TextEdit;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.IFormPlugin;
-import kd.bos.list.IListView;
+import kd.bos.entity.datamodel.ITreeModel;
+import kd.bos.list.ITreeListView;
+import kd.bos.mvc.list.ListView;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.orm.query.QFilter;
 
-public class FormView implements IListView {
+public class FormView extends ListView implements ITreeListView {
     private final Host host;
     private final FormShowParameter parameter;
     private final FormView parent;
@@ -76,6 +79,7 @@ public class FormView implements IListView {
     private String title;
     private List<DynamicObject> rows = new ArrayList<>();
     private final List<Object> selected = new ArrayList<>();
+    private final List<QFilter> treeFilter = new ArrayList<>();
 
     FormView(Host host, FormShowParameter parameter, FormView parent) {
         this.host = host;
@@ -180,6 +184,8 @@ public class FormView implements IListView {
                 return new Toolbar();
             case "Label":
                 return new Label();
+            case "DateEdit":
+                return new DateEdit();
             default:
                 try {
                     return (Control) Class.forName(kind.contains(".") ? kind : "kd.bos.form.control." + kind).getDeclaredConstructor().newInstance();
@@ -483,6 +489,12 @@ public class FormView implements IListView {
     @Override
     public Object getFocusRowPkId() {
         return selected.isEmpty() ? null : selected.get(0);
+    }
+
+    /** The filters the plug-ins put on the tree beside a tree list. */
+    @Override
+    public ITreeModel getTreeModel() {
+        return () -> treeFilter;
     }
 
     public List<DynamicObject> rows() {

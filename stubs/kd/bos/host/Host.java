@@ -33,6 +33,8 @@ import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.list.ListShowParameter;
+import kd.bos.list.events.CreateTreeListViewEvent;
+import kd.bos.list.plugin.AbstractTreeListPlugin;
 import kd.bos.orm.query.QFilter;
 
 public class Host {
@@ -88,6 +90,13 @@ public class Host {
 
     FormView show(FormShowParameter parameter, FormView parent) {
         FormView view = new FormView(this, parameter, parent);
+        if (view.isList()) {
+            for (IFormPlugin plugin : view.plugins()) {
+                if (plugin instanceof AbstractTreeListPlugin) {
+                    ((AbstractTreeListPlugin) plugin).createTreeListView(new CreateTreeListViewEvent(view));
+                }
+            }
+        }
         for (IFormPlugin plugin : view.plugins()) {
             plugin.initialize();
         }

@@ -4,6 +4,8 @@ package kd.bos.entity.operate.result;
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.entity.validate.ValidateResultCollection;
+
 public class OperationResult {
     private boolean success = true;
     private String message;
@@ -47,6 +49,10 @@ public class OperationResult {
     public void addErrorInfo(OperateErrorInfo info) {
         allErrorInfo.add(info);
         success = false;
+    }
+
+    public ValidateResultCollection getValidateResult() {
+        return new ValidateResultCollection(allErrorInfo);
     }
 
     public List<Object> getSuccessPkIds() {

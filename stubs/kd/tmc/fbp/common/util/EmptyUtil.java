@@ -9,6 +9,9 @@ public class EmptyUtil {
         if (value == null) {
             return true;
         }
+        if (value instanceof Long) {
+            return (Long) value == 0L;
+        }
         if (value instanceof CharSequence) {
             return ((CharSequence) value).length() == 0;
         }

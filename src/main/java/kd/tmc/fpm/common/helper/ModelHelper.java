@@ -1,13 +1,16 @@
 package kd.tmc.fpm.common.helper;
 
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.apache.commons.lang3.tuple.Pair;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.tmc.fbp.common.helper.TmcDataServiceHelper;
 import kd.tmc.fbp.common.helper.TmcOrgDataHelper;
 
@@ -28,6 +31,14 @@ public class ModelHelper {
         return new QFilter("org", "in", orgIds)
                 .or(new QFilter("creatormanage", "=", userId))
                 .or(new QFilter("manager", "=", userId));
+    }
+
+    /**
+     * 当前用户有权的全部体系的 id
+     */
+    public static List<Long> getAuthModelId() {
+        DynamicObjectCollection models = QueryServiceHelper.query(ENTITY_BODYSYS, "id", new QFilter[]{getAllAuthQFilter()});
+        return models.stream().map(model -> model.getLong("id")).collect(Collectors.toList());
     }
 
     /**

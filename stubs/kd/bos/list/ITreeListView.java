@@ -1,0 +1,8 @@
+// Stand-in for the host platform: a list with a tree of groups beside it.
+package kd.bos.list;
+
+import kd.bos.entity.datamodel.ITreeModel;
+
+public interface ITreeListView {
+    ITreeModel getTreeModel();
+}
