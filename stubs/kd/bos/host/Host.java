@@ -181,11 +181,6 @@ public class Host {
         return out;
     }
 
-    /** Everything the forms showed in this session that is not drained yet. */
-    public List<String> lines() {
-        return lines;
-    }
-
     public List<FormView> forms() {
         return open;
     }

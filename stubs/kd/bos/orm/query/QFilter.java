@@ -83,18 +83,6 @@ public class QFilter implements Serializable {
         return value;
     }
 
-    public void __setValue(Object value) {
-        this.value = value;
-    }
-
-    public QFilter copy() {
-        QFilter copy = new QFilter(property, cp, value);
-        for (Object[] nest : nests) {
-            copy.nests.add(new Object[]{nest[0], ((QFilter) nest[1]).copy()});
-        }
-        return copy;
-    }
-
     public QFilter[] toArray() {
         return new QFilter[]{this};
     }
