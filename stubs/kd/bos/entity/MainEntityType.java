@@ -24,6 +24,19 @@ public class MainEntityType extends EntityType {
         return all;
     }
 
+    /** Every field of the main entity and of its entries, by name. */
+    public Map<String, IDataEntityProperty> getAllFields() {
+        Map<String, IDataEntityProperty> all = new LinkedHashMap<>();
+        for (EntityType entity : getAllEntities().values()) {
+            for (IDataEntityProperty property : entity.getProperties()) {
+                if (!(property instanceof EntryProp)) {
+                    all.putIfAbsent(property.getName(), property);
+                }
+            }
+        }
+        return all;
+    }
+
     public EntityType getEntryType(String name) {
         IDataEntityProperty property = getProperty(name);
         return property instanceof EntryProp ? ((EntryProp) property).getItemType() : null;

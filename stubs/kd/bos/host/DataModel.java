@@ -36,6 +36,9 @@ public class DataModel implements IDataModel {
     private DynamicObject newData() {
         DynamicObject obj = new DynamicObject(type);
         obj.set("id", 0L);
+        for (Map.Entry<String, String> field : Metadata.map(Metadata.raw(type.getName()), "defaults").entrySet()) {
+            obj.set(field.getKey(), ((DynamicProperty) type.getProperty(field.getKey())).convert(field.getValue()));
+        }
         return obj;
     }
 

@@ -31,6 +31,7 @@ import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.entity.property.OrgProp;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.ConfirmTypes;
 import kd.bos.form.FormShowParameter;
@@ -43,12 +44,14 @@ import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Label;
 import kd.bos.form.control.Toolbar;
+import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.DateEdit;
+import kd.bos.form.field.OrgEdit;
 import kd.bos.form.field.FieldEdit;
 import kd.bos.form.field.TextEdit;
 import kd.bos.form.operate.FormOperate;
@@ -164,7 +167,7 @@ public class FormView extends ListView implements ITreeListView {
         if (kind == null) {
             IDataEntityProperty property = model.getDataEntityType().getProperty(key) != null || model.entryOf(key) != null
                     ? model.getProperty(key) : null;
-            kind = property instanceof EntryProp ? "EntryGrid" : property instanceof BasedataProp || property instanceof MulBasedataProp
+            kind = property instanceof EntryProp ? "EntryGrid" : property instanceof OrgProp ? "OrgEdit" : property instanceof BasedataProp || property instanceof MulBasedataProp
                     ? "BasedataEdit" : property instanceof ComboProp ? "ComboEdit" : property != null ? "TextEdit" : "Control";
         }
         switch (kind) {
@@ -174,6 +177,8 @@ public class FormView extends ListView implements ITreeListView {
                 return new BasedataEdit();
             case "ComboEdit":
                 return new ComboEdit();
+            case "OrgEdit":
+                return new OrgEdit();
             case "TextEdit":
                 return new TextEdit();
             case "FieldEdit":
@@ -238,6 +243,13 @@ public class FormView extends ListView implements ITreeListView {
     @Override
     public void close() {
         if (closed) {
+            return;
+        }
+        BeforeClosedEvent event = new BeforeClosedEvent(this);
+        for (IFormPlugin plugin : plugins) {
+            plugin.beforeClosed(event);
+        }
+        if (event.isCancel()) {
             return;
         }
         closed = true;

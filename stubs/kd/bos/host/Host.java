@@ -228,9 +228,9 @@ public class Host {
                 }
                 break;
             case "click":
-                view.getControl(arg).click();
+                boolean clicked = view.getControl(arg).click();
                 String bound = Metadata.map(view.meta(), "items").get(arg);
-                if (bound != null) {
+                if (clicked && bound != null) {
                     view.invokeOperation(bound);
                 }
                 break;

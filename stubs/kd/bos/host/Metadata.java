@@ -24,6 +24,7 @@ import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.entity.property.OrgProp;
 
 public final class Metadata {
     private static final Map<String, JSONObject> RAW = new HashMap<>();
@@ -57,6 +58,12 @@ public final class Metadata {
     }
 
     /** The entity a form edits: its own fields, or the entity it names. */
+    /** The entity whose rows this entity shares ("rows" in its metadata), else the entity itself. */
+    public static String rowsOf(String entity) {
+        String rows = raw(entity).getString("rows");
+        return rows == null ? entity : rows;
+    }
+
     public static String entityOf(String formId) {
         String entity = raw(formId).getString("entity");
         return entity == null ? formId : entity;
@@ -108,6 +115,9 @@ public final class Metadata {
             switch (kind) {
                 case "basedata":
                     type.registerProperty(new BasedataProp(name, arg));
+                    break;
+                case "org":
+                    type.registerProperty(new OrgProp(name, arg == null ? "bos_org" : arg));
                     break;
                 case "mulbasedata":
                     type.registerProperty(new MulBasedataProp(name, arg));

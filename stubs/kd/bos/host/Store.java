@@ -104,7 +104,7 @@ public final class Store {
     public static synchronized List<DynamicObject> all(String entity) {
         List<DynamicObject> out = new ArrayList<>();
         DynamicObjectType type = EntityMetadataCache.getDataEntityType(entity);
-        for (Map<String, Object> row : TABLES.getOrDefault(entity, new ArrayList<>())) {
+        for (Map<String, Object> row : TABLES.getOrDefault(Metadata.rowsOf(entity), new ArrayList<>())) {
             out.add(materialize(type, row, 0));
         }
         return out;
@@ -142,7 +142,7 @@ public final class Store {
     }
 
     private static Map<String, Object> find(String entity, Object pk) {
-        for (Map<String, Object> row : TABLES.getOrDefault(entity, new ArrayList<>())) {
+        for (Map<String, Object> row : TABLES.getOrDefault(Metadata.rowsOf(entity), new ArrayList<>())) {
             if (Values.same(row.get("id"), pk)) {
                 return row;
             }
@@ -198,7 +198,7 @@ public final class Store {
     public static synchronized Object save(DynamicObject obj) {
         String entity = obj.getDataEntityType().getName();
         Map<String, Object> row = dematerialize(obj);
-        List<Map<String, Object>> rows = TABLES.computeIfAbsent(entity, k -> new ArrayList<>());
+        List<Map<String, Object>> rows = TABLES.computeIfAbsent(Metadata.rowsOf(entity), k -> new ArrayList<>());
         for (int i = 0; i < rows.size(); i++) {
             if (Values.same(rows.get(i).get("id"), row.get("id"))) {
                 Map<String, Object> merged = new LinkedHashMap<>(rows.get(i));
@@ -212,7 +212,7 @@ public final class Store {
     }
 
     public static synchronized boolean delete(String entity, Object pk) {
-        Iterator<Map<String, Object>> it = TABLES.getOrDefault(entity, new ArrayList<>()).iterator();
+        Iterator<Map<String, Object>> it = TABLES.getOrDefault(Metadata.rowsOf(entity), new ArrayList<>()).iterator();
         while (it.hasNext()) {
             if (Values.same(it.next().get("id"), pk)) {
                 it.remove();

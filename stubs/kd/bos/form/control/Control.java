@@ -7,6 +7,7 @@ import java.util.List;
 
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.IFormView;
+import kd.bos.form.control.events.BeforeClickEvent;
 import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.control.events.ItemClickListener;
 
@@ -49,10 +50,18 @@ public class Control {
     }
 
     /** The host's part: a person clicks the control. */
-    public void click() {
+    public boolean click() {
+        BeforeClickEvent before = new BeforeClickEvent(this);
+        for (ClickListener listener : new ArrayList<>(clickListeners)) {
+            listener.beforeClick(before);
+        }
+        if (before.isCancel()) {
+            return false;
+        }
         for (ClickListener listener : new ArrayList<>(clickListeners)) {
             listener.click(new EventObject(this));
         }
+        return true;
     }
 
     public List<ItemClickListener> getItemClickListeners() {

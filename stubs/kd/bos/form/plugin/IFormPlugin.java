@@ -8,6 +8,7 @@ import kd.bos.form.IFormView;
 import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
@@ -45,4 +46,6 @@ public interface IFormPlugin {
     void closedCallBack(ClosedCallBackEvent e);
 
     void confirmCallBack(MessageBoxClosedEvent e);
+
+    void beforeClosed(BeforeClosedEvent e);
 }

@@ -34,6 +34,20 @@ public class ModelHelper {
     }
 
     /**
+     * 当前用户有权且已启用的体系
+     */
+    public static QFilter getAuthQFilter() {
+        return getAllAuthQFilter().and(new QFilter("enable", "=", "1"));
+    }
+
+    /**
+     * 当前用户有权且已启用的体系，按编码排序
+     */
+    public static DynamicObject[] getAuthModelData(String selectFields) {
+        return TmcDataServiceHelper.load(ENTITY_BODYSYS, selectFields, new QFilter[]{getAuthQFilter()}, "number");
+    }
+
+    /**
      * 当前用户有权的全部体系的 id
      */
     public static List<Long> getAuthModelId() {

@@ -342,7 +342,7 @@ public class MemberEditPlugin extends AbstractFormPlugin {
                         DynamicObject[] formulavalues = BusinessDataServiceHelper.load("fpm_member", String.join(",","id","formula","formulavalue"),
                                 new QFilter[]{new QFilter("bodysystem","=",bodysystemId)
                                         .and("dimtype", "=", dimtype)
-                                        .and("formulavalue", "like", String.join("",formulaValueLeft,pkValue.toString(),formulaValueRight))});
+                                        .and("formulavalue", "like", String.join("","%",formulaValueLeft,pkValue.toString(),formulaValueRight,"%"))});
 
                         // 取得公式中包含自身科目的科目，判断是否需要更新其公式中的名称
                         List<DynamicObject> updateFormulaValue = new ArrayList<>(10);

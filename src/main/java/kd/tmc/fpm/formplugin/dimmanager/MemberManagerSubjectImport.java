@@ -341,7 +341,7 @@ public class MemberManagerSubjectImport extends BatchImportPlugin {
         defVal = importData.get("flow");
         // The end-term check for linksubject runs only when flow is supplied.
         if (defVal == null) {
-            importData.put("flow", FlowEnum.BALANCE.getName());// 如果没有默认是余额
+            importData.put("flow", FlowEnum.BALANCE.getValue());// 如果没有默认是余额
         } else {
             // 期末科目需要关联期初科目
             Object beginorendmark = importData.get("beginorendmark");
