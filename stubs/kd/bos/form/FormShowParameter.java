@@ -5,6 +5,7 @@ import java.io.Serializable;
 import java.util.HashMap;
 import java.util.Map;
 
+import kd.bos.bill.BillOperationStatus;
 import kd.bos.bill.OperationStatus;
 
 public class FormShowParameter implements Serializable {
@@ -16,7 +17,7 @@ public class FormShowParameter implements Serializable {
     private String appId = "fpm";
     private String serviceAppId = "fpm";
     private OperationStatus status = OperationStatus.ADDNEW;
-    private OperationStatus billStatus;
+    private BillOperationStatus billStatus;
     private CloseCallBack closeCallBack;
     private final OpenStyle openStyle = new OpenStyle();
     private Map<String, Object> customParams = new HashMap<>();
@@ -89,11 +90,11 @@ public class FormShowParameter implements Serializable {
         this.status = status;
     }
 
-    public OperationStatus getBillStatus() {
+    public BillOperationStatus getBillStatus() {
         return billStatus;
     }
 
-    public void setBillStatus(OperationStatus billStatus) {
+    public void setBillStatus(BillOperationStatus billStatus) {
         this.billStatus = billStatus;
     }
 

@@ -162,6 +162,17 @@ public class FormView extends ListView implements ITreeListView {
         return (T) control;
     }
 
+    /** Fields whose editor a plug-in made required. */
+    public List<String> mustInputFields() {
+        List<String> out = new ArrayList<>();
+        for (Map.Entry<String, Control> control : controls.entrySet()) {
+            if (control.getValue() instanceof FieldEdit && ((FieldEdit) control.getValue()).isMustInput()) {
+                out.add(control.getKey());
+            }
+        }
+        return out;
+    }
+
     private Control newControl(String key) {
         String kind = Metadata.map(meta, "controls").get(key);
         if (kind == null) {

@@ -17,12 +17,14 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.TreeView;
 import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
@@ -267,6 +269,12 @@ public class Host {
                 break;
             case "addrow":
                 view.getModel().createNewEntryRow(arg);
+                break;
+            case "node":
+                TreeView tree = view.getControl(arg.substring(0, arg.indexOf('.')));
+                String nodeId = arg.substring(arg.indexOf('.') + 1);
+                TreeNode node = tree.getNode(nodeId);
+                tree.treeNodeClick(node == null ? null : node.getParentid(), nodeId);
                 break;
             case "close":
                 view.close();

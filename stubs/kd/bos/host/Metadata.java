@@ -95,7 +95,9 @@ public final class Metadata {
     }
 
     private static void fill(DynamicObjectType type, JSONObject fields) {
-        type.registerProperty(new DynamicProperty("id", Long.class));
+        if (fields == null || !fields.containsKey("id")) {
+            type.registerProperty(new DynamicProperty("id", Long.class));
+        }
         if (fields == null) {
             return;
         }

@@ -132,8 +132,9 @@ final class Operations {
 
     private static boolean required(FormView view, DynamicObject data, OperationResult result) {
         boolean ok = true;
+        List<String> mustInput = view.mustInputFields();
         for (IDataEntityProperty property : data.getDataEntityType().getProperties()) {
-            if (property instanceof DynamicProperty && ((DynamicProperty) property).isMustInput()) {
+            if (property instanceof DynamicProperty && (((DynamicProperty) property).isMustInput() || mustInput.contains(property.getName()))) {
                 Object value = data.get(property.getName());
                 if (value == null || value.toString().trim().isEmpty()) {
                     OperateErrorInfo error = new OperateErrorInfo();

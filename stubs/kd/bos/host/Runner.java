@@ -54,6 +54,9 @@ public final class Runner {
                 host.act(action);
             } catch (RuntimeException e) {
                 System.out.println("  ! " + e);
+                if (Boolean.getBoolean("host.trace")) {
+                    e.printStackTrace(System.out);
+                }
             }
             print(host, before);
         }

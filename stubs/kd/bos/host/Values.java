@@ -12,6 +12,11 @@ public final class Values {
     private Values() {
     }
 
+    /** A primary key as stored: a number where it is one, else its text (entity numbers are keys too). */
+    public static Object pk(Object value) {
+        return value instanceof String && !((String) value).matches("-?\\d+") ? value : (Object) toLong(value);
+    }
+
     public static long toLong(Object value) {
         if (value == null) {
             return 0L;

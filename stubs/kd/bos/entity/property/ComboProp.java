@@ -4,6 +4,7 @@ package kd.bos.entity.property;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
 public class ComboProp extends DynamicProperty {
@@ -11,6 +12,12 @@ public class ComboProp extends DynamicProperty {
 
     public ComboProp(String name) {
         super(name, String.class);
+    }
+
+    /** A combo holds no value until one is chosen or its default is set. */
+    @Override
+    public Object getDefaultValue(DynamicObject owner) {
+        return null;
     }
 
     public Map<String, String> getItems() {

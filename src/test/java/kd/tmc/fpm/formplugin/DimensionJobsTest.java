@@ -4,8 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -88,5 +90,43 @@ class DimensionJobsTest {
         host.act("set:metrictype=1");
         assertTrue(shown().contains("combo metricuse items: 2=分析"));
         assertEquals("1", form.getModel().getValue("metricdatatype"));
+    }
+
+    @Test
+    void dimensionManagerShowsTheSystemsDimensionsAndTheClickedDimensionsMembers() {
+        FormView form = host.openForm("fpm_dimmanager", null);
+        assertTrue(shown().contains("tree dimtree: root [组织(Org), 期间(Period), 币种(Currency)"));
+        assertEquals(301L, form.getModel().getEntryEntity("treeentryentity").get(0).getLong("id"));
+        host.act("node:dimtree.206");
+        assertEquals(330L, form.getModel().getEntryEntity("treeentryentity").get(0).getLong("id"));
+        host.act("click:btn_addmember");
+        host.act("child:set:number=T02");
+        host.act("child:set:name=Draft");
+        host.act("child:op:save");
+        assertTrue(shown().contains("closed fpm_member, returned CLOSE_REFESHMEMBER"));
+        assertEquals(1, Store.query("fpm_member", java.util.Arrays.asList(
+                new kd.bos.orm.query.QFilter("dimension", "=", 206L), new kd.bos.orm.query.QFilter("number", "=", "T02"))).size());
+    }
+
+    @Test
+    void customDimensionsTakeTheFreeColumnsAndAFourthIsRefused() {
+        host.openForm("fpm_dimmanager", null);
+        host.act("click:btn_adddim");
+        host.act("child:set:memberfrom=CUSTOM");
+        host.act("child:set:name=Project");
+        host.act("child:op:save");
+        assertTrue(shown().contains("\u201cnumber\u201d is required"));
+        host.act("child:set:number=P1");
+        host.act("child:op:save");
+        for (String relation : new String[]{"bd_project", "bd_settlementtype"}) {
+            host.act("click:btn_adddim");
+            host.act("child:set:relbasedata=" + relation);
+            host.act("child:op:save");
+        }
+        host.drain();
+        host.act("click:btn_adddim");
+        assertTrue(shown().contains("体系内最多可新增3个可选维度"));
+        assertEquals(Arrays.asList("custom1", "custom2", "custom3"), Store.all("fpm_dimension").stream()
+                .map(dim -> dim.getString("dimensionrel")).filter(rel -> rel != null).collect(Collectors.toList()));
     }
 }

@@ -33,6 +33,11 @@ public enum DimsionEnums {
         return metadata;
     }
 
+    /** The form that brings members in from the platform's base data: the tree data selector. */
+    public String getImportMatedata() {
+        return "fpm_treedataselect";
+    }
+
     public String getName() {
         switch (this) {
             case ORG:

@@ -48,6 +48,14 @@ public class ModelHelper {
     }
 
     /**
+     * 默认体系：当前用户有权且已启用的体系中编码最小的一个，没有时为 null
+     */
+    public static DynamicObject getAuthDefaultModelData() {
+        DynamicObject[] models = getAuthModelData("id,name,number");
+        return models.length == 0 ? null : models[0];
+    }
+
+    /**
      * 当前用户有权的全部体系的 id
      */
     public static List<Long> getAuthModelId() {
