@@ -1,5 +1,5 @@
 // Stand-in for the host platform: the host's own work of the standard operations on the store
-// (save, submit, audit, delete, enable, ...); any other key is a form-only operation that succeeds.
+// (save, submit, audit, delete, enable, validate of required fields, ...); any other key is a form-only operation that succeeds.
 package kd.bos.host;
 
 import java.util.ArrayList;
@@ -48,6 +48,11 @@ final class Operations {
                         data.set(data.getDataEntityType().getProperty("billstatus") != null || data.values().containsKey("billstatus") ? "billstatus" : "status", status);
                         result.getSuccessPkIds().add(Store.save(data));
                     }
+                }
+                break;
+            case "validate":
+                for (DynamicObject data : targets) {
+                    required(view, data, result);
                 }
                 break;
             case "enable":

@@ -129,4 +129,26 @@ class DimensionJobsTest {
         assertEquals(Arrays.asList("custom1", "custom2", "custom3"), Store.all("fpm_dimension").stream()
                 .map(dim -> dim.getString("dimensionrel")).filter(rel -> rel != null).collect(Collectors.toList()));
     }
+
+    @Test
+    void periodBatchAddOffersTheSystemsEnabledTypesBuildsYearsAndSkipsExistingOnes() {
+        FormView manager = host.openForm("fpm_dimmanager", null);
+        host.act("node:dimtree.202");
+        host.act("click:btn_batchadd");
+        host.act("child:set:reporttype=2");
+        assertTrue(shown().contains("cannot pick 2 for reporttype"));
+        host.act("child:set:reporttype=4");
+        host.act("child:set:startyear=2027-01-01");
+        host.act("child:click:btnok");
+        host.act("child:close");
+        host.act("node:dimtree.202");
+        assertEquals(13, manager.getModel().getEntryEntity("treeentryentity").size());
+        host.act("click:btn_batchadd");
+        host.act("child:set:reporttype=4");
+        host.act("child:set:startyear=2027-01-01");
+        host.act("child:set:years=2");
+        host.act("child:click:btnok");
+        host.act("child:close");
+        assertTrue(shown().contains("returned (false,2028期间成员新增成功；且跳过已存在的财年2027)"));
+    }
 }

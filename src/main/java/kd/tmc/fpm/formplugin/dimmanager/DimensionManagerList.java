@@ -41,6 +41,7 @@ import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
+import kd.tmc.fbp.common.enums.BaseEnableEnum;
 import kd.tmc.fbp.common.helper.TmcDataServiceHelper;
 import kd.tmc.fbp.common.util.EmptyUtil;
 import kd.tmc.fpm.business.utils.TreeEntryEntityUtils;
@@ -795,7 +796,7 @@ public class DimensionManagerList extends AbstractFormPlugin implements TreeNode
 	}
 
 	private DynamicObject[] filterDisableData(DynamicObject[] dimMembers) {
-		return null;
+		return Arrays.stream(dimMembers).filter(member -> !BaseEnableEnum.DISABLE.getValue().equals(member.getString("enable"))).toArray(DynamicObject[]::new);
 	}
 
 
