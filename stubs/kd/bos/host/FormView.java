@@ -12,6 +12,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.stream.Collectors;
 
 import com.alibaba.fastjson.JSONObject;
 
@@ -22,6 +23,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
@@ -57,6 +59,11 @@ import kd.bos.form.field.TextEdit;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.entity.datamodel.ITreeModel;
+import kd.bos.filter.FilterContainer;
+import kd.bos.form.control.TreeView;
+import kd.bos.form.events.BeforeCreateListColumnsArgs;
+import kd.bos.list.BillList;
+import kd.bos.list.IListColumn;
 import kd.bos.list.ITreeListView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.list.ListShowParameter;
@@ -82,7 +89,8 @@ public class FormView extends ListView implements ITreeListView {
     private String title;
     private List<DynamicObject> rows = new ArrayList<>();
     private final List<Object> selected = new ArrayList<>();
-    private final List<QFilter> treeFilter = new ArrayList<>();
+    private TreeListModel treeModel;
+    private String listColumns;
 
     FormView(Host host, FormShowParameter parameter, FormView parent) {
         this.host = host;
@@ -100,7 +108,10 @@ public class FormView extends ListView implements ITreeListView {
         this.formId = list ? billFormId : parameter.getFormId();
         this.meta = Metadata.raw(formId);
         this.entityId = Metadata.entityOf(formId);
-        this.model = new DataModel(this, entityId);
+        this.model = new DataModel(this, list ? formId : entityId);
+        if (list) {
+            treeModel = new TreeListModel(meta.getString("caption"), meta.containsKey("group") ? meta.getString("group") : "parent");
+        }
         for (String className : Metadata.list(meta, list ? "listPlugins" : "plugins")) {
             try {
                 IFormPlugin plugin = (IFormPlugin) Class.forName(className).getDeclaredConstructor().newInstance();
@@ -175,6 +186,10 @@ public class FormView extends ListView implements ITreeListView {
 
     private Control newControl(String key) {
         String kind = Metadata.map(meta, "controls").get(key);
+        if (kind == null && list) {
+            kind = "billlistap".equals(key) ? "kd.bos.list.BillList" : "filtercontainerap".equals(key) ? "kd.bos.filter.FilterContainer"
+                    : "treeview".equals(key) ? "TreeView" : null;
+        }
         if (kind == null) {
             IDataEntityProperty property = model.getDataEntityType().getProperty(key) != null || model.entryOf(key) != null
                     ? model.getProperty(key) : null;
@@ -496,7 +511,7 @@ public class FormView extends ListView implements ITreeListView {
 
     @Override
     public String getBillFormId() {
-        return formId;
+        return entityId;
     }
 
     public void select(List<Object> pks) {
@@ -514,10 +529,27 @@ public class FormView extends ListView implements ITreeListView {
         return selected.isEmpty() ? null : selected.get(0);
     }
 
-    /** The filters the plug-ins put on the tree beside a tree list. */
+    /** The tree beside a tree list. */
     @Override
     public ITreeModel getTreeModel() {
-        return () -> treeFilter;
+        return treeModel;
+    }
+
+    @Override
+    public TreeView getTreeView() {
+        return getControl("treeview");
+    }
+
+    @Override
+    public void focusRootNode() {
+        getTreeView().focusNode(treeModel.getRoot());
+        treeModel.setCurrentNodeId(treeModel.getRoot().getId());
+    }
+
+    @Override
+    public void refreshTreeView() {
+        treeModel.getRoot().setChildren(null);
+        getTreeView().queryTreeNodeChildren(null, treeModel.getRoot().getId());
     }
 
     public List<DynamicObject> rows() {
@@ -527,6 +559,22 @@ public class FormView extends ListView implements ITreeListView {
     /** Runs the list plug-ins' setFilter and shows the store's rows that pass the filters. */
     @Override
     public void refresh() {
+        List<IListColumn> columns = new ArrayList<>();
+        for (IDataEntityProperty property : EntityMetadataCache.getDataEntityType(entityId).getProperties()) {
+            String name = property.getName();
+            columns.add(() -> name);
+        }
+        BeforeCreateListColumnsArgs columnArgs = new BeforeCreateListColumnsArgs(columns);
+        for (IFormPlugin plugin : plugins) {
+            if (plugin instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) plugin).beforeCreateListColumns(columnArgs);
+            }
+        }
+        String shownColumns = columnArgs.getListColumns().stream().map(IListColumn::getListFieldKey).collect(Collectors.joining(", "));
+        if (columnArgs.getListColumns() != columns && !shownColumns.equals(listColumns)) {
+            note("list columns: " + shownColumns);
+        }
+        listColumns = shownColumns;
         SetFilterEvent event = new SetFilterEvent(this);
         ListShowParameter listParameter = (ListShowParameter) parameter;
         if (listParameter.getListFilterParameter().getFilter() != null) {
@@ -540,7 +588,17 @@ public class FormView extends ListView implements ITreeListView {
         }
         List<QFilter> filters = new ArrayList<>(event.getQFilters());
         filters.addAll(event.getCustomQFilters());
-        rows = Store.query(formId, filters);
+        if (controls.get("filtercontainerap") instanceof FilterContainer) {
+            filters.addAll(((FilterContainer) controls.get("filtercontainerap")).getContext().getClientQueryFilterParameter().getQFilters());
+        }
+        if (controls.get("billlistap") instanceof BillList) {
+            BillList billList = (BillList) controls.get("billlistap");
+            filters.addAll(billList.getQueryFilterParameter().getQFilters());
+            if (!billList.isShowDisabledData()) {
+                filters.add(new QFilter("enable", "!=", "0"));
+            }
+        }
+        rows = Store.query(entityId, filters);
         Queries.sort(rows, event.getOrderBy());
         StringBuilder text = new StringBuilder("list rows: " + rows.size());
         for (DynamicObject row : rows) {

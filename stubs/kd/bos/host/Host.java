@@ -10,6 +10,16 @@ import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Collectors;
+
+import kd.bos.filter.CommonFilterColumn;
+import kd.bos.filter.FilterColumn;
+import kd.bos.filter.FilterContainer;
+import kd.bos.form.control.events.FilterContainerInitEvent;
+import kd.bos.form.events.FilterContainerInitArgs;
+import kd.bos.form.events.FilterContainerSearchClickArgs;
+import kd.bos.list.events.BeforeShowBillFormEvent;
+import kd.bos.list.plugin.AbstractListPlugin;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
@@ -116,7 +126,7 @@ public class Host {
         open.add(view);
         note("opened " + (view.isList() ? "list " : "form ") + view.getFormId() + (parent == null ? "" : " from " + parent.getFormId()));
         if (view.isList()) {
-            view.refresh();
+            showList(view);
         } else {
             Object pk = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
             if (pk != null && !Values.same(pk, 0L)) {
@@ -137,6 +147,40 @@ public class Host {
             plugin.afterBindData(new EventObject(view));
         }
         return view;
+    }
+
+    /** A list opens: its filter panel, its columns, its tree and its rows. */
+    private void showList(FormView view) {
+        if (view.plugins().stream().anyMatch(plugin -> plugin instanceof AbstractTreeListPlugin)) {
+            view.getTreeView().addNode(root(view));
+        }
+        Map<String, String> filterFields = Metadata.map(view.meta(), "filters");
+        if (!filterFields.isEmpty()) {
+            FilterContainer container = view.getControl("filtercontainerap");
+            List<FilterColumn> columns = new ArrayList<>();
+            filterFields.forEach((field, value) -> columns.add(new CommonFilterColumn(field, value, container.getContext())));
+            FilterContainerInitArgs args = new FilterContainerInitArgs(new FilterContainerInitEvent(container, columns));
+            for (IFormPlugin plugin : view.plugins()) {
+                if (plugin instanceof AbstractListPlugin) {
+                    ((AbstractListPlugin) plugin).filterContainerInit(args);
+                }
+            }
+            for (FilterColumn column : columns) {
+                container.getContext().choose(column.getFieldName(), column.getDefValue());
+                view.note("filter " + column.getFieldName() + " = " + (column.getDefValue() == null ? "" : column.getDefValue())
+                        + (column.getComboItems().isEmpty() ? "" : " (choices: " + column.getComboItems().stream()
+                        .map(item -> item.getValue() + "=" + item.getCaption().getLocaleValue()).collect(Collectors.joining(", ")) + ")"));
+            }
+        }
+        boolean tree = view.plugins().stream().anyMatch(plugin -> plugin instanceof AbstractTreeListPlugin);
+        if (tree && root(view).getChildren() == null) {
+            view.getTreeView().queryTreeNodeChildren(null, root(view).getId());
+        }
+        view.refresh();
+    }
+
+    private static TreeNode root(FormView view) {
+        return view.getTreeModel().getRoot();
     }
 
     void closed(FormView view) {
@@ -231,6 +275,13 @@ public class Host {
                 break;
             case "click":
                 boolean clicked = view.getControl(arg).click();
+                if (clicked && Metadata.list(view.meta(), "treeButtons").contains(arg)) {
+                    for (IFormPlugin plugin : new ArrayList<>(view.plugins())) {
+                        if (plugin instanceof AbstractTreeListPlugin) {
+                            ((AbstractTreeListPlugin) plugin).treeToolbarClick(new EventObject(view.getControl(arg)));
+                        }
+                    }
+                }
                 String bound = Metadata.map(view.meta(), "items").get(arg);
                 if (clicked && bound != null) {
                     view.invokeOperation(bound);
@@ -270,9 +321,54 @@ public class Host {
             case "addrow":
                 view.getModel().createNewEntryRow(arg);
                 break;
+            case "filter":
+                String filterField = arg.substring(0, arg.indexOf('='));
+                FilterContainer container = view.getControl("filtercontainerap");
+                container.getContext().choose(filterField, arg.substring(arg.indexOf('=') + 1));
+                Map<String, List<Map<String, List<Object>>>> values = new LinkedHashMap<>();
+                List<Map<String, List<Object>>> chosen = new ArrayList<>();
+                container.getContext().getControlFiltersMap().forEach((name, control) -> {
+                    Map<String, List<Object>> one = new LinkedHashMap<>();
+                    one.put("FieldName", new ArrayList<>(java.util.Collections.singletonList(name)));
+                    one.put("Value", new ArrayList<>(control.getValue()));
+                    chosen.add(one);
+                });
+                values.put("customfilter", chosen);
+                FilterContainerSearchClickArgs search = new FilterContainerSearchClickArgs(view.getBillFormId(), values);
+                for (IFormPlugin plugin : new ArrayList<>(view.plugins())) {
+                    if (plugin instanceof AbstractListPlugin) {
+                        ((AbstractListPlugin) plugin).filterContainerSearchClick(search);
+                    }
+                }
+                view.refresh();
+                for (IFormPlugin plugin : new ArrayList<>(view.plugins())) {
+                    if (plugin instanceof AbstractListPlugin) {
+                        ((AbstractListPlugin) plugin).filterContainerAfterSearchClick(search);
+                    }
+                }
+                break;
+            case "open":
+                BillShowParameter bill = new BillShowParameter();
+                bill.setFormId(view.getBillFormId());
+                bill.setPkId(Values.pk(arg));
+                bill.setStatus(OperationStatus.EDIT);
+                BeforeShowBillFormEvent showBill = new BeforeShowBillFormEvent(view, bill);
+                for (IFormPlugin plugin : new ArrayList<>(view.plugins())) {
+                    if (plugin instanceof AbstractListPlugin) {
+                        ((AbstractListPlugin) plugin).beforeShowBill(showBill);
+                    }
+                }
+                view.showForm(bill);
+                break;
             case "node":
                 TreeView tree = view.getControl(arg.substring(0, arg.indexOf('.')));
                 String nodeId = arg.substring(arg.indexOf('.') + 1);
+                for (int at = nodeId.indexOf('/'); at > 0 && tree.getNode(nodeId) == null; at = nodeId.indexOf('/', at + 1)) {
+                    TreeNode above = tree.getNode(nodeId.substring(0, at));
+                    if (above != null && above.getChildren() == null) {
+                        tree.queryTreeNodeChildren(above.getParentid(), above.getId());
+                    }
+                }
                 TreeNode node = tree.getNode(nodeId);
                 tree.treeNodeClick(node == null ? null : node.getParentid(), nodeId);
                 break;

@@ -17,7 +17,7 @@ import kd.bos.form.control.EntryGrid;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.bill.BillShowParameter;
 
-final class Operations {
+public final class Operations {
     private Operations() {
     }
 
@@ -26,48 +26,15 @@ final class Operations {
         List<DynamicObject> targets = targets(view);
         switch (type) {
             case "save":
-                for (DynamicObject data : targets) {
-                    if (required(view, data, result)) {
-                        if (data.getDataEntityType().getProperty("billstatus") != null && data.get("billstatus") == null) {
-                            data.set("billstatus", "A");
-                        }
-                        if (data.getDataEntityType().getProperty("status") != null && data.get("status") == null) {
-                            data.set("status", "A");
-                        }
-                        result.getSuccessPkIds().add(Store.save(data));
-                    }
-                }
-                break;
             case "submit":
             case "unsubmit":
             case "audit":
             case "unaudit":
-                String status = "submit".equals(type) ? "B" : "audit".equals(type) ? "C" : "A";
-                for (DynamicObject data : targets) {
-                    if (required(view, data, result)) {
-                        data.set(data.getDataEntityType().getProperty("billstatus") != null || data.values().containsKey("billstatus") ? "billstatus" : "status", status);
-                        result.getSuccessPkIds().add(Store.save(data));
-                    }
-                }
-                break;
             case "validate":
-                for (DynamicObject data : targets) {
-                    required(view, data, result);
-                }
-                break;
             case "enable":
             case "disable":
-                for (DynamicObject data : targets) {
-                    data.set("enable", "enable".equals(type) ? "1" : "0");
-                    result.getSuccessPkIds().add(Store.save(data));
-                }
-                break;
             case "delete":
-                for (DynamicObject data : targets) {
-                    if (Store.delete(data.getDataEntityType().getName(), data.getPkValue())) {
-                        result.getSuccessPkIds().add(data.getPkValue());
-                    }
-                }
+                store(type, targets, view.mustInputFields(), result);
                 break;
             case "new":
             case "addnew":
@@ -120,6 +87,73 @@ final class Operations {
         return result;
     }
 
+    /** The host's work of an operation on the store, for a form or for a service call. */
+    private static void store(String type, List<DynamicObject> targets, List<String> mustInput, OperationResult result) {
+        switch (type) {
+            case "save":
+                for (DynamicObject data : targets) {
+                    if (required(data, mustInput, result)) {
+                        if (data.getDataEntityType().getProperty("billstatus") != null && data.get("billstatus") == null) {
+                            data.set("billstatus", "A");
+                        }
+                        if (data.getDataEntityType().getProperty("status") != null && data.get("status") == null) {
+                            data.set("status", "A");
+                        }
+                        result.getSuccessPkIds().add(Store.save(data));
+                    }
+                }
+                break;
+            case "submit":
+            case "unsubmit":
+            case "audit":
+            case "unaudit":
+                String status = "submit".equals(type) ? "B" : "audit".equals(type) ? "C" : "A";
+                for (DynamicObject data : targets) {
+                    if (required(data, mustInput, result)) {
+                        data.set(data.getDataEntityType().getProperty("billstatus") != null || data.values().containsKey("billstatus") ? "billstatus" : "status", status);
+                        result.getSuccessPkIds().add(Store.save(data));
+                    }
+                }
+                break;
+            case "validate":
+                for (DynamicObject data : targets) {
+                    required(data, mustInput, result);
+                }
+                break;
+            case "enable":
+            case "disable":
+                for (DynamicObject data : targets) {
+                    data.set("enable", "enable".equals(type) ? "1" : "0");
+                    result.getSuccessPkIds().add(Store.save(data));
+                }
+                break;
+            case "delete":
+                for (DynamicObject data : targets) {
+                    if (Store.delete(data.getDataEntityType().getName(), data.getPkValue())) {
+                        result.getSuccessPkIds().add(data.getPkValue());
+                    }
+                }
+                break;
+            default:
+                break;
+        }
+        result.setBillCount(targets.size());
+        if (result.getAllErrorInfo().isEmpty()) {
+            result.setSuccess(true);
+            result.setMessage(type + " ok");
+        }
+    }
+
+    /** An operation run by a service on stored rows, with no form: the entity's operation type decides the work. */
+    public static OperationResult execute(String entity, String key, List<DynamicObject> targets) {
+        OperationResult result = new OperationResult();
+        store(Metadata.map(Metadata.raw(entity), "operations").getOrDefault(key, key), targets, new ArrayList<>(), result);
+        if (result.getAllErrorInfo().isEmpty()) {
+            result.setSuccess(true);
+        }
+        return result;
+    }
+
     private static List<DynamicObject> targets(FormView view) {
         List<DynamicObject> out = new ArrayList<>();
         if (!view.isList()) {
@@ -135,9 +169,8 @@ final class Operations {
         return out;
     }
 
-    private static boolean required(FormView view, DynamicObject data, OperationResult result) {
+    private static boolean required(DynamicObject data, List<String> mustInput, OperationResult result) {
         boolean ok = true;
-        List<String> mustInput = view.mustInputFields();
         for (IDataEntityProperty property : data.getDataEntityType().getProperties()) {
             if (property instanceof DynamicProperty && (((DynamicProperty) property).isMustInput() || mustInput.contains(property.getName()))) {
                 Object value = data.get(property.getName());

@@ -2,7 +2,14 @@
 package kd.bos.list;
 
 import kd.bos.entity.datamodel.ITreeModel;
+import kd.bos.form.control.TreeView;
 
 public interface ITreeListView {
     ITreeModel getTreeModel();
+
+    TreeView getTreeView();
+
+    void focusRootNode();
+
+    void refreshTreeView();
 }

@@ -12,6 +12,11 @@ public class ValidateResultCollection {
         this.errors = errors;
     }
 
+    /** The refusals, as one result of the validation. */
+    public List<ValidateResult> getValidateErrors() {
+        return errors.isEmpty() ? java.util.Collections.emptyList() : java.util.Collections.singletonList(new ValidateResult(errors));
+    }
+
     /** No validator and no required field refused the operation. */
     public boolean isSuccess() {
         return errors.isEmpty();

@@ -10,6 +10,9 @@ import java.util.Map;
 import java.util.Set;
 
 import kd.bos.entity.tree.TreeNode;
+import kd.bos.list.ITreeListView;
+import kd.bos.list.plugin.AbstractTreeListPlugin;
+import kd.bos.form.control.events.RefreshNodeEvent;
 import kd.bos.form.control.events.TreeNodeClickListener;
 import kd.bos.form.control.events.TreeNodeEvent;
 
@@ -58,9 +61,55 @@ public class TreeView extends Control {
         if (node != null) {
             focus = node;
         }
-        for (TreeNodeClickListener listener : new ArrayList<>(treeNodeClickListeners)) {
+        if (view instanceof ITreeListView && ((ITreeListView) view).getTreeModel() != null) {
+            ((ITreeListView) view).getTreeModel().setCurrentNodeId(nodeId);
+            note("tree " + key + " node clicked: " + (node == null ? nodeId : node.getText()));
+        }
+        for (TreeNodeClickListener listener : listeners()) {
             listener.treeNodeClick(new TreeNodeEvent(this, parentId, nodeId));
         }
+    }
+
+    /** A node is checked (or unchecked); as a click, it focuses the node and shows its rows. */
+    public void treeNodeCheck(String parentId, String nodeId, boolean checked) {
+        treeNodeClick(parentId, nodeId);
+    }
+
+    /** The tree asks the list's plug-ins for the children of a node and shows them under it. */
+    public void queryTreeNodeChildren(String parentId, String nodeId) {
+        TreeNode node = getNode(nodeId);
+        if (node == null) {
+            return;
+        }
+        RefreshNodeEvent event = new RefreshNodeEvent(this, nodeId);
+        for (Object plugin : ((kd.bos.host.FormView) view).plugins()) {
+            if (plugin instanceof AbstractTreeListPlugin) {
+                ((AbstractTreeListPlugin) plugin).refreshNode(event);
+            }
+        }
+        if (event.getChildNodes() != null) {
+            node.setChildren(new ArrayList<>(event.getChildNodes()));
+            note("tree " + key + ": " + describe(roots.isEmpty() ? node : roots.get(0)));
+        }
+    }
+
+    /** The listeners, and on a tree list its plug-ins. */
+    private List<TreeNodeClickListener> listeners() {
+        List<TreeNodeClickListener> out = new ArrayList<>(treeNodeClickListeners);
+        if (view instanceof ITreeListView && ((ITreeListView) view).getTreeModel() != null) {
+            for (Object plugin : ((kd.bos.host.FormView) view).plugins()) {
+                if (plugin instanceof AbstractTreeListPlugin && !out.contains(plugin)) {
+                    AbstractTreeListPlugin treePlugin = (AbstractTreeListPlugin) plugin;
+                    out.add(new TreeNodeClickListener() {
+                        @Override
+                        public void treeNodeClick(TreeNodeEvent e) {
+                            treePlugin.treeNodeClick(e);
+                        }
+                    });
+                }
+            }
+        }
+        return out;
     }
 
     public TreeState getTreeState() {

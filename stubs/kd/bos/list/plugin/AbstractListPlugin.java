@@ -2,12 +2,35 @@
 package kd.bos.list.plugin;
 
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.form.events.BeforeCreateListColumnsArgs;
+import kd.bos.form.events.FilterContainerInitArgs;
+import kd.bos.form.events.FilterContainerSearchClickArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.IListView;
+import kd.bos.list.events.BeforeShowBillFormEvent;
 
 public abstract class AbstractListPlugin extends AbstractFormPlugin {
     public void setFilter(SetFilterEvent e) {
+    }
+
+    /** The list's filter panel is built: plug-ins set the choices and defaults of its fields. */
+    public void filterContainerInit(FilterContainerInitArgs args) {
+    }
+
+    /** A person searched with the filter panel, before the list shows the new rows. */
+    public void filterContainerSearchClick(FilterContainerSearchClickArgs args) {
+    }
+
+    /** A person searched with the filter panel, after the list shows the new rows. */
+    public void filterContainerAfterSearchClick(FilterContainerSearchClickArgs args) {
+    }
+
+    public void beforeCreateListColumns(BeforeCreateListColumnsArgs args) {
+    }
+
+    /** The list is about to open the form of a row. */
+    public void beforeShowBill(BeforeShowBillFormEvent e) {
     }
 
     public ListSelectedRowCollection getSelectedRows() {

@@ -75,6 +75,36 @@ public class QFilter implements Serializable {
         return property;
     }
 
+    public void setProperty(String property) {
+        this.property = property;
+    }
+
+    /** The conditions joined to this one with and/or (with the ones joined to them, when deep). */
+    public List<QFilterNest> getNests(boolean deep) {
+        List<QFilterNest> out = new ArrayList<>();
+        for (Object[] nest : nests) {
+            QFilter filter = (QFilter) nest[1];
+            out.add(new QFilterNest(filter));
+            if (deep) {
+                out.addAll(filter.getNests(true));
+            }
+        }
+        return out;
+    }
+
+    /** A condition joined to another with and/or. */
+    public static class QFilterNest implements Serializable {
+        private final QFilter filter;
+
+        QFilterNest(QFilter filter) {
+            this.filter = filter;
+        }
+
+        public QFilter getFilter() {
+            return filter;
+        }
+    }
+
     public String getCP() {
         return cp;
     }

@@ -151,4 +151,64 @@ class DimensionJobsTest {
         host.act("child:close");
         assertTrue(shown().contains("returned (false,2028期间成员新增成功；且跳过已存在的财年2027)"));
     }
+
+    @Test
+    void memberManagementListsTheClickedNodesMembersAndAddsASubjectUnderIt() {
+        FormView list = host.openList("fpm_membermanage");
+        assertTrue(shown().contains("tree treeview: 维度成员管理 [组织, 期间, 计划科目, 币种, 度量, 结算方式, 往来单位]"));
+        assertEquals(Arrays.asList(301L), ids(list));
+        host.act("node:treeview.root/Subjects#0/Subjects#310");
+        assertEquals(Arrays.asList(311L), ids(list));
+        host.act("item:toolbarap.btn_addmember");
+        FormView member = host.active();
+        assertEquals(310L, ((DynamicObject) member.getModel().getValue("parent")).getLong("id"));
+        assertEquals("1", member.getModel().getValue("flow"));
+    }
+
+    private static java.util.List<Long> ids(FormView list) {
+        return list.rows().stream().map(row -> row.getLong("id")).collect(Collectors.toList());
+    }
+
+    @Test
+    void memberValidatorsRefuseAMemberInUseAndTheSystemsOwnOrg() {
+        host.openList("fpm_membermanage");
+        host.act("node:treeview.root/Subjects#0");
+        host.act("select:312,313");
+        host.act("item:toolbarap.btn_disable");
+        assertTrue(shown().contains("期初余额计划科目已被月度计划模板模板引用，请解除关联后方可禁用"));
+        assertEquals("0", Store.load("fpm_member", 313L).getString("enable"));
+        host.act("select:313");
+        host.act("item:toolbarap.btn_enable");
+        assertEquals("1", Store.load("fpm_member", 313L).getString("enable"));
+        host.act("node:treeview.root/Org#0");
+        host.act("select:301");
+        host.act("item:toolbarap.btn_delmember");
+        host.act("confirm:yes");
+        assertTrue(shown().contains("HQ为本体系的责任组织，不可删除"));
+        assertTrue(Store.load("fpm_member", 301L) != null);
+    }
+
+    @Test
+    void deletingACustomDimensionTakesItsMembersAndFixedDimensionsStay() {
+        host.openList("fpm_membermanage");
+        host.act("click:btnnew");
+        host.act("child:set:memberfrom=CUSTOM");
+        host.act("child:set:number=PRJ");
+        host.act("child:set:name=Project");
+        host.act("child:op:save");
+        host.act("node:treeview.root/PRJ#0");
+        host.act("item:toolbarap.btn_addmember");
+        host.act("child:set:number=P01");
+        host.act("child:set:name=One");
+        host.act("child:op:save");
+        assertEquals(9, Store.all("fpm_member").size());
+        host.act("click:btndel");
+        host.act("confirm:yes");
+        assertEquals(8, Store.all("fpm_member").size());
+        assertEquals(7, Store.all("fpm_dimension").size());
+        host.act("node:treeview.root/Currency#0");
+        host.act("click:btndel");
+        host.act("confirm:yes");
+        assertTrue(shown().contains("币种为固定维度，不可删除"));
+    }
 }

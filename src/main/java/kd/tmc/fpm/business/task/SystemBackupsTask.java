@@ -25,7 +25,6 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
  */
 public class SystemBackupsTask extends AbstractTask {
     private static final Log logger = LogFactory.getLog(SystemBackupsTask.class);
-    private static final String[] MEMBER_ENTITIES = {"fpm_member", "fpm_membersubject"};
 
     @Override
     public void execute(RequestContext requestContext, Map<String, Object> params) {
@@ -45,7 +44,7 @@ public class SystemBackupsTask extends AbstractTask {
             Map<Object, Object> newIds = new HashMap<>(16);
             QFilter ofSystem = new QFilter("bodysystem", "=", systemId);
             List<DynamicObject> copies = new ArrayList<>();
-            for (String entity : new String[]{"fpm_dimension", MEMBER_ENTITIES[0], MEMBER_ENTITIES[1]}) {
+            for (String entity : new String[]{"fpm_dimension", "fpm_member"}) {
                 for (DynamicObject source : BusinessDataServiceHelper.load(entity, "id", new QFilter[]{ofSystem})) {
                     DynamicObject target = copy(source);
                     target.set("id", DB.genGlobalLongId());

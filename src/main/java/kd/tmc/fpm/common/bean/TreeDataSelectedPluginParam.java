@@ -15,6 +15,8 @@ public class TreeDataSelectedPluginParam {
     private String leftTreeQFilterStr;
     private List<Object> leftEnablePkList;
     private List<Object> rightPkList;
+    private List<Object> rightSourcePkList;
+    private Boolean originalDataRemoveFlag;
     private TreeDataSelectedCascadeType leftCascadeType;
     private TreeDataSelectedType treeDataSelectedType;
     private TreeDataSelectedTreeProp leftTreeProp = new TreeDataSelectedTreeProp();
@@ -98,5 +100,21 @@ public class TreeDataSelectedPluginParam {
 
     public void setRightTreeProp(TreeDataSelectedTreeProp rightTreeProp) {
         this.rightTreeProp = rightTreeProp;
+    }
+
+    public List<Object> getRightSourcePkList() {
+        return rightSourcePkList;
+    }
+
+    public void setRightSourcePkList(List<Object> rightSourcePkList) {
+        this.rightSourcePkList = rightSourcePkList;
+    }
+
+    public Boolean getOriginalDataRemoveFlag() {
+        return originalDataRemoveFlag;
+    }
+
+    public void setOriginalDataRemoveFlag(Boolean originalDataRemoveFlag) {
+        this.originalDataRemoveFlag = originalDataRemoveFlag;
     }
 }

@@ -59,14 +59,17 @@ public enum DimsionEnums {
         }
     }
 
-    /** The type with this number; null for an unknown number. */
+    /** The type with this number; any other number is a custom dimension's own code; null for none. */
     public static DimsionEnums getDimsionByNumber(String number) {
+        if (number == null) {
+            return null;
+        }
         for (DimsionEnums value : values()) {
             if (value.number.equals(number)) {
                 return value;
             }
         }
-        return null;
+        return CUSTOM;
     }
 
     /** Organisation, period, subject, currency and metric are the main dimensions of every plan. */
