@@ -80,6 +80,7 @@ public class FormView extends ListView implements ITreeListView {
     private List<DynamicObject> rows = new ArrayList<>();
     private final List<Object> selected = new ArrayList<>();
     private final List<QFilter> treeFilter = new ArrayList<>();
+    private final List<QFilter> filterDefaults = new ArrayList<>();
 
     FormView(Host host, FormShowParameter parameter, FormView parent) {
         this.host = host;
@@ -497,6 +498,36 @@ public class FormView extends ListView implements ITreeListView {
         return () -> treeFilter;
     }
 
+    /** Builds the filter panel from the list metadata ("filters"); a column's default value filters the rows. */
+    void initFilters() {
+        kd.bos.form.control.events.FilterContainerInitEvent event = new kd.bos.form.control.events.FilterContainerInitEvent(this);
+        for (String field : Metadata.list(meta, "filters")) {
+            event.getCommonFilterColumns().add(new kd.bos.filter.CommonFilterColumn(field));
+        }
+        kd.bos.form.events.FilterContainerInitArgs args = new kd.bos.form.events.FilterContainerInitArgs(event);
+        for (IFormPlugin plugin : plugins) {
+            if (plugin instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) plugin).filterContainerInit(args);
+            }
+        }
+        for (kd.bos.filter.FilterColumn column : event.getCommonFilterColumns()) {
+            String value = ((kd.bos.filter.CommonFilterColumn) column).getDefaultValue();
+            if (value != null && !value.isEmpty()) {
+                filterDefaults.add(new QFilter(column.getFieldName(), "=", value.matches("-?\\d+") ? (Object) Long.valueOf(value) : value));
+                note("filter " + column.getFieldName() + " = " + value);
+            }
+        }
+    }
+
+    /** A person picks a value in the list's filter panel (empty clears it); the list shows its rows again. */
+    public void filter(String field, String value) {
+        filterDefaults.removeIf(filter -> field.equals(filter.getProperty()));
+        if (!value.isEmpty()) {
+            filterDefaults.add(new QFilter(field, "=", value.matches("-?\\d+") ? (Object) Long.valueOf(value) : value));
+        }
+        refresh();
+    }
+
     public List<DynamicObject> rows() {
         return rows;
     }
@@ -510,6 +541,7 @@ public class FormView extends ListView implements ITreeListView {
             event.getQFilters().add(listParameter.getListFilterParameter().getFilter());
         }
         event.getQFilters().addAll(listParameter.getListFilterParameter().getQFilters());
+        event.getQFilters().addAll(filterDefaults);
         for (IFormPlugin plugin : plugins) {
             if (plugin instanceof AbstractListPlugin) {
                 ((AbstractListPlugin) plugin).setFilter(event);

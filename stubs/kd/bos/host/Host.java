@@ -114,6 +114,7 @@ public class Host {
         open.add(view);
         note("opened " + (view.isList() ? "list " : "form ") + view.getFormId() + (parent == null ? "" : " from " + parent.getFormId()));
         if (view.isList()) {
+            view.initFilters();
             view.refresh();
         } else {
             Object pk = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
@@ -271,8 +272,45 @@ public class Host {
             case "close":
                 view.close();
                 break;
+            case "node":
+                String tree = arg.substring(0, arg.indexOf('.'));
+                ((kd.bos.form.control.TreeView) view.getControl(tree)).clickNode(arg.substring(arg.indexOf('.') + 1));
+                break;
+            case "filter":
+                view.filter(arg.substring(0, arg.indexOf('=')), arg.substring(arg.indexOf('=') + 1));
+                break;
+            case "link":
+                link(view, arg);
+                break;
             default:
                 throw new IllegalArgumentException("unknown action: " + action);
+        }
+    }
+
+    /** A click on a hyperlink cell: link:FIELD[ROW], the row of the field's entry, or of the list. */
+    private void link(FormView view, String arg) {
+        String field = arg.substring(0, arg.indexOf('['));
+        int row = Integer.parseInt(arg.substring(arg.indexOf('[') + 1, arg.indexOf(']')));
+        if (view.isList()) {
+            kd.bos.list.BillList grid = view.getControl("billlistap");
+            view.select(java.util.Collections.singletonList(view.rows().get(row).getPkValue()));
+            kd.bos.form.events.HyperLinkClickEvent event = new kd.bos.form.events.HyperLinkClickEvent(grid, field, row);
+            kd.bos.form.events.HyperLinkClickArgs args = new kd.bos.form.events.HyperLinkClickArgs(event);
+            for (IFormPlugin plugin : new ArrayList<>(view.plugins())) {
+                if (plugin instanceof kd.bos.list.plugin.AbstractListPlugin) {
+                    ((kd.bos.list.plugin.AbstractListPlugin) plugin).billListHyperLinkClick(args);
+                }
+            }
+            if (!args.isCancel()) {
+                for (kd.bos.form.events.HyperLinkClickListener listener : grid.getHyperListeners()) {
+                    listener.hyperLinkClick(event);
+                }
+            }
+            return;
+        }
+        EntryGrid grid = view.getControl(view.dataModel().entryOf(field));
+        for (kd.bos.form.events.HyperLinkClickListener listener : new ArrayList<>(grid.getHyperListeners())) {
+            listener.hyperLinkClick(new kd.bos.form.events.HyperLinkClickEvent(grid, field, row));
         }
     }
 

@@ -81,6 +81,11 @@ public final class Queries {
         List<Object> found = new ArrayList<>();
         QFilter.collect(source, path, found);
         Object value = found.isEmpty() ? null : found.get(0);
+        if (value == null && path.endsWith(".id") && path.indexOf('.') == path.length() - 3
+                && source.getDataEntityType().getProperty(path.substring(0, path.length() - 3)) instanceof kd.bos.entity.property.BasedataProp) {
+            // an empty reference reads as id 0, as the platform's queries give it
+            return 0L;
+        }
         return value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value;
     }
 

@@ -26,6 +26,10 @@ public class QueryServiceHelper {
         return Queries.query(entityName, selectFields, filters, orderBy, -1);
     }
 
+    public static kd.bos.algo.DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBy) {
+        return new kd.bos.algo.DataSet(Queries.query(entityName, selectFields, filters, orderBy, -1));
+    }
+
     public static DynamicObject queryOne(String entityName, String selectFields, QFilter[] filters) {
         DynamicObjectCollection rows = Queries.query(entityName, selectFields, filters, null, 1);
         return rows.isEmpty() ? null : rows.get(0);

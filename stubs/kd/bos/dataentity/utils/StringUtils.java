@@ -18,6 +18,10 @@ public class StringUtils {
         return !isBlank(s);
     }
 
+    public static boolean contains(String s, String part) {
+        return s != null && part != null && s.contains(part);
+    }
+
     public static boolean equals(String a, String b) {
         return a == null ? b == null : a.equals(b);
     }

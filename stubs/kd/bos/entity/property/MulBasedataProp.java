@@ -39,6 +39,9 @@ public class MulBasedataProp extends DynamicProperty {
 
     @Override
     public Object convert(Object value) {
+        if (value instanceof Object[]) {
+            value = java.util.Arrays.asList((Object[]) value);
+        }
         if (value instanceof Collection && !(value instanceof DynamicObjectCollection)) {
             DynamicObjectCollection rows = new DynamicObjectCollection(itemType, null);
             for (Object id : (Collection<?>) value) {

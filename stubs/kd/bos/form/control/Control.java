@@ -55,6 +55,11 @@ public class Control {
         }
     }
 
+    /** The caption a person sees on the control. */
+    public void setCaption(kd.bos.dataentity.entity.LocaleString caption) {
+        ((kd.bos.host.FormView) view).note("caption " + key + ": " + caption);
+    }
+
     public List<ItemClickListener> getItemClickListeners() {
         return itemClickListeners;
     }

@@ -3,6 +3,15 @@ package kd.bos.form.control;
 
 public class EntryGrid extends Control {
     private int[] selectRows = new int[0];
+    private final java.util.List<kd.bos.form.events.HyperLinkClickListener> hyperListeners = new java.util.ArrayList<>();
+
+    public void addHyperClickListener(kd.bos.form.events.HyperLinkClickListener listener) {
+        hyperListeners.add(listener);
+    }
+
+    public java.util.List<kd.bos.form.events.HyperLinkClickListener> getHyperListeners() {
+        return hyperListeners;
+    }
 
     public int[] getSelectRows() {
         return selectRows.clone();

@@ -10,6 +10,12 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin {
     public void setFilter(SetFilterEvent e) {
     }
 
+    public void filterContainerInit(kd.bos.form.events.FilterContainerInitArgs args) {
+    }
+
+    public void billListHyperLinkClick(kd.bos.form.events.HyperLinkClickArgs args) {
+    }
+
     public ListSelectedRowCollection getSelectedRows() {
         return ((IListView) getView()).getSelectedRows();
     }

@@ -42,6 +42,13 @@ public class ModelHelper {
     }
 
     /**
+     * 当前用户有权的全部体系，读出给定字段
+     */
+    public static DynamicObject[] getAuthModelData(String selectFields) {
+        return TmcDataServiceHelper.load(ENTITY_BODYSYS, selectFields, new QFilter[]{getAllAuthQFilter()});
+    }
+
+    /**
      * 启用校验：编报类型本身已禁用的行不能启用
      */
     public static Pair<Boolean, String> reReportTypeEnableValidator(List<DynamicObject> needEnable) {
