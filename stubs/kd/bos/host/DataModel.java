@@ -36,6 +36,12 @@ public class DataModel implements IDataModel {
     private DynamicObject newData() {
         DynamicObject obj = new DynamicObject(type);
         obj.set("id", 0L);
+        // an entry the form metadata gives default rows ("newRows") starts with them
+        for (Map.Entry<String, String> entry : Metadata.map(view.meta(), "newRows").entrySet()) {
+            for (int i = 0; i < Integer.parseInt(entry.getValue()); i++) {
+                obj.getDynamicObjectCollection(entry.getKey()).addNew();
+            }
+        }
         return obj;
     }
 

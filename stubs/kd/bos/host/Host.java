@@ -342,6 +342,9 @@ public class Host {
     private void pick(FormView view, String field, int row, String text) {
         IDataEntityProperty property = view.getModel().getProperty(field);
         Object value = view.typed(field, text);
+        if (row >= 0) {
+            view.getModel().setEntryCurrentRowIndex(view.dataModel().entryOf(field), row);
+        }
         if ((property instanceof BasedataProp || property instanceof MulBasedataProp) && !text.isEmpty()) {
             String reference = property instanceof BasedataProp ? ((BasedataProp) property).getBaseEntityId()
                     : ((MulBasedataProp) property).getBaseEntityId();
@@ -366,7 +369,7 @@ public class Host {
             }
             List<QFilter> filters = new ArrayList<>(picker.getListFilterParameter().getQFilters());
             filters.add(picker.getListFilterParameter().getFilter());
-            List<DynamicObject> offered = Store.query(reference, filters);
+            List<DynamicObject> offered = picker.isLoadData() ? Store.query(reference, filters) : new ArrayList<>();
             List<Object> picked = new ArrayList<>();
             for (Object wanted : FormView.ids(text)) {
                 Object found = null;
@@ -387,6 +390,12 @@ public class Host {
             view.getModel().setValue(field, value, row);
         } else {
             view.getModel().setValue(field, value);
+        }
+        Control edit = view.getControl(field);
+        if (edit instanceof BasedataEdit && value != null) {
+            for (kd.bos.form.field.events.AfterF7SelectListener listener : ((BasedataEdit) edit).getAfterF7SelectListeners()) {
+                listener.afterF7Select(new kd.bos.form.field.events.AfterF7SelectEvent(edit, value));
+            }
         }
     }
 }

@@ -135,7 +135,7 @@ final class Operations {
         for (IDataEntityProperty property : data.getDataEntityType().getProperties()) {
             if (property instanceof DynamicProperty && ((DynamicProperty) property).isMustInput()) {
                 Object value = data.get(property.getName());
-                if (value == null || value.toString().trim().isEmpty()) {
+                if (value == null || value.toString().trim().isEmpty() || value instanceof java.util.Collection && ((java.util.Collection<?>) value).isEmpty()) {
                     OperateErrorInfo error = new OperateErrorInfo();
                     error.setMessage(String.format("\u201c%s\u201d is required", property.getName()));
                     error.setPkValue(data.getPkValue());

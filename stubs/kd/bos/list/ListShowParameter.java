@@ -55,6 +55,22 @@ public class ListShowParameter extends FormShowParameter {
         this.showUsed = showUsed;
     }
 
+    private final ListFilterParameter treeFilterParameter = new ListFilterParameter();
+    private boolean loadData = true;
+
+    /** The filters of the tree beside the list. */
+    public ListFilterParameter getTreeFilterParameter() {
+        return treeFilterParameter;
+    }
+
+    public boolean isLoadData() {
+        return loadData;
+    }
+
+    public void setLoadData(boolean loadData) {
+        this.loadData = loadData;
+    }
+
     public ListFilterParameter getListFilterParameter() {
         return listFilterParameter;
     }
