@@ -110,6 +110,16 @@ public class FormView extends ListView implements ITreeListView {
         }
     }
 
+    /** A new request: the plug-ins register their listeners again on the form as it now stands. */
+    void reRegister() {
+        for (Control control : controls.values()) {
+            control.clearListeners();
+        }
+        for (IFormPlugin plugin : plugins) {
+            plugin.registerListener(new java.util.EventObject(this));
+        }
+    }
+
     public List<IFormPlugin> plugins() {
         return plugins;
     }

@@ -348,6 +348,7 @@ public class Host {
         if ((property instanceof BasedataProp || property instanceof MulBasedataProp) && !text.isEmpty()) {
             String reference = property instanceof BasedataProp ? ((BasedataProp) property).getBaseEntityId()
                     : ((MulBasedataProp) property).getBaseEntityId();
+            view.reRegister();
             ListShowParameter picker = new ListShowParameter();
             picker.setFormId("bos_listf7");
             picker.setBillFormId(reference);

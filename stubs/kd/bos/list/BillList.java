@@ -14,6 +14,12 @@ public class BillList extends Control {
         hyperListeners.add(listener);
     }
 
+    @Override
+    public void clearListeners() {
+        super.clearListeners();
+        hyperListeners.clear();
+    }
+
     public List<HyperLinkClickListener> getHyperListeners() {
         return hyperListeners;
     }

@@ -12,6 +12,7 @@ import kd.bos.form.control.events.ItemClickListener;
 
 public class Control {
     protected String key;
+    private String caption;
     protected IFormView view;
     protected final List<ClickListener> clickListeners = new ArrayList<>();
     protected final List<ItemClickListener> itemClickListeners = new ArrayList<>();
@@ -57,7 +58,16 @@ public class Control {
 
     /** The caption a person sees on the control. */
     public void setCaption(kd.bos.dataentity.entity.LocaleString caption) {
-        ((kd.bos.host.FormView) view).note("caption " + key + ": " + caption);
+        if (!String.valueOf(caption).equals(this.caption)) {
+            this.caption = String.valueOf(caption);
+            ((kd.bos.host.FormView) view).note("caption " + key + ": " + caption);
+        }
+    }
+
+    /** Drops the listeners the plug-ins added; the host asks them again in registerListener, as on every request. */
+    public void clearListeners() {
+        clickListeners.clear();
+        itemClickListeners.clear();
     }
 
     public List<ItemClickListener> getItemClickListeners() {

@@ -9,6 +9,12 @@ public class EntryGrid extends Control {
         hyperListeners.add(listener);
     }
 
+    @Override
+    public void clearListeners() {
+        super.clearListeners();
+        hyperListeners.clear();
+    }
+
     public java.util.List<kd.bos.form.events.HyperLinkClickListener> getHyperListeners() {
         return hyperListeners;
     }

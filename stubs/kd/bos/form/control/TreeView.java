@@ -20,6 +20,12 @@ public class TreeView extends Control {
         nodeClickListeners.add(listener);
     }
 
+    @Override
+    public void clearListeners() {
+        super.clearListeners();
+        nodeClickListeners.clear();
+    }
+
     public void setRootVisible(boolean visible) {
         state.rootVisible = visible;
     }

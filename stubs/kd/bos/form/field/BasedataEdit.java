@@ -24,6 +24,13 @@ public class BasedataEdit extends FieldEdit {
         return afterF7SelectListeners;
     }
 
+    @Override
+    public void clearListeners() {
+        super.clearListeners();
+        beforeF7SelectListeners.clear();
+        afterF7SelectListeners.clear();
+    }
+
     public List<BeforeF7SelectListener> getBeforeF7SelectListeners() {
         return beforeF7SelectListeners;
     }

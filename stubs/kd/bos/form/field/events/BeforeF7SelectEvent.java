@@ -16,6 +16,11 @@ public class BeforeF7SelectEvent extends EventObject {
         this.formShowParameter = formShowParameter;
     }
 
+    /** The property of the field whose picker opens. */
+    public kd.bos.dataentity.metadata.IDataEntityProperty getProperty() {
+        return ((kd.bos.form.field.FieldEdit) getSource()).getProperty();
+    }
+
     public int getRow() {
         return row;
     }

@@ -34,4 +34,14 @@ public class TmcViewInputHelper {
             model.endInit();
         }
     }
+
+    /** Adds one entry row per map, filling the row's fields from the map's values. */
+    public static void batchFillEntity(String entryName, kd.bos.entity.datamodel.AbstractFormDataModel model, java.util.List<java.util.Map<String, Object>> rows) {
+        for (java.util.Map<String, Object> values : rows) {
+            int row = model.createNewEntryRow(entryName);
+            for (java.util.Map.Entry<String, Object> value : values.entrySet()) {
+                model.setValue(value.getKey(), value.getValue(), row);
+            }
+        }
+    }
 }

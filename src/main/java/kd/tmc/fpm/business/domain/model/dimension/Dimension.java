@@ -1,0 +1,103 @@
+package kd.tmc.fpm.business.domain.model.dimension;
+
+import java.util.List;
+
+import kd.tmc.fpm.business.domain.enums.DetailDimType;
+import kd.tmc.fpm.business.domain.enums.DimensionType;
+import kd.tmc.fpm.business.domain.enums.MemberType;
+
+/**
+ * 资金计划体系的一个维度：主维度（fpm_dimension）或明细维度（fpm_detailplanfields）
+ */
+public class Dimension {
+    private Long id;
+    private Long systemId;
+    private String name;
+    private String number;
+    private DimensionType dimType;
+    private DetailDimType detailDimType;
+    private MemberType memberType;
+    private List<String> memberValList;
+    private boolean mustInput;
+    private boolean visible;
+
+    public Long getId() {
+        return id;
+    }
+
+    public void setId(Long id) {
+        this.id = id;
+    }
+
+    public Long getSystemId() {
+        return systemId;
+    }
+
+    public void setSystemId(Long systemId) {
+        this.systemId = systemId;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public String getNumber() {
+        return number;
+    }
+
+    public void setNumber(String number) {
+        this.number = number;
+    }
+
+    public DimensionType getDimType() {
+        return dimType;
+    }
+
+    public void setDimType(DimensionType dimType) {
+        this.dimType = dimType;
+    }
+
+    public DetailDimType getDetailDimType() {
+        return detailDimType;
+    }
+
+    public void setDetailDimType(DetailDimType detailDimType) {
+        this.detailDimType = detailDimType;
+    }
+
+    public MemberType getMemberType() {
+        return memberType;
+    }
+
+    public void setMemberType(MemberType memberType) {
+        this.memberType = memberType;
+    }
+
+    public List<String> getMemberValList() {
+        return memberValList;
+    }
+
+    public void setMemberValList(List<String> memberValList) {
+        this.memberValList = memberValList;
+    }
+
+    public boolean isMustInput() {
+        return mustInput;
+    }
+
+    public void setMustInput(boolean mustInput) {
+        this.mustInput = mustInput;
+    }
+
+    public boolean isVisible() {
+        return visible;
+    }
+
+    public void setVisible(boolean visible) {
+        this.visible = visible;
+    }
+}
