@@ -24,6 +24,15 @@ public class MainEntityType extends EntityType {
         return all;
     }
 
+    /** Every field of the main entity and its entries, by name. */
+    public Map<String, IDataEntityProperty> getAllFields() {
+        Map<String, IDataEntityProperty> all = new LinkedHashMap<>();
+        for (EntityType entity : getAllEntities().values()) {
+            all.putAll(entity.getFields());
+        }
+        return all;
+    }
+
     public EntityType getEntryType(String name) {
         IDataEntityProperty property = getProperty(name);
         return property instanceof EntryProp ? ((EntryProp) property).getItemType() : null;

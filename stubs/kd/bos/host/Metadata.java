@@ -67,12 +67,31 @@ public final class Metadata {
         if (cached != null) {
             return cached;
         }
-        MainEntityType type = new MainEntityType(id);
-        TYPES.put(id, type);
         JSONObject raw = raw(id);
+        MainEntityType type = raw.getBooleanValue("bill") ? new kd.bos.entity.BillEntityType(id) : new MainEntityType(id);
+        TYPES.put(id, type);
         type.setAlias(raw.getString("table"));
         type.setDisplayName(raw.getString("caption"));
         fill(type, raw.getJSONObject("fields"));
+        if (raw.getBooleanValue("stringId")) {
+            type.registerProperty(new DynamicProperty("id", String.class));
+        }
+        for (Map.Entry<String, String> caption : map(raw, "captions").entrySet()) {
+            Object property = type.getProperty(caption.getKey());
+            if (property == null) {
+                for (kd.bos.dataentity.metadata.IDataEntityProperty entry : type.getProperties()) {
+                    if (entry instanceof EntryProp && ((EntryProp) entry).getItemType().getProperty(caption.getKey()) != null) {
+                        property = ((EntryProp) entry).getItemType().getProperty(caption.getKey());
+                    }
+                }
+            }
+            if (property instanceof EntryProp) {
+                ((EntryProp) property).getItemType().setDisplayName(caption.getValue());
+            }
+            if (property instanceof DynamicProperty) {
+                ((DynamicProperty) property).setDisplayName(caption.getValue());
+            }
+        }
         List<String> required = list(raw, "required");
         for (String name : required) {
             String[] path = name.split("\\.");
@@ -108,6 +127,9 @@ public final class Metadata {
             switch (kind) {
                 case "basedata":
                     type.registerProperty(new BasedataProp(name, arg));
+                    break;
+                case "itemclass":
+                    type.registerProperty(new kd.bos.entity.property.ItemClassProp(name, arg));
                     break;
                 case "mulbasedata":
                     type.registerProperty(new MulBasedataProp(name, arg));

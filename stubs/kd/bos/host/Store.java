@@ -156,12 +156,14 @@ public final class Store {
             String name = e.getKey();
             Object value = e.getValue();
             IDataEntityProperty property = type.getProperty(name);
-            if (property instanceof BasedataProp) {
+            if (property instanceof kd.bos.entity.property.ItemClassProp) {
+                obj.set(name, value);
+            } else if (property instanceof BasedataProp) {
                 if (value == null || Values.same(value, 0L)) {
                     obj.set(name, null);
                 } else if (depth >= REFERENCE_DEPTH) {
                     DynamicObject stub = new DynamicObject(EntityMetadataCache.getDataEntityType(((BasedataProp) property).getBaseEntityId()));
-                    stub.set("id", Values.toLong(value));
+                    stub.set("id", value);
                     obj.set(name, stub);
                 } else {
                     obj.set(name, reference(((BasedataProp) property).getBaseEntityId(), value, depth + 1));
@@ -184,7 +186,7 @@ public final class Store {
                 }
                 obj.set(name, rows);
             } else if ("id".equals(name) && value != null) {
-                obj.set(name, Values.toLong(value));
+                obj.set(name, property != null && property.getPropertyType() == String.class ? value : Values.toLong(value));
             } else if (value instanceof Collection) {
                 obj.set(name, new ArrayList<>((Collection<?>) value));
             } else {

@@ -108,7 +108,9 @@ public class DynamicObject extends DataEntityBase {
             name = name.substring(0, name.length() - 3);
             property = type.getProperty(name);
         }
-        if (property instanceof DynamicProperty) {
+        if (property instanceof kd.bos.entity.property.ItemClassProp) {
+            value = ((kd.bos.entity.property.ItemClassProp) property).convert(this, value);
+        } else if (property instanceof DynamicProperty) {
             value = ((DynamicProperty) property).convert(value);
         }
         if (value instanceof DynamicObjectCollection && ((DynamicObjectCollection) value).getParent() == null) {

@@ -35,6 +35,12 @@ public class BasedataEdit extends FieldEdit {
         return beforeF7SelectListeners;
     }
 
+    private boolean batchFill = true;
+
+    public void setF7BatchFill(boolean batchFill) {
+        this.batchFill = batchFill;
+    }
+
     public void setF7MultipleSelect(boolean multiSelect) {
         this.multiSelect = multiSelect;
     }

@@ -26,6 +26,11 @@ public class TmcViewInputHelper {
         }
     }
 
+    /** The view's value set without firing propertyChanged. */
+    public static void setValWithoutPropChgEvt(kd.bos.form.IFormView view, IDataModel model, String key, Object value) {
+        setValWithoutPropChgEvt(model, key, value);
+    }
+
     public static void setValWithoutPropChgEvt(IDataModel model, String key, Object value, int row) {
         model.beginInit();
         try {

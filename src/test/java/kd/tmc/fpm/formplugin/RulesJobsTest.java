@@ -2,6 +2,7 @@ package kd.tmc.fpm.formplugin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.LinkedHashMap;
@@ -173,5 +174,37 @@ class RulesJobsTest {
         FormView late = host.active();
         act("confirm:ok");
         assertTrue(late.isClosed());
+    }
+
+    @Test
+    void matchRuleMapsBillFieldsToTheSystemsDimensionsWithItsCondition() {
+        host.openList("fpm_matchrule");
+        act("filter:bodysys.id=100", "op:new", "set:number=MR09", "set:name=付款取数", "click:abnormalcondition");
+        assertTrue(shown().contains("请选择业务单据"));
+        FormView rule = host.active();
+        assertEquals(8, rule.getModel().getEntryRowCount("entryentity"));
+        act("set:fetchpurpose=2", "set:businessbill=bd_supplier");
+        assertTrue(shown().contains("cannot pick bd_supplier for businessbill"));
+        act("set:businessbill=cas_paybill", "set:linkentity=entry", "set:entryentity[0].entry_businessbillfield=org",
+                "set:entryentity[4].entry_businessbillfield=settletype", "set:entryentity[4].entry_dimensionmembermap=961",
+                "set:entryentity[5].entry_businessbillfield=settletype");
+        assertTrue(shown().contains("维度与业务单据映射关系不允许出现多对一"));
+        act("set:entryentity[4].entry_businessbillfield=payeename");
+        assertTrue(shown().contains("重新选择业务基础资料会清除当前的所选维度成员映射关系"));
+        act("confirm:yes", "click:abnormalcondition", "child:node:tv_fields.payeetype", "child:node:tv_fields.payeename", "click:btnok");
+        assertNull(rule.getModel().getValue("entry_dimensionmembermap", 4));
+        assertEquals("payeename", rule.getModel().getValue("abnormalcondition"));
+    }
+
+    @Test
+    void aSecondEnabledMatchRuleForTheSameBillIsSavedDisabledAfterConfirming() {
+        host.openList("fpm_matchrule");
+        act("filter:bodysys.id=100", "op:new", "set:number=MR09", "set:name=付款取数", "set:fetchpurpose=2",
+                "set:businessbill=cas_paybill", "set:enable=1", "op:save");
+        assertTrue(shown().contains("本体系已存在可用状态下的【付款单】所对应的执行取数规则记录【MR01 付款单匹配】"));
+        act("confirm:yes");
+        DynamicObject saved = Store.all("fpm_matchrule").stream().filter(r -> "MR09".equals(r.getString("number"))).findFirst().get();
+        assertEquals("0", saved.getString("enable"));
+        assertEquals(8, saved.getDynamicObjectCollection("entryentity").size());
     }
 }

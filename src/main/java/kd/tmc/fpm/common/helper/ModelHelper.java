@@ -42,6 +42,13 @@ public class ModelHelper {
     }
 
     /**
+     * 体系选择时的过滤：只能选当前用户有权的体系
+     */
+    public static QFilter getAuthQFilter() {
+        return new QFilter("id", "in", getAuthModelId());
+    }
+
+    /**
      * 当前用户有权的全部体系，读出给定字段
      */
     public static DynamicObject[] getAuthModelData(String selectFields) {

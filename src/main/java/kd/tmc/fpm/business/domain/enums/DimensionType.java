@@ -11,8 +11,8 @@ public enum DimensionType {
     METRIC("Metric"),
     SETTLEMENTTYPE("SettleType"),
     COMPANY("Company"),
-    DETAILDIM("DetailDim"),
-    CUSTOM("Custom");
+    CUSTOM("Custom"),
+    DETAILDIM("DetailDim");
 
     private final String number;
 
