@@ -7,7 +7,7 @@ import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
 
-public class DataSet implements Iterable<Row>, AutoCloseable {
+public class DataSet implements Iterable<Row> {
     private final List<Row> rows = new ArrayList<>();
 
     public DataSet(List<DynamicObject> objects) {
@@ -23,10 +23,5 @@ public class DataSet implements Iterable<Row>, AutoCloseable {
     @Override
     public Iterator<Row> iterator() {
         return rows.iterator();
-    }
-
-    @Override
-    public void close() {
-        rows.clear();
     }
 }

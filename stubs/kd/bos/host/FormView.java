@@ -524,7 +524,11 @@ public class FormView extends ListView implements ITreeListView {
             String value = ((kd.bos.filter.CommonFilterColumn) column).getDefaultValue();
             if (value != null && !value.isEmpty()) {
                 filterDefaults.add(new QFilter(column.getFieldName(), "=", value.matches("-?\\d+") ? (Object) Long.valueOf(value) : value));
-                note("filter " + column.getFieldName() + " = " + value);
+                List<String> choices = new ArrayList<>();
+                for (kd.bos.form.field.ComboItem item : ((kd.bos.filter.CommonFilterColumn) column).getComboItems()) {
+                    choices.add(item.getValue() + "=" + item.getCaption());
+                }
+                note("filter " + column.getFieldName() + " = " + value + (choices.isEmpty() ? "" : " of " + choices));
             }
         }
     }

@@ -58,10 +58,6 @@ public class TreeView extends Control {
         return state;
     }
 
-    public List<TreeNode> nodes() {
-        return roots;
-    }
-
     /** The node with this id, or whose text is this, anywhere in the tree. */
     public TreeNode find(String nodeId) {
         for (TreeNode root : roots) {

@@ -13,10 +13,6 @@ public class HyperLinkClickArgs {
         return event.getFieldName();
     }
 
-    public int getRowIndex() {
-        return event.getRowIndex();
-    }
-
     public boolean isCancel() {
         return cancel;
     }

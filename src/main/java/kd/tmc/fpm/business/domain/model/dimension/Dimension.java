@@ -77,10 +77,6 @@ public class Dimension {
         this.memberType = memberType;
     }
 
-    public List<String> getMemberValList() {
-        return memberValList;
-    }
-
     public void setMemberValList(List<String> memberValList) {
         this.memberValList = memberValList;
     }
