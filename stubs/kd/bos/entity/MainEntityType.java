@@ -24,15 +24,11 @@ public class MainEntityType extends EntityType {
         return all;
     }
 
-    /** Every field of the main entity and of its entries, by name. */
+    /** Every field of the main entity and its entries, by name. */
     public Map<String, IDataEntityProperty> getAllFields() {
         Map<String, IDataEntityProperty> all = new LinkedHashMap<>();
         for (EntityType entity : getAllEntities().values()) {
-            for (IDataEntityProperty property : entity.getProperties()) {
-                if (!(property instanceof EntryProp)) {
-                    all.putIfAbsent(property.getName(), property);
-                }
-            }
+            all.putAll(entity.getFields());
         }
         return all;
     }

@@ -19,7 +19,7 @@ import kd.bos.entity.property.EntryProp;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.orm.query.QFilter;
 
-public class DataModel implements IDataModel {
+public class DataModel extends kd.bos.entity.datamodel.AbstractFormDataModel implements IDataModel {
     private final FormView view;
     private final MainEntityType type;
     private DynamicObject data;
@@ -38,6 +38,12 @@ public class DataModel implements IDataModel {
         obj.set("id", 0L);
         for (Map.Entry<String, String> field : Metadata.map(Metadata.raw(type.getName()), "defaults").entrySet()) {
             obj.set(field.getKey(), ((DynamicProperty) type.getProperty(field.getKey())).convert(field.getValue()));
+        }
+        // an entry the form metadata gives default rows ("newRows") starts with them
+        for (Map.Entry<String, String> entry : Metadata.map(view.meta(), "newRows").entrySet()) {
+            for (int i = 0; i < Integer.parseInt(entry.getValue()); i++) {
+                obj.getDynamicObjectCollection(entry.getKey()).addNew();
+            }
         }
         return obj;
     }

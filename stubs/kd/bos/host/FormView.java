@@ -123,6 +123,16 @@ public class FormView extends ListView implements ITreeListView {
         }
     }
 
+    /** A new request: the plug-ins register their listeners again on the form as it now stands. */
+    void reRegister() {
+        for (Control control : controls.values()) {
+            control.clearListeners();
+        }
+        for (IFormPlugin plugin : plugins) {
+            plugin.registerListener(new java.util.EventObject(this));
+        }
+    }
+
     public List<IFormPlugin> plugins() {
         return plugins;
     }
@@ -581,6 +591,9 @@ public class FormView extends ListView implements ITreeListView {
             event.getQFilters().add(listParameter.getListFilterParameter().getFilter());
         }
         event.getQFilters().addAll(listParameter.getListFilterParameter().getQFilters());
+        if (controls.get("filtercontainerap") instanceof FilterContainer) {
+            event.getQFilters().addAll(((FilterContainer) controls.get("filtercontainerap")).getContext().getClientQueryFilterParameter().getQFilters());
+        }
         for (IFormPlugin plugin : plugins) {
             if (plugin instanceof AbstractListPlugin) {
                 ((AbstractListPlugin) plugin).setFilter(event);
@@ -588,9 +601,6 @@ public class FormView extends ListView implements ITreeListView {
         }
         List<QFilter> filters = new ArrayList<>(event.getQFilters());
         filters.addAll(event.getCustomQFilters());
-        if (controls.get("filtercontainerap") instanceof FilterContainer) {
-            filters.addAll(((FilterContainer) controls.get("filtercontainerap")).getContext().getClientQueryFilterParameter().getQFilters());
-        }
         if (controls.get("billlistap") instanceof BillList) {
             BillList billList = (BillList) controls.get("billlistap");
             filters.addAll(billList.getQueryFilterParameter().getQFilters());

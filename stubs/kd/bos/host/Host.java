@@ -154,11 +154,11 @@ public class Host {
         if (view.plugins().stream().anyMatch(plugin -> plugin instanceof AbstractTreeListPlugin)) {
             view.getTreeView().addNode(root(view));
         }
-        Map<String, String> filterFields = Metadata.map(view.meta(), "filters");
+        List<String> filterFields = Metadata.list(view.meta(), "filters");
         if (!filterFields.isEmpty()) {
             FilterContainer container = view.getControl("filtercontainerap");
             List<FilterColumn> columns = new ArrayList<>();
-            filterFields.forEach((field, value) -> columns.add(new CommonFilterColumn(field, value, container.getContext())));
+            filterFields.forEach(field -> columns.add(new CommonFilterColumn(field, null, container.getContext())));
             FilterContainerInitArgs args = new FilterContainerInitArgs(new FilterContainerInitEvent(container, columns));
             for (IFormPlugin plugin : view.plugins()) {
                 if (plugin instanceof AbstractListPlugin) {
@@ -370,13 +370,43 @@ public class Host {
                     }
                 }
                 TreeNode node = tree.getNode(nodeId);
-                tree.treeNodeClick(node == null ? null : node.getParentid(), nodeId);
+                tree.treeNodeClick(node == null ? null : node.getParentid(), node == null ? nodeId : node.getId());
                 break;
             case "close":
                 view.close();
                 break;
+            case "link":
+                link(view, arg);
+                break;
             default:
                 throw new IllegalArgumentException("unknown action: " + action);
+        }
+    }
+
+    /** A click on a hyperlink cell: link:FIELD[ROW], the row of the field's entry, or of the list. */
+    private void link(FormView view, String arg) {
+        String field = arg.substring(0, arg.indexOf('['));
+        int row = Integer.parseInt(arg.substring(arg.indexOf('[') + 1, arg.indexOf(']')));
+        if (view.isList()) {
+            kd.bos.list.BillList grid = view.getControl("billlistap");
+            view.select(java.util.Collections.singletonList(view.rows().get(row).getPkValue()));
+            kd.bos.form.events.HyperLinkClickEvent event = new kd.bos.form.events.HyperLinkClickEvent(grid, field, row);
+            kd.bos.form.events.HyperLinkClickArgs args = new kd.bos.form.events.HyperLinkClickArgs(event);
+            for (IFormPlugin plugin : new ArrayList<>(view.plugins())) {
+                if (plugin instanceof kd.bos.list.plugin.AbstractListPlugin) {
+                    ((kd.bos.list.plugin.AbstractListPlugin) plugin).billListHyperLinkClick(args);
+                }
+            }
+            if (!args.isCancel()) {
+                for (kd.bos.form.events.HyperLinkClickListener listener : grid.getHyperListeners()) {
+                    listener.hyperLinkClick(event);
+                }
+            }
+            return;
+        }
+        EntryGrid grid = view.getControl(view.dataModel().entryOf(field));
+        for (kd.bos.form.events.HyperLinkClickListener listener : new ArrayList<>(grid.getHyperListeners())) {
+            listener.hyperLinkClick(new kd.bos.form.events.HyperLinkClickEvent(grid, field, row));
         }
     }
 
@@ -408,9 +438,13 @@ public class Host {
     private void pick(FormView view, String field, int row, String text) {
         IDataEntityProperty property = view.getModel().getProperty(field);
         Object value = view.typed(field, text);
+        if (row >= 0) {
+            view.getModel().setEntryCurrentRowIndex(view.dataModel().entryOf(field), row);
+        }
         if ((property instanceof BasedataProp || property instanceof MulBasedataProp) && !text.isEmpty()) {
             String reference = property instanceof BasedataProp ? ((BasedataProp) property).getBaseEntityId()
                     : ((MulBasedataProp) property).getBaseEntityId();
+            view.reRegister();
             ListShowParameter picker = new ListShowParameter();
             picker.setFormId("bos_listf7");
             picker.setBillFormId(reference);
@@ -432,7 +466,7 @@ public class Host {
             }
             List<QFilter> filters = new ArrayList<>(picker.getListFilterParameter().getQFilters());
             filters.add(picker.getListFilterParameter().getFilter());
-            List<DynamicObject> offered = Store.query(reference, filters);
+            List<DynamicObject> offered = picker.isLoadData() ? Store.query(reference, filters) : new ArrayList<>();
             List<Object> picked = new ArrayList<>();
             for (Object wanted : FormView.ids(text)) {
                 Object found = null;
@@ -453,6 +487,12 @@ public class Host {
             view.getModel().setValue(field, value, row);
         } else {
             view.getModel().setValue(field, value);
+        }
+        Control edit = view.getControl(field);
+        if (edit instanceof BasedataEdit && value != null) {
+            for (kd.bos.form.field.events.AfterF7SelectListener listener : ((BasedataEdit) edit).getAfterF7SelectListeners()) {
+                listener.afterF7Select(new kd.bos.form.field.events.AfterF7SelectEvent(edit, value));
+            }
         }
     }
 }

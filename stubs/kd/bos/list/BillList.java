@@ -1,16 +1,40 @@
-// Stand-in for the host platform: the grid of a list form; it shows the list view's rows.
+// Stand-in for the host platform: the grid of a list form; it shows the list view's rows, with the
+// query filter a plug-in gave it and its hyperlink listeners.
 package kd.bos.list;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.filter.FilterParameter;
 import kd.bos.form.control.Control;
+import kd.bos.form.events.HyperLinkClickListener;
 
 public class BillList extends Control {
+    private final List<HyperLinkClickListener> hyperListeners = new ArrayList<>();
     private FilterParameter queryFilterParameter = new FilterParameter(null, null);
     private boolean showDisabledData = true;
 
     private IListView list() {
         return (IListView) view;
+    }
+
+    public void addHyperClickListener(HyperLinkClickListener listener) {
+        hyperListeners.add(listener);
+    }
+
+    @Override
+    public void clearListeners() {
+        super.clearListeners();
+        hyperListeners.clear();
+    }
+
+    public List<HyperLinkClickListener> getHyperListeners() {
+        return hyperListeners;
+    }
+
+    public Object getFocusRowPkId() {
+        return list().getFocusRowPkId();
     }
 
     public ListSelectedRowCollection getSelectedRows() {

@@ -26,6 +26,24 @@ public class TreeView extends Control {
         treeNodeClickListeners.add(listener);
     }
 
+    @Override
+    public void clearListeners() {
+        super.clearListeners();
+        treeNodeClickListeners.clear();
+    }
+
+    public void setRootVisible(boolean visible) {
+        note("tree " + key + " root " + (visible ? "shown" : "hidden"));
+    }
+
+    public void updateNode(TreeNode node) {
+        for (int i = 0; i < roots.size(); i++) {
+            if (roots.get(i).getId().equals(node.getId())) {
+                roots.set(i, node);
+            }
+        }
+    }
+
     public void deleteAllNodes() {
         roots.clear();
         expanded.clear();
@@ -33,6 +51,7 @@ public class TreeView extends Control {
     }
 
     public void addNode(TreeNode node) {
+        roots.removeIf(old -> old.getId().equals(node.getId()));
         roots.add(node);
         note("tree " + key + ": " + describe(node));
     }
@@ -45,11 +64,33 @@ public class TreeView extends Control {
         focus = node;
     }
 
+    /** The node with this id, or else whose text is this, anywhere in the tree. */
     public TreeNode getNode(String nodeId) {
         for (TreeNode root : roots) {
             TreeNode found = root.getTreeNode(nodeId, 99);
             if (found != null) {
                 return found;
+            }
+        }
+        for (TreeNode root : roots) {
+            TreeNode found = byText(root, nodeId);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static TreeNode byText(TreeNode node, String text) {
+        if (text.equals(node.getText())) {
+            return node;
+        }
+        if (node.getChildren() != null) {
+            for (TreeNode child : node.getChildren()) {
+                TreeNode found = byText(child, text);
+                if (found != null) {
+                    return found;
+                }
             }
         }
         return null;

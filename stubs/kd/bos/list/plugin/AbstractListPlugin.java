@@ -33,6 +33,9 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin {
     public void beforeShowBill(BeforeShowBillFormEvent e) {
     }
 
+    public void billListHyperLinkClick(kd.bos.form.events.HyperLinkClickArgs args) {
+    }
+
     public ListSelectedRowCollection getSelectedRows() {
         return ((IListView) getView()).getSelectedRows();
     }

@@ -1,28 +1,30 @@
-// Replacement for the platform's base library (kd.tmc.fbp): the enable flag of base data.
+// Replacement for the platform's base library: the enable state of base data ("1" enabled, "0" disabled).
 package kd.tmc.fbp.common.enums;
 
+import kd.bos.dataentity.resource.ResManager;
+
 public enum BaseEnableEnum {
-    ENABLE("1", "可用"),
-    DISABLE("0", "禁用");
+    ENABLE("1"),
+    DISABLE("0");
 
     private final String value;
-    private final String name;
 
-    BaseEnableEnum(String value, String name) {
+    BaseEnableEnum(String value) {
         this.value = value;
-        this.name = name;
     }
 
     public String getValue() {
         return value;
     }
 
+    /** The display name of a state value; an empty text for an unknown one. */
     public static String getName(String value) {
-        for (BaseEnableEnum item : values()) {
-            if (item.value.equals(value)) {
-                return item.name;
-            }
+        if (ENABLE.value.equals(value)) {
+            return ResManager.loadKDString("可用", "BaseEnableEnum_0", "tmc-fbp-common");
         }
-        return null;
+        if (DISABLE.value.equals(value)) {
+            return ResManager.loadKDString("禁用", "BaseEnableEnum_1", "tmc-fbp-common");
+        }
+        return "";
     }
 }

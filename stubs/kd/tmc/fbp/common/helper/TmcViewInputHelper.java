@@ -26,12 +26,27 @@ public class TmcViewInputHelper {
         }
     }
 
+    /** The view's value set without firing propertyChanged. */
+    public static void setValWithoutPropChgEvt(kd.bos.form.IFormView view, IDataModel model, String key, Object value) {
+        setValWithoutPropChgEvt(model, key, value);
+    }
+
     public static void setValWithoutPropChgEvt(IDataModel model, String key, Object value, int row) {
         model.beginInit();
         try {
             model.setValue(key, value, row);
         } finally {
             model.endInit();
+        }
+    }
+
+    /** Adds one entry row per map, filling the row's fields from the map's values. */
+    public static void batchFillEntity(String entryName, kd.bos.entity.datamodel.AbstractFormDataModel model, java.util.List<java.util.Map<String, Object>> rows) {
+        for (java.util.Map<String, Object> values : rows) {
+            int row = model.createNewEntryRow(entryName);
+            for (java.util.Map.Entry<String, Object> value : values.entrySet()) {
+                model.setValue(value.getKey(), value.getValue(), row);
+            }
         }
     }
 }
