@@ -15,4 +15,9 @@ public class DB {
         }
         return ids;
     }
+
+    /** Runs the SQL unchanged on the store's rows (their tables as the metadata names them). */
+    public static kd.bos.algo.DataSet queryDataSet(String algoKey, DBRoute route, String sql) {
+        return kd.bos.host.SqlTables.query(sql);
+    }
 }

@@ -8,8 +8,19 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.property.EntryProp;
 
 public class MainEntityType extends EntityType {
+    private String mainOrg;
+
     public MainEntityType(String name) {
         super(name);
+    }
+
+    /** The field of the bill's main organisation. */
+    public String getMainOrg() {
+        return mainOrg;
+    }
+
+    public void setMainOrg(String mainOrg) {
+        this.mainOrg = mainOrg;
     }
 
     /** The main entity and its entries, by name. */

@@ -374,7 +374,7 @@ public class FormView extends ListView implements ITreeListView {
                 return cancelled;
             }
         }
-        OperationResult result = Operations.run(this, operateKey, type);
+        OperationResult result = Operations.run(this, operateKey, type, option);
         for (OperateErrorInfo error : result.getAllErrorInfo()) {
             note("error: " + error.getMessage());
         }

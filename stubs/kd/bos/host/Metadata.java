@@ -67,9 +67,10 @@ public final class Metadata {
         if (cached != null) {
             return cached;
         }
-        MainEntityType type = new MainEntityType(id);
-        TYPES.put(id, type);
         JSONObject raw = raw(id);
+        MainEntityType type = "bill".equals(raw.getString("kind")) ? new kd.bos.entity.BillEntityType(id) : new MainEntityType(id);
+        TYPES.put(id, type);
+        type.setMainOrg(raw.getString("mainOrg"));
         type.setAlias(raw.getString("table"));
         type.setDisplayName(raw.getString("caption"));
         fill(type, raw.getJSONObject("fields"));
@@ -108,6 +109,9 @@ public final class Metadata {
             switch (kind) {
                 case "basedata":
                     type.registerProperty(new BasedataProp(name, arg));
+                    break;
+                case "mainorg":
+                    type.registerProperty(new kd.bos.entity.property.MainOrgProp(name, arg));
                     break;
                 case "mulbasedata":
                     type.registerProperty(new MulBasedataProp(name, arg));

@@ -21,6 +21,25 @@ final class Operations {
     private Operations() {
     }
 
+    /** The host's work of the operation, then the operation service the entity names for it. */
+    static OperationResult run(FormView view, String key, String type, kd.bos.dataentity.OperateOption option) {
+        List<DynamicObject> targets = OperationServices.has(view.getEntityId(), key) ? targets(view) : null;
+        OperationResult result = run(view, key, type);
+        if (targets == null || !result.isSuccess()) {
+            return result;
+        }
+        OperationServices.run(view.getEntityId(), key, targets.toArray(new DynamicObject[0]), option, result);
+        if (result.getMessage() != null) {
+            view.note(key + ": " + result.getMessage());
+        }
+        if (view.isList()) {
+            view.refresh();
+        } else if (!targets.isEmpty() && !Values.same(targets.get(0).getPkValue(), 0L)) {
+            view.getModel().load(targets.get(0).getPkValue());
+        }
+        return result;
+    }
+
     static OperationResult run(FormView view, String key, String type) {
         OperationResult result = new OperationResult();
         List<DynamicObject> targets = targets(view);

@@ -93,6 +93,11 @@ public final class Store {
         Files.write(file, toJson().getBytes(StandardCharsets.UTF_8));
     }
 
+    /** The entities the store holds rows of. */
+    public static synchronized List<String> entities() {
+        return new ArrayList<>(TABLES.keySet());
+    }
+
     public static Map<String, Object> context() {
         return CONTEXT;
     }

@@ -47,4 +47,14 @@ public class ListSelectedRow implements Serializable {
     public void setNumber(String number) {
         this.number = number;
     }
+
+    private String billNo;
+
+    public String getBillNo() {
+        return billNo;
+    }
+
+    public void setBillNo(String billNo) {
+        this.billNo = billNo;
+    }
 }

@@ -24,4 +24,30 @@ public class EntryGrid extends Control {
     public int getEntryState() {
         return selectRows.length;
     }
+
+    private final java.util.List<kd.bos.form.control.events.RowClickEventListener> rowClickListeners = new java.util.ArrayList<>();
+    private final java.util.List<kd.bos.form.control.events.HyperClickListener> hyperClickListeners = new java.util.ArrayList<>();
+
+    public void addRowClickListener(kd.bos.form.control.events.RowClickEventListener listener) {
+        rowClickListeners.add(listener);
+    }
+
+    public void addHyperClickListener(kd.bos.form.control.events.HyperClickListener listener) {
+        hyperClickListeners.add(listener);
+    }
+
+    /** A person clicks a row: it becomes the selected row and the row click listeners run. */
+    public void clickRow(int row) {
+        selectRows(row);
+        for (kd.bos.form.control.events.RowClickEventListener listener : rowClickListeners) {
+            listener.entryRowClick(new kd.bos.form.control.events.RowClickEvent(this, row));
+        }
+    }
+
+    /** A person clicks the hyperlink of a cell. */
+    public void clickHyperLink(String field, int row) {
+        for (kd.bos.form.control.events.HyperClickListener listener : hyperClickListeners) {
+            listener.hyperLinkClick(new kd.bos.form.control.events.HyperLinkClickEvent(this, field, row));
+        }
+    }
 }

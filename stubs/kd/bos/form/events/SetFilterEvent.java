@@ -39,4 +39,33 @@ public class SetFilterEvent extends EventObject {
     public void setOrderBy(String orderBy) {
         this.orderBy = orderBy;
     }
+
+    private final List<QFilter> dataPermQFilters = new ArrayList<>();
+    private final List<QFilter> basedataCoreQFilters = new ArrayList<>();
+    private QFilter mainOrgQFilter;
+    private QFilter specialDataPermQFilter;
+
+    public List<QFilter> getDataPermQFilters() {
+        return dataPermQFilters;
+    }
+
+    public List<QFilter> getBasedataCoreQFilters() {
+        return basedataCoreQFilters;
+    }
+
+    public QFilter getMainOrgQFilter() {
+        return mainOrgQFilter;
+    }
+
+    public void setMainOrgQFilter(QFilter mainOrgQFilter) {
+        this.mainOrgQFilter = mainOrgQFilter;
+    }
+
+    public QFilter getSpecialDataPermQFilter() {
+        return specialDataPermQFilter;
+    }
+
+    public void setSpecialDataPermQFilter(QFilter specialDataPermQFilter) {
+        this.specialDataPermQFilter = specialDataPermQFilter;
+    }
 }

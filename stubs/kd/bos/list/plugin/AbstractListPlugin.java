@@ -17,4 +17,13 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin {
     public Object getFocusRowPkId() {
         return ((IListView) getView()).getFocusRowPkId();
     }
+
+    public void filterContainerInit(kd.bos.form.events.FilterContainerInitArgs args) {
+    }
+
+    public void beforeCreateListDataProvider(kd.bos.form.events.BeforeCreateListDataProviderArgs args) {
+    }
+
+    public void billListHyperLinkClick(kd.bos.form.events.HyperLinkClickArgs args) {
+    }
 }

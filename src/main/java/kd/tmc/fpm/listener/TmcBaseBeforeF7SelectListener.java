@@ -22,6 +22,14 @@ public abstract class TmcBaseBeforeF7SelectListener implements BeforeF7SelectLis
 
     protected abstract QFilterResult getCustomQFilter(BeforeF7SelectEvent beforeF7SelectEvent);
 
+    /**
+     * 当前用户有权的组织：组织 F7 只列出这些组织
+     */
+    protected QFilter getAuthOrgFilter() {
+        long userId = kd.bos.context.RequestContext.get().getCurrUserId();
+        return new QFilter("id", "in", kd.bos.servicehelper.permission.PermissionServiceHelper.getUserOrgs(userId));
+    }
+
     protected QFilterResultBuilder qFilterResultBuilder() {
         return new QFilterResultBuilder();
     }

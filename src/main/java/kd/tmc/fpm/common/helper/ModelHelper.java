@@ -86,4 +86,11 @@ public class ModelHelper {
     public static boolean reReportTypeCloseValidator(List<DynamicObject> enableList) {
         return !enableList.isEmpty() && enableList.stream().allMatch(row -> row.getBoolean("issumreport"));
     }
+
+    /**
+     * 用户在应用、实体与权限项下有权的组织 id（采集单、编制表等列表的过滤项据此取体系）
+     */
+    public static List<Long> getAuthorizedOrgAndViewType(long userId, String appId, String entityNum, String permItem) {
+        return TmcOrgDataHelper.getAuthorizedBankOrgId(userId, appId, entityNum, permItem);
+    }
 }

@@ -1,0 +1,7 @@
+// Stand-in for the host platform: the data model of a bill form.
+package kd.bos.mvc.bill;
+
+import kd.bos.entity.datamodel.IDataModel;
+
+public abstract class BillModel implements IDataModel {
+}
