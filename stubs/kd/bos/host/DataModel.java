@@ -19,7 +19,7 @@ import kd.bos.entity.property.EntryProp;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.orm.query.QFilter;
 
-public class DataModel implements IDataModel {
+public class DataModel extends kd.bos.mvc.bill.BillModel implements IDataModel {
     private final FormView view;
     private final MainEntityType type;
     private DynamicObject data;

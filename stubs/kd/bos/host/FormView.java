@@ -80,6 +80,7 @@ public class FormView extends ListView implements ITreeListView {
     private List<DynamicObject> rows = new ArrayList<>();
     private final List<Object> selected = new ArrayList<>();
     private final List<QFilter> treeFilter = new ArrayList<>();
+    private final List<QFilter> containerFilters = new ArrayList<>();
 
     FormView(Host host, FormShowParameter parameter, FormView parent) {
         this.host = host;
@@ -454,6 +455,7 @@ public class FormView extends ListView implements ITreeListView {
                 if (Values.same(shown.getPkValue(), pk)) {
                     row.setNumber(shown.getString("number"));
                     row.setName(shown.getString("name"));
+                    row.setBillNo(shown.getString("billno"));
                     row.setRowKey(rows.indexOf(shown));
                 }
             }
@@ -517,18 +519,85 @@ public class FormView extends ListView implements ITreeListView {
         }
         List<QFilter> filters = new ArrayList<>(event.getQFilters());
         filters.addAll(event.getCustomQFilters());
-        rows = Store.query(formId, filters);
-        Queries.sort(rows, event.getOrderBy());
+        filters.addAll(containerFilters);
+        kd.bos.mvc.list.ListDataProvider provider = dataProvider();
+        if (provider != null) {
+            provider.init(formId, "id," + String.join(",", Metadata.list(meta, "listFields")), filters, event.getOrderBy());
+            rows = new ArrayList<>(provider.getData(0, Integer.MAX_VALUE));
+        } else {
+            rows = Store.query(formId, filters);
+            Queries.sort(rows, event.getOrderBy());
+        }
         StringBuilder text = new StringBuilder("list rows: " + rows.size());
         for (DynamicObject row : rows) {
             text.append("\n    #").append(row.getPkValue());
-            for (String field : new String[]{"number", "billno", "name", "enable", "status", "billstatus"}) {
+            List<String> shown = new ArrayList<>(Arrays.asList("number", "billno", "name", "enable", "status", "billstatus"));
+            shown.addAll(Metadata.list(meta, "listFields"));
+            if (provider != null) {
+                shown.addAll(row.values().keySet());
+                shown.remove("id");
+            }
+            for (String field : new java.util.LinkedHashSet<>(shown)) {
                 if (row.values().containsKey(field)) {
                     text.append("  ").append(field).append('=').append(display(row.get(field)));
                 }
             }
         }
         note(text.toString());
+    }
+
+    /**
+     * The provider of the list's rows: one a plug-in or the list grid's listeners hand over, or the
+     * host's own when the list shows columns of its entries ("listFields"); none for plain lists.
+     */
+    private kd.bos.mvc.list.ListDataProvider dataProvider() {
+        kd.bos.form.events.BeforeCreateListDataProviderArgs args = new kd.bos.form.events.BeforeCreateListDataProviderArgs(this);
+        if ("kd.bos.list.BillList".equals(Metadata.map(meta, "controls").get("billlistap"))) {
+            kd.bos.list.BillList grid = getControl("billlistap");
+            for (kd.bos.form.events.BeforeBindDataListener listener : new ArrayList<>(grid.getBeforeBindDataListeners())) {
+                listener.beforeBindData(new kd.bos.form.events.BeforeBindDataEvent(grid));
+            }
+            for (kd.bos.list.BillList.CreateListDataProviderListener listener : new ArrayList<>(grid.getCreateListDataProviderListeners())) {
+                listener.beforeCreateListDataProvider(args);
+            }
+        }
+        for (IFormPlugin plugin : plugins) {
+            if (plugin instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) plugin).beforeCreateListDataProvider(args);
+            }
+        }
+        if (args.getListDataProvider() == null && !Metadata.list(meta, "listFields").isEmpty()) {
+            args.setListDataProvider(new kd.bos.mvc.list.ListDataProvider());
+        }
+        return args.getListDataProvider();
+    }
+
+    /**
+     * Builds the list's filter container ("filterColumns" of the metadata): the plug-ins set the items
+     * and default values of its common filters, and a default value filters the rows.
+     */
+    public void initFilterContainer() {
+        kd.bos.form.events.FilterContainerInitArgs args = new kd.bos.form.events.FilterContainerInitArgs();
+        for (String field : Metadata.list(meta, "filterColumns")) {
+            args.getFilterContainerInitEvent().getCommonFilterColumns().add(new kd.bos.filter.CommonFilterColumn(field));
+        }
+        for (IFormPlugin plugin : plugins) {
+            if (plugin instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) plugin).filterContainerInit(args);
+            }
+        }
+        containerFilters.clear();
+        for (kd.bos.filter.FilterColumn column : args.getFilterContainerInitEvent().getCommonFilterColumns()) {
+            kd.bos.filter.CommonFilterColumn common = (kd.bos.filter.CommonFilterColumn) column;
+            List<String> items = new ArrayList<>();
+            for (kd.bos.form.field.ComboItem item : common.getComboItems()) {
+                items.add(item.getValue() + "=" + item.getCaption());
+            }
+            note("filter " + common.getFieldName() + " items " + items + (common.getDefaultValue() == null ? "" : ", default " + common.getDefaultValue()));
+            if (common.getDefaultValue() != null) {
+                containerFilters.add(new QFilter(common.getFieldName(), "=", common.getDefaultValue()));
+            }
+        }
     }
 
     // ---- what a person sees, for the runner ----

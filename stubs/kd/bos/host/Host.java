@@ -89,6 +89,11 @@ public class Host {
     }
 
     FormView show(FormShowParameter parameter, FormView parent) {
+        for (Map.Entry<String, Object> param : parameter.getCustomParams().entrySet()) {
+            if (param.getValue() instanceof java.util.Collection && !(param.getValue() instanceof com.alibaba.fastjson.JSONArray)) {
+                param.setValue(com.alibaba.fastjson.JSON.toJSON(param.getValue()));
+            }
+        }
         FormView view = new FormView(this, parameter, parent);
         if (view.isList()) {
             for (IFormPlugin plugin : view.plugins()) {
@@ -114,10 +119,21 @@ public class Host {
         open.add(view);
         note("opened " + (view.isList() ? "list " : "form ") + view.getFormId() + (parent == null ? "" : " from " + parent.getFormId()));
         if (view.isList()) {
+            view.initFilterContainer();
             view.refresh();
         } else {
             Object pk = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
-            if (pk != null && !Values.same(pk, 0L)) {
+            Object given = parameter.getCustomParams().remove(Operations.DATA);
+            if (given instanceof DynamicObject) {
+                view.dataModel().setData((DynamicObject) given);
+                if (parameter.getCustomParams().remove(Operations.COPY) != null) {
+                    for (IFormPlugin plugin : view.plugins()) {
+                        if (plugin instanceof kd.bos.bill.AbstractBillPlugIn) {
+                            ((kd.bos.bill.AbstractBillPlugIn) plugin).afterCopyData(new EventObject(view.getModel()));
+                        }
+                    }
+                }
+            } else if (pk != null && !Values.same(pk, 0L)) {
                 view.getModel().load(pk);
                 for (IFormPlugin plugin : view.plugins()) {
                     plugin.afterLoadData(new EventObject(view));
@@ -261,6 +277,7 @@ public class Host {
                     String entry = arg.substring(0, arg.indexOf('='));
                     int[] rows = FormView.ids(arg.substring(arg.indexOf('=') + 1)).stream().mapToInt(o -> ((Long) o).intValue()).toArray();
                     ((EntryGrid) view.getControl(entry)).selectRows(rows);
+                    ((EntryGrid) view.getControl(entry)).fireRowClick();
                 } else {
                     view.select(FormView.ids(arg));
                 }
@@ -270,6 +287,19 @@ public class Host {
                 break;
             case "close":
                 view.close();
+                break;
+            case "link":
+                Matcher cell = ENTRY_FIELD.matcher(arg);
+                if (cell.matches()) {
+                    ((EntryGrid) view.getControl(cell.group(1))).clickHyperLink(cell.group(3), Integer.parseInt(cell.group(2)));
+                } else {
+                    kd.bos.form.events.HyperLinkClickArgs link = new kd.bos.form.events.HyperLinkClickArgs(view, arg, 0);
+                    for (IFormPlugin plugin : new ArrayList<>(view.plugins())) {
+                        if (plugin instanceof kd.bos.list.plugin.AbstractListPlugin && !link.isCancel()) {
+                            ((kd.bos.list.plugin.AbstractListPlugin) plugin).billListHyperLinkClick(link);
+                        }
+                    }
+                }
                 break;
             default:
                 throw new IllegalArgumentException("unknown action: " + action);

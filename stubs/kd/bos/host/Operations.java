@@ -18,6 +18,10 @@ import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.bill.BillShowParameter;
 
 final class Operations {
+    /** Custom parameters of a bill form opened on data the host built (a copy, a pushed bill). */
+    static final String DATA = "_hostData";
+    static final String COPY = "_hostCopy";
+
     private Operations() {
     }
 
@@ -104,6 +108,28 @@ final class Operations {
             case "close":
                 view.close();
                 return result;
+            case "copy":
+                if (view.isList() && !targets.isEmpty()) {
+                    DynamicObject copy = targets.get(0);
+                    copy.set("id", 0L);
+                    for (IDataEntityProperty property : copy.getDataEntityType().getProperties()) {
+                        if (property instanceof EntryProp) {
+                            for (DynamicObject row : copy.getDynamicObjectCollection(property.getName())) {
+                                row.set("id", 0L);
+                            }
+                        }
+                    }
+                    copy.set("billstatus", null);
+                    BillShowParameter parameter = new BillShowParameter();
+                    parameter.setFormId(view.getBillFormId());
+                    parameter.getCustomParams().put(DATA, copy);
+                    parameter.getCustomParams().put(COPY, Boolean.TRUE);
+                    view.showForm(parameter);
+                }
+                return result;
+            case "push":
+                Convert.push(view, key, targets);
+                return result;
             case "newentry":
                 view.getModel().createNewEntryRow(firstEntry(view));
                 return result;
@@ -118,6 +144,11 @@ final class Operations {
                 view.close();
                 return result;
             default:
+                if (view.isList()) {
+                    for (DynamicObject data : targets) {
+                        result.getSuccessPkIds().add(data.getPkValue());
+                    }
+                }
                 return result;
         }
         result.setBillCount(targets.size());

@@ -6,6 +6,9 @@ public final class Services {
     }
 
     public static <T> T get(Class<T> type, FormView view) {
+        if (type == kd.bos.form.plugin.FormViewPluginProxy.class) {
+            return type.cast(new kd.bos.form.plugin.FormViewPluginProxy(view.plugins()));
+        }
         return null;
     }
 }

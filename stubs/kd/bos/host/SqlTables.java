@@ -39,7 +39,9 @@ public final class SqlTables {
             for (String entity : Store.entities()) {
                 JSONObject raw = Metadata.raw(entity);
                 String table = raw.getString("table");
-                if (table != null && text.toLowerCase().contains(table.toLowerCase())) {
+                List<String> tables = new ArrayList<>(Metadata.map(raw, "entryTables").values());
+                tables.add(table);
+                if (table != null && tables.stream().anyMatch(name -> text.toLowerCase().contains(name.toLowerCase()))) {
                     load(connection, entity, table, raw);
                 }
             }
@@ -66,11 +68,10 @@ public final class SqlTables {
         Map<String, String> entryTables = Metadata.map(raw, "entryTables");
         List<DynamicObject> rows = Store.all(entity);
         insert(connection, table, type, columns, rows, null);
-        if (type.getProperty("name") != null) {
-            execute(connection, "create table if not exists " + table + "_l (fid bigint, flocaleid varchar, fname varchar)");
-            for (DynamicObject row : rows) {
-                insertRow(connection, table + "_l", new Object[]{Values.toLong(row.getPkValue()), "zh_CN", row.getString("name")}, "fid,flocaleid,fname");
-            }
+        execute(connection, "create table " + table + "_l (fid bigint, flocaleid varchar, fname varchar)");
+        for (DynamicObject row : rows) {
+            Object name = row.values().get("name");
+            insertRow(connection, table + "_l", new Object[]{Values.toLong(row.getPkValue()), "zh_CN", name == null ? null : name.toString()}, "fid,flocaleid,fname");
         }
         for (Map.Entry<String, String> entry : entryTables.entrySet()) {
             EntryProp property = (EntryProp) type.getProperty(entry.getKey());

@@ -36,11 +36,10 @@ public class EntryGrid extends Control {
         hyperClickListeners.add(listener);
     }
 
-    /** A person clicks a row: it becomes the selected row and the row click listeners run. */
-    public void clickRow(int row) {
-        selectRows(row);
+    /** A person clicked the selected rows: the row click listeners run. */
+    public void fireRowClick() {
         for (kd.bos.form.control.events.RowClickEventListener listener : rowClickListeners) {
-            listener.entryRowClick(new kd.bos.form.control.events.RowClickEvent(this, row));
+            listener.entryRowClick(new kd.bos.form.control.events.RowClickEvent(this, selectRows.length == 0 ? -1 : selectRows[0]));
         }
     }
 

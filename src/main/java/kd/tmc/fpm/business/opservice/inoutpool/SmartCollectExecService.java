@@ -95,7 +95,6 @@ public class SmartCollectExecService extends AbstractTmcBizOppService {
 
         DynamicObject log = TmcDataServiceHelper.newDynamicObject("fpm_collectlog");
         log.set("collectcase", scheme);
-        log.set("sourcebill", scheme.getDynamicObject("sourcebill"));
         log.set("collectdate", DateUtils.getCurrentTime());
         log.set("collectuser", RequestContext.get().getCurrUserId());
         DynamicObjectCollection logRows = log.getDynamicObjectCollection("entryentity");
