@@ -512,6 +512,7 @@ public class FormView extends ListView implements ITreeListView {
             event.getQFilters().add(listParameter.getListFilterParameter().getFilter());
         }
         event.getQFilters().addAll(listParameter.getListFilterParameter().getQFilters());
+        event.getQFilters().addAll(containerFilters);
         for (IFormPlugin plugin : plugins) {
             if (plugin instanceof AbstractListPlugin) {
                 ((AbstractListPlugin) plugin).setFilter(event);
@@ -519,7 +520,9 @@ public class FormView extends ListView implements ITreeListView {
         }
         List<QFilter> filters = new ArrayList<>(event.getQFilters());
         filters.addAll(event.getCustomQFilters());
-        filters.addAll(containerFilters);
+        if (listParameter.getListFilterParameter().getFilter() != null) {
+            filters.add(listParameter.getListFilterParameter().getFilter());
+        }
         kd.bos.mvc.list.ListDataProvider provider = dataProvider();
         if (provider != null) {
             provider.init(formId, "id," + String.join(",", Metadata.list(meta, "listFields")), filters, event.getOrderBy());

@@ -9,6 +9,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.operate.result.OperateErrorInfo;
@@ -16,6 +17,8 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.validate.ErrorLevel;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.tmc.fbp.business.opservice.AbstractTmcBizOppService;
 import kd.tmc.fbp.common.helper.TmcDataServiceHelper;
 import kd.tmc.fbp.common.util.DateUtils;
@@ -136,11 +139,25 @@ public class CronPlanCollectGenerateBillService extends AbstractTmcBizOppService
         bill.set("applystatus", InoutCollectApplyStatusEnum.NOT_APPLY.getCode());
         bill.set("abandonstatus", Boolean.FALSE);
         bill.set("crontemplateid", template.getPkValue());
+        DynamicObject applyOrg = template.getDynamicObject("applyorg");
+        bill.set("bodysys", bodySystemOf(applyOrg == null ? null : applyOrg.getPkValue()));
         bill.set("expectdate", expectDate);
         bill.set("currentplandate", expectDate);
         bill.set("createdate", today);
         bill.set("creator", RequestContext.get().getCurrUserId());
         return bill;
+    }
+
+    /**
+     * 组织所属的资金计划体系：组织是其成员（fpm_member.sourceid）的第一个已启用体系；没有时为空。
+     */
+    static Object bodySystemOf(Object orgId) {
+        if (orgId == null) {
+            return null;
+        }
+        QFilter filter = new QFilter("sourceid", "=", orgId).and("bodysystem.enable", "=", "1");
+        DynamicObjectCollection members = QueryServiceHelper.query("fpm_member", "id,bodysystem", new QFilter[]{filter});
+        return members.isEmpty() ? null : members.get(0).get("bodysystem");
     }
 
     private static void fail(OperationResult result, String message) {

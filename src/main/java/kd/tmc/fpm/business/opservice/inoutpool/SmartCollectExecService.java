@@ -110,6 +110,8 @@ public class SmartCollectExecService extends AbstractTmcBizOppService {
                 collected.set("sourcebillid", source.getPkValue());
                 collected.set("sourcebillentryid", entryRow == null ? null : entryRow.getPkValue());
                 collected.set("sourcebillnumber", source.getString("billno"));
+                DynamicObject applyOrg = collected.getDynamicObject("applyorg");
+                collected.set("bodysys", CronPlanCollectGenerateBillService.bodySystemOf(applyOrg == null ? null : applyOrg.getPkValue()));
                 DynamicObject existing = findExisting(collected, mappings);
                 String outcome;
                 if (existing == null) {
