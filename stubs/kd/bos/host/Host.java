@@ -376,6 +376,7 @@ public class Host {
             value = property instanceof BasedataProp ? picked.get(0) : picked;
         }
         if (row >= 0) {
+            view.getModel().setEntryCurrentRowIndex(view.dataModel().entryOf(field), row);
             view.getModel().setValue(field, value, row);
         } else {
             view.getModel().setValue(field, value);

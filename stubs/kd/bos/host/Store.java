@@ -188,7 +188,7 @@ public final class Store {
                     rows.add(materialize(itemType, (Map<String, Object>) child, depth));
                 }
                 obj.set(name, rows);
-            } else if ("id".equals(name) && value != null) {
+            } else if ("id".equals(name) && value != null && !(property != null && property.getPropertyType() == String.class)) {
                 obj.set(name, Values.toLong(value));
             } else if (value instanceof Collection) {
                 obj.set(name, new ArrayList<>((Collection<?>) value));

@@ -17,6 +17,7 @@ import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.MetadataServiceHelper;
+import kd.bos.servicehelper.permission.PermissionServiceHelper;
 import kd.tmc.fbp.business.opservice.AbstractTmcBizOppService;
 import kd.tmc.fbp.common.helper.TmcDataServiceHelper;
 import kd.tmc.fbp.common.util.DateUtils;
@@ -62,6 +63,10 @@ public class SmartCollectExecService extends AbstractTmcBizOppService {
                 orgIds.add(org.getLong("fbasedataid_id"));
             }
         }
+        if (orgIds.isEmpty()) {
+            // 未选组织范围时，采集当前用户有权的全部组织
+            orgIds.addAll(PermissionServiceHelper.getUserOrgs(RequestContext.get().getCurrUserId()));
+        }
         DynamicObject[] schemes = TmcDataServiceHelper.load("fpm_smartcollect", "id", new QFilter[]{schemeFilter});
         if (schemes.length == 0) {
             OperateErrorInfo error = new OperateErrorInfo();
@@ -86,7 +91,7 @@ public class SmartCollectExecService extends AbstractTmcBizOppService {
         String linkEntity = scheme.getString("linkentity");
         boolean byEntry = EmptyUtil.isNoEmpty(linkEntity) && sourceType.findProperty(linkEntity) instanceof EntryProp;
         List<QFilter> filters = new ArrayList<>();
-        if (!orgIds.isEmpty() && EmptyUtil.isNoEmpty(sourceType.getMainOrg())) {
+        if (EmptyUtil.isNoEmpty(sourceType.getMainOrg())) {
             filters.add(new QFilter(sourceType.getMainOrg(), "in", orgIds));
         }
         DynamicObject[] sources = TmcDataServiceHelper.load(sourceEntity, "id", filters.toArray(new QFilter[0]));
