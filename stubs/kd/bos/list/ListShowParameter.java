@@ -69,40 +69,20 @@ public class ListShowParameter extends FormShowParameter {
     private boolean showQuickFilter = true;
     private boolean showFrequent = true;
 
-    public int getF7Style() {
-        return f7Style;
-    }
-
     public void setF7Style(int f7Style) {
         this.f7Style = f7Style;
-    }
-
-    public boolean isShowWaterMark() {
-        return showWaterMark;
     }
 
     public void setShowWaterMark(boolean showWaterMark) {
         this.showWaterMark = showWaterMark;
     }
 
-    public boolean isShowFilter() {
-        return showFilter;
-    }
-
     public void setShowFilter(boolean showFilter) {
         this.showFilter = showFilter;
     }
 
-    public boolean isShowQuickFilter() {
-        return showQuickFilter;
-    }
-
     public void setShowQuickFilter(boolean showQuickFilter) {
         this.showQuickFilter = showQuickFilter;
-    }
-
-    public boolean isShowFrequent() {
-        return showFrequent;
     }
 
     public void setShowFrequent(boolean showFrequent) {

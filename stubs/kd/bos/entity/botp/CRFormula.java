@@ -2,16 +2,7 @@
 package kd.bos.entity.botp;
 
 public class CRFormula {
-    private String expression;
     private String exprDesc;
-
-    public String getExpression() {
-        return expression;
-    }
-
-    public void setExpression(String expression) {
-        this.expression = expression;
-    }
 
     public String getExprDesc() {
         return exprDesc;

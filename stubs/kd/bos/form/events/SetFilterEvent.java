@@ -53,16 +53,8 @@ public class SetFilterEvent extends EventObject {
         return basedataCoreQFilters;
     }
 
-    public QFilter getMainOrgQFilter() {
-        return mainOrgQFilter;
-    }
-
     public void setMainOrgQFilter(QFilter mainOrgQFilter) {
         this.mainOrgQFilter = mainOrgQFilter;
-    }
-
-    public QFilter getSpecialDataPermQFilter() {
-        return specialDataPermQFilter;
     }
 
     public void setSpecialDataPermQFilter(QFilter specialDataPermQFilter) {

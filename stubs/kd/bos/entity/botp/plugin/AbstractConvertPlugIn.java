@@ -5,16 +5,11 @@ import kd.bos.entity.MainEntityType;
 import kd.bos.entity.botp.plugin.args.AfterConvertEventArgs;
 
 public abstract class AbstractConvertPlugIn {
-    private MainEntityType srcMainType;
     private MainEntityType tgtMainType;
 
+    /** The host's part: the entity types of the conversion's source and target bills. */
     public void initialize(MainEntityType srcMainType, MainEntityType tgtMainType) {
-        this.srcMainType = srcMainType;
         this.tgtMainType = tgtMainType;
-    }
-
-    public MainEntityType getSrcMainType() {
-        return srcMainType;
     }
 
     public MainEntityType getTgtMainType() {

@@ -1,13 +1,7 @@
 // Replacement for the platform's base library: the base of the product line's bill form plug-ins.
 package kd.tmc.fbp.formplugin.edit;
 
-import java.util.EventObject;
-
 import kd.bos.bill.AbstractBillPlugIn;
 
 public abstract class AbstractTmcBillEdit extends AbstractBillPlugIn {
-    @Override
-    public void registerListener(EventObject e) {
-        super.registerListener(e);
-    }
 }

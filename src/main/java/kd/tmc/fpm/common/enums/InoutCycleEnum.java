@@ -25,10 +25,6 @@ public enum InoutCycleEnum {
         this.code = code;
     }
 
-    public String getCode() {
-        return code;
-    }
-
     public static InoutCycleEnum getByCode(String code) {
         for (InoutCycleEnum cycle : values()) {
             if (cycle.code.equals(code)) {

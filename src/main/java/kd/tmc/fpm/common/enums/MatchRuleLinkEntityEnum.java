@@ -7,17 +7,7 @@ import kd.bos.dataentity.resource.ResManager;
  */
 public enum MatchRuleLinkEntityEnum {
     /** 单据头 */
-    BILL_HEAD("billhead");
-
-    private final String value;
-
-    MatchRuleLinkEntityEnum(String value) {
-        this.value = value;
-    }
-
-    public String getValue() {
-        return value;
-    }
+    BILL_HEAD;
 
     public String getName() {
         return ResManager.loadKDString("单据头", "MatchRuleLinkEntityEnum_0", "tmc-fpm-common");
