@@ -1,4 +1,5 @@
-// Stand-in for the host platform: an in-memory data set of query rows.
+// Stand-in for the host platform: an in-memory data set of query rows (of a store query, or of the
+// SQL the code gives the database).
 package kd.bos.algo;
 
 import java.util.ArrayList;
@@ -7,13 +8,20 @@ import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
 
-public class DataSet implements Iterable<Row> {
-    private final List<Row> rows = new ArrayList<>();
+public class DataSet implements Iterable<Row>, AutoCloseable {
+    private final List<Row> rows;
 
-    public DataSet(List<DynamicObject> objects) {
+    public DataSet(List<Row> rows) {
+        this.rows = rows;
+    }
+
+    /** The rows of a store query, each read by its selected field names. */
+    public static DataSet of(List<DynamicObject> objects) {
+        List<Row> rows = new ArrayList<>();
         for (DynamicObject object : objects) {
-            rows.add(object::get);
+            rows.add(new Row(object::get));
         }
+        return new DataSet(rows);
     }
 
     public boolean isEmpty() {
@@ -23,5 +31,10 @@ public class DataSet implements Iterable<Row> {
     @Override
     public Iterator<Row> iterator() {
         return rows.iterator();
+    }
+
+    @Override
+    public void close() {
+        rows.clear();
     }
 }

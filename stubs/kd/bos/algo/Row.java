@@ -1,25 +1,43 @@
-// Stand-in for the host platform: one row of a data set, its values by field name.
+// Stand-in for the host platform: one row of a data set, its values by field (or column) name.
 package kd.bos.algo;
 
-public interface Row {
-    Object get(String field);
+import java.util.Map;
+import java.util.function.Function;
 
-    default String getString(String field) {
+import kd.bos.host.Values;
+
+public class Row {
+    private final Function<String, Object> values;
+
+    /** A row of an SQL result, its columns by lower-case name. */
+    public Row(Map<String, Object> values) {
+        this.values = name -> values.get(name.toLowerCase());
+    }
+
+    public Row(Function<String, Object> values) {
+        this.values = values;
+    }
+
+    public Object get(String field) {
+        return values.apply(field);
+    }
+
+    public String getString(String field) {
         Object value = get(field);
         return value == null ? null : value.toString();
     }
 
-    default Long getLong(String field) {
+    public Long getLong(String field) {
         Object value = get(field);
-        return value == null ? null : Long.valueOf(value.toString());
+        return value == null ? null : Values.toLong(value);
     }
 
-    default Integer getInteger(String field) {
+    public Integer getInteger(String field) {
         Object value = get(field);
         return value == null ? null : Integer.valueOf(value.toString());
     }
 
-    default Boolean getBoolean(String field) {
+    public Boolean getBoolean(String field) {
         Object value = get(field);
         return value == null ? null : Boolean.valueOf(value.toString()) || "1".equals(value.toString());
     }

@@ -8,7 +8,7 @@ public class EntityType extends DynamicObjectType {
         super(name);
     }
 
-    /** The entity's own fields (not its entries), by name. */
+    /** The fields of this entity (its entries and the key left out), by name. */
     public java.util.Map<String, kd.bos.dataentity.metadata.IDataEntityProperty> getFields() {
         java.util.Map<String, kd.bos.dataentity.metadata.IDataEntityProperty> fields = new java.util.LinkedHashMap<>();
         for (kd.bos.dataentity.metadata.IDataEntityProperty property : getProperties()) {

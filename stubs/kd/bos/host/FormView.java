@@ -129,6 +129,9 @@ public class FormView extends ListView implements ITreeListView {
             control.clearListeners();
         }
         for (IFormPlugin plugin : plugins) {
+            plugin.initialize();
+        }
+        for (IFormPlugin plugin : plugins) {
             plugin.registerListener(new java.util.EventObject(this));
         }
     }
@@ -422,7 +425,7 @@ public class FormView extends ListView implements ITreeListView {
                 return cancelled;
             }
         }
-        OperationResult result = Operations.run(this, operateKey, type);
+        OperationResult result = Operations.run(this, operateKey, type, option);
         for (OperateErrorInfo error : result.getAllErrorInfo()) {
             note("error: " + error.getMessage());
         }
@@ -502,6 +505,7 @@ public class FormView extends ListView implements ITreeListView {
                 if (Values.same(shown.getPkValue(), pk)) {
                     row.setNumber(shown.getString("number"));
                     row.setName(shown.getString("name"));
+                    row.setBillNo(shown.getString("billno"));
                     row.setRowKey(rows.indexOf(shown));
                 }
             }
@@ -608,18 +612,59 @@ public class FormView extends ListView implements ITreeListView {
                 filters.add(new QFilter("enable", "!=", "0"));
             }
         }
-        rows = Store.query(entityId, filters);
-        Queries.sort(rows, event.getOrderBy());
+        if (listParameter.getListFilterParameter().getFilter() != null) {
+            filters.add(listParameter.getListFilterParameter().getFilter());
+        }
+        kd.bos.mvc.list.ListDataProvider provider = dataProvider();
+        if (provider != null) {
+            provider.init(entityId, "id," + String.join(",", Metadata.list(meta, "listFields")), filters, event.getOrderBy());
+            rows = new ArrayList<>(provider.getData(0, Integer.MAX_VALUE));
+        } else {
+            rows = Store.query(entityId, filters);
+            Queries.sort(rows, event.getOrderBy());
+        }
         StringBuilder text = new StringBuilder("list rows: " + rows.size());
         for (DynamicObject row : rows) {
             text.append("\n    #").append(row.getPkValue());
-            for (String field : new String[]{"number", "billno", "name", "enable", "status", "billstatus"}) {
+            List<String> shown = new ArrayList<>(Arrays.asList("number", "billno", "name", "enable", "status", "billstatus"));
+            shown.addAll(Metadata.list(meta, "listFields"));
+            if (provider != null) {
+                shown.addAll(row.values().keySet());
+                shown.remove("id");
+            }
+            for (String field : new java.util.LinkedHashSet<>(shown)) {
                 if (row.values().containsKey(field)) {
                     text.append("  ").append(field).append('=').append(display(row.get(field)));
                 }
             }
         }
         note(text.toString());
+    }
+
+    /**
+     * The provider of the list's rows: one a plug-in or the list grid's listeners hand over, or the
+     * host's own when the list shows columns of its entries ("listFields"); none for plain lists.
+     */
+    private kd.bos.mvc.list.ListDataProvider dataProvider() {
+        kd.bos.form.events.BeforeCreateListDataProviderArgs args = new kd.bos.form.events.BeforeCreateListDataProviderArgs(this);
+        if ("kd.bos.list.BillList".equals(Metadata.map(meta, "controls").get("billlistap"))) {
+            kd.bos.list.BillList grid = getControl("billlistap");
+            for (kd.bos.form.events.BeforeBindDataListener listener : new ArrayList<>(grid.getBeforeBindDataListeners())) {
+                listener.beforeBindData(new kd.bos.form.events.BeforeBindDataEvent(grid));
+            }
+            for (kd.bos.list.BillList.CreateListDataProviderListener listener : new ArrayList<>(grid.getCreateListDataProviderListeners())) {
+                listener.beforeCreateListDataProvider(args);
+            }
+        }
+        for (IFormPlugin plugin : plugins) {
+            if (plugin instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) plugin).beforeCreateListDataProvider(args);
+            }
+        }
+        if (args.getListDataProvider() == null && !Metadata.list(meta, "listFields").isEmpty()) {
+            args.setListDataProvider(new kd.bos.mvc.list.ListDataProvider());
+        }
+        return args.getListDataProvider();
     }
 
     // ---- what a person sees, for the runner ----

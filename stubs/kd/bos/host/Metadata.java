@@ -75,8 +75,9 @@ public final class Metadata {
             return cached;
         }
         JSONObject raw = raw(id);
-        MainEntityType type = raw.getBooleanValue("bill") ? new kd.bos.entity.BillEntityType(id) : new MainEntityType(id);
+        MainEntityType type = raw.getBooleanValue("bill") || "bill".equals(raw.getString("kind")) ? new kd.bos.entity.BillEntityType(id) : new MainEntityType(id);
         TYPES.put(id, type);
+        type.setMainOrg(raw.getString("mainOrg"));
         type.setAlias(raw.getString("table"));
         type.setDisplayName(raw.getString("caption"));
         fill(type, raw.getJSONObject("fields"));
@@ -142,6 +143,9 @@ public final class Metadata {
                     break;
                 case "itemclass":
                     type.registerProperty(new kd.bos.entity.property.ItemClassProp(name, arg));
+                    break;
+                case "mainorg":
+                    type.registerProperty(new kd.bos.entity.property.MainOrgProp(name, arg));
                     break;
                 case "mulbasedata":
                     type.registerProperty(new MulBasedataProp(name, arg));

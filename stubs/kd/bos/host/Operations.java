@@ -18,7 +18,30 @@ import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.bill.BillShowParameter;
 
 public final class Operations {
+    /** Custom parameters of a bill form opened on data the host built (a copy, a pushed bill). */
+    static final String DATA = "_hostData";
+    static final String COPY = "_hostCopy";
+
     private Operations() {
+    }
+
+    /** The host's work of the operation, then the operation service the entity names for it. */
+    static OperationResult run(FormView view, String key, String type, kd.bos.dataentity.OperateOption option) {
+        List<DynamicObject> targets = OperationServices.has(view.getEntityId(), key) ? targets(view) : null;
+        OperationResult result = run(view, key, type);
+        if (targets == null || !result.isSuccess()) {
+            return result;
+        }
+        OperationServices.run(view.getEntityId(), key, targets.toArray(new DynamicObject[0]), option, result);
+        if (result.getMessage() != null) {
+            view.note(key + ": " + result.getMessage());
+        }
+        if (view.isList()) {
+            view.refresh();
+        } else if (!targets.isEmpty() && !Values.same(targets.get(0).getPkValue(), 0L)) {
+            view.getModel().load(targets.get(0).getPkValue());
+        }
+        return result;
     }
 
     static OperationResult run(FormView view, String key, String type) {
@@ -57,6 +80,28 @@ public final class Operations {
             case "close":
                 view.close();
                 return result;
+            case "copy":
+                if (view.isList() && !targets.isEmpty()) {
+                    DynamicObject copy = targets.get(0);
+                    copy.set("id", 0L);
+                    for (IDataEntityProperty property : copy.getDataEntityType().getProperties()) {
+                        if (property instanceof EntryProp) {
+                            for (DynamicObject row : copy.getDynamicObjectCollection(property.getName())) {
+                                row.set("id", 0L);
+                            }
+                        }
+                    }
+                    copy.set("billstatus", null);
+                    BillShowParameter parameter = new BillShowParameter();
+                    parameter.setFormId(view.getBillFormId());
+                    parameter.getCustomParams().put(DATA, copy);
+                    parameter.getCustomParams().put(COPY, Boolean.TRUE);
+                    view.showForm(parameter);
+                }
+                return result;
+            case "push":
+                Convert.push(view, key, targets);
+                return result;
             case "newentry":
                 view.getModel().createNewEntryRow(firstEntry(view));
                 return result;
@@ -71,6 +116,11 @@ public final class Operations {
                 view.close();
                 return result;
             default:
+                if (view.isList()) {
+                    for (DynamicObject data : targets) {
+                        result.getSuccessPkIds().add(data.getPkValue());
+                    }
+                }
                 return result;
         }
         result.setBillCount(targets.size());

@@ -78,4 +78,30 @@ public class ListShowParameter extends FormShowParameter {
     public void setListFilterParameter(ListFilterParameter listFilterParameter) {
         this.listFilterParameter = listFilterParameter;
     }
+
+    private int f7Style;
+    private boolean showWaterMark;
+    private boolean showFilter = true;
+    private boolean showQuickFilter = true;
+    private boolean showFrequent = true;
+
+    public void setF7Style(int f7Style) {
+        this.f7Style = f7Style;
+    }
+
+    public void setShowWaterMark(boolean showWaterMark) {
+        this.showWaterMark = showWaterMark;
+    }
+
+    public void setShowFilter(boolean showFilter) {
+        this.showFilter = showFilter;
+    }
+
+    public void setShowQuickFilter(boolean showQuickFilter) {
+        this.showQuickFilter = showQuickFilter;
+    }
+
+    public void setShowFrequent(boolean showFrequent) {
+        this.showFrequent = showFrequent;
+    }
 }

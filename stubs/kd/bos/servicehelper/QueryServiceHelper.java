@@ -27,7 +27,7 @@ public class QueryServiceHelper {
     }
 
     public static kd.bos.algo.DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBy) {
-        return new kd.bos.algo.DataSet(Queries.query(entityName, selectFields, filters, orderBy, -1));
+        return kd.bos.algo.DataSet.of(Queries.query(entityName, selectFields, filters, orderBy, -1));
     }
 
     public static DynamicObject queryOne(String entityName, String selectFields, QFilter[] filters) {

@@ -39,4 +39,24 @@ public class EntryGrid extends Control {
     public int getEntryState() {
         return selectRows.length;
     }
+
+    private final java.util.List<kd.bos.form.control.events.RowClickEventListener> rowClickListeners = new java.util.ArrayList<>();
+
+    public void addRowClickListener(kd.bos.form.control.events.RowClickEventListener listener) {
+        rowClickListeners.add(listener);
+    }
+
+    /** A person clicked the selected rows: the row click listeners run. */
+    public void fireRowClick() {
+        for (kd.bos.form.control.events.RowClickEventListener listener : rowClickListeners) {
+            listener.entryRowClick(new kd.bos.form.control.events.RowClickEvent(this, selectRows.length == 0 ? -1 : selectRows[0]));
+        }
+    }
+
+    /** A person clicks the hyperlink of a cell. */
+    public void clickHyperLink(String field, int row) {
+        for (kd.bos.form.events.HyperLinkClickListener listener : new java.util.ArrayList<>(hyperListeners)) {
+            listener.hyperLinkClick(new kd.bos.form.events.HyperLinkClickEvent(this, field, row));
+        }
+    }
 }

@@ -1,16 +1,29 @@
-// Stand-in for the host platform: a hyperlink click in a list, which a plug-in may cancel.
+// Stand-in for the host platform: a hyperlink cell of a list was clicked; a plug-in may cancel it.
 package kd.bos.form.events;
 
-public class HyperLinkClickArgs {
-    private final HyperLinkClickEvent event;
+import java.util.EventObject;
+
+public class HyperLinkClickArgs extends EventObject {
+    private final String fieldName;
+    private final int rowIndex;
     private boolean cancel;
 
+    public HyperLinkClickArgs(Object source, String fieldName, int rowIndex) {
+        super(source);
+        this.fieldName = fieldName;
+        this.rowIndex = rowIndex;
+    }
+
     public HyperLinkClickArgs(HyperLinkClickEvent event) {
-        this.event = event;
+        this(event.getSource(), event.getFieldName(), event.getRowIndex());
     }
 
     public String getFieldName() {
-        return event.getFieldName();
+        return fieldName;
+    }
+
+    public int getRowIndex() {
+        return rowIndex;
     }
 
     public boolean isCancel() {

@@ -43,4 +43,8 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin {
     public Object getFocusRowPkId() {
         return ((IListView) getView()).getFocusRowPkId();
     }
+
+    public void beforeCreateListDataProvider(kd.bos.form.events.BeforeCreateListDataProviderArgs args) {
+    }
+
 }

@@ -1,4 +1,5 @@
-// Stand-in for the host platform: runs an operation of an entity on stored rows, with no form.
+// Stand-in for the host platform: runs an operation of an entity on stored rows, with no form: the
+// host's standard work on the store, then the operation service the entity names for it.
 package kd.bos.servicehelper.operation;
 
 import java.util.ArrayList;
@@ -8,6 +9,7 @@ import java.util.List;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.host.OperationServices;
 import kd.bos.host.Operations;
 import kd.bos.host.Store;
 
@@ -20,10 +22,14 @@ public class OperationServiceHelper {
                 targets.add(row);
             }
         }
-        return Operations.execute(entityNumber, operationKey, targets);
+        return executeOperate(operationKey, entityNumber, targets.toArray(new DynamicObject[0]), option);
     }
 
     public static OperationResult executeOperate(String operationKey, String entityNumber, DynamicObject[] dataEntities, OperateOption option) {
-        return Operations.execute(entityNumber, operationKey, new ArrayList<>(Arrays.asList(dataEntities)));
+        OperationResult result = Operations.execute(entityNumber, operationKey, new ArrayList<>(Arrays.asList(dataEntities)));
+        if (result.isSuccess()) {
+            OperationServices.run(entityNumber, operationKey, dataEntities, option, result);
+        }
+        return result;
     }
 }

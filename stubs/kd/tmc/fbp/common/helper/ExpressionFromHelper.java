@@ -1,5 +1,5 @@
 // Replacement for the platform's base library: the fields of an entity offered in expression and
-// field pickers, by field name with their captions.
+// field pickers, and the condition an expression form returned taken into the form that opened it.
 package kd.tmc.fbp.common.helper;
 
 import java.util.Arrays;
@@ -7,11 +7,16 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.EntityType;
 import kd.bos.entity.MainEntityType;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.plugin.AbstractFormPlugin;
 
 public class ExpressionFromHelper {
     /**
@@ -33,5 +38,17 @@ public class ExpressionFromHelper {
             }
         }
         return out;
+    }
+
+    public static void dealCallbackOfCloseForm(ClosedCallBackEvent evt, String descField, String saveField, AbstractFormPlugin plugin) {
+        Object returnData = evt.getReturnData();
+        if (returnData == null || returnData.toString().trim().isEmpty()) {
+            return;
+        }
+        String json = returnData.toString();
+        JSONObject condition = JSON.parseObject(json);
+        String description = condition.getString("exprDesc");
+        plugin.getModel().setValue(saveField, json);
+        plugin.getModel().setValue(descField, description == null ? condition.getString("expression") : description);
     }
 }

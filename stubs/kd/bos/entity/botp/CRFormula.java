@@ -1,0 +1,14 @@
+// Stand-in for the host platform: a formula of a conversion rule: its expression and its description.
+package kd.bos.entity.botp;
+
+public class CRFormula {
+    private String exprDesc;
+
+    public String getExprDesc() {
+        return exprDesc;
+    }
+
+    public void setExprDesc(String exprDesc) {
+        this.exprDesc = exprDesc;
+    }
+}
