@@ -65,7 +65,7 @@ class DimensionJobsTest {
         host.act("set:ways=1");
         host.act("op:save");
         assertTrue(shown().contains("已存在相同编码的成员信息"));
-        assertEquals(8, Store.all("fpm_member").size());
+        assertEquals(9, Store.all("fpm_member").size());
     }
 
     @Test
@@ -156,7 +156,7 @@ class DimensionJobsTest {
     void memberManagementListsTheClickedNodesMembersAndAddsASubjectUnderIt() {
         FormView list = host.openList("fpm_membermanage");
         assertTrue(shown().contains("tree treeview: 维度成员管理 [组织, 期间, 计划科目, 币种, 度量, 结算方式, 往来单位]"));
-        assertEquals(Arrays.asList(301L), ids(list));
+        assertEquals(Arrays.asList(301L, 302L), ids(list));
         host.act("node:treeview.root/Subjects#0/Subjects#310");
         assertEquals(Arrays.asList(311L), ids(list));
         host.act("item:toolbarap.btn_addmember");
@@ -201,14 +201,24 @@ class DimensionJobsTest {
         host.act("child:set:number=P01");
         host.act("child:set:name=One");
         host.act("child:op:save");
-        assertEquals(9, Store.all("fpm_member").size());
+        assertEquals(10, Store.all("fpm_member").size());
         host.act("click:btndel");
         host.act("confirm:yes");
-        assertEquals(8, Store.all("fpm_member").size());
+        assertEquals(9, Store.all("fpm_member").size());
         assertEquals(7, Store.all("fpm_dimension").size());
         host.act("node:treeview.root/Currency#0");
         host.act("click:btndel");
         host.act("confirm:yes");
         assertTrue(shown().contains("币种为固定维度，不可删除"));
+    }
+
+    @Test
+    void summaryConfigSyncHangsNewOrgMembersUnderTheirParentsRow() {
+        host.openList("fpm_membermanage");
+        host.act("op:syncsumconfig");
+        assertTrue(shown().contains("新增编报主体1个"));
+        DynamicObject added = Store.load("fpm_summaryconfig", 601L).getDynamicObjectCollection("treeentryentity").get(1);
+        assertEquals(302L, added.getLong("sum_reportorg.id"));
+        assertEquals(602L, added.getLong("pid"));
     }
 }

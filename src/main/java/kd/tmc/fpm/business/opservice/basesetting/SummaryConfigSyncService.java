@@ -10,38 +10,24 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.db.DB;
-import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.tmc.fbp.business.opservice.AbstractTmcBizOppService;
 import kd.tmc.fpm.common.enums.DimsionEnums;
 
 /**
  * 汇总参数同步：把体系中已启用、尚未出现在可用汇总参数编报主体树中的编报主体成员，挂到其上级成员的行下（无上级时为顶级）
  */
-public class SummaryConfigSyncService {
+public class SummaryConfigSyncService extends AbstractTmcBizOppService {
     private static final String ENTRY = "treeentryentity";
-
-    private OperationResult operationResult;
-    private Map<String, String> operationVariable = new HashMap<>();
-
-    public void setOperationResult(OperationResult operationResult) {
-        this.operationResult = operationResult;
-    }
-
-    public OperationResult getOperationResult() {
-        return operationResult;
-    }
-
-    public void setOperationVariable(Map<String, String> operationVariable) {
-        this.operationVariable = operationVariable;
-    }
 
     /**
      * 按变量 systemId 同步该体系的可用汇总参数；传入的数据不使用
      */
+    @Override
     public void process(DynamicObject[] dataEntities) {
-        Long systemId = Long.valueOf(operationVariable.get("systemId"));
+        Long systemId = Long.valueOf(getOperationVariable().get("systemId"));
         DynamicObject[] configs = BusinessDataServiceHelper.load("fpm_summaryconfig", "id,name,bodysys,enable," + ENTRY,
                 new QFilter[]{new QFilter("bodysys", "=", systemId).and("enable", "=", "1")});
         QFilter memberFilter = new QFilter("bodysystem", "=", systemId).and("dimtype", "=", DimsionEnums.ORG.getNumber())
@@ -56,8 +42,8 @@ public class SummaryConfigSyncService {
             added += addMissingMembers(config.getDynamicObjectCollection(ENTRY), members);
         }
         SaveServiceHelper.save(configs);
-        operationResult.setSuccess(true);
-        operationResult.setMessage(String.format(ResManager.loadKDString("汇总参数同步完成，新增编报主体%1$s个。",
+        getOperationResult().setSuccess(true);
+        getOperationResult().setMessage(String.format(ResManager.loadKDString("汇总参数同步完成，新增编报主体%1$s个。",
                 "SummaryConfigSyncService_0", "tmc-fpm-business"), added));
     }
 
