@@ -1,5 +1,5 @@
 // Stand-in for the host platform: what a list's filter panel holds now: the value chosen per
-// field, and the query filters they make.
+// field, and the query filters they make (a basedata field shown by name or number filters by id).
 package kd.bos.filter;
 
 import java.util.ArrayList;
@@ -32,8 +32,9 @@ public class FilterContainerContext {
     public FilterParameter getClientQueryFilterParameter() {
         List<QFilter> filters = new ArrayList<>();
         for (ControlFilter filter : controlFilters.values()) {
-            filters.add(filter.getValue().size() == 1 ? new QFilter(filter.getFieldName(), "=", filter.getValue().get(0))
-                    : new QFilter(filter.getFieldName(), "in", filter.getValue()));
+            String field = filter.getFieldName().replaceAll("\\.(name|number)$", ".id");
+            filters.add(filter.getValue().size() == 1 ? new QFilter(field, "=", filter.getValue().get(0))
+                    : new QFilter(field, "in", filter.getValue()));
         }
         return new FilterParameter(filters, null);
     }

@@ -29,7 +29,7 @@ public class DataModel extends kd.bos.mvc.bill.BillModel implements IDataModel {
 
     public DataModel(FormView view, String entityId) {
         this.view = view;
-        this.type = EntityMetadataCache.getDataEntityType(entityId);
+        this.type = Metadata.freshEntityType(entityId);
         this.data = newData();
     }
 

@@ -186,9 +186,14 @@ public class FormView extends ListView implements ITreeListView {
         return (T) control;
     }
 
-    /** Fields whose editor a plug-in made required. */
+    /** Fields the form's entity type or their editor (as a plug-in set them) make required. */
     public List<String> mustInputFields() {
         List<String> out = new ArrayList<>();
+        for (IDataEntityProperty property : model.getDataEntityType().getAllFields().values()) {
+            if (property instanceof DynamicProperty && ((DynamicProperty) property).isMustInput()) {
+                out.add(property.getName());
+            }
+        }
         for (Map.Entry<String, Control> control : controls.entrySet()) {
             if (control.getValue() instanceof FieldEdit && ((FieldEdit) control.getValue()).isMustInput()) {
                 out.add(control.getKey());
@@ -525,7 +530,7 @@ public class FormView extends ListView implements ITreeListView {
 
     @Override
     public String getBillFormId() {
-        return entityId;
+        return formId;
     }
 
     public void select(List<Object> pks) {

@@ -350,7 +350,7 @@ public class Host {
                     chosen.add(one);
                 });
                 values.put("customfilter", chosen);
-                FilterContainerSearchClickArgs search = new FilterContainerSearchClickArgs(view.getBillFormId(), values);
+                FilterContainerSearchClickArgs search = new FilterContainerSearchClickArgs(view.getEntityId(), values);
                 for (IFormPlugin plugin : new ArrayList<>(view.plugins())) {
                     if (plugin instanceof AbstractListPlugin) {
                         ((AbstractListPlugin) plugin).filterContainerSearchClick(search);

@@ -69,6 +69,17 @@ public final class Metadata {
         return entity == null ? formId : entity;
     }
 
+    /** A copy of the entity type of its own, for one form: what its plug-ins change on it stays there. */
+    public static synchronized MainEntityType freshEntityType(String id) {
+        MainEntityType shared = TYPES.remove(id);
+        MainEntityType fresh = entityType(id);
+        TYPES.remove(id);
+        if (shared != null) {
+            TYPES.put(id, shared);
+        }
+        return fresh;
+    }
+
     public static synchronized MainEntityType entityType(String id) {
         MainEntityType cached = TYPES.get(id);
         if (cached != null) {

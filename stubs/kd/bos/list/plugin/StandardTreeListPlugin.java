@@ -14,12 +14,11 @@ import kd.bos.form.control.events.RefreshNodeEvent;
 import kd.bos.form.control.events.TreeNodeEvent;
 import kd.bos.host.Store;
 import kd.bos.list.BillList;
-import kd.bos.list.IListView;
 import kd.bos.orm.query.QFilter;
 
 public class StandardTreeListPlugin extends AbstractTreeListPlugin {
     private List<DynamicObject> groupRows() {
-        return Store.query(((IListView) getView()).getBillFormId(), getTreeModel().getTreeFilter());
+        return Store.query(getView().getEntityId(), getTreeModel().getTreeFilter());
     }
 
     private String group() {

@@ -221,4 +221,24 @@ class DimensionJobsTest {
         assertEquals(302L, added.getLong("sum_reportorg.id"));
         assertEquals(602L, added.getLong("pid"));
     }
+
+    @Test
+    void metricListNumbersTheNewMetricAndRefusesToDisableAPresetOne() {
+        host.openList("fpm_metricmember");
+        host.act("item:toolbarap.btn_addmember");
+        FormView metric = host.active();
+        assertEquals("M002", metric.getModel().getValue("number"));
+        host.act("child:set:name=Forecast");
+        host.act("child:set:metrictype=2");
+        host.act("child:op:save");
+        assertTrue(shown().contains("\u201cmetricuse\u201d is required"));
+        host.act("child:set:metricuse=1");
+        host.act("child:op:save");
+        assertEquals(100L, Store.load("fpm_member", metric.getModel().getId()).getLong("bodysystem.id"));
+        host.act("child:close");
+        host.act("select:320");
+        host.act("item:toolbarap.btn_disable");
+        assertTrue(shown().contains("系统预置的度量及指标记录不允许禁用"));
+        assertEquals("1", Store.load("fpm_member", 320L).getString("enable"));
+    }
 }
