@@ -15,6 +15,16 @@ public class OpenStyle implements Serializable {
         this.showType = showType;
     }
 
+    private kd.bos.form.StyleCss inlineStyleCss;
+
+    public kd.bos.form.StyleCss getInlineStyleCss() {
+        return inlineStyleCss;
+    }
+
+    public void setInlineStyleCss(kd.bos.form.StyleCss inlineStyleCss) {
+        this.inlineStyleCss = inlineStyleCss;
+    }
+
     public String getTargetKey() {
         return targetKey;
     }

@@ -240,6 +240,16 @@ public class FormView extends ListView implements ITreeListView {
         if (closed) {
             return;
         }
+        kd.bos.form.events.BeforeClosedEvent beforeClosed = new kd.bos.form.events.BeforeClosedEvent(this);
+        for (IFormPlugin plugin : new ArrayList<>(plugins)) {
+            if (plugin instanceof kd.bos.form.plugin.AbstractFormPlugin) {
+                ((kd.bos.form.plugin.AbstractFormPlugin) plugin).beforeClosed(beforeClosed);
+            }
+        }
+        if (beforeClosed.isCancel()) {
+            note("[" + formId + "] stays open");
+            return;
+        }
         closed = true;
         host.closed(this);
     }
@@ -491,6 +501,13 @@ public class FormView extends ListView implements ITreeListView {
         return selected.isEmpty() ? null : selected.get(0);
     }
 
+    /** The row a person selected last (the focused one). */
+    @Override
+    public ListSelectedRow getCurrentSelectedRowInfo() {
+        ListSelectedRowCollection rows = getSelectedRows();
+        return rows.isEmpty() ? null : rows.get(rows.size() - 1);
+    }
+
     /** The filters the plug-ins put on the tree beside a tree list. */
     @Override
     public ITreeModel getTreeModel() {
@@ -504,7 +521,8 @@ public class FormView extends ListView implements ITreeListView {
     /** Runs the list plug-ins' setFilter and shows the store's rows that pass the filters. */
     @Override
     public void refresh() {
-        SetFilterEvent event = new SetFilterEvent(this);
+        SetFilterEvent event = new SetFilterEvent(billList());
+        event.getQFilters().addAll(panelFilters());
         ListShowParameter listParameter = (ListShowParameter) parameter;
         if (listParameter.getListFilterParameter().getFilter() != null) {
             event.getQFilters().add(listParameter.getListFilterParameter().getFilter());
@@ -517,7 +535,15 @@ public class FormView extends ListView implements ITreeListView {
         }
         List<QFilter> filters = new ArrayList<>(event.getQFilters());
         filters.addAll(event.getCustomQFilters());
-        rows = Store.query(formId, filters);
+        kd.bos.form.events.BeforeCreateListDataProviderArgs providerArgs = new kd.bos.form.events.BeforeCreateListDataProviderArgs(billList());
+        for (IFormPlugin plugin : plugins) {
+            if (plugin instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) plugin).beforeCreateListDataProvider(providerArgs);
+            }
+        }
+        kd.bos.mvc.list.ListDataProvider provider = providerArgs.getListDataProvider() == null ? new kd.bos.mvc.list.ListDataProvider() : providerArgs.getListDataProvider();
+        provider.setQuery(formId, filters);
+        rows = new ArrayList<>(provider.getData(0, Integer.MAX_VALUE));
         Queries.sort(rows, event.getOrderBy());
         StringBuilder text = new StringBuilder("list rows: " + rows.size());
         for (DynamicObject row : rows) {
@@ -529,6 +555,115 @@ public class FormView extends ListView implements ITreeListView {
             }
         }
         note(text.toString());
+    }
+
+    // ---- the list's filter panel (metadata "filters": the field of each common column) ----
+
+    private final List<kd.bos.filter.FilterColumn> filterColumns = new ArrayList<>();
+    private final Map<String, String> searched = new LinkedHashMap<>();
+
+    public kd.bos.list.BillList billList() {
+        Control control = controls.get("billlistap");
+        if (!(control instanceof kd.bos.list.BillList)) {
+            control = new kd.bos.list.BillList();
+            control.setKey("billlistap");
+            control.setView(this);
+            controls.put("billlistap", control);
+        }
+        return (kd.bos.list.BillList) control;
+    }
+
+    public kd.bos.filter.FilterContainer filterContainer() {
+        Control control = controls.get("filtercontainerap");
+        if (!(control instanceof kd.bos.filter.FilterContainer)) {
+            kd.bos.filter.FilterContainer container = new kd.bos.filter.FilterContainer();
+            container.setKey("filtercontainerap");
+            container.setView(this);
+            container.setContext(billList().getContext());
+            controls.put("filtercontainerap", container);
+            control = container;
+        }
+        return (kd.bos.filter.FilterContainer) control;
+    }
+
+    public List<kd.bos.filter.FilterColumn> filterColumns() {
+        return filterColumns;
+    }
+
+    /** Builds the filter panel and lets the list plug-ins set its columns (the host's part on opening). */
+    void initFilters() {
+        for (String field : Metadata.list(meta, "filters")) {
+            filterColumns.add(new kd.bos.filter.CommonFilterColumn(field));
+        }
+        if (filterColumns.isEmpty()) {
+            return;
+        }
+        kd.bos.form.events.FilterContainerInitArgs args = new kd.bos.form.events.FilterContainerInitArgs(
+                new kd.bos.form.control.events.FilterContainerInitEvent(filterContainer(), filterColumns));
+        for (IFormPlugin plugin : new ArrayList<>(plugins)) {
+            if (plugin instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) plugin).filterContainerInit(args);
+            }
+        }
+        noteFilters();
+    }
+
+    /** A person picks a value in a column of the filter panel and searches. */
+    public void search(String field, String value) {
+        kd.bos.filter.FilterColumn column = filterColumns.stream().filter(c -> c.getFieldName().equals(field)).findFirst()
+                .orElseThrow(() -> new IllegalArgumentException("no filter column " + field));
+        List<kd.bos.form.field.ComboItem> items = ((kd.bos.filter.CommonFilterColumn) column).getComboItems();
+        if (!value.isEmpty() && !items.isEmpty() && items.stream().noneMatch(i -> value.equals(i.getValue()))) {
+            note("cannot pick " + value + " for filter " + field + ": the filter does not offer it");
+            return;
+        }
+        searched.put(field, value);
+        List<Map<String, List<Object>>> custom = new ArrayList<>();
+        for (kd.bos.filter.FilterColumn c : filterColumns) {
+            Map<String, List<Object>> row = new LinkedHashMap<>();
+            row.put("FieldName", new ArrayList<>(Arrays.asList((Object) c.getFieldName())));
+            String current = filterValue(c);
+            row.put("Value", current.isEmpty() ? new ArrayList<>() : new ArrayList<>(Arrays.asList((Object) current)));
+            custom.add(row);
+        }
+        Map<String, List<Map<String, List<Object>>>> values = new LinkedHashMap<>();
+        values.put("customfilter", custom);
+        kd.bos.form.events.FilterContainerSearchClickArgs args = new kd.bos.form.events.FilterContainerSearchClickArgs(
+                new kd.bos.form.control.events.SearchClickEvent(filterContainer(), values));
+        for (IFormPlugin plugin : new ArrayList<>(plugins)) {
+            if (plugin instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) plugin).filterContainerSearchClick(args);
+            }
+        }
+        noteFilters();
+        refresh();
+    }
+
+    private String filterValue(kd.bos.filter.FilterColumn column) {
+        String value = searched.containsKey(column.getFieldName()) ? searched.get(column.getFieldName())
+                : column.getDefaultValue() == null ? "" : column.getDefaultValue().toString();
+        return value;
+    }
+
+    private List<QFilter> panelFilters() {
+        List<QFilter> out = new ArrayList<>();
+        for (kd.bos.filter.FilterColumn column : filterColumns) {
+            String value = filterValue(column);
+            if (!value.isEmpty()) {
+                out.add(new QFilter(column.getFieldName(), "=", value.matches("-?\\d+") ? (Object) Long.valueOf(value) : value));
+            }
+        }
+        return out;
+    }
+
+    private void noteFilters() {
+        for (kd.bos.filter.FilterColumn column : filterColumns) {
+            List<String> captions = new ArrayList<>();
+            for (kd.bos.form.field.ComboItem item : ((kd.bos.filter.CommonFilterColumn) column).getComboItems()) {
+                captions.add(item.getValue() + "=" + item.getCaption());
+            }
+            note("filter " + column.getFieldName() + " = " + filterValue(column) + "  offers " + captions);
+        }
     }
 
     // ---- what a person sees, for the runner ----

@@ -114,6 +114,7 @@ public class Host {
         open.add(view);
         note("opened " + (view.isList() ? "list " : "form ") + view.getFormId() + (parent == null ? "" : " from " + parent.getFormId()));
         if (view.isList()) {
+            view.initFilters();
             view.refresh();
         } else {
             Object pk = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
@@ -123,6 +124,15 @@ public class Host {
                     plugin.afterLoadData(new EventObject(view));
                 }
             } else {
+                kd.bos.entity.datamodel.events.BizDataEventArgs create = new kd.bos.entity.datamodel.events.BizDataEventArgs(view);
+                for (IFormPlugin plugin : view.plugins()) {
+                    if (plugin instanceof kd.bos.form.plugin.AbstractFormPlugin) {
+                        ((kd.bos.form.plugin.AbstractFormPlugin) plugin).createNewData(create);
+                    }
+                }
+                if (create.getDataEntity() instanceof DynamicObject) {
+                    view.dataModel().setData((DynamicObject) create.getDataEntity());
+                }
                 for (IFormPlugin plugin : view.plugins()) {
                     plugin.afterCreateNewData(new EventObject(view));
                 }
@@ -270,6 +280,21 @@ public class Host {
                 break;
             case "close":
                 view.close();
+                break;
+            case "filter":
+                view.search(arg.substring(0, arg.indexOf('=')), arg.substring(arg.indexOf('=') + 1));
+                break;
+            case "tick":
+                kd.bos.form.control.ProgressBar bar = view.getControl(arg);
+                bar.tick();
+                view.note("progress " + bar.getPercent() + "%");
+                break;
+            case "link":
+                Matcher link = ENTRY_FIELD.matcher(arg);
+                if (!link.matches()) {
+                    throw new IllegalArgumentException("link:ENTRY[ROW].FIELD expected: " + action);
+                }
+                ((EntryGrid) view.getControl(link.group(1))).hyperLinkClick(link.group(3), Integer.parseInt(link.group(2)));
                 break;
             default:
                 throw new IllegalArgumentException("unknown action: " + action);

@@ -122,6 +122,9 @@ public final class Metadata {
                     }
                     type.registerProperty(combo);
                     break;
+                case "amount":
+                    type.registerProperty(new kd.bos.entity.property.AmountProp(name));
+                    break;
                 case "boolean":
                     type.registerProperty(new DynamicProperty(name, Boolean.class));
                     break;

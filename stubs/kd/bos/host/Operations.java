@@ -69,6 +69,11 @@ final class Operations {
                 if (view.isList()) {
                     BillShowParameter parameter = new BillShowParameter();
                     parameter.setFormId(view.getBillFormId());
+                    for (IFormPlugin plugin : view.plugins()) {
+                        if (plugin instanceof kd.bos.list.plugin.AbstractListPlugin) {
+                            ((kd.bos.list.plugin.AbstractListPlugin) plugin).beforeShowBill(new kd.bos.list.events.BeforeShowBillFormEvent(view, parameter));
+                        }
+                    }
                     view.showForm(parameter);
                 } else {
                     view.dataModel().createNewData();

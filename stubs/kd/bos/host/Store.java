@@ -168,7 +168,7 @@ public final class Store {
                 }
             } else if (property instanceof MulBasedataProp) {
                 MulBasedataProp mul = (MulBasedataProp) property;
-                DynamicObjectCollection rows = new DynamicObjectCollection(mul.getDynamicCollectionItemPropertyType(), obj);
+                DynamicObjectCollection rows = new kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection(mul.getDynamicCollectionItemPropertyType(), obj);
                 for (Object id : (Collection<?>) value) {
                     DynamicObject item = new DynamicObject(mul.getDynamicCollectionItemPropertyType());
                     item.set("fbasedataid", depth >= REFERENCE_DEPTH ? null : reference(mul.getBaseEntityId(), id, depth + 1));

@@ -1,6 +1,7 @@
 // Stand-in for the host platform: what a plug-in sees of a list form.
 package kd.bos.list;
 
+import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.IFormView;
 
@@ -16,4 +17,6 @@ public interface IListView extends IFormView {
     void clearSelection();
 
     Object getFocusRowPkId();
+
+    ListSelectedRow getCurrentSelectedRowInfo();
 }

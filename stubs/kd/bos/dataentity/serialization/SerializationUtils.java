@@ -12,7 +12,28 @@ import com.alibaba.fastjson.JSON;
 
 public class SerializationUtils {
     public static String toJsonString(Object value) {
+        if (value instanceof kd.bos.dataentity.entity.DynamicObject) {
+            return JSON.toJSONString(plain(value));
+        }
         return JSON.toJSONString(value);
+    }
+
+    /** A data entity as a plain map: references as their ids, entries as lists of maps. */
+    private static Object plain(Object value) {
+        if (value instanceof kd.bos.dataentity.entity.DynamicObjectCollection) {
+            java.util.List<Object> rows = new java.util.ArrayList<>();
+            for (kd.bos.dataentity.entity.DynamicObject row : (kd.bos.dataentity.entity.DynamicObjectCollection) value) {
+                rows.add(row.values().containsKey("fbasedataid") ? row.get("fbasedataid_id") : plain(row));
+            }
+            return rows;
+        }
+        java.util.Map<String, Object> map = new java.util.LinkedHashMap<>();
+        for (java.util.Map.Entry<String, Object> e : ((kd.bos.dataentity.entity.DynamicObject) value).values().entrySet()) {
+            Object v = e.getValue();
+            map.put(e.getKey(), v instanceof kd.bos.dataentity.entity.DynamicObject ? ((kd.bos.dataentity.entity.DynamicObject) v).getPkValue()
+                    : v instanceof kd.bos.dataentity.entity.DynamicObjectCollection ? plain(v) : v);
+        }
+        return map;
     }
 
     public static <T> T fromJsonString(String json, Class<T> type) {

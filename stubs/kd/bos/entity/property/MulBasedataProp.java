@@ -34,13 +34,19 @@ public class MulBasedataProp extends DynamicProperty {
 
     @Override
     public Object getDefaultValue(DynamicObject owner) {
-        return new DynamicObjectCollection(itemType, owner);
+        return new kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection(itemType, owner);
     }
 
     @Override
     public Object convert(Object value) {
+        if (value == null || "".equals(value)) {
+            return new kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection(itemType, null);
+        }
+        if (value instanceof Object[]) {
+            value = java.util.Arrays.asList((Object[]) value);
+        }
         if (value instanceof Collection && !(value instanceof DynamicObjectCollection)) {
-            DynamicObjectCollection rows = new DynamicObjectCollection(itemType, null);
+            DynamicObjectCollection rows = new kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection(itemType, null);
             for (Object id : (Collection<?>) value) {
                 rows.addNew().set("fbasedataid", id);
             }

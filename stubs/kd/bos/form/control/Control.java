@@ -50,6 +50,13 @@ public class Control {
 
     /** The host's part: a person clicks the control. */
     public void click() {
+        kd.bos.form.control.events.BeforeClickEvent before = new kd.bos.form.control.events.BeforeClickEvent(this);
+        for (ClickListener listener : new ArrayList<>(clickListeners)) {
+            listener.beforeClick(before);
+            if (before.isCancel()) {
+                return;
+            }
+        }
         for (ClickListener listener : new ArrayList<>(clickListeners)) {
             listener.click(new EventObject(this));
         }

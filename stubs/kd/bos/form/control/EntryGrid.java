@@ -21,6 +21,26 @@ public class EntryGrid extends Control {
         view.getModel().setEntryCurrentRowIndex(key, focusRow);
     }
 
+    private final java.util.List<kd.bos.form.events.HyperLinkClickListener> hyperListeners = new java.util.ArrayList<>();
+
+    public void addHyperClickListener(kd.bos.form.events.HyperLinkClickListener listener) {
+        hyperListeners.add(listener);
+    }
+
+    private final java.util.List<kd.bos.form.control.events.RowClickEventListener> rowListeners = new java.util.ArrayList<>();
+
+    public void addRowClickListener(kd.bos.form.control.events.RowClickEventListener listener) {
+        rowListeners.add(listener);
+    }
+
+    /** The host's part: a person clicks the link of a field in a row. */
+    public void hyperLinkClick(String fieldName, int row) {
+        view.getModel().setEntryCurrentRowIndex(key, row);
+        for (kd.bos.form.events.HyperLinkClickListener listener : new java.util.ArrayList<>(hyperListeners)) {
+            listener.hyperLinkClick(new kd.bos.form.events.HyperLinkClickEvent(this, fieldName, row));
+        }
+    }
+
     public int getEntryState() {
         return selectRows.length;
     }

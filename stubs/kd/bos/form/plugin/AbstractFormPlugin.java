@@ -119,4 +119,10 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, 
     @Override
     public void beforeF7Select(BeforeF7SelectEvent e) {
     }
+
+    public void beforeClosed(kd.bos.form.events.BeforeClosedEvent e) {
+    }
+
+    public void createNewData(kd.bos.entity.datamodel.events.BizDataEventArgs e) {
+    }
 }

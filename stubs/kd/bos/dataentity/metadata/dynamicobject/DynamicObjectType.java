@@ -55,8 +55,8 @@ public class DynamicObjectType implements IDataEntityType, Serializable {
         properties.put(property.getName(), property);
     }
 
-    public List<IDataEntityProperty> getProperties() {
-        return new ArrayList<>(properties.values());
+    public kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection getProperties() {
+        return new kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection(properties.values());
     }
 
     public IDataEntityProperty getProperty(String name) {

@@ -3,6 +3,7 @@
 package kd.tmc.fbp.common.helper;
 
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.IFormView;
 
 public class TmcViewInputHelper {
     public static void setValWithoutDataChanged(IDataModel model, String key, Object value) {
@@ -33,5 +34,10 @@ public class TmcViewInputHelper {
         } finally {
             model.endInit();
         }
+    }
+
+    public static void setValWithoutPropChgEvt(IFormView view, IDataModel model, String key, Object value) {
+        setValWithoutPropChgEvt(model, key, value);
+        view.updateView(key);
     }
 }

@@ -10,6 +10,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.tmc.fbp.common.helper.TmcDataServiceHelper;
 import kd.tmc.fbp.common.helper.TmcOrgDataHelper;
@@ -39,6 +40,28 @@ public class ModelHelper {
     public static List<Long> getAuthModelId() {
         DynamicObjectCollection models = QueryServiceHelper.query(ENTITY_BODYSYS, "id", new QFilter[]{getAllAuthQFilter()});
         return models.stream().map(model -> model.getLong("id")).collect(Collectors.toList());
+    }
+
+    /**
+     * 当前用户有权的体系：体系 id 在有权体系内
+     */
+    public static QFilter getAuthQFilter() {
+        return new QFilter("id", "in", getAuthModelId());
+    }
+
+    /**
+     * 当前用户有权的体系数据，按编码排序
+     */
+    public static DynamicObject[] getAuthModelData(String selectFields) {
+        return BusinessDataServiceHelper.load(ENTITY_BODYSYS, selectFields, new QFilter[]{getAuthQFilter()}, "number");
+    }
+
+    /**
+     * 当前用户默认的体系：有权体系中编码最小的一个，没有时为 null
+     */
+    public static DynamicObject getAuthDefaultModelData() {
+        DynamicObject[] models = getAuthModelData("id,number,name");
+        return models.length == 0 ? null : models[0];
     }
 
     /**
