@@ -215,9 +215,33 @@ public class DataModel implements IDataModel {
     @Override
     public int insertEntryRow(String entryName, int row) {
         DynamicObjectCollection rows = getEntryEntity(entryName);
+        if ("TreeEntryGrid".equals(Metadata.map(view.meta(), "controls").get(entryName)) && row >= 0 && row < rows.size()) {
+            // a tree entry: the new row is a child of the row given, placed after that row's subtree
+            DynamicObject parent = rows.get(row);
+            int at = row + 1;
+            while (at < rows.size() && descends(rows.get(at), parent)) {
+                at++;
+            }
+            DynamicObject child = new DynamicObject(rows.getDynamicObjectType());
+            rows.add(at, child);
+            treeParents.put(child, parent);
+            dataChanged = true;
+            return at;
+        }
         rows.add(Math.max(0, Math.min(row, rows.size())), new DynamicObject(rows.getDynamicObjectType()));
         dataChanged = true;
         return row;
+    }
+
+    private final Map<DynamicObject, DynamicObject> treeParents = new java.util.IdentityHashMap<>();
+
+    private boolean descends(DynamicObject row, DynamicObject ancestor) {
+        for (DynamicObject up = treeParents.get(row); up != null; up = treeParents.get(up)) {
+            if (up == ancestor) {
+                return true;
+            }
+        }
+        return false;
     }
 
     @Override
