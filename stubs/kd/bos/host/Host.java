@@ -371,6 +371,8 @@ public class Host {
             value = property instanceof BasedataProp ? picked.get(0) : picked;
         }
         if (row >= 0) {
+            // a person edits a cell of the row: it becomes the entry's current row
+            view.getModel().setEntryCurrentRowIndex(view.dataModel().entryOf(field), row);
             view.getModel().setValue(field, value, row);
         } else {
             view.getModel().setValue(field, value);

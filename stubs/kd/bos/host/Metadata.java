@@ -73,6 +73,9 @@ public final class Metadata {
         type.setAlias(raw.getString("table"));
         type.setDisplayName(raw.getString("caption"));
         fill(type, raw.getJSONObject("fields"));
+        if ("text".equals(raw.getString("idType"))) {
+            type.registerProperty(new DynamicProperty("id", String.class));
+        }
         List<String> required = list(raw, "required");
         for (String name : required) {
             String[] path = name.split("\\.");

@@ -135,7 +135,7 @@ public final class Store {
         Map<String, Object> row = find(entity, pk);
         if (row == null) {
             DynamicObject stub = new DynamicObject(type);
-            stub.set("id", Values.toLong(pk));
+            stub.set("id", Values.toKey(pk));
             return stub;
         }
         return materialize(type, row, depth);
@@ -161,7 +161,7 @@ public final class Store {
                     obj.set(name, null);
                 } else if (depth >= REFERENCE_DEPTH) {
                     DynamicObject stub = new DynamicObject(EntityMetadataCache.getDataEntityType(((BasedataProp) property).getBaseEntityId()));
-                    stub.set("id", Values.toLong(value));
+                    stub.set("id", Values.toKey(value));
                     obj.set(name, stub);
                 } else {
                     obj.set(name, reference(((BasedataProp) property).getBaseEntityId(), value, depth + 1));
@@ -172,7 +172,7 @@ public final class Store {
                 for (Object id : (Collection<?>) value) {
                     DynamicObject item = new DynamicObject(mul.getDynamicCollectionItemPropertyType());
                     item.set("fbasedataid", depth >= REFERENCE_DEPTH ? null : reference(mul.getBaseEntityId(), id, depth + 1));
-                    item.set("fbasedataid_id", Values.toLong(id));
+                    item.set("fbasedataid_id", Values.toKey(id));
                     rows.add(item);
                 }
                 obj.set(name, rows);
@@ -184,7 +184,7 @@ public final class Store {
                 }
                 obj.set(name, rows);
             } else if ("id".equals(name) && value != null) {
-                obj.set(name, Values.toLong(value));
+                obj.set(name, Values.toKey(value));
             } else if (value instanceof Collection) {
                 obj.set(name, new ArrayList<>((Collection<?>) value));
             } else {

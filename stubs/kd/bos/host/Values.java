@@ -12,6 +12,14 @@ public final class Values {
     private Values() {
     }
 
+    /** A key as the store keeps it: a number as a long, any other text (an entity number) as it is. */
+    public static Object toKey(Object value) {
+        if (value instanceof String && !((String) value).trim().matches("-?\\d*(\\.0*)?")) {
+            return value;
+        }
+        return toLong(value);
+    }
+
     public static long toLong(Object value) {
         if (value == null) {
             return 0L;
