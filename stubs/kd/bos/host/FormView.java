@@ -542,7 +542,7 @@ public class FormView extends ListView implements ITreeListView {
             }
         }
         kd.bos.mvc.list.ListDataProvider provider = providerArgs.getListDataProvider() == null ? new kd.bos.mvc.list.ListDataProvider() : providerArgs.getListDataProvider();
-        provider.setQuery(formId, filters);
+        provider.setQuery(entityId, filters);
         rows = new ArrayList<>(provider.getData(0, Integer.MAX_VALUE));
         Queries.sort(rows, event.getOrderBy());
         StringBuilder text = new StringBuilder("list rows: " + rows.size());
@@ -555,6 +555,22 @@ public class FormView extends ListView implements ITreeListView {
             }
         }
         note(text.toString());
+    }
+
+    /**
+     * The host serves each request of a page with fresh listeners: before a picker opens, the
+     * pickers' listeners are dropped and the plug-ins register theirs again, seeing the data as it
+     * is now.
+     */
+    void newRequest() {
+        for (Control control : controls.values()) {
+            if (control instanceof BasedataEdit) {
+                ((BasedataEdit) control).getBeforeF7SelectListeners().clear();
+            }
+        }
+        for (IFormPlugin plugin : new ArrayList<>(plugins)) {
+            plugin.registerListener(new java.util.EventObject(this));
+        }
     }
 
     // ---- the list's filter panel (metadata "filters": the field of each common column) ----

@@ -337,6 +337,7 @@ public class Host {
             picker.setBillFormId(reference);
             picker.setLookUp(true);
             picker.setMultiSelect(property instanceof MulBasedataProp);
+            view.newRequest();
             Control control = view.getControl(field);
             BeforeF7SelectEvent event = new BeforeF7SelectEvent(control, row, picker);
             if (control instanceof BasedataEdit) {

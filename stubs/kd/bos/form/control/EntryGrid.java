@@ -24,13 +24,17 @@ public class EntryGrid extends Control {
     private final java.util.List<kd.bos.form.events.HyperLinkClickListener> hyperListeners = new java.util.ArrayList<>();
 
     public void addHyperClickListener(kd.bos.form.events.HyperLinkClickListener listener) {
-        hyperListeners.add(listener);
+        if (!hyperListeners.contains(listener)) {
+            hyperListeners.add(listener);
+        }
     }
 
     private final java.util.List<kd.bos.form.control.events.RowClickEventListener> rowListeners = new java.util.ArrayList<>();
 
     public void addRowClickListener(kd.bos.form.control.events.RowClickEventListener listener) {
-        rowListeners.add(listener);
+        if (!rowListeners.contains(listener)) {
+            rowListeners.add(listener);
+        }
     }
 
     /** The host's part: a person clicks the link of a field in a row. */

@@ -14,7 +14,9 @@ public class ProgressBar extends Control {
     private int percent;
 
     public void addProgressListener(ProgresssListener listener) {
-        listeners.add(listener);
+        if (!listeners.contains(listener)) {
+            listeners.add(listener);
+        }
     }
 
     public void start() {

@@ -73,6 +73,9 @@ public class DynamicProperty implements IDataEntityProperty, Serializable {
         if (propertyType == String.class) {
             return "";
         }
+        if (propertyType == Integer.class) {
+            return 0;
+        }
         return null;
     }
 
