@@ -18,6 +18,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.EntityType;
 import kd.bos.entity.EntryType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.BasedataProp;
@@ -73,6 +74,12 @@ public final class Metadata {
         type.setAlias(raw.getString("table"));
         type.setDisplayName(raw.getString("caption"));
         fill(type, raw.getJSONObject("fields"));
+        Map<String, String> captions = map(raw, "captions");
+        for (Map.Entry<String, EntityType> entry : type.getAllEntities().entrySet()) {
+            if (entry.getValue() != type && captions.containsKey(entry.getKey())) {
+                entry.getValue().setDisplayName(captions.get(entry.getKey()));
+            }
+        }
         if ("text".equals(raw.getString("idType"))) {
             type.registerProperty(new DynamicProperty("id", String.class));
         }

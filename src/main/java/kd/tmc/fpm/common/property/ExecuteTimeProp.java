@@ -45,6 +45,7 @@ public class ExecuteTimeProp {
             fieldEntry.put(field, "entryentity_actual");
             entryCodes.get("entryentity_actual").add(field + "code");
         }
+        nameKey.put("entry_factbackamountname", "entry_factbackamountfield");
         fieldEntry.put("entry_factbackamountname", "entryentity_actual");
         OPERATOR_NAME_KEY_MAP = Collections.unmodifiableMap(nameKey);
         OPERATOR_FIELD_TO_ENTRY_ENTITY_MAP = Collections.unmodifiableMap(fieldEntry);
