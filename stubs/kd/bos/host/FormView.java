@@ -247,7 +247,7 @@ public class FormView extends ListView implements ITreeListView {
             }
         }
         if (beforeClosed.isCancel()) {
-            note("[" + formId + "] stays open");
+            note("stays open");
             return;
         }
         closed = true;

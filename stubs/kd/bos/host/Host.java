@@ -284,6 +284,22 @@ public class Host {
             case "filter":
                 view.search(arg.substring(0, arg.indexOf('=')), arg.substring(arg.indexOf('=') + 1));
                 break;
+            case "open":
+                // a plug-in opens a child form (as showForm does)
+                FormShowParameter child = new FormShowParameter();
+                child.setFormId(arg);
+                view.showForm(child);
+                break;
+            case "cache":
+                // a background task writes the page cache of an open form: cache:FORMID.KEY=VALUE
+                String target = arg.substring(0, arg.indexOf('.'));
+                String entryText = arg.substring(arg.indexOf('.') + 1);
+                for (FormView form : open) {
+                    if (form.getFormId().equals(target)) {
+                        form.getPageCache().put(entryText.substring(0, entryText.indexOf('=')), entryText.substring(entryText.indexOf('=') + 1));
+                    }
+                }
+                break;
             case "tick":
                 kd.bos.form.control.ProgressBar bar = view.getControl(arg);
                 bar.tick();
@@ -370,6 +386,13 @@ public class Host {
                 picked.add(found);
             }
             value = property instanceof BasedataProp ? picked.get(0) : picked;
+        }
+        Control edit = view.getControl(field);
+        if (edit instanceof kd.bos.form.field.ComboEdit && !text.isEmpty() && !((kd.bos.form.field.ComboEdit) edit).getComboItems().isEmpty()
+                && ((kd.bos.form.field.ComboEdit) edit).getComboItems().stream().noneMatch(i -> text.equals(i.getValue()))) {
+            // a combo whose items the code set offers only those
+            view.note("cannot pick " + text + " for " + field + ": the combo does not offer it");
+            return;
         }
         if (row >= 0) {
             // a person edits a cell of the row: it becomes the entry's current row

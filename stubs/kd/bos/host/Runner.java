@@ -45,7 +45,11 @@ public final class Runner {
         Host host = new Host();
         System.out.println("> open " + (list ? "list " : "") + formId + (pk == null ? "" : " --pk " + pk));
         Map<FormView, Map<String, String>> before = new java.util.LinkedHashMap<>();
-        FormView view = list ? host.openList(formId) : host.openForm(formId, pk, params);
+        try {
+            FormView view = list ? host.openList(formId) : host.openForm(formId, pk, params);
+        } catch (RuntimeException e) {
+            System.out.println("  ! " + e);
+        }
         print(host, before);
         for (String action : actions) {
             System.out.println("> " + action);
