@@ -8,9 +8,7 @@ import kd.bos.dataentity.resource.ResManager;
 public enum DetailDimTypeEnum {
     CONNTERPARTY_TYPE("counterpartytype"),
     COUNTERPARTY_NAME("counterpartyname"),
-    PLAN_AMOUNT("planamount"),
-    PLAN_DATE("plandate"),
-    CUSTOM("custom");
+    PLAN_AMOUNT("planamount");
 
     private final String value;
 
@@ -28,12 +26,8 @@ public enum DetailDimTypeEnum {
                 return ResManager.loadKDString("交易对手类型", "DetailDimTypeEnum_0", "tmc-fpm-common");
             case COUNTERPARTY_NAME:
                 return ResManager.loadKDString("交易对手名称", "DetailDimTypeEnum_1", "tmc-fpm-common");
-            case PLAN_AMOUNT:
-                return ResManager.loadKDString("计划金额", "DetailDimTypeEnum_2", "tmc-fpm-common");
-            case PLAN_DATE:
-                return ResManager.loadKDString("计划日期", "DetailDimTypeEnum_3", "tmc-fpm-common");
             default:
-                return ResManager.loadKDString("自定义", "DetailDimTypeEnum_4", "tmc-fpm-common");
+                return ResManager.loadKDString("计划金额", "DetailDimTypeEnum_2", "tmc-fpm-common");
         }
     }
 }

@@ -1,14 +1,11 @@
 package kd.tmc.fpm.business.domain.enums;
 
-import kd.bos.dataentity.resource.ResManager;
-
 /**
  * 计划执行记录的操作类型
  */
 public enum PlanExecuteOpType {
     WRITE("write"),
-    PRE_OCCUPY_WRITE("preoccupywrite"),
-    RELEASE("release");
+    PRE_OCCUPY_WRITE("preoccupywrite");
 
     private final String value;
 
@@ -18,16 +15,5 @@ public enum PlanExecuteOpType {
 
     public String getValue() {
         return value;
-    }
-
-    public String getName() {
-        switch (this) {
-            case WRITE:
-                return ResManager.loadKDString("实占", "PlanExecuteOpType_0", "tmc-fpm-business");
-            case PRE_OCCUPY_WRITE:
-                return ResManager.loadKDString("预占", "PlanExecuteOpType_1", "tmc-fpm-business");
-            default:
-                return ResManager.loadKDString("释放", "PlanExecuteOpType_2", "tmc-fpm-business");
-        }
     }
 }

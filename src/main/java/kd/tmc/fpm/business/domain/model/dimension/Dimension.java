@@ -9,7 +9,6 @@ import kd.tmc.fpm.business.domain.enums.MemberType;
  */
 public class Dimension {
     private Long id;
-    private String number;
     private String name;
     private DimensionType dimType;
     private boolean visible = true;
@@ -22,14 +21,6 @@ public class Dimension {
 
     public void setId(Long id) {
         this.id = id;
-    }
-
-    public String getNumber() {
-        return number;
-    }
-
-    public void setNumber(String number) {
-        this.number = number;
     }
 
     public String getName() {

@@ -10,21 +10,12 @@ import kd.tmc.fpm.business.domain.enums.TemplateUseType;
  * 报表模板：所属体系、用途、使用的维度与布局、编报期间（编报类型）与币种成员
  */
 public class ReportTemplate implements Serializable {
-    private Long id;
     private Long systemId;
     private TemplateUseType templateUse;
     private List<TemplateDim> allTemplateDim = new ArrayList<>();
     private TemplateLayout dimLayout = new TemplateLayout();
     private List<Long> reportPeriods = new ArrayList<>();
     private List<Long> currencyMemberIdList = new ArrayList<>();
-
-    public Long getId() {
-        return id;
-    }
-
-    public void setId(Long id) {
-        this.id = id;
-    }
 
     public Long getSystemId() {
         return systemId;

@@ -28,11 +28,8 @@ public class DimensionRepository {
             return null;
         }
         FundPlanSystem fundPlanSystem = new FundPlanSystem();
-        fundPlanSystem.setId(systemId);
-        fundPlanSystem.setNumber(system.getString("number"));
-        fundPlanSystem.setName(system.getString("name"));
         QFilter filter = new QFilter("bodysystem", "=", systemId).and(new QFilter("enable", "=", "1"));
-        DynamicObject[] rows = BusinessDataServiceHelper.load("fpm_dimension", "id,number,name,basedata,dimseq,detailfield", new QFilter[]{filter});
+        DynamicObject[] rows = BusinessDataServiceHelper.load("fpm_dimension", "id,name,basedata,dimseq,detailfield", new QFilter[]{filter});
         List<Dimension> dimList = Stream.of(rows).sorted(Comparator.comparingInt(row -> row.getInt("dimseq")))
                 .map(this::toDimension).collect(Collectors.toList());
         fundPlanSystem.setDimList(dimList);
@@ -42,7 +39,6 @@ public class DimensionRepository {
     private Dimension toDimension(DynamicObject row) {
         Dimension dimension = new Dimension();
         dimension.setId(row.getLong("id"));
-        dimension.setNumber(row.getString("number"));
         dimension.setName(row.getString("name"));
         dimension.setDimType(DimensionType.getDimsionByNumber(row.getString("basedata")));
         DynamicObject detailField = row.getDynamicObject("detailfield");
