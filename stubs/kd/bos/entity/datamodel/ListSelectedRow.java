@@ -47,4 +47,9 @@ public class ListSelectedRow implements Serializable {
     public void setNumber(String number) {
         this.number = number;
     }
+
+    @Override
+    public String toString() {
+        return "#" + getPrimaryKeyValue();
+    }
 }
