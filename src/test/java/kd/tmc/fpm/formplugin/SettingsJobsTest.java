@@ -50,8 +50,10 @@ class SettingsJobsTest {
     void listFiltersFollowTheCurrentModel() {
         FormView list = host.openList("fpm_dimensionmember");
         String filters = shown();
-        assertTrue(filters.contains("filter bodysysmanage.id = 100  offers [100=体系一]"));
+        assertTrue(filters.contains("filter bodysysmanage.id = 100  offers [100=体系一, 300=体系三]"));
         assertTrue(filters.contains("15=项目") && !filters.contains("12=期间"));
+        act("filter:bodysysmanage.id=300");
+        assertTrue(shown().contains("filter dimension.id =   offers [19=组织三]"));
         act("filter:bodysysmanage.id=");
         assertTrue(shown().contains("filter dimension.id =   offers []"));
         act("op:new");
