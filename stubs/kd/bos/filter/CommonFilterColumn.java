@@ -6,12 +6,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.form.events.SetFilterEvent;
+import kd.bos.list.ControlContext;
 
 public class CommonFilterColumn extends FilterColumn {
     private final List<SetFilterListener> setFilterListeners = new ArrayList<>();
-    private final FilterContainerContext context;
+    private final ControlContext context;
 
-    public CommonFilterColumn(String fieldName, String defaultValue, FilterContainerContext context) {
+    public CommonFilterColumn(String fieldName, String defaultValue, ControlContext context) {
         super(fieldName, defaultValue);
         this.context = context;
     }
@@ -20,7 +21,9 @@ public class CommonFilterColumn extends FilterColumn {
     @Override
     public void setDefaultValue(String defaultValue) {
         super.setDefaultValue(defaultValue);
-        context.choose(getFieldName(), defaultValue);
+        if (!context.isBuilt()) {
+            context.choose(getFieldName(), defaultValue);
+        }
     }
 
     public void addSetFilterListeners(SetFilterListener listener) {
@@ -31,7 +34,7 @@ public class CommonFilterColumn extends FilterColumn {
         return setFilterListeners;
     }
 
-    public FilterContainerContext getContext() {
+    public ControlContext getContext() {
         return context;
     }
 

@@ -15,14 +15,6 @@ public class OpenStyle implements Serializable {
         this.showType = showType;
     }
 
-    public String getTargetKey() {
-        return targetKey;
-    }
-
-    public void setTargetKey(String targetKey) {
-        this.targetKey = targetKey;
-    }
-
     private kd.bos.form.StyleCss inlineStyleCss;
 
     public kd.bos.form.StyleCss getInlineStyleCss() {
@@ -31,5 +23,13 @@ public class OpenStyle implements Serializable {
 
     public void setInlineStyleCss(kd.bos.form.StyleCss inlineStyleCss) {
         this.inlineStyleCss = inlineStyleCss;
+    }
+
+    public String getTargetKey() {
+        return targetKey;
+    }
+
+    public void setTargetKey(String targetKey) {
+        this.targetKey = targetKey;
     }
 }

@@ -294,6 +294,7 @@ public class FormView extends ListView implements ITreeListView {
             plugin.beforeClosed(event);
         }
         if (event.isCancel()) {
+            note("stays open");
             return;
         }
         closed = true;
@@ -529,6 +530,12 @@ public class FormView extends ListView implements ITreeListView {
     }
 
     @Override
+    public ListSelectedRow getCurrentSelectedRowInfo() {
+        ListSelectedRowCollection selection = getSelectedRows();
+        return selection.isEmpty() ? null : selection.get(0);
+    }
+
+    @Override
     public String getBillFormId() {
         return formId;
     }
@@ -594,7 +601,7 @@ public class FormView extends ListView implements ITreeListView {
             note("list columns: " + shownColumns);
         }
         listColumns = shownColumns;
-        SetFilterEvent event = new SetFilterEvent(this);
+        SetFilterEvent event = new SetFilterEvent(getControl("billlistap"));
         ListShowParameter listParameter = (ListShowParameter) parameter;
         if (listParameter.getListFilterParameter().getFilter() != null) {
             event.getQFilters().add(listParameter.getListFilterParameter().getFilter());

@@ -150,6 +150,15 @@ public class Host {
                     plugin.afterLoadData(new EventObject(view));
                 }
             } else {
+                kd.bos.entity.datamodel.events.BizDataEventArgs create = new kd.bos.entity.datamodel.events.BizDataEventArgs(view);
+                for (IFormPlugin plugin : view.plugins()) {
+                    if (plugin instanceof kd.bos.form.plugin.AbstractFormPlugin) {
+                        ((kd.bos.form.plugin.AbstractFormPlugin) plugin).createNewData(create);
+                    }
+                }
+                if (create.getDataEntity() instanceof DynamicObject) {
+                    view.dataModel().setData((DynamicObject) create.getDataEntity());
+                }
                 for (IFormPlugin plugin : view.plugins()) {
                     plugin.afterCreateNewData(new EventObject(view));
                 }
@@ -172,7 +181,8 @@ public class Host {
         List<String> filterFields = Metadata.list(view.meta(), "filters");
         if (!filterFields.isEmpty()) {
             FilterContainer container = view.getControl("filtercontainerap");
-            List<FilterColumn> columns = new ArrayList<>();
+            container.setContext(((kd.bos.list.BillList) view.getControl("billlistap")).getContext());
+            List<FilterColumn> columns = container.getColumns();
             filterFields.forEach(field -> columns.add(new CommonFilterColumn(field, null, container.getContext())));
             FilterContainerInitArgs args = new FilterContainerInitArgs(new FilterContainerInitEvent(container, columns));
             for (IFormPlugin plugin : view.plugins()) {
@@ -182,16 +192,24 @@ public class Host {
             }
             for (FilterColumn column : columns) {
                 container.getContext().choose(column.getFieldName(), column.getDefValue());
-                view.note("filter " + column.getFieldName() + " = " + (column.getDefValue() == null ? "" : column.getDefValue())
-                        + (column.getComboItems().isEmpty() ? "" : " (choices: " + column.getComboItems().stream()
-                        .map(item -> item.getValue() + "=" + item.getCaption().getLocaleValue()).collect(Collectors.joining(", ")) + ")"));
             }
+            container.getContext().built();
+            noteFilters(view, container);
         }
         boolean tree = view.plugins().stream().anyMatch(plugin -> plugin instanceof AbstractTreeListPlugin);
         if (tree && root(view).getChildren() == null) {
             view.getTreeView().queryTreeNodeChildren(null, root(view).getId());
         }
         view.refresh();
+    }
+
+    /** What the filter panel shows: each field's value and the choices it offers. */
+    private static void noteFilters(FormView view, FilterContainer container) {
+        for (FilterColumn column : container.getColumns()) {
+            kd.bos.entity.filter.ControlFilter chosen = container.getContext().getControlFiltersMap().get(column.getFieldName());
+            view.note("filter " + column.getFieldName() + " = " + (chosen == null ? "" : chosen.getValue().get(0)) + "  offers "
+                    + column.getComboItems().stream().map(item -> item.getValue() + "=" + item.getCaption().getLocaleValue()).collect(Collectors.toList()));
+        }
     }
 
     private static TreeNode root(FormView view) {
@@ -339,16 +357,24 @@ public class Host {
                 break;
             case "filter":
                 String filterField = arg.substring(0, arg.indexOf('='));
+                String filterValue = arg.substring(arg.indexOf('=') + 1);
                 FilterContainer container = view.getControl("filtercontainerap");
-                container.getContext().choose(filterField, arg.substring(arg.indexOf('=') + 1));
+                FilterColumn filterColumn = container.getColumns().stream().filter(c -> c.getFieldName().equals(filterField)).findFirst().orElse(null);
+                if (filterColumn != null && !filterValue.isEmpty() && !filterColumn.getComboItems().isEmpty()
+                        && filterColumn.getComboItems().stream().noneMatch(choice -> filterValue.equals(choice.getValue()))) {
+                    view.note("cannot pick " + filterValue + " for filter " + filterField + ": the filter does not offer it");
+                    break;
+                }
+                container.getContext().choose(filterField, filterValue);
                 Map<String, List<Map<String, List<Object>>>> values = new LinkedHashMap<>();
                 List<Map<String, List<Object>>> chosen = new ArrayList<>();
-                container.getContext().getControlFiltersMap().forEach((name, control) -> {
+                for (FilterColumn column : container.getColumns()) {
                     Map<String, List<Object>> one = new LinkedHashMap<>();
-                    one.put("FieldName", new ArrayList<>(java.util.Collections.singletonList(name)));
-                    one.put("Value", new ArrayList<>(control.getValue()));
+                    one.put("FieldName", new ArrayList<>(java.util.Collections.singletonList(column.getFieldName())));
+                    kd.bos.entity.filter.ControlFilter control = container.getContext().getControlFiltersMap().get(column.getFieldName());
+                    one.put("Value", control == null ? new ArrayList<>() : new ArrayList<>(control.getValue()));
                     chosen.add(one);
-                });
+                }
                 values.put("customfilter", chosen);
                 FilterContainerSearchClickArgs search = new FilterContainerSearchClickArgs(view.getEntityId(), values);
                 for (IFormPlugin plugin : new ArrayList<>(view.plugins())) {
@@ -356,6 +382,7 @@ public class Host {
                         ((AbstractListPlugin) plugin).filterContainerSearchClick(search);
                     }
                 }
+                noteFilters(view, container);
                 view.refresh();
                 for (IFormPlugin plugin : new ArrayList<>(view.plugins())) {
                     if (plugin instanceof AbstractListPlugin) {
@@ -364,6 +391,13 @@ public class Host {
                 }
                 break;
             case "open":
+                if (!(view.isList() && arg.matches("\\d+"))) {
+                    // a plug-in opens a child form (as showForm does)
+                    FormShowParameter child = new FormShowParameter();
+                    child.setFormId(arg);
+                    view.showForm(child);
+                    break;
+                }
                 BillShowParameter bill = new BillShowParameter();
                 bill.setFormId(view.getBillFormId());
                 bill.setPkId(Values.pk(arg));
@@ -375,6 +409,21 @@ public class Host {
                     }
                 }
                 view.showForm(bill);
+                break;
+            case "cache":
+                // a background task writes the page cache of an open form: cache:FORMID.KEY=VALUE
+                String target = arg.substring(0, arg.indexOf('.'));
+                String entryText = arg.substring(arg.indexOf('.') + 1);
+                for (FormView form : open) {
+                    if (form.getFormId().equals(target)) {
+                        form.getPageCache().put(entryText.substring(0, entryText.indexOf('=')), entryText.substring(entryText.indexOf('=') + 1));
+                    }
+                }
+                break;
+            case "tick":
+                kd.bos.form.control.ProgressBar bar = view.getControl(arg);
+                bar.tick();
+                view.note("progress " + bar.getPercent() + "%");
                 break;
             case "node":
                 TreeView tree = view.getControl(arg.substring(0, arg.indexOf('.')));
@@ -396,7 +445,7 @@ public class Host {
                 if (!cell.matches() && arg.contains("[")) {
                     link(view, arg);
                 } else if (cell.matches()) {
-                    ((EntryGrid) view.getControl(cell.group(1))).clickHyperLink(cell.group(3), Integer.parseInt(cell.group(2)));
+                    ((EntryGrid) view.getControl(cell.group(1))).hyperLinkClick(cell.group(3), Integer.parseInt(cell.group(2)));
                 } else {
                     kd.bos.form.events.HyperLinkClickArgs link = new kd.bos.form.events.HyperLinkClickArgs(view, arg, 0);
                     for (IFormPlugin plugin : new ArrayList<>(view.plugins())) {
@@ -510,6 +559,13 @@ public class Host {
                 picked.add(found);
             }
             value = property instanceof BasedataProp ? picked.get(0) : picked;
+        }
+        Control combo = view.getControl(field);
+        if (combo instanceof kd.bos.form.field.ComboEdit && !text.isEmpty() && !((kd.bos.form.field.ComboEdit) combo).getComboItems().isEmpty()
+                && ((kd.bos.form.field.ComboEdit) combo).getComboItems().stream().noneMatch(item -> text.equals(item.getValue()))) {
+            // a combo whose items the code set offers only those
+            view.note("cannot pick " + text + " for " + field + ": the combo does not offer it");
+            return;
         }
         if (row >= 0) {
             view.getModel().setEntryCurrentRowIndex(view.dataModel().entryOf(field), row);

@@ -92,7 +92,7 @@ public final class Metadata {
         type.setAlias(raw.getString("table"));
         type.setDisplayName(raw.getString("caption"));
         fill(type, raw.getJSONObject("fields"));
-        if (raw.getBooleanValue("stringId")) {
+        if (raw.getBooleanValue("stringId") || "text".equals(raw.getString("idType"))) {
             type.registerProperty(new DynamicProperty("id", String.class));
         }
         for (Map.Entry<String, String> caption : map(raw, "captions").entrySet()) {
@@ -154,6 +154,9 @@ public final class Metadata {
                     break;
                 case "itemclass":
                     type.registerProperty(new kd.bos.entity.property.ItemClassProp(name, arg));
+                    break;
+                case "amount":
+                    type.registerProperty(new kd.bos.entity.property.AmountProp(name));
                     break;
                 case "mainorg":
                     type.registerProperty(new kd.bos.entity.property.MainOrgProp(name, arg));

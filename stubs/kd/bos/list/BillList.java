@@ -19,6 +19,15 @@ public class BillList extends Control {
     private final List<CreateListDataProviderListener> createListDataProviderListeners = new ArrayList<>();
     private FilterParameter queryFilterParameter = new FilterParameter(null, null);
     private boolean showDisabledData = true;
+    private ControlContext context = new ControlContext();
+
+    public ControlContext getContext() {
+        return context;
+    }
+
+    public void setContext(ControlContext context) {
+        this.context = context;
+    }
 
     private IListView list() {
         return (IListView) view;

@@ -28,6 +28,10 @@ public class LocaleString extends HashMap<String, String> {
         return out;
     }
 
+    public static LocaleString fromMap(LocaleString other) {
+        return fromMap((java.util.Map<String, String>) other);
+    }
+
     public String getLocaleValue() {
         return get(LOCALE);
     }

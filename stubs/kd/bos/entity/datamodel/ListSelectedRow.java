@@ -57,4 +57,9 @@ public class ListSelectedRow implements Serializable {
     public void setBillNo(String billNo) {
         this.billNo = billNo;
     }
+
+    @Override
+    public String toString() {
+        return "#" + getPrimaryKeyValue();
+    }
 }

@@ -36,6 +36,14 @@ public class EntryGrid extends Control {
         view.getModel().setEntryCurrentRowIndex(key, focusRow);
     }
 
+    /** The host's part: a person clicks the link of a field in a row. */
+    public void hyperLinkClick(String fieldName, int row) {
+        view.getModel().setEntryCurrentRowIndex(key, row);
+        for (kd.bos.form.events.HyperLinkClickListener listener : new java.util.ArrayList<>(hyperListeners)) {
+            listener.hyperLinkClick(new kd.bos.form.events.HyperLinkClickEvent(this, fieldName, row));
+        }
+    }
+
     public int getEntryState() {
         return selectRows.length;
     }
@@ -43,7 +51,9 @@ public class EntryGrid extends Control {
     private final java.util.List<kd.bos.form.control.events.RowClickEventListener> rowClickListeners = new java.util.ArrayList<>();
 
     public void addRowClickListener(kd.bos.form.control.events.RowClickEventListener listener) {
-        rowClickListeners.add(listener);
+        if (!rowClickListeners.contains(listener)) {
+            rowClickListeners.add(listener);
+        }
     }
 
     /** A person clicked the selected rows: the row click listeners run. */

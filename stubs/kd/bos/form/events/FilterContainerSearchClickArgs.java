@@ -5,13 +5,15 @@ package kd.bos.form.events;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.form.control.events.SearchClickEvent;
+
 public class FilterContainerSearchClickArgs {
     private final String entryEntity;
-    private final Map<String, List<Map<String, List<Object>>>> filterValues;
+    private final SearchClickEvent event;
 
     public FilterContainerSearchClickArgs(String entryEntity, Map<String, List<Map<String, List<Object>>>> filterValues) {
         this.entryEntity = entryEntity;
-        this.filterValues = filterValues;
+        this.event = new SearchClickEvent(entryEntity, filterValues);
     }
 
     public String getEntryEntity() {
@@ -19,6 +21,10 @@ public class FilterContainerSearchClickArgs {
     }
 
     public Map<String, List<Map<String, List<Object>>>> getFilterValues() {
-        return filterValues;
+        return event.getFilterValues();
+    }
+
+    public SearchClickEvent getSearchClickEvent() {
+        return event;
     }
 }

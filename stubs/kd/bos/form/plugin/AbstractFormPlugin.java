@@ -124,4 +124,8 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, 
     @Override
     public void beforeClosed(BeforeClosedEvent e) {
     }
+
+    /** A new record is about to be made; a plug-in may hand the data object itself. */
+    public void createNewData(kd.bos.entity.datamodel.events.BizDataEventArgs e) {
+    }
 }

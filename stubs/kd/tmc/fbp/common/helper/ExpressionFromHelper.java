@@ -17,8 +17,28 @@ import kd.bos.entity.EntityType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.host.Metadata;
 
 public class ExpressionFromHelper {
+    /**
+     * The fields of the bill head, and of its entries when withEntries is set (an entry's fields as
+     * "entry.field" when withEntryPrefix is set), with their captions ("captions", else the key).
+     */
+    public static Map<String, LocaleString> getFieldColumn(String entityName, boolean withEntryPrefix, boolean withEntries) {
+        Map<String, String> captions = Metadata.map(Metadata.raw(entityName), "captions");
+        Map<String, LocaleString> out = new LinkedHashMap<>();
+        for (Map.Entry<String, EntityType> entity : EntityMetadataCache.getDataEntityType(entityName).getAllEntities().entrySet()) {
+            if (!withEntries && !entity.getKey().equals(entityName)) {
+                continue;
+            }
+            for (IDataEntityProperty property : entity.getValue().getProperties()) {
+                String key = withEntryPrefix && !entity.getKey().equals(entityName) ? entity.getKey() + "." + property.getName() : property.getName();
+                out.put(key, new LocaleString(captions.getOrDefault(property.getName(), property.getName())));
+            }
+        }
+        return out;
+    }
+
     /**
      * The fields of the bill head, and of its entries when includeEntry is set, less the excluded
      * names; onlyHead keeps the head's fields only.

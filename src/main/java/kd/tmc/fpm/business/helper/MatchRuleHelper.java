@@ -16,7 +16,7 @@ import kd.tmc.fpm.business.domain.enums.DimensionType;
 public class MatchRuleHelper {
     /** Dimensions whose members are matched to bill values, so a member map may be set on them. */
     public static final Set<DimensionType> ALLOW_DIMENSION_MEMBER_MAP_DIMENSION_TYPE_SET = Collections.unmodifiableSet(
-            EnumSet.of(DimensionType.ORG, DimensionType.SUBJECTS, DimensionType.CURRENCY, DimensionType.SETTLEMENTTYPE,
+            EnumSet.of(DimensionType.ORG, DimensionType.SUBJECTS, DimensionType.CURRENCY, DimensionType.SETTLEMENT_TYPE,
                     DimensionType.COMPANY, DimensionType.CUSTOM));
     /** The main dimensions every system has; a bill must give them a value. */
     public static final Set<DimensionType> SYSTEM_DEFINE_DIMENSION_DIMENSION_TYPE_SET = Collections.unmodifiableSet(

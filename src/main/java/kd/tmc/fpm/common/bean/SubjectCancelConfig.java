@@ -1,29 +1,31 @@
 package kd.tmc.fpm.common.bean;
 
+import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
- * 内部抵消规则一个方向（流入或流出）的科目配置：所属体系、方向和参与抵消的科目；以 JSON 存在规则分录上
+ * 科目核销配置：体系、流向与参与核销的计划科目
  */
-public class SubjectCancelConfig {
-    private Long systemId;
+public class SubjectCancelConfig implements Serializable {
+    private Long bodySysId;
     private String flow;
-    private List<Subject> subjectList;
+    private List<Subject> subjectList = new ArrayList<>();
 
     public SubjectCancelConfig() {
     }
 
-    public SubjectCancelConfig(Long systemId, String flow) {
-        this.systemId = systemId;
+    public SubjectCancelConfig(Long bodySysId, String flow) {
+        this.bodySysId = bodySysId;
         this.flow = flow;
     }
 
-    public Long getSystemId() {
-        return systemId;
+    public Long getBodySysId() {
+        return bodySysId;
     }
 
-    public void setSystemId(Long systemId) {
-        this.systemId = systemId;
+    public void setBodySysId(Long bodySysId) {
+        this.bodySysId = bodySysId;
     }
 
     public String getFlow() {
@@ -43,11 +45,14 @@ public class SubjectCancelConfig {
     }
 
     /**
-     * 参与抵消的一个科目成员
+     * 一个计划科目
      */
-    public static class Subject {
+    public static class Subject implements Serializable {
         private Long id;
+        private String number;
         private String name;
+        private Long parentId;
+        private int seq;
 
         public Long getId() {
             return id;
@@ -57,12 +62,36 @@ public class SubjectCancelConfig {
             this.id = id;
         }
 
+        public String getNumber() {
+            return number;
+        }
+
+        public void setNumber(String number) {
+            this.number = number;
+        }
+
         public String getName() {
             return name;
         }
 
         public void setName(String name) {
             this.name = name;
+        }
+
+        public Long getParentId() {
+            return parentId;
+        }
+
+        public void setParentId(Long parentId) {
+            this.parentId = parentId;
+        }
+
+        public int getSeq() {
+            return seq;
+        }
+
+        public void setSeq(int seq) {
+            this.seq = seq;
         }
     }
 }

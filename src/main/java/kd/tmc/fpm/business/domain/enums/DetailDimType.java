@@ -4,9 +4,12 @@ package kd.tmc.fpm.business.domain.enums;
  * 明细维度（明细计划字段 fpm_detailplanfields.detaildimtype）的类型
  */
 public enum DetailDimType {
-    PLAN_AMOUNT("planamount"),
+    CONNTERPARTY_TYPE("counterpartytype"),
     COUNTERPARTY_NAME("counterpartyname"),
-    REMARK("remark");
+    PLAN_AMOUNT("planamount"),
+    PLAN_DATE("plandate"),
+    REMARK("remark"),
+    CUSTOM("custom");
 
     private final String number;
 

@@ -9,7 +9,7 @@ public enum DimensionType {
     SUBJECTS("Subjects"),
     CURRENCY("Currency"),
     METRIC("Metric"),
-    SETTLEMENTTYPE("SettleType"),
+    SETTLEMENT_TYPE("SettleType"),
     COMPANY("Company"),
     CUSTOM("Custom"),
     DETAILDIM("DetailDim");
@@ -22,6 +22,10 @@ public enum DimensionType {
 
     public String getNumber() {
         return number;
+    }
+
+    public boolean isMetric() {
+        return this == METRIC;
     }
 
     /** The type with this number; null for an unknown number. */

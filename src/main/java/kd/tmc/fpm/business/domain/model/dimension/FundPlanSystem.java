@@ -21,4 +21,8 @@ public class FundPlanSystem {
     public List<Dimension> getDimList() {
         return dimList;
     }
+
+    public void setDimList(List<Dimension> dimList) {
+        this.dimList = dimList;
+    }
 }

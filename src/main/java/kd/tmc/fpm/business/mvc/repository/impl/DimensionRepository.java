@@ -1,7 +1,8 @@
 package kd.tmc.fpm.business.mvc.repository.impl;
 
-import java.util.Arrays;
+import java.util.Comparator;
 import java.util.Collections;
+import java.util.stream.Stream;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
@@ -14,36 +15,49 @@ import kd.tmc.fpm.business.domain.model.dimension.FundPlanSystem;
 import kd.tmc.fpm.business.mvc.converter.DimensionPOConverter;
 
 /**
- * 读取资金计划体系的维度
+ * 读取体系（fpm_bodysysmanage）及其维度（fpm_dimension）；明细维度取其明细计划字段（detailfield）的主键、名称、可见性、必录、成员数据类型与明细维度类型
  */
 public class DimensionRepository {
 
     /**
-     * The system with its enabled main dimensions (fpm_dimension) followed by its detail
-     * dimensions (fpm_detailplanfields); a system without dimensions has an empty list.
+     * 体系及其启用的维度，按维度序号（dimseq）排列；体系不存在时为 null
      */
     public FundPlanSystem loadSystem(Long systemId) {
-        FundPlanSystem system = new FundPlanSystem();
-        system.setId(systemId);
-        DynamicObject[] mains = BusinessDataServiceHelper.load("fpm_dimension", "id,name,number,basedata,bodysystem",
-                new QFilter[]{new QFilter("bodysystem", "=", systemId), new QFilter("enable", "=", "1")});
-        Arrays.stream(mains).map(main -> DimensionPOConverter.convertToMainDimension(main, Collections.emptyList()))
-                .forEach(system.getDimList()::add);
-        DynamicObject[] details = BusinessDataServiceHelper.load("fpm_detailplanfields",
-                "id,name,bodysys,detaildimtype,datatype,ismustinput,isshow", new QFilter[]{new QFilter("bodysys", "=", systemId)});
-        for (DynamicObject detail : details) {
-            Dimension dimension = new Dimension();
-            dimension.setId(detail.getLong("id"));
-            dimension.setSystemId(systemId);
-            dimension.setName(detail.getString("name"));
-            dimension.setNumber(detail.getString("detaildimtype"));
-            dimension.setDimType(DimensionType.DETAILDIM);
-            dimension.setDetailDimType(DetailDimType.getDimsionByNumber(detail.getString("detaildimtype")));
-            dimension.setMemberType(MemberType.getDimsionByNumber(detail.getString("datatype")));
-            dimension.setMustInput(detail.getBoolean("ismustinput"));
-            dimension.setVisible(detail.getBoolean("isshow"));
-            system.getDimList().add(dimension);
+        DynamicObject system = BusinessDataServiceHelper.loadSingle(systemId, "fpm_bodysysmanage");
+        if (system == null) {
+            return null;
         }
-        return system;
+        FundPlanSystem fundPlanSystem = new FundPlanSystem();
+        fundPlanSystem.setId(systemId);
+        QFilter filter = new QFilter("bodysystem", "=", systemId).and(new QFilter("enable", "=", "1"));
+        DynamicObject[] rows = BusinessDataServiceHelper.load("fpm_dimension", "id,name,number,basedata,bodysystem,dimseq,detailfield",
+                new QFilter[]{filter});
+        Stream.of(rows).sorted(Comparator.comparingInt(row -> row.getInt("dimseq"))).map(this::toDimension)
+                .forEach(fundPlanSystem.getDimList()::add);
+        return fundPlanSystem;
+    }
+
+    private Dimension toDimension(DynamicObject row) {
+        Dimension dimension = DimensionPOConverter.convertToMainDimension(row, Collections.emptyList());
+        if (!DimensionType.DETAILDIM.getNumber().equals(row.getString("basedata"))) {
+            return dimension;
+        }
+        dimension.setDimType(DimensionType.DETAILDIM);
+        DynamicObject detailField = row.getDynamicObject("detailfield");
+        if (detailField != null) {
+            // 明细维度以其明细计划字段为准：主键、名称与编号（明细维度类型）都取自字段
+            dimension.setId(detailField.getLong("id"));
+            dimension.setName(detailField.getString("name"));
+            dimension.setNumber(detailField.getString("detaildimtype"));
+            dimension.setVisible(detailField.getBoolean("isshow"));
+            dimension.setMustInput(detailField.getBoolean("ismustinput"));
+            dimension.setMemberType(MemberType.getDimsionByNumber(detailField.getString("datatype")));
+            dimension.setDetailDimType(DetailDimType.getDimsionByNumber(detailField.getString("detaildimtype")));
+        }
+        // 未关联预置类型的明细维度为自定义明细维度
+        if (dimension.getDetailDimType() == null) {
+            dimension.setDetailDimType(DetailDimType.CUSTOM);
+        }
+        return dimension;
     }
 }

@@ -1,6 +1,7 @@
-// Stand-in for the host platform: what a list's filter panel holds now: the value chosen per
-// field, and the query filters they make (a basedata field shown by name or number filters by id).
-package kd.bos.filter;
+// Stand-in for the host platform: the context a list's grid shares with its filter panel: the entry
+// the list shows, the value chosen per filter field and the query filters they make (a basedata
+// field shown by name or number filters by id).
+package kd.bos.list;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -11,8 +12,27 @@ import kd.bos.entity.filter.ControlFilter;
 import kd.bos.entity.filter.FilterParameter;
 import kd.bos.orm.query.QFilter;
 
-public class FilterContainerContext {
+public class ControlContext {
+    private String entryEntity;
     private final Map<String, ControlFilter> controlFilters = new LinkedHashMap<>();
+    private boolean built;
+
+    public String getEntryEntity() {
+        return entryEntity;
+    }
+
+    public void setEntryEntity(String entryEntity) {
+        this.entryEntity = entryEntity;
+    }
+
+    /** The filter panel is built: from now on only a person's search changes the chosen values. */
+    public void built() {
+        built = true;
+    }
+
+    public boolean isBuilt() {
+        return built;
+    }
 
     public Map<String, ControlFilter> getControlFiltersMap() {
         return controlFilters;
