@@ -156,4 +156,9 @@ public class FormShowParameter implements Serializable {
     public void setFormConfig(Object formConfig) {
         this.formConfig = formConfig;
     }
+
+    /** The parameter itself: the host hands a form the parameter it was shown with. */
+    public FormShowParameter getShowParameter() {
+        return this;
+    }
 }

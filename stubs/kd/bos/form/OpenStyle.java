@@ -22,4 +22,14 @@ public class OpenStyle implements Serializable {
     public void setTargetKey(String targetKey) {
         this.targetKey = targetKey;
     }
+
+    private StyleCss inlineStyleCss;
+
+    public StyleCss getInlineStyleCss() {
+        return inlineStyleCss;
+    }
+
+    public void setInlineStyleCss(StyleCss inlineStyleCss) {
+        this.inlineStyleCss = inlineStyleCss;
+    }
 }

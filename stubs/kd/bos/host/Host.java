@@ -89,6 +89,8 @@ public class Host {
     }
 
     FormView show(FormShowParameter parameter, FormView parent) {
+        // The host hands custom parameters over as JSON: the application's own objects arrive as JSON objects.
+        parameter.getCustomParams().replaceAll((k, v) -> v != null && v.getClass().getName().startsWith("kd.tmc.") ? com.alibaba.fastjson.JSON.toJSON(v) : v);
         FormView view = new FormView(this, parameter, parent);
         if (view.isList()) {
             for (IFormPlugin plugin : view.plugins()) {
@@ -270,6 +272,26 @@ public class Host {
                 break;
             case "close":
                 view.close();
+                break;
+            case "filter":
+                String filterField = arg.substring(0, arg.indexOf('='));
+                ((kd.bos.list.ListShowParameter) view.getFormShowParameter()).getListFilterParameter().getQFilters()
+                        .add(new QFilter(filterField, "=", FormView.ids(arg.substring(arg.indexOf('=') + 1)).get(0)));
+                view.refresh();
+                break;
+            case "link":
+                Matcher link = Pattern.compile("(\\w+)\\[(\\d+)]").matcher(arg);
+                if (!link.matches()) {
+                    throw new IllegalArgumentException("link:FIELD[ROW] expected: " + action);
+                }
+                int linkRow = Integer.parseInt(link.group(2));
+                view.select(java.util.Collections.singletonList(view.getCurrentListAllRowCollection().get(linkRow).getPrimaryKeyValue()));
+                kd.bos.form.events.HyperLinkClickArgs linkArgs = new kd.bos.form.events.HyperLinkClickArgs(view, link.group(1), linkRow);
+                for (IFormPlugin plugin : new ArrayList<>(view.plugins())) {
+                    if (plugin instanceof kd.bos.list.plugin.AbstractListPlugin) {
+                        ((kd.bos.list.plugin.AbstractListPlugin) plugin).billListHyperLinkClick(linkArgs);
+                    }
+                }
                 break;
             default:
                 throw new IllegalArgumentException("unknown action: " + action);

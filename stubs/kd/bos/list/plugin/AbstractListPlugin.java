@@ -17,4 +17,7 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin {
     public Object getFocusRowPkId() {
         return ((IListView) getView()).getFocusRowPkId();
     }
+
+    public void billListHyperLinkClick(kd.bos.form.events.HyperLinkClickArgs args) {
+    }
 }

@@ -75,4 +75,9 @@ public class TmcDataServiceHelper {
         }
         return rows;
     }
+
+    /** The rows of a multi-basedata field of the object that point at the given objects. */
+    public static DynamicObjectCollection generateMultiPropValue(DynamicObject owner, String propertyName, DynamicObject[] values) {
+        return generateMultiPropValue(owner.getDataEntityType().getName(), propertyName, java.util.Arrays.asList(values));
+    }
 }

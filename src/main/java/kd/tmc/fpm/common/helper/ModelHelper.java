@@ -34,6 +34,13 @@ public class ModelHelper {
     }
 
     /**
+     * 当前用户有权且已启用的体系：供选择体系的 F7 使用
+     */
+    public static QFilter getAuthQFilter() {
+        return getAllAuthQFilter().and(new QFilter("enable", "=", "1"));
+    }
+
+    /**
      * 当前用户有权的全部体系的 id
      */
     public static List<Long> getAuthModelId() {

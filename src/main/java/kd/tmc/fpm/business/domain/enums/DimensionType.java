@@ -1,0 +1,60 @@
+package kd.tmc.fpm.business.domain.enums;
+
+import kd.bos.dataentity.resource.ResManager;
+
+/**
+ * 维度类型：编码同维度的基础资料类型（fpm_dimension.basedata）
+ */
+public enum DimensionType implements ITypeEnum {
+    ORG("Org"),
+    PERIOD("Period"),
+    SUBJECTS("Subjects"),
+    CURRENCY("Currency"),
+    METRIC("Metric"),
+    SETTLEMENT("SettleType"),
+    COMPANY("Company"),
+    DETAILDIM("DetailDim"),
+    CUSTOM("Custom");
+
+    private final String number;
+
+    DimensionType(String number) {
+        this.number = number;
+    }
+
+    @Override
+    public String getNumber() {
+        return number;
+    }
+
+    @Override
+    public String getName() {
+        switch (this) {
+            case ORG:
+                return ResManager.loadKDString("组织", "DimensionType_0", "tmc-fpm-business");
+            case PERIOD:
+                return ResManager.loadKDString("期间", "DimensionType_1", "tmc-fpm-business");
+            case SUBJECTS:
+                return ResManager.loadKDString("计划科目", "DimensionType_2", "tmc-fpm-business");
+            case CURRENCY:
+                return ResManager.loadKDString("币种", "DimensionType_3", "tmc-fpm-business");
+            case METRIC:
+                return ResManager.loadKDString("度量", "DimensionType_4", "tmc-fpm-business");
+            case SETTLEMENT:
+                return ResManager.loadKDString("结算方式", "DimensionType_5", "tmc-fpm-business");
+            case COMPANY:
+                return ResManager.loadKDString("往来单位", "DimensionType_6", "tmc-fpm-business");
+            case DETAILDIM:
+                return ResManager.loadKDString("明细维度", "DimensionType_7", "tmc-fpm-business");
+            case CUSTOM:
+                return ResManager.loadKDString("自定义维度", "DimensionType_8", "tmc-fpm-business");
+            default:
+                return number;
+        }
+    }
+
+    /** The constant with this number; null for an unknown number. */
+    public static DimensionType getByNumber(String number) {
+        return ITypeEnum.getByNumber(number, DimensionType.class);
+    }
+}

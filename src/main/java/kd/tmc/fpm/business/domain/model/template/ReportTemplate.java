@@ -1,0 +1,118 @@
+package kd.tmc.fpm.business.domain.model.template;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.tmc.fpm.business.domain.enums.TemplateUseType;
+
+/**
+ * 报表模板：基础信息、维度布局、各位置的维度与成员、科目属性设置及分配的编报主体
+ */
+public class ReportTemplate extends TemplateBaseInfo {
+    private Long id;
+    private Long creatorId;
+    private boolean release;
+    private List<Long> userIdList = new ArrayList<>();
+    private List<Long> currencyMemberIdList = new ArrayList<>();
+    private List<TemplateAccountSetting> accountSettings = new ArrayList<>();
+    private List<TemplateDim> pageDimList = new ArrayList<>();
+    private List<TemplateDim> rowDimList = new ArrayList<>();
+    private List<TemplateDim> colDimList = new ArrayList<>();
+    private TemplateLayout dimLayout = new TemplateLayout();
+
+    public Long getId() {
+        return id;
+    }
+
+    public void setId(Long id) {
+        this.id = id;
+    }
+
+    public String getMultiLanguageName() {
+        return getName();
+    }
+
+    public TemplateUseType getTemplateUse() {
+        return getTemplateUses();
+    }
+
+    public Long getCreatorId() {
+        return creatorId;
+    }
+
+    public void setCreatorId(Long creatorId) {
+        this.creatorId = creatorId;
+    }
+
+    public boolean isRelease() {
+        return release;
+    }
+
+    public void setRelease(boolean release) {
+        this.release = release;
+    }
+
+    public List<Long> getUserIdList() {
+        return userIdList;
+    }
+
+    public void setUserIdList(List<Long> userIdList) {
+        this.userIdList = userIdList;
+    }
+
+    public List<Long> getCurrencyMemberIdList() {
+        return currencyMemberIdList;
+    }
+
+    public void setCurrencyMemberIdList(List<Long> currencyMemberIdList) {
+        this.currencyMemberIdList = currencyMemberIdList;
+    }
+
+    public List<TemplateAccountSetting> getAccountSettings() {
+        return accountSettings;
+    }
+
+    public void setAccountSettings(List<TemplateAccountSetting> accountSettings) {
+        this.accountSettings = accountSettings;
+    }
+
+    public List<TemplateDim> getPageDimList() {
+        return pageDimList;
+    }
+
+    public void setPageDimList(List<TemplateDim> pageDimList) {
+        this.pageDimList = pageDimList;
+    }
+
+    public List<TemplateDim> getRowDimList() {
+        return rowDimList;
+    }
+
+    public void setRowDimList(List<TemplateDim> rowDimList) {
+        this.rowDimList = rowDimList;
+    }
+
+    public List<TemplateDim> getColDimList() {
+        return colDimList;
+    }
+
+    public void setColDimList(List<TemplateDim> colDimList) {
+        this.colDimList = colDimList;
+    }
+
+    /** The dimensions of all locations: page, then row, then column. */
+    public List<TemplateDim> getAllTemplateDim() {
+        List<TemplateDim> all = new ArrayList<>(pageDimList);
+        all.addAll(rowDimList);
+        all.addAll(colDimList);
+        return all;
+    }
+
+    public TemplateLayout getDimLayout() {
+        return dimLayout;
+    }
+
+    public void setDimLayout(TemplateLayout dimLayout) {
+        this.dimLayout = dimLayout;
+    }
+}

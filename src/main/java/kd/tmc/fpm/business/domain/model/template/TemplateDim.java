@@ -1,0 +1,131 @@
+package kd.tmc.fpm.business.domain.model.template;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.tmc.fpm.business.domain.enums.DetailDataType;
+import kd.tmc.fpm.business.domain.enums.DimLocation;
+
+/**
+ * 模板中的一个维度：位置、层级、成员范围与显示方式
+ */
+public class TemplateDim implements Serializable {
+    private Long dimensionId;
+    private String dimensionNumber;
+    private String dimensionName;
+    private DimLocation location;
+    private int level = 1;
+    private List<Long> memberScope = new ArrayList<>();
+    private Long defaultDisplayMember;
+    private DetailDataType detailDataType;
+    private boolean detailDim;
+    private boolean expand;
+    private boolean includeSum;
+    private boolean totalRow;
+    private boolean visible = true;
+
+    public Long getDimensionId() {
+        return dimensionId;
+    }
+
+    public void setDimensionId(Long dimensionId) {
+        this.dimensionId = dimensionId;
+    }
+
+    public String getDimensionNumber() {
+        return dimensionNumber;
+    }
+
+    public void setDimensionNumber(String dimensionNumber) {
+        this.dimensionNumber = dimensionNumber;
+    }
+
+    public String getDimensionName() {
+        return dimensionName;
+    }
+
+    public void setDimensionName(String dimensionName) {
+        this.dimensionName = dimensionName;
+    }
+
+    public DimLocation getLocation() {
+        return location;
+    }
+
+    public void setLocation(DimLocation location) {
+        this.location = location;
+    }
+
+    public int getLevel() {
+        return level;
+    }
+
+    public void setLevel(int level) {
+        this.level = level;
+    }
+
+    public List<Long> getMemberScope() {
+        return memberScope;
+    }
+
+    public void setMemberScope(List<Long> memberScope) {
+        this.memberScope = memberScope;
+    }
+
+    public Long getDefaultDisplayMember() {
+        return defaultDisplayMember;
+    }
+
+    public void setDefaultDisplayMember(Long defaultDisplayMember) {
+        this.defaultDisplayMember = defaultDisplayMember;
+    }
+
+    public DetailDataType getDetailDataType() {
+        return detailDataType;
+    }
+
+    public void setDetailDataType(DetailDataType detailDataType) {
+        this.detailDataType = detailDataType;
+    }
+
+    public boolean isDetailDim() {
+        return detailDim;
+    }
+
+    public void setDetailDim(boolean detailDim) {
+        this.detailDim = detailDim;
+    }
+
+    public boolean isExpand() {
+        return expand;
+    }
+
+    public void setExpand(boolean expand) {
+        this.expand = expand;
+    }
+
+    public boolean isIncludeSum() {
+        return includeSum;
+    }
+
+    public void setIncludeSum(boolean includeSum) {
+        this.includeSum = includeSum;
+    }
+
+    public boolean isTotalRow() {
+        return totalRow;
+    }
+
+    public void setTotalRow(boolean totalRow) {
+        this.totalRow = totalRow;
+    }
+
+    public boolean isVisible() {
+        return visible;
+    }
+
+    public void setVisible(boolean visible) {
+        this.visible = visible;
+    }
+}

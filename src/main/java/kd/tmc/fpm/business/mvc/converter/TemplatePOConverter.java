@@ -1,0 +1,134 @@
+package kd.tmc.fpm.business.mvc.converter;
+
+import java.util.List;
+import java.util.Objects;
+import java.util.stream.Collectors;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.tmc.fpm.business.domain.enums.AmountUnit;
+import kd.tmc.fpm.business.domain.enums.DimLocation;
+import kd.tmc.fpm.business.domain.enums.ITypeEnum;
+import kd.tmc.fpm.business.domain.enums.ReportInputType;
+import kd.tmc.fpm.business.domain.enums.TemplateConsultSeatType;
+import kd.tmc.fpm.business.domain.enums.TemplateDimMemScopeType;
+import kd.tmc.fpm.business.domain.enums.TemplateReferencePosType;
+import kd.tmc.fpm.business.domain.enums.TemplateSmartGetValSetType;
+import kd.tmc.fpm.business.domain.enums.TemplateType;
+import kd.tmc.fpm.business.domain.enums.TemplateUseType;
+import kd.tmc.fpm.business.domain.model.template.ReportTemplate;
+import kd.tmc.fpm.business.domain.model.template.TemplateAccountSetting;
+import kd.tmc.fpm.business.domain.model.template.TemplateDim;
+import kd.tmc.fpm.business.domain.model.template.TemplateLayout;
+import kd.tmc.fpm.business.domain.model.template.TemplateReportType;
+
+/**
+ * 模板的存储对象（fpm_template）转为领域对象
+ */
+public class TemplatePOConverter {
+
+    public static ReportTemplate convertToTemplate(DynamicObject po) {
+        ReportTemplate template = new ReportTemplate();
+        template.setId(po.getLong("id"));
+        template.setSystemId(po.getDynamicObject("model") == null ? null : po.getLong("model.id"));
+        template.setNumber(po.getString("number"));
+        template.setName(po.getString("name"));
+        template.setTemplateType(TemplateType.getByNumber(po.getString("templatetype")));
+        template.setTemplateUses(ITypeEnum.getByNumber(po.getString("templateuses"), TemplateUseType.class));
+        template.setMainTable(po.getBoolean("ismaintable"));
+        template.setStartLocation(po.getString("startcell"));
+        template.setMaxLineCount(po.getInt("maxnum"));
+        template.setAmountUnit(AmountUnit.getByNumber(po.getString("amountunit")));
+        template.setEnable("1".equals(po.getString("enable")) || "true".equals(po.getString("enable")));
+        template.setDetailIncludeSum(po.getBoolean("isincludesum"));
+        template.setDescription(po.getString("comment"));
+        template.setCreatorId(po.getDynamicObject("creator") == null ? null : po.getLong("creator.id"));
+        template.setRelease(po.getBoolean("releasestatus"));
+        template.setEffectiveDate(po.getDate("effectivedate"));
+        template.setSmartGetValSetType(TemplateSmartGetValSetType.getByNumber(po.getString("smartgetvalset")));
+        template.setUserIdList(ids(po.getDynamicObjectCollection("user")));
+        template.setCurrencyMemberIdList(ids(po.getDynamicObjectCollection("currencymember")));
+        template.setStatAnalysisTemplateList(ids(po.getDynamicObjectCollection("statanalysistemplate")).stream().map(id -> {
+            ReportTemplate stat = new ReportTemplate();
+            stat.setId(id);
+            return stat;
+        }).collect(Collectors.toList()));
+        for (DynamicObject row : po.getDynamicObjectCollection("reporttypeentry")) {
+            TemplateReportType reportType = new TemplateReportType();
+            reportType.setReportTypeId(row.getDynamicObject("e_reporttype") == null ? null : row.getLong("e_reporttype.id"));
+            reportType.setReferenceReportTypeId(row.getDynamicObject("e_refrenceorg") == null ? null : row.getLong("e_refrenceorg.id"));
+            String positions = row.getString("refrencepos");
+            if (positions != null && !positions.isEmpty()) {
+                for (String position : positions.split(",")) {
+                    TemplateReferencePosType type = TemplateReferencePosType.getByNumber(position);
+                    if (type != null) {
+                        reportType.getReferencePosTypeS().add(type);
+                    }
+                }
+            }
+            reportType.setReferencePosIds(ids(row.getDynamicObjectCollection("newreferencepos")));
+            reportType.setAuxiliaryFieldIds(ids(row.getDynamicObjectCollection("auxiliaryfield")));
+            reportType.setConsultSeatType(ITypeEnum.getByNumber(row.getString("consultseat"), TemplateConsultSeatType.class));
+            reportType.setPeriodNum(row.getInt("periodnum"));
+            template.getReportTypeList().add(reportType);
+        }
+        for (DynamicObject row : po.getDynamicObjectCollection("subjecttentry")) {
+            TemplateAccountSetting setting = new TemplateAccountSetting();
+            setting.setId(row.getLong("id"));
+            setting.setAccountMemId(row.getDynamicObject("account") == null ? null : row.getLong("account.id"));
+            setting.setChildTemplateId(row.getDynamicObject("subtemplate") == null ? null : row.getLong("subtemplate.id"));
+            setting.setFormula(row.getString("formula"));
+            setting.setInputType(ReportInputType.getByNumber(row.getString("reportways")));
+            template.getAccountSettings().add(setting);
+        }
+        TemplateLayout layout = new TemplateLayout();
+        layout.setTemplateType(template.getTemplateType());
+        for (DynamicObject row : po.getDynamicObjectCollection("layoutentry")) {
+            DynamicObject dim = row.getDynamicObject("layoutdim");
+            TemplateLayout.LayoutInfo info = new TemplateLayout.LayoutInfo();
+            info.setDimensionId(dim == null ? null : (Long) dim.getPkValue());
+            info.setDimensionName(dim == null ? null : dim.getString("name"));
+            info.setDimLocation(DimLocation.getByNumber(row.getString("dimtype")));
+            info.setLevel(row.getInt("dimlevel"));
+            info.setExpand(row.getBoolean("isopen"));
+            info.setIncludeSum(row.getBoolean("iscontaintotal"));
+            info.setExpandMembers(ids(row.getDynamicObjectCollection("expandmember")));
+            info.setVisible(!row.getBoolean("dimhide"));
+            info.setScopeType(ITypeEnum.getByNumber(row.getString("memberscope"), TemplateDimMemScopeType.class));
+            info.setFilterDim(row.getBoolean("filterdim"));
+            layout.getDimLayoutInfoList().add(info);
+            TemplateDim templateDim = new TemplateDim();
+            templateDim.setDimensionId(info.getDimensionId());
+            templateDim.setDimensionNumber(dim == null ? null : dim.getString("basedata"));
+            templateDim.setDimensionName(info.getDimensionName());
+            templateDim.setLocation(info.getDimLocation());
+            templateDim.setLevel(info.getLevel());
+            templateDim.setExpand(info.isExpand());
+            templateDim.setIncludeSum(info.isIncludeSum());
+            templateDim.setVisible(info.isVisible());
+            templateDim.setMemberScope(memberScope(po, info.getDimensionId()));
+            if (info.getDimLocation() == DimLocation.ROW) {
+                template.getRowDimList().add(templateDim);
+            } else if (info.getDimLocation() == DimLocation.COL) {
+                template.getColDimList().add(templateDim);
+            } else {
+                template.getPageDimList().add(templateDim);
+            }
+        }
+        template.setDimLayout(layout);
+        return template;
+    }
+
+    /** The fixed members a template's dimension setting lists for the dimension. */
+    private static List<Long> memberScope(DynamicObject po, Long dimensionId) {
+        return po.getDynamicObjectCollection("dimsettingentry").stream()
+                .filter(row -> row.getDynamicObject("dimbd") != null && Objects.equals(row.getDynamicObject("dimbd").getPkValue(), dimensionId))
+                .flatMap(row -> ids(row.getDynamicObjectCollection("plantemplatemember")).stream())
+                .collect(Collectors.toList());
+    }
+
+    private static List<Long> ids(DynamicObjectCollection rows) {
+        return rows == null ? new java.util.ArrayList<>() : rows.stream().map(row -> row.getDynamicObject("fbasedataid")).filter(Objects::nonNull)
+                .map(value -> (Long) value.getPkValue()).collect(Collectors.toList());
+    }
+}
