@@ -36,6 +36,20 @@ public class DataModel implements IDataModel {
     private DynamicObject newData() {
         DynamicObject obj = new DynamicObject(type);
         obj.set("id", 0L);
+        // the default values the form's metadata gives its fields
+        com.alibaba.fastjson.JSONObject defaults = Metadata.raw(type.getName()).getJSONObject("defaults");
+        if (defaults != null) {
+            defaults.forEach(obj::set);
+        }
+        // the entries the form's metadata opens with rows ("defaultRows": entry -> count)
+        com.alibaba.fastjson.JSONObject defaultRows = Metadata.raw(type.getName()).getJSONObject("defaultRows");
+        if (defaultRows != null) {
+            defaultRows.forEach((entry, count) -> {
+                for (int i = 0; i < ((Number) count).intValue(); i++) {
+                    obj.getDynamicObjectCollection(entry).addNew();
+                }
+            });
+        }
         return obj;
     }
 

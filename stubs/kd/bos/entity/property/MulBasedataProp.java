@@ -39,6 +39,12 @@ public class MulBasedataProp extends DynamicProperty {
 
     @Override
     public Object convert(Object value) {
+        if (value == null) {
+            return new DynamicObjectCollection(itemType, null);
+        }
+        if (value instanceof Object[]) {
+            value = java.util.Arrays.asList((Object[]) value);
+        }
         if (value instanceof Collection && !(value instanceof DynamicObjectCollection)) {
             DynamicObjectCollection rows = new DynamicObjectCollection(itemType, null);
             for (Object id : (Collection<?>) value) {

@@ -24,4 +24,14 @@ public class EntryGrid extends Control {
     public int getEntryState() {
         return selectRows.length;
     }
+
+    /** The editors of the entry's fields, one a column. */
+    public java.util.List<Control> getControls() {
+        java.util.List<Control> out = new java.util.ArrayList<>();
+        kd.bos.entity.property.EntryProp entry = (kd.bos.entity.property.EntryProp) view.getModel().getDataEntityType().getProperty(key);
+        for (kd.bos.dataentity.metadata.IDataEntityProperty property : entry.getItemType().getProperties()) {
+            out.add(view.getControl(property.getName()));
+        }
+        return out;
+    }
 }

@@ -22,4 +22,17 @@ public class FieldEdit extends Control {
     public boolean isMustInput() {
         return mustInput;
     }
+
+    private kd.bos.dataentity.entity.LocaleString caption;
+
+    public void setCaption(kd.bos.dataentity.entity.LocaleString caption) {
+        this.caption = caption;
+        if (view instanceof kd.bos.host.FormView) {
+            ((kd.bos.host.FormView) view).note("caption of " + key + ": " + caption);
+        }
+    }
+
+    public kd.bos.dataentity.entity.LocaleString getCaption() {
+        return caption;
+    }
 }

@@ -34,4 +34,10 @@ public class TmcViewInputHelper {
             model.endInit();
         }
     }
+
+    /** Sets the value without firing the change events, then shows it on the form. */
+    public static void setValWithoutPropChgEvt(kd.bos.form.IFormView view, IDataModel model, String key, Object value) {
+        setValWithoutPropChgEvt(model, key, value);
+        view.updateView(key);
+    }
 }

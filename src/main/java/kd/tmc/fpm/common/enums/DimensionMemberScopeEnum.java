@@ -45,4 +45,37 @@ public enum DimensionMemberScopeEnum {
         }
         return null;
     }
+
+    /** The scope's caption and the text a member field shows for it when no member is fixed. */
+    public Bridge getBridge() {
+        return new Bridge(this);
+    }
+
+    /**
+     * 成员范围的显示文字
+     */
+    public static class Bridge {
+        private final DimensionMemberScopeEnum scope;
+
+        Bridge(DimensionMemberScopeEnum scope) {
+            this.scope = scope;
+        }
+
+        public String loadKDString() {
+            return scope.getName();
+        }
+
+        public String getDescription() {
+            switch (scope) {
+                case DIRECT_SUB_LEVEL:
+                    return ResManager.loadKDString("汇总节点的直接下级", "DimensionMemberScopeEnum_4", "tmc-fpm-common");
+                case SUM_NODE_THIS_LEVEL:
+                    return ResManager.loadKDString("汇总节点本级", "DimensionMemberScopeEnum_5", "tmc-fpm-common");
+                case SELECT_WHEN_VIEWING:
+                    return ResManager.loadKDString("编报时确认", "DimensionMemberScopeEnum_6", "tmc-fpm-common");
+                default:
+                    return "";
+            }
+        }
+    }
 }

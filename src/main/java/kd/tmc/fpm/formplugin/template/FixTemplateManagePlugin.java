@@ -586,7 +586,7 @@ public class FixTemplateManagePlugin extends TemplateManageBasePlugin {
 
         // The system id is read once, when listeners are registered. It does not follow later
         // changes to the model field. A null model makes Optional.of throw.
-        Long sysid = Optional.of(this.getModel().getValue("model")).map(o -> {
+        Long sysid = Optional.ofNullable(this.getModel().getValue("model")).map(o -> {
             DynamicObject sysBody = (DynamicObject) o;
             Long id = sysBody.getLong("id");
             return id;

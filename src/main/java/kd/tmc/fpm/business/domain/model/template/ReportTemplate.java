@@ -19,6 +19,11 @@ public class ReportTemplate extends TemplateBaseInfo {
     private List<TemplateDim> rowDimList = new ArrayList<>();
     private List<TemplateDim> colDimList = new ArrayList<>();
     private TemplateLayout dimLayout = new TemplateLayout();
+    private boolean showcombine;
+    private boolean distinguish;
+    private boolean remarkVisible;
+    private String remarkName;
+    private List<Long> remarkFieldList = new ArrayList<>();
 
     public Long getId() {
         return id;
@@ -114,5 +119,47 @@ public class ReportTemplate extends TemplateBaseInfo {
 
     public void setDimLayout(TemplateLayout dimLayout) {
         this.dimLayout = dimLayout;
+    }
+
+    /** Multi-level column headers are shown combined. */
+    public boolean isShowcombine() {
+        return showcombine;
+    }
+
+    public void setShowcombine(boolean showcombine) {
+        this.showcombine = showcombine;
+    }
+
+    /** Combined headers keep internal and external members apart. */
+    public boolean isDistinguish() {
+        return distinguish;
+    }
+
+    public void setDistinguish(boolean distinguish) {
+        this.distinguish = distinguish;
+    }
+
+    public boolean isRemarkVisible() {
+        return remarkVisible;
+    }
+
+    public void setRemarkVisible(boolean remarkVisible) {
+        this.remarkVisible = remarkVisible;
+    }
+
+    public String getRemarkName() {
+        return remarkName;
+    }
+
+    public void setRemarkName(String remarkName) {
+        this.remarkName = remarkName;
+    }
+
+    public List<Long> getRemarkFieldList() {
+        return remarkFieldList;
+    }
+
+    public void setRemarkFieldList(List<Long> remarkFieldList) {
+        this.remarkFieldList = remarkFieldList;
     }
 }

@@ -24,6 +24,7 @@ public class TemplateDim implements Serializable {
     private boolean includeSum;
     private boolean totalRow;
     private boolean visible = true;
+    private int sequence;
 
     public Long getDimensionId() {
         return dimensionId;
@@ -127,5 +128,14 @@ public class TemplateDim implements Serializable {
 
     public void setVisible(boolean visible) {
         this.visible = visible;
+    }
+
+    /** The dimension's place among the columns of a detail template. */
+    public int getSequence() {
+        return sequence;
+    }
+
+    public void setSequence(int sequence) {
+        this.sequence = sequence;
     }
 }

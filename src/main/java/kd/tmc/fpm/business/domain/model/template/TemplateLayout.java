@@ -31,6 +31,26 @@ public class TemplateLayout implements Serializable {
         this.dimLayoutInfoList = dimLayoutInfoList;
     }
 
+    /** The layouts of the row dimensions. */
+    public List<LayoutInfo> getRowLayout() {
+        return byLocation(DimLocation.ROW);
+    }
+
+    /** The layouts of the column dimensions. */
+    public List<LayoutInfo> getColLayout() {
+        return byLocation(DimLocation.COL);
+    }
+
+    private List<LayoutInfo> byLocation(DimLocation location) {
+        List<LayoutInfo> out = new ArrayList<>();
+        for (LayoutInfo info : dimLayoutInfoList) {
+            if (info.getDimLocation() == location) {
+                out.add(info);
+            }
+        }
+        return out;
+    }
+
     /**
      * 一个维度的布局
      */

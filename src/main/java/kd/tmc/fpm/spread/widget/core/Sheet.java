@@ -1,0 +1,39 @@
+package kd.tmc.fpm.spread.widget.core;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * 一页表格：行号、列号与单元格
+ */
+public class Sheet implements Serializable {
+    private final List<Integer> rows = new ArrayList<>();
+    private final List<Integer> cols = new ArrayList<>();
+    private final List<Cell> cellList = new ArrayList<>();
+
+    /** Sets a cell, growing the sheet's rows and columns to hold it. */
+    public Cell setCell(int row, int col, Object value) {
+        while (rows.size() <= row) {
+            rows.add(rows.size());
+        }
+        while (cols.size() <= col) {
+            cols.add(cols.size());
+        }
+        Cell cell = new Cell(row, col, value);
+        cellList.add(cell);
+        return cell;
+    }
+
+    public List<Integer> getRows() {
+        return rows;
+    }
+
+    public List<Integer> getCols() {
+        return cols;
+    }
+
+    public List<Cell> getCellList() {
+        return cellList;
+    }
+}
