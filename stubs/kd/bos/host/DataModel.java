@@ -203,7 +203,8 @@ public class DataModel implements IDataModel {
     @Override
     public int createNewEntryRow(String entryName) {
         DynamicObjectCollection rows = getEntryEntity(entryName);
-        rows.addNew();
+        // a new row gets its id at once, as the host's rows do
+        rows.addNew().set("id", Store.newId());
         dataChanged = true;
         currentRows.put(entryName, rows.size() - 1);
         return rows.size() - 1;

@@ -558,6 +558,11 @@ public class FormView extends ListView implements ITreeListView {
         for (Map.Entry<String, Boolean> e : visible.entrySet()) {
             out.put("(visible) " + e.getKey(), String.valueOf(e.getValue()));
         }
+        for (Control control : controls.values()) {
+            if (control instanceof kd.bos.form.spread.Spread) {
+                out.put("(sheet) " + control.getKey(), ((kd.bos.form.spread.Spread) control).render());
+            }
+        }
         return out;
     }
 

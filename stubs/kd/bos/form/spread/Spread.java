@@ -9,7 +9,6 @@ import java.util.Map;
 import java.util.TreeMap;
 
 import kd.bos.form.control.Control;
-import kd.bos.host.FormView;
 
 public class Spread extends Control {
     private int rowCount;
@@ -94,7 +93,7 @@ public class Spread extends Control {
 
     /** The sheet as a person sees it, one line a row, cells separated by " | ". */
     public String render() {
-        StringBuilder out = new StringBuilder("sheet " + key + " " + rowCount + "x" + colCount);
+        StringBuilder out = new StringBuilder(rowCount + "x" + colCount);
         for (int row = 0; row < rowCount; row++) {
             out.append("\n    ");
             for (int col = 0; col < colCount; col++) {
@@ -109,12 +108,5 @@ public class Spread extends Control {
             out.append("\n    locked: ").append(String.join(" ", lockedSheets));
         }
         return out.toString();
-    }
-
-    /** Shows the sheet in the form's output, as the runner prints what a person sees. */
-    public void show() {
-        if (view instanceof FormView) {
-            ((FormView) view).note(render());
-        }
     }
 }

@@ -73,6 +73,13 @@ public class DynamicProperty implements IDataEntityProperty, Serializable {
         if (propertyType == String.class) {
             return "";
         }
+        // integer and long fields hold 0 until set, as the host's do
+        if (propertyType == Long.class && !"id".equals(getName())) {
+            return 0L;
+        }
+        if (propertyType == Integer.class) {
+            return 0;
+        }
         return null;
     }
 

@@ -33,13 +33,11 @@ public class SpreadCommandInvoker {
         spread().appendRowCols(rows, cols);
     }
 
-    /** Writes the cells' values and shows the sheet. */
     public void updateCellValue2(List<Cell> cells) {
         Spread spread = spread();
         for (Cell cell : cells) {
             spread.setValue(cell.getRow(), cell.getCol(), cell.getValue());
         }
-        spread.show();
     }
 
     public void setSpan(List<CellArea> areas) {

@@ -96,9 +96,8 @@ public class TemplateBookGenerator {
         }
         List<String> names = new ArrayList<>();
         if (!ids.isEmpty()) {
-            String entity = type == null ? "fpm_member" : type.getMetadata();
             Map<Object, String> byId = new HashMap<>();
-            for (DynamicObject member : BusinessDataServiceHelper.load(entity, "id,name", new QFilter[]{new QFilter("id", "in", ids)})) {
+            for (DynamicObject member : BusinessDataServiceHelper.load("fpm_member", "id,name", new QFilter[]{new QFilter("id", "in", ids)})) {
                 byId.put(member.getPkValue(), member.getString("name"));
             }
             for (Long id : ids) {

@@ -3,6 +3,8 @@ package kd.tmc.fpm.business.domain.model.template;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.alibaba.fastjson.annotation.JSONField;
+
 import kd.tmc.fpm.business.domain.enums.TemplateUseType;
 
 /**
@@ -33,10 +35,12 @@ public class ReportTemplate extends TemplateBaseInfo {
         this.id = id;
     }
 
+    @JSONField(serialize = false)
     public String getMultiLanguageName() {
         return getName();
     }
 
+    @JSONField(serialize = false)
     public TemplateUseType getTemplateUse() {
         return getTemplateUses();
     }
@@ -106,6 +110,7 @@ public class ReportTemplate extends TemplateBaseInfo {
     }
 
     /** The dimensions of all locations: page, then row, then column. */
+    @JSONField(serialize = false)
     public List<TemplateDim> getAllTemplateDim() {
         List<TemplateDim> all = new ArrayList<>(pageDimList);
         all.addAll(rowDimList);

@@ -4,6 +4,8 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.alibaba.fastjson.annotation.JSONField;
+
 import kd.tmc.fpm.business.domain.enums.DimLocation;
 import kd.tmc.fpm.business.domain.enums.TemplateDimMemScopeType;
 import kd.tmc.fpm.business.domain.enums.TemplateType;
@@ -32,11 +34,13 @@ public class TemplateLayout implements Serializable {
     }
 
     /** The layouts of the row dimensions. */
+    @JSONField(serialize = false)
     public List<LayoutInfo> getRowLayout() {
         return byLocation(DimLocation.ROW);
     }
 
     /** The layouts of the column dimensions. */
+    @JSONField(serialize = false)
     public List<LayoutInfo> getColLayout() {
         return byLocation(DimLocation.COL);
     }

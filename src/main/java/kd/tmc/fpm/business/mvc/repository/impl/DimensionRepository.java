@@ -11,7 +11,6 @@ import kd.tmc.fpm.business.domain.model.dimension.Dimension;
 import kd.tmc.fpm.business.domain.model.dimension.FundPlanSystem;
 import kd.tmc.fpm.business.domain.model.dimension.member.DimMember;
 import kd.tmc.fpm.business.mvc.repository.IDimensionRepository;
-import kd.tmc.fpm.common.enums.DimsionEnums;
 
 /**
  * 从体系（fpm_bodysysmanage）、维度（fpm_dimension）与成员读取体系的领域对象
@@ -34,9 +33,7 @@ public class DimensionRepository implements IDimensionRepository {
             dimension.setNumber(dim.getString("number"));
             dimension.setName(dim.getString("name"));
             dimension.setDimType(DimensionType.getByNumber(dim.getString("basedata")));
-            DimsionEnums dimEnum = DimsionEnums.getDimsionByNumber(dim.getString("basedata"));
-            String memberEntity = dimEnum == null ? "fpm_member" : dimEnum.getMetadata();
-            DynamicObject[] members = BusinessDataServiceHelper.load(memberEntity, "id,number,name,parent,isleaf,level",
+            DynamicObject[] members = BusinessDataServiceHelper.load("fpm_member", "id,number,name,parent,isleaf,level",
                     new QFilter[]{new QFilter("dimension", "=", dim.getPkValue())});
             Map<Long, DimMember> byId = new HashMap<>();
             for (DynamicObject member : members) {
