@@ -562,6 +562,9 @@ public class FormView extends ListView implements ITreeListView {
             if (control instanceof kd.bos.form.spread.Spread) {
                 out.put("(sheet) " + control.getKey(), ((kd.bos.form.spread.Spread) control).render());
             }
+            if (control instanceof kd.bos.form.control.TreeView) {
+                out.put("(tree) " + control.getKey(), ((kd.bos.form.control.TreeView) control).render());
+            }
         }
         return out;
     }

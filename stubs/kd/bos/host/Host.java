@@ -273,6 +273,9 @@ public class Host {
             case "close":
                 view.close();
                 break;
+            case "node":
+                ((kd.bos.form.control.TreeView) view.getControl(arg.substring(0, arg.indexOf('.')))).personChecks(arg.substring(arg.indexOf('.') + 1));
+                break;
             case "filter":
                 String filterField = arg.substring(0, arg.indexOf('='));
                 ((kd.bos.list.ListShowParameter) view.getFormShowParameter()).getListFilterParameter().getQFilters()

@@ -15,6 +15,11 @@ public class TreeNode implements Serializable {
     private String color;
     private boolean disabled;
     private boolean isOpened;
+    private boolean leaf;
+    private boolean checkable = true;
+    private String icon;
+    private String longText;
+    private int type;
 
     public TreeNode() {
     }
@@ -135,5 +140,61 @@ public class TreeNode implements Serializable {
         if (children != null) {
             children.removeIf(child -> child.getId().equals(nodeId));
         }
+    }
+
+    public boolean isLeaf() {
+        return leaf;
+    }
+
+    public void setLeaf(boolean leaf) {
+        this.leaf = leaf;
+    }
+
+    public boolean isCheckable() {
+        return checkable;
+    }
+
+    public void setCheckable(boolean checkable) {
+        this.checkable = checkable;
+    }
+
+    public String getIcon() {
+        return icon;
+    }
+
+    public void setIcon(String icon) {
+        this.icon = icon;
+    }
+
+    public String getLongText() {
+        return longText;
+    }
+
+    public void setLongText(String longText) {
+        this.longText = longText;
+    }
+
+    public int getType() {
+        return type;
+    }
+
+    public void setType(int type) {
+        this.type = type;
+    }
+
+    /** The depth of the node with this id below this node (this node being at the given level); -1 when absent. */
+    public int getNodeLevel(String nodeId, int level) {
+        if (nodeId != null && nodeId.equals(id)) {
+            return level;
+        }
+        if (children != null) {
+            for (TreeNode child : children) {
+                int found = child.getNodeLevel(nodeId, level + 1);
+                if (found >= 0) {
+                    return found;
+                }
+            }
+        }
+        return -1;
     }
 }

@@ -23,4 +23,10 @@ public abstract class AbstractTreeListPlugin extends AbstractListPlugin {
         ITreeListView treeListView = getTreeListView();
         return treeListView == null ? null : treeListView.getTreeModel();
     }
+
+    public void treeNodeClick(kd.bos.form.control.events.TreeNodeEvent e) {
+    }
+
+    public void search(kd.bos.form.control.events.SearchEnterEvent e) {
+    }
 }

@@ -15,6 +15,8 @@ public class TreeDataSelectedPluginParam {
     private String leftTreeQFilterStr;
     private List<Object> leftEnablePkList;
     private List<Object> rightPkList;
+    private List<Object> rightSourcePkList;
+    private Boolean originalDataRemoveFlag = Boolean.TRUE;
     private TreeDataSelectedCascadeType leftCascadeType;
     private TreeDataSelectedType treeDataSelectedType;
     private TreeDataSelectedTreeProp leftTreeProp = new TreeDataSelectedTreeProp();
@@ -98,5 +100,23 @@ public class TreeDataSelectedPluginParam {
 
     public void setRightTreeProp(TreeDataSelectedTreeProp rightTreeProp) {
         this.rightTreeProp = rightTreeProp;
+    }
+
+    /** Ids already held elsewhere (e.g. members the caller created from these sources); they count as chosen. */
+    public List<Object> getRightSourcePkList() {
+        return rightSourcePkList;
+    }
+
+    public void setRightSourcePkList(List<Object> rightSourcePkList) {
+        this.rightSourcePkList = rightSourcePkList;
+    }
+
+    /** Whether records chosen before the picker opened may be moved back out; they may unless the caller says not. */
+    public Boolean getOriginalDataRemoveFlag() {
+        return originalDataRemoveFlag;
+    }
+
+    public void setOriginalDataRemoveFlag(Boolean originalDataRemoveFlag) {
+        this.originalDataRemoveFlag = originalDataRemoveFlag;
     }
 }

@@ -5,6 +5,11 @@ package kd.tmc.fpm.common.bean;
  */
 public class TreeDataSelectedTreeProp {
     private String parentIdPropName = "parent.id";
+    private String idPropName = "id";
+    private String numberPropName = "number";
+    private String namePropName = "name";
+    private String longNumberPropName = "longnumber";
+    private String isLeafPropName = "isleaf";
 
     public String getParentIdPropName() {
         return parentIdPropName;
@@ -12,5 +17,25 @@ public class TreeDataSelectedTreeProp {
 
     public void setParentIdPropName(String parentIdPropName) {
         this.parentIdPropName = parentIdPropName;
+    }
+
+    public String getIdPropName() {
+        return idPropName;
+    }
+
+    public String getNumberPropName() {
+        return numberPropName;
+    }
+
+    public String getNamePropName() {
+        return namePropName;
+    }
+
+    public String getLongNumberPropName() {
+        return longNumberPropName;
+    }
+
+    public String getIsLeafPropName() {
+        return isLeafPropName;
     }
 }
