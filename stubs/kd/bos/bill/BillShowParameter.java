@@ -13,4 +13,14 @@ public class BillShowParameter extends FormShowParameter {
     public void setPkId(Object pkId) {
         this.pkId = pkId;
     }
+
+    private BillOperationStatus billOperationStatus;
+
+    public void setBillStatus(BillOperationStatus billOperationStatus) {
+        this.billOperationStatus = billOperationStatus;
+    }
+
+    public BillOperationStatus getBillOperationStatus() {
+        return billOperationStatus;
+    }
 }

@@ -19,7 +19,7 @@ import kd.bos.entity.property.EntryProp;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.orm.query.QFilter;
 
-public class DataModel implements IDataModel {
+public class DataModel extends kd.bos.entity.datamodel.AbstractFormDataModel {
     private final FormView view;
     private final MainEntityType type;
     private DynamicObject data;

@@ -164,8 +164,8 @@ public class FormView extends ListView implements ITreeListView {
         if (kind == null) {
             IDataEntityProperty property = model.getDataEntityType().getProperty(key) != null || model.entryOf(key) != null
                     ? model.getProperty(key) : null;
-            kind = property instanceof EntryProp ? "EntryGrid" : property instanceof BasedataProp || property instanceof MulBasedataProp
-                    ? "BasedataEdit" : property instanceof ComboProp ? "ComboEdit" : property != null ? "TextEdit" : "Control";
+            kind = property instanceof EntryProp ? "EntryGrid" : property instanceof MulBasedataProp ? "kd.bos.form.field.MulBasedataEdit"
+                    : property instanceof BasedataProp ? "BasedataEdit" : property instanceof ComboProp ? "ComboEdit" : property != null ? "TextEdit" : "Control";
         }
         switch (kind) {
             case "EntryGrid":
@@ -517,7 +517,7 @@ public class FormView extends ListView implements ITreeListView {
         }
         List<QFilter> filters = new ArrayList<>(event.getQFilters());
         filters.addAll(event.getCustomQFilters());
-        rows = Store.query(formId, filters);
+        rows = Store.query(entityId, filters);
         Queries.sort(rows, event.getOrderBy());
         StringBuilder text = new StringBuilder("list rows: " + rows.size());
         for (DynamicObject row : rows) {

@@ -34,4 +34,31 @@ public class EntryGrid extends Control {
         }
         return out;
     }
+
+    private final java.util.List<kd.bos.form.events.HyperLinkClickListener> hyperClickListeners = new java.util.ArrayList<>();
+    private final java.util.List<kd.bos.form.control.events.RowClickEventListener> rowClickListeners = new java.util.ArrayList<>();
+
+    public void addHyperClickListener(kd.bos.form.events.HyperLinkClickListener listener) {
+        hyperClickListeners.add(listener);
+    }
+
+    public void addRowClickListener(kd.bos.form.control.events.RowClickEventListener listener) {
+        rowClickListeners.add(listener);
+    }
+
+    /** A person clicks the hyperlink of a field in a row. */
+    public void personClicksLink(String field, int row) {
+        kd.bos.form.events.HyperLinkClickEvent event = new kd.bos.form.events.HyperLinkClickEvent(this, field, row,
+                view.getModel().getEntryRowEntity(key, row));
+        for (kd.bos.form.events.HyperLinkClickListener listener : new java.util.ArrayList<>(hyperClickListeners)) {
+            listener.hyperLinkClick(event);
+        }
+    }
+
+    /** A person clicks a row (after selecting it). */
+    public void personClicksRow(int row) {
+        for (kd.bos.form.control.events.RowClickEventListener listener : new java.util.ArrayList<>(rowClickListeners)) {
+            listener.entryRowClick(new kd.bos.form.control.events.RowClickEvent(this, row));
+        }
+    }
 }

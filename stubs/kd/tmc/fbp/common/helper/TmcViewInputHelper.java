@@ -40,4 +40,10 @@ public class TmcViewInputHelper {
         setValWithoutPropChgEvt(model, key, value);
         view.updateView(key);
     }
+
+    /** Sets the value of an entry row without firing the change events, then shows the row. */
+    public static void setValWithoutPropChgEvt(kd.bos.form.IFormView view, IDataModel model, String key, Object value, int row) {
+        setValWithoutPropChgEvt(model, key, value, row);
+        view.updateView(key, row);
+    }
 }

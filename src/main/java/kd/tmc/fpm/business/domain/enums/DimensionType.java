@@ -11,8 +11,9 @@ public enum DimensionType implements ITypeEnum {
     SUBJECTS("Subjects"),
     CURRENCY("Currency"),
     METRIC("Metric"),
-    SETTLEMENT("SettleType"),
+    SETTLEMENT_TYPE("SettleType"),
     COMPANY("Company"),
+    ACCOUNTTYPE("AccountType"),
     DETAILDIM("DetailDim"),
     CUSTOM("Custom");
 
@@ -40,14 +41,16 @@ public enum DimensionType implements ITypeEnum {
                 return ResManager.loadKDString("币种", "DimensionType_3", "tmc-fpm-business");
             case METRIC:
                 return ResManager.loadKDString("度量", "DimensionType_4", "tmc-fpm-business");
-            case SETTLEMENT:
+            case SETTLEMENT_TYPE:
                 return ResManager.loadKDString("结算方式", "DimensionType_5", "tmc-fpm-business");
             case COMPANY:
                 return ResManager.loadKDString("往来单位", "DimensionType_6", "tmc-fpm-business");
+            case ACCOUNTTYPE:
+                return ResManager.loadKDString("账户类型", "DimensionType_7", "tmc-fpm-business");
             case DETAILDIM:
-                return ResManager.loadKDString("明细维度", "DimensionType_7", "tmc-fpm-business");
+                return ResManager.loadKDString("明细维度", "DimensionType_8", "tmc-fpm-business");
             case CUSTOM:
-                return ResManager.loadKDString("自定义维度", "DimensionType_8", "tmc-fpm-business");
+                return ResManager.loadKDString("自定义维度", "DimensionType_9", "tmc-fpm-business");
             default:
                 return number;
         }
@@ -56,5 +59,9 @@ public enum DimensionType implements ITypeEnum {
     /** The constant with this number; null for an unknown number. */
     public static DimensionType getByNumber(String number) {
         return ITypeEnum.getByNumber(number, DimensionType.class);
+    }
+
+    public boolean isOrgDim() {
+        return this == ORG;
     }
 }

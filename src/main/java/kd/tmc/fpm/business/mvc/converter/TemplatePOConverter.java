@@ -75,7 +75,7 @@ public class TemplatePOConverter {
         for (DynamicObject row : po.getDynamicObjectCollection("subjecttentry")) {
             TemplateAccountSetting setting = new TemplateAccountSetting();
             setting.setId(row.getLong("id"));
-            setting.setAccountMemId(row.getDynamicObject("account") == null ? null : row.getLong("account.id"));
+            setting.setAccountMemId(row.getDynamicObject("subject") == null ? null : row.getLong("subject.id"));
             setting.setChildTemplateId(row.getDynamicObject("subtemplate") == null ? null : row.getLong("subtemplate.id"));
             setting.setFormula(row.getString("formula"));
             setting.setInputType(ReportInputType.getByNumber(row.getString("reportways")));

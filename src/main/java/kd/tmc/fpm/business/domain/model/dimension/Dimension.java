@@ -4,7 +4,9 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.tmc.fpm.business.domain.enums.DetailDimType;
 import kd.tmc.fpm.business.domain.enums.DimensionType;
+import kd.tmc.fpm.business.domain.enums.MemberType;
 import kd.tmc.fpm.business.domain.model.dimension.member.DimMember;
 
 /**
@@ -17,6 +19,11 @@ public class Dimension implements Serializable {
     private String name;
     private DimensionType dimType;
     private List<DimMember> allDimMemberList = new ArrayList<>();
+    private DetailDimType detailDimType;
+    private MemberType memberType;
+    private boolean visible = true;
+    private boolean mustInput;
+    private List<String> memberValList = new ArrayList<>();
 
     public Long getId() {
         return id;
@@ -64,5 +71,47 @@ public class Dimension implements Serializable {
 
     public void setAllDimMemberList(List<DimMember> allDimMemberList) {
         this.allDimMemberList = allDimMemberList;
+    }
+
+    /** The detail field a detail dimension stands for; null for a main dimension. */
+    public DetailDimType getDetailDimType() {
+        return detailDimType;
+    }
+
+    public void setDetailDimType(DetailDimType detailDimType) {
+        this.detailDimType = detailDimType;
+    }
+
+    public MemberType getMemberType() {
+        return memberType;
+    }
+
+    public void setMemberType(MemberType memberType) {
+        this.memberType = memberType;
+    }
+
+    public boolean isVisible() {
+        return visible;
+    }
+
+    public void setVisible(boolean visible) {
+        this.visible = visible;
+    }
+
+    public boolean isMustInput() {
+        return mustInput;
+    }
+
+    public void setMustInput(boolean mustInput) {
+        this.mustInput = mustInput;
+    }
+
+    /** The values an enumerated detail dimension offers. */
+    public List<String> getMemberValList() {
+        return memberValList;
+    }
+
+    public void setMemberValList(List<String> memberValList) {
+        this.memberValList = memberValList;
     }
 }

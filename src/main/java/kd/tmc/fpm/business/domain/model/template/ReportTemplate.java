@@ -167,4 +167,14 @@ public class ReportTemplate extends TemplateBaseInfo {
     public void setRemarkFieldList(List<Long> remarkFieldList) {
         this.remarkFieldList = remarkFieldList;
     }
+
+    /** The ids of the report types the template applies to. */
+    @JSONField(serialize = false)
+    public List<Long> getReportPeriods() {
+        List<Long> ids = new ArrayList<>();
+        for (TemplateReportType reportType : getReportTypeList()) {
+            ids.add(reportType.getReportTypeId());
+        }
+        return ids;
+    }
 }

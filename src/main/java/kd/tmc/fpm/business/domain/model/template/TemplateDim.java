@@ -138,4 +138,9 @@ public class TemplateDim implements Serializable {
     public void setSequence(int sequence) {
         this.sequence = sequence;
     }
+
+    /** The id of the dimension (fpm_dimension) this template dimension places. */
+    public Long getId() {
+        return dimensionId;
+    }
 }

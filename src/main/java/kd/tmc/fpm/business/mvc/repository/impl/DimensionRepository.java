@@ -7,9 +7,11 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.tmc.fpm.business.domain.enums.DimensionType;
+import kd.tmc.fpm.business.domain.enums.TemplateMetricType;
 import kd.tmc.fpm.business.domain.model.dimension.Dimension;
 import kd.tmc.fpm.business.domain.model.dimension.FundPlanSystem;
 import kd.tmc.fpm.business.domain.model.dimension.member.DimMember;
+import kd.tmc.fpm.business.domain.model.dimension.member.MetricMember;
 import kd.tmc.fpm.business.mvc.repository.IDimensionRepository;
 
 /**
@@ -33,11 +35,18 @@ public class DimensionRepository implements IDimensionRepository {
             dimension.setNumber(dim.getString("number"));
             dimension.setName(dim.getString("name"));
             dimension.setDimType(DimensionType.getByNumber(dim.getString("basedata")));
-            DynamicObject[] members = BusinessDataServiceHelper.load("fpm_member", "id,number,name,parent,isleaf,level",
+            DynamicObject[] members = BusinessDataServiceHelper.load("fpm_member", "id,number,name,parent,isleaf,level,metricpresettype",
                     new QFilter[]{new QFilter("dimension", "=", dim.getPkValue())});
             Map<Long, DimMember> byId = new HashMap<>();
             for (DynamicObject member : members) {
-                DimMember dimMember = new DimMember();
+                DimMember dimMember;
+                if (dimension.getDimType() == DimensionType.METRIC) {
+                    MetricMember metricMember = new MetricMember();
+                    metricMember.setTemplateMetricType(TemplateMetricType.getByCode(member.getString("metricpresettype")));
+                    dimMember = metricMember;
+                } else {
+                    dimMember = new DimMember();
+                }
                 dimMember.setId(member.getLong("id"));
                 dimMember.setNumber(member.getString("number"));
                 dimMember.setName(member.getString("name"));

@@ -96,7 +96,7 @@ public class TemplateRepository {
         accounts.clear();
         for (TemplateAccountSetting setting : template.getAccountSettings()) {
             DynamicObject row = accounts.addNew();
-            row.set("account", setting.getAccountMemId());
+            row.set("subject", setting.getAccountMemId());
             row.set("reportways", TypeEnumUtil.getNumberOrDefault(setting.getInputType()));
             row.set("formula", setting.getFormula());
             row.set("subtemplate", setting.getChildTemplateId());
