@@ -288,6 +288,10 @@ public class Host {
                     throw new IllegalArgumentException("link:FIELD[ROW] expected: " + action);
                 }
                 int linkRow = Integer.parseInt(link.group(2));
+                if (!view.isList()) {
+                    ((kd.bos.report.ReportList) view.getControl("reportlistap")).personClicksLink(link.group(1), linkRow);
+                    break;
+                }
                 view.select(java.util.Collections.singletonList(view.getCurrentListAllRowCollection().get(linkRow).getPrimaryKeyValue()));
                 kd.bos.form.events.HyperLinkClickArgs linkArgs = new kd.bos.form.events.HyperLinkClickArgs(view, link.group(1), linkRow);
                 for (IFormPlugin plugin : new ArrayList<>(view.plugins())) {

@@ -46,4 +46,9 @@ public class QueryServiceHelper {
         }
         return ids;
     }
+
+    /** The same rows as query, as a data set (the host runs it in memory). */
+    public static kd.bos.algo.DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBy) {
+        return new kd.bos.algo.DataSet(query(entityName, selectFields, filters, orderBy));
+    }
 }

@@ -197,4 +197,9 @@ public class TreeNode implements Serializable {
         }
         return -1;
     }
+
+    /** Shows the node expanded. */
+    public void setExpend(boolean expend) {
+        this.isOpened = expend;
+    }
 }

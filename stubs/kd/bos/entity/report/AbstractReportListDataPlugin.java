@@ -1,0 +1,8 @@
+// Stand-in for the host platform: the base of a report's row query; arg is the node picked in the report's tree.
+package kd.bos.entity.report;
+
+import kd.bos.algo.DataSet;
+
+public abstract class AbstractReportListDataPlugin {
+    public abstract DataSet query(ReportQueryParam queryParam, Object arg) throws Throwable;
+}
