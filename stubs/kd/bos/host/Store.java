@@ -97,6 +97,12 @@ public final class Store {
         return CONTEXT;
     }
 
+    /** The table an entity's rows are kept in: its own, or the one its metadata names ("storedIn"). */
+    private static String table(String entity) {
+        String storedIn = Metadata.raw(entity).getString("storedIn");
+        return storedIn == null ? entity : storedIn;
+    }
+
     public static synchronized long newId() {
         return nextId++;
     }
@@ -104,7 +110,7 @@ public final class Store {
     public static synchronized List<DynamicObject> all(String entity) {
         List<DynamicObject> out = new ArrayList<>();
         DynamicObjectType type = EntityMetadataCache.getDataEntityType(entity);
-        for (Map<String, Object> row : TABLES.getOrDefault(entity, new ArrayList<>())) {
+        for (Map<String, Object> row : TABLES.getOrDefault(table(entity), new ArrayList<>())) {
             out.add(materialize(type, row, 0));
         }
         return out;
@@ -142,7 +148,7 @@ public final class Store {
     }
 
     private static Map<String, Object> find(String entity, Object pk) {
-        for (Map<String, Object> row : TABLES.getOrDefault(entity, new ArrayList<>())) {
+        for (Map<String, Object> row : TABLES.getOrDefault(table(entity), new ArrayList<>())) {
             if (Values.same(row.get("id"), pk)) {
                 return row;
             }
@@ -198,7 +204,7 @@ public final class Store {
     public static synchronized Object save(DynamicObject obj) {
         String entity = obj.getDataEntityType().getName();
         Map<String, Object> row = dematerialize(obj);
-        List<Map<String, Object>> rows = TABLES.computeIfAbsent(entity, k -> new ArrayList<>());
+        List<Map<String, Object>> rows = TABLES.computeIfAbsent(table(entity), k -> new ArrayList<>());
         for (int i = 0; i < rows.size(); i++) {
             if (Values.same(rows.get(i).get("id"), row.get("id"))) {
                 Map<String, Object> merged = new LinkedHashMap<>(rows.get(i));
@@ -212,7 +218,7 @@ public final class Store {
     }
 
     public static synchronized boolean delete(String entity, Object pk) {
-        Iterator<Map<String, Object>> it = TABLES.getOrDefault(entity, new ArrayList<>()).iterator();
+        Iterator<Map<String, Object>> it = TABLES.getOrDefault(table(entity), new ArrayList<>()).iterator();
         while (it.hasNext()) {
             if (Values.same(it.next().get("id"), pk)) {
                 it.remove();

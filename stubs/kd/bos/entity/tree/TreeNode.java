@@ -7,7 +7,7 @@ import java.util.List;
 
 public class TreeNode implements Serializable {
     private String id;
-    private String parentid;
+    private String parentid = "";
     private String text;
     private List<TreeNode> children;
     private Object data;

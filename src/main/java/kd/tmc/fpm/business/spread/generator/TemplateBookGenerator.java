@@ -12,6 +12,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.tmc.fpm.business.domain.enums.TemplateType;
 import kd.tmc.fpm.business.domain.model.template.ReportTemplate;
 import kd.tmc.fpm.business.domain.model.template.TemplateDim;
 import kd.tmc.fpm.common.enums.DimsionEnums;
@@ -35,6 +36,9 @@ public class TemplateBookGenerator {
         List<TemplateDim> colDims = visibleSorted(template.getColDimList());
         if (rowDims.isEmpty() && colDims.isEmpty()) {
             return null;
+        }
+        if (template.getTemplateType() == TemplateType.DETAIL) {
+            return detailBook(template, colDims);
         }
         List<List<String>> rowMembers = rowDims.stream().map(dim -> memberNames(dim, sumOrgId)).collect(Collectors.toList());
         List<List<String>> colMembers = colDims.stream().map(dim -> memberNames(dim, sumOrgId)).collect(Collectors.toList());
@@ -66,6 +70,24 @@ public class TemplateBookGenerator {
         for (int row = 0; row < bodyRows; row++) {
             for (int col = 0; col < bodyCols; col++) {
                 sheet.setCell(headerRows + row, headerCols + col, "");
+            }
+        }
+        return book;
+    }
+
+    /**
+     * A detail template is a list: one column a column dimension, in its sequence, headed by the
+     * dimension's name, over as many empty lines as the template allows (at least one).
+     */
+    private Book detailBook(ReportTemplate template, List<TemplateDim> colDims) {
+        Book book = new Book();
+        Sheet sheet = book.getSheet();
+        List<TemplateDim> columns = colDims.stream().sorted(Comparator.comparingInt(TemplateDim::getSequence)).collect(Collectors.toList());
+        int lines = Math.max(1, template.getMaxLineCount());
+        for (int col = 0; col < columns.size(); col++) {
+            styled(sheet.setCell(0, col, columns.get(col).getDimensionName()));
+            for (int line = 1; line <= lines; line++) {
+                sheet.setCell(line, col, "");
             }
         }
         return book;
