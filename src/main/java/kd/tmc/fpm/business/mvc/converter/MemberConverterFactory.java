@@ -5,11 +5,11 @@ import kd.tmc.fpm.business.mvc.converter.member.IMemberConverter;
 import kd.tmc.fpm.business.mvc.converter.member.MemberTreeConverter;
 
 /**
- * 按维度类型取成员转换器；各类型的成员都按上级关系成树
+ * 按维度类型取成员转换器
  */
 public class MemberConverterFactory {
 
     public static IMemberConverter createMemberConverterByDimType(DimensionType dimensionType) {
-        return new MemberTreeConverter();
+        return new MemberTreeConverter(dimensionType);
     }
 }

@@ -27,9 +27,10 @@ public class TemplateBookGenerator {
     private static final Map<String, Object> HEADER_STYLE = Collections.singletonMap("backColor", "#D9E1F2");
 
     /**
-     * The preview book of the template, or null when it has no visible row or column dimension.
-     * A dimension without fixed members shows one header "confirmed at report time"; an
-     * organisation dimension on rows or columns shows the summary organisation when one is given.
+     * The preview book of the template for the viewed report type, or null when it has no visible
+     * row or column dimension. A dimension without fixed members shows one header "confirmed at
+     * report time" (for the period, with the report type); an organisation dimension on rows or
+     * columns shows the summary organisation when one is given.
      */
     public Book generate(ReportTemplate template, Long reportTypeId, Long sumOrgId) {
         List<TemplateDim> rowDims = visibleSorted(template.getRowDimList());
@@ -40,8 +41,8 @@ public class TemplateBookGenerator {
         if (template.getTemplateType() == TemplateType.DETAIL) {
             return detailBook(template, colDims);
         }
-        List<List<String>> rowMembers = rowDims.stream().map(dim -> memberNames(dim, sumOrgId)).collect(Collectors.toList());
-        List<List<String>> colMembers = colDims.stream().map(dim -> memberNames(dim, sumOrgId)).collect(Collectors.toList());
+        List<List<String>> rowMembers = rowDims.stream().map(dim -> memberNames(dim, reportTypeId, sumOrgId)).collect(Collectors.toList());
+        List<List<String>> colMembers = colDims.stream().map(dim -> memberNames(dim, reportTypeId, sumOrgId)).collect(Collectors.toList());
         int headerRows = Math.max(1, colDims.size());
         int headerCols = Math.max(1, rowDims.size());
         int bodyRows = product(rowMembers, 0);
@@ -110,7 +111,7 @@ public class TemplateBookGenerator {
         return product;
     }
 
-    private static List<String> memberNames(TemplateDim dim, Long sumOrgId) {
+    private static List<String> memberNames(TemplateDim dim, Long reportTypeId, Long sumOrgId) {
         DimsionEnums type = DimsionEnums.getDimsionByNumber(dim.getDimensionNumber());
         List<Long> ids = new ArrayList<>(dim.getMemberScope());
         if (ids.isEmpty() && type == DimsionEnums.ORG && sumOrgId != null && sumOrgId != 0L) {
@@ -127,6 +128,12 @@ public class TemplateBookGenerator {
                     names.add(byId.get(id));
                 }
             }
+        }
+        if (names.isEmpty() && type == DimsionEnums.PERIOD && reportTypeId != null) {
+            // the periods follow the viewed report type's cycle, known only when reporting
+            DynamicObject reportType = BusinessDataServiceHelper.loadSingle(reportTypeId, "fpm_orgreporttype");
+            names.add(String.format(ResManager.loadKDString("%1$s（%2$s，编报时确认）", "TemplateBookGenerator_1", "tmc-fpm-business"),
+                    dim.getDimensionName(), reportType == null ? "" : reportType.getString("name")));
         }
         if (names.isEmpty()) {
             names.add(String.format(ResManager.loadKDString("%s（编报时确认）", "TemplateBookGenerator_0", "tmc-fpm-business"), dim.getDimensionName()));

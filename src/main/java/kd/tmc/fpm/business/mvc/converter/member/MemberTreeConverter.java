@@ -6,18 +6,33 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.tmc.fpm.business.domain.enums.DimensionType;
+import kd.tmc.fpm.business.domain.enums.TemplateMetricType;
 import kd.tmc.fpm.business.domain.model.dimension.member.DimMember;
+import kd.tmc.fpm.business.domain.model.dimension.member.MetricMember;
 
 /**
- * 按上级关系把成员组成树
+ * 按上级关系把成员组成树；度量维度的成员带其预置的度量类型
  */
 public class MemberTreeConverter implements IMemberConverter {
+    private final DimensionType dimensionType;
+
+    public MemberTreeConverter(DimensionType dimensionType) {
+        this.dimensionType = dimensionType;
+    }
 
     @Override
     public List<DimMember> convertToMemberTree(List<DynamicObject> members) {
         Map<Long, DimMember> byId = new LinkedHashMap<>();
         for (DynamicObject member : members) {
-            DimMember dimMember = new DimMember();
+            DimMember dimMember;
+            if (dimensionType == DimensionType.METRIC) {
+                MetricMember metricMember = new MetricMember();
+                metricMember.setTemplateMetricType(TemplateMetricType.getByCode(member.getString("metricpresettype")));
+                dimMember = metricMember;
+            } else {
+                dimMember = new DimMember();
+            }
             dimMember.setId((Long) member.getPkValue());
             dimMember.setNumber(member.getString("number"));
             dimMember.setName(member.getString("name"));
