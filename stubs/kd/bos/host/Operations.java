@@ -122,7 +122,7 @@ final class Operations {
             return out;
         }
         for (ListSelectedRow row : view.getSelectedRows()) {
-            DynamicObject data = Store.load(view.getBillFormId(), row.getPrimaryKeyValue());
+            DynamicObject data = Store.load(view.getEntityId(), row.getPrimaryKeyValue());
             if (data != null) {
                 out.add(data);
             }

@@ -138,9 +138,11 @@ class TemplateJobsTest {
     }
 
     @Test
-    void analysisTemplatesListAndDesignerFillTheSystemsDimensions() {
-        FormView list = list("fpm_template_analysis");
-        assertEquals(java.util.Collections.singletonList(303L), ids(list));
+    void analysisTemplatesKeepOneDefaultAndTheDesignerFillsTheSystemsDimensions() {
+        FormView list = list("fpm_template_analysis", "select:305", "item:toolbarap.tblenable");
+        assertEquals(java.util.Arrays.asList(303L, 305L), ids(list));
+        assertTrue(shown().contains("体系下的模板【MB000003 统计分析模板】已开启作为默认查询模板"));
+        assertEquals("0", Store.load("fpm_template", 305L).getString("enable"));
         FormView form = host.openForm("fpm_template_analysis", null);
         act("set:model=100");
         assertEquals(3, form.getModel().getEntryEntity("dimsettingentry").size());
