@@ -14,9 +14,6 @@ public class Cell implements Serializable {
     private Object value;
     private Map<String, Object> styleInfo;
 
-    public Cell() {
-    }
-
     public Cell(int row, int col, Object value) {
         this.row = row;
         this.col = col;
