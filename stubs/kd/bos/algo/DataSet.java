@@ -1,5 +1,5 @@
-// Stand-in for the host platform: an in-memory data set of query rows (of a store query, or of the
-// SQL the code gives the database).
+// Stand-in for the host platform: an in-memory data set of rows (of a store query, of the SQL the
+// code gives the database, or of a report data plug-in).
 package kd.bos.algo;
 
 import java.util.ArrayList;
@@ -19,9 +19,13 @@ public class DataSet implements Iterable<Row>, AutoCloseable {
     public static DataSet of(List<DynamicObject> objects) {
         List<Row> rows = new ArrayList<>();
         for (DynamicObject object : objects) {
-            rows.add(new Row(object::get));
+            rows.add(new Row(object.values()));
         }
         return new DataSet(rows);
+    }
+
+    public List<Row> getRows() {
+        return rows;
     }
 
     public boolean isEmpty() {

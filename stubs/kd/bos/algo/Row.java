@@ -2,24 +2,23 @@
 package kd.bos.algo;
 
 import java.util.Map;
-import java.util.function.Function;
 
 import kd.bos.host.Values;
 
 public class Row {
-    private final Function<String, Object> values;
+    private final Map<String, Object> values;
 
-    /** A row of an SQL result, its columns by lower-case name. */
     public Row(Map<String, Object> values) {
-        this.values = name -> values.get(name.toLowerCase());
-    }
-
-    public Row(Function<String, Object> values) {
         this.values = values;
     }
 
+    /** The row's values by field name, in order. */
+    public Map<String, Object> values() {
+        return values;
+    }
+
     public Object get(String field) {
-        return values.apply(field);
+        return values.containsKey(field) ? values.get(field) : values.get(field.toLowerCase());
     }
 
     public String getString(String field) {

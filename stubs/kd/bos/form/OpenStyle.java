@@ -32,4 +32,5 @@ public class OpenStyle implements Serializable {
     public void setTargetKey(String targetKey) {
         this.targetKey = targetKey;
     }
+
 }

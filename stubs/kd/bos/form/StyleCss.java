@@ -14,4 +14,13 @@ public class StyleCss implements Serializable {
     public void setHeight(String height) {
         this.height = height;
     }
+
+
+    public String getHeight() {
+        return height;
+    }
+
+    public String getWidth() {
+        return width;
+    }
 }

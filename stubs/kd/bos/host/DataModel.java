@@ -17,6 +17,7 @@ import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.orm.query.QFilter;
+import kd.bos.entity.EntityMetadataCache;
 
 public class DataModel extends kd.bos.mvc.bill.BillModel implements IDataModel {
     private final FormView view;
@@ -38,8 +39,10 @@ public class DataModel extends kd.bos.mvc.bill.BillModel implements IDataModel {
         for (Map.Entry<String, String> field : Metadata.map(Metadata.raw(type.getName()), "defaults").entrySet()) {
             obj.set(field.getKey(), ((DynamicProperty) type.getProperty(field.getKey())).convert(field.getValue()));
         }
-        // an entry the form metadata gives default rows ("newRows") starts with them
-        for (Map.Entry<String, String> entry : Metadata.map(view.meta(), "newRows").entrySet()) {
+        // an entry the form or entity metadata gives default rows ("newRows", "defaultRows") starts with them
+        Map<String, String> newRows = new java.util.LinkedHashMap<>(Metadata.map(Metadata.raw(type.getName()), "defaultRows"));
+        newRows.putAll(Metadata.map(view.meta(), "newRows"));
+        for (Map.Entry<String, String> entry : newRows.entrySet()) {
             for (int i = 0; i < Integer.parseInt(entry.getValue()); i++) {
                 obj.getDynamicObjectCollection(entry.getKey()).addNew();
             }
@@ -197,7 +200,8 @@ public class DataModel extends kd.bos.mvc.bill.BillModel implements IDataModel {
     @Override
     public int createNewEntryRow(String entryName) {
         DynamicObjectCollection rows = getEntryEntity(entryName);
-        rows.addNew();
+        // a new row gets its id at once, as the host's rows do
+        rows.addNew().set("id", Store.newId());
         dataChanged = true;
         currentRows.put(entryName, rows.size() - 1);
         return rows.size() - 1;

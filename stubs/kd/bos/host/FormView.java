@@ -211,8 +211,8 @@ public class FormView extends ListView implements ITreeListView {
         if (kind == null) {
             IDataEntityProperty property = model.getDataEntityType().getProperty(key) != null || model.entryOf(key) != null
                     ? model.getProperty(key) : null;
-            kind = property instanceof EntryProp ? "EntryGrid" : property instanceof OrgProp ? "OrgEdit" : property instanceof BasedataProp || property instanceof MulBasedataProp
-                    ? "BasedataEdit" : property instanceof ComboProp ? "ComboEdit" : property != null ? "TextEdit" : "Control";
+            kind = property instanceof EntryProp ? "EntryGrid" : property instanceof OrgProp ? "OrgEdit" : property instanceof MulBasedataProp ? "kd.bos.form.field.MulBasedataEdit"
+                    : property instanceof BasedataProp ? "BasedataEdit" : property instanceof ComboProp ? "ComboEdit" : property != null ? "TextEdit" : "Control";
         }
         switch (kind) {
             case "EntryGrid":
@@ -706,6 +706,14 @@ public class FormView extends ListView implements ITreeListView {
         for (Map.Entry<String, Boolean> e : visible.entrySet()) {
             out.put("(visible) " + e.getKey(), String.valueOf(e.getValue()));
         }
+        for (Control control : controls.values()) {
+            if (control instanceof kd.bos.form.spread.Spread) {
+                out.put("(sheet) " + control.getKey(), ((kd.bos.form.spread.Spread) control).render());
+            }
+            if (control instanceof kd.bos.form.control.TreeView && !(list && control == controls.get("treeview"))) {
+                out.put("(tree) " + control.getKey(), ((kd.bos.form.control.TreeView) control).render());
+            }
+        }
         return out;
     }
 
@@ -761,4 +769,6 @@ public class FormView extends ListView implements ITreeListView {
     public String toString() {
         return formId + (title == null ? "" : " (" + title + ")") + Arrays.asList(parameter.getPageId());
     }
+
+    private final List<QFilter> treeFilter = new ArrayList<>();
 }

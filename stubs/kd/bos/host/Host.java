@@ -101,6 +101,8 @@ public class Host {
     }
 
     FormView show(FormShowParameter parameter, FormView parent) {
+        // The host hands custom parameters over as JSON: the application's own objects arrive as JSON objects.
+        parameter.getCustomParams().replaceAll((k, v) -> v != null && v.getClass().getName().startsWith("kd.tmc.") ? com.alibaba.fastjson.JSON.toJSON(v) : v);
         for (Map.Entry<String, Object> param : parameter.getCustomParams().entrySet()) {
             if (param.getValue() instanceof java.util.Collection && !(param.getValue() instanceof com.alibaba.fastjson.JSONArray)) {
                 param.setValue(com.alibaba.fastjson.JSON.toJSON(param.getValue()));
@@ -428,6 +430,11 @@ public class Host {
             case "node":
                 TreeView tree = view.getControl(arg.substring(0, arg.indexOf('.')));
                 String nodeId = arg.substring(arg.indexOf('.') + 1);
+                if (!view.isList() || view.plugins().stream().noneMatch(plugin -> plugin instanceof AbstractTreeListPlugin)) {
+                    // a tree of a form: a person ticks the node (reaching it through its unloaded parents)
+                    tree.personChecks(nodeId);
+                    break;
+                }
                 for (int at = nodeId.indexOf('/'); at > 0 && tree.getNode(nodeId) == null; at = nodeId.indexOf('/', at + 1)) {
                     TreeNode above = tree.getNode(nodeId.substring(0, at));
                     if (above != null && above.getChildren() == null) {
@@ -464,6 +471,10 @@ public class Host {
     private void link(FormView view, String arg) {
         String field = arg.substring(0, arg.indexOf('['));
         int row = Integer.parseInt(arg.substring(arg.indexOf('[') + 1, arg.indexOf(']')));
+        if (!view.isList() && view.getControl("reportlistap") instanceof kd.bos.report.ReportList) {
+            ((kd.bos.report.ReportList) view.getControl("reportlistap")).personClicksLink(field, row);
+            return;
+        }
         if (view.isList()) {
             kd.bos.list.BillList grid = view.getControl("billlistap");
             view.select(java.util.Collections.singletonList(view.rows().get(row).getPkValue()));

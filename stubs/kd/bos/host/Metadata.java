@@ -58,9 +58,9 @@ public final class Metadata {
     }
 
     /** The entity a form edits: its own fields, or the entity it names. */
-    /** The entity whose rows this entity shares ("rows" in its metadata), else the entity itself. */
+    /** The entity whose rows this entity shares ("rows" or "storedIn" in its metadata), else the entity itself. */
     public static String rowsOf(String entity) {
-        String rows = raw(entity).getString("rows");
+        String rows = raw(entity).containsKey("rows") ? raw(entity).getString("rows") : raw(entity).getString("storedIn");
         return rows == null ? entity : rows;
     }
 

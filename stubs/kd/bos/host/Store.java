@@ -272,4 +272,11 @@ public final class Store {
         }
         return row;
     }
+
+
+    /** The table an entity's rows are kept in: its own, or the one its metadata names ("storedIn"). */
+    private static String table(String entity) {
+        String storedIn = Metadata.raw(entity).getString("storedIn");
+        return storedIn == null ? entity : storedIn;
+    }
 }

@@ -69,4 +69,33 @@ public class EntryGrid extends Control {
             listener.hyperLinkClick(new kd.bos.form.events.HyperLinkClickEvent(this, field, row));
         }
     }
+
+
+    /** The editors of the entry's fields, one a column. */
+    public java.util.List<Control> getControls() {
+        java.util.List<Control> out = new java.util.ArrayList<>();
+        kd.bos.entity.property.EntryProp entry = (kd.bos.entity.property.EntryProp) view.getModel().getDataEntityType().getProperty(key);
+        for (kd.bos.dataentity.metadata.IDataEntityProperty property : entry.getItemType().getProperties()) {
+            out.add(view.getControl(property.getName()));
+        }
+        return out;
+    }
+
+    private final java.util.List<kd.bos.form.events.HyperLinkClickListener> hyperClickListeners = new java.util.ArrayList<>();
+
+    /** A person clicks the hyperlink of a field in a row. */
+    public void personClicksLink(String field, int row) {
+        kd.bos.form.events.HyperLinkClickEvent event = new kd.bos.form.events.HyperLinkClickEvent(this, field, row,
+                view.getModel().getEntryRowEntity(key, row));
+        for (kd.bos.form.events.HyperLinkClickListener listener : new java.util.ArrayList<>(hyperClickListeners)) {
+            listener.hyperLinkClick(event);
+        }
+    }
+
+    /** A person clicks a row (after selecting it). */
+    public void personClicksRow(int row) {
+        for (kd.bos.form.control.events.RowClickEventListener listener : new java.util.ArrayList<>(rowClickListeners)) {
+            listener.entryRowClick(new kd.bos.form.control.events.RowClickEvent(this, row));
+        }
+    }
 }

@@ -22,4 +22,16 @@ public class FieldEdit extends Control {
     public boolean isMustInput() {
         return mustInput;
     }
+
+    private kd.bos.dataentity.entity.LocaleString caption;
+
+    @Override
+    public void setCaption(kd.bos.dataentity.entity.LocaleString caption) {
+        this.caption = caption;
+        super.setCaption(caption);
+    }
+
+    public kd.bos.dataentity.entity.LocaleString getCaption() {
+        return caption;
+    }
 }

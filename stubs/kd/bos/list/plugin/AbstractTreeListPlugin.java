@@ -46,4 +46,8 @@ public abstract class AbstractTreeListPlugin extends AbstractListPlugin {
         TreeNode root = getTreeModel().getRoot();
         return root == null || nodeId == null ? null : root.getTreeNode(nodeId.toString(), 99);
     }
+
+
+    public void search(kd.bos.form.control.events.SearchEnterEvent e) {
+    }
 }

@@ -73,6 +73,9 @@ public class DynamicProperty implements IDataEntityProperty, Serializable {
         if (propertyType == String.class) {
             return "";
         }
+        if (propertyType == Long.class && !"id".equals(getName())) {
+            return 0L;
+        }
         if (propertyType == Integer.class) {
             return 0;
         }

@@ -1,6 +1,7 @@
-// Stand-in for the host platform: asked for a tree node's children when it is expanded lazily.
+// Stand-in for the host platform: a listener of a control's events.
 package kd.bos.form.control.events;
 
 public interface TreeNodeQueryListener {
-    void queryTreeNodeChildren(TreeNodeEvent event);
+    default void queryTreeNodeChildren(TreeNodeEvent e) {
+    }
 }

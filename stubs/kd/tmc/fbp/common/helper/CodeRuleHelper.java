@@ -1,27 +1,26 @@
 // Replacement for the platform's base library: numbers from an entity's coding rule. The rule is the
-// metadata's "codeRule" prefix; the next number follows the highest one the store holds.
+// metadata's "codeRule" prefix (else the upper-case entity id) and a sequence of "codeRuleDigits"
+// digits (4 unless given) one above the highest number the store holds.
 package kd.tmc.fbp.common.helper;
-
-import java.util.Collections;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.Metadata;
 import kd.bos.host.Store;
-import kd.bos.orm.query.QFilter;
 
 public class CodeRuleHelper {
     public static String generateNumber(String entityName, DynamicObject data, String orgId, Object option) {
         String prefix = Metadata.raw(entityName).getString("codeRule");
         if (prefix == null) {
-            return null;
+            prefix = entityName.toUpperCase();
         }
-        int next = 1;
-        for (DynamicObject row : Store.query(entityName, Collections.singletonList(new QFilter("number", "like", prefix + "%")))) {
-            String tail = row.getString("number").substring(prefix.length());
-            if (tail.matches("\\d+")) {
-                next = Math.max(next, Integer.parseInt(tail) + 1);
+        long max = 0;
+        for (DynamicObject row : Store.all(entityName)) {
+            String number = row.getString("number");
+            if (number != null && number.startsWith(prefix) && number.substring(prefix.length()).matches("\\d+")) {
+                max = Math.max(max, Long.parseLong(number.substring(prefix.length())));
             }
         }
-        return String.format("%s%04d", prefix, next);
+        Integer digits = Metadata.raw(entityName).getInteger("codeRuleDigits");
+        return prefix + String.format("%0" + (digits == null ? 4 : digits) + "d", max + 1);
     }
 }

@@ -6,6 +6,7 @@ import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.bos.host.Store;
 
 public class TmcOperateServiceHelper {
     public static OperationResult execOperate(String operationKey, String entityName, Object[] ids, OperateOption option) {

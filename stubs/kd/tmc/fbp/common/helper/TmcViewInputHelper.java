@@ -49,4 +49,11 @@ public class TmcViewInputHelper {
             }
         }
     }
+
+
+    /** Sets the value of an entry row without firing the change events, then shows the row. */
+    public static void setValWithoutPropChgEvt(kd.bos.form.IFormView view, IDataModel model, String key, Object value, int row) {
+        setValWithoutPropChgEvt(model, key, value, row);
+        view.updateView(key, row);
+    }
 }

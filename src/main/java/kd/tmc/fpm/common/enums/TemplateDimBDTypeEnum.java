@@ -1,11 +1,13 @@
 package kd.tmc.fpm.common.enums;
 
+import kd.bos.dataentity.resource.ResManager;
+
 /**
- * 模板维度设置行的来源类型
+ * 明细模板列维度的来源（colentry.dimbdtype，即维度所在的实体）
  */
 public enum TemplateDimBDTypeEnum {
-    DIM("dim"),
-    DETAILPLAN("detailplan");
+    DIM("fpm_dimension"),
+    DETAILPLAN("fpm_detailplanfields");
 
     private final String value;
 
@@ -15,5 +17,16 @@ public enum TemplateDimBDTypeEnum {
 
     public String getValue() {
         return value;
+    }
+
+    public String getName() {
+        switch (this) {
+            case DIM:
+                return ResManager.loadKDString("维度", "TemplateDimBDTypeEnum_0", "tmc-fpm-common");
+            case DETAILPLAN:
+                return ResManager.loadKDString("明细字段", "TemplateDimBDTypeEnum_1", "tmc-fpm-common");
+            default:
+                return value;
+        }
     }
 }

@@ -3,11 +3,11 @@ package kd.tmc.fpm.common.enums;
 import kd.bos.dataentity.resource.ResManager;
 
 /**
- * 报表模板类型
+ * 模板类型：编码存于模板（fpm_template.templatetype）
  */
 public enum TemplateTypeEnum {
-    FIXED("fixed"),
-    DETAIL("detail");
+    FIXED("1"),
+    DETAIL("2");
 
     private final String value;
 
@@ -22,9 +22,21 @@ public enum TemplateTypeEnum {
     public String getName() {
         switch (this) {
             case FIXED:
-                return ResManager.loadKDString("固定表", "TemplateTypeEnum_0", "tmc-fpm-common");
+                return ResManager.loadKDString("固定报表", "TemplateTypeEnum_0", "tmc-fpm-common");
+            case DETAIL:
+                return ResManager.loadKDString("明细报表", "TemplateTypeEnum_1", "tmc-fpm-common");
             default:
-                return ResManager.loadKDString("明细表", "TemplateTypeEnum_1", "tmc-fpm-common");
+                return value;
         }
+    }
+
+    /** The constant with this value; null for an unknown value. */
+    public static TemplateTypeEnum get(String value) {
+        for (TemplateTypeEnum item : values()) {
+            if (item.value.equals(value)) {
+                return item;
+            }
+        }
+        return null;
     }
 }

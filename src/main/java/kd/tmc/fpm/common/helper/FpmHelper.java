@@ -3,6 +3,7 @@ package kd.tmc.fpm.common.helper;
 import java.util.List;
 
 import kd.bos.orm.query.QFilter;
+import java.util.Objects;
 
 /**
  * 列表过滤条件的查找

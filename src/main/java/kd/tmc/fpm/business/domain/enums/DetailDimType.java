@@ -1,9 +1,11 @@
 package kd.tmc.fpm.business.domain.enums;
 
+import kd.bos.dataentity.resource.ResManager;
+
 /**
  * 明细维度（明细计划字段 fpm_detailplanfields.detaildimtype）的类型
  */
-public enum DetailDimType {
+public enum DetailDimType implements ITypeEnum {
     CONNTERPARTY_TYPE("counterpartytype"),
     COUNTERPARTY_NAME("counterpartyname"),
     PLAN_AMOUNT("planamount"),
@@ -17,6 +19,7 @@ public enum DetailDimType {
         this.number = number;
     }
 
+    @Override
     public String getNumber() {
         return number;
     }
@@ -29,5 +32,24 @@ public enum DetailDimType {
             }
         }
         return null;
+    }
+
+    @Override
+    public String getName() {
+        switch (this) {
+            case PLAN_AMOUNT:
+                return ResManager.loadKDString("计划金额", "DetailDimType_0", "tmc-fpm-business");
+            case CONNTERPARTY_TYPE:
+                return ResManager.loadKDString("往来单位类型", "DetailDimType_1", "tmc-fpm-business");
+            case COUNTERPARTY_NAME:
+                return ResManager.loadKDString("往来单位", "DetailDimType_2", "tmc-fpm-business");
+            default:
+                return number;
+        }
+    }
+
+    /** The constant with this number; null for an unknown number. */
+    public static DetailDimType getByNumber(String number) {
+        return ITypeEnum.getByNumber(number, DetailDimType.class);
     }
 }

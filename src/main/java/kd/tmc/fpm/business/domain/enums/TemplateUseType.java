@@ -1,13 +1,15 @@
 package kd.tmc.fpm.business.domain.enums;
 
+import kd.bos.dataentity.resource.ResManager;
+
 /**
- * 报表模板用途；编号即模板上的 templateuses
+ * 模板用途
  */
-public enum TemplateUseType {
-    PLANING("planing"),
-    SUMMARY("summary"),
-    STATISTIC("statistic"),
-    ANALYSIS("analysis");
+public enum TemplateUseType implements ITypeEnum {
+    PLANING("1"),
+    SUMMARY("2"),
+    STATISTIC("3"),
+    ANALYSIS("4");
 
     private final String number;
 
@@ -15,7 +17,29 @@ public enum TemplateUseType {
         this.number = number;
     }
 
+    @Override
     public String getNumber() {
         return number;
+    }
+
+    @Override
+    public String getName() {
+        switch (this) {
+            case PLANING:
+                return ResManager.loadKDString("计划编制", "TemplateUseType_0", "tmc-fpm-business");
+            case SUMMARY:
+                return ResManager.loadKDString("计划汇总", "TemplateUseType_1", "tmc-fpm-business");
+            case STATISTIC:
+                return ResManager.loadKDString("统计分析", "TemplateUseType_2", "tmc-fpm-business");
+            case ANALYSIS:
+                return ResManager.loadKDString("执行分析", "TemplateUseType_3", "tmc-fpm-business");
+            default:
+                return number;
+        }
+    }
+
+    /** The constant with this number; null for an unknown number. */
+    public static TemplateUseType getByNumber(String number) {
+        return ITypeEnum.getByNumber(number, TemplateUseType.class);
     }
 }

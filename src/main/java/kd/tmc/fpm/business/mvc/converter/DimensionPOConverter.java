@@ -6,6 +6,8 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.tmc.fpm.business.domain.enums.DimensionType;
 import kd.tmc.fpm.business.domain.enums.MemberType;
 import kd.tmc.fpm.business.domain.model.dimension.Dimension;
+import java.util.ArrayList;
+import kd.tmc.fpm.business.domain.model.dimension.member.DimMember;
 
 /**
  * 维度数据（fpm_dimension）到维度模型的转换

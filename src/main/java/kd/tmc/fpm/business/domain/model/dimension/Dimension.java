@@ -5,6 +5,9 @@ import java.util.List;
 import kd.tmc.fpm.business.domain.enums.DetailDimType;
 import kd.tmc.fpm.business.domain.enums.DimensionType;
 import kd.tmc.fpm.business.domain.enums.MemberType;
+import java.io.Serializable;
+import java.util.ArrayList;
+import kd.tmc.fpm.business.domain.model.dimension.member.DimMember;
 
 /**
  * 资金计划体系的一个维度：主维度（fpm_dimension）或明细维度（fpm_detailplanfields）
@@ -95,5 +98,20 @@ public class Dimension {
 
     public void setVisible(boolean visible) {
         this.visible = visible;
+    }
+
+    private List<DimMember> allDimMemberList = new ArrayList<>();
+
+    public List<DimMember> getAllDimMemberList() {
+        return allDimMemberList;
+    }
+
+    public void setAllDimMemberList(List<DimMember> allDimMemberList) {
+        this.allDimMemberList = allDimMemberList;
+    }
+
+    /** The values an enumerated detail dimension offers. */
+    public List<String> getMemberValList() {
+        return memberValList;
     }
 }

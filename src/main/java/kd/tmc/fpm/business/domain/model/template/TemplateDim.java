@@ -1,20 +1,125 @@
 package kd.tmc.fpm.business.domain.model.template;
 
 import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.tmc.fpm.business.domain.enums.DetailDataType;
+import kd.tmc.fpm.business.domain.enums.DimLocation;
 
 /**
- * 模板使用的一个维度及其是否可见
+ * 模板中的一个维度：位置、层级、成员范围与显示方式
  */
 public class TemplateDim implements Serializable {
-    private Long id;
+    private Long dimensionId;
+    private String dimensionNumber;
+    private String dimensionName;
+    private DimLocation location;
+    private int level = 1;
+    private List<Long> memberScope = new ArrayList<>();
+    private Long defaultDisplayMember;
+    private DetailDataType detailDataType;
+    private boolean detailDim;
+    private boolean expand;
+    private boolean includeSum;
+    private boolean totalRow;
     private boolean visible = true;
+    private int sequence;
 
-    public Long getId() {
-        return id;
+    public Long getDimensionId() {
+        return dimensionId;
     }
 
-    public void setId(Long id) {
-        this.id = id;
+    public void setDimensionId(Long dimensionId) {
+        this.dimensionId = dimensionId;
+    }
+
+    public String getDimensionNumber() {
+        return dimensionNumber;
+    }
+
+    public void setDimensionNumber(String dimensionNumber) {
+        this.dimensionNumber = dimensionNumber;
+    }
+
+    public String getDimensionName() {
+        return dimensionName;
+    }
+
+    public void setDimensionName(String dimensionName) {
+        this.dimensionName = dimensionName;
+    }
+
+    public DimLocation getLocation() {
+        return location;
+    }
+
+    public void setLocation(DimLocation location) {
+        this.location = location;
+    }
+
+    public int getLevel() {
+        return level;
+    }
+
+    public void setLevel(int level) {
+        this.level = level;
+    }
+
+    public List<Long> getMemberScope() {
+        return memberScope;
+    }
+
+    public void setMemberScope(List<Long> memberScope) {
+        this.memberScope = memberScope;
+    }
+
+    public Long getDefaultDisplayMember() {
+        return defaultDisplayMember;
+    }
+
+    public void setDefaultDisplayMember(Long defaultDisplayMember) {
+        this.defaultDisplayMember = defaultDisplayMember;
+    }
+
+    public DetailDataType getDetailDataType() {
+        return detailDataType;
+    }
+
+    public void setDetailDataType(DetailDataType detailDataType) {
+        this.detailDataType = detailDataType;
+    }
+
+    public boolean isDetailDim() {
+        return detailDim;
+    }
+
+    public void setDetailDim(boolean detailDim) {
+        this.detailDim = detailDim;
+    }
+
+    public boolean isExpand() {
+        return expand;
+    }
+
+    public void setExpand(boolean expand) {
+        this.expand = expand;
+    }
+
+    public boolean isIncludeSum() {
+        return includeSum;
+    }
+
+    public void setIncludeSum(boolean includeSum) {
+        this.includeSum = includeSum;
+    }
+
+    public boolean isTotalRow() {
+        return totalRow;
+    }
+
+    public void setTotalRow(boolean totalRow) {
+        this.totalRow = totalRow;
     }
 
     public boolean isVisible() {
@@ -23,5 +128,25 @@ public class TemplateDim implements Serializable {
 
     public void setVisible(boolean visible) {
         this.visible = visible;
+    }
+
+    /** The dimension's place among the columns of a detail template. */
+    public int getSequence() {
+        return sequence;
+    }
+
+    public void setSequence(int sequence) {
+        this.sequence = sequence;
+    }
+
+    /** The id of the dimension (fpm_dimension) this template dimension places. */
+    public Long getId() {
+        return dimensionId;
+    }
+
+    private Long id;
+
+    public void setId(Long id) {
+        this.id = id;
     }
 }

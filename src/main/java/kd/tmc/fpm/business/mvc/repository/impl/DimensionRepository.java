@@ -2,6 +2,8 @@ package kd.tmc.fpm.business.mvc.repository.impl;
 
 import java.util.Comparator;
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.stream.Stream;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -10,18 +12,29 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.tmc.fpm.business.domain.enums.DetailDimType;
 import kd.tmc.fpm.business.domain.enums.DimensionType;
 import kd.tmc.fpm.business.domain.enums.MemberType;
+import kd.tmc.fpm.business.domain.model.dimension.member.DimMember;
 import kd.tmc.fpm.business.domain.model.dimension.Dimension;
 import kd.tmc.fpm.business.domain.model.dimension.FundPlanSystem;
+import kd.tmc.fpm.business.domain.model.dimension.member.MetricMember;
+import kd.tmc.fpm.business.domain.enums.TemplateMetricType;
 import kd.tmc.fpm.business.mvc.converter.DimensionPOConverter;
+import kd.tmc.fpm.business.mvc.repository.IDimensionRepository;
+import java.util.HashMap;
+import java.util.Map;
+import kd.tmc.fpm.business.domain.enums.TemplateMetricType;
+import kd.tmc.fpm.business.domain.model.dimension.member.DimMember;
+import kd.tmc.fpm.business.domain.model.dimension.member.MetricMember;
+import kd.tmc.fpm.business.mvc.repository.IDimensionRepository;
 
 /**
  * 读取体系（fpm_bodysysmanage）及其维度（fpm_dimension）；明细维度取其明细计划字段（detailfield）的主键、名称、可见性、必录、成员数据类型与明细维度类型
  */
-public class DimensionRepository {
+public class DimensionRepository implements IDimensionRepository {
 
     /**
      * 体系及其启用的维度，按维度序号（dimseq）排列；体系不存在时为 null
      */
+    @Override
     public FundPlanSystem loadSystem(Long systemId) {
         DynamicObject system = BusinessDataServiceHelper.loadSingle(systemId, "fpm_bodysysmanage");
         if (system == null) {
@@ -29,6 +42,8 @@ public class DimensionRepository {
         }
         FundPlanSystem fundPlanSystem = new FundPlanSystem();
         fundPlanSystem.setId(systemId);
+        fundPlanSystem.setNumber(system.getString("number"));
+        fundPlanSystem.setName(system.getString("name"));
         QFilter filter = new QFilter("bodysystem", "=", systemId).and(new QFilter("enable", "=", "1"));
         DynamicObject[] rows = BusinessDataServiceHelper.load("fpm_dimension", "id,name,number,basedata,bodysystem,dimseq,detailfield",
                 new QFilter[]{filter});
@@ -40,6 +55,7 @@ public class DimensionRepository {
     private Dimension toDimension(DynamicObject row) {
         Dimension dimension = DimensionPOConverter.convertToMainDimension(row, Collections.emptyList());
         if (!DimensionType.DETAILDIM.getNumber().equals(row.getString("basedata"))) {
+            loadMembers(dimension, row.getPkValue());
             return dimension;
         }
         dimension.setDimType(DimensionType.DETAILDIM);
@@ -59,5 +75,36 @@ public class DimensionRepository {
             dimension.setDetailDimType(DetailDimType.CUSTOM);
         }
         return dimension;
+    }
+
+    /** 维度的全部成员，下级挂在上级之下；度量成员带其模板预置度量类型 */
+    private void loadMembers(Dimension dimension, Object dimensionId) {
+        DynamicObject[] members = BusinessDataServiceHelper.load("fpm_member", "id,number,name,parent,isleaf,level,metricpresettype",
+                new QFilter[]{new QFilter("dimension", "=", dimensionId)});
+        Map<Long, DimMember> byId = new HashMap<>();
+        for (DynamicObject member : members) {
+            DimMember dimMember;
+            if (dimension.getDimType() == DimensionType.METRIC) {
+                MetricMember metricMember = new MetricMember();
+                metricMember.setTemplateMetricType(TemplateMetricType.getByCode(member.getString("metricpresettype")));
+                dimMember = metricMember;
+            } else {
+                dimMember = new DimMember();
+            }
+            dimMember.setId(member.getLong("id"));
+            dimMember.setNumber(member.getString("number"));
+            dimMember.setName(member.getString("name"));
+            dimMember.setParentId(member.getDynamicObject("parent") == null ? null : member.getLong("parent.id"));
+            dimMember.setLeaf(member.getBoolean("isleaf"));
+            dimMember.setLevel(member.getInt("level"));
+            byId.put(dimMember.getId(), dimMember);
+            dimension.getAllDimMemberList().add(dimMember);
+        }
+        for (DimMember dimMember : dimension.getAllDimMemberList()) {
+            DimMember parent = dimMember.getParentId() == null ? null : byId.get(dimMember.getParentId());
+            if (parent != null) {
+                parent.getChildren().add(dimMember);
+            }
+        }
     }
 }
