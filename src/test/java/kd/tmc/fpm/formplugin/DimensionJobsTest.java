@@ -241,4 +241,30 @@ class DimensionJobsTest {
         assertTrue(shown().contains("系统预置的度量及指标记录不允许禁用"));
         assertEquals("1", Store.load("fpm_member", 320L).getString("enable"));
     }
+
+    @Test
+    void systemImportAddsThePickedBaseDataAsMembers() {
+        FormView list = host.openList("fpm_membermanage");
+        host.act("node:treeview.root/SettleType#0");
+        host.act("item:toolbarap.btn_sysimport");
+        host.act("child:node:treeleft.802");
+        host.act("child:click:btngo");
+        host.act("child:click:btnok");
+        DynamicObject added = list.rows().get(1);
+        assertEquals("ST02", added.getString("number"));
+        assertEquals(802L, Store.load("fpm_member", added.getPkValue()).getLong("sourceid"));
+    }
+
+    @Test
+    void orgImportRunsAsAJobAndOffersToSyncTheSummaryConfig() {
+        host.openList("fpm_membermanage");
+        host.act("item:toolbarap.btn_sysimport");
+        host.act("child:node:treeleft.3");
+        host.act("child:click:btngo");
+        host.act("child:click:btnok");
+        assertTrue(shown().contains("job 系统引入调度任务 ran: COMPLETED"));
+        host.act("confirm:yes");
+        assertTrue(shown().contains("新增编报主体2个"));
+        assertEquals(3, Store.load("fpm_summaryconfig", 601L).getDynamicObjectCollection("treeentryentity").size());
+    }
 }
