@@ -100,7 +100,9 @@ public class DataModel extends kd.bos.mvc.bill.BillModel implements IDataModel {
         owner.set(key, value);
         Object now = owner.get(key);
         dataChanged = true;
-        if (initDepth == 0 && !(old == null ? now == null : Values.same(old, now) && !(old instanceof Boolean ^ now instanceof Boolean))) {
+        // an empty text and no text are the same value: setting one over the other changes nothing
+        boolean bothEmpty = (old == null || "".equals(old)) && (now == null || "".equals(now));
+        if (initDepth == 0 && !bothEmpty && !(old == null ? now == null : Values.same(old, now) && !(old instanceof Boolean ^ now instanceof Boolean))) {
             IDataEntityProperty property = getProperty(key);
             if (property == null) {
                 property = new DynamicProperty(key, Object.class);

@@ -267,4 +267,25 @@ class DimensionJobsTest {
         assertTrue(shown().contains("新增编报主体2个"));
         assertEquals(3, Store.load("fpm_summaryconfig", 601L).getDynamicObjectCollection("treeentryentity").size());
     }
+
+    @Test
+    void subjectTreeListNarrowsToTheNodeAndTheFormulaEditorBuildsTheNewSubjectsFormula() {
+        FormView list = host.openList("fpm_subjectmember");
+        host.act("node:treeview.310");
+        assertEquals(1, list.rows().size());
+        host.act("item:toolbarap.tblnew");
+        FormView subject = host.active();
+        host.act("set:number=S0102");
+        host.act("set:name=Net");
+        host.act("click:formula");
+        host.act("child:node:accounttreeviewap.311");
+        host.act("child:node:calcctreeviewap.-");
+        host.act("child:click:btnok");
+        assertTrue(shown().contains("请检查表达式的正确性"));
+        host.act("child:node:accounttreeviewap.312");
+        host.act("child:click:btnok");
+        assertEquals("[销售回款]-[期初余额]", subject.getModel().getValue("formula"));
+        host.act("op:save");
+        assertEquals("[311]-[312]", Store.load("fpm_member", subject.getModel().getId()).getString("formulavalue"));
+    }
 }
