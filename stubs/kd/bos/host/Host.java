@@ -444,6 +444,30 @@ public class Host {
                 TreeNode node = tree.getNode(nodeId);
                 tree.treeNodeClick(node == null ? null : node.getParentid(), node == null ? nodeId : node.getId());
                 break;
+            case "import":
+                // a file import from the list: import:FILE[|importtype[|key fields]], FILE holding the rows in JSON
+                String[] parts = arg.split("\\|");
+                Map<String, Object> option = new LinkedHashMap<>();
+                option.put("importtype", parts.length > 1 ? parts[1] : "new");
+                option.put("KeyFields", parts.length > 2 ? parts[2] : "");
+                List<com.alibaba.fastjson.JSONObject> rows;
+                try {
+                    rows = com.alibaba.fastjson.JSON.parseArray(new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(parts[0])),
+                            java.nio.charset.StandardCharsets.UTF_8), com.alibaba.fastjson.JSONObject.class);
+                } catch (java.io.IOException e) {
+                    throw new IllegalArgumentException("cannot read " + parts[0], e);
+                }
+                List<String> importers = Metadata.list(Metadata.raw(view.getEntityId()), "importPlugins");
+                for (String name : importers.isEmpty() ? java.util.Collections.singletonList(kd.bos.form.plugin.impt.BatchImportPlugin.class.getName()) : importers) {
+                    try {
+                        kd.bos.form.plugin.impt.BatchImportPlugin importer = (kd.bos.form.plugin.impt.BatchImportPlugin) Class.forName(name).getDeclaredConstructor().newInstance();
+                        importer.importRows(view.getEntityId(), rows, option).lines().forEach(line -> view.note("import " + line));
+                    } catch (ReflectiveOperationException e) {
+                        throw new IllegalStateException(name, e);
+                    }
+                }
+                view.refresh();
+                break;
             case "close":
                 view.close();
                 break;

@@ -288,4 +288,36 @@ class DimensionJobsTest {
         host.act("op:save");
         assertEquals("[311]-[312]", Store.load("fpm_member", subject.getModel().getId()).getString("formulavalue"));
     }
+
+    private void importSubjects(String rows, String options) throws java.io.IOException {
+        java.nio.file.Path file = java.nio.file.Files.createTempFile("subjects", ".json");
+        java.nio.file.Files.write(file, rows.replace('\'', '"').getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        host.act("import:" + file + options);
+    }
+
+    @Test
+    void subjectImportDefaultsTheRowsRefusesBadOnesAndMarksImportedParentsNonLeaf() throws java.io.IOException {
+        FormView list = host.openList("fpm_membersubject");
+        String system = "'bodysystem': {'importprop': 'number', 'number': 'FP01'}";
+        importSubjects("[{" + system + ", 'number': 'S05', 'name': 'Invest'},"
+                + " {" + system + ", 'number': 'S01', 'name': 'Again'},"
+                + " {'number': 'S06', 'name': 'No system'},"
+                + " {" + system + ", 'number': 'S07', 'name': 'Closing', 'flow': '3', 'beginorendmark': '2'}]", "");
+        String log = shown();
+        assertTrue(log.contains("row 2 failed: 引入失败，本次新增S01科目编码在体系内已存在"));
+        assertTrue(log.contains("row 3 failed: 体系为必要字段"));
+        assertTrue(log.contains("row 4 failed: 当选择选择期末时，需要填写关联期初科目"));
+        DynamicObject invest = list.rows().get(list.rows().size() - 1);
+        assertEquals("S05", invest.getString("number"));
+        DynamicObject stored = Store.load("fpm_member", invest.getPkValue());
+        assertEquals(203L, stored.getLong("dimension.id"));
+        assertEquals("3", stored.getString("flow"));
+        assertEquals("1", stored.getString("ways"));
+        importSubjects("[{" + system + ", 'number': 'S05', 'name': 'Invest'}]", "|overridenew|number");
+        assertTrue(shown().contains("row 1 failed: 数据替换规则的唯一值中应包含体系、维度类型、编码"));
+        importSubjects("[{" + system + ", 'number': 'S05', 'name': 'Invest'},"
+                + " {" + system + ", 'number': 'S0501', 'name': 'Funds', 'parent': {'importprop': 'number', 'number': 'S05'}}]",
+                "|overridenew|bodysysmanage,number");
+        assertEquals(Boolean.FALSE, Store.load("fpm_member", invest.getPkValue()).get("isleaf"));
+    }
 }
