@@ -95,8 +95,14 @@ public class Host {
     }
 
     public FormView openList(String entityId) {
+        return openList(entityId, new LinkedHashMap<>());
+    }
+
+    /** Opens a list with the custom parameters its opener (an F7 field, a menu) hands it. */
+    public FormView openList(String entityId, Map<String, Object> customParams) {
         ListShowParameter parameter = new ListShowParameter();
         parameter.setBillFormId(entityId);
+        parameter.getCustomParams().putAll(customParams);
         return show(parameter, null);
     }
 

@@ -46,7 +46,7 @@ public final class Runner {
         System.out.println("> open " + (list ? "list " : "") + formId + (pk == null ? "" : " --pk " + pk));
         Map<FormView, Map<String, String>> before = new java.util.LinkedHashMap<>();
         try {
-            FormView view = list ? host.openList(formId) : host.openForm(formId, pk, params);
+            FormView view = list ? host.openList(formId, params) : host.openForm(formId, pk, params);
         } catch (RuntimeException e) {
             System.out.println("  ! " + e);
         }

@@ -320,4 +320,14 @@ class DimensionJobsTest {
                 "|overridenew|bodysysmanage,number");
         assertEquals(Boolean.FALSE, Store.load("fpm_member", invest.getPkValue()).get("isleaf"));
     }
+
+    @Test
+    void memberPickerListShowsOnlyTheOpenersSystemAndDimensionType() {
+        Map<String, Object> params = new HashMap<>();
+        params.put("dimtype", "Subjects");
+        params.put("modelId", 100L);
+        FormView list = host.openList("fpm_membertemplete", params);
+        assertEquals(5, list.rows().size());
+        assertTrue(list.rows().stream().allMatch(row -> "Subjects".equals(Store.load("fpm_member", row.getPkValue()).getString("dimtype"))));
+    }
 }
