@@ -10,6 +10,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 
 public class DataSet implements Iterable<Row>, AutoCloseable {
     private final List<Row> rows;
+    private int cursor;
 
     public DataSet(List<Row> rows) {
         this.rows = rows;
@@ -35,6 +36,15 @@ public class DataSet implements Iterable<Row>, AutoCloseable {
     @Override
     public Iterator<Row> iterator() {
         return rows.iterator();
+    }
+
+    /** Whether reading row by row has a row left. */
+    public boolean hasNext() {
+        return cursor < rows.size();
+    }
+
+    public Row next() {
+        return rows.get(cursor++);
     }
 
     @Override

@@ -6,6 +6,7 @@ import kd.bos.host.Values;
 
 public class RequestContext {
     private static final RequestContext CURRENT = new RequestContext();
+    private static final String TRACE_ID = java.util.UUID.randomUUID().toString();
 
     public static RequestContext get() {
         return CURRENT;
@@ -36,5 +37,10 @@ public class RequestContext {
 
     public String getTenantId() {
         return "local";
+    }
+
+    /** The trace id of this run's requests. */
+    public String getTraceId() {
+        return TRACE_ID;
     }
 }

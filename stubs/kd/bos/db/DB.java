@@ -20,4 +20,9 @@ public class DB {
     public static kd.bos.algo.DataSet queryDataSet(String algoKey, DBRoute route, String sql) {
         return kd.bos.host.SqlTables.query(sql);
     }
+
+    /** Runs the update once per parameter row on the store's rows; the rows each run changed. */
+    public static int[] executeBatch(DBRoute route, String sql, java.util.List<Object[]> params) {
+        return kd.bos.host.SqlTables.update(sql, params);
+    }
 }

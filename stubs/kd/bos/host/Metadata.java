@@ -174,6 +174,14 @@ public final class Metadata {
                     }
                     type.registerProperty(combo);
                     break;
+                case "billstatus":
+                    kd.bos.entity.property.BillStatusProp status = new kd.bos.entity.property.BillStatusProp(name);
+                    for (String item : (arg == null ? "A=暂存|B=已提交|C=已审核" : arg).split("\\|")) {
+                        String[] pair = item.split("=", 2);
+                        status.getItems().put(pair[0], pair.length > 1 ? pair[1] : pair[0]);
+                    }
+                    type.registerProperty(status);
+                    break;
                 case "boolean":
                     type.registerProperty(new DynamicProperty(name, Boolean.class));
                     break;

@@ -62,6 +62,85 @@ public final class SqlTables {
         }
     }
 
+    /**
+     * Runs the update once per parameter row on the tables the SQL names, then writes the changed
+     * plain values back into the store's rows (by fid, or fentryid for entry rows).
+     */
+    public static int[] update(String sql, List<Object[]> params) {
+        try (Connection connection = DriverManager.getConnection("jdbc:h2:mem:")) {
+            List<String> loaded = new ArrayList<>();
+            for (String entity : Store.entities()) {
+                JSONObject raw = Metadata.raw(entity);
+                String table = raw.getString("table");
+                List<String> tables = new ArrayList<>(Metadata.map(raw, "entryTables").values());
+                tables.add(table);
+                if (table != null && tables.stream().anyMatch(name -> sql.toLowerCase().contains(name.toLowerCase()))) {
+                    load(connection, entity, table, raw);
+                    loaded.add(entity);
+                }
+            }
+            int[] counts = new int[params.size()];
+            try (PreparedStatement statement = connection.prepareStatement(sql)) {
+                for (int i = 0; i < params.size(); i++) {
+                    for (int j = 0; j < params.get(i).length; j++) {
+                        statement.setObject(j + 1, params.get(i)[j]);
+                    }
+                    counts[i] = statement.executeUpdate();
+                }
+            }
+            for (String entity : loaded) {
+                writeBack(connection, entity);
+            }
+            return counts;
+        } catch (SQLException e) {
+            throw new IllegalStateException("SQL failed: " + sql, e);
+        }
+    }
+
+    private static void writeBack(Connection connection, String entity) throws SQLException {
+        JSONObject raw = Metadata.raw(entity);
+        DynamicObjectType type = EntityMetadataCache.getDataEntityType(entity);
+        Map<String, String> columns = Metadata.map(raw, "columns");
+        List<Map<String, Object>> rows = Store.rawRows(entity);
+        writeBack(connection, raw.getString("table"), "fid", type, columns, rows);
+        for (Map.Entry<String, String> entry : Metadata.map(raw, "entryTables").entrySet()) {
+            List<Map<String, Object>> entryRows = new ArrayList<>();
+            for (Map<String, Object> row : rows) {
+                Object children = row.get(entry.getKey());
+                if (children instanceof List) {
+                    entryRows.addAll((List<Map<String, Object>>) children);
+                }
+            }
+            EntryProp property = (EntryProp) type.getProperty(entry.getKey());
+            writeBack(connection, entry.getValue(), "fentryid", property.getItemType(), columns, entryRows);
+        }
+    }
+
+    private static void writeBack(Connection connection, String table, String key, DynamicObjectType type,
+                                  Map<String, String> columns, List<Map<String, Object>> rows) throws SQLException {
+        try (Statement statement = connection.createStatement(); ResultSet result = statement.executeQuery("select * from " + table)) {
+            while (result.next()) {
+                Object id = result.getObject(key);
+                for (Map<String, Object> row : rows) {
+                    if (!Values.same(row.get("id"), id)) {
+                        continue;
+                    }
+                    for (IDataEntityProperty property : type.getProperties()) {
+                        Class<?> kind = property.getPropertyType();
+                        if ("id".equals(property.getName()) || !(kind == String.class || kind == BigDecimal.class || kind == Long.class)
+                                || property instanceof BasedataProp) {
+                            continue;
+                        }
+                        Object value = result.getObject(columns.getOrDefault(property.getName(), "f" + property.getName()));
+                        if (!Values.same(value, row.get(property.getName())) && !(value == null && row.get(property.getName()) == null)) {
+                            row.put(property.getName(), value);
+                        }
+                    }
+                }
+            }
+        }
+    }
+
     private static void load(Connection connection, String entity, String table, JSONObject raw) throws SQLException {
         DynamicObjectType type = EntityMetadataCache.getDataEntityType(entity);
         Map<String, String> columns = Metadata.map(raw, "columns");

@@ -218,6 +218,11 @@ public final class Store {
         return row.get("id");
     }
 
+    /** The stored rows of the entity themselves (for SQL that writes to them). */
+    static synchronized List<Map<String, Object>> rawRows(String entity) {
+        return TABLES.getOrDefault(Metadata.rowsOf(entity), new ArrayList<>());
+    }
+
     public static synchronized boolean delete(String entity, Object pk) {
         Iterator<Map<String, Object>> it = TABLES.getOrDefault(Metadata.rowsOf(entity), new ArrayList<>()).iterator();
         while (it.hasNext()) {

@@ -115,4 +115,13 @@ public class ModelHelper {
     public static List<Long> getAuthorizedOrgAndViewType(long userId, String appId, String entityNum, String permItem) {
         return TmcOrgDataHelper.getAuthorizedBankOrgId(userId, appId, entityNum, permItem);
     }
+
+    /**
+     * 组织维度成员中，其组织在当前用户于应用、实体下有权组织内的成员
+     */
+    public static QFilter getOrgAuthQFilter(String appId, String entityNum) {
+        long userId = RequestContext.get().getCurrUserId();
+        List<Long> orgIds = TmcOrgDataHelper.getAuthorizedBankOrgId(userId, appId == null ? APP_ID : appId, entityNum, PERM_VIEW);
+        return new QFilter("dimtype", "=", "Org").and(new QFilter("org", "in", orgIds));
+    }
 }
