@@ -82,6 +82,9 @@ class InspectionJobsTest {
         assertEquals(882L, log.getDynamicObjectCollection("entry_exec_chainerror").get(0).getLong("b_execrecordid"));
         List<?> sent = MessageCenterServiceHelper.sent();
         assertTrue(((kd.bos.workflow.engine.msg.info.MessageInfo) sent.get(sent.size() - 1)).getTitle().contains("发现异常2项"));
+        shown();
+        act("item:toolbarap.tbllog");
+        assertTrue(shown().contains("#" + log.getPkValue() + "  billno=" + log.getString("billno")));
     }
 
     @Test
