@@ -7,4 +7,9 @@ public class FormMetadataCache {
     public static FormConfig getListFormConfig(String formId) {
         return formId == null || !Metadata.exists(formId) ? null : new FormConfig("bos_listf7");
     }
+
+    /** The configuration of a form whose metadata ships; null for an unknown form. */
+    public static FormConfig getFormConfig(String formId) {
+        return formId == null || !Metadata.exists(formId) ? null : new FormConfig(formId);
+    }
 }

@@ -162,4 +162,25 @@ public class FormShowParameter implements Serializable {
     public FormShowParameter getShowParameter() {
         return this;
     }
+
+    private String rootPageId;
+
+    public String getRootPageId() {
+        return rootPageId;
+    }
+
+    public void setRootPageId(String rootPageId) {
+        this.rootPageId = rootPageId;
+    }
+
+    private final java.util.List<String> custPlugins = new java.util.ArrayList<>();
+
+    /** A plug-in the opener adds to the form, created after the form's own ones. */
+    public void addCustPlugin(String className) {
+        custPlugins.add(className);
+    }
+
+    public java.util.List<String> getCustPlugins() {
+        return custPlugins;
+    }
 }

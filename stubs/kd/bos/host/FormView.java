@@ -112,7 +112,9 @@ public class FormView extends ListView implements ITreeListView {
         if (list) {
             treeModel = new TreeListModel(meta.getString("caption"), meta.containsKey("group") ? meta.getString("group") : "parent");
         }
-        for (String className : Metadata.list(meta, list ? "listPlugins" : "plugins")) {
+        List<String> pluginClasses = new ArrayList<>(Metadata.list(meta, list ? "listPlugins" : "plugins"));
+        pluginClasses.addAll(parameter.getCustPlugins());
+        for (String className : pluginClasses) {
             try {
                 IFormPlugin plugin = (IFormPlugin) Class.forName(className).getDeclaredConstructor().newInstance();
                 plugin.setView(this);

@@ -107,4 +107,20 @@ public class BillList extends Control {
     public interface CreateListDataProviderListener {
         void beforeCreateListDataProvider(BeforeCreateListDataProviderArgs args);
     }
+
+    private FilterParameter filterParameter = new FilterParameter(null, null);
+
+    /** The list's own filter (set by its opener or the tree node). */
+    public FilterParameter getFilterParameter() {
+        return filterParameter;
+    }
+
+    public void setFilterParameter(FilterParameter filterParameter) {
+        this.filterParameter = filterParameter;
+    }
+
+    /** The filter the person chose in the filter panel. */
+    public FilterParameter getClientQueryFilterParameter() {
+        return context.getClientQueryFilterParameter();
+    }
 }

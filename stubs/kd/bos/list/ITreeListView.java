@@ -12,4 +12,6 @@ public interface ITreeListView {
     void focusRootNode();
 
     void refreshTreeView();
+
+    void refresh();
 }

@@ -26,6 +26,10 @@ public class StringUtils {
         return a == null ? b == null : a.equals(b);
     }
 
+    public static boolean equalsIgnoreCase(String a, String b) {
+        return a == null ? b == null : a.equalsIgnoreCase(b);
+    }
+
     public static String join(Object[] parts, String separator) {
         StringBuilder out = new StringBuilder();
         for (int i = 0; i < parts.length; i++) {

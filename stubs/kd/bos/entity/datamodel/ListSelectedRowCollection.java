@@ -7,4 +7,16 @@ public class ListSelectedRowCollection extends ArrayList<ListSelectedRow> {
     public Object[] getPrimaryKeyValues() {
         return stream().map(ListSelectedRow::getPrimaryKeyValue).toArray();
     }
+
+    /** The selected rows of the bill list (the rows themselves, entries folded to their bills). */
+    public ListSelectedRowCollection getBillListSelectedRowCollection() {
+        ListSelectedRowCollection bills = new ListSelectedRowCollection();
+        java.util.Set<Object> seen = new java.util.HashSet<>();
+        for (ListSelectedRow row : this) {
+            if (seen.add(row.getPrimaryKeyValue())) {
+                bills.add(row);
+            }
+        }
+        return bills;
+    }
 }

@@ -47,4 +47,7 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin {
     public void beforeCreateListDataProvider(kd.bos.form.events.BeforeCreateListDataProviderArgs args) {
     }
 
+    /** Called when a basedata field of the list's filter panel opens its picker. */
+    public void filterContainerBeforeF7Select(kd.bos.form.field.events.BeforeFilterF7SelectEvent args) {
+    }
 }

@@ -50,4 +50,8 @@ public abstract class AbstractTreeListPlugin extends AbstractListPlugin {
 
     public void search(kd.bos.form.control.events.SearchEnterEvent e) {
     }
+
+    /** The host builds the filter the tree's nodes put on the list. */
+    public void buildTreeListFilter(kd.bos.list.events.BuildTreeListFilterEvent e) {
+    }
 }

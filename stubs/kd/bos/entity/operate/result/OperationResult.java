@@ -13,6 +13,7 @@ public class OperationResult {
     private final List<OperateErrorInfo> allErrorInfo = new ArrayList<>();
     private final List<Object> successPkIds = new ArrayList<>();
     private int billCount;
+    private final java.util.Map<Object, String> billNos = new java.util.LinkedHashMap<>();
 
     public boolean isSuccess() {
         return success;
@@ -70,5 +71,17 @@ public class OperationResult {
 
     public void setBillCount(int billCount) {
         this.billCount = billCount;
+    }
+
+    /** The bill number of each bill the operation succeeded on, by its id. */
+    public java.util.Map<Object, String> getBillNos() {
+        return billNos;
+    }
+
+    private final kd.bos.entity.operate.interaction.InteractionContext interactionContext = new kd.bos.entity.operate.interaction.InteractionContext();
+
+    /** What the operation hands back to the form that ran it (custom show parameters). */
+    public kd.bos.entity.operate.interaction.InteractionContext getInteractionContext() {
+        return interactionContext;
     }
 }

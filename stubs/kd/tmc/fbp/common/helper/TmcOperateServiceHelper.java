@@ -16,4 +16,9 @@ public class TmcOperateServiceHelper {
     public static OperationResult execOperate(String operationKey, String entityName, DynamicObject[] dataEntities, OperateOption option) {
         return OperationServiceHelper.executeOperate(operationKey, entityName, dataEntities, option);
     }
+
+    /** Runs the operation and hands back its result; a failure is in the result, not thrown. */
+    public static OperationResult execOperateWithoutThrow(String operationKey, String entityName, DynamicObject[] dataEntities, OperateOption option) {
+        return OperationServiceHelper.executeOperate(operationKey, entityName, dataEntities, option);
+    }
 }

@@ -115,4 +115,30 @@ public class ModelHelper {
     public static List<Long> getAuthorizedOrgAndViewType(long userId, String appId, String entityNum, String permItem) {
         return TmcOrgDataHelper.getAuthorizedBankOrgId(userId, appId, entityNum, permItem);
     }
+
+    /**
+     * 当前用户在应用与实体下有查看权的组织 id
+     */
+    public static List<Object> getAuthOrgAndViewTypeIdS(String appId, String entityNum) {
+        long userId = RequestContext.get().getCurrUserId();
+        return getAuthorizedOrgAndViewType(userId, appId, entityNum, PERM_VIEW).stream().map(id -> (Object) id).collect(Collectors.toList());
+    }
+
+    /**
+     * 当前用户在应用下对编制单有查看权的组织，对应的组织维度成员 id（编制单的编报主体）
+     */
+    public static List<Long> listReportOrgIdByAuthOrg(String appId) {
+        long userId = RequestContext.get().getCurrUserId();
+        List<Long> orgIds = getAuthorizedOrgAndViewType(userId, appId, "fpm_report", PERM_VIEW);
+        QFilter filter = new QFilter("sourceid", "in", orgIds).and(new QFilter("dimtype", "=", kd.tmc.fpm.common.enums.DimsionEnums.ORG.getNumber()));
+        return QueryServiceHelper.query("fpm_member", "id", new QFilter[]{filter}).stream()
+                .map(member -> member.getLong("id")).collect(Collectors.toList());
+    }
+
+    /**
+     * 当前用户有权的体系：值为体系 id 列表的过滤条件
+     */
+    public static QFilter getModelQFilterByOrgAuth() {
+        return new QFilter("id", "in", getAuthModelId());
+    }
 }

@@ -1,5 +1,7 @@
 package kd.tmc.fpm.common.utils;
 
+import java.util.List;
+
 import com.alibaba.fastjson.JSON;
 
 /**
@@ -13,5 +15,9 @@ public class FpmSerializeUtil {
 
     public static <T> T deserialize(String json, Class<T> type) {
         return JSON.parseObject(json, type);
+    }
+
+    public static <T> List<T> deserializeList(String json, Class<T> type) {
+        return JSON.parseArray(json, type);
     }
 }

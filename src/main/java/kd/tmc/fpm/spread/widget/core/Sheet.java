@@ -36,4 +36,14 @@ public class Sheet implements Serializable {
     public List<Cell> getCellList() {
         return cellList;
     }
+
+    /** Replaces the cells, growing the rows and columns to hold them; null leaves the sheet empty. */
+    public void setCellList(List<Cell> cells) {
+        cellList.clear();
+        if (cells != null) {
+            for (Cell cell : cells) {
+                setCell(cell.getRow(), cell.getCol(), null).setValue(cell.getValue());
+            }
+        }
+    }
 }

@@ -114,4 +114,14 @@ public class Dimension {
     public List<String> getMemberValList() {
         return memberValList;
     }
+
+    /** The member of the given kind that stands for this dimension data id (its sourceid); null when none does. */
+    public <T extends DimMember> T getDimMemberByDimId(Class<T> type, Long dimId) {
+        for (DimMember member : allDimMemberList) {
+            if (type.isInstance(member) && dimId != null && dimId.equals(member.getDimId())) {
+                return type.cast(member);
+            }
+        }
+        return null;
+    }
 }

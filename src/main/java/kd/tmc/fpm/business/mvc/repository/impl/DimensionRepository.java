@@ -52,6 +52,17 @@ public class DimensionRepository implements IDimensionRepository {
         return fundPlanSystem;
     }
 
+    /** One dimension with its members, read as the given type; null when the dimension does not exist. */
+    public Dimension loadDimension(long dimensionId, DimensionType dimensionType) {
+        DynamicObject row = BusinessDataServiceHelper.loadSingle(dimensionId, "fpm_dimension");
+        if (row == null) {
+            return null;
+        }
+        Dimension dimension = toDimension(row);
+        dimension.setDimType(dimensionType);
+        return dimension;
+    }
+
     private Dimension toDimension(DynamicObject row) {
         Dimension dimension = DimensionPOConverter.convertToMainDimension(row, Collections.emptyList());
         if (!DimensionType.DETAILDIM.getNumber().equals(row.getString("basedata"))) {
@@ -79,7 +90,7 @@ public class DimensionRepository implements IDimensionRepository {
 
     /** 维度的全部成员，下级挂在上级之下；度量成员带其模板预置度量类型 */
     private void loadMembers(Dimension dimension, Object dimensionId) {
-        DynamicObject[] members = BusinessDataServiceHelper.load("fpm_member", "id,number,name,parent,isleaf,level,metricpresettype",
+        DynamicObject[] members = BusinessDataServiceHelper.load("fpm_member", "id,number,name,parent,isleaf,level,metricpresettype,sourceid",
                 new QFilter[]{new QFilter("dimension", "=", dimensionId)});
         Map<Long, DimMember> byId = new HashMap<>();
         for (DynamicObject member : members) {
@@ -97,6 +108,7 @@ public class DimensionRepository implements IDimensionRepository {
             dimMember.setParentId(member.getDynamicObject("parent") == null ? null : member.getLong("parent.id"));
             dimMember.setLeaf(member.getBoolean("isleaf"));
             dimMember.setLevel(member.getInt("level"));
+            dimMember.setDimId(member.getLong("sourceid"));
             byId.put(dimMember.getId(), dimMember);
             dimension.getAllDimMemberList().add(dimMember);
         }

@@ -15,6 +15,8 @@ public class DimMember implements Serializable {
     private boolean leaf;
     private int level;
     private List<DimMember> children = new ArrayList<>();
+    /** The id of the data the member stands for in its dimension (sourceid: an org, a currency, ...). */
+    private Long dimId;
 
     public Long getId() {
         return id;
@@ -70,5 +72,13 @@ public class DimMember implements Serializable {
 
     public void setChildren(List<DimMember> children) {
         this.children = children;
+    }
+
+    public Long getDimId() {
+        return dimId;
+    }
+
+    public void setDimId(Long dimId) {
+        this.dimId = dimId;
     }
 }
