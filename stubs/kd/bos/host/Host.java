@@ -104,8 +104,11 @@ public class Host {
         // The host hands custom parameters over as JSON: the application's own objects arrive as JSON objects.
         parameter.getCustomParams().replaceAll((k, v) -> v != null && v.getClass().getName().startsWith("kd.tmc.") ? com.alibaba.fastjson.JSON.toJSON(v) : v);
         for (Map.Entry<String, Object> param : parameter.getCustomParams().entrySet()) {
-            if (param.getValue() instanceof java.util.Collection && !(param.getValue() instanceof com.alibaba.fastjson.JSONArray)) {
+            if (param.getValue() instanceof java.util.Collection && !(param.getValue() instanceof com.alibaba.fastjson.JSONArray) || param.getValue() instanceof Object[]) {
                 param.setValue(com.alibaba.fastjson.JSON.toJSON(param.getValue()));
+            } else if (param.getValue() instanceof java.util.Date) {
+                // a date arrives as its text
+                param.setValue(new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format((java.util.Date) param.getValue()));
             }
         }
         FormView view = new FormView(this, parameter, parent);
@@ -446,6 +449,11 @@ public class Host {
                 break;
             case "close":
                 view.close();
+                break;
+            case "upload":
+                // a person uploads a file into an attachment panel: upload:PANEL=PATH
+                kd.bos.form.control.AttachmentPanel panel = view.getControl(arg.substring(0, arg.indexOf('=')));
+                panel.personUploads(arg.substring(arg.indexOf('=') + 1));
                 break;
             case "link":
                 Matcher cell = ENTRY_FIELD.matcher(arg);
