@@ -300,6 +300,9 @@ public class FormView extends ListView implements ITreeListView {
             return;
         }
         closed = true;
+        for (IFormPlugin plugin : plugins) {
+            plugin.pageRelease(new java.util.EventObject(this));
+        }
         host.closed(this);
     }
 

@@ -48,4 +48,8 @@ public interface IFormPlugin {
     void confirmCallBack(MessageBoxClosedEvent e);
 
     void beforeClosed(BeforeClosedEvent e);
+
+    /** The page is released after it closed: what it held (locks, caches) is given back. */
+    default void pageRelease(java.util.EventObject e) {
+    }
 }
