@@ -303,6 +303,7 @@ public class FormView extends ListView implements ITreeListView {
         for (IFormPlugin plugin : plugins) {
             plugin.pageRelease(new java.util.EventObject(this));
         }
+        kd.bos.form.operate.MutexHelper.releasePage(getPageId());
         host.closed(this);
     }
 

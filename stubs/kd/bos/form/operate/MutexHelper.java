@@ -33,4 +33,9 @@ public class MutexHelper {
     public static synchronized boolean release(String entityKey, String operationKey, String dataObjId) {
         return LOCKS.remove(entityKey + "/" + operationKey + "/" + dataObjId) != null;
     }
+
+    /** The host gives back the locks a page held when the page is released. */
+    public static synchronized void releasePage(String pageId) {
+        LOCKS.values().removeIf(holder -> holder.equals(pageId));
+    }
 }

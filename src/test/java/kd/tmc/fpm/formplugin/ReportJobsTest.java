@@ -161,11 +161,12 @@ class ReportJobsTest {
         edit.put("pageType", "write");
         FormView first = host.openForm("fpm_reportplan", null, edit);
         shown();
-        host.openForm("fpm_reportplan", null, edit);
+        FormView second = host.openForm("fpm_reportplan", null, edit);
         assertTrue(shown().contains("当前单据已被占用，以查看的方式打开"));
+        second.close();
         first.close();
-        assertTrue(kd.tmc.fbp.common.helper.MutexServiceHelper.request("9001", "fpm_report", "lockMainReport"));
-        kd.tmc.fbp.common.helper.MutexServiceHelper.release("9001", "fpm_report", "lockMainReport");
+        host.openForm("fpm_reportplan", null, edit).close();
+        assertTrue(!shown().contains("当前单据已被占用"));
     }
 
     @Test
