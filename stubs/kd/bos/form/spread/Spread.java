@@ -9,6 +9,8 @@ import java.util.Map;
 import java.util.TreeMap;
 
 import kd.bos.form.control.Control;
+import kd.bos.form.spread.event.SpreadEvent;
+import kd.bos.form.spread.event.SpreadEventListener;
 
 public class Spread extends Control {
     private int rowCount;
@@ -18,6 +20,119 @@ public class Spread extends Control {
     private final Map<String, Map<String, Object>> styles = new LinkedHashMap<>();
     private final List<String> lockedSheets = new ArrayList<>();
     private final List<String> hiddenMenuItems = new ArrayList<>();
+
+    private final List<SpreadEventListener> listeners = new ArrayList<>();
+    private final java.util.Set<Integer> hiddenRows = new java.util.TreeSet<>();
+    private final java.util.Set<Integer> hiddenCols = new java.util.TreeSet<>();
+    private final Map<String, String> formulas = new TreeMap<>();
+    private String statusBar;
+
+    public void addSpreadEventListener(SpreadEventListener listener) {
+        if (!listeners.contains(listener)) {
+            listeners.add(listener);
+        }
+    }
+
+    private void fire(String method, Map<String, Object> args) {
+        for (SpreadEventListener listener : new ArrayList<>(listeners)) {
+            listener.spreadEvent(new SpreadEvent(this, method, args));
+        }
+    }
+
+    /** A person types a value into a cell: the cell shows it and the plug-ins hear of it. */
+    public void personEdits(int row, int col, String text) {
+        if (lockedSheets.contains("Sheet1")) {
+            throw new IllegalStateException("the sheet is locked: cell " + row + "," + col + " cannot be edited");
+        }
+        Object old = values.get(key(row, col));
+        values.put(key(row, col), text);
+        Map<String, Object> args = new LinkedHashMap<>();
+        args.put("r", row);
+        args.put("c", col);
+        args.put("oldValue", old);
+        args.put("value", text);
+        fire("updateValue", args);
+    }
+
+    /** A person selects the cells from one corner to the other. */
+    public void personSelects(int startRow, int startCol, int endRow, int endCol) {
+        Map<String, Object> args = new LinkedHashMap<>();
+        args.put("startRow", startRow);
+        args.put("startCol", startCol);
+        args.put("endRow", endRow);
+        args.put("endCol", endCol);
+        fire("select", args);
+    }
+
+    /** A person clicks an item of the context menu. */
+    public void personClicksMenu(String item) {
+        if (hiddenMenuItems.contains(item)) {
+            throw new IllegalStateException("the context menu does not offer " + item);
+        }
+        Map<String, Object> args = new LinkedHashMap<>();
+        args.put("item", item);
+        fire("contextMenuClick", args);
+    }
+
+    public void setRowsVisible(List<Integer> rows, boolean visible) {
+        if (visible) {
+            hiddenRows.removeAll(rows);
+        } else {
+            hiddenRows.addAll(rows);
+        }
+    }
+
+    public void setColsVisible(List<Integer> cols, boolean visible) {
+        if (visible) {
+            hiddenCols.removeAll(cols);
+        } else {
+            hiddenCols.addAll(cols);
+        }
+    }
+
+    public void setFormula(int row, int col, String formula) {
+        formulas.put(key(row, col), formula);
+    }
+
+    public String getFormula(int row, int col) {
+        return formulas.get(key(row, col));
+    }
+
+    public void unlockSheet(String sheet) {
+        lockedSheets.remove(sheet);
+    }
+
+    public void setStatusBar(String text) {
+        statusBar = text;
+    }
+
+    public String getStatusBar() {
+        return statusBar;
+    }
+
+    public java.util.Set<Integer> getHiddenRows() {
+        return hiddenRows;
+    }
+
+    public java.util.Set<Integer> getHiddenCols() {
+        return hiddenCols;
+    }
+
+    /** Adds the visible context-menu items the form offers. */
+    public void showContextMenuItems(List<String> items) {
+        hiddenMenuItems.removeAll(items);
+        for (String item : items) {
+            if (!menuItems.contains(item)) {
+                menuItems.add(item);
+            }
+        }
+    }
+
+    private final List<String> menuItems = new ArrayList<>();
+
+    public List<String> getMenuItems() {
+        return menuItems;
+    }
 
     private static String key(int row, int col) {
         return row + "," + col;
@@ -106,6 +221,12 @@ public class Spread extends Control {
         }
         if (!lockedSheets.isEmpty()) {
             out.append("\n    locked: ").append(String.join(" ", lockedSheets));
+        }
+        if (!hiddenRows.isEmpty() || !hiddenCols.isEmpty()) {
+            out.append("\n    hidden rows: ").append(hiddenRows).append(" cols: ").append(hiddenCols);
+        }
+        if (statusBar != null) {
+            out.append("\n    status: ").append(statusBar);
         }
         return out.toString();
     }

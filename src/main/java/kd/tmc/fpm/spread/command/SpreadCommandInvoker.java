@@ -77,4 +77,40 @@ public class SpreadCommandInvoker {
     public void hideContextSubMenuItems(List<String> items) {
         spread().hideContextMenuItems(items);
     }
+
+    public void unlockSheets(List<String> sheets) {
+        for (String sheet : sheets) {
+            spread().unlockSheet(sheet);
+        }
+    }
+
+    public void setRowsVisible(List<Integer> rows, boolean visible) {
+        spread().setRowsVisible(rows, visible);
+    }
+
+    public void setColsVisible(List<Integer> cols, boolean visible) {
+        spread().setColsVisible(cols, visible);
+    }
+
+    public void setFormulas(List<kd.tmc.fpm.spread.widget.FormulaCell> formulaCells) {
+        for (kd.tmc.fpm.spread.widget.FormulaCell cell : formulaCells) {
+            spread().setFormula(cell.getRow(), cell.getCol(), cell.getFormula());
+        }
+    }
+
+    public void showContextMenuItems(List<String> items) {
+        spread().showContextMenuItems(items);
+    }
+
+    public void setStatusBar(String text) {
+        spread().setStatusBar(text);
+    }
+
+    /** Shows each cell's display value where it has one, else its value. */
+    public void updateCellDisplay(List<? extends Cell> cells) {
+        Spread spread = spread();
+        for (Cell cell : cells) {
+            spread.setValue(cell.getRow(), cell.getCol(), cell.getDisplayValue() != null ? cell.getDisplayValue() : cell.getValue());
+        }
+    }
 }

@@ -25,4 +25,9 @@ public class ExcelUtils {
         }
         return start + ":" + columnName(col + Math.max(0, colOffset)) + (row + 1 + Math.max(0, rowOffset));
     }
+
+    /** The position of a cell as a person reads it: column 1, row 2 is "B3". */
+    public static String xy2Pos(int col, int row) {
+        return columnName(col) + (row + 1);
+    }
 }

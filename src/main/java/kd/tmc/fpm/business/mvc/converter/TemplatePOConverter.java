@@ -106,6 +106,7 @@ public class TemplatePOConverter {
             templateDim.setExpand(info.isExpand());
             templateDim.setIncludeSum(info.isIncludeSum());
             templateDim.setVisible(info.isVisible());
+            templateDim.setFilterDim(info.isFilterDim());
             templateDim.setMemberScope(memberScope(po, info.getDimensionId()));
             if (info.getDimLocation() == DimLocation.ROW) {
                 template.getRowDimList().add(templateDim);

@@ -3,6 +3,10 @@ package kd.tmc.fpm.spread.widget.core;
 import java.io.Serializable;
 import java.util.Map;
 
+import kd.tmc.fpm.common.enums.CellDimTypeEnum;
+import kd.tmc.fpm.spread.widget.CellTypeEnum;
+import kd.tmc.fpm.spread.widget.style.CellStyleInfo;
+
 /**
  * 表格中的一个单元格：位置、合并跨度、值与样式
  */
@@ -12,7 +16,14 @@ public class Cell implements Serializable {
     private int rowSpan;
     private int colSpan;
     private Object value;
-    private Map<String, Object> styleInfo;
+    private CellStyleInfo styleInfo;
+    private Object newValue;
+    private Object displayValue;
+    private CellTypeEnum cellType;
+    private CellDimTypeEnum cellDimType;
+
+    public Cell() {
+    }
 
     public Cell(int row, int col, Object value) {
         this.row = row;
@@ -54,11 +65,59 @@ public class Cell implements Serializable {
         this.value = value;
     }
 
-    public Map<String, Object> getStyleInfo() {
+    public CellStyleInfo getStyleInfo() {
         return styleInfo;
     }
 
     public void setStyleInfo(Map<String, Object> styleInfo) {
-        this.styleInfo = styleInfo;
+        this.styleInfo = styleInfo == null || styleInfo instanceof CellStyleInfo ? (CellStyleInfo) styleInfo : new CellStyleInfo(styleInfo);
+    }
+
+    public void setRow(int row) {
+        this.row = row;
+    }
+
+    public void setCol(int col) {
+        this.col = col;
+    }
+
+    public void setRowAndCol(int row, int col) {
+        this.row = row;
+        this.col = col;
+    }
+
+    /** The value a person typed or picked, before it is taken into the report. */
+    public Object getNewValue() {
+        return newValue;
+    }
+
+    public void setNewValue(Object newValue) {
+        this.newValue = newValue;
+    }
+
+    /** What the sheet shows for the value (a picked record's name); the value itself when not set. */
+    public Object getDisplayValue() {
+        return displayValue;
+    }
+
+    public void setDisplayValue(Object displayValue) {
+        this.displayValue = displayValue;
+    }
+
+    public CellTypeEnum getCellType() {
+        return cellType;
+    }
+
+    public void setCellType(CellTypeEnum cellType) {
+        this.cellType = cellType;
+    }
+
+    /** Whether the cell is a row or column header or a data cell. */
+    public CellDimTypeEnum getCellDimType() {
+        return cellDimType;
+    }
+
+    public void setCellDimType(CellDimTypeEnum cellDimType) {
+        this.cellDimType = cellDimType;
     }
 }

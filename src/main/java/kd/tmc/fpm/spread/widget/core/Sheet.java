@@ -46,4 +46,23 @@ public class Sheet implements Serializable {
             }
         }
     }
+
+    /** The last row index of the sheet, -1 when it is empty. */
+    public int getMaxRow() {
+        return rows.size() - 1;
+    }
+
+    /** The last column index of the sheet, -1 when it is empty. */
+    public int getMaxCol() {
+        return cols.size() - 1;
+    }
+
+    /** The indexes 0..max, both ends included; empty for a negative max. */
+    public static List<Integer> generateIntegerNumByScope(int max) {
+        List<Integer> nums = new ArrayList<>();
+        for (int i = 0; i <= max; i++) {
+            nums.add(i);
+        }
+        return nums;
+    }
 }

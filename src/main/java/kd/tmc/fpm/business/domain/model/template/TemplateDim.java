@@ -149,4 +149,30 @@ public class TemplateDim implements Serializable {
     public void setId(Long id) {
         this.id = id;
     }
+
+    private boolean filterDim;
+
+    /** The type of the dimension, from its number (Org, Period, Subjects, ...). */
+    public kd.tmc.fpm.business.domain.enums.DimensionType getDimType() {
+        for (kd.tmc.fpm.business.domain.enums.DimensionType type : kd.tmc.fpm.business.domain.enums.DimensionType.values()) {
+            if (type.getNumber().equalsIgnoreCase(dimensionNumber)) {
+                return type;
+            }
+        }
+        return null;
+    }
+
+    /** Whether the report page offers a filter on the dimension's members. */
+    public boolean isFilterDim() {
+        return filterDim;
+    }
+
+    public void setFilterDim(boolean filterDim) {
+        this.filterDim = filterDim;
+    }
+
+    /** A hidden (virtual) dimension: part of the layout but not shown. */
+    public boolean isViDim() {
+        return !isVisible();
+    }
 }

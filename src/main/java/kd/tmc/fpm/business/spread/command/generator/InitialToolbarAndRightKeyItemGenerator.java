@@ -3,29 +3,39 @@ package kd.tmc.fpm.business.spread.command.generator;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.Consumer;
+import java.util.stream.Collectors;
 
+import kd.tmc.fpm.business.spread.command.AbsSpreadCommand;
+import kd.tmc.fpm.business.spread.command.ISpreadCommand;
 import kd.tmc.fpm.spread.command.SpreadCommandInvoker;
+import kd.tmc.fpm.spread.widget.ContextMenuItemsEnum;
 
 /**
- * 初始化表格的工具条与右键菜单：模板预览是只读的，编辑类的右键项被隐藏
+ * 初始化表格的工具条与右键菜单：编辑类的右键项被隐藏，表单追加的菜单项（删除行、联查等）显示
  */
 public class InitialToolbarAndRightKeyItemGenerator {
     private static final List<String> EDIT_ITEMS = Arrays.asList("insertRow", "deleteRow", "insertCol", "deleteCol", "cut", "paste", "clearContents");
 
-    private final List<Consumer<SpreadCommandInvoker>> commands = new ArrayList<>();
-    private SpreadCommandInvoker invoker;
+    private final List<ContextMenuItemsEnum> extraMenuItems;
 
-    /** Chains the commands that set up the toolbar and context menu on the invoker. */
-    public InitialToolbarAndRightKeyItemGenerator generatorChain(SpreadCommandInvoker invoker) {
-        this.invoker = invoker;
-        commands.add(target -> target.hideContextSubMenuItems(EDIT_ITEMS));
-        return this;
+    public InitialToolbarAndRightKeyItemGenerator() {
+        this(new ArrayList<>(0));
     }
 
-    public void execCommand() {
-        for (Consumer<SpreadCommandInvoker> command : commands) {
-            command.accept(invoker);
-        }
+    public InitialToolbarAndRightKeyItemGenerator(List<ContextMenuItemsEnum> extraMenuItems) {
+        this.extraMenuItems = extraMenuItems;
+    }
+
+    /** Chains the commands that set up the toolbar and context menu on the invoker. */
+    public ISpreadCommand generatorChain(SpreadCommandInvoker invoker) {
+        return new AbsSpreadCommand(invoker) {
+            @Override
+            protected void execute() {
+                invoker.hideContextSubMenuItems(EDIT_ITEMS);
+                if (!extraMenuItems.isEmpty()) {
+                    invoker.showContextMenuItems(extraMenuItems.stream().map(ContextMenuItemsEnum::getKey).collect(Collectors.toList()));
+                }
+            }
+        };
     }
 }
