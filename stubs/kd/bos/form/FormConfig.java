@@ -11,4 +11,9 @@ public class FormConfig {
     public String getF7ListFormId() {
         return f7ListFormId;
     }
+
+    /** The list form that shows the entity: the platform's standard list. */
+    public String getListFormId() {
+        return "bos_list";
+    }
 }

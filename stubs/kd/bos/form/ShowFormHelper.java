@@ -12,4 +12,8 @@ public class ShowFormHelper {
         parameter.setShowApproved(showApproved != 0);
         return parameter;
     }
+
+    public static ListShowParameter createShowListForm(String entityId, boolean multiSelect) {
+        return createShowListForm(entityId, multiSelect, 0);
+    }
 }

@@ -11,7 +11,9 @@ public enum DetailDimType implements ITypeEnum {
     PLAN_AMOUNT("planamount"),
     PLAN_DATE("plandate"),
     REMARK("remark"),
-    CUSTOM("custom");
+    CUSTOM("custom"),
+    BANK_CATE("bankcate"),
+    BUSINESS_PARTNER("businesspartner");
 
     private final String number;
 
@@ -51,5 +53,10 @@ public enum DetailDimType implements ITypeEnum {
     /** The constant with this number; null for an unknown number. */
     public static DetailDimType getByNumber(String number) {
         return ITypeEnum.getByNumber(number, DetailDimType.class);
+    }
+
+    /** The entity a picker of the dimension lists: banks by category, business partners. */
+    public String getExtVal() {
+        return this == BANK_CATE ? "bd_bankcate" : this == BUSINESS_PARTNER ? "bd_bizpartner" : number;
     }
 }

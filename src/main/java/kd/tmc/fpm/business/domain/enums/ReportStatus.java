@@ -17,4 +17,24 @@ public enum ReportStatus {
     public String getVal() {
         return val;
     }
+
+    public static ReportStatus getByVal(String val) {
+        for (ReportStatus status : values()) {
+            if (status.val.equals(val)) {
+                return status;
+            }
+        }
+        return null;
+    }
+
+    public String getName() {
+        switch (this) {
+            case ENABLE:
+                return kd.bos.dataentity.resource.ResManager.loadKDString("启用", "ReportStatus_0", "tmc-fpm-business");
+            case DISABLE:
+                return kd.bos.dataentity.resource.ResManager.loadKDString("禁用", "ReportStatus_1", "tmc-fpm-business");
+            default:
+                return kd.bos.dataentity.resource.ResManager.loadKDString("打回", "ReportStatus_2", "tmc-fpm-business");
+        }
+    }
 }

@@ -36,4 +36,8 @@ public enum TemplateType implements ITypeEnum {
     public static TemplateType getByNumber(String number) {
         return ITypeEnum.getByNumber(number, TemplateType.class);
     }
+
+    public boolean isDetail() {
+        return this == DETAIL;
+    }
 }

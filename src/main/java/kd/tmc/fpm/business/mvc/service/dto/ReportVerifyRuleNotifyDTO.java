@@ -127,4 +127,15 @@ public class ReportVerifyRuleNotifyDTO {
     public void setCompanyDimensionId(List<Object> companyDimensionId) {
         this.companyDimensionId = companyDimensionId;
     }
+
+    private Boolean fromCommit = Boolean.FALSE;
+
+    /** Whether the check ran for a submit. */
+    public Boolean getFromCommit() {
+        return fromCommit;
+    }
+
+    public void setFromCommit(Boolean fromCommit) {
+        this.fromCommit = fromCommit;
+    }
 }
