@@ -102,6 +102,17 @@ public class Spread extends Control {
         lockedSheets.remove(sheet);
     }
 
+    private int printed;
+
+    /** Opens the print preview (counted). */
+    public void print() {
+        printed++;
+    }
+
+    public int getPrinted() {
+        return printed;
+    }
+
     public void setStatusBar(String text) {
         statusBar = text;
     }

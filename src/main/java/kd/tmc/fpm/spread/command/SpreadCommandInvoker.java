@@ -113,4 +113,16 @@ public class SpreadCommandInvoker {
             spread.setValue(cell.getRow(), cell.getCol(), cell.getDisplayValue() != null ? cell.getDisplayValue() : cell.getValue());
         }
     }
+
+    /** Hides context-menu items: those of the sub menu, when one is named, else of the main menu. */
+    public void hideContextSubMenuItems(String subMenu, List<String[]> items) {
+        for (String[] group : items) {
+            spread().hideContextMenuItems(java.util.Arrays.asList(group));
+        }
+    }
+
+    /** Opens the print preview of the sheet. */
+    public void print() {
+        spread().print();
+    }
 }

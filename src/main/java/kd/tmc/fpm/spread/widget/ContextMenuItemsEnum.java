@@ -24,6 +24,11 @@ public enum ContextMenuItemsEnum {
         return key;
     }
 
+    /** The item's key, as the control knows it. */
+    public String getNumber() {
+        return key;
+    }
+
     /** The name of the public plug-in method a click on the item calls. */
     public String getMethod() {
         return method;

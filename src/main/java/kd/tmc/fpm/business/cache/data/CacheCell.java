@@ -12,8 +12,6 @@ import kd.tmc.fpm.spread.widget.core.Cell;
  * 下拉控件取值（F7 为实体标识，下拉框为选项映射）、来源单据与公式
  */
 public class CacheCell extends Cell {
-    private Object widgetValue;
-    private boolean summary;
     private Long dataId;
     private String cellStyleMark;
     private List<Long> sourceIdList = new ArrayList<>();
@@ -26,23 +24,6 @@ public class CacheCell extends Cell {
 
     public CacheCell(int row, int col, Object value) {
         super(row, col, value);
-    }
-
-    public Object getWidgetValue() {
-        return widgetValue;
-    }
-
-    public void setWidgetValue(Object widgetValue) {
-        this.widgetValue = widgetValue;
-    }
-
-    /** A sum of other cells (a parent member's row or a total); a person does not type into it. */
-    public boolean isSummary() {
-        return summary;
-    }
-
-    public void setSummary(boolean summary) {
-        this.summary = summary;
     }
 
     /** The id of the report data row the cell reads and writes. */

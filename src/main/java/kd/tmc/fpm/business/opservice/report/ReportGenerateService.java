@@ -145,6 +145,7 @@ public class ReportGenerateService extends AbstractTmcBizOppService {
         report.set("name", String.format("%s%s%s", org.getString("name"), period.getString("name"), template.getString("name")));
         report.set("bodysys", preparation.getDynamicObject("bodysysmanage").getPkValue());
         report.set("template", template.getPkValue());
+        report.set("templatebak", template.getPkValue());
         report.set("parenttemplate", parent == null ? null : parent.getPkValue());
         report.set("reportperiod", period.getPkValue());
         report.set("reportorg", org.getPkValue());

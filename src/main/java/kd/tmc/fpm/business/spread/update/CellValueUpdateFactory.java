@@ -3,15 +3,15 @@ package kd.tmc.fpm.business.spread.update;
 import java.math.BigDecimal;
 
 import kd.bos.dataentity.resource.ResManager;
-import kd.tmc.fpm.business.cache.data.CacheCell;
 import kd.tmc.fpm.business.spread.update.bean.CellUpdateResult;
 import kd.tmc.fpm.business.utils.CommonUtils;
 import kd.tmc.fpm.spread.command.event.CellValueEvent;
 import kd.tmc.fpm.spread.utils.ExcelUtils;
 import kd.tmc.fpm.spread.widget.CellTypeEnum;
+import kd.tmc.fpm.spread.widget.core.Cell;
 
 /**
- * 按缓存单元格的类型给出值更新：金额格把录入转为金额（非数字的录入不取），其余格按录入文本取值
+ * 按单元格的类型给出值更新：金额格把录入转为金额（非数字的录入不取），其余格按录入文本取值
  */
 public class CellValueUpdateFactory {
 
@@ -20,7 +20,7 @@ public class CellValueUpdateFactory {
         CellUpdateResult update();
     }
 
-    public static ICellValueUpdate createCellValueUpdateInstance(CellValueEvent event, CacheCell cell) {
+    public static ICellValueUpdate createCellValueUpdateInstance(CellValueEvent event, Cell cell) {
         if (cell.getCellType() == CellTypeEnum.AMOUNT) {
             return () -> updateAmount(event, cell);
         }
@@ -33,7 +33,7 @@ public class CellValueUpdateFactory {
         };
     }
 
-    private static CellUpdateResult updateAmount(CellValueEvent event, CacheCell cell) {
+    private static CellUpdateResult updateAmount(CellValueEvent event, Cell cell) {
         BigDecimal amount;
         try {
             amount = CommonUtils.getBigDecimalValue(event.getNewValue());

@@ -21,6 +21,8 @@ public class Cell implements Serializable {
     private Object displayValue;
     private CellTypeEnum cellType;
     private CellDimTypeEnum cellDimType;
+    private Object widgetValue;
+    private boolean summary;
 
     public Cell() {
     }
@@ -119,5 +121,23 @@ public class Cell implements Serializable {
 
     public void setCellDimType(CellDimTypeEnum cellDimType) {
         this.cellDimType = cellDimType;
+    }
+
+    /** What a drop-down cell offers: the entity of an F7 cell, the options (key to label) of a combo cell. */
+    public Object getWidgetValue() {
+        return widgetValue;
+    }
+
+    public void setWidgetValue(Object widgetValue) {
+        this.widgetValue = widgetValue;
+    }
+
+    /** A sum of other cells (a parent member's row or a total); a person does not type into it. */
+    public boolean isSummary() {
+        return summary;
+    }
+
+    public void setSummary(boolean summary) {
+        this.summary = summary;
     }
 }

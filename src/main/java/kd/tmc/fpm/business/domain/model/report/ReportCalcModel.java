@@ -26,4 +26,10 @@ public class ReportCalcModel implements Serializable {
     public void setPageCalcValList(List<ReportCalcVal> pageCalcValList) {
         this.pageCalcValList = pageCalcValList;
     }
+
+    /** The header values of the page dimensions (same as getPageCalcValList). */
+    @com.alibaba.fastjson.annotation.JSONField(serialize = false, deserialize = false)
+    public List<ReportCalcVal> getPageDimValList() {
+        return pageCalcValList;
+    }
 }

@@ -152,4 +152,14 @@ public class ReportCalcVal implements Serializable {
     public void setMetricField(String metricField) {
         this.metricField = metricField;
     }
+
+    private String dimensionName;
+
+    public String getDimensionName() {
+        return dimensionName;
+    }
+
+    public void setDimensionName(String dimensionName) {
+        this.dimensionName = dimensionName;
+    }
 }

@@ -2,6 +2,8 @@ package kd.tmc.fpm.business.domain.model.report;
 
 import java.io.Serializable;
 import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -53,5 +55,64 @@ public class ReportData implements Serializable {
 
     public void setLockAmt(BigDecimal lockAmt) {
         this.lockAmt = lockAmt;
+    }
+
+    private Long reportId;
+    private kd.tmc.fpm.business.domain.enums.AmountUnit amountUnit;
+    private List<kd.tmc.fpm.business.domain.model.template.TemplateDim> dimList = new ArrayList<>();
+    private List<Object> dimValList = new ArrayList<>();
+
+    /** The report the data belongs to. */
+    public Long getReportId() {
+        return reportId;
+    }
+
+    public void setReportId(Long reportId) {
+        this.reportId = reportId;
+    }
+
+    public kd.tmc.fpm.business.domain.enums.AmountUnit getAmountUnit() {
+        return amountUnit;
+    }
+
+    public void setAmountUnit(kd.tmc.fpm.business.domain.enums.AmountUnit amountUnit) {
+        this.amountUnit = amountUnit;
+    }
+
+    /** The template dimensions of the data, in the order of their values in getDimValList. */
+    public List<kd.tmc.fpm.business.domain.model.template.TemplateDim> getDimList() {
+        return dimList;
+    }
+
+    public void setDimList(List<kd.tmc.fpm.business.domain.model.template.TemplateDim> dimList) {
+        this.dimList = dimList;
+    }
+
+    public List<Object> getDimValList() {
+        return dimValList;
+    }
+
+    public void setDimValList(List<Object> dimValList) {
+        this.dimValList = dimValList;
+    }
+
+    /** The member of the dimension type: from the dimension list, else the member map; the default when the data has none. */
+    public Object getDimValByDimType(kd.tmc.fpm.business.domain.enums.DimensionType type, Object defaultVal) {
+        for (int i = 0; i < dimList.size() && i < dimValList.size(); i++) {
+            if (dimList.get(i).getDimType() == type) {
+                return dimValList.get(i);
+            }
+        }
+        Object val = dimValMap.get(type.getNumber());
+        return val != null ? val : defaultVal;
+    }
+
+    /** The plan amount the report gives for the data. */
+    public BigDecimal getReportPlanAmt() {
+        return planAmt;
+    }
+
+    public void setReportPlanAmt(BigDecimal reportPlanAmt) {
+        this.planAmt = reportPlanAmt;
     }
 }

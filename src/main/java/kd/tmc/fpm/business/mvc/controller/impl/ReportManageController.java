@@ -134,6 +134,7 @@ public class ReportManageController implements IReportManageController {
         val.setDimType(dim.getDimensionNumber());
         val.setValue(member.getPkValue());
         val.setName(member.getString("name"));
+        val.setDimensionName(dim.getDimensionName());
         val.setSummary(summary);
         if (dim.getDimType() == DimensionType.METRIC) {
             val.setMetric(true);

@@ -1,11 +1,17 @@
 package kd.tmc.fpm.business.mvc.repository.impl;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
+import java.util.function.Consumer;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.tmc.fpm.business.domain.model.dimension.member.DimMember;
+import kd.tmc.fpm.business.domain.model.report.Report;
+import kd.tmc.fpm.business.domain.model.report.ReportLoadOption;
 import kd.tmc.fpm.business.mvc.repository.IReportRepository;
 
 /**
@@ -29,5 +35,54 @@ public class ReportRepository implements IReportRepository {
             ids.add(sub.getLong("id"));
         }
         return ids;
+    }
+
+    @Override
+    public List<Report> loadSimpleReport(Collection<Long> reportIds, Consumer<ReportLoadOption> option) {
+        ReportLoadOption loadOption = new ReportLoadOption();
+        option.accept(loadOption);
+        List<Report> reports = new ArrayList<>();
+        for (DynamicObject po : BusinessDataServiceHelper.load("fpm_report", "id", new QFilter[] {new QFilter("id", "in", reportIds)})) {
+            DynamicObject row = BusinessDataServiceHelper.loadSingle(po.getPkValue(), "fpm_report");
+            Report report = new Report();
+            report.setId((Long) row.getPkValue());
+            report.setNumber(row.getString("billno"));
+            report.setName(row.getString("name"));
+            report.setBillStatus(row.getString("billstatus"));
+            report.setSystemId(row.getDynamicObject("bodysys") == null ? null : (Long) row.getDynamicObject("bodysys").getPkValue());
+            report.setReportOrgId(row.getDynamicObject("reportorg") == null ? null : (Long) row.getDynamicObject("reportorg").getPkValue());
+            DynamicObject period = row.getDynamicObject("reportperiod");
+            report.setReportPeriodId(period == null ? null : (Long) period.getPkValue());
+            if (period != null && period.getDynamicObject("reporttype") != null) {
+                report.setReportTypeId((Long) period.getDynamicObject("reporttype").getPkValue());
+            }
+            DynamicObject template = row.getDynamicObject("templatebak") != null ? row.getDynamicObject("templatebak") : row.getDynamicObject("template");
+            if (loadOption.isNeedTemplate() && template != null) {
+                report.setTemplate(new TemplateRepository().load((Long) template.getPkValue()));
+            }
+            if (loadOption.isNeedPeriodMember() && period != null) {
+                DimMember member = member(period);
+                List<DimMember> details = new ArrayList<>();
+                for (DynamicObject child : BusinessDataServiceHelper.load("fpm_member", "id,number,name,parent,level,isleaf",
+                        new QFilter[] {new QFilter("parent", "=", period.getPkValue())}, "startdate")) {
+                    details.add(member(child));
+                }
+                member.setChildren(details);
+                report.setReportPeriod(member);
+            }
+            reports.add(report);
+        }
+        return reports;
+    }
+
+    private static DimMember member(DynamicObject po) {
+        DimMember member = new DimMember();
+        member.setId((Long) po.getPkValue());
+        member.setNumber(po.getString("number"));
+        member.setName(po.getString("name"));
+        member.setParentId(po.getDynamicObject("parent") == null ? null : (Long) po.getDynamicObject("parent").getPkValue());
+        member.setLeaf(po.getBoolean("isleaf"));
+        member.setLevel(po.getInt("level"));
+        return member;
     }
 }

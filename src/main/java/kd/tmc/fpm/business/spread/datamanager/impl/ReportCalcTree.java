@@ -34,4 +34,10 @@ public class ReportCalcTree implements Serializable {
     public List<ReportCalcValTreeNode> getLeaves() {
         return root.getAllChildren().stream().filter(ReportCalcValTreeNode::isLeaf).collect(Collectors.toList());
     }
+
+    /** The nodes without children, in sheet order (same as getLeaves). */
+    @JSONField(serialize = false, deserialize = false)
+    public List<ReportCalcValTreeNode> getLeafList() {
+        return getLeaves();
+    }
 }

@@ -78,4 +78,32 @@ public class ReportCalcValTreeNode implements Serializable {
     public boolean isLeaf() {
         return children.isEmpty();
     }
+
+    /** The member of the node's header. */
+    @JSONField(serialize = false, deserialize = false)
+    public Object getValue() {
+        return calcVal == null ? null : calcVal.getValue();
+    }
+
+    @JSONField(serialize = false, deserialize = false)
+    public boolean isSummary() {
+        return calcVal != null && calcVal.isSummary();
+    }
+
+    @JSONField(serialize = false, deserialize = false)
+    public boolean isRemark() {
+        return calcVal != null && calcVal.isRemark();
+    }
+
+    /** The last column the node's header covers. */
+    @JSONField(serialize = false, deserialize = false)
+    public int getColEnd() {
+        return calcVal == null ? -1 : calcVal.getEndCol();
+    }
+
+    /** The last row the node's header covers. */
+    @JSONField(serialize = false, deserialize = false)
+    public int getRowEnd() {
+        return calcVal == null ? -1 : calcVal.getEndRow();
+    }
 }
