@@ -28,7 +28,9 @@ public final class Runner {
                 pk = Long.valueOf(args[++i]);
             } else if ("--param".equals(args[i])) {
                 String[] pair = args[++i].split("=", 2);
-                params.put(pair[0], pair.length > 1 ? pair[1] : "");
+                String value = pair.length > 1 ? pair[1] : "";
+                // a whole number written with an L suffix (report_id=9001L) is handed over as a Long id
+                params.put(pair[0], value.matches("-?\\d+L") ? (Object) Long.valueOf(value.substring(0, value.length() - 1)) : value);
             } else if ("--list".equals(args[i])) {
                 list = true;
             } else if (formId == null) {

@@ -44,6 +44,9 @@ public class Spread extends Control {
         if (lockedSheets.contains("Sheet1")) {
             throw new IllegalStateException("the sheet is locked: cell " + row + "," + col + " cannot be edited");
         }
+        if (locked(row, col)) {
+            throw new IllegalStateException("cell " + row + "," + col + " is locked");
+        }
         Object old = values.get(key(row, col));
         values.put(key(row, col), text);
         Map<String, Object> args = new LinkedHashMap<>();
@@ -52,6 +55,35 @@ public class Spread extends Control {
         args.put("oldValue", old);
         args.put("value", text);
         fire("updateValue", args);
+    }
+
+    /** Whether a style locks the cell (areas written as B2 or B2:C3). */
+    private boolean locked(int row, int col) {
+        for (Map.Entry<String, Map<String, Object>> style : styles.entrySet()) {
+            if (!Boolean.TRUE.equals(style.getValue().get("locked"))) {
+                continue;
+            }
+            String[] corners = style.getKey().split(":");
+            int[] from = position(corners[0]);
+            int[] to = position(corners.length > 1 ? corners[1] : corners[0]);
+            if (from != null && to != null && row >= from[0] && row <= to[0] && col >= from[1] && col <= to[1]) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Row and column of a position like "B2"; null for a whole row or column. */
+    private static int[] position(String pos) {
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("([A-Z]+)(\\d+)").matcher(pos);
+        if (!m.matches()) {
+            return null;
+        }
+        int col = 0;
+        for (char c : m.group(1).toCharArray()) {
+            col = col * 26 + (c - 'A' + 1);
+        }
+        return new int[] {Integer.parseInt(m.group(2)) - 1, col - 1};
     }
 
     /** A person selects the cells from one corner to the other. */

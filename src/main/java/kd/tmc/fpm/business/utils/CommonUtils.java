@@ -7,7 +7,7 @@ import java.math.BigDecimal;
  */
 public class CommonUtils {
 
-    /** The value as an amount; null for an empty value; throws NumberFormatException for text that is no number. */
+    /** The value as an amount; null for an empty value or text that is no number. */
     public static BigDecimal getBigDecimalValue(Object value) {
         if (value == null) {
             return null;
@@ -16,6 +16,9 @@ public class CommonUtils {
             return (BigDecimal) value;
         }
         String text = value.toString().replace(",", "").trim();
-        return text.isEmpty() ? null : new BigDecimal(text);
+        if (!text.matches("[-+]?(\\d+\\.?\\d*|\\.\\d+)([eE][-+]?\\d+)?")) {
+            return null;
+        }
+        return new BigDecimal(text);
     }
 }

@@ -34,10 +34,9 @@ public class CellValueUpdateFactory {
     }
 
     private static CellUpdateResult updateAmount(CellValueEvent event, Cell cell) {
-        BigDecimal amount;
-        try {
-            amount = CommonUtils.getBigDecimalValue(event.getNewValue());
-        } catch (NumberFormatException e) {
+        BigDecimal amount = CommonUtils.getBigDecimalValue(event.getNewValue());
+        boolean typed = event.getNewValue() != null && !event.getNewValue().toString().trim().isEmpty();
+        if (amount == null && typed) {
             // the typed text is no number: the cell goes back to its value
             return new CellUpdateResult(cell, String.format(ResManager.loadKDString("单元格【%1$s】只能录入数值：%2$s", "CellValueUpdateFactory_0", "tmc-fpm-business"),
                     ExcelUtils.xy2Pos(cell.getCol(), cell.getRow()), event.getNewValue()));

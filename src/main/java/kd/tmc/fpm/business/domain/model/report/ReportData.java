@@ -115,4 +115,15 @@ public class ReportData implements Serializable {
     public void setReportPlanAmt(BigDecimal reportPlanAmt) {
         this.planAmt = reportPlanAmt;
     }
+
+    private BigDecimal planReferenceAmt;
+
+    /** The reference value of the plan (fetched, not typed). */
+    public BigDecimal getPlanReferenceAmt() {
+        return planReferenceAmt;
+    }
+
+    public void setPlanReferenceAmt(BigDecimal planReferenceAmt) {
+        this.planReferenceAmt = planReferenceAmt;
+    }
 }

@@ -45,6 +45,7 @@ import kd.tmc.fpm.spread.widget.FormulaCell;
 import kd.tmc.fpm.spread.widget.core.Book;
 import kd.tmc.fpm.spread.widget.core.Cell;
 import kd.tmc.fpm.spread.widget.core.Sheet;
+import kd.tmc.fpm.spread.widget.style.CellStyleInfo;
 
 /**
  * 编制单的填报。表格由模板画出：列维度成员按层级作表头，行维度成员按层级作行头，其余为数据格；
@@ -102,7 +103,11 @@ public class ReportManageController implements IReportManageController {
         if (manager == null) {
             return;
         }
-        manager.setReportDataList(readData(BusinessDataServiceHelper.loadSingle(manager.getReportId(), "fpm_report")));
+        if (manager.isStale()) {
+            // released: the stored data are read again
+            manager.setReportDataList(readData(BusinessDataServiceHelper.loadSingle(manager.getReportId(), "fpm_report")));
+            manager.setStale(false);
+        }
         keep(manager);
         draw(manager, pageDimMemberIds, true);
         view.refreshPageControl();
@@ -122,6 +127,7 @@ public class ReportManageController implements IReportManageController {
             data.setPlanAmt(row.getBigDecimal("planamt"));
             data.setActAmt(row.getBigDecimal("actamt"));
             data.setLockAmt(row.getBigDecimal("lockamt"));
+            data.setPlanReferenceAmt(row.getBigDecimal("planreferenceamt"));
             list.add(data);
         }
         return list;
@@ -214,6 +220,10 @@ public class ReportManageController implements IReportManageController {
         for (int level = 0; level < rowDims.size(); level++) {
             CacheCell title = new CacheCell(headerRows - 1, level, rowDims.get(level).getDimensionName());
             title.setCellType(CellTypeEnum.DIMENSION);
+            CellStyleInfo style = new CellStyleInfo();
+            style.setBkc("#D9E1F2");
+            style.setL(true);
+            title.setStyleInfo(style);
             cells.add(title);
         }
         Map<Integer, List<Object>> nonEmpty = new HashMap<>();
@@ -233,6 +243,13 @@ public class ReportManageController implements IReportManageController {
                 cell.setMetricField(field);
                 Long subject = cell.getDimValMap().get(DimensionType.SUBJECTS.getNumber());
                 cell.setSummary(summary || (subject != null && formulas.containsKey(subject)));
+                if (cell.isSummary()) {
+                    // sums and formulas are calculated, not typed
+                    CellStyleInfo style = new CellStyleInfo();
+                    style.setBkc("#F2F2F2");
+                    style.setL(true);
+                    cell.setStyleInfo(style);
+                }
                 cell.setValue(amount(manager.getReportDataList(), cell));
                 if (cell.getValue() != null) {
                     nonEmpty.computeIfAbsent(cell.getRow(), k -> new ArrayList<>()).add(cell.getValue());
@@ -316,8 +333,9 @@ public class ReportManageController implements IReportManageController {
         cell.setCellDimType(type);
         cell.setRowSpan(val.getRowSpan() > 1 ? val.getRowSpan() : 0);
         cell.setColSpan(val.getColSpan() > 1 ? val.getColSpan() : 0);
-        Map<String, Object> style = new HashMap<>();
-        style.put("backColor", "#D9E1F2");
+        CellStyleInfo style = new CellStyleInfo();
+        style.setBkc("#D9E1F2");
+        style.setL(true);
         cell.setStyleInfo(style);
         return cell;
     }
@@ -529,23 +547,24 @@ public class ReportManageController implements IReportManageController {
             return;
         }
         DynamicObject template = report.getDynamicObject("templatebak");
+        // fill-plan templates take the values as plan amounts; reference templates as reference values, and as plan amounts when asked
         boolean fillPlan = updatePlan || TemplateSmartGetValSetEnum.get(template.getString("smartgetvalset")) == TemplateSmartGetValSetEnum.FILLPLANAMT;
-        List<ReportData> lastData = readData(last);
         int count = 0;
-        for (DynamicObject row : report.getDynamicObjectCollection("dataentry")) {
-            ReportData mine = readData(report).stream().filter(d -> Objects.equals(d.getId(), row.getPkValue())).findFirst().orElse(null);
-            for (ReportData data : lastData) {
-                if (mine != null && data.getDimValMap().equals(mine.getDimValMap())) {
-                    row.set("planreferenceamt", data.getPlanAmt());
-                    if (fillPlan) {
-                        row.set("planamt", data.getPlanAmt());
-                    }
-                    count++;
-                }
+        for (ReportData fetched : readData(last)) {
+            ReportData mine = manager.getReportDataList().stream().filter(d -> d.getDimValMap().equals(fetched.getDimValMap())).findFirst().orElse(null);
+            if (mine == null) {
+                mine = new ReportData();
+                mine.setDimValMap(fetched.getDimValMap());
+                manager.getReportDataList().add(mine);
             }
+            mine.setPlanReferenceAmt(fetched.getPlanAmt());
+            if (fillPlan) {
+                mine.setPlanAmt(fetched.getPlanAmt());
+            }
+            count++;
         }
-        SaveServiceHelper.save(new DynamicObject[]{report});
-        refreshReport(manager.getCurrCalcModel().getPageDimMemberIds(), manager.getSystemId(), manager.isSmartVersion());
+        keep(manager);
+        draw(manager, manager.getCurrCalcModel().getPageDimMemberIds(), true);
         view.showSuccessMessage(String.format(ResManager.loadKDString("已从上期编制单取值 %s 条。", "ReportManageController_5", "tmc-fpm-business"), count));
     }
 
@@ -575,7 +594,23 @@ public class ReportManageController implements IReportManageController {
     private void store(String billStatus, String message) {
         ReportDataManagerV2 manager = manager();
         DynamicObject report = BusinessDataServiceHelper.loadSingle(manager.getReportId(), "fpm_report");
-        for (ReportData data : manager.getReportDataList()) {
+        applyData(report, manager.getReportDataList());
+        if (billStatus != null) {
+            report.set("billstatus", billStatus);
+        }
+        SaveServiceHelper.save(new DynamicObject[]{report});
+        if (billStatus != null) {
+            Map<String, Object> fields = new HashMap<>();
+            fields.put("billstatus", billStatus);
+            view.refreshFields(fields);
+            view.refreshPageControl();
+        }
+        view.showSuccessMessage(message);
+    }
+
+    /** Puts the amounts of the data into the report's data entry rows of the same members, adding rows for new members. */
+    public static void applyData(DynamicObject report, List<ReportData> dataList) {
+        for (ReportData data : dataList) {
             DynamicObject target = null;
             for (DynamicObject row : report.getDynamicObjectCollection("dataentry")) {
                 boolean same = ENTRY_FIELDS.entrySet().stream().allMatch(f -> Objects.equals(data.getDimValMap().get(f.getKey()),
@@ -594,18 +629,8 @@ public class ReportManageController implements IReportManageController {
             target.set("planamt", data.getPlanAmt());
             target.set("actamt", data.getActAmt());
             target.set("lockamt", data.getLockAmt());
+            target.set("planreferenceamt", data.getPlanReferenceAmt());
         }
-        if (billStatus != null) {
-            report.set("billstatus", billStatus);
-        }
-        SaveServiceHelper.save(new DynamicObject[]{report});
-        if (billStatus != null) {
-            Map<String, Object> fields = new HashMap<>();
-            fields.put("billstatus", billStatus);
-            view.refreshFields(fields);
-            view.refreshPageControl();
-        }
-        view.showSuccessMessage(message);
     }
 
     private void status(String billStatus, String message) {
@@ -649,8 +674,14 @@ public class ReportManageController implements IReportManageController {
         return filters;
     }
 
+    /** Drops the cached cells of the page; the report's data are read from the store again on the next draw. */
     @Override
     public void release() {
         new FpmPageCacheService(view.getPageId()).release();
+        ReportDataManagerV2 manager = manager();
+        if (manager != null) {
+            manager.setStale(true);
+            keep(manager);
+        }
     }
 }

@@ -25,6 +25,7 @@ import kd.tmc.fpm.business.domain.enums.ReportVerifyDataRelTypeEnum;
 import kd.tmc.fpm.business.domain.model.report.ReportVerifyRuleDimension;
 import kd.tmc.fpm.business.domain.model.report.ReportVerifyRuleDimensionMember;
 import kd.tmc.fpm.business.mvc.controller.IReportVerifyController;
+import kd.tmc.fpm.business.spread.datamanager.impl.ReportDataManagerV2;
 import kd.tmc.fpm.business.mvc.service.dto.ReportRuleCheckDTO;
 import kd.tmc.fpm.business.mvc.service.dto.ReportVerifyRuleNotifyDTO;
 import kd.tmc.fpm.business.mvc.view.IReportVerifyView;
@@ -68,6 +69,11 @@ public class ReportVerifyControllerImpl implements IReportVerifyController {
     @Override
     public void ruleCheck(ReportRuleCheckDTO checkDTO, BeforeDoOperationEventArgs args) {
         DynamicObject report = BusinessDataServiceHelper.loadSingle(checkDTO.getReportId(), "fpm_report");
+        if (checkDTO.getReportManagerJson() != null) {
+            // the page's amounts, saved or not, are the ones checked
+            ReportDataManagerV2 manager = JSON.parseObject(checkDTO.getReportManagerJson(), ReportDataManagerV2.class);
+            ReportManageController.applyData(report, manager.getReportDataList());
+        }
         List<ReportVerifyRuleNotifyDTO> failed = new ArrayList<>();
         for (DynamicObject rule : rulesByReport.getOrDefault(checkDTO.getReportId(), Collections.emptyList())) {
             List<ReportVerifyRuleDimension> leftDims = dimensions(rule.getString("checkdimensionvalue_tag"));

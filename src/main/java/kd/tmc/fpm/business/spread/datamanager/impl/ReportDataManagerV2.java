@@ -84,4 +84,15 @@ public class ReportDataManagerV2 implements IReportDataManagerV2, Serializable {
     public void setReportDataList(List<ReportData> reportDataList) {
         this.reportDataList = reportDataList;
     }
+
+    private boolean stale;
+
+    /** Whether the data must be read from the store again (the page was released). */
+    public boolean isStale() {
+        return stale;
+    }
+
+    public void setStale(boolean stale) {
+        this.stale = stale;
+    }
 }
