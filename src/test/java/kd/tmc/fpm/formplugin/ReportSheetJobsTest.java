@@ -1,0 +1,159 @@
+package kd.tmc.fpm.formplugin;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.math.BigDecimal;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.spread.Spread;
+import kd.bos.host.FormView;
+import kd.bos.host.Host;
+import kd.bos.host.Store;
+
+/**
+ * Filling in a report (fpm_reportplan): report 9001 (template 402: subjects 经营流入 = 销售回款 + 其他流入, 期初余额,
+ * 可用资金 = [41]+[43]; columns CNY, USD) and report 9002 (template 403: currency as page dimension, companies as columns).
+ */
+class ReportSheetJobsTest {
+    private Host host;
+
+    @BeforeEach
+    void start() {
+        try (java.util.Scanner in = new java.util.Scanner(getClass().getResourceAsStream("/reportsheet.json"), "UTF-8")) {
+            host = Host.start(in.useDelimiter("\\A").next());
+        }
+    }
+
+    @AfterEach
+    void closeForms() {
+        // a closed page gives back the report's lock, so the next test opens it for writing again
+        java.util.List<FormView> forms = new java.util.ArrayList<>(host.forms());
+        java.util.Collections.reverse(forms);
+        forms.forEach(FormView::close);
+    }
+
+    private FormView open(long reportId) {
+        Map<String, Object> params = new HashMap<>();
+        params.put("report_id", reportId);
+        params.put("pageType", "write");
+        FormView view = host.openForm("fpm_reportplan", null, params);
+        host.drain();
+        return view;
+    }
+
+    private String shown() {
+        return String.join("\n", host.drain());
+    }
+
+    private void act(String... actions) {
+        for (String action : actions) {
+            host.act(action);
+        }
+    }
+
+    private static String cell(FormView view, int row, int col) {
+        Object value = ((Spread) view.getControl("spreadap")).getValue(row, col);
+        return value == null ? "" : new BigDecimal(value.toString()).stripTrailingZeros().toPlainString();
+    }
+
+    private static BigDecimal stored(long reportId, long subject, long currency) {
+        for (DynamicObject row : Store.load("fpm_report", reportId).getDynamicObjectCollection("dataentry")) {
+            if (Long.valueOf(subject).equals(row.getDynamicObject("subject").getPkValue())
+                    && Long.valueOf(currency).equals(row.getDynamicObject("currency").getPkValue())) {
+                return row.getBigDecimal("planamt");
+            }
+        }
+        return null;
+    }
+
+    @Test
+    void sheetShowsTheTemplateWithStoredAmountsSumsAndFormulas() {
+        FormView view = open(9001L);
+        assertEquals("经营流入", ((Spread) view.getControl("spreadap")).getValue(1, 0));
+        assertEquals("500", cell(view, 2, 1));
+        assertEquals("500", cell(view, 1, 1));
+        assertEquals("1300", cell(view, 5, 1));
+    }
+
+    @Test
+    void typedAmountUpdatesSumsAndIsSaved() {
+        FormView view = open(9001L);
+        act("cell:3,1=120");
+        assertEquals("620", cell(view, 1, 1));
+        assertEquals("1420", cell(view, 5, 1));
+        act("op:save");
+        assertTrue(shown().contains("保存成功"));
+        assertEquals(0, new BigDecimal("120").compareTo(stored(9001L, 44, 23)));
+    }
+
+    @Test
+    void wrongEntriesAreRefused() {
+        FormView view = open(9001L);
+        act("cell:2,2=abc");
+        assertTrue(shown().contains("只能录入数值"));
+        assertEquals("", cell(view, 2, 2));
+        act("cell:3,2=99999999999999");
+        assertTrue(shown().contains("超出范围"));
+        assertEquals("", cell(view, 3, 2));
+        assertThrows(IllegalStateException.class, () -> act("cell:1,1=7"));
+    }
+
+    @Test
+    void submitIsStoppedByAFailedRuleThenPassesAndLocksTheSheet() {
+        FormView view = open(9001L);
+        act("cell:4,1=400", "op:submit");
+        assertEquals("fpm_reportrulechecknotify", host.active().getFormId());
+        assertEquals("A", Store.load("fpm_report", 9001L).getString("billstatus"));
+        act("close", "cell:4,1=900", "op:submit");
+        assertEquals("B", Store.load("fpm_report", 9001L).getString("billstatus"));
+        assertEquals(0, new BigDecimal("900").compareTo(stored(9001L, 43, 23)));
+        assertThrows(IllegalStateException.class, () -> act("cell:2,1=1"));
+        act("op:audit");
+        assertEquals("C", Store.load("fpm_report", 9001L).getString("billstatus"));
+        assertEquals("900", cell(view, 4, 1));
+    }
+
+    @Test
+    void pageDimensionSwitchesThePageAndKeepsEdits() {
+        FormView view = open(9002L);
+        assertEquals("900", cell(view, 1, 1));
+        act("set:pagedim1=24");
+        assertEquals("30", cell(view, 1, 2));
+        act("cell:1,2=45", "set:pagedim1=23", "set:pagedim1=24");
+        assertEquals("45", cell(view, 1, 2));
+        act("set:pagedim1=61");
+        assertTrue(shown().contains("cannot pick 61"));
+    }
+
+    @Test
+    void deleteRowsAsksAndEmptiesTheRows() {
+        FormView view = open(9001L);
+        act("range:2,1:2,2", "menu:deleterows");
+        assertTrue(shown().contains("确定删除3行"));
+        act("confirm:no");
+        assertEquals("500", cell(view, 2, 1));
+        act("menu:deleterows", "confirm:yes");
+        assertEquals("", cell(view, 2, 1));
+        assertEquals("0", cell(view, 1, 1));
+    }
+
+    @Test
+    void smartGetValuesFillsThePlanFromTheLastPeriod() {
+        FormView view = open(9001L);
+        act("op:smartplangetval", "confirm:yes");
+        assertEquals("450", cell(view, 2, 1));
+        assertEquals("50", cell(view, 3, 2));
+        assertNull(stored(9001L, 44, 24));
+        act("op:save");
+        assertEquals(0, new BigDecimal("50").compareTo(stored(9001L, 44, 24)));
+    }
+}
