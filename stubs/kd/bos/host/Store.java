@@ -34,6 +34,7 @@ public final class Store {
     private static final int REFERENCE_DEPTH = 3;
     private static final Map<String, List<Map<String, Object>>> TABLES = new LinkedHashMap<>();
     private static final Map<String, Object> CONTEXT = new LinkedHashMap<>();
+    private static Map<String, DynamicObject> loaded;
     private static long nextId = 100000L;
 
     private Store() {
@@ -109,8 +110,15 @@ public final class Store {
     public static synchronized List<DynamicObject> all(String entity) {
         List<DynamicObject> out = new ArrayList<>();
         DynamicObjectType type = EntityMetadataCache.getDataEntityType(entity);
-        for (Map<String, Object> row : TABLES.getOrDefault(Metadata.rowsOf(entity), new ArrayList<>())) {
-            out.add(materialize(type, row, 0));
+        // the rows of one load share one object for each referenced record, as the platform's loads do
+        boolean outer = loaded == null;
+        loaded = outer ? new java.util.HashMap<>() : loaded;
+        try {
+            for (Map<String, Object> row : TABLES.getOrDefault(Metadata.rowsOf(entity), new ArrayList<>())) {
+                out.add(materialize(type, row, 0));
+            }
+        } finally {
+            loaded = outer ? null : loaded;
         }
         return out;
     }
@@ -142,6 +150,13 @@ public final class Store {
             DynamicObject stub = new DynamicObject(type);
             stub.set("id", Values.pk(pk));
             return stub;
+        }
+        String key = entity + "#" + Values.pk(pk) + "#" + depth;
+        if (loaded != null && !loaded.containsKey(key)) {
+            loaded.put(key, materialize(type, row, depth));
+        }
+        if (loaded != null) {
+            return loaded.get(key);
         }
         return materialize(type, row, depth);
     }
