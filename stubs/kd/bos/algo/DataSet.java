@@ -41,4 +41,20 @@ public class DataSet implements Iterable<Row>, AutoCloseable {
     public void close() {
         rows.clear();
     }
+
+    private int cursor;
+
+    /** Whether a row is left to read with next(). */
+    public boolean hasNext() {
+        return cursor < rows.size();
+    }
+
+    public Row next() {
+        return rows.get(cursor++);
+    }
+
+    /** A second data set over the rows not read yet; reading it leaves this one where it is. */
+    public DataSet copy() {
+        return new DataSet(new ArrayList<>(rows.subList(cursor, rows.size())));
+    }
 }

@@ -40,4 +40,9 @@ public class Row {
         Object value = get(field);
         return value == null ? null : Boolean.valueOf(value.toString()) || "1".equals(value.toString());
     }
+
+    public java.math.BigDecimal getBigDecimal(String field) {
+        Object value = get(field);
+        return value == null ? null : value instanceof java.math.BigDecimal ? (java.math.BigDecimal) value : new java.math.BigDecimal(value.toString());
+    }
 }

@@ -13,7 +13,7 @@ public class ListCache {
     }
 
     /** The list's filter mode, when one was chosen. */
-    public Optional<Object> getFilterMode() {
+    public Optional<Integer> getFilterMode() {
         return Optional.ofNullable(pageCache.get("listFilterMode")).map(Integer::valueOf);
     }
 }

@@ -13,6 +13,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.tmc.fbp.common.helper.TmcDataServiceHelper;
 import kd.tmc.fbp.common.helper.TmcOrgDataHelper;
+import kd.tmc.fpm.common.enums.DimsionEnums;
 
 /**
  * 体系（fpm_bodysysmanage）的权限与编报类型校验
@@ -21,6 +22,7 @@ public class ModelHelper {
     private static final String APP_ID = "fpm";
     private static final String ENTITY_BODYSYS = "fpm_bodysysmanage";
     private static final String PERM_VIEW = "47150e89000000ac";
+    private static final String ENTITY_REPORT = "fpm_report";
 
     /**
      * 当前用户有权的全部体系：体系主体在用户有权组织内，或用户是体系的创建管理人或管理人
@@ -114,5 +116,42 @@ public class ModelHelper {
      */
     public static List<Long> getAuthorizedOrgAndViewType(long userId, String appId, String entityNum, String permItem) {
         return TmcOrgDataHelper.getAuthorizedBankOrgId(userId, appId, entityNum, permItem);
+    }
+
+    /**
+     * 用户在应用与实体下有权的组织对应的组织维度成员（fpm_member）id
+     */
+    public static List<Object> getAuthOrgAndViewTypeIdS(String appId, String entityNum) {
+        List<Long> orgIds = getAuthorizedOrgAndViewType(RequestContext.get().getCurrUserId(), appId, entityNum, PERM_VIEW);
+        QFilter filter = new QFilter("sourceid", "in", orgIds).and(new QFilter("dimtype", "=", DimsionEnums.ORG.getNumber()));
+        return QueryServiceHelper.query("fpm_member", "id", new QFilter[]{filter}).stream()
+                .map(member -> (Object) member.getLong("id")).distinct().collect(Collectors.toList());
+    }
+
+    /**
+     * 按组织权限有权的已启用体系：用户有权组织的组织成员所在的体系，按编码排序
+     */
+    public static DynamicObject[] getAuthModelDataByOrgAuth(String appId, String entityNum) {
+        return TmcDataServiceHelper.load(ENTITY_BODYSYS, "id,name,number", new QFilter[]{getModelAuthQFilter(appId, entityNum)}, "number");
+    }
+
+    /**
+     * 按组织权限有权的已启用体系的过滤条件（体系 F7 用）
+     */
+    public static QFilter getModelAuthQFilter(String appId, String entityNum) {
+        List<Object> memberIds = getAuthOrgAndViewTypeIdS(appId, entityNum);
+        List<Long> systemIds = QueryServiceHelper.query("fpm_member", "bodysystem", new QFilter[]{new QFilter("id", "in", memberIds)}).stream()
+                .map(member -> member.getLong("bodysystem")).distinct().collect(Collectors.toList());
+        return new QFilter("id", "in", systemIds).and(new QFilter("enable", "=", "1"));
+    }
+
+    /** 本应用资金计划编制（fpm_report）下按组织权限有权的体系的过滤条件 */
+    public static QFilter getModelAuthQFilter() {
+        return getModelAuthQFilter(APP_ID, ENTITY_REPORT);
+    }
+
+    /** 本应用资金计划编制（fpm_report）下有权的组织维度成员的过滤条件（作用于 fpm_member） */
+    public static QFilter getOrgAuthQFilter() {
+        return new QFilter("id", "in", getAuthOrgAndViewTypeIdS(APP_ID, ENTITY_REPORT));
     }
 }

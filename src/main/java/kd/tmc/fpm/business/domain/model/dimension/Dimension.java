@@ -23,6 +23,8 @@ public class Dimension {
     private List<String> memberValList;
     private boolean mustInput;
     private boolean visible;
+    /** 基础资料类型明细维度的基础资料实体编码 */
+    private String baseDataType;
 
     public Long getId() {
         return id;
@@ -113,5 +115,13 @@ public class Dimension {
     /** The values an enumerated detail dimension offers. */
     public List<String> getMemberValList() {
         return memberValList;
+    }
+
+    public String getBaseDataType() {
+        return baseDataType;
+    }
+
+    public void setBaseDataType(String baseDataType) {
+        this.baseDataType = baseDataType;
     }
 }

@@ -69,6 +69,8 @@ public class DimensionRepository implements IDimensionRepository {
             dimension.setMustInput(detailField.getBoolean("ismustinput"));
             dimension.setMemberType(MemberType.getDimsionByNumber(detailField.getString("datatype")));
             dimension.setDetailDimType(DetailDimType.getDimsionByNumber(detailField.getString("detaildimtype")));
+            DynamicObject baseDataType = detailField.getDynamicObject("basedatatype");
+            dimension.setBaseDataType(baseDataType == null ? null : String.valueOf(baseDataType.getPkValue()));
         }
         // 未关联预置类型的明细维度为自定义明细维度
         if (dimension.getDetailDimType() == null) {
