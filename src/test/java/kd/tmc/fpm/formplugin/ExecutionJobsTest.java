@@ -156,4 +156,36 @@ class ExecutionJobsTest {
         act("set:bodysys=", "set:currency=1101");
         assertTrue(shown().contains("tip: 请先选择体系。"));
     }
+
+    private FormView balanceOf(long billId) {
+        java.util.Map<String, Object> params = new java.util.HashMap<>();
+        params.put("PARAM_PK_VALUE", billId);
+        params.put("PARAM_ENTITY_NUMBER", "cas_paybill");
+        return host.openForm("fpm_querybalance", null, params);
+    }
+
+    @Test
+    void balanceQueryShowsTheBillsPlanRowWithItsAvailableAmountAndDetail() {
+        FormView form = balanceOf(9001L);
+        assertTrue(shown().contains("caption detail_detailext1: 供应商"));
+        assertEquals(1, form.getModel().getEntryEntity("entry_entryentity").size());
+        assertEquals(0, new java.math.BigDecimal("500").compareTo((java.math.BigDecimal) form.getModel().getValue("entry_availableamt", 0)));
+        assertEquals("rigid", form.getModel().getValue("entry_controlintensity", 0));
+        assertEquals(2, form.getModel().getEntryEntity("detail_entryentity").size());
+        assertEquals(0, new java.math.BigDecimal("300").compareTo((java.math.BigDecimal) form.getModel().getValue("detail_availableamt", 0)));
+        assertTrue(form.isVisible("detail_settletypemem"));
+        assertFalse(form.isVisible("detail_companymem"));
+        act("item:refresh");
+        assertEquals(1, form.getModel().getEntryEntity("entry_entryentity").size());
+        assertEquals(2, form.getModel().getEntryEntity("detail_entryentity").size());
+    }
+
+    @Test
+    void balanceQueryTellsWhenNoRuleOrNoEffectivePlanCoversTheBill() {
+        FormView form = balanceOf(9002L);
+        assertTrue(shown().contains("error: 本单据匹配不到可用的资金计划体系及编报主体"));
+        assertTrue(form.getModel().getEntryEntity("entry_entryentity").isEmpty());
+        balanceOf(9003L);
+        assertTrue(shown().contains("tip: 单据对应的维度上没有已生效的资金计划，查不到余额。"));
+    }
 }
