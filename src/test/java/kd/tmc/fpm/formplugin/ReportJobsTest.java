@@ -67,7 +67,7 @@ class ReportJobsTest {
         for (DynamicObject report : made) {
             assertEquals("A", report.getString("billstatus"));
             assertEquals(401L, report.getLong("template.id"));
-            assertEquals(2, report.getDynamicObjectCollection("dataentry").size());
+            assertEquals(2, report.getDynamicObjectCollection("maindimentry").size());
         }
         String ids = made.stream().map(r -> String.valueOf(r.getPkValue())).collect(Collectors.joining(";"));
         assertEquals(ids, Store.load("fpm_reportpreparation", 601L).getDynamicObjectCollection("entryentity").get(0).getString("planreportbillids_tag"));
@@ -145,7 +145,7 @@ class ReportJobsTest {
         assertThrows(KDBizException.class, () -> act("child:click:btnimport"));
         act("child:upload:attachmentpanelap=" + file.getPath(), "child:click:btnimport");
         assertTrue(shown().contains("引入成功"));
-        assertEquals(0, new BigDecimal("1200").compareTo(report(9001L).getDynamicObjectCollection("dataentry").get(0).getBigDecimal("planamt")));
+        assertEquals(0, new BigDecimal("1200").compareTo(report(9001L).getDynamicObjectCollection("maindimentry").get(0).getBigDecimal("planamt")));
     }
 
     @Test

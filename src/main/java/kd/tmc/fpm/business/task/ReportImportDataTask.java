@@ -88,9 +88,9 @@ public class ReportImportDataTask extends AbstractTask {
             String subject = text.formatCellValue(row.getCell(ReportPlanFormsExportImpl.COL_SUBJECT)).trim();
             String currency = text.formatCellValue(row.getCell(ReportPlanFormsExportImpl.COL_CURRENCY)).trim();
             Cell amountCell = row.getCell(ReportPlanFormsExportImpl.COL_AMOUNT);
-            DynamicObject data = report.getDynamicObjectCollection("dataentry").stream()
-                    .filter(d -> subject.equals(d.getDynamicObject("subject") == null ? "" : d.getDynamicObject("subject").getString("number")))
-                    .filter(d -> currency.equals(d.getDynamicObject("currency") == null ? "" : d.getDynamicObject("currency").getString("number")))
+            DynamicObject data = report.getDynamicObjectCollection("maindimentry").stream()
+                    .filter(d -> subject.equals(d.getDynamicObject("subjectmem") == null ? "" : d.getDynamicObject("subjectmem").getString("number")))
+                    .filter(d -> currency.equals(d.getDynamicObject("currencymem") == null ? "" : d.getDynamicObject("currencymem").getString("number")))
                     .findFirst().orElse(null);
             if (data == null) {
                 errors.add(String.format(ResManager.loadKDString("【%1$s】第%2$s行的科目与币种不在单据中。", "ReportImportDataTask_3", "tmc-fpm-business"),

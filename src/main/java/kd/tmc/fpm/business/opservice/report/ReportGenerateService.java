@@ -160,9 +160,9 @@ public class ReportGenerateService extends AbstractTmcBizOppService {
         }
         for (DynamicObject subjectRow : template.getDynamicObjectCollection("subjecttentry")) {
             for (Object currency : currencies) {
-                DynamicObject row = report.getDynamicObjectCollection("dataentry").addNew();
-                row.set("subject", subjectRow.getDynamicObject("subject") == null ? null : subjectRow.getDynamicObject("subject").getPkValue());
-                row.set("currency", currency);
+                DynamicObject row = report.getDynamicObjectCollection("maindimentry").addNew();
+                row.set("subjectmem", subjectRow.getDynamicObject("subject") == null ? null : subjectRow.getDynamicObject("subject").getPkValue());
+                row.set("currencymem", currency);
                 row.set("planamt", java.math.BigDecimal.ZERO);
             }
         }

@@ -32,7 +32,7 @@ import kd.tmc.fpm.business.mvc.view.IReportVerifyView;
 /**
  * 编制单的数据校验。规则（fpm_reportcheckrule）适用于同一体系、其编报类型含单据的编报类型、且（勾选模板校验时）模板在范围内的单据；
  * 每条规则把校验维度成员下的取数（计划额度、实际执行额或占用额）之和，与被校验维度成员下的取数之和按数据关系比较。
- * 表内校验两边都取本单据，表间校验右边取同一编报主体在被校验编报类型下的单据。单据数据为其数据分录（dataentry）的行。
+ * 表内校验两边都取本单据，表间校验右边取同一编报主体在被校验编报类型下的单据。单据数据为其主维度分录（maindimentry）的行。
  */
 public class ReportVerifyControllerImpl implements IReportVerifyController {
     private static final Log logger = LogFactory.getLog(ReportVerifyControllerImpl.class);
@@ -135,10 +135,10 @@ public class ReportVerifyControllerImpl implements IReportVerifyController {
     /** The sum of the formula's amount over the data rows of the reports that lie under the dimensions' members. */
     private BigDecimal sum(List<DynamicObject> reports, List<ReportVerifyRuleDimension> dims, String formula) {
         ReportValueFormulaTypeEnum type = ReportValueFormulaTypeEnum.get(formula);
-        String field = type == ReportValueFormulaTypeEnum.ACTUAL_AMOUNT ? "actamt" : type == ReportValueFormulaTypeEnum.LOCK_AMOUNT ? "lockamt" : "planamt";
+        String field = type == ReportValueFormulaTypeEnum.ACTUAL_AMOUNT ? "realamt" : type == ReportValueFormulaTypeEnum.LOCK_AMOUNT ? "lockamt" : "planamt";
         BigDecimal total = BigDecimal.ZERO;
         for (DynamicObject report : reports) {
-            for (DynamicObject row : report.getDynamicObjectCollection("dataentry")) {
+            for (DynamicObject row : report.getDynamicObjectCollection("maindimentry")) {
                 if (dims.stream().allMatch(dim -> under(memberOf(report, row, dim.getDimsionEnums()), dim))) {
                     BigDecimal amount = row.getBigDecimal(field);
                     total = total.add(amount == null ? BigDecimal.ZERO : amount);
@@ -158,13 +158,13 @@ public class ReportVerifyControllerImpl implements IReportVerifyController {
             case PERIOD:
                 return report.getDynamicObject("reportperiod");
             case SUBJECTS:
-                return row.getDynamicObject("subject");
+                return row.getDynamicObject("subjectmem");
             case CURRENCY:
-                return row.getDynamicObject("currency");
+                return row.getDynamicObject("currencymem");
             case COMPANY:
-                return row.getDynamicObject("company");
+                return row.getDynamicObject("companymem");
             case SETTLEMENT_TYPE:
-                return row.getDynamicObject("settlement");
+                return row.getDynamicObject("settletypemem");
             default:
                 return null;
         }

@@ -52,10 +52,10 @@ public class ReportPlanFormsExportImpl extends AbsReportFormsExportExcel {
             header.createCell(COL_CURRENCY).setCellValue(ResManager.loadKDString("币种编码", "ReportPlanFormsExportImpl_3", "tmc-fpm-business"));
             header.createCell(COL_AMOUNT).setCellValue(ResManager.loadKDString("计划额度", "ReportPlanFormsExportImpl_4", "tmc-fpm-business"));
             int at = 1;
-            for (DynamicObject data : report.getDynamicObjectCollection("dataentry")) {
+            for (DynamicObject data : report.getDynamicObjectCollection("maindimentry")) {
                 Row row = sheet.createRow(at++);
-                DynamicObject subject = data.getDynamicObject("subject");
-                DynamicObject currency = data.getDynamicObject("currency");
+                DynamicObject subject = data.getDynamicObject("subjectmem");
+                DynamicObject currency = data.getDynamicObject("currencymem");
                 row.createCell(COL_SUBJECT).setCellValue(subject == null ? "" : subject.getString("number"));
                 row.createCell(COL_SUBJECT + 1).setCellValue(subject == null ? "" : subject.getString("name"));
                 row.createCell(COL_CURRENCY).setCellValue(currency == null ? "" : currency.getString("number"));
