@@ -66,9 +66,9 @@ class ReportSheetJobsTest {
     }
 
     private static BigDecimal stored(long reportId, long subject, long currency) {
-        for (DynamicObject row : Store.load("fpm_report", reportId).getDynamicObjectCollection("dataentry")) {
-            if (Long.valueOf(subject).equals(row.getDynamicObject("subject").getPkValue())
-                    && Long.valueOf(currency).equals(row.getDynamicObject("currency").getPkValue())) {
+        for (DynamicObject row : Store.load("fpm_report", reportId).getDynamicObjectCollection("maindimentry")) {
+            if (Long.valueOf(subject).equals(row.getDynamicObject("subjectmem").getPkValue())
+                    && Long.valueOf(currency).equals(row.getDynamicObject("currencymem").getPkValue())) {
                 return row.getBigDecimal("planamt");
             }
         }

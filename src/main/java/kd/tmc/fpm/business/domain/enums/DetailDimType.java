@@ -13,7 +13,18 @@ public enum DetailDimType implements ITypeEnum {
     REMARK("remark"),
     CUSTOM("custom"),
     BANK_CATE("bankcate"),
-    BUSINESS_PARTNER("businesspartner");
+    BUSINESS_PARTNER("businesspartner"),
+    CONTRACT_NO("contractno"),
+    CONTRACT_NAME("contractname"),
+    BANK_ACCOUNT("bankaccount"),
+    EXTRA_1("detailext1"),
+    EXTRA_2("detailext2"),
+    EXTRA_3("detailext3"),
+    EXTRA_4("detailext4"),
+    EXTRA_5("detailext5"),
+    EXTRA_6("detailext6"),
+    EXTRA_7("detailext7"),
+    EXTRA_8("detailext8");
 
     private final String number;
 
@@ -55,7 +66,7 @@ public enum DetailDimType implements ITypeEnum {
         return ITypeEnum.getByNumber(number, DetailDimType.class);
     }
 
-    /** The entity a picker of the dimension lists: banks by category, business partners. */
+    /** The entity a picker of the dimension lists: banks by category, business partners; else the number. */
     public String getExtVal() {
         return this == BANK_CATE ? "bd_bankcate" : this == BUSINESS_PARTNER ? "bd_bizpartner" : number;
     }

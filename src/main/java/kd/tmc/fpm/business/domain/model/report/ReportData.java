@@ -8,7 +8,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
- * 编制单的一条数据：各维度的成员（维度类型 → 成员）与计划、实际、锁定金额，对应数据分录（dataentry）的一行
+ * 编制单的一条数据：各维度的成员（维度类型 → 成员）与计划、实际、锁定金额，对应主维度分录（maindimentry）的一行
  */
 public class ReportData implements Serializable {
     private Long id;

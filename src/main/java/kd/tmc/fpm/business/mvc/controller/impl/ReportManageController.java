@@ -49,7 +49,7 @@ import kd.tmc.fpm.spread.widget.style.CellStyleInfo;
 
 /**
  * 编制单的填报。表格由模板画出：列维度成员按层级作表头，行维度成员按层级作行头，其余为数据格；
- * 数据格的值取自编制单数据分录（dataentry）中维度组合相同的行（度量成员决定取计划、实际或锁定金额，默认计划金额）。
+ * 数据格的值取自编制单主维度分录（maindimentry）中维度组合相同的行（度量成员决定取计划、实际或锁定金额，默认计划金额）。
  * 上级成员（其下级也在范围内）的行列为小计，按公式填报的科目按模板公式（[成员id] 的加减）计算，录入后一并重算。
  */
 public class ReportManageController implements IReportManageController {
@@ -58,10 +58,10 @@ public class ReportManageController implements IReportManageController {
     private static final Pattern MEMBER_REF = Pattern.compile("([+-]?)\\s*\\[(\\d+)]");
 
     static {
-        ENTRY_FIELDS.put(DimensionType.SUBJECTS.getNumber(), "subject");
-        ENTRY_FIELDS.put(DimensionType.CURRENCY.getNumber(), "currency");
-        ENTRY_FIELDS.put(DimensionType.COMPANY.getNumber(), "company");
-        ENTRY_FIELDS.put(DimensionType.SETTLEMENT_TYPE.getNumber(), "settlement");
+        ENTRY_FIELDS.put(DimensionType.SUBJECTS.getNumber(), "subjectmem");
+        ENTRY_FIELDS.put(DimensionType.CURRENCY.getNumber(), "currencymem");
+        ENTRY_FIELDS.put(DimensionType.COMPANY.getNumber(), "companymem");
+        ENTRY_FIELDS.put(DimensionType.SETTLEMENT_TYPE.getNumber(), "settletypemem");
     }
 
     private final IReportManageView view;
@@ -115,7 +115,7 @@ public class ReportManageController implements IReportManageController {
 
     private static List<ReportData> readData(DynamicObject report) {
         List<ReportData> list = new ArrayList<>();
-        for (DynamicObject row : report.getDynamicObjectCollection("dataentry")) {
+        for (DynamicObject row : report.getDynamicObjectCollection("maindimentry")) {
             ReportData data = new ReportData();
             data.setId((Long) row.getPkValue());
             for (Map.Entry<String, String> field : ENTRY_FIELDS.entrySet()) {
@@ -125,7 +125,7 @@ public class ReportManageController implements IReportManageController {
                 }
             }
             data.setPlanAmt(row.getBigDecimal("planamt"));
-            data.setActAmt(row.getBigDecimal("actamt"));
+            data.setActAmt(row.getBigDecimal("realamt"));
             data.setLockAmt(row.getBigDecimal("lockamt"));
             data.setPlanReferenceAmt(row.getBigDecimal("planreferenceamt"));
             list.add(data);
@@ -145,7 +145,7 @@ public class ReportManageController implements IReportManageController {
         if (dim.getDimType() == DimensionType.METRIC) {
             val.setMetric(true);
             String number = member.getString("number") == null ? "" : member.getString("number").toLowerCase();
-            val.setMetricField(Arrays.asList("actamt", "lockamt").contains(number) ? number : "planamt");
+            val.setMetricField("realamt".equals(number) || "actamt".equals(number) ? "actamt" : "lockamt".equals(number) ? "lockamt" : "planamt");
         }
         return val;
     }
@@ -612,7 +612,7 @@ public class ReportManageController implements IReportManageController {
     public static void applyData(DynamicObject report, List<ReportData> dataList) {
         for (ReportData data : dataList) {
             DynamicObject target = null;
-            for (DynamicObject row : report.getDynamicObjectCollection("dataentry")) {
+            for (DynamicObject row : report.getDynamicObjectCollection("maindimentry")) {
                 boolean same = ENTRY_FIELDS.entrySet().stream().allMatch(f -> Objects.equals(data.getDimValMap().get(f.getKey()),
                         row.getDynamicObject(f.getValue()) == null ? null : row.getDynamicObject(f.getValue()).getPkValue()));
                 if (same) {
@@ -621,13 +621,13 @@ public class ReportManageController implements IReportManageController {
                 }
             }
             if (target == null) {
-                target = report.getDynamicObjectCollection("dataentry").addNew();
+                target = report.getDynamicObjectCollection("maindimentry").addNew();
                 for (Map.Entry<String, String> field : ENTRY_FIELDS.entrySet()) {
                     target.set(field.getValue(), data.getDimValMap().get(field.getKey()));
                 }
             }
             target.set("planamt", data.getPlanAmt());
-            target.set("actamt", data.getActAmt());
+            target.set("realamt", data.getActAmt());
             target.set("lockamt", data.getLockAmt());
             target.set("planreferenceamt", data.getPlanReferenceAmt());
         }

@@ -80,6 +80,8 @@ public class DimensionRepository implements IDimensionRepository {
             dimension.setMustInput(detailField.getBoolean("ismustinput"));
             dimension.setMemberType(MemberType.getDimsionByNumber(detailField.getString("datatype")));
             dimension.setDetailDimType(DetailDimType.getDimsionByNumber(detailField.getString("detaildimtype")));
+            DynamicObject baseDataType = detailField.getDynamicObject("basedatatype");
+            dimension.setBaseDataType(baseDataType == null ? null : String.valueOf(baseDataType.getPkValue()));
         }
         // 未关联预置类型的明细维度为自定义明细维度
         if (dimension.getDetailDimType() == null) {
@@ -108,7 +110,6 @@ public class DimensionRepository implements IDimensionRepository {
             dimMember.setParentId(member.getDynamicObject("parent") == null ? null : member.getLong("parent.id"));
             dimMember.setLeaf(member.getBoolean("isleaf"));
             dimMember.setLevel(member.getInt("level"));
-            dimMember.setDimId(member.getLong("sourceid"));
             byId.put(dimMember.getId(), dimMember);
             dimension.getAllDimMemberList().add(dimMember);
         }
