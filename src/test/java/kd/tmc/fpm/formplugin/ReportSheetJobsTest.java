@@ -156,4 +156,15 @@ class ReportSheetJobsTest {
         act("op:save");
         assertEquals(0, new BigDecimal("50").compareTo(stored(9001L, 44, 24)));
     }
+
+    @Test
+    void dataVerifyAndRowFilter() {
+        FormView view = open(9001L);
+        act("op:dataverify");
+        assertTrue(shown().contains("数据校验通过"));
+        act("cell:4,1=300", "op:dataverify");
+        assertEquals("fpm_reportrulechecknotify", host.active().getFormId());
+        act("close", "set:filter_row_01=42,43", "op:queryreport");
+        assertEquals("[1, 3, 5]", ((Spread) view.getControl("spreadap")).getHiddenRows().toString());
+    }
 }

@@ -44,8 +44,9 @@ public class ReportCalcVal implements Serializable {
         return value;
     }
 
+    /** Sets the member; a whole number read back from the page cache is taken as the member's Long id. */
     public void setValue(Object value) {
-        this.value = value;
+        this.value = value instanceof Integer ? Long.valueOf(((Integer) value).longValue()) : value;
     }
 
     public String getName() {
