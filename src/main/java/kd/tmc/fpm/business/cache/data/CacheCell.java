@@ -60,7 +60,7 @@ public class CacheCell extends Cell {
         this.dimValMap = dimValMap;
     }
 
-    /** The amount field of the report data the cell shows (planamt, actamt, lockamt). */
+    /** The amount field of the report data the cell shows of the main-dimension entry (planamt, realamt, lockamt). */
     public String getMetricField() {
         return metricField;
     }

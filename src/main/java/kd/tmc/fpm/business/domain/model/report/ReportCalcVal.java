@@ -145,7 +145,7 @@ public class ReportCalcVal implements Serializable {
         this.referenceCell = referenceCell;
     }
 
-    /** The amount field of a metric member's column (planamt, actamt, lockamt). */
+    /** The amount field of a metric member's column of the main-dimension entry (planamt, realamt, lockamt). */
     public String getMetricField() {
         return metricField;
     }

@@ -145,7 +145,7 @@ public class ReportManageController implements IReportManageController {
         if (dim.getDimType() == DimensionType.METRIC) {
             val.setMetric(true);
             String number = member.getString("number") == null ? "" : member.getString("number").toLowerCase();
-            val.setMetricField("realamt".equals(number) || "actamt".equals(number) ? "actamt" : "lockamt".equals(number) ? "lockamt" : "planamt");
+            val.setMetricField("realamt".equals(number) || "actamt".equals(number) ? "realamt" : "lockamt".equals(number) ? "lockamt" : "planamt");
         }
         return val;
     }
@@ -352,7 +352,7 @@ public class ReportManageController implements IReportManageController {
     private static BigDecimal amount(List<ReportData> list, CacheCell cell) {
         for (ReportData data : list) {
             if (matches(data, cell)) {
-                return "actamt".equals(cell.getMetricField()) ? data.getActAmt() : "lockamt".equals(cell.getMetricField()) ? data.getLockAmt() : data.getPlanAmt();
+                return "realamt".equals(cell.getMetricField()) ? data.getActAmt() : "lockamt".equals(cell.getMetricField()) ? data.getLockAmt() : data.getPlanAmt();
             }
         }
         return null;
@@ -478,7 +478,7 @@ public class ReportManageController implements IReportManageController {
                 }
                 manager.getReportDataList().add(data);
             }
-            if ("actamt".equals(cached.getMetricField())) {
+            if ("realamt".equals(cached.getMetricField())) {
                 data.setActAmt(amount);
             } else if ("lockamt".equals(cached.getMetricField())) {
                 data.setLockAmt(amount);
