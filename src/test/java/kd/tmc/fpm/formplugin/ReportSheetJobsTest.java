@@ -120,6 +120,9 @@ class ReportSheetJobsTest {
         act("op:audit");
         assertEquals("C", Store.load("fpm_report", 9001L).getString("billstatus"));
         assertEquals("900", cell(view, 4, 1));
+        act("op:unaudit", "cell:2,1=1");
+        assertEquals("A", Store.load("fpm_report", 9001L).getString("billstatus"));
+        assertEquals("1", cell(view, 1, 1));
     }
 
     @Test

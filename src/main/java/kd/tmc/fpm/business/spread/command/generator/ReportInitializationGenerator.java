@@ -16,7 +16,7 @@ import kd.tmc.fpm.spread.widget.core.Sheet;
 import kd.tmc.fpm.spread.widget.style.AreasStyle;
 
 /**
- * 报表初始化：清空上一次画出的行列，再按工作簿画出行列、单元格值、合并区域与样式
+ * 报表初始化：清空上一次画出的行列并解除表页锁定，再按工作簿画出行列、单元格值、合并区域与样式
  */
 public class ReportInitializationGenerator {
     private final List<Integer> oldRows;
@@ -34,6 +34,8 @@ public class ReportInitializationGenerator {
             protected void execute() {
                 Sheet sheet = book.getSheet();
                 invoker.deleteRowCol(oldRows, oldCols);
+                // a newly drawn sheet is open for typing until a lock is set on it again
+                invoker.unlockSheets(Collections.singletonList("Sheet1"));
                 invoker.appendRowCols(sheet.getRows().size(), sheet.getCols().size());
                 invoker.updateCellDisplay(sheet.getCellList());
                 List<Cell> merged = sheet.getCellList().stream().filter(c -> c.getRowSpan() > 1 || c.getColSpan() > 1).collect(Collectors.toList());
