@@ -370,7 +370,7 @@ public class ReportPlanAdjustList extends AbstractListPlugin implements IReportV
                     this.getView().getPageCache().put("confirmAudit", "0");
                     break;
                 }
-                Object[] idS = getSelectedRows().getEntryPrimaryKeyValues();
+                Object[] idS = getSelectedRows().getPrimaryKeyValues();
                 DynamicObject[] ids = TmcDataServiceHelper.load(idS, MetadataServiceHelper.getDataEntityType("fpm_reportplan_adjust"));
                 // If the adjusted available amounts fail the check, audit is cancelled and the
                 // check's message is shown with a continue prompt.

@@ -19,6 +19,7 @@ import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.tmc.fpm.business.domain.enums.DimensionType;
+import kd.tmc.fpm.business.domain.enums.ReportDataSourceType;
 import kd.tmc.fpm.business.domain.enums.ReportValueFormulaTypeEnum;
 import kd.tmc.fpm.business.domain.enums.ReportVerifyCheckEffectEnum;
 import kd.tmc.fpm.business.domain.enums.ReportVerifyDataRelTypeEnum;
@@ -40,6 +41,8 @@ public class ReportVerifyControllerImpl implements IReportVerifyController {
 
     private final IReportVerifyView view;
     private final Map<Long, List<DynamicObject>> rulesByReport = new HashMap<>();
+    /** The plan amounts an adjustment under check adds, by report data row id. */
+    private final Map<Long, BigDecimal> pendingAdjust = new HashMap<>();
 
     public ReportVerifyControllerImpl(IReportVerifyView view) {
         this.view = view;
@@ -68,6 +71,7 @@ public class ReportVerifyControllerImpl implements IReportVerifyController {
     @Override
     public void ruleCheck(ReportRuleCheckDTO checkDTO, BeforeDoOperationEventArgs args) {
         DynamicObject report = BusinessDataServiceHelper.loadSingle(checkDTO.getReportId(), "fpm_report");
+        loadPendingAdjust(checkDTO);
         List<ReportVerifyRuleNotifyDTO> failed = new ArrayList<>();
         for (DynamicObject rule : rulesByReport.getOrDefault(checkDTO.getReportId(), Collections.emptyList())) {
             List<ReportVerifyRuleDimension> leftDims = dimensions(rule.getString("checkdimensionvalue_tag"));
@@ -119,6 +123,19 @@ public class ReportVerifyControllerImpl implements IReportVerifyController {
         return dto;
     }
 
+    /** A plan change is checked on the amounts it would leave: its adjusted amounts count as planned. */
+    private void loadPendingAdjust(ReportRuleCheckDTO checkDTO) {
+        pendingAdjust.clear();
+        if (checkDTO.getDataSourceType() != ReportDataSourceType.REPORT_PLAN_CHANGE || checkDTO.getRecordId() == null) {
+            return;
+        }
+        DynamicObject change = BusinessDataServiceHelper.loadSingle(checkDTO.getRecordId(), "fpm_reportplan_adjust");
+        for (DynamicObject row : change.getDynamicObjectCollection("adjust_entryentity")) {
+            BigDecimal amt = row.getBigDecimal("adjust_amt");
+            pendingAdjust.merge(row.getLong("adjust_reportdataid"), amt == null ? BigDecimal.ZERO : amt, BigDecimal::add);
+        }
+    }
+
     /** The reports of the same org in the rule's checked report type. */
     private List<DynamicObject> checkedReports(DynamicObject report, DynamicObject rule) {
         DynamicObject checkedType = rule.getDynamicObject("checkedreporttype");
@@ -141,6 +158,9 @@ public class ReportVerifyControllerImpl implements IReportVerifyController {
             for (DynamicObject row : report.getDynamicObjectCollection("dataentry")) {
                 if (dims.stream().allMatch(dim -> under(memberOf(report, row, dim.getDimsionEnums()), dim))) {
                     BigDecimal amount = row.getBigDecimal(field);
+                    if ("planamt".equals(field) && pendingAdjust.containsKey(row.getLong("id"))) {
+                        amount = pendingAdjust.get(row.getLong("id")).add(amount == null ? BigDecimal.ZERO : amount);
+                    }
                     total = total.add(amount == null ? BigDecimal.ZERO : amount);
                 }
             }

@@ -1,0 +1,91 @@
+package kd.tmc.fpm.formplugin;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.math.BigDecimal;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.host.Host;
+import kd.bos.host.Store;
+
+/** Plan adjustments and the execution-record link search, driven through the host's runner. */
+class AdjustJobsTest {
+    private Host host;
+
+    @BeforeEach
+    void start() {
+        try (java.util.Scanner in = new java.util.Scanner(getClass().getResourceAsStream("/adjust.json"), "UTF-8")) {
+            host = Host.start(in.useDelimiter("\\A").next());
+        }
+    }
+
+    private String shown() {
+        return String.join("\n", host.drain());
+    }
+
+    private void act(String... actions) {
+        for (String action : actions) {
+            host.act(action);
+        }
+    }
+
+    private static String status(long adjustId) {
+        return Store.load("fpm_reportplan_adjust", adjustId).getString("billstatus");
+    }
+
+    private static BigDecimal planAmt(long reportDataId) {
+        for (DynamicObject row : Store.load("fpm_report", 9003L).getDynamicObjectCollection("dataentry")) {
+            if (row.getLong("id") == reportDataId) {
+                return row.getBigDecimal("planamt");
+            }
+        }
+        return null;
+    }
+
+    @Test
+    void adjustmentListSubmitsAfterConfirmAndAuditMovesThePlan() {
+        host.openList("fpm_reportplan_adjust");
+        act("select:801", "item:toolbarap.submit");
+        assertTrue(shown().contains("是否继续提交"));
+        assertEquals("A", status(801));
+        act("confirm:yes");
+        assertEquals("B", status(801));
+        act("item:toolbarap.audit");
+        assertEquals("C", status(801));
+        assertEquals(0, planAmt(90032).compareTo(new BigDecimal("150")));
+        act("item:toolbarap.unaudit");
+        assertEquals(0, planAmt(90032).compareTo(new BigDecimal("100")));
+    }
+
+    @Test
+    void submitIsRefusedWhenTheAdjustedAmountsBreakARule() {
+        host.openList("fpm_reportplan_adjust");
+        act("select:803", "item:toolbarap.submit", "confirm:yes");
+        assertTrue(shown().contains("opened form fpm_reportrulechecknotify"));
+        assertEquals("A", status(803));
+    }
+
+    @Test
+    void auditAsksWhenTheAdjustedAvailableAmountTurnsNegative() {
+        host.openList("fpm_reportplan_adjust");
+        act("select:802", "item:toolbarap.audit");
+        assertTrue(shown().contains("调整单ADJ-2科目销售回款调整后可用额-15.00小于0。是否继续？"));
+        assertEquals("B", status(802));
+        act("confirm:no");
+        assertEquals("B", status(802));
+        act("item:toolbarap.audit", "confirm:yes");
+        assertEquals("C", status(802));
+        assertEquals(0, planAmt(90031).compareTo(new BigDecimal("15")));
+    }
+
+    @Test
+    void trackingUpOpensTheMainReport() {
+        host.openList("fpm_reportplan_adjust");
+        act("select:801", "item:toolbarap.upsearch");
+        assertTrue(shown().contains("opened form fpm_reportplan"));
+    }
+}
