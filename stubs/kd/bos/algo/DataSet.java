@@ -51,4 +51,22 @@ public class DataSet implements Iterable<Row>, AutoCloseable {
     public void close() {
         rows.clear();
     }
+
+    /** A new data set of these rows sorted by the fields (nulls first); this one is left as it is. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public DataSet orderBy(String[] fields) {
+        List<Row> sorted = new ArrayList<>(rows);
+        sorted.sort((a, b) -> {
+            for (String field : fields) {
+                Comparable x = (Comparable) a.get(field);
+                Comparable y = (Comparable) b.get(field);
+                int cmp = x == null ? (y == null ? 0 : -1) : y == null ? 1 : x.compareTo(y);
+                if (cmp != 0) {
+                    return cmp;
+                }
+            }
+            return 0;
+        });
+        return new DataSet(sorted);
+    }
 }

@@ -40,4 +40,10 @@ public class Row {
         Object value = get(field);
         return value == null ? null : Boolean.valueOf(value.toString()) || "1".equals(value.toString());
     }
+
+    /** The value of the column at this position, as a long. */
+    public Long getLong(int index) {
+        Object value = new java.util.ArrayList<>(values.values()).get(index);
+        return value == null ? null : Values.toLong(value);
+    }
 }

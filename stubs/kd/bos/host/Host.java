@@ -94,6 +94,15 @@ public class Host {
         return show(parameter, null);
     }
 
+    /** Opens a form as another page's link would: with that page as its parent and its custom parameters. */
+    public FormView openLinkedForm(String formId, Map<String, Object> customParams) {
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId(formId);
+        parameter.setParentPageId("linking-page");
+        parameter.getCustomParams().putAll(customParams);
+        return show(parameter, null);
+    }
+
     public FormView openList(String entityId) {
         return openList(entityId, new LinkedHashMap<>());
     }
@@ -357,6 +366,10 @@ public class Host {
                 if (arg.contains("=")) {
                     String entry = arg.substring(0, arg.indexOf('='));
                     int[] rows = FormView.ids(arg.substring(arg.indexOf('=') + 1)).stream().mapToInt(o -> ((Long) o).intValue()).toArray();
+                    if (view.getControl(entry) instanceof kd.bos.report.ReportList) {
+                        ((kd.bos.report.ReportList) view.getControl(entry)).selectRows(rows);
+                        break;
+                    }
                     ((EntryGrid) view.getControl(entry)).selectRows(rows);
                     ((EntryGrid) view.getControl(entry)).fireRowClick();
                 } else {

@@ -18,6 +18,7 @@ public final class Runner {
         Path data = Paths.get(System.getProperty("fpm.data", "run/data.json"));
         Object pk = null;
         boolean list = false;
+        boolean linked = false;
         String formId = null;
         List<String> actions = new ArrayList<>();
         Map<String, Object> params = new java.util.LinkedHashMap<>();
@@ -29,6 +30,10 @@ public final class Runner {
             } else if ("--param".equals(args[i])) {
                 String[] pair = args[++i].split("=", 2);
                 params.put(pair[0], pair.length > 1 ? pair[1] : "");
+            } else if ("--jparam".equals(args[i])) {
+                String[] pair = args[++i].split("=", 2);
+                params.put(pair[0], Values.fromJson(com.alibaba.fastjson.JSON.parse(pair[1])));
+                linked = true;
             } else if ("--list".equals(args[i])) {
                 list = true;
             } else if (formId == null) {
@@ -46,7 +51,7 @@ public final class Runner {
         System.out.println("> open " + (list ? "list " : "") + formId + (pk == null ? "" : " --pk " + pk));
         Map<FormView, Map<String, String>> before = new java.util.LinkedHashMap<>();
         try {
-            FormView view = list ? host.openList(formId, params) : host.openForm(formId, pk, params);
+            FormView view = list ? host.openList(formId, params) : linked ? host.openLinkedForm(formId, params) : host.openForm(formId, pk, params);
         } catch (RuntimeException e) {
             System.out.println("  ! " + e);
         }

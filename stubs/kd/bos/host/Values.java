@@ -136,4 +136,25 @@ public final class Values {
         Integer c = compare(a, b);
         return c != null && c == 0;
     }
+
+    /** A parsed JSON value as a page hands it over: whole numbers as longs, arrays as lists, objects kept. */
+    public static Object fromJson(Object value) {
+        if (value instanceof Integer || value instanceof java.math.BigInteger) {
+            return ((Number) value).longValue();
+        }
+        if (value instanceof com.alibaba.fastjson.JSONArray) {
+            java.util.List<Object> list = new java.util.ArrayList<>();
+            for (Object item : (com.alibaba.fastjson.JSONArray) value) {
+                list.add(fromJson(item));
+            }
+            return list;
+        }
+        if (value instanceof com.alibaba.fastjson.JSONObject) {
+            com.alibaba.fastjson.JSONObject object = (com.alibaba.fastjson.JSONObject) value;
+            for (String key : new java.util.ArrayList<>(object.keySet())) {
+                object.put(key, fromJson(object.get(key)));
+            }
+        }
+        return value;
+    }
 }

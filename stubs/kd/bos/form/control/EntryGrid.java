@@ -98,4 +98,22 @@ public class EntryGrid extends Control {
             listener.entryRowClick(new kd.bos.form.control.events.RowClickEvent(this, row));
         }
     }
+
+    private final java.util.Map<String, Object> columnProperties = new java.util.LinkedHashMap<>();
+
+    /** Sets a property of a column (e.g. its "header"); the person sees the new header. */
+    public void setColumnProperty(String field, String property, Object value) {
+        columnProperties.put(field + "." + property, value);
+        if (view instanceof kd.bos.host.FormView) {
+            ((kd.bos.host.FormView) view).note("column " + field + " " + property + " = " + value);
+        }
+    }
+
+    public Object getColumnProperty(String field, String property) {
+        return columnProperties.get(field + "." + property);
+    }
+
+    public kd.bos.entity.datamodel.IDataModel getModel() {
+        return view.getModel();
+    }
 }

@@ -4,13 +4,21 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.host.FormView;
 import kd.bos.host.Host;
 import kd.bos.host.Store;
+import kd.bos.report.ReportList;
 
 /** Plan adjustments and the execution-record link search, driven through the host's runner. */
 class AdjustJobsTest {
@@ -87,5 +95,50 @@ class AdjustJobsTest {
         host.openList("fpm_reportplan_adjust");
         act("select:801", "item:toolbarap.upsearch");
         assertTrue(shown().contains("opened form fpm_reportplan"));
+    }
+
+    private static final long SUB = 1000000000022L;
+    private static final long FEB = 1000000000052L;
+
+    /** The link search as a report page opens it for the selected cells of org SUB in February. */
+    private FormView openLinkSearch() {
+        Map<String, Object> params = new LinkedHashMap<>();
+        params.put("bodysystem", 100L);
+        params.put("reporttype", 1L);
+        params.put("org", new ArrayList<>(Arrays.asList(SUB)));
+        params.put("period", new ArrayList<>(Arrays.asList(FEB)));
+        params.put("selectedRowDimList", new ArrayList<>());
+        params.put("selectedColDimList", new ArrayList<>());
+        params.put("pageDimMemberIds", new ArrayList<>());
+        return host.openLinkedForm("fpm_linkexecrecord", params);
+    }
+
+    private static List<String> column(FormView view, String grid, String field) {
+        ReportList list = view.getControl(grid);
+        return list.getRows().stream().map(row -> row.getString(field)).collect(Collectors.toList());
+    }
+
+    @Test
+    void linkSearchShowsTheLimitsAndTheLiveRecordsByBill() {
+        FormView view = openLinkSearch();
+        assertEquals(2, view.getModel().getEntryRowCount("limit_entry"));
+        assertEquals(0, new BigDecimal("70").compareTo((BigDecimal) view.getModel().getValue("limit_useamt", 0)));
+        assertEquals(Arrays.asList("PA-001", "PA-002", "FK-001", "FK-002"), column(view, "reportllistap", "exec_bizbillcode"));
+        assertEquals(Arrays.asList("FK-001", "FK-002", "PA-001", "PA-002"), column(view, "reportllistap", "exec_assocbizbillcode"));
+        act("select:limit_entry=1");
+        assertEquals(Arrays.asList("PA-002", "FK-002"), column(view, "reportllistap", "exec_bizbillcode"));
+        act("select:reportllistap=1", "item:toolbarap.linkexecdetail");
+        assertTrue(shown().contains("#883  billno=EP-003"));
+    }
+
+    @Test
+    void linkSearchDetailListsEachRecordAndNeedsPeriodAndOrg() {
+        FormView view = openLinkSearch();
+        act("set:showtype=2", "click:reportfilterap");
+        assertEquals(Arrays.asList("EP-001", "EP-003", "EP-002", "EP-004"), column(view, "detaillistap", "detail_billno"));
+        assertTrue(column(view, "reportllistap", "exec_bizbillcode").isEmpty());
+        shown();
+        act("set:period=", "click:reportfilterap");
+        assertTrue(shown().contains("必录项不能为空"));
     }
 }

@@ -1,5 +1,8 @@
 package kd.tmc.fpm.business.utils;
 
+import java.util.List;
+
+import kd.tmc.fpm.business.domain.enums.DetailDimType;
 import kd.tmc.fpm.business.domain.enums.DimensionType;
 import kd.tmc.fpm.business.domain.model.dimension.Dimension;
 
@@ -16,5 +19,31 @@ public class DimensionInfoHelper {
     public static Integer getScoreByDimensionType(Dimension dimension) {
         DimensionType type = dimension.getDimType();
         return type == null ? DimensionType.values().length : type.ordinal();
+    }
+
+    /** The value of the first dimension of this type; the two lists are aligned by position. */
+    public static Object getMainDimVal(List<Dimension> dimList, List<Object> dimValList, DimensionType dimType) {
+        for (int i = 0; i < dimList.size() && i < dimValList.size(); i++) {
+            if (dimList.get(i).getDimType() == dimType) {
+                return dimValList.get(i);
+            }
+        }
+        return null;
+    }
+
+    /** The value of the dimension of this type and detail type (a detail plan field). */
+    public static Object getDimVal(List<Dimension> dimList, List<Object> dimValList, DimensionType dimType, DetailDimType detailDimType) {
+        for (int i = 0; i < dimList.size() && i < dimValList.size(); i++) {
+            if (dimList.get(i).getDimType() == dimType && dimList.get(i).getDetailDimType() == detailDimType) {
+                return dimValList.get(i);
+            }
+        }
+        return null;
+    }
+
+    /** The value of the detail field as text to show; empty when the record has none. */
+    public static String getDimValDisplayName(List<Dimension> dimList, List<Object> dimValList, DimensionType dimType, DetailDimType detailDimType) {
+        Object value = getDimVal(dimList, dimValList, dimType, detailDimType);
+        return value == null ? "" : value.toString();
     }
 }

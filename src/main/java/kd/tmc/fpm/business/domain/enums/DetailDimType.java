@@ -11,7 +11,20 @@ public enum DetailDimType implements ITypeEnum {
     PLAN_AMOUNT("planamount"),
     PLAN_DATE("plandate"),
     REMARK("remark"),
-    CUSTOM("custom");
+    CUSTOM("custom"),
+    BANK_CATE("bankcate"),
+    BUSINESS_PARTNER("businesspartner"),
+    CONTRACT_NO("contractno"),
+    CONTRACT_NAME("contractname"),
+    BANK_ACCOUNT("bankaccount"),
+    EXTRA_1("detailext1"),
+    EXTRA_2("detailext2"),
+    EXTRA_3("detailext3"),
+    EXTRA_4("detailext4"),
+    EXTRA_5("detailext5"),
+    EXTRA_6("detailext6"),
+    EXTRA_7("detailext7"),
+    EXTRA_8("detailext8");
 
     private final String number;
 

@@ -124,4 +124,9 @@ public class Dimension {
         }
         return null;
     }
+
+    /** The dimension's id, as records that carry dimensions name it. */
+    public Long getDimensionId() {
+        return id;
+    }
 }
