@@ -15,6 +15,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.spread.Spread;
 import kd.bos.host.FormView;
 import kd.bos.host.Host;
 import kd.bos.host.Store;
@@ -140,5 +141,36 @@ class AdjustJobsTest {
         shown();
         act("set:period=", "click:reportfilterap");
         assertTrue(shown().contains("必录项不能为空"));
+    }
+
+    @Test
+    void adjustmentSheetTakesTheAdjustedAmountAndSubmitsIt() {
+        FormView view = host.openForm("fpm_reportplan_adjust", 801L);
+        Spread sheet = view.getControl("spreadap");
+        assertEquals("调整额", String.valueOf(sheet.getValue(1, 2)));
+        assertEquals(0, new BigDecimal("150").compareTo(new BigDecimal(String.valueOf(sheet.getValue(3, 3)))));
+        assertTrue(sheet.getHiddenCols().contains(8));
+        sheet.personEdits(2, 2, "-30");
+        assertEquals("70", String.valueOf(sheet.getValue(2, 3)));
+        act("item:toolbarap.saveadjustplan", "item:toolbarap.submit", "confirm:yes");
+        assertEquals("B", status(801));
+        List<DynamicObject> rows = Store.load("fpm_reportplan_adjust", 801L).getDynamicObjectCollection("adjust_entryentity");
+        assertEquals(2, rows.size());
+        act("item:toolbarap.audit");
+        assertEquals(0, planAmt(90031).compareTo(new BigDecimal("70")));
+        assertEquals(0, planAmt(90032).compareTo(new BigDecimal("150")));
+    }
+
+    @Test
+    void submittedSheetIsLockedAndReasonIsRequired() {
+        FormView view = host.openForm("fpm_reportplan_adjust", 802L);
+        Spread sheet = view.getControl("spreadap");
+        sheet.personEdits(2, 2, "999");
+        assertEquals(0, new BigDecimal("15").compareTo(new BigDecimal(String.valueOf(sheet.getValue(2, 3)))));
+        FormView draft = host.openForm("fpm_reportplan_adjust", 803L);
+        draft.getModel().setValue("adjustreason", null);
+        shown();
+        act("item:toolbarap.submit");
+        assertTrue(shown().contains("请填写调整原因"));
     }
 }

@@ -13,7 +13,20 @@ public class FpmSerializeUtil {
         return JSON.toJSONString(value);
     }
 
+    /**
+     * The object of the text; no text gives an empty object of a plain class (pages read managers
+     * and settings from a cache that is still empty on their first request), and null for maps,
+     * collections and types that cannot be made empty.
+     */
     public static <T> T deserialize(String json, Class<T> type) {
+        if ((json == null || json.trim().isEmpty()) && !type.isInterface() && !java.util.Map.class.isAssignableFrom(type)
+                && !java.util.Collection.class.isAssignableFrom(type) && !type.getName().startsWith("java.")) {
+            try {
+                return type.getDeclaredConstructor().newInstance();
+            } catch (ReflectiveOperationException e) {
+                return null;
+            }
+        }
         return JSON.parseObject(json, type);
     }
 

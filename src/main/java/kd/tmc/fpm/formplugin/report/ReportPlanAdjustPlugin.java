@@ -1601,7 +1601,7 @@ public class ReportPlanAdjustPlugin extends AbstractSpreadPlugin implements IPla
         return reportRuleCheckDTOS;
     }
 
-    private CellDataSource getCellDataSource() {
+    protected CellDataSource getCellDataSource() {
         if (cellDataSource == null) {
             // The data source reads the cell cache for this page id, so it is built lazily and
             // reused for the plugin's life.

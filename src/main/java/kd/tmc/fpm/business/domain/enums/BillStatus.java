@@ -6,6 +6,8 @@ package kd.tmc.fpm.business.domain.enums;
 public enum BillStatus {
     /** 暂存 */
     SAVE("A"),
+    /** 暂存（调整单的说法） */
+    STAGE("A"),
     /** 已提交 */
     SUBMIT("B"),
     /** 已审核 */

@@ -15,7 +15,8 @@ public enum DimensionType implements ITypeEnum {
     COMPANY("Company"),
     ACCOUNTTYPE("AccountType"),
     CUSTOM("Custom"),
-    DETAILDIM("DetailDim");
+    DETAILDIM("DetailDim"),
+    ADJUSTDATATYPE("AdjustDataType");
 
     private final String number;
 
@@ -66,6 +67,8 @@ public enum DimensionType implements ITypeEnum {
                 return ResManager.loadKDString("明细维度", "DimensionType_8", "tmc-fpm-business");
             case CUSTOM:
                 return ResManager.loadKDString("自定义维度", "DimensionType_9", "tmc-fpm-business");
+            case ADJUSTDATATYPE:
+                return ResManager.loadKDString("调整数据类型", "DimensionType_10", "tmc-fpm-business");
             default:
                 return number;
         }

@@ -208,4 +208,10 @@ public class ReportTemplate extends TemplateBaseInfo {
     public void setReportPeriods(List<Long> reportPeriods) {
         this.reportPeriods = reportPeriods;
     }
+
+    /** The total lines the template adds below the column headers: one a row dimension that sums its members. */
+    @JSONField(serialize = false)
+    public int getTotalRow() {
+        return (int) rowDimList.stream().filter(TemplateDim::isTotalRow).count();
+    }
 }

@@ -48,9 +48,21 @@ public class ReportVerifyControllerImpl implements IReportVerifyController {
         this.view = view;
     }
 
+    /** The report the page shows now: the one checked when a check names none. */
+    private Long shownReportId;
+
+    public ReportVerifyControllerImpl(IReportVerifyView view, Long shownReportId) {
+        this.view = view;
+        this.shownReportId = shownReportId;
+    }
+
+    private Long reportOf(ReportRuleCheckDTO checkDTO) {
+        return checkDTO.getReportId() == null ? shownReportId : checkDTO.getReportId();
+    }
+
     @Override
     public Boolean loadRule(ReportRuleCheckDTO checkDTO, BeforeDoOperationEventArgs args) {
-        DynamicObject report = BusinessDataServiceHelper.loadSingle(checkDTO.getReportId(), "fpm_report");
+        DynamicObject report = BusinessDataServiceHelper.loadSingle(reportOf(checkDTO), "fpm_report");
         List<DynamicObject> rules = new ArrayList<>();
         if (report != null && report.getDynamicObject("bodysys") != null) {
             QFilter filter = new QFilter("bodysysmanage", "=", report.getDynamicObject("bodysys").getPkValue())
@@ -64,16 +76,16 @@ public class ReportVerifyControllerImpl implements IReportVerifyController {
                 }
             }
         }
-        rulesByReport.put(checkDTO.getReportId(), rules);
+        rulesByReport.put(reportOf(checkDTO), rules);
         return !rules.isEmpty();
     }
 
     @Override
     public void ruleCheck(ReportRuleCheckDTO checkDTO, BeforeDoOperationEventArgs args) {
-        DynamicObject report = BusinessDataServiceHelper.loadSingle(checkDTO.getReportId(), "fpm_report");
+        DynamicObject report = BusinessDataServiceHelper.loadSingle(reportOf(checkDTO), "fpm_report");
         loadPendingAdjust(checkDTO);
         List<ReportVerifyRuleNotifyDTO> failed = new ArrayList<>();
-        for (DynamicObject rule : rulesByReport.getOrDefault(checkDTO.getReportId(), Collections.emptyList())) {
+        for (DynamicObject rule : rulesByReport.getOrDefault(reportOf(checkDTO), Collections.emptyList())) {
             List<ReportVerifyRuleDimension> leftDims = dimensions(rule.getString("checkdimensionvalue_tag"));
             List<ReportVerifyRuleDimension> rightDims = dimensions(rule.getString("checkeddimensionvalue_tag"));
             BigDecimal left = sum(Collections.singletonList(report), leftDims, rule.getString("valueformulavalue_tag"));
