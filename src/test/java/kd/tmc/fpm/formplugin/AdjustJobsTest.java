@@ -173,4 +173,15 @@ class AdjustJobsTest {
         act("item:toolbarap.submit");
         assertTrue(shown().contains("请填写调整原因"));
     }
+
+    @Test
+    void adjustmentSwitchesToTheAttachedReportAndShowsChosenReferences() {
+        FormView view = host.openForm("fpm_reportplan_adjust", 803L);
+        Spread sheet = view.getControl("spreadap");
+        act("set:adjustreference=AdjustedAvailableAmt", "click:refreshreport");
+        assertEquals("LockAmt,RealAmt,AdjustedAvailableAmt", view.getModel().getValue("adjustreference"));
+        assertTrue(sheet.getHiddenCols().contains(7) && !sheet.getHiddenCols().contains(8));
+        act("select:card_entryentity=1");
+        assertEquals("60", String.valueOf(sheet.getValue(2, 1)));
+    }
 }
