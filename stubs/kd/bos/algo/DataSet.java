@@ -69,4 +69,9 @@ public class DataSet implements Iterable<Row>, AutoCloseable {
         });
         return new DataSet(sorted);
     }
+
+    /** A second data set over the rows not read yet; reading it leaves this one where it is. */
+    public DataSet copy() {
+        return new DataSet(new ArrayList<>(rows.subList(cursor, rows.size())));
+    }
 }

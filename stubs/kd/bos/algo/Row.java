@@ -46,4 +46,9 @@ public class Row {
         Object value = new java.util.ArrayList<>(values.values()).get(index);
         return value == null ? null : Values.toLong(value);
     }
+
+    public java.math.BigDecimal getBigDecimal(String field) {
+        Object value = get(field);
+        return value == null ? null : value instanceof java.math.BigDecimal ? (java.math.BigDecimal) value : new java.math.BigDecimal(value.toString());
+    }
 }

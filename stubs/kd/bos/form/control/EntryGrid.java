@@ -116,4 +116,9 @@ public class EntryGrid extends Control {
     public kd.bos.entity.datamodel.IDataModel getModel() {
         return view.getModel();
     }
+
+    /** The server fires a row click, as when a person clicks the row. */
+    public void entryRowClick(int row) {
+        personClicksRow(row);
+    }
 }

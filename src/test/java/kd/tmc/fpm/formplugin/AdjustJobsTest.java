@@ -47,7 +47,7 @@ class AdjustJobsTest {
     }
 
     private static BigDecimal planAmt(long reportDataId) {
-        for (DynamicObject row : Store.load("fpm_report", 9003L).getDynamicObjectCollection("dataentry")) {
+        for (DynamicObject row : Store.load("fpm_report", 9003L).getDynamicObjectCollection("maindimentry")) {
             if (row.getLong("id") == reportDataId) {
                 return row.getBigDecimal("planamt");
             }

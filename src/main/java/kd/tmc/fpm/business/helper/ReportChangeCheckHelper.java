@@ -33,9 +33,9 @@ public class ReportChangeCheckHelper {
         }
         Map<Long, DynamicObject> reportRows = new HashMap<>();
         if (!reportDataIds.isEmpty()) {
-            for (DynamicObject report : TmcDataServiceHelper.load("fpm_report", "id,dataentry",
-                    new QFilter[]{new QFilter("dataentry.id", "in", reportDataIds)})) {
-                for (DynamicObject row : report.getDynamicObjectCollection("dataentry")) {
+            for (DynamicObject report : TmcDataServiceHelper.load("fpm_report", "id,maindimentry",
+                    new QFilter[]{new QFilter("maindimentry.id", "in", reportDataIds)})) {
+                for (DynamicObject row : report.getDynamicObjectCollection("maindimentry")) {
                     reportRows.put((Long) row.getPkValue(), row);
                 }
             }
@@ -46,7 +46,7 @@ public class ReportChangeCheckHelper {
                 DynamicObject reportRow = reportRows.get(row.getLong("adjust_reportdataid"));
                 BigDecimal available = amount(row, "adjust_afteramt");
                 if (reportRow != null) {
-                    available = available.subtract(amount(reportRow, "lockamt")).subtract(amount(reportRow, "actamt"));
+                    available = available.subtract(amount(reportRow, "lockamt")).subtract(amount(reportRow, "realamt"));
                 }
                 if (available.signum() < 0) {
                     DynamicObject subject = row.getDynamicObject("adjust_subject");

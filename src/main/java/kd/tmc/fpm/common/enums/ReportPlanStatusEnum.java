@@ -3,12 +3,12 @@ package kd.tmc.fpm.common.enums;
 import kd.bos.dataentity.resource.ResManager;
 
 /**
- * 编报单据的计划状态（fpm_report.planstatus）
+ * 编报单据的计划状态（fpm_report.planstatus），与 ReportStatus 同一编码
  */
 public enum ReportPlanStatusEnum {
-    INEFFECTIVE("ineffective"),
+    INEFFECTIVE("disable"),
     REPORTING("reporting"),
-    EFFECTIVE("effective"),
+    EFFECTIVE("enable"),
     BEBACK("beback");
 
     private final String value;

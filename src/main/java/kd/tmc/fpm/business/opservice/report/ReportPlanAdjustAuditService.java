@@ -35,9 +35,9 @@ public class ReportPlanAdjustAuditService extends AbstractTmcBizOppService {
         }
         List<DynamicObject> changed = new ArrayList<>();
         if (!adjustByRow.isEmpty()) {
-            for (DynamicObject report : TmcDataServiceHelper.load("fpm_report", "id,dataentry",
-                    new QFilter[]{new QFilter("dataentry.id", "in", new ArrayList<>(adjustByRow.keySet()))})) {
-                for (DynamicObject row : report.getDynamicObjectCollection("dataentry")) {
+            for (DynamicObject report : TmcDataServiceHelper.load("fpm_report", "id,maindimentry",
+                    new QFilter[]{new QFilter("maindimentry.id", "in", new ArrayList<>(adjustByRow.keySet()))})) {
+                for (DynamicObject row : report.getDynamicObjectCollection("maindimentry")) {
                     BigDecimal amt = adjustByRow.get((Long) row.getPkValue());
                     if (amt != null) {
                         BigDecimal plan = row.getBigDecimal("planamt") == null ? BigDecimal.ZERO : row.getBigDecimal("planamt");

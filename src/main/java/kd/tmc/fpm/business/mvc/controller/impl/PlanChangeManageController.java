@@ -61,10 +61,10 @@ public class PlanChangeManageController implements IPlanChangeManageController {
     private static final Map<String, String> ENTRY_FIELDS = new LinkedHashMap<>();
 
     static {
-        ENTRY_FIELDS.put(DimensionType.SUBJECTS.getNumber(), "subject");
-        ENTRY_FIELDS.put(DimensionType.CURRENCY.getNumber(), "currency");
-        ENTRY_FIELDS.put(DimensionType.COMPANY.getNumber(), "company");
-        ENTRY_FIELDS.put(DimensionType.SETTLEMENT_TYPE.getNumber(), "settlement");
+        ENTRY_FIELDS.put(DimensionType.SUBJECTS.getNumber(), "subjectmem");
+        ENTRY_FIELDS.put(DimensionType.CURRENCY.getNumber(), "currencymem");
+        ENTRY_FIELDS.put(DimensionType.COMPANY.getNumber(), "companymem");
+        ENTRY_FIELDS.put(DimensionType.SETTLEMENT_TYPE.getNumber(), "settletypemem");
     }
 
     private final IPlanChangeManageView view;
@@ -150,7 +150,7 @@ public class PlanChangeManageController implements IPlanChangeManageController {
 
     private static List<ReportData> readData(DynamicObject report) {
         List<ReportData> list = new ArrayList<>();
-        for (DynamicObject row : report.getDynamicObjectCollection("dataentry")) {
+        for (DynamicObject row : report.getDynamicObjectCollection("maindimentry")) {
             ReportData data = new ReportData();
             data.setId((Long) row.getPkValue());
             for (Map.Entry<String, String> field : ENTRY_FIELDS.entrySet()) {
@@ -160,7 +160,7 @@ public class PlanChangeManageController implements IPlanChangeManageController {
                 }
             }
             data.setPlanAmt(row.getBigDecimal("planamt"));
-            data.setActAmt(row.getBigDecimal("actamt"));
+            data.setActAmt(row.getBigDecimal("realamt"));
             data.setLockAmt(row.getBigDecimal("lockamt"));
             list.add(data);
         }

@@ -29,7 +29,7 @@ import kd.tmc.fpm.business.domain.service.FpmOperateResult;
 import kd.tmc.fpm.business.mvc.service.IReportLinkExecRecordBizService;
 
 /**
- * 报表联查执行记录：额度为已审核编报单的数据行（fpm_report.dataentry），执行记录（fpm_executeplan）在其
+ * 报表联查执行记录：额度为已审核编报单主维度分录的行（fpm_report.maindimentry），执行记录（fpm_executeplan）在其
  * hold_entryentity 中按数据行记下锁定额（预占为正、释放为负）与实际额（实占为正、释放为负）。
  */
 public class ReportLinkExecRecordBizServiceImpl implements IReportLinkExecRecordBizService {
@@ -49,8 +49,8 @@ public class ReportLinkExecRecordBizServiceImpl implements IReportLinkExecRecord
         List<Dimension> dims = mainDimensions(param.getBodySystemId());
         Long baseCurrencyId = baseCurrencyId(param.getBodySystemId());
         List<LimitRecordDTO> records = new ArrayList<>();
-        for (DynamicObject report : TmcDataServiceHelper.load("fpm_report", "id,reportorg,reportperiod,dataentry", filter.toArray())) {
-            for (DynamicObject row : report.getDynamicObjectCollection("dataentry")) {
+        for (DynamicObject report : TmcDataServiceHelper.load("fpm_report", "id,reportorg,reportperiod,maindimentry", filter.toArray())) {
+            for (DynamicObject row : report.getDynamicObjectCollection("maindimentry")) {
                 if (!hits(row, param)) {
                     continue;
                 }
@@ -65,7 +65,7 @@ public class ReportLinkExecRecordBizServiceImpl implements IReportLinkExecRecord
                 record.setDimValList(values);
                 BigDecimal plan = amount(row, "planamt");
                 BigDecimal lock = amount(row, "lockamt");
-                BigDecimal act = amount(row, "actamt");
+                BigDecimal act = amount(row, "realamt");
                 record.setPlanAmt(inUnit(plan, param.getAmountUnit()));
                 record.setLockAmt(inUnit(lock, param.getAmountUnit()));
                 record.setActAmt(inUnit(act, param.getAmountUnit()));
@@ -245,14 +245,14 @@ public class ReportLinkExecRecordBizServiceImpl implements IReportLinkExecRecord
 
     /** Whether the report data row lies under the query's subject (and flow), currency, counterparty and settlement. */
     private static boolean hits(DynamicObject row, LinkExecRecordParamDTO param) {
-        DynamicObject subject = row.getDynamicObject("subject");
+        DynamicObject subject = row.getDynamicObject("subjectmem");
         if (!FlowType.NONLIMIT.getNumber().equals(param.getFlow())
                 && (subject == null || !Objects.equals(param.getFlow(), subject.getString("flow")))) {
             return false;
         }
-        return in(subject, param.getSubjectIds()) && in(row.getDynamicObject("currency"), param.getCurrencyIds())
-                && in(row.getDynamicObject("company"), param.getCompanyIds())
-                && in(row.getDynamicObject("settlement"), param.getSettlementMethodIds());
+        return in(subject, param.getSubjectIds()) && in(row.getDynamicObject("currencymem"), param.getCurrencyIds())
+                && in(row.getDynamicObject("companymem"), param.getCompanyIds())
+                && in(row.getDynamicObject("settletypemem"), param.getSettlementMethodIds());
     }
 
     /** No chosen members take every row. */
@@ -282,17 +282,17 @@ public class ReportLinkExecRecordBizServiceImpl implements IReportLinkExecRecord
     private static Long memberId(DynamicObject report, DynamicObject row, DimensionType type) {
         switch (type) {
             case ORG:
-                return id(report.getDynamicObject("reportorg"));
+                return id(row.getDynamicObject("orgmem") != null ? row.getDynamicObject("orgmem") : report.getDynamicObject("reportorg"));
             case PERIOD:
-                return id(report.getDynamicObject("reportperiod"));
+                return id(row.getDynamicObject("periodmem") != null ? row.getDynamicObject("periodmem") : report.getDynamicObject("reportperiod"));
             case SUBJECTS:
-                return id(row.getDynamicObject("subject"));
+                return id(row.getDynamicObject("subjectmem"));
             case CURRENCY:
-                return id(row.getDynamicObject("currency"));
+                return id(row.getDynamicObject("currencymem"));
             case COMPANY:
-                return id(row.getDynamicObject("company"));
+                return id(row.getDynamicObject("companymem"));
             default:
-                return id(row.getDynamicObject("settlement"));
+                return id(row.getDynamicObject("settletypemem"));
         }
     }
 
