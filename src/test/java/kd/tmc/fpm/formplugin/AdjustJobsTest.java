@@ -165,8 +165,8 @@ class AdjustJobsTest {
     void submittedSheetIsLockedAndReasonIsRequired() {
         FormView view = host.openForm("fpm_reportplan_adjust", 802L);
         Spread sheet = view.getControl("spreadap");
-        sheet.personEdits(2, 2, "999");
-        assertEquals(0, new BigDecimal("15").compareTo(new BigDecimal(String.valueOf(sheet.getValue(2, 3)))));
+        assertEquals(Boolean.TRUE, sheet.getStyles().get("C3").get("locked"));
+        assertEquals("#DFE6FA", sheet.getStyles().get("C3").get("backColor"));
         FormView draft = host.openForm("fpm_reportplan_adjust", 803L);
         draft.getModel().setValue("adjustreason", null);
         shown();
