@@ -490,6 +490,22 @@ public class Host {
                 }
                 view.refresh();
                 break;
+            case "cell":
+                // a person types into a spreadsheet cell: cell:ROW,COL=VALUE (0-based)
+                String[] at = arg.substring(0, arg.indexOf('=')).split(",");
+                spread(view).personEdits(Integer.parseInt(at[0].trim()), Integer.parseInt(at[1].trim()), arg.substring(arg.indexOf('=') + 1));
+                break;
+            case "range":
+                // a person selects spreadsheet cells: range:ROW,COL[:ROW,COL]
+                String[] corners = arg.split(":");
+                String[] from = corners[0].split(",");
+                String[] to = (corners.length > 1 ? corners[1] : corners[0]).split(",");
+                spread(view).personSelects(Integer.parseInt(from[0].trim()), Integer.parseInt(from[1].trim()), Integer.parseInt(to[0].trim()), Integer.parseInt(to[1].trim()));
+                break;
+            case "menu":
+                // a person clicks an item of the spreadsheet's context menu
+                spread(view).personClicksMenu(arg);
+                break;
             case "close":
                 view.close();
                 break;
@@ -516,6 +532,16 @@ public class Host {
             default:
                 throw new IllegalArgumentException("unknown action: " + action);
         }
+    }
+
+    /** The spreadsheet control of the form. */
+    private static kd.bos.form.spread.Spread spread(FormView view) {
+        for (Map.Entry<String, String> control : Metadata.map(view.meta(), "controls").entrySet()) {
+            if (control.getValue().endsWith("Spread")) {
+                return view.getControl(control.getKey());
+            }
+        }
+        throw new IllegalStateException("the form has no spreadsheet");
     }
 
     /** A click on a hyperlink cell: link:FIELD[ROW], the row of the field's entry, or of the list. */
