@@ -7,7 +7,7 @@ import java.util.List;
  * 编制单（fpm_report）的字段
  */
 public class ReportProp {
-    public static final String DATAENTRY = "dataentry";
+    public static final String MAINDIMENTRY = "maindimentry";
 
     /** The head fields the report page reads. */
     public static List<String> getBillHeadProp() {
