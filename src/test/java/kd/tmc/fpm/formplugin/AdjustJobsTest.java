@@ -147,11 +147,11 @@ class AdjustJobsTest {
     void adjustmentSheetTakesTheAdjustedAmountAndSubmitsIt() {
         FormView view = host.openForm("fpm_reportplan_adjust", 801L);
         Spread sheet = view.getControl("spreadap");
-        assertEquals("调整额", String.valueOf(sheet.getValue(1, 2)));
-        assertEquals(0, new BigDecimal("150").compareTo(new BigDecimal(String.valueOf(sheet.getValue(3, 3)))));
+        assertEquals("调整额", String.valueOf(sheet.getValue(2, 2)));
+        assertEquals(0, new BigDecimal("150").compareTo(new BigDecimal(String.valueOf(sheet.getValue(4, 3)))));
         assertTrue(sheet.getHiddenCols().contains(8));
-        sheet.personEdits(2, 2, "-30");
-        assertEquals("70", String.valueOf(sheet.getValue(2, 3)));
+        sheet.personEdits(3, 2, "-30");
+        assertEquals("70", String.valueOf(sheet.getValue(3, 3)));
         act("item:toolbarap.saveadjustplan", "item:toolbarap.submit", "confirm:yes");
         assertEquals("B", status(801));
         List<DynamicObject> rows = Store.load("fpm_reportplan_adjust", 801L).getDynamicObjectCollection("adjust_entryentity");
@@ -165,8 +165,8 @@ class AdjustJobsTest {
     void submittedSheetIsLockedAndReasonIsRequired() {
         FormView view = host.openForm("fpm_reportplan_adjust", 802L);
         Spread sheet = view.getControl("spreadap");
-        assertEquals(Boolean.TRUE, sheet.getStyles().get("C3").get("locked"));
-        assertEquals("#DFE6FA", sheet.getStyles().get("C3").get("backColor"));
+        assertEquals(Boolean.TRUE, sheet.getStyles().get("C4").get("locked"));
+        assertEquals("#DFE6FA", sheet.getStyles().get("C4").get("backColor"));
         FormView draft = host.openForm("fpm_reportplan_adjust", 803L);
         draft.getModel().setValue("adjustreason", null);
         shown();
@@ -182,6 +182,18 @@ class AdjustJobsTest {
         assertEquals("LockAmt,RealAmt,AdjustedAvailableAmt", view.getModel().getValue("adjustreference"));
         assertTrue(sheet.getHiddenCols().contains(7) && !sheet.getHiddenCols().contains(8));
         act("select:card_entryentity=1");
-        assertEquals("60", String.valueOf(sheet.getValue(2, 1)));
+        assertEquals("60", String.valueOf(sheet.getValue(3, 1)));
+    }
+
+    @Test
+    void reportCellLinksToTheRecordsOfItsLimit() {
+        Map<String, Object> params = new LinkedHashMap<>();
+        params.put("report_id", 9003L);
+        FormView report = host.openForm("fpm_reportplan", null, params);
+        act("range:3,1", "menu:linksearchexecrecord");
+        FormView link = host.forms().stream().filter(f -> "fpm_linkexecrecord".equals(f.getFormId())).findFirst().get();
+        assertEquals(1, link.getModel().getEntryRowCount("limit_entry"));
+        assertEquals(Arrays.asList("PA-002", "FK-002"), column(link, "reportllistap", "exec_bizbillcode"));
+        assertEquals("fpm_reportplan", report.getFormId());
     }
 }
