@@ -52,6 +52,24 @@ public class DataSet implements Iterable<Row>, AutoCloseable {
         rows.clear();
     }
 
+    /** A new data set of these rows sorted by the fields (nulls first); this one is left as it is. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public DataSet orderBy(String[] fields) {
+        List<Row> sorted = new ArrayList<>(rows);
+        sorted.sort((a, b) -> {
+            for (String field : fields) {
+                Comparable x = (Comparable) a.get(field);
+                Comparable y = (Comparable) b.get(field);
+                int cmp = x == null ? (y == null ? 0 : -1) : y == null ? 1 : x.compareTo(y);
+                if (cmp != 0) {
+                    return cmp;
+                }
+            }
+            return 0;
+        });
+        return new DataSet(sorted);
+    }
+
     /** A second data set over the rows not read yet; reading it leaves this one where it is. */
     public DataSet copy() {
         return new DataSet(new ArrayList<>(rows.subList(cursor, rows.size())));

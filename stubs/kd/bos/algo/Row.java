@@ -41,6 +41,12 @@ public class Row {
         return value == null ? null : Boolean.valueOf(value.toString()) || "1".equals(value.toString());
     }
 
+    /** The value of the column at this position, as a long. */
+    public Long getLong(int index) {
+        Object value = new java.util.ArrayList<>(values.values()).get(index);
+        return value == null ? null : Values.toLong(value);
+    }
+
     public java.math.BigDecimal getBigDecimal(String field) {
         Object value = get(field);
         return value == null ? null : value instanceof java.math.BigDecimal ? (java.math.BigDecimal) value : new java.math.BigDecimal(value.toString());
