@@ -21,8 +21,20 @@ import kd.tmc.fpm.common.enums.DimsionEnums;
 /**
  * 模板的读取与保存（fpm_template）
  */
-public class TemplateRepository {
+public class TemplateRepository implements kd.tmc.fpm.business.mvc.repository.ITemplateRepository {
 
+    @Override
+    public List<ReportTemplate> loadTemplateBak(List<Long> templateIds) {
+        List<ReportTemplate> templates = new ArrayList<>(templateIds.size());
+        for (Long templateId : templateIds) {
+            if (BusinessDataServiceHelper.loadSingle(templateId, "fpm_template") != null) {
+                templates.add(load(templateId));
+            }
+        }
+        return templates;
+    }
+
+    @Override
     public ReportTemplate load(Long templateId) {
         return TemplatePOConverter.convertToTemplate(BusinessDataServiceHelper.loadSingle(templateId, "fpm_template"));
     }
