@@ -60,7 +60,39 @@ public class DataModel extends kd.bos.mvc.bill.BillModel implements IDataModel {
                 return property.getName();
             }
         }
+        // a field of an entry inside an entry row (a sub-entry): it lives in the current row of its parent entry
+        for (IDataEntityProperty property : type.getProperties()) {
+            if (property instanceof EntryProp) {
+                for (IDataEntityProperty sub : ((EntryProp) property).getItemType().getProperties()) {
+                    if (sub instanceof EntryProp && ((EntryProp) sub).getItemType().getProperty(key) != null) {
+                        return sub.getName();
+                    }
+                }
+            }
+        }
         return null;
+    }
+
+    /** The entry whose rows hold the sub-entry, or null when the entry is not a sub-entry. */
+    private EntryProp parentOfSubEntry(String subEntry) {
+        if (type.getProperty(subEntry) != null) {
+            return null;
+        }
+        for (IDataEntityProperty property : type.getProperties()) {
+            if (property instanceof EntryProp && ((EntryProp) property).getItemType().getProperty(subEntry) instanceof EntryProp) {
+                return (EntryProp) property;
+            }
+        }
+        return null;
+    }
+
+    /** Sets the value of a sub-entry row of the given parent row, which becomes the current parent row. */
+    public void setValue(String key, Object value, int row, int parentRow) {
+        EntryProp parent = parentOfSubEntry(entryOf(key));
+        if (parent != null) {
+            setEntryCurrentRowIndex(parent.getName(), parentRow);
+        }
+        setValue(key, value, row);
     }
 
     @Override
@@ -170,6 +202,11 @@ public class DataModel extends kd.bos.mvc.bill.BillModel implements IDataModel {
 
     @Override
     public DynamicObjectCollection getEntryEntity(String entryName) {
+        EntryProp parent = parentOfSubEntry(entryName);
+        if (parent != null) {
+            DynamicObject parentRow = getEntryRowEntity(parent.getName(), getEntryCurrentRowIndex(parent.getName()));
+            return parentRow == null ? new DynamicObjectCollection() : parentRow.getDynamicObjectCollection(entryName);
+        }
         return data.getDynamicObjectCollection(entryName);
     }
 
@@ -285,6 +322,10 @@ public class DataModel extends kd.bos.mvc.bill.BillModel implements IDataModel {
     @Override
     public IDataEntityProperty getProperty(String key) {
         String entry = entryOf(key);
+        EntryProp parent = entry == null ? null : parentOfSubEntry(entry);
+        if (parent != null) {
+            return ((EntryProp) parent.getItemType().getProperty(entry)).getItemType().getProperty(key);
+        }
         return entry == null ? type.getProperty(key) : type.getEntryType(entry).getProperty(key);
     }
 

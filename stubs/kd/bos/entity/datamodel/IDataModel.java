@@ -15,6 +15,9 @@ public interface IDataModel {
 
     void setValue(String key, Object value, int row);
 
+    /** A field of a sub-entry: the row of the sub-entry inside the given row of its parent entry. */
+    void setValue(String key, Object value, int row, int parentRow);
+
     void setItemValueByID(String key, Object id);
 
     void setItemValueByID(String key, Object id, int row);

@@ -98,4 +98,9 @@ public class EntryGrid extends Control {
             listener.entryRowClick(new kd.bos.form.control.events.RowClickEvent(this, row));
         }
     }
+
+    /** The server fires a row click, as when a person clicks the row. */
+    public void entryRowClick(int row) {
+        personClicksRow(row);
+    }
 }

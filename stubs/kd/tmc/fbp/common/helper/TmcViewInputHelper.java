@@ -56,4 +56,15 @@ public class TmcViewInputHelper {
         setValWithoutPropChgEvt(model, key, value, row);
         view.updateView(key, row);
     }
+
+    /** Sets a sub-entry value of the given parent row without firing the change events, then shows it. */
+    public static void setValWithoutPropChgEvt(kd.bos.form.IFormView view, IDataModel model, String key, Object value, int row, int parentRow) {
+        model.beginInit();
+        try {
+            model.setValue(key, value, row, parentRow);
+        } finally {
+            model.endInit();
+        }
+        view.updateView(key, row);
+    }
 }
