@@ -87,6 +87,10 @@ public final class Metadata {
         }
         JSONObject raw = raw(id);
         MainEntityType type = raw.getBooleanValue("bill") || "bill".equals(raw.getString("kind")) ? new kd.bos.entity.BillEntityType(id) : new MainEntityType(id);
+        if ("basedata".equals(raw.getString("kind"))) {
+            type = new kd.bos.entity.BasedataEntityType(id);
+            ((kd.bos.entity.BasedataEntityType) type).setNameProperty(raw.containsKey("nameProperty") ? raw.getString("nameProperty") : "name");
+        }
         TYPES.put(id, type);
         type.setMainOrg(raw.getString("mainOrg"));
         type.setAlias(raw.getString("table"));

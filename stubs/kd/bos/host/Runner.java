@@ -49,6 +49,9 @@ public final class Runner {
             FormView view = list ? host.openList(formId, params) : host.openForm(formId, pk, params);
         } catch (RuntimeException e) {
             System.out.println("  ! " + e);
+            if (Boolean.getBoolean("host.trace")) {
+                e.printStackTrace(System.out);
+            }
         }
         print(host, before);
         for (String action : actions) {

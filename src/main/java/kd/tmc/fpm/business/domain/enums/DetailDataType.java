@@ -7,7 +7,8 @@ import kd.bos.dataentity.resource.ResManager;
  */
 public enum DetailDataType implements ITypeEnum {
     AMOUNT("amount"),
-    TEXT("text");
+    TEXT("text"),
+    BASEDATA("basedata");
 
     private final String number;
 
@@ -27,6 +28,8 @@ public enum DetailDataType implements ITypeEnum {
                 return ResManager.loadKDString("金额", "DetailDataType_0", "tmc-fpm-business");
             case TEXT:
                 return ResManager.loadKDString("文本", "DetailDataType_1", "tmc-fpm-business");
+            case BASEDATA:
+                return ResManager.loadKDString("基础资料", "DetailDataType_2", "tmc-fpm-business");
             default:
                 return number;
         }

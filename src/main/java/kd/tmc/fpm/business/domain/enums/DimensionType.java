@@ -79,4 +79,9 @@ public enum DimensionType implements ITypeEnum {
     public boolean isOrgDim() {
         return this == ORG;
     }
+
+    /** A dimension the system defines itself (custom dimension). */
+    public boolean isCustomDim() {
+        return this == CUSTOM;
+    }
 }

@@ -175,4 +175,25 @@ public class TemplateDim implements Serializable {
     public boolean isViDim() {
         return !isVisible();
     }
+
+    private kd.tmc.fpm.business.domain.enums.DetailDimType detailDimType;
+    private String baseDataType;
+
+    /** For a detail dimension: which detail it is (counterparty, plan date, remark, ...). */
+    public kd.tmc.fpm.business.domain.enums.DetailDimType getDetailDimType() {
+        return detailDimType;
+    }
+
+    public void setDetailDimType(kd.tmc.fpm.business.domain.enums.DetailDimType detailDimType) {
+        this.detailDimType = detailDimType;
+    }
+
+    /** For a detail dimension of base data: the entity of the base data. */
+    public String getBaseDataType() {
+        return baseDataType;
+    }
+
+    public void setBaseDataType(String baseDataType) {
+        this.baseDataType = baseDataType;
+    }
 }

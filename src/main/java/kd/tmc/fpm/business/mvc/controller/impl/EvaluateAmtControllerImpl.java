@@ -87,7 +87,12 @@ public class EvaluateAmtControllerImpl implements IEvaluateAmtController {
                 .filter(data -> ids.contains(data.getId())).collect(Collectors.toList());
         Map<Long, ApprovedAmountAmtDetailInfo> saved = savedDetails(param.getSumRecordId(), param.getApprovalId(), false);
         Long sumOrgId = sumPlan.getLong("reportorg.id");
-        view.initializeSubEntry(tree(lower, sumOrgId, 1, saved, repository.customDimSeq(sumPlan.getLong("bodysys.id"))));
+        Map<Long, Long> parentOrgs = new HashMap<>(8);
+        for (ReportData data : lower) {
+            Long orgId = (Long) data.getDimValByDimType(kd.tmc.fpm.business.domain.enums.DimensionType.ORG, null);
+            parentOrgs.put(orgId, repository.parentOrgOf(orgId, lower, sumOrgId));
+        }
+        view.initializeSubEntry(tree(lower, parentOrgs, sumOrgId, 1, saved, repository.customDimSeq(sumPlan.getLong("bodysys.id"))));
     }
 
     @Override
@@ -123,16 +128,16 @@ public class EvaluateAmtControllerImpl implements IEvaluateAmtController {
     }
 
     /** The rows of the orgs directly under parentOrgId, each with the rows of the orgs under it as children. */
-    private List<WaitApprovedAmountAmtInfoResultDTO> tree(List<ReportData> lower, Long parentOrgId, int level,
+    private List<WaitApprovedAmountAmtInfoResultDTO> tree(List<ReportData> lower, Map<Long, Long> parentOrgs, Long parentOrgId, int level,
                                                           Map<Long, ApprovedAmountAmtDetailInfo> saved, Map<Long, Integer> customDimSeq) {
         List<WaitApprovedAmountAmtInfoResultDTO> results = new ArrayList<>();
         for (ReportData data : lower) {
             Long orgId = (Long) data.getDimValByDimType(kd.tmc.fpm.business.domain.enums.DimensionType.ORG, null);
-            if (!Objects.equals(repository.parentOrgOf(orgId, lower, parentOrgId), parentOrgId)) {
+            if (!Objects.equals(parentOrgs.get(orgId), parentOrgId)) {
                 continue;
             }
             WaitApprovedAmountAmtInfoResultDTO result = result(data, level, saved.get(data.getId()), customDimSeq);
-            result.setChildren(tree(lower, orgId, level + 1, saved, customDimSeq));
+            result.setChildren(tree(lower, parentOrgs, orgId, level + 1, saved, customDimSeq));
             results.add(result);
         }
         return results;

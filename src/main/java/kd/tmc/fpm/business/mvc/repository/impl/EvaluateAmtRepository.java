@@ -146,6 +146,7 @@ public class EvaluateAmtRepository {
             orgs.add((Long) row.getDimValByDimType(DimensionType.ORG, null));
         }
         orgs.add(sumOrgId);
+        orgs.remove(orgId);
         DynamicObject member = BusinessDataServiceHelper.loadSingle(orgId, "fpm_member");
         Set<Long> seen = new HashSet<>();
         while (member != null && member.getDynamicObject("parent") != null && seen.add((Long) member.getPkValue())) {

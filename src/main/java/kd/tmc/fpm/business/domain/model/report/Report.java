@@ -1,0 +1,43 @@
+package kd.tmc.fpm.business.domain.model.report;
+
+/**
+ * 一张编制单（fpm_report）：编号、模板与数据行
+ */
+public class Report implements java.io.Serializable {
+    private Long id;
+    private String number;
+    private kd.tmc.fpm.business.domain.model.template.ReportTemplate template;
+    private java.util.List<ReportData> reportDataList = new java.util.ArrayList<>();
+
+    public Long getId() {
+        return id;
+    }
+
+    public void setId(Long id) {
+        this.id = id;
+    }
+
+    public String getNumber() {
+        return number;
+    }
+
+    public void setNumber(String number) {
+        this.number = number;
+    }
+
+    public kd.tmc.fpm.business.domain.model.template.ReportTemplate getTemplate() {
+        return template;
+    }
+
+    public void setTemplate(kd.tmc.fpm.business.domain.model.template.ReportTemplate template) {
+        this.template = template;
+    }
+
+    public java.util.List<ReportData> getReportDataList() {
+        return reportDataList;
+    }
+
+    public void setReportDataList(java.util.List<ReportData> reportDataList) {
+        this.reportDataList = reportDataList;
+    }
+}
