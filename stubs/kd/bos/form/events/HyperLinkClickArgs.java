@@ -7,6 +7,7 @@ public class HyperLinkClickArgs extends EventObject {
     private final String fieldName;
     private final int rowIndex;
     private boolean cancel;
+    private HyperLinkClickEvent event;
 
     public HyperLinkClickArgs(Object source, String fieldName, int rowIndex) {
         super(source);
@@ -16,6 +17,12 @@ public class HyperLinkClickArgs extends EventObject {
 
     public HyperLinkClickArgs(HyperLinkClickEvent event) {
         this(event.getSource(), event.getFieldName(), event.getRowIndex());
+        this.event = event;
+    }
+
+    /** The click event of the hyperlink cell. */
+    public HyperLinkClickEvent getHyperLinkClickEvent() {
+        return event != null ? event : new HyperLinkClickEvent(getSource(), fieldName, rowIndex);
     }
 
     public String getFieldName() {

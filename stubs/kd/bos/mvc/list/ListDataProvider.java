@@ -30,6 +30,17 @@ public class ListDataProvider {
         for (int i = start; i < rows.size() && page.size() < limit; i++) {
             page.add(rows.get(i));
         }
+        // a base-data field the list shows by its own name comes as the referenced object, as the host's list rows carry it
+        kd.bos.entity.MainEntityType type = kd.bos.entity.EntityMetadataCache.getDataEntityType(entityName);
+        for (DynamicObject row : page) {
+            for (kd.bos.dataentity.metadata.IDataEntityProperty property : row.getDataEntityType().getProperties()) {
+                Object value = row.get(property.getName());
+                kd.bos.dataentity.metadata.IDataEntityProperty field = type.getProperty(property.getName());
+                if (field instanceof kd.bos.entity.property.BasedataProp && value != null && !(value instanceof DynamicObject)) {
+                    row.set(property.getName(), kd.bos.host.Store.load(((kd.bos.entity.property.BasedataProp) field).getBaseEntityId(), value));
+                }
+            }
+        }
         return new DynamicObjectCollection(rows.getDynamicObjectType(), null, page);
     }
 }

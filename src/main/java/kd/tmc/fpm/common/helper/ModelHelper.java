@@ -150,4 +150,11 @@ public class ModelHelper {
     public static QFilter getModelQFilterByOrgAuth() {
         return new QFilter("id", "in", getAuthModelId());
     }
+
+    /**
+     * 当前用户在本应用下对编制单有查看权的组织，对应的组织维度成员 id（列表按编报主体过滤）
+     */
+    public static List<Object> getAuthOrgAndViewTypeIdS() {
+        return listReportOrgIdByAuthOrg(APP_ID).stream().map(id -> (Object) id).collect(Collectors.toList());
+    }
 }

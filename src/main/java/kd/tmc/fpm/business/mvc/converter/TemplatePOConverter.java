@@ -107,6 +107,7 @@ public class TemplatePOConverter {
             templateDim.setIncludeSum(info.isIncludeSum());
             templateDim.setVisible(info.isVisible());
             templateDim.setFilterDim(info.isFilterDim());
+            templateDim.setScopeType(info.getScopeType());
             templateDim.setMemberScope(memberScope(po, info.getDimensionId()));
             if (info.getDimLocation() == DimLocation.ROW) {
                 template.getRowDimList().add(templateDim);

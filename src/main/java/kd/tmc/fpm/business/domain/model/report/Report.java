@@ -40,4 +40,33 @@ public class Report implements java.io.Serializable {
     public void setReportDataList(java.util.List<ReportData> reportDataList) {
         this.reportDataList = reportDataList;
     }
+
+    private kd.tmc.fpm.business.domain.model.dimension.member.DimMember reportPeriod;
+    private java.util.List<kd.tmc.fpm.business.domain.model.dimension.member.DimMember> periodDetails = new java.util.ArrayList<>();
+
+    /** The period the report is made for. */
+    public kd.tmc.fpm.business.domain.model.dimension.member.DimMember getReportPeriod() {
+        return reportPeriod;
+    }
+
+    public void setReportPeriod(kd.tmc.fpm.business.domain.model.dimension.member.DimMember reportPeriod) {
+        this.reportPeriod = reportPeriod;
+    }
+
+    /** The periods below the report period (e.g. the weeks of a month), when it has any. */
+    public java.util.List<kd.tmc.fpm.business.domain.model.dimension.member.DimMember> getPeriodDetails() {
+        return periodDetails;
+    }
+
+    public void setPeriodDetails(java.util.List<kd.tmc.fpm.business.domain.model.dimension.member.DimMember> periodDetails) {
+        this.periodDetails = periodDetails;
+    }
+
+    /** The periods below the report period when it has any, else the report period itself. */
+    public java.util.List<kd.tmc.fpm.business.domain.model.dimension.member.DimMember> getCurrentReportPeriodDetailIfHasDetail() {
+        if (!periodDetails.isEmpty() || reportPeriod == null) {
+            return periodDetails;
+        }
+        return java.util.Collections.singletonList(reportPeriod);
+    }
 }

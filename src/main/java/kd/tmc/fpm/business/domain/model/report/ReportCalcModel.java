@@ -26,4 +26,10 @@ public class ReportCalcModel implements Serializable {
     public void setPageCalcValList(List<ReportCalcVal> pageCalcValList) {
         this.pageCalcValList = pageCalcValList;
     }
+
+    /** The members of the page dimensions shown (the page calc values). */
+    @com.alibaba.fastjson.annotation.JSONField(serialize = false)
+    public List<ReportCalcVal> getPageDimValList() {
+        return getPageCalcValList();
+    }
 }

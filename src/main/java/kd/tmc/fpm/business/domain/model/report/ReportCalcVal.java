@@ -152,4 +152,15 @@ public class ReportCalcVal implements Serializable {
     public void setMetricField(String metricField) {
         this.metricField = metricField;
     }
+
+    private String dimensionName;
+
+    /** The name of the dimension the value is a member of. */
+    public String getDimensionName() {
+        return dimensionName;
+    }
+
+    public void setDimensionName(String dimensionName) {
+        this.dimensionName = dimensionName;
+    }
 }

@@ -196,4 +196,25 @@ public class TemplateDim implements Serializable {
     public void setBaseDataType(String baseDataType) {
         this.baseDataType = baseDataType;
     }
+
+    private java.util.List<Long> defaultFilter = new ArrayList<>();
+    private kd.tmc.fpm.business.domain.enums.TemplateDimMemScopeType scopeType;
+
+    /** The members the report's filter shows first. */
+    public java.util.List<Long> getDefaultFilter() {
+        return defaultFilter;
+    }
+
+    public void setDefaultFilter(java.util.List<Long> defaultFilter) {
+        this.defaultFilter = defaultFilter;
+    }
+
+    /** How the members of the dimension are chosen (fixed, or when viewing). */
+    public kd.tmc.fpm.business.domain.enums.TemplateDimMemScopeType getScopeType() {
+        return scopeType;
+    }
+
+    public void setScopeType(kd.tmc.fpm.business.domain.enums.TemplateDimMemScopeType scopeType) {
+        this.scopeType = scopeType;
+    }
 }
