@@ -10,6 +10,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.ss.usermodel.WorkbookFactory;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -120,5 +123,48 @@ class SumPlanJobsTest {
         first.close();
         openEvaluation(null);
         assertFalse(shown().contains("正在进行金额核定"));
+    }
+
+    @Test
+    void summaryListCountsLowerPlansAndSubmitsAfterConfirmation() {
+        FormView list = host.openList("fpm_reportplansum");
+        String rows = shown();
+        assertTrue(rows.contains("#7001") && rows.contains("subplannum=2") && rows.contains("unreportedplannum=1"));
+        act("select:7001", "item:toolbarap.submitsumplan");
+        assertTrue(shown().contains("当前未上报单据数量为1张"));
+        act("confirm:yes");
+        assertEquals("B", Store.load("fpm_reportplansum", 7001L).getString("billstatus"));
+        act("link:subplannum");
+        assertEquals("fpm_report", host.active().getBillFormId());
+        String lower = shown();
+        assertTrue(lower.contains("#9102") && lower.contains("#9103") && !lower.contains("#9101"));
+        host.active().close();
+        assertEquals(list, host.active());
+    }
+
+    @Test
+    void summaryListRefusesPlansWithoutSummaryConfigAndLinksOneAtATime() {
+        host.openList("fpm_reportplansum");
+        act("filter:bodysys.id=200", "link:billno[0]");
+        assertTrue(shown().contains("【体系二】体系未存在可用的汇总参数配置记录"));
+        act("filter:bodysys.id=100", "select:7001", "item:toolbarap.upsearch");
+        assertTrue(shown().contains("#9101"));
+    }
+
+    @Test
+    void summaryListExportsTheSummedRowsAndDeletesAfterConfirmation() throws Exception {
+        host.openList("fpm_reportplansum");
+        act("select:7001", "item:toolbarap.exportexcel");
+        java.util.regex.Matcher download = java.util.regex.Pattern.compile("download: (\\S+)").matcher(shown());
+        assertTrue(download.find());
+        try (java.io.InputStream in = new java.io.FileInputStream(download.group(1)); Workbook book = WorkbookFactory.create(in)) {
+            Sheet sheet = book.getSheet("SUM-2027-02-HQ");
+            assertEquals("S0101", sheet.getRow(1).getCell(0).getStringCellValue());
+            assertEquals(1400d, sheet.getRow(1).getCell(3).getNumericCellValue());
+        }
+        act("item:toolbarap.deletesumplan");
+        assertTrue(shown().contains("联动删除"));
+        act("confirm:yes");
+        assertEquals(null, Store.load("fpm_reportplansum", 7001L));
     }
 }
