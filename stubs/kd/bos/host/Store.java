@@ -162,6 +162,9 @@ public final class Store {
             Object value = e.getValue();
             IDataEntityProperty property = type.getProperty(name);
             if (property instanceof kd.bos.entity.property.ItemClassProp) {
+                // the type field first: the row's fields come in no fixed order
+                String typeField = ((kd.bos.entity.property.ItemClassProp) property).getTypeField();
+                obj.set(typeField, row.get(typeField));
                 obj.set(name, value);
             } else if (property instanceof BasedataProp) {
                 if (value == null || Values.same(value, 0L)) {

@@ -45,6 +45,14 @@ public class ControlContext {
             return;
         }
         List<Object> values = new ArrayList<>();
+        if (value instanceof String && ((String) value).contains("..")) {
+            // a range, FROM..TO (as for a date filter)
+            values.addAll(java.util.Arrays.asList(((String) value).split("\\.\\.", 2)));
+            controlFilters.put(fieldName, new ControlFilter(fieldName, values));
+            ranges.add(fieldName);
+            return;
+        }
+        ranges.remove(fieldName);
         values.add(value);
         controlFilters.put(fieldName, new ControlFilter(fieldName, values));
     }
@@ -53,9 +61,16 @@ public class ControlContext {
         List<QFilter> filters = new ArrayList<>();
         for (ControlFilter filter : controlFilters.values()) {
             String field = filter.getFieldName().replaceAll("\\.(name|number)$", ".id");
+            if (ranges.contains(filter.getFieldName())) {
+                filters.add(new QFilter(field, ">=", filter.getValue().get(0)).and(new QFilter(field, "<=", filter.getValue().get(1))));
+                continue;
+            }
             filters.add(filter.getValue().size() == 1 ? new QFilter(field, "=", filter.getValue().get(0))
                     : new QFilter(field, "in", filter.getValue()));
         }
         return new FilterParameter(filters, null);
     }
+
+    /** The fields chosen as a range. */
+    private final java.util.Set<String> ranges = new java.util.HashSet<>();
 }

@@ -13,6 +13,11 @@ public class ItemClassProp extends BasedataProp {
         this.typeField = typeField;
     }
 
+    /** The field of the same row that names the referenced entity. */
+    public String getTypeField() {
+        return typeField;
+    }
+
     /** The referenced row of the entity the owner's type field names. */
     public Object convert(DynamicObject owner, Object value) {
         if (value == null || value instanceof DynamicObject) {

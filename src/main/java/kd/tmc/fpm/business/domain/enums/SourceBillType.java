@@ -3,11 +3,11 @@ package kd.tmc.fpm.business.domain.enums;
 import kd.bos.dataentity.resource.ResManager;
 
 /**
- * 执行偏差分析的来源单据类型（fpm_execbiasanalys.sourcebilltype）：计划编制或汇总计划
+ * 执行偏差分析的来源单据类型（fpm_execbiasanalys.sourcebilltype），值为来源单据的实体：计划编制或汇总计划
  */
 public enum SourceBillType {
-    REPORT("1", "计划编制", "SourceBillType_0"),
-    SUMPLAN("2", "汇总计划", "SourceBillType_1");
+    REPORT("fpm_report", "计划编制", "SourceBillType_0"),
+    SUMPLAN("fpm_reportplansum", "汇总计划", "SourceBillType_1");
 
     private final String value;
     private final String name;
