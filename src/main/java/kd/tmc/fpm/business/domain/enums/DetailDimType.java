@@ -13,7 +13,18 @@ public enum DetailDimType implements ITypeEnum {
     REMARK("remark"),
     CUSTOM("custom"),
     BANK_CATE("bankcate"),
-    BUSINESS_PARTNER("businesspartner");
+    BUSINESS_PARTNER("businesspartner"),
+    CONTRACT_NO("contractno"),
+    CONTRACT_NAME("contractname"),
+    BANK_ACCOUNT("bankaccount"),
+    EXTRA_1("detailext1"),
+    EXTRA_2("detailext2"),
+    EXTRA_3("detailext3"),
+    EXTRA_4("detailext4"),
+    EXTRA_5("detailext5"),
+    EXTRA_6("detailext6"),
+    EXTRA_7("detailext7"),
+    EXTRA_8("detailext8");
 
     private final String number;
 
@@ -53,10 +64,5 @@ public enum DetailDimType implements ITypeEnum {
     /** The constant with this number; null for an unknown number. */
     public static DetailDimType getByNumber(String number) {
         return ITypeEnum.getByNumber(number, DetailDimType.class);
-    }
-
-    /** The entity a picker of the dimension lists: banks by category, business partners. */
-    public String getExtVal() {
-        return this == BANK_CATE ? "bd_bankcate" : this == BUSINESS_PARTNER ? "bd_bizpartner" : number;
     }
 }
