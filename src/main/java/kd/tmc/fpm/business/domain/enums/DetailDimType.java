@@ -65,4 +65,9 @@ public enum DetailDimType implements ITypeEnum {
     public static DetailDimType getByNumber(String number) {
         return ITypeEnum.getByNumber(number, DetailDimType.class);
     }
+
+    /** The entity a picker of the dimension lists: banks by category, business partners. */
+    public String getExtVal() {
+        return this == BANK_CATE ? "bd_bankcate" : this == BUSINESS_PARTNER ? "bd_bizpartner" : number;
+    }
 }

@@ -28,7 +28,7 @@ import kd.tmc.fpm.spread.widget.core.Book;
 import kd.tmc.fpm.spread.widget.core.Sheet;
 
 /**
- * 分析报表的控制器：按表头从计划编制（fpm_report 的 dataentry）取计划、预占与执行金额，
+ * 分析报表的控制器：按表头从计划编制（fpm_report 的主维度分录 maindimentry）取计划、预占与执行金额，
  * 按编报主体、计划科目（区分原币时再按币种）汇总成一页表格交给界面
  */
 public class AnalysisReportManageController implements IAnalysisReportManageController {
@@ -46,7 +46,12 @@ public class AnalysisReportManageController implements IAnalysisReportManageCont
         if (header.getExchangeRateDate() == null) {
             header.setExchangeRateDate(new Date());
         }
-        view.refreshBook(buildBook(type, header, loadReports(header)));
+        view.refreshBook(analysisBook(type, header));
+    }
+
+    /** The sheet of the analysis of the given type for the header (also what its export writes). */
+    public static Book analysisBook(AnalysisReportType type, AnalysisHeader header) {
+        return buildBook(type, header, loadReports(header));
     }
 
     @Override
@@ -67,7 +72,7 @@ public class AnalysisReportManageController implements IAnalysisReportManageCont
     }
 
     /** The report plans of the header's system, report types, periods, orgs and statuses. */
-    private DynamicObject[] loadReports(AnalysisHeader header) {
+    private static DynamicObject[] loadReports(AnalysisHeader header) {
         QFilter filter = new QFilter("bodysys", "=", header.getBodySystemId());
         List<Long> reportTypes = new ArrayList<>(header.getReportTypeIdList());
         if (header.getReportTypeId() != null) {
@@ -92,7 +97,7 @@ public class AnalysisReportManageController implements IAnalysisReportManageCont
             }
             filter.and("planstatus", "in", states);
         }
-        return BusinessDataServiceHelper.load("fpm_report", "id,reportorg,reportperiod,dataentry", new QFilter[]{filter});
+        return BusinessDataServiceHelper.load("fpm_report", "id,reportorg,reportperiod,maindimentry", new QFilter[]{filter});
     }
 
     private static void andIn(QFilter filter, String field, Collection<Long> ids) {
@@ -105,17 +110,17 @@ public class AnalysisReportManageController implements IAnalysisReportManageCont
         return ids == null || ids.isEmpty() || (member != null && ids.contains(member.getLong("id")));
     }
 
-    private Book buildBook(AnalysisReportType type, AnalysisHeader header, DynamicObject[] reports) {
+    private static Book buildBook(AnalysisReportType type, AnalysisHeader header, DynamicObject[] reports) {
         String[] amountFields = amountFields(type);
         Map<String, Object[]> rows = new LinkedHashMap<>(16);
         for (DynamicObject report : reports) {
             DynamicObject org = report.getDynamicObject("reportorg");
-            for (DynamicObject entry : report.getDynamicObjectCollection("dataentry")) {
-                DynamicObject subject = entry.getDynamicObject("subject");
-                DynamicObject currency = entry.getDynamicObject("currency");
+            for (DynamicObject entry : report.getDynamicObjectCollection("maindimentry")) {
+                DynamicObject subject = entry.getDynamicObject("subjectmem");
+                DynamicObject currency = entry.getDynamicObject("currencymem");
                 if (!accepts(header.getSubjects(), subject) || !accepts(header.getCurrency(), currency)
-                        || !accepts(header.getCompany(), entry.getDynamicObject("company"))
-                        || !accepts(header.getSettlementMethod(), entry.getDynamicObject("settlement"))) {
+                        || !accepts(header.getCompany(), entry.getDynamicObject("companymem"))
+                        || !accepts(header.getSettlementMethod(), entry.getDynamicObject("settletypemem"))) {
                     continue;
                 }
                 String currencyName = header.isDisplaycurrency() && currency != null ? currency.getString("name") : "";
@@ -174,12 +179,12 @@ public class AnalysisReportManageController implements IAnalysisReportManageCont
 
     private static String[] amountFields(AnalysisReportType type) {
         if (type == AnalysisReportType.PLANEXECANALYS) {
-            return new String[]{"planamt", "lockamt", "actamt"};
+            return new String[]{"planamt", "lockamt", "realamt"};
         }
         if (type == AnalysisReportType.POSITION) {
-            return new String[]{"planamt", "actamt"};
+            return new String[]{"planamt", "realamt"};
         }
-        return new String[]{"planamt", "lockamt", "actamt"};
+        return new String[]{"planamt", "lockamt", "realamt"};
     }
 
     private static String[] titles(AnalysisReportType type) {

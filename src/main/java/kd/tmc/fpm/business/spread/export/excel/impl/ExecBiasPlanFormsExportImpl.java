@@ -122,14 +122,14 @@ public class ExecBiasPlanFormsExportImpl extends AbsReportFormsExportExcel {
             }
         }
         Map<String, BigDecimal[]> lines = new LinkedHashMap<>(16);
-        for (DynamicObject report : BusinessDataServiceHelper.load("fpm_report", "id,dataentry", new QFilter[]{new QFilter("id", "in", reportIds)})) {
-            for (DynamicObject data : report.getDynamicObjectCollection("dataentry")) {
-                DynamicObject subject = data.getDynamicObject("subject");
-                DynamicObject currency = data.getDynamicObject("currency");
+        for (DynamicObject report : BusinessDataServiceHelper.load("fpm_report", "id,maindimentry", new QFilter[]{new QFilter("id", "in", reportIds)})) {
+            for (DynamicObject data : report.getDynamicObjectCollection("maindimentry")) {
+                DynamicObject subject = data.getDynamicObject("subjectmem");
+                DynamicObject currency = data.getDynamicObject("currencymem");
                 String key = (subject == null ? "" : subject.getString("name")) + "|" + (currency == null ? "" : currency.getString("name"));
                 BigDecimal[] amounts = lines.computeIfAbsent(key, k -> new BigDecimal[]{BigDecimal.ZERO, BigDecimal.ZERO, BigDecimal.ZERO});
                 for (TemplateMetricType type : TemplateMetricType.values()) {
-                    BigDecimal amount = data.getBigDecimal(type.getCode());
+                    BigDecimal amount = data.getBigDecimal(type == TemplateMetricType.ACTMAT ? "realamt" : type.getCode());
                     amounts[type.ordinal()] = amounts[type.ordinal()].add(amount == null ? BigDecimal.ZERO : amount);
                 }
             }
