@@ -25,4 +25,9 @@ public class DB {
     public static int[] executeBatch(DBRoute route, String sql, java.util.List<Object[]> params) {
         return kd.bos.host.SqlTables.update(sql, params);
     }
+
+    /** Runs the SQL unchanged on the store's rows and hands its result set to the handler. */
+    public static <T> T query(DBRoute route, String sql, ResultSetHandler<T> handler) {
+        return kd.bos.host.SqlTables.query(sql, handler);
+    }
 }

@@ -62,6 +62,25 @@ public final class SqlTables {
         }
     }
 
+    /** Runs the query on the tables it names and hands the result set to the handler. */
+    public static <T> T query(String sql, kd.bos.db.ResultSetHandler<T> handler) {
+        String text = sql.trim().endsWith(";") ? sql.trim().substring(0, sql.trim().length() - 1) : sql.trim();
+        try (Connection connection = DriverManager.getConnection("jdbc:h2:mem:")) {
+            for (String entity : Store.entities()) {
+                JSONObject raw = Metadata.raw(entity);
+                String table = raw.getString("table");
+                if (table != null && text.toLowerCase().contains(table.toLowerCase())) {
+                    load(connection, entity, table, raw);
+                }
+            }
+            try (Statement statement = connection.createStatement(); ResultSet result = statement.executeQuery(text)) {
+                return handler.handle(result);
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException("SQL failed: " + text, e);
+        }
+    }
+
     /**
      * Runs the update once per parameter row on the tables the SQL names, then writes the changed
      * plain values back into the store's rows (by fid, or fentryid for entry rows).

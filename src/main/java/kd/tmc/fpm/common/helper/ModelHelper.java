@@ -155,6 +155,11 @@ public class ModelHelper {
                 .map(member -> (Object) member.getLong("id")).distinct().collect(Collectors.toList());
     }
 
+    /** The org member ids of the orgs the current user may view fund plan reports of. */
+    public static List<Object> getAuthOrgAndViewTypeIdS() {
+        return getAuthOrgAndViewTypeIdS("fpm", "fpm_report");
+    }
+
     /**
      * 按组织权限有权的已启用体系：用户有权组织的组织成员所在的体系，按编码排序
      */

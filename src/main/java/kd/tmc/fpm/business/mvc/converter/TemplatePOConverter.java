@@ -6,12 +6,15 @@ import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.tmc.fpm.business.domain.enums.AmountUnit;
 import kd.tmc.fpm.business.domain.enums.DimLocation;
 import kd.tmc.fpm.business.domain.enums.ITypeEnum;
 import kd.tmc.fpm.business.domain.enums.ReportInputType;
 import kd.tmc.fpm.business.domain.enums.TemplateConsultSeatType;
 import kd.tmc.fpm.business.domain.enums.TemplateDimMemScopeType;
+import kd.tmc.fpm.business.domain.enums.TemplateMetricType;
 import kd.tmc.fpm.business.domain.enums.TemplateReferencePosType;
 import kd.tmc.fpm.business.domain.enums.TemplateSmartGetValSetType;
 import kd.tmc.fpm.business.domain.enums.TemplateType;
@@ -20,6 +23,7 @@ import kd.tmc.fpm.business.domain.model.template.ReportTemplate;
 import kd.tmc.fpm.business.domain.model.template.TemplateAccountSetting;
 import kd.tmc.fpm.business.domain.model.template.TemplateDim;
 import kd.tmc.fpm.business.domain.model.template.TemplateLayout;
+import kd.tmc.fpm.business.domain.model.template.TemplateMetric;
 import kd.tmc.fpm.business.domain.model.template.TemplateReportType;
 
 /**
@@ -117,6 +121,13 @@ public class TemplatePOConverter {
             }
         }
         template.setDimLayout(layout);
+        TemplateDim metricDim = template.getMetricTplDim();
+        if (metricDim != null && metricDim.getMemberScope() != null && !metricDim.getMemberScope().isEmpty()) {
+            for (DynamicObject member : BusinessDataServiceHelper.load("fpm_member", "id,metricpresettype",
+                    new QFilter[]{new QFilter("id", "in", metricDim.getMemberScope())})) {
+                template.getMetrics().add(new TemplateMetric(member.getLong("id"), TemplateMetricType.getByCode(member.getString("metricpresettype"))));
+            }
+        }
         return template;
     }
 

@@ -180,6 +180,28 @@ public class ReportTemplate extends TemplateBaseInfo {
         setTemplateUses(templateUse);
     }
 
+    /** The metric members of the template's metric dimension with their preset types. */
+    private List<TemplateMetric> metrics = new ArrayList<>();
+
+    public List<TemplateMetric> getMetrics() {
+        return metrics;
+    }
+
+    public void setMetrics(List<TemplateMetric> metrics) {
+        this.metrics = metrics;
+    }
+
+    /** The template's metric dimension; null when it has none. */
+    @JSONField(serialize = false)
+    public TemplateDim getMetricTplDim() {
+        for (TemplateDim dim : getAllTemplateDim()) {
+            if (dim.getDimType() == kd.tmc.fpm.business.domain.enums.DimensionType.METRIC) {
+                return dim;
+            }
+        }
+        return null;
+    }
+
     /** The dimensions of all locations (page, then row, then column), else the ones given. */
     @JSONField(serialize = false)
     public List<TemplateDim> getAllTemplateDim() {

@@ -3,6 +3,7 @@ package kd.tmc.fpm.business.spread.export.excel.impl;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -26,6 +27,9 @@ import kd.tmc.fpm.business.domain.model.report.SumPlanHeader;
  * 的科目、币种列出所选度量（未选时为计划、预占、执行金额）以及偏差金额（计划 - 执行）与偏差率
  */
 public class ExecBiasPlanFormsExportImpl extends AbsReportFormsExportExcel {
+
+    /** The amounts a bias is shown for, in their column order. */
+    private static final List<TemplateMetricType> AMOUNTS = Arrays.asList(TemplateMetricType.PLANAMT, TemplateMetricType.ACTMAT, TemplateMetricType.LOCKAMT);
 
     private final Set<Long> billIds;
     private final Long systemId;
@@ -71,10 +75,10 @@ public class ExecBiasPlanFormsExportImpl extends AbsReportFormsExportExcel {
                 row.createCell(1).setCellValue(names[1]);
                 BigDecimal[] amounts = line.getValue();
                 for (int i = 0; i < metrics.size(); i++) {
-                    row.createCell(2 + i).setCellValue(amounts[metrics.get(i).ordinal()].doubleValue());
+                    row.createCell(2 + i).setCellValue(amounts[AMOUNTS.indexOf(metrics.get(i))].doubleValue());
                 }
-                BigDecimal plan = amounts[TemplateMetricType.PLANAMT.ordinal()];
-                BigDecimal bias = plan.subtract(amounts[TemplateMetricType.ACTMAT.ordinal()]);
+                BigDecimal plan = amounts[AMOUNTS.indexOf(TemplateMetricType.PLANAMT)];
+                BigDecimal bias = plan.subtract(amounts[AMOUNTS.indexOf(TemplateMetricType.ACTMAT)]);
                 row.createCell(2 + metrics.size()).setCellValue(bias.doubleValue());
                 row.createCell(3 + metrics.size()).setCellValue(plan.signum() == 0 ? ""
                         : bias.multiply(BigDecimal.valueOf(100)).divide(plan, 2, RoundingMode.HALF_UP) + "%");
@@ -91,7 +95,7 @@ public class ExecBiasPlanFormsExportImpl extends AbsReportFormsExportExcel {
         if (memberIds != null && !memberIds.isEmpty()) {
             for (DynamicObject member : BusinessDataServiceHelper.load("fpm_member", "id,metricpresettype", new QFilter[]{new QFilter("id", "in", memberIds)})) {
                 TemplateMetricType type = TemplateMetricType.getByCode(member.getString("metricpresettype"));
-                if (type != null && !metrics.contains(type)) {
+                if (AMOUNTS.contains(type) && !metrics.contains(type)) {
                     metrics.add(type);
                 }
             }
@@ -101,7 +105,7 @@ public class ExecBiasPlanFormsExportImpl extends AbsReportFormsExportExcel {
             metrics.add(TemplateMetricType.LOCKAMT);
             metrics.add(TemplateMetricType.ACTMAT);
         }
-        metrics.sort((a, b) -> a.ordinal() - b.ordinal());
+        metrics.sort((a, b) -> AMOUNTS.indexOf(a) - AMOUNTS.indexOf(b));
         return metrics;
     }
 
@@ -128,9 +132,10 @@ public class ExecBiasPlanFormsExportImpl extends AbsReportFormsExportExcel {
                 DynamicObject currency = data.getDynamicObject("currencymem");
                 String key = (subject == null ? "" : subject.getString("name")) + "|" + (currency == null ? "" : currency.getString("name"));
                 BigDecimal[] amounts = lines.computeIfAbsent(key, k -> new BigDecimal[]{BigDecimal.ZERO, BigDecimal.ZERO, BigDecimal.ZERO});
-                for (TemplateMetricType type : TemplateMetricType.values()) {
+                for (int i = 0; i < AMOUNTS.size(); i++) {
+                    TemplateMetricType type = AMOUNTS.get(i);
                     BigDecimal amount = data.getBigDecimal(type == TemplateMetricType.ACTMAT ? "realamt" : type.getCode());
-                    amounts[type.ordinal()] = amounts[type.ordinal()].add(amount == null ? BigDecimal.ZERO : amount);
+                    amounts[i] = amounts[i].add(amount == null ? BigDecimal.ZERO : amount);
                 }
             }
         }

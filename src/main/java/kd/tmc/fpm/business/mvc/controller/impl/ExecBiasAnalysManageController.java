@@ -1,0 +1,227 @@
+package kd.tmc.fpm.business.mvc.controller.impl;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.form.IPageCache;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.tmc.fpm.business.domain.model.report.ReportCalcVal;
+import kd.tmc.fpm.business.domain.model.template.ReportTemplate;
+import kd.tmc.fpm.business.mvc.controller.IExecBiasAnalysManageController;
+import kd.tmc.fpm.business.mvc.view.IExecBiasAnalysManageView;
+import kd.tmc.fpm.business.mvc.view.IReportManageView;
+import kd.tmc.fpm.business.spread.datamanager.impl.ReportDataManagerV2;
+import kd.tmc.fpm.common.utils.FpmSerializeUtil;
+import kd.tmc.fpm.spread.command.event.AskExecuteEvent;
+import kd.tmc.fpm.spread.widget.FormulaCell;
+import kd.tmc.fpm.spread.widget.core.Book;
+import kd.tmc.fpm.spread.widget.core.Cell;
+
+/**
+ * 执行偏差分析的控制器。来源计划的表格由编制单的填报控制器画出（模板、计划、执行与占用金额），
+ * 画好后在其上显示分析单已存的偏差说明；录入的单元格记在页面缓存中，保存时写入分析单的偏差分录（biasentry）。
+ */
+public class ExecBiasAnalysManageController implements IExecBiasAnalysManageController {
+
+    private static final Log logger = LogFactory.getLog(ExecBiasAnalysManageController.class);
+    /** The report data manager of the page, as the analysis page reads it. */
+    public static final String MANAGER_CACHE = "execbiasanalys_reportdata_manager_cache";
+    private static final String BILL_CACHE = "execbiasanalys_billid";
+    private static final String EDIT_CACHE = "execbiasanalys_editcells";
+    private static final String ENTRY = "biasentry";
+
+    private final IExecBiasAnalysManageView view;
+    private final ReportManageController reportController;
+
+    public ExecBiasAnalysManageController(IExecBiasAnalysManageView view) {
+        this.view = view;
+        this.reportController = new ReportManageController(new ReportView());
+    }
+
+    @Override
+    public void loadReport(Long reportId, Long systemId) {
+        rememberBill(reportId);
+        reportController.loadReport(reportId, systemId, false);
+    }
+
+    @Override
+    public void loadReport(Long reportId, List<Long> pageDimMemberIds, String pageId) {
+        ReportDataManagerV2 manager = FpmSerializeUtil.deserialize(view.getCache().get(MANAGER_CACHE), ReportDataManagerV2.class);
+        reportController.refreshReport(pageDimMemberIds, manager == null ? null : manager.getSystemId(), false);
+    }
+
+    @Override
+    public void loadSumReport(Long sumPlanId, Long systemId) {
+        DynamicObject sumPlan = BusinessDataServiceHelper.loadSingle(sumPlanId, "fpm_reportplansum");
+        String originalIds = sumPlan == null ? null : sumPlan.getString("originalreportids");
+        if (originalIds == null || originalIds.trim().isEmpty()) {
+            view.showErrMessage(Collections.singletonList(ResManager.loadKDString("汇总计划没有原计划编制单，无法加载。", "ExecBiasAnalysManageController_0", "tmc-fpm-business")));
+            return;
+        }
+        rememberBill(sumPlanId);
+        // the summary plan is drawn on the template of its first original report
+        reportController.loadReport(Long.valueOf(originalIds.split(",")[0].trim()), systemId, false);
+    }
+
+    @Override
+    public void updateReportData(List<Cell> cells) {
+        List<Cell> edits = editedCells();
+        for (Cell cell : cells) {
+            edits.removeIf(kept -> kept.getRow() == cell.getRow() && kept.getCol() == cell.getCol());
+            edits.add(new Cell(cell.getRow(), cell.getCol(), cell.getValue()));
+        }
+        view.getCache().put(EDIT_CACHE, JSON.toJSONString(edits));
+        view.updateCell(cells);
+    }
+
+    @Override
+    public void save(Long billId) {
+        DynamicObject bill = BusinessDataServiceHelper.loadSingle(billId, "fpm_execbiasanalys");
+        if (bill == null) {
+            view.showErrMessage(Collections.singletonList(ResManager.loadKDString("执行偏差分析单不存在，请先保存。", "ExecBiasAnalysManageController_1", "tmc-fpm-business")));
+            return;
+        }
+        view.getCache().put(BILL_CACHE, String.valueOf(billId));
+        int count = store(bill);
+        SaveServiceHelper.save(new DynamicObject[]{bill});
+        view.getCache().remove(EDIT_CACHE);
+        view.showSuccessMessage(String.format(ResManager.loadKDString("保存成功，偏差说明 %s 条。", "ExecBiasAnalysManageController_2", "tmc-fpm-business"), count));
+    }
+
+    @Override
+    public void submit(Long billId) {
+        DynamicObject bill = BusinessDataServiceHelper.loadSingle(billId, "fpm_execbiasanalys");
+        if (bill == null) {
+            view.showErrMessage(Collections.singletonList(ResManager.loadKDString("执行偏差分析单不存在，请先保存。", "ExecBiasAnalysManageController_1", "tmc-fpm-business")));
+            return;
+        }
+        view.getCache().put(BILL_CACHE, String.valueOf(billId));
+        store(bill);
+        bill.set("billstatus", "B");
+        SaveServiceHelper.save(new DynamicObject[]{bill});
+        view.getCache().remove(EDIT_CACHE);
+        view.showSuccessMessage(ResManager.loadKDString("提交成功。", "ExecBiasAnalysManageController_3", "tmc-fpm-business"));
+    }
+
+    @Override
+    public void delete(Long billId) {
+        logger.info("execution bias analysis " + billId + " deleted, page sheet released");
+        view.getCache().remove(EDIT_CACHE);
+        view.getCache().remove(MANAGER_CACHE);
+        view.getCache().remove(BILL_CACHE);
+        reportController.release();
+    }
+
+    /** The analysis bill of the source bill, when exactly one analyses it: its stored notes are shown on the sheet. */
+    private void rememberBill(Long sourceBillId) {
+        DynamicObject[] bills = BusinessDataServiceHelper.load("fpm_execbiasanalys", "id",
+                new QFilter[]{new QFilter("sourcebill", "=", sourceBillId)});
+        if (bills.length == 1) {
+            view.getCache().put(BILL_CACHE, String.valueOf(bills[0].getPkValue()));
+        }
+    }
+
+    /** Writes the kept cells into the bill's bias entry (a cell typed again replaces its row); the number of rows. */
+    private int store(DynamicObject bill) {
+        DynamicObjectCollection rows = bill.getDynamicObjectCollection(ENTRY);
+        for (Cell cell : editedCells()) {
+            rows.removeIf(row -> row.getInt("cellrow") == cell.getRow() && row.getInt("cellcol") == cell.getCol());
+            DynamicObject row = rows.addNew();
+            row.set("cellrow", cell.getRow());
+            row.set("cellcol", cell.getCol());
+            row.set("cellvalue", cell.getValue() == null ? null : cell.getValue().toString());
+        }
+        return rows.size();
+    }
+
+    private List<Cell> editedCells() {
+        String json = view.getCache().get(EDIT_CACHE);
+        return json == null ? new ArrayList<>() : new ArrayList<>(JSON.parseArray(json, Cell.class));
+    }
+
+    /** The report page as the report controller draws on it: the analysis page with its stored bias notes. */
+    private class ReportView implements IReportManageView {
+
+        @Override
+        public String getPageId() {
+            return view.getPageId();
+        }
+
+        @Override
+        public IPageCache getCache() {
+            return view.getCache();
+        }
+
+        @Override
+        public void refreshBook(Book book) {
+            String billId = view.getCache().get(BILL_CACHE);
+            DynamicObject bill = billId == null ? null : BusinessDataServiceHelper.loadSingle(Long.valueOf(billId), "fpm_execbiasanalys");
+            if (bill != null) {
+                for (DynamicObject row : bill.getDynamicObjectCollection(ENTRY)) {
+                    book.getSheet().setCell(row.getInt("cellrow"), row.getInt("cellcol"), row.getString("cellvalue"));
+                }
+            }
+            view.refreshBook(book);
+        }
+
+        @Override
+        public void updateCell(List<Cell> cells) {
+            view.updateCell(cells);
+        }
+
+        @Override
+        public void cellFormulaUpdate(List<FormulaCell> formulaCells) {
+            view.cellFormulaUpdate(formulaCells);
+        }
+
+        @Override
+        public void refreshPageDim(List<ReportCalcVal> reportCalcVals, boolean isChange, ReportTemplate reportTemplate) {
+            view.refreshPageDim(reportCalcVals, isChange, reportTemplate);
+        }
+
+        /** The drawn report's data manager goes where the analysis page reads it, and its metrics to the bias columns. */
+        @Override
+        public void refreshPageControl() {
+            String managerJson = view.getCache().get(ReportManageController.MANAGER_CACHE);
+            view.getCache().put(MANAGER_CACHE, managerJson);
+            ReportDataManagerV2 manager = FpmSerializeUtil.deserialize(managerJson, ReportDataManagerV2.class);
+            view.refreshMetric(manager.getReportTemplate());
+        }
+
+        @Override
+        public void deleteRows(AskExecuteEvent event) {
+            view.showErrMessage(Collections.singletonList(ResManager.loadKDString("执行偏差分析不能删除来源计划的行。", "ExecBiasAnalysManageController_4", "tmc-fpm-business")));
+        }
+
+        @Override
+        public void refreshFields(Map<String, Object> fields) {
+            fields.forEach((key, value) -> view.getCache().put(key, value == null ? null : String.valueOf(value)));
+        }
+
+        @Override
+        public void showErrMessage(List<String> messages) {
+            view.showErrMessage(messages);
+        }
+
+        @Override
+        public void showSuccessMessage(String message) {
+            view.showSuccessMessage(message);
+        }
+
+        @Override
+        public void showWarnMessage(String message) {
+            view.showErrMessage(Collections.singletonList(message));
+        }
+    }
+}
