@@ -51,4 +51,9 @@ public class DataSet implements Iterable<Row>, AutoCloseable {
     public void close() {
         rows.clear();
     }
+
+    /** A second data set over the rows not read yet; reading it leaves this one where it is. */
+    public DataSet copy() {
+        return new DataSet(new ArrayList<>(rows.subList(cursor, rows.size())));
+    }
 }

@@ -6,8 +6,8 @@ import kd.bos.dataentity.resource.ResManager;
  * 计划编制的类型：编报的计划表或汇总计划
  */
 public enum ReportPlanType implements ITypeEnum {
-    REPORTPLAN("1", "计划编制", "ReportPlanType_0"),
-    SUMPLAN("2", "汇总计划", "ReportPlanType_1");
+    REPORTPLAN("reportplan", "计划编制", "ReportPlanType_0"),
+    SUMPLAN("sumplan", "汇总计划", "ReportPlanType_1");
 
     private final String number;
     private final String name;

@@ -145,6 +145,7 @@ public class ReportGenerateService extends AbstractTmcBizOppService {
         report.set("name", String.format("%s%s%s", org.getString("name"), period.getString("name"), template.getString("name")));
         report.set("bodysys", preparation.getDynamicObject("bodysysmanage").getPkValue());
         report.set("template", template.getPkValue());
+        report.set("templatebak", template.getPkValue());
         report.set("parenttemplate", parent == null ? null : parent.getPkValue());
         report.set("reportperiod", period.getPkValue());
         report.set("reportorg", org.getPkValue());
@@ -160,9 +161,9 @@ public class ReportGenerateService extends AbstractTmcBizOppService {
         }
         for (DynamicObject subjectRow : template.getDynamicObjectCollection("subjecttentry")) {
             for (Object currency : currencies) {
-                DynamicObject row = report.getDynamicObjectCollection("dataentry").addNew();
-                row.set("subject", subjectRow.getDynamicObject("subject") == null ? null : subjectRow.getDynamicObject("subject").getPkValue());
-                row.set("currency", currency);
+                DynamicObject row = report.getDynamicObjectCollection("maindimentry").addNew();
+                row.set("subjectmem", subjectRow.getDynamicObject("subject") == null ? null : subjectRow.getDynamicObject("subject").getPkValue());
+                row.set("currencymem", currency);
                 row.set("planamt", java.math.BigDecimal.ZERO);
             }
         }

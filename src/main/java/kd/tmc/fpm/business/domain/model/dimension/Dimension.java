@@ -23,6 +23,8 @@ public class Dimension {
     private List<String> memberValList;
     private boolean mustInput;
     private boolean visible;
+    /** 基础资料类型明细维度的基础资料实体编码 */
+    private String baseDataType;
 
     public Long getId() {
         return id;
@@ -115,13 +117,21 @@ public class Dimension {
         return memberValList;
     }
 
-    /** The member of the given kind that stands for this dimension data id (its sourceid); null when none does. */
+    /** The member of the given kind with this id among the dimension's members; null when none has it. */
     public <T extends DimMember> T getDimMemberByDimId(Class<T> type, Long dimId) {
         for (DimMember member : allDimMemberList) {
-            if (type.isInstance(member) && dimId != null && dimId.equals(member.getDimId())) {
+            if (type.isInstance(member) && dimId != null && dimId.equals(member.getId())) {
                 return type.cast(member);
             }
         }
         return null;
+    }
+
+    public String getBaseDataType() {
+        return baseDataType;
+    }
+
+    public void setBaseDataType(String baseDataType) {
+        this.baseDataType = baseDataType;
     }
 }

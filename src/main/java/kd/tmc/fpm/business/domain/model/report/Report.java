@@ -1,13 +1,26 @@
 package kd.tmc.fpm.business.domain.model.report;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.tmc.fpm.business.domain.model.dimension.member.DimMember;
+import kd.tmc.fpm.business.domain.model.template.ReportTemplate;
+
 /**
- * 一张编制单（fpm_report）：编号、模板与数据行
+ * 编制单：编号、名称、体系、编报主体、编报期间（及其明细期间）、编报类型、模板、单据状态与数据
  */
-public class Report implements java.io.Serializable {
+public class Report {
     private Long id;
     private String number;
-    private kd.tmc.fpm.business.domain.model.template.ReportTemplate template;
-    private java.util.List<ReportData> reportDataList = new java.util.ArrayList<>();
+    private String name;
+    private Long systemId;
+    private Long reportOrgId;
+    private Long reportPeriodId;
+    private Long reportTypeId;
+    private String billStatus;
+    private ReportTemplate template;
+    private DimMember reportPeriod;
+    private List<ReportData> reportDataList = new ArrayList<>();
 
     public Long getId() {
         return id;
@@ -17,6 +30,7 @@ public class Report implements java.io.Serializable {
         this.id = id;
     }
 
+    /** The bill number. */
     public String getNumber() {
         return number;
     }
@@ -25,48 +39,91 @@ public class Report implements java.io.Serializable {
         this.number = number;
     }
 
-    public kd.tmc.fpm.business.domain.model.template.ReportTemplate getTemplate() {
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public Long getSystemId() {
+        return systemId;
+    }
+
+    public void setSystemId(Long systemId) {
+        this.systemId = systemId;
+    }
+
+    public Long getReportOrgId() {
+        return reportOrgId;
+    }
+
+    public void setReportOrgId(Long reportOrgId) {
+        this.reportOrgId = reportOrgId;
+    }
+
+    public Long getReportPeriodId() {
+        return reportPeriodId;
+    }
+
+    public void setReportPeriodId(Long reportPeriodId) {
+        this.reportPeriodId = reportPeriodId;
+    }
+
+    public Long getReportTypeId() {
+        return reportTypeId;
+    }
+
+    public void setReportTypeId(Long reportTypeId) {
+        this.reportTypeId = reportTypeId;
+    }
+
+    public String getBillStatus() {
+        return billStatus;
+    }
+
+    public void setBillStatus(String billStatus) {
+        this.billStatus = billStatus;
+    }
+
+    /** The template, when loaded with it. */
+    public ReportTemplate getTemplate() {
         return template;
     }
 
-    public void setTemplate(kd.tmc.fpm.business.domain.model.template.ReportTemplate template) {
+    public void setTemplate(ReportTemplate template) {
         this.template = template;
     }
 
-    public java.util.List<ReportData> getReportDataList() {
-        return reportDataList;
-    }
-
-    public void setReportDataList(java.util.List<ReportData> reportDataList) {
-        this.reportDataList = reportDataList;
-    }
-
-    private kd.tmc.fpm.business.domain.model.dimension.member.DimMember reportPeriod;
-    private java.util.List<kd.tmc.fpm.business.domain.model.dimension.member.DimMember> periodDetails = new java.util.ArrayList<>();
-
-    /** The period the report is made for. */
-    public kd.tmc.fpm.business.domain.model.dimension.member.DimMember getReportPeriod() {
+    /** The report period with its detail periods as children, when loaded with the period members. */
+    public DimMember getReportPeriod() {
         return reportPeriod;
     }
 
-    public void setReportPeriod(kd.tmc.fpm.business.domain.model.dimension.member.DimMember reportPeriod) {
+    public void setReportPeriod(DimMember reportPeriod) {
         this.reportPeriod = reportPeriod;
     }
 
-    /** The periods below the report period (e.g. the weeks of a month), when it has any. */
-    public java.util.List<kd.tmc.fpm.business.domain.model.dimension.member.DimMember> getPeriodDetails() {
-        return periodDetails;
-    }
-
-    public void setPeriodDetails(java.util.List<kd.tmc.fpm.business.domain.model.dimension.member.DimMember> periodDetails) {
-        this.periodDetails = periodDetails;
-    }
-
-    /** The periods below the report period when it has any, else the report period itself. */
-    public java.util.List<kd.tmc.fpm.business.domain.model.dimension.member.DimMember> getCurrentReportPeriodDetailIfHasDetail() {
-        if (!periodDetails.isEmpty() || reportPeriod == null) {
-            return periodDetails;
+    /** The detail periods of the report period when it has any, else the report period itself. */
+    public List<DimMember> getCurrentReportPeriodDetailIfHasDetail() {
+        List<DimMember> periods = new ArrayList<>();
+        if (reportPeriod == null) {
+            return periods;
         }
-        return java.util.Collections.singletonList(reportPeriod);
+        if (reportPeriod.getChildren() != null && !reportPeriod.getChildren().isEmpty()) {
+            periods.addAll(reportPeriod.getChildren());
+        } else {
+            periods.add(reportPeriod);
+        }
+        return periods;
+    }
+
+    public List<ReportData> getReportDataList() {
+        return reportDataList;
+    }
+
+    public void setReportDataList(List<ReportData> reportDataList) {
+        this.reportDataList = reportDataList;
     }
 }

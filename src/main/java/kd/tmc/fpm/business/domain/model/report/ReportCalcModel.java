@@ -27,9 +27,9 @@ public class ReportCalcModel implements Serializable {
         this.pageCalcValList = pageCalcValList;
     }
 
-    /** The members of the page dimensions shown (the page calc values). */
-    @com.alibaba.fastjson.annotation.JSONField(serialize = false)
+    /** The header values of the page dimensions (same as getPageCalcValList). */
+    @com.alibaba.fastjson.annotation.JSONField(serialize = false, deserialize = false)
     public List<ReportCalcVal> getPageDimValList() {
-        return getPageCalcValList();
+        return pageCalcValList;
     }
 }

@@ -155,7 +155,6 @@ public class ReportCalcVal implements Serializable {
 
     private String dimensionName;
 
-    /** The name of the dimension the value is a member of. */
     public String getDimensionName() {
         return dimensionName;
     }

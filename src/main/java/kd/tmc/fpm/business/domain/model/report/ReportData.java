@@ -2,6 +2,8 @@ package kd.tmc.fpm.business.domain.model.report;
 
 import java.io.Serializable;
 import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -57,10 +59,10 @@ public class ReportData implements Serializable {
 
     private Long reportId;
     private kd.tmc.fpm.business.domain.enums.AmountUnit amountUnit;
-    private java.util.List<kd.tmc.fpm.business.domain.model.template.TemplateDim> dimList = new java.util.ArrayList<>();
-    private java.util.List<Object> dimValList = new java.util.ArrayList<>();
+    private List<kd.tmc.fpm.business.domain.model.template.TemplateDim> dimList = new ArrayList<>();
+    private List<Object> dimValList = new ArrayList<>();
 
-    /** The report plan the row belongs to. */
+    /** The report the data belongs to. */
     public Long getReportId() {
         return reportId;
     }
@@ -77,37 +79,40 @@ public class ReportData implements Serializable {
         this.amountUnit = amountUnit;
     }
 
-    /** The dimensions of the row, in the order of getDimValList. */
-    public java.util.List<kd.tmc.fpm.business.domain.model.template.TemplateDim> getDimList() {
+    /** The template dimensions of the data, in the order of their values in getDimValList. */
+    public List<kd.tmc.fpm.business.domain.model.template.TemplateDim> getDimList() {
         return dimList;
     }
 
-    public void setDimList(java.util.List<kd.tmc.fpm.business.domain.model.template.TemplateDim> dimList) {
+    public void setDimList(List<kd.tmc.fpm.business.domain.model.template.TemplateDim> dimList) {
         this.dimList = dimList;
     }
 
-    /** The member of each dimension of getDimList. */
-    public java.util.List<Object> getDimValList() {
+    public List<Object> getDimValList() {
         return dimValList;
     }
 
-    public void setDimValList(java.util.List<Object> dimValList) {
+    public void setDimValList(List<Object> dimValList) {
         this.dimValList = dimValList;
     }
 
-    /** The planned amount the report plan reports. */
+    /** The member of the dimension type: from the dimension list, else the member map; the default when the data has none. */
+    public Object getDimValByDimType(kd.tmc.fpm.business.domain.enums.DimensionType type, Object defaultVal) {
+        for (int i = 0; i < dimList.size() && i < dimValList.size(); i++) {
+            if (dimList.get(i).getDimType() == type) {
+                return dimValList.get(i);
+            }
+        }
+        Object val = dimValMap.get(type.getNumber());
+        return val != null ? val : defaultVal;
+    }
+
+    /** The plan amount the report gives for the data. */
     public BigDecimal getReportPlanAmt() {
         return planAmt;
     }
 
-    /** The member of the first dimension of the type, from the dimension list or else the member map; the default when none. */
-    public Object getDimValByDimType(kd.tmc.fpm.business.domain.enums.DimensionType dimType, Object defaultVal) {
-        for (int i = 0; i < dimList.size() && i < dimValList.size(); i++) {
-            if (dimList.get(i).getDimType() == dimType) {
-                return dimValList.get(i);
-            }
-        }
-        Long member = dimValMap.get(dimType.getNumber());
-        return member == null ? defaultVal : member;
+    public void setReportPlanAmt(BigDecimal reportPlanAmt) {
+        this.planAmt = reportPlanAmt;
     }
 }

@@ -7,10 +7,11 @@ import java.util.function.Consumer;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.tmc.fpm.business.domain.model.dimension.member.DimMember;
 import kd.tmc.fpm.business.domain.model.report.Report;
+import kd.tmc.fpm.business.domain.model.report.ReportLoadOption;
 import kd.tmc.fpm.business.mvc.repository.IReportRepository;
 
 /**
@@ -37,31 +38,37 @@ public class ReportRepository implements IReportRepository {
     }
 
     @Override
-    public List<Report> loadSimpleReport(Collection<Long> reportIds, Consumer<LoadParam> param) {
-        LoadParam loadParam = new LoadParam();
-        if (param != null) {
-            param.accept(loadParam);
-        }
-        List<Report> reports = new ArrayList<>(reportIds.size());
-        for (Long reportId : reportIds) {
-            DynamicObject po = BusinessDataServiceHelper.loadSingle(reportId, "fpm_report");
-            if (po == null) {
-                continue;
-            }
+    public List<Report> loadSimpleReport(Collection<Long> reportIds, Consumer<ReportLoadOption> option) {
+        ReportLoadOption loadOption = new ReportLoadOption();
+        option.accept(loadOption);
+        List<Report> reports = new ArrayList<>();
+        for (DynamicObject po : BusinessDataServiceHelper.load("fpm_report", "id", new QFilter[] {new QFilter("id", "in", reportIds)})) {
+            DynamicObject row = BusinessDataServiceHelper.loadSingle(po.getPkValue(), "fpm_report");
             Report report = new Report();
-            report.setId(reportId);
-            report.setNumber(po.getString("billno"));
-            DynamicObject template = po.getDynamicObject("template");
-            if (loadParam.isNeedTemplate() && template != null) {
+            report.setId((Long) row.getPkValue());
+            report.setNumber(row.getString("billno"));
+            report.setName(row.getString("name"));
+            report.setBillStatus(row.getString("billstatus"));
+            report.setSystemId(row.getDynamicObject("bodysys") == null ? null : (Long) row.getDynamicObject("bodysys").getPkValue());
+            report.setReportOrgId(row.getDynamicObject("reportorg") == null ? null : (Long) row.getDynamicObject("reportorg").getPkValue());
+            DynamicObject period = row.getDynamicObject("reportperiod");
+            report.setReportPeriodId(period == null ? null : (Long) period.getPkValue());
+            if (period != null && period.getDynamicObject("reporttype") != null) {
+                report.setReportTypeId((Long) period.getDynamicObject("reporttype").getPkValue());
+            }
+            DynamicObject template = row.getDynamicObject("templatebak") != null ? row.getDynamicObject("templatebak") : row.getDynamicObject("template");
+            if (loadOption.isNeedTemplate() && template != null) {
                 report.setTemplate(new TemplateRepository().load((Long) template.getPkValue()));
             }
-            DynamicObject period = po.getDynamicObject("reportperiod");
-            if (loadParam.isNeedPeriodMember() && period != null) {
-                report.setReportPeriod(member(period));
-                QFilter children = new QFilter("parent", "=", period.getPkValue()).and("dimtype", "=", "Period");
-                for (DynamicObject detail : BusinessDataServiceHelper.load("fpm_member", "id", new QFilter[] {children}, "number")) {
-                    report.getPeriodDetails().add(member(BusinessDataServiceHelper.loadSingle(detail.getPkValue(), "fpm_member")));
+            if (loadOption.isNeedPeriodMember() && period != null) {
+                DimMember member = member(period);
+                List<DimMember> details = new ArrayList<>();
+                for (DynamicObject child : BusinessDataServiceHelper.load("fpm_member", "id,number,name,parent,level,isleaf",
+                        new QFilter[] {new QFilter("parent", "=", period.getPkValue())}, "startdate")) {
+                    details.add(member(child));
                 }
+                member.setChildren(details);
+                report.setReportPeriod(member);
             }
             reports.add(report);
         }
@@ -73,6 +80,9 @@ public class ReportRepository implements IReportRepository {
         member.setId((Long) po.getPkValue());
         member.setNumber(po.getString("number"));
         member.setName(po.getString("name"));
+        member.setParentId(po.getDynamicObject("parent") == null ? null : (Long) po.getDynamicObject("parent").getPkValue());
+        member.setLeaf(po.getBoolean("isleaf"));
+        member.setLevel(po.getInt("level"));
         return member;
     }
 }
