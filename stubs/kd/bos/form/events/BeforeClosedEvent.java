@@ -17,4 +17,15 @@ public class BeforeClosedEvent extends EventObject {
     public void setCancel(boolean cancel) {
         this.cancel = cancel;
     }
+
+    private boolean checkDataChange = true;
+
+    /** Whether the host asks to keep unsaved changes before it closes the form. */
+    public boolean isCheckDataChange() {
+        return checkDataChange;
+    }
+
+    public void setCheckDataChange(boolean checkDataChange) {
+        this.checkDataChange = checkDataChange;
+    }
 }

@@ -1180,7 +1180,6 @@ public class ReportPlanSumPlugin extends AbstractSpreadPlugin implements ISumPla
     }
 
 
-    @Override
     protected IAnalysisReportManageController getOrCreateReportManageController() {
         // Created lazily, one per plugin instance, and reused on later calls.
         if (null == analysisReportManageController) {
@@ -1189,7 +1188,6 @@ public class ReportPlanSumPlugin extends AbstractSpreadPlugin implements ISumPla
         return analysisReportManageController;
     }
 
-    @Override
     protected ISumPlanManageController getOrCreateReportController() {
         // Created lazily and reused, so the cached report data manager stays with one controller.
         if (null == sumPlanManageController) {
@@ -1198,7 +1196,6 @@ public class ReportPlanSumPlugin extends AbstractSpreadPlugin implements ISumPla
         return sumPlanManageController;
     }
 
-    @Override
     protected IReportVerifyController getReportVerifyController() {
         // Created lazily, once per plugin instance.
         if (null == verifyController) {

@@ -9,7 +9,9 @@ public enum BillStatus {
     /** 已提交 */
     SUBMIT("B"),
     /** 已审核 */
-    AUDITED("C");
+    AUDITED("C"),
+    /** 暂存（汇总编制的读法） */
+    STAGE("A");
 
     private final String code;
 

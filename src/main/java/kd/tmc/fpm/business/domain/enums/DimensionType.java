@@ -84,4 +84,8 @@ public enum DimensionType implements ITypeEnum {
     public boolean isCustomDim() {
         return this == CUSTOM;
     }
+
+    public boolean isPeriodDim() {
+        return this == PERIOD;
+    }
 }

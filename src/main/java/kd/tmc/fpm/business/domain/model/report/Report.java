@@ -126,4 +126,45 @@ public class Report {
     public void setReportDataList(List<ReportData> reportDataList) {
         this.reportDataList = reportDataList;
     }
+
+    private ReportPeriodType reportPeriodType;
+    private List<kd.tmc.fpm.business.domain.model.dimension.member.PeriodMember> periodMemberList = new ArrayList<>();
+    private boolean rollContainsDetail;
+
+    /** The cycle of the report type and the period type of its detail periods. */
+    public ReportPeriodType getReportPeriodType() {
+        return reportPeriodType;
+    }
+
+    public void setReportPeriodType(ReportPeriodType reportPeriodType) {
+        this.reportPeriodType = reportPeriodType;
+    }
+
+    /** The periods the report covers, the report period first. */
+    public List<kd.tmc.fpm.business.domain.model.dimension.member.PeriodMember> getPeriodMemberList() {
+        return periodMemberList;
+    }
+
+    public void setPeriodMemberList(List<kd.tmc.fpm.business.domain.model.dimension.member.PeriodMember> periodMemberList) {
+        this.periodMemberList = periodMemberList;
+    }
+
+    /** Whether the periods after the report period are shown down to their detail periods too. */
+    public boolean isRollContainsDetail() {
+        return rollContainsDetail;
+    }
+
+    public void setRollContainsDetail(boolean rollContainsDetail) {
+        this.rollContainsDetail = rollContainsDetail;
+    }
+
+    /** Every period of the report: each period it covers and the detail periods below them. */
+    public List<DimMember> getCurrentAllPeriodMembers() {
+        List<DimMember> all = new ArrayList<>();
+        for (DimMember period : periodMemberList) {
+            all.add(period);
+            all.addAll(period.getAllChildMember());
+        }
+        return all;
+    }
 }

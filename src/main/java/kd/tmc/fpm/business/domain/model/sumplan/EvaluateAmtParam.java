@@ -9,7 +9,7 @@ public class EvaluateAmtParam {
     private String amtUnit;
     private java.util.Date rateDate;
     private Long rateTableId;
-    private java.util.List<Long> reportDataIdList;
+    private java.util.List<String> reportDataIdList;
     private Long reportPeriodId;
     private Long sumRecordId;
     private Long reportTypeId;
@@ -52,11 +52,11 @@ public class EvaluateAmtParam {
         this.rateTableId = rateTableId;
     }
 
-    public java.util.List<Long> getReportDataIdList() {
+    public java.util.List<String> getReportDataIdList() {
         return reportDataIdList;
     }
 
-    public void setReportDataIdList(java.util.List<Long> reportDataIdList) {
+    public void setReportDataIdList(java.util.List<String> reportDataIdList) {
         this.reportDataIdList = reportDataIdList;
     }
 

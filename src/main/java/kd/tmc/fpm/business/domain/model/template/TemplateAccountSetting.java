@@ -53,4 +53,15 @@ public class TemplateAccountSetting implements Serializable {
     public void setInputType(ReportInputType inputType) {
         this.inputType = inputType;
     }
+
+    private java.util.List<TemplateAccountSetting> children = new java.util.ArrayList<>();
+
+    /** The settings of the subjects below this one. */
+    public java.util.List<TemplateAccountSetting> getChildren() {
+        return children;
+    }
+
+    public void setChildren(java.util.List<TemplateAccountSetting> children) {
+        this.children = children;
+    }
 }

@@ -56,7 +56,7 @@ public class EvaluateAmtControllerImpl implements IEvaluateAmtController {
         List<EvalReportData> rows = new ArrayList<>();
         Map<Long, List<Long>> currencyListMap = new HashMap<>(4);
         for (ReportData data : sumReport.getReportDataList()) {
-            if (param.getReportDataIdList() != null && !param.getReportDataIdList().contains(data.getId())) {
+            if (param.getReportDataIdList() != null && !param.getReportDataIdList().contains(String.valueOf(data.getId()))) {
                 continue;
             }
             EvalReportData row = new EvalReportData(data);

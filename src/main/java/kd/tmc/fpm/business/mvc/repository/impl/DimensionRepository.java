@@ -11,6 +11,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.tmc.fpm.business.domain.enums.DetailDimType;
 import kd.tmc.fpm.business.domain.enums.DimensionType;
+import kd.tmc.fpm.business.domain.enums.ITypeEnum;
 import kd.tmc.fpm.business.domain.enums.MemberType;
 import kd.tmc.fpm.business.domain.model.dimension.member.DimMember;
 import kd.tmc.fpm.business.domain.model.dimension.Dimension;
@@ -92,7 +93,7 @@ public class DimensionRepository implements IDimensionRepository {
 
     /** 维度的全部成员，下级挂在上级之下；度量成员带其模板预置度量类型 */
     private void loadMembers(Dimension dimension, Object dimensionId) {
-        DynamicObject[] members = BusinessDataServiceHelper.load("fpm_member", "id,number,name,parent,isleaf,level,metricpresettype,sourceid",
+        DynamicObject[] members = BusinessDataServiceHelper.load("fpm_member", "id,number,name,parent,isleaf,level,metricpresettype,sourceid,beginorendmark,startdate,enddate",
                 new QFilter[]{new QFilter("dimension", "=", dimensionId)});
         Map<Long, DimMember> byId = new HashMap<>();
         for (DynamicObject member : members) {
@@ -101,6 +102,15 @@ public class DimensionRepository implements IDimensionRepository {
                 MetricMember metricMember = new MetricMember();
                 metricMember.setTemplateMetricType(TemplateMetricType.getByCode(member.getString("metricpresettype")));
                 dimMember = metricMember;
+            } else if (dimension.getDimType() == DimensionType.SUBJECTS) {
+                kd.tmc.fpm.business.domain.model.dimension.member.AccountMember accountMember = new kd.tmc.fpm.business.domain.model.dimension.member.AccountMember();
+                accountMember.setPeriodDirection(ITypeEnum.getByNumber(member.getString("beginorendmark"), kd.tmc.fpm.business.domain.enums.PeriodDirection.class));
+                dimMember = accountMember;
+            } else if (dimension.getDimType() == DimensionType.PERIOD) {
+                kd.tmc.fpm.business.domain.model.dimension.member.PeriodMember periodMember = new kd.tmc.fpm.business.domain.model.dimension.member.PeriodMember();
+                periodMember.setStartDate(member.getDate("startdate"));
+                periodMember.setEndDate(member.getDate("enddate"));
+                dimMember = periodMember;
             } else {
                 dimMember = new DimMember();
             }

@@ -9,7 +9,10 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.tmc.fpm.business.domain.enums.PeriodType;
 import kd.tmc.fpm.business.domain.model.dimension.member.DimMember;
+import kd.tmc.fpm.business.domain.model.dimension.member.PeriodMember;
+import kd.tmc.fpm.business.domain.model.report.ReportPeriodType;
 import kd.tmc.fpm.business.domain.model.report.Report;
 import kd.tmc.fpm.business.domain.model.report.ReportLoadOption;
 import kd.tmc.fpm.business.mvc.repository.IReportRepository;
@@ -69,10 +72,31 @@ public class ReportRepository implements IReportRepository {
                 }
                 member.setChildren(details);
                 report.setReportPeriod(member);
+                report.getPeriodMemberList().add(periodMember(period, details));
+            }
+            DynamicObject reportType = period == null ? null : period.getDynamicObject("reporttype");
+            if (loadOption.isNeedReportPeriodType() && reportType != null) {
+                ReportPeriodType periodType = new ReportPeriodType();
+                periodType.setPeriodType(PeriodType.getByNumber(reportType.getString("orgreportcycle")));
+                PeriodType detailType = PeriodType.getByNumber(reportType.getString("orgreporttype"));
+                periodType.setDetailPeriodType(detailType == periodType.getPeriodType() ? null : detailType);
+                report.setReportPeriodType(periodType);
             }
             reports.add(report);
         }
         return reports;
+    }
+
+    /** The period with its dates, the detail periods below it as its children. */
+    private static PeriodMember periodMember(DynamicObject po, List<DimMember> details) {
+        PeriodMember member = new PeriodMember();
+        member.setId((Long) po.getPkValue());
+        member.setNumber(po.getString("number"));
+        member.setName(po.getString("name"));
+        member.setStartDate(po.getDate("startdate"));
+        member.setEndDate(po.getDate("enddate"));
+        member.setChildren(details);
+        return member;
     }
 
     private static DimMember member(DynamicObject po) {

@@ -8,7 +8,7 @@ public class EvalLoadParamDTO implements java.io.Serializable {
     private Long sumOrgId;
     private Long systemId;
     private Long reportTypeId;
-    private java.util.List<Long> reportDataIdList;
+    private java.util.List<String> reportDataIdList;
 
     public static Builder builder() {
         return new Builder();
@@ -46,11 +46,11 @@ public class EvalLoadParamDTO implements java.io.Serializable {
         this.reportTypeId = reportTypeId;
     }
 
-    public java.util.List<Long> getReportDataIdList() {
+    public java.util.List<String> getReportDataIdList() {
         return reportDataIdList;
     }
 
-    public void setReportDataIdList(java.util.List<Long> reportDataIdList) {
+    public void setReportDataIdList(java.util.List<String> reportDataIdList) {
         this.reportDataIdList = reportDataIdList;
     }
 
@@ -78,7 +78,7 @@ public class EvalLoadParamDTO implements java.io.Serializable {
             return this;
         }
 
-        public Builder reportDataIdList(java.util.List<Long> reportDataIdList) {
+        public Builder reportDataIdList(java.util.List<String> reportDataIdList) {
             value.setReportDataIdList(reportDataIdList);
             return this;
         }

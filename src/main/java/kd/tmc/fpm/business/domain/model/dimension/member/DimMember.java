@@ -71,4 +71,14 @@ public class DimMember implements Serializable {
     public void setChildren(List<DimMember> children) {
         this.children = children;
     }
+
+    /** All members below this one, at any depth, parents before their children. */
+    public List<DimMember> getAllChildMember() {
+        List<DimMember> all = new java.util.ArrayList<>();
+        for (DimMember child : getChildren()) {
+            all.add(child);
+            all.addAll(child.getAllChildMember());
+        }
+        return all;
+    }
 }

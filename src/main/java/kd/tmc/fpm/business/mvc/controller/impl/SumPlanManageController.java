@@ -1,0 +1,239 @@
+package kd.tmc.fpm.business.mvc.controller.impl;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.stream.Collectors;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.form.IPageCache;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.tmc.fpm.business.domain.model.report.ReportCalcVal;
+import kd.tmc.fpm.business.domain.model.report.SumPlanHeader;
+import kd.tmc.fpm.business.domain.model.sumplan.SumPlanParamConfig;
+import kd.tmc.fpm.business.domain.model.sumplan.SumPlanParamConfigInfo;
+import kd.tmc.fpm.business.domain.model.sumplan.SumPlanRecordCount;
+import kd.tmc.fpm.business.domain.model.template.ReportTemplate;
+import kd.tmc.fpm.business.mvc.controller.IReportManageController;
+import kd.tmc.fpm.business.mvc.controller.ISumPlanManageController;
+import kd.tmc.fpm.business.mvc.repository.impl.SumPlanRepository;
+import kd.tmc.fpm.business.mvc.view.IReportManageView;
+import kd.tmc.fpm.business.mvc.view.ISumPlanManageView;
+import kd.tmc.fpm.business.spread.datamanager.IReportDataManagerV2;
+import kd.tmc.fpm.business.spread.datamanager.impl.ReportDataManagerV2;
+import kd.tmc.fpm.common.enums.ReportPlanStatusEnum;
+import kd.tmc.fpm.common.enums.SumPlanLoadType;
+import kd.tmc.fpm.common.utils.FpmSerializeUtil;
+import kd.tmc.fpm.spread.command.event.AskExecuteEvent;
+import kd.tmc.fpm.spread.widget.FormulaCell;
+import kd.tmc.fpm.spread.widget.core.Book;
+import kd.tmc.fpm.spread.widget.core.Cell;
+
+/**
+ * 汇总编制单：汇总编制表（卡片所选的一张，默认 originalreportids 的第一张）由编制表的表格画出，只读展示汇总金额；
+ * 下级单据按汇总参数中汇总组织的下级计数（汇总审核节点数下级汇总单，其余数下级编制单）
+ */
+public class SumPlanManageController implements ISumPlanManageController {
+    /** The formula cells of the sheet shown, kept for the page. */
+    public static final String FORMULA_CACHE = "sumplan_formulacells";
+    private final ISumPlanManageView view;
+    private final IReportManageController reportController;
+
+    public SumPlanManageController(ISumPlanManageView view) {
+        this.view = view;
+        this.reportController = new ReportManageController(new SheetView());
+    }
+
+    @Override
+    public void load(Long sumPlanId, Long systemId, SumPlanLoadType loadType) {
+        DynamicObject sumPlan = sumPlanId == null ? null : BusinessDataServiceHelper.loadSingle(sumPlanId, "fpm_reportplansum");
+        Long reportId = sumPlan == null ? null : currentReportId(sumPlan);
+        if (reportId == null || BusinessDataServiceHelper.loadSingle(reportId, "fpm_report") == null) {
+            view.showErrMessage(Collections.singletonList(ResManager.loadKDString("汇总编制单没有可加载的汇总编制表。", "SumPlanManageController_0", "tmc-fpm-business")));
+            view.loadCallback(false);
+            return;
+        }
+        ReportDataManagerV2 loaded = (ReportDataManagerV2) getManagerFromCache();
+        if (loadType == SumPlanLoadType.REFRESH && loaded != null && reportId.equals(loaded.getReportId())) {
+            SumPlanHeader header = view.getReferIndex(false);
+            reportController.refreshReport(header == null ? null : header.getPageDimMemberIds(), systemId, false);
+        } else {
+            reportController.loadReport(reportId, systemId, false);
+        }
+        view.loadCallback(true);
+    }
+
+    @Override
+    public IReportDataManagerV2 getManagerFromCache() {
+        String cached = view.getCache().get(ReportManageController.MANAGER_CACHE);
+        return cached == null ? null : FpmSerializeUtil.deserialize(cached, ReportDataManagerV2.class);
+    }
+
+    @Override
+    public void countSumPlan(Long sumPlanId) {
+        DynamicObject sumPlan = sumPlanId == null ? null : BusinessDataServiceHelper.loadSingle(sumPlanId, "fpm_reportplansum");
+        if (sumPlan == null) {
+            return;
+        }
+        Set<Long> planOrgs = new HashSet<>();
+        Set<Long> sumOrgs = new HashSet<>();
+        List<SumPlanParamConfig> configs = new SumPlanRepository().loadSumConfigBySystem(sumPlan.getLong("bodysys.id"),
+                Collections.singleton(sumPlan.getLong("reporttype.id")), true);
+        for (SumPlanParamConfig config : configs.isEmpty() ? Collections.<SumPlanParamConfig>emptyList() : configs.subList(0, 1)) {
+            for (SumPlanParamConfigInfo info : config.getConfigInfoList()) {
+                if (!info.getOrgMemberId().equals(sumPlan.getLong("reportorg.id"))) {
+                    continue;
+                }
+                for (SumPlanParamConfigInfo child : info.getAllChildren()) {
+                    (child.isSumAuditNode() ? sumOrgs : planOrgs).add(child.getOrgMemberId());
+                }
+            }
+        }
+        List<DynamicObject> reports = lower("fpm_report", sumPlan, planOrgs);
+        List<DynamicObject> sumPlans = lower("fpm_reportplansum", sumPlan, sumOrgs);
+        List<DynamicObject> reported = reports.stream().filter(SumPlanManageController::reported).collect(Collectors.toList());
+        List<DynamicObject> reportedSums = sumPlans.stream().filter(SumPlanManageController::reported).collect(Collectors.toList());
+        Set<Long> orgsWithBills = new HashSet<>();
+        reports.forEach(report -> orgsWithBills.add(report.getLong("reportorg.id")));
+        sumPlans.forEach(plan -> orgsWithBills.add(plan.getLong("reportorg.id")));
+        Set<Long> allOrgs = new HashSet<>(planOrgs);
+        allOrgs.addAll(sumOrgs);
+        allOrgs.removeAll(orgsWithBills);
+        SumPlanRecordCount count = new SumPlanRecordCount();
+        count.setNoSumPlanOrgCnt(allOrgs.size());
+        count.setSubPlanNum(reports.size());
+        count.setSubSumPlanNum(sumPlans.size());
+        count.setReportPlanBillCnt(reported.size());
+        count.setReportLLSumBillCnt(reportedSums.size());
+        count.setNoReportPlanBillCnt(reports.size() - reported.size());
+        count.setNoReportLLSumBillCnt(sumPlans.size() - reportedSums.size());
+        count.setReportedPlanNum(reported.size() + reportedSums.size());
+        count.setUnReportedPlanNum(reports.size() + sumPlans.size() - reported.size() - reportedSums.size());
+        count.setReportPlanBillIds(ids(reported));
+        count.setReportLLSumBillIds(ids(reportedSums));
+        count.setNoReportPlanBillIds(ids(reports.stream().filter(report -> !reported(report)).collect(Collectors.toList())));
+        count.setNoReportLLSumBillIds(ids(sumPlans.stream().filter(plan -> !reported(plan)).collect(Collectors.toList())));
+        view.refreshCnt(count);
+    }
+
+    @Override
+    public void interiorOffset(Long sumPlanId) {
+        DynamicObject sumPlan = sumPlanId == null ? null : BusinessDataServiceHelper.loadSingle(sumPlanId, "fpm_reportplansum");
+        if (sumPlan == null) {
+            view.showErrMessage(Collections.singletonList(ResManager.loadKDString("请先保存汇总编制单再进行内部抵消。", "SumPlanManageController_1", "tmc-fpm-business")));
+            return;
+        }
+        if (sumPlan.getBoolean("offsetornot")) {
+            view.showWarnMessage(ResManager.loadKDString("汇总编制单已完成内部抵消。", "SumPlanManageController_2", "tmc-fpm-business"));
+            return;
+        }
+        sumPlan.set("offsetornot", true);
+        SaveServiceHelper.save(new DynamicObject[]{sumPlan});
+        view.showSuccessMessage(ResManager.loadKDString("内部抵消完成。", "SumPlanManageController_3", "tmc-fpm-business"));
+    }
+
+    @Override
+    public void release() {
+        reportController.release();
+        view.getCache().remove(ReportManageController.MANAGER_CACHE);
+        view.getCache().remove(FORMULA_CACHE);
+    }
+
+    /** The report of the selected card (kept under OLD_REPORT_ID), else the first of originalreportids. */
+    private Long currentReportId(DynamicObject sumPlan) {
+        String selected = view.getCache().get("OLD_REPORT_ID");
+        if (selected != null && !selected.isEmpty() && !"0".equals(selected)) {
+            return Long.valueOf(selected);
+        }
+        String ids = sumPlan.getString("originalreportids");
+        return ids == null || ids.trim().isEmpty() ? null : Long.valueOf(ids.split(",")[0].trim());
+    }
+
+    private static List<DynamicObject> lower(String entity, DynamicObject sumPlan, Set<Long> orgIds) {
+        if (orgIds.isEmpty()) {
+            return Collections.emptyList();
+        }
+        QFilter filter = new QFilter("bodysys", "=", sumPlan.getLong("bodysys.id"))
+                .and("reportperiod", "=", sumPlan.getLong("reportperiod.id")).and("reportorg", "in", orgIds);
+        return Arrays.stream(BusinessDataServiceHelper.load(entity, "id", new QFilter[]{filter}))
+                .map(found -> BusinessDataServiceHelper.loadSingle(found.getPkValue(), entity)).collect(Collectors.toList());
+    }
+
+    private static boolean reported(DynamicObject bill) {
+        String status = bill.getString("planstatus");
+        return ReportPlanStatusEnum.REPORTING.getValue().equals(status) || ReportPlanStatusEnum.EFFECTIVE.getValue().equals(status);
+    }
+
+    private static String ids(List<DynamicObject> bills) {
+        return bills.stream().map(bill -> String.valueOf(bill.getPkValue())).collect(Collectors.joining(","));
+    }
+
+    /** The summary page as the report sheet's view: the sheet is drawn into it, read-only. */
+    private class SheetView implements IReportManageView {
+        @Override
+        public String getPageId() {
+            return view.getPageId();
+        }
+
+        @Override
+        public IPageCache getCache() {
+            return view.getCache();
+        }
+
+        @Override
+        public void refreshBook(Book book) {
+            view.refreshBook(book);
+        }
+
+        @Override
+        public void updateCell(List<Cell> cells) {
+            view.updateCell(cells);
+        }
+
+        @Override
+        public void cellFormulaUpdate(List<FormulaCell> formulaCells) {
+            view.getCache().put(FORMULA_CACHE, FpmSerializeUtil.serialize(formulaCells));
+        }
+
+        @Override
+        public void refreshPageDim(List<ReportCalcVal> reportCalcVals, boolean isChange, ReportTemplate reportTemplate) {
+            view.refreshPageDim(reportCalcVals, isChange, reportTemplate);
+        }
+
+        @Override
+        public void refreshPageControl() {
+            view.loadCallback(true);
+        }
+
+        @Override
+        public void deleteRows(AskExecuteEvent event) {
+            view.deleteRows(event);
+        }
+
+        @Override
+        public void refreshFields(Map<String, Object> fields) {
+            view.refreshFields(fields);
+        }
+
+        @Override
+        public void showErrMessage(List<String> messages) {
+            view.showErrMessage(messages);
+        }
+
+        @Override
+        public void showSuccessMessage(String message) {
+            view.showSuccessMessage(message);
+        }
+
+        @Override
+        public void showWarnMessage(String message) {
+            view.showWarnMessage(message);
+        }
+    }
+}
