@@ -32,14 +32,14 @@ import kd.tmc.fpm.business.domain.model.template.TemplateAccountSetting;
 import kd.tmc.fpm.business.domain.model.template.TemplateDim;
 
 /**
- * 核定金额的读写：汇总编制单（fpm_reportplansum）与它的汇总编制表、下级编制单的数据行（fpm_report 的 dataentry，
+ * 核定金额的读写：汇总编制单（fpm_reportplansum）与它的汇总编制表、下级编制单的数据行（fpm_report 的主维度分录 maindimentry，
  * 明细行在 detailentry，以 maindataid 指向数据行），核定记录（fpm_approvedplanquota）
  */
 public class EvaluateAmtRepository {
     private static final String RECORD = "fpm_approvedplanquota";
-    /** The members of a data row, in this order, with the dataentry field that holds each. */
-    private static final Object[][] DATA_DIMS = {{DimensionType.SUBJECTS, "subject"}, {DimensionType.CURRENCY, "currency"},
-        {DimensionType.COMPANY, "company"}, {DimensionType.SETTLEMENT_TYPE, "settlement"}};
+    /** The members of a data row, in this order, with the maindimentry field that holds each. */
+    private static final Object[][] DATA_DIMS = {{DimensionType.SUBJECTS, "subjectmem"}, {DimensionType.CURRENCY, "currencymem"},
+        {DimensionType.COMPANY, "companymem"}, {DimensionType.SETTLEMENT_TYPE, "settletypemem"}};
 
     public DynamicObject loadSumPlan(Long sumRecordId) {
         return sumRecordId == null ? null : BusinessDataServiceHelper.loadSingle(sumRecordId, "fpm_reportplansum");
@@ -89,7 +89,7 @@ public class EvaluateAmtRepository {
     /** The detail rows filled for a data row of a report plan. */
     public List<ReportData> loadDetailData(Long reportDataId) {
         List<ReportData> rows = new ArrayList<>();
-        QFilter filter = new QFilter("dataentry.id", "=", reportDataId);
+        QFilter filter = new QFilter("maindimentry.id", "=", reportDataId);
         for (DynamicObject found : BusinessDataServiceHelper.load("fpm_report", "id", new QFilter[]{filter})) {
             DynamicObject report = BusinessDataServiceHelper.loadSingle(found.getPkValue(), "fpm_report");
             ReportData main = dataOf(report).stream().filter(data -> Objects.equals(data.getId(), reportDataId)).findFirst().orElse(null);
@@ -279,7 +279,7 @@ public class EvaluateAmtRepository {
     private static List<ReportData> dataOf(DynamicObject report) {
         List<ReportData> rows = new ArrayList<>();
         Long systemId = report.getLong("bodysys.id");
-        for (DynamicObject row : report.getDynamicObjectCollection("dataentry")) {
+        for (DynamicObject row : report.getDynamicObjectCollection("maindimentry")) {
             ReportData data = new ReportData();
             data.setId((Long) row.getPkValue());
             data.setReportId((Long) report.getPkValue());
