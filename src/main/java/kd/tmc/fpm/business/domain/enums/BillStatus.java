@@ -11,9 +11,7 @@ public enum BillStatus {
     /** 已提交 */
     SUBMIT("B"),
     /** 已审核 */
-    AUDITED("C"),
-    /** 暂存（汇总编制的读法） */
-    STAGE("A");
+    AUDITED("C");
 
     private final String code;
 
