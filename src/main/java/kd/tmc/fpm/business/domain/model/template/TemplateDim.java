@@ -175,4 +175,46 @@ public class TemplateDim implements Serializable {
     public boolean isViDim() {
         return !isVisible();
     }
+
+    private kd.tmc.fpm.business.domain.enums.DetailDimType detailDimType;
+    private String baseDataType;
+
+    /** For a detail dimension: which detail it is (counterparty, plan date, remark, ...). */
+    public kd.tmc.fpm.business.domain.enums.DetailDimType getDetailDimType() {
+        return detailDimType;
+    }
+
+    public void setDetailDimType(kd.tmc.fpm.business.domain.enums.DetailDimType detailDimType) {
+        this.detailDimType = detailDimType;
+    }
+
+    /** For a detail dimension of base data: the entity of the base data. */
+    public String getBaseDataType() {
+        return baseDataType;
+    }
+
+    public void setBaseDataType(String baseDataType) {
+        this.baseDataType = baseDataType;
+    }
+
+    private java.util.List<Long> defaultFilter = new ArrayList<>();
+    private kd.tmc.fpm.business.domain.enums.TemplateDimMemScopeType scopeType;
+
+    /** The members the report's filter shows first. */
+    public java.util.List<Long> getDefaultFilter() {
+        return defaultFilter;
+    }
+
+    public void setDefaultFilter(java.util.List<Long> defaultFilter) {
+        this.defaultFilter = defaultFilter;
+    }
+
+    /** How the members of the dimension are chosen (fixed, or when viewing). */
+    public kd.tmc.fpm.business.domain.enums.TemplateDimMemScopeType getScopeType() {
+        return scopeType;
+    }
+
+    public void setScopeType(kd.tmc.fpm.business.domain.enums.TemplateDimMemScopeType scopeType) {
+        this.scopeType = scopeType;
+    }
 }
