@@ -27,6 +27,12 @@ public class Spread extends Control {
     private final Map<String, String> formulas = new TreeMap<>();
     private String statusBar;
 
+    @Override
+    public void clearListeners() {
+        super.clearListeners();
+        listeners.clear();
+    }
+
     public void addSpreadEventListener(SpreadEventListener listener) {
         if (!listeners.contains(listener)) {
             listeners.add(listener);
