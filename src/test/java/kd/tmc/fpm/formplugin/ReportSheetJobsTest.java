@@ -170,4 +170,23 @@ class ReportSheetJobsTest {
         act("close", "set:filter_row_01=42,43", "op:queryreport");
         assertEquals("[1, 3, 5]", ((Spread) view.getControl("spreadap")).getHiddenRows().toString());
     }
+
+    @Test
+    void linkSearchOfCollectionBillsAndTheFetchedVersion() {
+        FormView view = open(9001L);
+        act("range:1,1", "menu:linksearchinoutcollect");
+        assertTrue(shown().contains("请选择非小计行/列"));
+        act("range:2,1", "menu:linksearchinoutcollect");
+        assertTrue(shown().contains("opened form fpm_inoutcollect"));
+        act("close", "op:showsmartgetversion");
+        assertTrue(shown().contains("无关联数据"));
+        act("op:smartplangetval", "confirm:yes", "op:save", "cell:2,1=1", "op:save");
+        Map<String, Object> params = new HashMap<>();
+        params.put("report_id", 9001L);
+        params.put("ISSMARTVER", true);
+        params.put("pageType", "view");
+        FormView fetched = host.openForm("fpm_reportplan", null, params);
+        assertEquals("450", cell(fetched, 2, 1));
+        assertEquals("1", cell(view, 2, 1));
+    }
 }

@@ -250,7 +250,7 @@ public class ReportManageController implements IReportManageController {
                     style.setL(true);
                     cell.setStyleInfo(style);
                 }
-                cell.setValue(amount(manager.getReportDataList(), cell));
+                cell.setValue(amount(manager.getReportDataList(), cell, manager.isSmartVersion()));
                 if (cell.getValue() != null) {
                     nonEmpty.computeIfAbsent(cell.getRow(), k -> new ArrayList<>()).add(cell.getValue());
                 }
@@ -349,9 +349,13 @@ public class ReportManageController implements IReportManageController {
         return true;
     }
 
-    private static BigDecimal amount(List<ReportData> list, CacheCell cell) {
+    /** The amount of the cell's data; the automatically fetched version shows the plan's reference values. */
+    private static BigDecimal amount(List<ReportData> list, CacheCell cell, boolean smartVersion) {
         for (ReportData data : list) {
             if (matches(data, cell)) {
+                if (smartVersion && "planamt".equals(cell.getMetricField())) {
+                    return data.getPlanReferenceAmt();
+                }
                 return "realamt".equals(cell.getMetricField()) ? data.getActAmt() : "lockamt".equals(cell.getMetricField()) ? data.getLockAmt() : data.getPlanAmt();
             }
         }
