@@ -120,7 +120,18 @@ public class Host {
         parameter.getCustomParams().replaceAll((k, v) -> v != null && v.getClass().getName().startsWith("kd.tmc.") ? com.alibaba.fastjson.JSON.toJSON(v) : v);
         for (Map.Entry<String, Object> param : parameter.getCustomParams().entrySet()) {
             if (param.getValue() instanceof java.util.Collection && !(param.getValue() instanceof com.alibaba.fastjson.JSONArray) || param.getValue() instanceof Object[]) {
-                param.setValue(com.alibaba.fastjson.JSON.toJSON(param.getValue()));
+                Object json = com.alibaba.fastjson.JSON.toJSON(param.getValue());
+                // long ids stay long (the JSON conversion would make small ones Integers)
+                java.util.List<?> given = param.getValue() instanceof Object[] ? java.util.Arrays.asList((Object[]) param.getValue())
+                        : new ArrayList<>((java.util.Collection<?>) param.getValue());
+                if (json instanceof com.alibaba.fastjson.JSONArray && ((com.alibaba.fastjson.JSONArray) json).size() == given.size()) {
+                    for (int i = 0; i < given.size(); i++) {
+                        if (given.get(i) instanceof Long) {
+                            ((com.alibaba.fastjson.JSONArray) json).set(i, given.get(i));
+                        }
+                    }
+                }
+                param.setValue(json);
             } else if (param.getValue() instanceof java.util.Date) {
                 // a date arrives as its text
                 param.setValue(new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format((java.util.Date) param.getValue()));

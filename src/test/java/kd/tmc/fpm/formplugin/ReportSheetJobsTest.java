@@ -78,18 +78,18 @@ class ReportSheetJobsTest {
     @Test
     void sheetShowsTheTemplateWithStoredAmountsSumsAndFormulas() {
         FormView view = open(9001L);
-        assertEquals("经营流入", ((Spread) view.getControl("spreadap")).getValue(1, 0));
+        assertEquals("经营流入", ((Spread) view.getControl("spreadap")).getValue(2, 0));
+        assertEquals("500", cell(view, 3, 1));
         assertEquals("500", cell(view, 2, 1));
-        assertEquals("500", cell(view, 1, 1));
-        assertEquals("1300", cell(view, 5, 1));
+        assertEquals("1300", cell(view, 6, 1));
     }
 
     @Test
     void typedAmountUpdatesSumsAndIsSaved() {
         FormView view = open(9001L);
-        act("cell:3,1=120");
-        assertEquals("620", cell(view, 1, 1));
-        assertEquals("1420", cell(view, 5, 1));
+        act("cell:4,1=120");
+        assertEquals("620", cell(view, 2, 1));
+        assertEquals("1420", cell(view, 6, 1));
         act("op:save");
         assertTrue(shown().contains("保存成功"));
         assertEquals(0, new BigDecimal("120").compareTo(stored(9001L, 44, 23)));
@@ -98,31 +98,31 @@ class ReportSheetJobsTest {
     @Test
     void wrongEntriesAreRefused() {
         FormView view = open(9001L);
-        act("cell:2,2=abc");
+        act("cell:3,2=abc");
         assertTrue(shown().contains("只能录入数值"));
-        assertEquals("", cell(view, 2, 2));
-        act("cell:3,2=99999999999999");
-        assertTrue(shown().contains("超出范围"));
         assertEquals("", cell(view, 3, 2));
-        assertThrows(IllegalStateException.class, () -> act("cell:1,1=7"));
+        act("cell:4,2=99999999999999");
+        assertTrue(shown().contains("超出范围"));
+        assertEquals("", cell(view, 4, 2));
+        assertThrows(IllegalStateException.class, () -> act("cell:2,1=7"));
     }
 
     @Test
     void submitIsStoppedByAFailedRuleThenPassesAndLocksTheSheet() {
         FormView view = open(9001L);
-        act("cell:4,1=400", "op:submit");
+        act("cell:5,1=400", "op:submit");
         assertEquals("fpm_reportrulechecknotify", host.active().getFormId());
         assertEquals("A", Store.load("fpm_report", 9001L).getString("billstatus"));
-        act("close", "cell:4,1=900", "op:submit");
+        act("close", "cell:5,1=900", "op:submit");
         assertEquals("B", Store.load("fpm_report", 9001L).getString("billstatus"));
         assertEquals(0, new BigDecimal("900").compareTo(stored(9001L, 43, 23)));
-        assertThrows(IllegalStateException.class, () -> act("cell:2,1=1"));
+        assertThrows(IllegalStateException.class, () -> act("cell:3,1=1"));
         act("op:audit");
         assertEquals("C", Store.load("fpm_report", 9001L).getString("billstatus"));
-        assertEquals("900", cell(view, 4, 1));
-        act("op:unaudit", "cell:2,1=1");
+        assertEquals("900", cell(view, 5, 1));
+        act("op:unaudit", "cell:3,1=1");
         assertEquals("A", Store.load("fpm_report", 9001L).getString("billstatus"));
-        assertEquals("1", cell(view, 1, 1));
+        assertEquals("1", cell(view, 2, 1));
     }
 
     @Test
@@ -140,21 +140,21 @@ class ReportSheetJobsTest {
     @Test
     void deleteRowsAsksAndEmptiesTheRows() {
         FormView view = open(9001L);
-        act("range:2,1:2,2", "menu:deleterows");
-        assertTrue(shown().contains("确定删除3行"));
+        act("range:3,1:3,2", "menu:deleterows");
+        assertTrue(shown().contains("确定删除4行"));
         act("confirm:no");
-        assertEquals("500", cell(view, 2, 1));
+        assertEquals("500", cell(view, 3, 1));
         act("menu:deleterows", "confirm:yes");
-        assertEquals("", cell(view, 2, 1));
-        assertEquals("0", cell(view, 1, 1));
+        assertEquals("", cell(view, 3, 1));
+        assertEquals("0", cell(view, 2, 1));
     }
 
     @Test
     void smartGetValuesFillsThePlanFromTheLastPeriod() {
         FormView view = open(9001L);
         act("op:smartplangetval", "confirm:yes");
-        assertEquals("450", cell(view, 2, 1));
-        assertEquals("50", cell(view, 3, 2));
+        assertEquals("450", cell(view, 3, 1));
+        assertEquals("50", cell(view, 4, 2));
         assertNull(stored(9001L, 44, 24));
         act("op:save");
         assertEquals(0, new BigDecimal("50").compareTo(stored(9001L, 44, 24)));
@@ -165,28 +165,37 @@ class ReportSheetJobsTest {
         FormView view = open(9001L);
         act("op:dataverify");
         assertTrue(shown().contains("数据校验通过"));
-        act("cell:4,1=300", "op:dataverify");
+        act("cell:5,1=300", "op:dataverify");
         assertEquals("fpm_reportrulechecknotify", host.active().getFormId());
         act("close", "set:filter_row_01=42,43", "op:queryreport");
-        assertEquals("[1, 3, 5]", ((Spread) view.getControl("spreadap")).getHiddenRows().toString());
+        assertEquals("[2, 4, 6]", ((Spread) view.getControl("spreadap")).getHiddenRows().toString());
+    }
+
+    @Test
+    void linkSearchOfExecutionRecordsTakesTheSelectedCell() {
+        open(9001L);
+        act("range:3,1", "menu:linksearchexecrecord");
+        FormView link = host.active();
+        assertEquals("fpm_linkexecrecord", link.getFormId());
+        assertEquals(42L, ((DynamicObject) ((java.util.List<?>) link.getModel().getValue("subjects")).get(0)).getDynamicObject("fbasedataid").getPkValue());
     }
 
     @Test
     void linkSearchOfCollectionBillsAndTheFetchedVersion() {
         FormView view = open(9001L);
-        act("range:1,1", "menu:linksearchinoutcollect");
-        assertTrue(shown().contains("请选择非小计行/列"));
         act("range:2,1", "menu:linksearchinoutcollect");
+        assertTrue(shown().contains("请选择非小计行/列"));
+        act("range:3,1", "menu:linksearchinoutcollect");
         assertTrue(shown().contains("opened form fpm_inoutcollect"));
         act("close", "op:showsmartgetversion");
         assertTrue(shown().contains("无关联数据"));
-        act("op:smartplangetval", "confirm:yes", "op:save", "cell:2,1=1", "op:save");
+        act("op:smartplangetval", "confirm:yes", "op:save", "cell:3,1=1", "op:save");
         Map<String, Object> params = new HashMap<>();
         params.put("report_id", 9001L);
         params.put("ISSMARTVER", true);
         params.put("pageType", "view");
         FormView fetched = host.openForm("fpm_reportplan", null, params);
-        assertEquals("450", cell(fetched, 2, 1));
-        assertEquals("1", cell(view, 2, 1));
+        assertEquals("450", cell(fetched, 3, 1));
+        assertEquals("1", cell(view, 3, 1));
     }
 }

@@ -144,7 +144,9 @@ public class ReportManageController implements IReportManageController {
         val.setSummary(summary);
         if (dim.getDimType() == DimensionType.METRIC) {
             val.setMetric(true);
-            String number = member.getString("number") == null ? "" : member.getString("number").toLowerCase();
+            // the preset type of a metric member names its amount; else its number does
+            String preset = member.getString("metricpresettype");
+            String number = preset != null && !preset.isEmpty() ? preset : member.getString("number") == null ? "" : member.getString("number").toLowerCase();
             val.setMetricField("realamt".equals(number) || "actamt".equals(number) ? "realamt" : "lockamt".equals(number) ? "lockamt" : "planamt");
         }
         return val;
@@ -153,7 +155,7 @@ public class ReportManageController implements IReportManageController {
     private static List<ReportCalcVal> members(TemplateDim dim) {
         List<Long> scope = dim.getMemberScope();
         Map<Object, DynamicObject> byId = new HashMap<>();
-        for (DynamicObject member : BusinessDataServiceHelper.load("fpm_member", "id,name,number,parent,dimtype", new QFilter[]{new QFilter("id", "in", scope)})) {
+        for (DynamicObject member : BusinessDataServiceHelper.load("fpm_member", "id,name,number,parent,dimtype,metricpresettype", new QFilter[]{new QFilter("id", "in", scope)})) {
             byId.put(member.getPkValue(), member);
         }
         List<ReportCalcVal> vals = new ArrayList<>();
