@@ -196,4 +196,19 @@ class AdjustJobsTest {
         assertEquals(Arrays.asList("PA-002", "FK-002"), column(link, "reportllistap", "exec_bizbillcode"));
         assertEquals("fpm_reportplan", report.getFormId());
     }
+
+    @Test
+    void adjustingAnAuditedReportMakesADraftAdjustmentOnce() {
+        host.openList("fpm_report");
+        act("select:9003", "item:toolbarap.adjust");
+        assertTrue(shown().contains("已有未审核的调整单ADJ-1"));
+        act("select:9004", "item:toolbarap.adjust");
+        assertTrue(shown().contains("未审核，不能调整"));
+        act("select:9005", "item:toolbarap.adjust");
+        assertTrue(shown().contains("opened form fpm_reportplan_adjust"));
+        List<DynamicObject> made = Store.query("fpm_reportplan_adjust", Arrays.asList(new kd.bos.orm.query.QFilter("mainreportid", "=", 9005L)));
+        assertEquals(1, made.size());
+        assertEquals("A", made.get(0).getString("billstatus"));
+        assertEquals("9005", made.get(0).getString("originalreportids"));
+    }
 }
