@@ -105,7 +105,7 @@ public class PlanChangeManageController implements IPlanChangeManageController {
             return;
         }
         List<TemplateDim> colDims = new ArrayList<>(template.getColDimList());
-        colDims.add(adjustTemplateDim(adjustDim, colDims));
+        colDims.add(adjustTemplateDim(adjustDim, colDims, view.getReferIndex().getReferIndexS()));
         template.setColDimList(colDims);
         manager.setReportTemplate(template);
         manager.setReportDataList(readData(report));
@@ -113,8 +113,11 @@ public class PlanChangeManageController implements IPlanChangeManageController {
         draw(manager, adjustAmounts(adjustId, reportId), pageDimMemberIds);
     }
 
-    /** The adjust-data-type dimension as the innermost column dimension, its members in the order of the reference indexes. */
-    private static TemplateDim adjustTemplateDim(Dimension adjustDim, List<TemplateDim> colDims) {
+    /**
+     * The adjust-data-type dimension as the innermost column dimension: its members of the
+     * reference indexes the page lays out (all when it names none), in their order.
+     */
+    private static TemplateDim adjustTemplateDim(Dimension adjustDim, List<TemplateDim> colDims, List<PlanChangeReferIndex> referIndexes) {
         Map<String, Long> idByNumber = adjustDim.getAllDimMemberList().stream()
                 .collect(Collectors.toMap(DimMember::getNumber, DimMember::getId, (a, b) -> a));
         TemplateDim dim = new TemplateDim();
@@ -125,7 +128,9 @@ public class PlanChangeManageController implements IPlanChangeManageController {
         dim.setLevel(colDims.stream().mapToInt(TemplateDim::getLevel).max().orElse(0) + 1);
         dim.setVisible(true);
         List<Long> scope = new ArrayList<>();
-        for (PlanChangeReferIndex index : PlanChangeReferIndex.values()) {
+        List<PlanChangeReferIndex> indexes = referIndexes == null || referIndexes.isEmpty()
+                ? java.util.Arrays.asList(PlanChangeReferIndex.values()) : referIndexes;
+        for (PlanChangeReferIndex index : indexes) {
             if (idByNumber.containsKey(index.getValue())) {
                 scope.add(idByNumber.get(index.getValue()));
             }
