@@ -1,0 +1,170 @@
+package kd.tmc.fpm.formplugin;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.math.BigDecimal;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.ss.usermodel.WorkbookFactory;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.host.FormView;
+import kd.bos.host.Host;
+import kd.bos.host.Store;
+import kd.bos.orm.query.QFilter;
+
+/** The summary plans' jobs, driven as a person drives them through the host's runner. */
+class SumPlanJobsTest {
+    private static final String EVAL_PARAM = "kd.tmc.fpm.business.domain.model.sumplan.EvaluateAmtParam";
+    private static final String EVAL_JSON = "{\"sumRecordId\":7001,\"systemId\":100,\"sumReportOrgId\":21,\"reportTypeId\":1,"
+            + "\"reportPeriodId\":52,\"number\":\"SUM-2027-02-HQ\",\"sumType\":\"1\",\"rateTableId\":1,\"rateDate\":\"2027-02-01\","
+            + "\"amtUnit\":\"one\",\"reportDataIdList\":[91011,91012]}";
+    private Host host;
+
+    @BeforeEach
+    void start() {
+        try (java.util.Scanner in = new java.util.Scanner(getClass().getResourceAsStream("/sumplan.json"), "UTF-8")) {
+            host = Host.start(in.useDelimiter("\\A").next());
+        }
+    }
+
+    /** Pages left open give back their locks. */
+    @AfterEach
+    void closeAll() {
+        for (FormView form : new java.util.ArrayList<>(host.forms())) {
+            form.close();
+        }
+    }
+
+    private String shown() {
+        return String.join("\n", host.drain());
+    }
+
+    private void act(String... actions) {
+        for (String action : actions) {
+            host.act(action);
+        }
+    }
+
+    private FormView openEvaluation(String from) {
+        Map<String, Object> params = new HashMap<>();
+        params.put(EVAL_PARAM, EVAL_JSON);
+        if (from != null) {
+            params.put("from", from);
+        }
+        return host.openForm("fpm_fixamtevaluate", null, params);
+    }
+
+    private static List<DynamicObject> records() {
+        return Store.query("fpm_approvedplanquota", Collections.singletonList(new QFilter("sumplanrecordid", "=", 7001L)));
+    }
+
+    private static BigDecimal approved(DynamicObject record, long reportDataId) {
+        return record.getDynamicObjectCollection("detailentry").stream().filter(row -> row.getLong("reportdataid") == reportDataId)
+                .map(row -> row.getBigDecimal("approvedamt")).findFirst().orElse(null);
+    }
+
+    @Test
+    void evaluatedAmountsOfTheLowerOrgsAreSummedAndSaved() {
+        FormView page = openEvaluation(null);
+        assertEquals(2, page.getModel().getEntryEntity("subentryentity").size());
+        act("set:subentryentity[0].eval_evaluateamt=800", "op:save");
+        assertTrue(shown().contains("保存成功"));
+        assertEquals(0, new BigDecimal("1700").compareTo((BigDecimal) page.getModel().getValue("entry_evaluateamt", 0)));
+        DynamicObject record = records().get(0);
+        assertEquals(0, new BigDecimal("800").compareTo(approved(record, 91031L)));
+        assertEquals(0, new BigDecimal("900").compareTo(approved(record, 91021L)));
+    }
+
+    @Test
+    void detailEvaluationRollsUpIntoTheRowAndReloadsTheParent() {
+        openEvaluation(null);
+        act("item:toolbarap.bar_batchevaldetail");
+        assertTrue(shown().contains("没有明细填报项"));
+        act("select:entryentity=1", "item:toolbarap.bar_batchevaldetail");
+        FormView detail = host.active();
+        assertEquals("fpm_detailamtevaluate", detail.getFormId());
+        assertEquals(2, detail.getModel().getEntryEntity("detail_entryentity").size());
+        act("child:set:detail_entryentity[1].detail_evalamt=100", "child:op:save", "close");
+        assertEquals(0, new BigDecimal("420").compareTo(records().get(0).getDynamicObjectCollection("amtentry").get(0).getBigDecimal("approvedamt")));
+        assertEquals(0, new BigDecimal("100").compareTo(approved(records().get(0), 910222L)));
+        assertEquals(0, new BigDecimal("220").compareTo(approved(records().get(0), 91022L)));
+    }
+
+    @Test
+    void aNegativeApprovedAmountIsRefused() {
+        openEvaluation(null);
+        act("set:subentryentity[1].eval_evaluateamt=-5", "op:save");
+        assertTrue(shown().contains("核定金额不能小于0"));
+        assertTrue(records().isEmpty());
+    }
+
+    @Test
+    void evaluationLocksTheSummaryPlanForOneApproverAtATime() {
+        FormView first = openEvaluation(null);
+        act("op:save");
+        shown();
+        openEvaluation(null);
+        assertTrue(shown().contains("当前汇总编制单据有单元格正在进行金额核定"));
+        act("confirm:yes");
+        FormView search = openEvaluation("linkSearch");
+        assertFalse(shown().contains("正在进行金额核定"));
+        assertEquals("SUM-2027-02-HQ", search.getModel().getValue("billno"));
+        first.close();
+        openEvaluation(null);
+        assertFalse(shown().contains("正在进行金额核定"));
+    }
+
+    @Test
+    void summaryListCountsLowerPlansAndSubmitsAfterConfirmation() {
+        FormView list = host.openList("fpm_reportplansum");
+        String rows = shown();
+        assertTrue(rows.contains("#7001") && rows.contains("subplannum=2") && rows.contains("unreportedplannum=1"));
+        act("select:7001", "item:toolbarap.submitsumplan");
+        assertTrue(shown().contains("当前未上报单据数量为1张"));
+        act("confirm:yes");
+        assertEquals("B", Store.load("fpm_reportplansum", 7001L).getString("billstatus"));
+        act("link:subplannum");
+        assertEquals("fpm_report", host.active().getBillFormId());
+        String lower = shown();
+        assertTrue(lower.contains("#9102") && lower.contains("#9103") && !lower.contains("#9101"));
+        host.active().close();
+        assertEquals(list, host.active());
+    }
+
+    @Test
+    void summaryListRefusesPlansWithoutSummaryConfigAndLinksOneAtATime() {
+        host.openList("fpm_reportplansum");
+        act("filter:bodysys.id=200", "link:billno[0]");
+        assertTrue(shown().contains("【体系二】体系未存在可用的汇总参数配置记录"));
+        act("filter:bodysys.id=100", "select:7001", "item:toolbarap.upsearch");
+        assertTrue(shown().contains("#9101"));
+    }
+
+    @Test
+    void summaryListExportsTheSummedRowsAndDeletesAfterConfirmation() throws Exception {
+        host.openList("fpm_reportplansum");
+        act("select:7001", "item:toolbarap.exportexcel");
+        java.util.regex.Matcher download = java.util.regex.Pattern.compile("download: (\\S+)").matcher(shown());
+        assertTrue(download.find());
+        try (java.io.InputStream in = new java.io.FileInputStream(download.group(1)); Workbook book = WorkbookFactory.create(in)) {
+            Sheet sheet = book.getSheet("SUM-2027-02-HQ");
+            assertEquals("S0101", sheet.getRow(1).getCell(0).getStringCellValue());
+            assertEquals(1400d, sheet.getRow(1).getCell(3).getNumericCellValue());
+        }
+        act("item:toolbarap.deletesumplan");
+        assertTrue(shown().contains("联动删除"));
+        act("confirm:yes");
+        assertEquals(null, Store.load("fpm_reportplansum", 7001L));
+    }
+}
