@@ -1,4 +1,4 @@
-// Stand-in for the host platform: the main entity type of a base-data entity (metadata "kind": "basedata"), with its name field.
+// Stand-in for the host platform: the main entity type of a base-data entity (metadata "kind": "basedata"), with its name and number fields.
 package kd.bos.entity;
 
 public class BasedataEntityType extends MainEntityType {
@@ -14,5 +14,9 @@ public class BasedataEntityType extends MainEntityType {
 
     public void setNameProperty(String nameProperty) {
         this.nameProperty = nameProperty;
+    }
+
+    public String getNumberProperty() {
+        return getProperty("number") != null ? "number" : null;
     }
 }

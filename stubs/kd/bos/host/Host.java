@@ -94,6 +94,15 @@ public class Host {
         return show(parameter, null);
     }
 
+    /** Opens a form as another page's link would: with that page as its parent and its custom parameters. */
+    public FormView openLinkedForm(String formId, Map<String, Object> customParams) {
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId(formId);
+        parameter.setParentPageId("linking-page");
+        parameter.getCustomParams().putAll(customParams);
+        return show(parameter, null);
+    }
+
     public FormView openList(String entityId) {
         return openList(entityId, new LinkedHashMap<>());
     }
@@ -357,6 +366,10 @@ public class Host {
                 if (arg.contains("=")) {
                     String entry = arg.substring(0, arg.indexOf('='));
                     int[] rows = FormView.ids(arg.substring(arg.indexOf('=') + 1)).stream().mapToInt(o -> ((Long) o).intValue()).toArray();
+                    if (view.getControl(entry) instanceof kd.bos.report.ReportList) {
+                        ((kd.bos.report.ReportList) view.getControl(entry)).selectRows(rows);
+                        break;
+                    }
                     ((EntryGrid) view.getControl(entry)).selectRows(rows);
                     ((EntryGrid) view.getControl(entry)).fireRowClick();
                 } else {
@@ -477,6 +490,22 @@ public class Host {
                 }
                 view.refresh();
                 break;
+            case "cell":
+                // a person types into a spreadsheet cell: cell:ROW,COL=VALUE (0-based)
+                String[] at = arg.substring(0, arg.indexOf('=')).split(",");
+                spread(view).personEdits(Integer.parseInt(at[0].trim()), Integer.parseInt(at[1].trim()), arg.substring(arg.indexOf('=') + 1));
+                break;
+            case "range":
+                // a person selects spreadsheet cells: range:ROW,COL[:ROW,COL]
+                String[] corners = arg.split(":");
+                String[] from = corners[0].split(",");
+                String[] to = (corners.length > 1 ? corners[1] : corners[0]).split(",");
+                spread(view).personSelects(Integer.parseInt(from[0].trim()), Integer.parseInt(from[1].trim()), Integer.parseInt(to[0].trim()), Integer.parseInt(to[1].trim()));
+                break;
+            case "menu":
+                // a person clicks an item of the spreadsheet's context menu
+                spread(view).personClicksMenu(arg);
+                break;
             case "close":
                 view.close();
                 break;
@@ -503,6 +532,16 @@ public class Host {
             default:
                 throw new IllegalArgumentException("unknown action: " + action);
         }
+    }
+
+    /** The spreadsheet control of the form. */
+    private static kd.bos.form.spread.Spread spread(FormView view) {
+        for (Map.Entry<String, String> control : Metadata.map(view.meta(), "controls").entrySet()) {
+            if (control.getValue().endsWith("Spread")) {
+                return view.getControl(control.getKey());
+            }
+        }
+        throw new IllegalStateException("the form has no spreadsheet");
     }
 
     /** A click on a hyperlink cell: link:FIELD[ROW], the row of the field's entry, or of the list. */

@@ -15,7 +15,8 @@ public enum DimensionType implements ITypeEnum {
     COMPANY("Company"),
     ACCOUNTTYPE("AccountType"),
     CUSTOM("Custom"),
-    DETAILDIM("DetailDim");
+    DETAILDIM("DetailDim"),
+    ADJUSTDATATYPE("AdjustDataType");
 
     private final String number;
 
@@ -66,6 +67,8 @@ public enum DimensionType implements ITypeEnum {
                 return ResManager.loadKDString("明细维度", "DimensionType_8", "tmc-fpm-business");
             case CUSTOM:
                 return ResManager.loadKDString("自定义维度", "DimensionType_9", "tmc-fpm-business");
+            case ADJUSTDATATYPE:
+                return ResManager.loadKDString("调整数据类型", "DimensionType_10", "tmc-fpm-business");
             default:
                 return number;
         }
@@ -78,5 +81,14 @@ public enum DimensionType implements ITypeEnum {
 
     public boolean isOrgDim() {
         return this == ORG;
+    }
+
+    /** A dimension the system defines itself (custom dimension). */
+    public boolean isCustomDim() {
+        return this == CUSTOM;
+    }
+
+    public boolean isPeriodDim() {
+        return this == PERIOD;
     }
 }
