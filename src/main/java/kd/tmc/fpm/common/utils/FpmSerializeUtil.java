@@ -10,6 +10,10 @@ import com.alibaba.fastjson.JSON;
 public class FpmSerializeUtil {
 
     public static String serialize(Object value) {
+        // a map of sets (the marked columns of a sheet and the like) keeps its sets when read back
+        if (value instanceof java.util.Map && ((java.util.Map<?, ?>) value).values().stream().anyMatch(v -> v instanceof java.util.Set)) {
+            return JSON.toJSONString(value, com.alibaba.fastjson.serializer.SerializerFeature.WriteClassName);
+        }
         return JSON.toJSONString(value);
     }
 

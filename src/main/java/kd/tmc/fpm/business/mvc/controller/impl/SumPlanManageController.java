@@ -71,8 +71,12 @@ public class SumPlanManageController implements ISumPlanManageController {
 
     @Override
     public IReportDataManagerV2 getManagerFromCache() {
-        String cached = view.getCache().get(ReportManageController.MANAGER_CACHE);
-        return cached == null ? null : FpmSerializeUtil.deserialize(cached, ReportDataManagerV2.class);
+        // before a report is loaded the page reads an empty manager with an empty template
+        ReportDataManagerV2 manager = FpmSerializeUtil.deserialize(view.getCache().get(ReportManageController.MANAGER_CACHE), ReportDataManagerV2.class);
+        if (manager != null && manager.getReportTemplate() == null) {
+            manager.setReportTemplate(new ReportTemplate());
+        }
+        return manager;
     }
 
     @Override
