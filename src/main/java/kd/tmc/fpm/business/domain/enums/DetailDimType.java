@@ -66,7 +66,7 @@ public enum DetailDimType implements ITypeEnum {
         return ITypeEnum.getByNumber(number, DetailDimType.class);
     }
 
-    /** The entity a picker of the dimension lists: banks by category, business partners. */
+    /** The entity a picker of the dimension lists: banks by category, business partners; else the number. */
     public String getExtVal() {
         return this == BANK_CATE ? "bd_bankcate" : this == BUSINESS_PARTNER ? "bd_bizpartner" : number;
     }

@@ -45,10 +45,11 @@ import kd.tmc.fpm.spread.widget.FormulaCell;
 import kd.tmc.fpm.spread.widget.core.Book;
 import kd.tmc.fpm.spread.widget.core.Cell;
 import kd.tmc.fpm.spread.widget.core.Sheet;
+import kd.tmc.fpm.spread.widget.style.CellStyleInfo;
 
 /**
  * 编制单的填报。表格由模板画出：列维度成员按层级作表头，行维度成员按层级作行头，其余为数据格；
- * 数据格的值取自编制单数据分录（dataentry）中维度组合相同的行（度量成员决定取计划、实际或锁定金额，默认计划金额）。
+ * 数据格的值取自编制单主维度分录（maindimentry）中维度组合相同的行（度量成员决定取计划、实际或锁定金额，默认计划金额）。
  * 上级成员（其下级也在范围内）的行列为小计，按公式填报的科目按模板公式（[成员id] 的加减）计算，录入后一并重算。
  */
 public class ReportManageController implements IReportManageController {
@@ -57,10 +58,10 @@ public class ReportManageController implements IReportManageController {
     private static final Pattern MEMBER_REF = Pattern.compile("([+-]?)\\s*\\[(\\d+)]");
 
     static {
-        ENTRY_FIELDS.put(DimensionType.SUBJECTS.getNumber(), "subject");
-        ENTRY_FIELDS.put(DimensionType.CURRENCY.getNumber(), "currency");
-        ENTRY_FIELDS.put(DimensionType.COMPANY.getNumber(), "company");
-        ENTRY_FIELDS.put(DimensionType.SETTLEMENT_TYPE.getNumber(), "settlement");
+        ENTRY_FIELDS.put(DimensionType.SUBJECTS.getNumber(), "subjectmem");
+        ENTRY_FIELDS.put(DimensionType.CURRENCY.getNumber(), "currencymem");
+        ENTRY_FIELDS.put(DimensionType.COMPANY.getNumber(), "companymem");
+        ENTRY_FIELDS.put(DimensionType.SETTLEMENT_TYPE.getNumber(), "settletypemem");
     }
 
     private final IReportManageView view;
@@ -102,7 +103,11 @@ public class ReportManageController implements IReportManageController {
         if (manager == null) {
             return;
         }
-        manager.setReportDataList(readData(BusinessDataServiceHelper.loadSingle(manager.getReportId(), "fpm_report")));
+        if (manager.isStale()) {
+            // released: the stored data are read again
+            manager.setReportDataList(readData(BusinessDataServiceHelper.loadSingle(manager.getReportId(), "fpm_report")));
+            manager.setStale(false);
+        }
         keep(manager);
         draw(manager, pageDimMemberIds, true);
         view.refreshPageControl();
@@ -110,7 +115,7 @@ public class ReportManageController implements IReportManageController {
 
     private static List<ReportData> readData(DynamicObject report) {
         List<ReportData> list = new ArrayList<>();
-        for (DynamicObject row : report.getDynamicObjectCollection("dataentry")) {
+        for (DynamicObject row : report.getDynamicObjectCollection("maindimentry")) {
             ReportData data = new ReportData();
             data.setId((Long) row.getPkValue());
             for (Map.Entry<String, String> field : ENTRY_FIELDS.entrySet()) {
@@ -120,8 +125,9 @@ public class ReportManageController implements IReportManageController {
                 }
             }
             data.setPlanAmt(row.getBigDecimal("planamt"));
-            data.setActAmt(row.getBigDecimal("actamt"));
+            data.setActAmt(row.getBigDecimal("realamt"));
             data.setLockAmt(row.getBigDecimal("lockamt"));
+            data.setPlanReferenceAmt(row.getBigDecimal("planreferenceamt"));
             list.add(data);
         }
         return list;
@@ -139,7 +145,7 @@ public class ReportManageController implements IReportManageController {
         if (dim.getDimType() == DimensionType.METRIC) {
             val.setMetric(true);
             String number = member.getString("number") == null ? "" : member.getString("number").toLowerCase();
-            val.setMetricField(Arrays.asList("actamt", "lockamt").contains(number) ? number : "planamt");
+            val.setMetricField("realamt".equals(number) || "actamt".equals(number) ? "realamt" : "lockamt".equals(number) ? "lockamt" : "planamt");
         }
         return val;
     }
@@ -214,6 +220,10 @@ public class ReportManageController implements IReportManageController {
         for (int level = 0; level < rowDims.size(); level++) {
             CacheCell title = new CacheCell(headerRows - 1, level, rowDims.get(level).getDimensionName());
             title.setCellType(CellTypeEnum.DIMENSION);
+            CellStyleInfo style = new CellStyleInfo();
+            style.setBkc("#D9E1F2");
+            style.setL(true);
+            title.setStyleInfo(style);
             cells.add(title);
         }
         Map<Integer, List<Object>> nonEmpty = new HashMap<>();
@@ -233,6 +243,13 @@ public class ReportManageController implements IReportManageController {
                 cell.setMetricField(field);
                 Long subject = cell.getDimValMap().get(DimensionType.SUBJECTS.getNumber());
                 cell.setSummary(summary || (subject != null && formulas.containsKey(subject)));
+                if (cell.isSummary()) {
+                    // sums and formulas are calculated, not typed
+                    CellStyleInfo style = new CellStyleInfo();
+                    style.setBkc("#F2F2F2");
+                    style.setL(true);
+                    cell.setStyleInfo(style);
+                }
                 cell.setValue(amount(manager.getReportDataList(), cell));
                 if (cell.getValue() != null) {
                     nonEmpty.computeIfAbsent(cell.getRow(), k -> new ArrayList<>()).add(cell.getValue());
@@ -316,8 +333,9 @@ public class ReportManageController implements IReportManageController {
         cell.setCellDimType(type);
         cell.setRowSpan(val.getRowSpan() > 1 ? val.getRowSpan() : 0);
         cell.setColSpan(val.getColSpan() > 1 ? val.getColSpan() : 0);
-        Map<String, Object> style = new HashMap<>();
-        style.put("backColor", "#D9E1F2");
+        CellStyleInfo style = new CellStyleInfo();
+        style.setBkc("#D9E1F2");
+        style.setL(true);
         cell.setStyleInfo(style);
         return cell;
     }
@@ -334,7 +352,7 @@ public class ReportManageController implements IReportManageController {
     private static BigDecimal amount(List<ReportData> list, CacheCell cell) {
         for (ReportData data : list) {
             if (matches(data, cell)) {
-                return "actamt".equals(cell.getMetricField()) ? data.getActAmt() : "lockamt".equals(cell.getMetricField()) ? data.getLockAmt() : data.getPlanAmt();
+                return "realamt".equals(cell.getMetricField()) ? data.getActAmt() : "lockamt".equals(cell.getMetricField()) ? data.getLockAmt() : data.getPlanAmt();
             }
         }
         return null;
@@ -460,7 +478,7 @@ public class ReportManageController implements IReportManageController {
                 }
                 manager.getReportDataList().add(data);
             }
-            if ("actamt".equals(cached.getMetricField())) {
+            if ("realamt".equals(cached.getMetricField())) {
                 data.setActAmt(amount);
             } else if ("lockamt".equals(cached.getMetricField())) {
                 data.setLockAmt(amount);
@@ -529,23 +547,24 @@ public class ReportManageController implements IReportManageController {
             return;
         }
         DynamicObject template = report.getDynamicObject("templatebak");
+        // fill-plan templates take the values as plan amounts; reference templates as reference values, and as plan amounts when asked
         boolean fillPlan = updatePlan || TemplateSmartGetValSetEnum.get(template.getString("smartgetvalset")) == TemplateSmartGetValSetEnum.FILLPLANAMT;
-        List<ReportData> lastData = readData(last);
         int count = 0;
-        for (DynamicObject row : report.getDynamicObjectCollection("dataentry")) {
-            ReportData mine = readData(report).stream().filter(d -> Objects.equals(d.getId(), row.getPkValue())).findFirst().orElse(null);
-            for (ReportData data : lastData) {
-                if (mine != null && data.getDimValMap().equals(mine.getDimValMap())) {
-                    row.set("planreferenceamt", data.getPlanAmt());
-                    if (fillPlan) {
-                        row.set("planamt", data.getPlanAmt());
-                    }
-                    count++;
-                }
+        for (ReportData fetched : readData(last)) {
+            ReportData mine = manager.getReportDataList().stream().filter(d -> d.getDimValMap().equals(fetched.getDimValMap())).findFirst().orElse(null);
+            if (mine == null) {
+                mine = new ReportData();
+                mine.setDimValMap(fetched.getDimValMap());
+                manager.getReportDataList().add(mine);
             }
+            mine.setPlanReferenceAmt(fetched.getPlanAmt());
+            if (fillPlan) {
+                mine.setPlanAmt(fetched.getPlanAmt());
+            }
+            count++;
         }
-        SaveServiceHelper.save(new DynamicObject[]{report});
-        refreshReport(manager.getCurrCalcModel().getPageDimMemberIds(), manager.getSystemId(), manager.isSmartVersion());
+        keep(manager);
+        draw(manager, manager.getCurrCalcModel().getPageDimMemberIds(), true);
         view.showSuccessMessage(String.format(ResManager.loadKDString("已从上期编制单取值 %s 条。", "ReportManageController_5", "tmc-fpm-business"), count));
     }
 
@@ -575,26 +594,7 @@ public class ReportManageController implements IReportManageController {
     private void store(String billStatus, String message) {
         ReportDataManagerV2 manager = manager();
         DynamicObject report = BusinessDataServiceHelper.loadSingle(manager.getReportId(), "fpm_report");
-        for (ReportData data : manager.getReportDataList()) {
-            DynamicObject target = null;
-            for (DynamicObject row : report.getDynamicObjectCollection("dataentry")) {
-                boolean same = ENTRY_FIELDS.entrySet().stream().allMatch(f -> Objects.equals(data.getDimValMap().get(f.getKey()),
-                        row.getDynamicObject(f.getValue()) == null ? null : row.getDynamicObject(f.getValue()).getPkValue()));
-                if (same) {
-                    target = row;
-                    break;
-                }
-            }
-            if (target == null) {
-                target = report.getDynamicObjectCollection("dataentry").addNew();
-                for (Map.Entry<String, String> field : ENTRY_FIELDS.entrySet()) {
-                    target.set(field.getValue(), data.getDimValMap().get(field.getKey()));
-                }
-            }
-            target.set("planamt", data.getPlanAmt());
-            target.set("actamt", data.getActAmt());
-            target.set("lockamt", data.getLockAmt());
-        }
+        applyData(report, manager.getReportDataList());
         if (billStatus != null) {
             report.set("billstatus", billStatus);
         }
@@ -606,6 +606,31 @@ public class ReportManageController implements IReportManageController {
             view.refreshPageControl();
         }
         view.showSuccessMessage(message);
+    }
+
+    /** Puts the amounts of the data into the report's data entry rows of the same members, adding rows for new members. */
+    public static void applyData(DynamicObject report, List<ReportData> dataList) {
+        for (ReportData data : dataList) {
+            DynamicObject target = null;
+            for (DynamicObject row : report.getDynamicObjectCollection("maindimentry")) {
+                boolean same = ENTRY_FIELDS.entrySet().stream().allMatch(f -> Objects.equals(data.getDimValMap().get(f.getKey()),
+                        row.getDynamicObject(f.getValue()) == null ? null : row.getDynamicObject(f.getValue()).getPkValue()));
+                if (same) {
+                    target = row;
+                    break;
+                }
+            }
+            if (target == null) {
+                target = report.getDynamicObjectCollection("maindimentry").addNew();
+                for (Map.Entry<String, String> field : ENTRY_FIELDS.entrySet()) {
+                    target.set(field.getValue(), data.getDimValMap().get(field.getKey()));
+                }
+            }
+            target.set("planamt", data.getPlanAmt());
+            target.set("realamt", data.getActAmt());
+            target.set("lockamt", data.getLockAmt());
+            target.set("planreferenceamt", data.getPlanReferenceAmt());
+        }
     }
 
     private void status(String billStatus, String message) {
@@ -649,8 +674,14 @@ public class ReportManageController implements IReportManageController {
         return filters;
     }
 
+    /** Drops the cached cells of the page; the report's data are read from the store again on the next draw. */
     @Override
     public void release() {
         new FpmPageCacheService(view.getPageId()).release();
+        ReportDataManagerV2 manager = manager();
+        if (manager != null) {
+            manager.setStale(true);
+            keep(manager);
+        }
     }
 }
