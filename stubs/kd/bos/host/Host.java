@@ -570,6 +570,12 @@ public class Host {
         if ((property instanceof BasedataProp || property instanceof MulBasedataProp) && !text.isEmpty()) {
             String reference = property instanceof BasedataProp ? ((BasedataProp) property).getBaseEntityId()
                     : ((MulBasedataProp) property).getBaseEntityId();
+            if (property instanceof kd.bos.entity.property.ItemClassProp) {
+                // a typed reference picks from the entity its type field names
+                String typeField = ((kd.bos.entity.property.ItemClassProp) property).getTypeField();
+                Object type = row >= 0 ? view.getModel().getValue(typeField, row) : view.getModel().getValue(typeField);
+                reference = type == null ? null : type.toString();
+            }
             view.reRegister();
             ListShowParameter picker = new ListShowParameter();
             picker.setFormId("bos_listf7");
