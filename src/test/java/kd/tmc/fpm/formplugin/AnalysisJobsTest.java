@@ -15,6 +15,12 @@ import org.apache.poi.ss.usermodel.WorkbookFactory;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import java.util.Collections;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.host.Store;
+import kd.bos.orm.query.QFilter;
+
 import kd.bos.host.Host;
 
 /** The analyses' jobs, driven as a person drives them through the host's runner. */
@@ -30,6 +36,10 @@ class AnalysisJobsTest {
 
     private String shown() {
         return String.join("\n", host.drain());
+    }
+
+    private String sheet() {
+        return host.active().snapshot().get("(sheet) spreadap");
     }
 
     private void act(String... actions) {
@@ -72,5 +82,31 @@ class AnalysisJobsTest {
         act("filter:declarestartdate=2027-02-01..2027-02-28");
         String narrowed = shown();
         assertTrue(narrowed.contains("list rows: 1") && narrowed.contains("EB-001"), narrowed);
+    }
+
+    @Test
+    void biasFormDrawsTheChosenSourceReportAndSavesTheAnalysis() {
+        host.openForm("fpm_execbiasanalys", null);
+        shown();
+        act("set:reportorg=21");
+        assertTrue(shown().contains("请先选择资金计划体系"));
+        act("set:bodysys=100", "set:reportorg=21", "set:reporttype=1", "set:reportperiod=52", "set:sourcebill=9002");
+        assertTrue(shown().contains("cannot pick 9002 for sourcebill"));
+        act("set:sourcebill=9001");
+        assertTrue(sheet().contains("销售回款 | 500 | 300 | 50"), sheet());
+        assertEquals("总部2月计划", host.active().getModel().getValue("name"));
+        act("set:billno=EB-004", "op:save");
+        assertTrue(shown().contains("保存成功"));
+        DynamicObject saved = Store.query("fpm_execbiasanalys", Collections.singletonList(new QFilter("billno", "=", "EB-004"))).get(0);
+        assertEquals(9001L, saved.getLong("sourcebill.id"));
+    }
+
+    @Test
+    void biasOfASummaryPlanSumsItsOriginalReportsAndSubmits() {
+        host.openForm("fpm_execbiasanalys", 9802L);
+        assertTrue(sheet().contains("销售回款 | 700 | 400 | 70"), sheet());
+        act("op:submit");
+        assertTrue(shown().contains("提交成功"));
+        assertEquals("B", Store.load("fpm_execbiasanalys", 9802L).getString("billstatus"));
     }
 }

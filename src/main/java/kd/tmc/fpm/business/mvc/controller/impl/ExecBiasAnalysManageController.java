@@ -1,5 +1,6 @@
 package kd.tmc.fpm.business.mvc.controller.impl;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -16,12 +17,17 @@ import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.tmc.fpm.business.cache.FpmPageCacheService;
+import kd.tmc.fpm.business.cache.data.CacheCell;
+import kd.tmc.fpm.business.cache.data.CellDataSource;
+import kd.tmc.fpm.business.domain.enums.DimensionType;
 import kd.tmc.fpm.business.domain.model.report.ReportCalcVal;
 import kd.tmc.fpm.business.domain.model.template.ReportTemplate;
 import kd.tmc.fpm.business.mvc.controller.IExecBiasAnalysManageController;
 import kd.tmc.fpm.business.mvc.view.IExecBiasAnalysManageView;
 import kd.tmc.fpm.business.mvc.view.IReportManageView;
 import kd.tmc.fpm.business.spread.datamanager.impl.ReportDataManagerV2;
+import kd.tmc.fpm.common.enums.CellDimTypeEnum;
 import kd.tmc.fpm.common.utils.FpmSerializeUtil;
 import kd.tmc.fpm.spread.command.event.AskExecuteEvent;
 import kd.tmc.fpm.spread.widget.FormulaCell;
@@ -40,6 +46,11 @@ public class ExecBiasAnalysManageController implements IExecBiasAnalysManageCont
     private static final String BILL_CACHE = "execbiasanalys_billid";
     private static final String EDIT_CACHE = "execbiasanalys_editcells";
     private static final String ENTRY = "biasentry";
+    /** The original reports of the summary plan drawn on the page. */
+    private static final String SUM_CACHE = "execbiasanalys_sumreports";
+    /** The data dimensions of a report's data row, as the report controller matches them. */
+    private static final String[][] DATA_DIMS = {{DimensionType.SUBJECTS.getNumber(), "subject"}, {DimensionType.CURRENCY.getNumber(), "currency"},
+        {DimensionType.COMPANY.getNumber(), "company"}, {DimensionType.SETTLEMENT_TYPE.getNumber(), "settlement"}};
 
     private final IExecBiasAnalysManageView view;
     private final ReportManageController reportController;
@@ -52,6 +63,7 @@ public class ExecBiasAnalysManageController implements IExecBiasAnalysManageCont
     @Override
     public void loadReport(Long reportId, Long systemId) {
         rememberBill(reportId);
+        view.getCache().remove(SUM_CACHE);
         reportController.loadReport(reportId, systemId, false);
     }
 
@@ -70,7 +82,8 @@ public class ExecBiasAnalysManageController implements IExecBiasAnalysManageCont
             return;
         }
         rememberBill(sumPlanId);
-        // the summary plan is drawn on the template of its first original report
+        view.getCache().put(SUM_CACHE, originalIds);
+        // the summary plan is drawn on the template of its first original report, its amounts summed over all of them
         reportController.loadReport(Long.valueOf(originalIds.split(",")[0].trim()), systemId, false);
     }
 
@@ -123,6 +136,53 @@ public class ExecBiasAnalysManageController implements IExecBiasAnalysManageCont
         reportController.release();
     }
 
+    /** The data cells of the sheet get the amounts summed over the summary plan's original reports. */
+    private void sumAmounts(Book book, String originalIds) {
+        List<Object> ids = new ArrayList<>();
+        for (String id : originalIds.split(",")) {
+            if (!id.trim().isEmpty()) {
+                ids.add(Long.valueOf(id.trim()));
+            }
+        }
+        List<DynamicObject> rows = new ArrayList<>();
+        for (DynamicObject report : BusinessDataServiceHelper.load("fpm_report", "id,dataentry", new QFilter[]{new QFilter("id", "in", ids)})) {
+            rows.addAll(report.getDynamicObjectCollection("dataentry"));
+        }
+        CellDataSource dataSource = new CellDataSource(new FpmPageCacheService(view.getPageId()));
+        List<CacheCell> changed = new ArrayList<>();
+        for (CacheCell cell : dataSource.getCells()) {
+            if (cell.getCellDimType() != CellDimTypeEnum.DATADIMS || cell.isSummary() || cell.getMetricField() == null) {
+                continue;
+            }
+            BigDecimal sum = null;
+            for (DynamicObject row : rows) {
+                if (sameDims(row, cell)) {
+                    BigDecimal amount = row.getBigDecimal(cell.getMetricField());
+                    sum = amount == null ? sum : sum == null ? amount : sum.add(amount);
+                }
+            }
+            cell.setValue(sum);
+            changed.add(cell);
+            for (Cell shown : book.getSheet().getCellList()) {
+                if (shown.getRow() == cell.getRow() && shown.getCol() == cell.getCol()) {
+                    shown.setValue(sum);
+                }
+            }
+        }
+        dataSource.putCells(changed);
+    }
+
+    private static boolean sameDims(DynamicObject row, CacheCell cell) {
+        for (String[] dim : DATA_DIMS) {
+            DynamicObject member = row.getDynamicObject(dim[1]);
+            Long id = member == null ? null : (Long) member.getPkValue();
+            if (!java.util.Objects.equals(id, cell.getDimValMap().get(dim[0]))) {
+                return false;
+            }
+        }
+        return true;
+    }
+
     /** The analysis bill of the source bill, when exactly one analyses it: its stored notes are shown on the sheet. */
     private void rememberBill(Long sourceBillId) {
         DynamicObject[] bills = BusinessDataServiceHelper.load("fpm_execbiasanalys", "id",
@@ -165,6 +225,10 @@ public class ExecBiasAnalysManageController implements IExecBiasAnalysManageCont
 
         @Override
         public void refreshBook(Book book) {
+            String sumReports = view.getCache().get(SUM_CACHE);
+            if (sumReports != null) {
+                sumAmounts(book, sumReports);
+            }
             String billId = view.getCache().get(BILL_CACHE);
             DynamicObject bill = billId == null ? null : BusinessDataServiceHelper.loadSingle(Long.valueOf(billId), "fpm_execbiasanalys");
             if (bill != null) {
