@@ -26,6 +26,8 @@ public class ReportList extends Control {
     public void show(DataSet dataSet) {
         rows.clear();
         String rowEntity = ((FormView) view).meta().getString("rowEntity");
+        // a report with several grids names the row entity of each ("rowEntities": grid key to entity)
+        rowEntity = Metadata.map(((FormView) view).meta(), "rowEntities").getOrDefault(key, rowEntity);
         MainEntityType type = Metadata.entityType(rowEntity == null ? view.getFormId() + "_row" : rowEntity);
         StringBuilder text = new StringBuilder("report rows: " + dataSet.getRows().size());
         for (kd.bos.algo.Row source : dataSet) {
@@ -51,6 +53,35 @@ public class ReportList extends Control {
         HyperLinkClickEvent event = new HyperLinkClickEvent(this, field, row, rows.get(row));
         for (HyperLinkClickListener listener : new ArrayList<>(hyperClickListeners)) {
             listener.hyperLinkClick(event);
+        }
+    }
+
+    private int[] selectedRows = new int[0];
+
+    /** The host's part: a person selects rows of the grid. */
+    public void selectRows(int[] rows) {
+        selectedRows = rows.clone();
+    }
+
+    public EntryState getEntryState() {
+        return new EntryState();
+    }
+
+    public ReportModel getReportModel() {
+        return new ReportModel();
+    }
+
+    /** The selection of the grid. */
+    public class EntryState {
+        public int[] getSelectedRows() {
+            return selectedRows.clone();
+        }
+    }
+
+    /** The rows the grid shows. */
+    public class ReportModel {
+        public DynamicObject getRowData(int row) {
+            return rows.get(row);
         }
     }
 }

@@ -5,4 +5,9 @@ import kd.bos.algo.DataSet;
 
 public abstract class AbstractReportListDataPlugin {
     public abstract DataSet query(ReportQueryParam queryParam, Object arg) throws Throwable;
+
+    /** The grouping rows the host cuts into batches for query; none by default. */
+    public DataSet queryBatchBy(ReportQueryParam queryParam) {
+        return null;
+    }
 }

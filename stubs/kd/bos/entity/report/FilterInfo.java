@@ -27,4 +27,8 @@ public class FilterInfo implements Serializable {
         FilterItemInfo item = items.get(propName);
         return item == null ? null : (DynamicObject) item.getValue();
     }
+
+    public java.util.List<FilterItemInfo> getFilterItems() {
+        return new java.util.ArrayList<>(items.values());
+    }
 }

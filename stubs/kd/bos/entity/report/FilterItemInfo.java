@@ -5,7 +5,7 @@ import java.io.Serializable;
 
 public class FilterItemInfo implements Serializable {
     private final String propName;
-    private final Object value;
+    private Object value;
 
     public FilterItemInfo(String propName, Object value) {
         this.propName = propName;
@@ -18,5 +18,17 @@ public class FilterItemInfo implements Serializable {
 
     public Object getValue() {
         return value;
+    }
+
+    public void setValue(Object value) {
+        this.value = value;
+    }
+
+    public String getString() {
+        return value == null ? null : value.toString();
+    }
+
+    public boolean getBoolean() {
+        return value instanceof Boolean ? (Boolean) value : value != null && ("1".equals(value.toString()) || "true".equals(value.toString()));
     }
 }

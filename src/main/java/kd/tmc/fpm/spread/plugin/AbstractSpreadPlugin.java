@@ -8,6 +8,8 @@ import java.util.EventObject;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.dataentity.resource.ResManager;
+
 import kd.bos.form.control.Control;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.form.spread.Spread;
@@ -123,6 +125,11 @@ public abstract class AbstractSpreadPlugin extends AbstractFormPlugin {
         } catch (InvocationTargetException e) {
             throw e.getCause() instanceof RuntimeException ? (RuntimeException) e.getCause() : new IllegalStateException(e.getCause());
         }
+    }
+
+    /** The context menu's link to the execution records of the selected cells; a page that offers it overrides this. */
+    public void linkSearchExecRecord(SpreadEvent event) {
+        getView().showTipNotification(ResManager.loadKDString("当前页面不能联查执行记录。", "AbstractSpreadPlugin_0", "tmc-fpm-formplugin"));
     }
 
     /** Cells a person edited; the data of the page has changed. */
