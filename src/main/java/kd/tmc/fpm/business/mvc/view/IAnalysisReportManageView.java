@@ -11,6 +11,9 @@ import kd.tmc.fpm.spread.widget.core.Book;
  */
 public interface IAnalysisReportManageView {
 
+    /** The page whose cache keeps the sheet's cells. */
+    String getPageId();
+
     void refreshBook(Book book);
 
     IPageCache getCache();

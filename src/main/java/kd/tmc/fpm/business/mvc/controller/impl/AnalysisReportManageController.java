@@ -3,8 +3,10 @@ package kd.tmc.fpm.business.mvc.controller.impl;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -15,25 +17,38 @@ import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.tmc.fpm.business.cache.FpmPageCacheService;
+import kd.tmc.fpm.business.cache.data.CacheCell;
+import kd.tmc.fpm.business.cache.data.CacheCellMeta;
+import kd.tmc.fpm.business.cache.data.CellDataSource;
 import kd.tmc.fpm.business.domain.enums.AmountUnit;
 import kd.tmc.fpm.business.domain.enums.AnalysisReportType;
 import kd.tmc.fpm.business.domain.enums.BillState;
+import kd.tmc.fpm.business.domain.enums.DimensionType;
 import kd.tmc.fpm.business.domain.enums.ReportStatus;
+import kd.tmc.fpm.business.domain.enums.TemplateMetricType;
 import kd.tmc.fpm.business.domain.model.report.AnalysisHeader;
+import kd.tmc.fpm.business.domain.model.report.ReportCalcVal;
 import kd.tmc.fpm.business.domain.model.template.ReportTemplate;
 import kd.tmc.fpm.business.mvc.controller.IAnalysisReportManageController;
 import kd.tmc.fpm.business.mvc.repository.impl.TemplateRepository;
 import kd.tmc.fpm.business.mvc.view.IAnalysisReportManageView;
+import kd.tmc.fpm.business.spread.datamanager.impl.ReportCalcTree;
+import kd.tmc.fpm.business.spread.datamanager.impl.ReportCalcValTreeNode;
+import kd.tmc.fpm.common.enums.CellDimTypeEnum;
+import kd.tmc.fpm.spread.widget.CellTypeEnum;
 import kd.tmc.fpm.spread.widget.core.Book;
-import kd.tmc.fpm.spread.widget.core.Sheet;
+import kd.tmc.fpm.spread.widget.core.Cell;
 
 /**
  * 分析报表的控制器：按表头从计划编制（fpm_report 的主维度分录 maindimentry）取计划、预占与执行金额，
- * 按编报主体、计划科目（区分原币时再按币种）汇总成一页表格交给界面
+ * 按编报主体、计划科目（区分原币时再按币种）汇总，度量成员（未选时按报表类型的默认度量）作列，画成一页表格交给界面；
+ * 表格的行列维度与数据格记在页面缓存中，供选中单元格联查执行记录。
  */
 public class AnalysisReportManageController implements IAnalysisReportManageController {
 
     private static final Log logger = LogFactory.getLog(AnalysisReportManageController.class);
+    private static final BigDecimal HUNDRED = BigDecimal.valueOf(100);
 
     private final IAnalysisReportManageView view;
 
@@ -43,15 +58,10 @@ public class AnalysisReportManageController implements IAnalysisReportManageCont
 
     @Override
     public void loadAnalysisReport(AnalysisReportType type, AnalysisHeader header) {
-        if (header.getExchangeRateDate() == null) {
-            header.setExchangeRateDate(new Date());
-        }
-        view.refreshBook(analysisBook(type, header));
-    }
-
-    /** The sheet of the analysis of the given type for the header (also what its export writes). */
-    public static Book analysisBook(AnalysisReportType type, AnalysisHeader header) {
-        return buildBook(type, header, loadReports(header));
+        fillExchangeRate(header);
+        Sheet sheet = build(type, header);
+        new CellDataSource(new FpmPageCacheService(view.getPageId())).reset(sheet.cells, sheet.meta);
+        view.refreshBook(sheet.book());
     }
 
     @Override
@@ -69,6 +79,23 @@ public class AnalysisReportManageController implements IAnalysisReportManageCont
     public void loadSumPlanAnalysisReport(Long templateId, AnalysisHeader header) {
         header.setAnalysisTemplateId(templateId);
         loadAnalysisReport(AnalysisReportType.MULTI, header);
+    }
+
+    /** The sheet of the analysis of the given type for the header (also what its export writes). */
+    public static Book analysisBook(AnalysisReportType type, AnalysisHeader header) {
+        return build(type, header).book();
+    }
+
+    /** Amounts are converted with the body system's exchange-rate table on the day of the query unless the header names them. */
+    private static void fillExchangeRate(AnalysisHeader header) {
+        if (header.getExchangeRateTableId() == null && header.getBodySystemId() != null) {
+            DynamicObject system = BusinessDataServiceHelper.loadSingle(header.getBodySystemId(), "fpm_bodysysmanage");
+            DynamicObject table = system == null ? null : system.getDynamicObject("ratetype");
+            header.setExchangeRateTableId(table == null ? null : (Long) table.getPkValue());
+        }
+        if (header.getExchangeRateDate() == null) {
+            header.setExchangeRateDate(new Date());
+        }
     }
 
     /** The report plans of the header's system, report types, periods, orgs and statuses. */
@@ -100,6 +127,24 @@ public class AnalysisReportManageController implements IAnalysisReportManageCont
         return BusinessDataServiceHelper.load("fpm_report", "id,reportorg,reportperiod,maindimentry", new QFilter[]{filter});
     }
 
+    /** The orgs the chosen position accounts are used by, as org members of the system; null when no account is chosen. */
+    private static List<Long> accountOrgs(AnalysisHeader header) {
+        if (header.getFundPositionAcctIds() == null || header.getFundPositionAcctIds().isEmpty()) {
+            return null;
+        }
+        List<Long> orgIds = new ArrayList<>();
+        for (DynamicObject use : BusinessDataServiceHelper.load("bd_accountbanks_u", "id,dataid,useorg",
+                new QFilter[]{new QFilter("dataid", "in", header.getFundPositionAcctIds())})) {
+            orgIds.add(use.getLong("useorg.id"));
+        }
+        List<Long> members = new ArrayList<>();
+        for (DynamicObject member : BusinessDataServiceHelper.load("fpm_member", "id", new QFilter[]{new QFilter("sourceid", "in", orgIds),
+                new QFilter("bodysystem", "=", header.getBodySystemId()), new QFilter("dimtype", "=", DimensionType.ORG.getNumber())})) {
+            members.add(member.getLong("id"));
+        }
+        return members;
+    }
+
     private static void andIn(QFilter filter, String field, Collection<Long> ids) {
         if (ids != null && !ids.isEmpty()) {
             filter.and(field, "in", ids);
@@ -110,100 +155,165 @@ public class AnalysisReportManageController implements IAnalysisReportManageCont
         return ids == null || ids.isEmpty() || (member != null && ids.contains(member.getLong("id")));
     }
 
-    private static Book buildBook(AnalysisReportType type, AnalysisHeader header, DynamicObject[] reports) {
-        String[] amountFields = amountFields(type);
-        Map<String, Object[]> rows = new LinkedHashMap<>(16);
+    /** The metric columns: the chosen metric members in their order, else the type's default amounts. */
+    private static List<ReportCalcVal> metrics(AnalysisReportType type, AnalysisHeader header) {
+        List<ReportCalcVal> columns = new ArrayList<>();
+        if (header.getMetricIds() != null && !header.getMetricIds().isEmpty()) {
+            Map<Object, DynamicObject> byId = new HashMap<>();
+            for (DynamicObject member : BusinessDataServiceHelper.load("fpm_member", "id,name,metricpresettype",
+                    new QFilter[]{new QFilter("id", "in", header.getMetricIds())})) {
+                byId.put(member.getPkValue(), member);
+            }
+            for (Long id : header.getMetricIds()) {
+                DynamicObject member = byId.get(id);
+                TemplateMetricType metricType = member == null ? null : TemplateMetricType.getByCode(member.getString("metricpresettype"));
+                if (metricType != null) {
+                    columns.add(metric(id, member.getString("name"), metricType));
+                }
+            }
+            return columns;
+        }
+        List<TemplateMetricType> defaults = type == AnalysisReportType.POSITION
+                ? Arrays.asList(TemplateMetricType.PLANAMT, TemplateMetricType.ACTMAT, TemplateMetricType.AVAILABLEAMT)
+                : Arrays.asList(TemplateMetricType.PLANAMT, TemplateMetricType.LOCKAMT, TemplateMetricType.ACTMAT,
+                TemplateMetricType.AVAILABLEAMT, TemplateMetricType.EXECUTEPERCENT);
+        for (TemplateMetricType metricType : defaults) {
+            columns.add(metric(null, metricType.getName(), metricType));
+        }
+        return columns;
+    }
+
+    private static ReportCalcVal metric(Long id, String name, TemplateMetricType metricType) {
+        ReportCalcVal val = new ReportCalcVal();
+        val.setDimType(DimensionType.METRIC.getNumber());
+        val.setValue(id);
+        val.setName(name);
+        val.setMetric(true);
+        val.setMetricField(metricType.getCode());
+        return val;
+    }
+
+    /** The value of a metric of a line: plan, executed and locked amounts (in the unit), or a rate from them. */
+    private static Object value(TemplateMetricType metricType, BigDecimal[] amounts, BigDecimal divisor) {
+        BigDecimal plan = amounts[0];
+        BigDecimal real = amounts[1];
+        BigDecimal lock = amounts[2];
+        switch (metricType) {
+            case ACTMAT:
+                return real.divide(divisor, 2, RoundingMode.HALF_UP);
+            case LOCKAMT:
+                return lock.divide(divisor, 2, RoundingMode.HALF_UP);
+            case AVAILABLEAMT:
+                return plan.subtract(real).subtract(lock).divide(divisor, 2, RoundingMode.HALF_UP);
+            case EXECUTEPERCENT:
+                return plan.signum() == 0 ? null : real.multiply(HUNDRED).divide(plan, 2, RoundingMode.HALF_UP) + "%";
+            case DEVIATIONPERCENT:
+                return plan.signum() == 0 ? null : plan.subtract(real).multiply(HUNDRED).divide(plan, 2, RoundingMode.HALF_UP) + "%";
+            default:
+                return plan.divide(divisor, 2, RoundingMode.HALF_UP);
+        }
+    }
+
+    private static Sheet build(AnalysisReportType type, AnalysisHeader header) {
+        DynamicObject[] reports = loadReports(header);
+        List<Long> accountOrgs = type == AnalysisReportType.POSITION ? accountOrgs(header) : null;
+        // org -> line (subject, and currency when shown) -> plan, executed, locked
+        Map<DynamicObject, Map<String, Object[]>> lines = new LinkedHashMap<>(16);
         for (DynamicObject report : reports) {
             DynamicObject org = report.getDynamicObject("reportorg");
+            if (org == null || accountOrgs != null && !accountOrgs.contains(org.getLong("id"))) {
+                continue;
+            }
+            Map<String, Object[]> orgLines = lines.computeIfAbsent(lines.keySet().stream()
+                    .filter(o -> o.getPkValue().equals(org.getPkValue())).findFirst().orElse(org), k -> new LinkedHashMap<>());
             for (DynamicObject entry : report.getDynamicObjectCollection("maindimentry")) {
                 DynamicObject subject = entry.getDynamicObject("subjectmem");
                 DynamicObject currency = entry.getDynamicObject("currencymem");
-                if (!accepts(header.getSubjects(), subject) || !accepts(header.getCurrency(), currency)
+                if (subject == null || !accepts(header.getSubjects(), subject) || !accepts(header.getCurrency(), currency)
                         || !accepts(header.getCompany(), entry.getDynamicObject("companymem"))
                         || !accepts(header.getSettlementMethod(), entry.getDynamicObject("settletypemem"))) {
                     continue;
                 }
-                String currencyName = header.isDisplaycurrency() && currency != null ? currency.getString("name") : "";
-                String key = name(org) + "|" + name(subject) + "|" + currencyName;
-                Object[] row = rows.computeIfAbsent(key, k -> newRow(org, subject, currencyName, amountFields.length));
-                for (int i = 0; i < amountFields.length; i++) {
-                    BigDecimal amount = entry.getBigDecimal(amountFields[i]);
-                    row[3 + i] = ((BigDecimal) row[3 + i]).add(amount == null ? BigDecimal.ZERO : amount);
+                DynamicObject shownCurrency = header.isDisplaycurrency() ? currency : null;
+                String key = subject.getPkValue() + "|" + (shownCurrency == null ? "" : shownCurrency.getPkValue());
+                Object[] line = orgLines.computeIfAbsent(key, k -> new Object[]{subject, shownCurrency,
+                    new BigDecimal[]{BigDecimal.ZERO, BigDecimal.ZERO, BigDecimal.ZERO}});
+                BigDecimal[] amounts = (BigDecimal[]) line[2];
+                String[] fields = {"planamt", "realamt", "lockamt"};
+                for (int i = 0; i < fields.length; i++) {
+                    BigDecimal amount = entry.getBigDecimal(fields[i]);
+                    amounts[i] = amounts[i].add(amount == null ? BigDecimal.ZERO : amount);
                 }
             }
         }
-        Book book = new Book();
-        Sheet sheet = book.getSheet();
-        String[] titles = titles(type);
-        for (int col = 0; col < titles.length; col++) {
-            sheet.setCell(0, col, titles[col]);
+        List<ReportCalcVal> metrics = metrics(type, header);
+        int colOffset = header.isDisplaycurrency() ? 3 : 2;
+        Sheet sheet = new Sheet();
+        sheet.title(0, ResManager.loadKDString("编报主体", "AnalysisReportManageController_0", "tmc-fpm-business"));
+        sheet.title(1, ResManager.loadKDString("计划科目", "AnalysisReportManageController_1", "tmc-fpm-business"));
+        if (header.isDisplaycurrency()) {
+            sheet.title(2, ResManager.loadKDString("币种", "AnalysisReportManageController_2", "tmc-fpm-business"));
+        }
+        for (int i = 0; i < metrics.size(); i++) {
+            ReportCalcVal metric = metrics.get(i);
+            metric.setRow(0);
+            metric.setCol(colOffset + i);
+            sheet.colTree.getRoot().addChild(new ReportCalcValTreeNode(metric));
+            sheet.title(colOffset + i, metric.getName());
         }
         BigDecimal divisor = divisor(header.getAmountUnit());
-        int rowIndex = 1;
-        for (Object[] row : rows.values()) {
-            sheet.setCell(rowIndex, 0, row[0]);
-            sheet.setCell(rowIndex, 1, row[1]);
-            sheet.setCell(rowIndex, 2, row[2]);
-            BigDecimal plan = (BigDecimal) row[3];
-            for (int i = 0; i < amountFields.length; i++) {
-                sheet.setCell(rowIndex, 3 + i, ((BigDecimal) row[3 + i]).divide(divisor, 2, RoundingMode.HALF_UP));
+        int row = 1;
+        for (Map.Entry<DynamicObject, Map<String, Object[]>> org : lines.entrySet()) {
+            if (org.getValue().isEmpty()) {
+                continue;
             }
-            if (type == AnalysisReportType.PLANEXECANALYS) {
-                BigDecimal used = ((BigDecimal) row[4]).add((BigDecimal) row[5]);
-                sheet.setCell(rowIndex, 6, plan.subtract(used).divide(divisor, 2, RoundingMode.HALF_UP));
-                sheet.setCell(rowIndex, 7, plan.signum() == 0 ? null
-                        : ((BigDecimal) row[5]).multiply(BigDecimal.valueOf(100)).divide(plan, 2, RoundingMode.HALF_UP) + "%");
-            } else if (type == AnalysisReportType.POSITION) {
-                sheet.setCell(rowIndex, 5, plan.subtract((BigDecimal) row[4]).divide(divisor, 2, RoundingMode.HALF_UP));
+            ReportCalcVal orgVal = header(DimensionType.ORG, org.getKey(), row, 0);
+            orgVal.setRowSpan(org.getValue().size());
+            ReportCalcValTreeNode orgNode = new ReportCalcValTreeNode(orgVal);
+            sheet.rowTree.getRoot().addChild(orgNode);
+            sheet.label(row, 0, orgVal.getName(), org.getValue().size());
+            for (Object[] line : org.getValue().values()) {
+                DynamicObject subject = (DynamicObject) line[0];
+                orgNode.addChild(new ReportCalcValTreeNode(header(DimensionType.SUBJECTS, subject, row, 1)));
+                sheet.label(row, 1, subject.getString("name"), 1);
+                if (line[1] != null) {
+                    sheet.label(row, 2, ((DynamicObject) line[1]).getString("name"), 1);
+                }
+                for (int i = 0; i < metrics.size(); i++) {
+                    ReportCalcVal metric = metrics.get(i);
+                    CacheCell cell = new CacheCell(row, colOffset + i, value(TemplateMetricType.getByCode(metric.getMetricField()), (BigDecimal[]) line[2], divisor));
+                    cell.setCellType(CellTypeEnum.AMOUNT);
+                    cell.setCellDimType(CellDimTypeEnum.DATADIMS);
+                    cell.setMetricField(metric.getMetricField());
+                    cell.getDimValMap().put(DimensionType.ORG.getNumber(), org.getKey().getLong("id"));
+                    cell.getDimValMap().put(DimensionType.SUBJECTS.getNumber(), subject.getLong("id"));
+                    if (metric.getValue() != null) {
+                        cell.getDimValMap().put(DimensionType.METRIC.getNumber(), (Long) metric.getValue());
+                    }
+                    sheet.cells.add(cell);
+                    if (cell.getValue() != null) {
+                        sheet.meta.getRowNonEmptyValMap().computeIfAbsent(row, k -> new ArrayList<>()).add(cell.getValue());
+                    }
+                }
+                row++;
             }
-            rowIndex++;
         }
-        logger.info("analysis " + type + ": " + rows.size() + " rows from " + reports.length + " reports");
-        return book;
+        sheet.meta.setRowOffSet(1);
+        sheet.meta.setColOffSet(colOffset);
+        sheet.meta.setMaxRow(row - 1);
+        sheet.meta.setMaxCol(colOffset + metrics.size() - 1);
+        logger.info("analysis " + type + ": " + (row - 1) + " lines from " + reports.length + " reports");
+        return sheet;
     }
 
-    private static Object[] newRow(DynamicObject org, DynamicObject subject, String currencyName, int amounts) {
-        Object[] row = new Object[3 + amounts];
-        row[0] = name(org);
-        row[1] = name(subject);
-        row[2] = currencyName;
-        for (int i = 0; i < amounts; i++) {
-            row[3 + i] = BigDecimal.ZERO;
-        }
-        return row;
-    }
-
-    private static String name(DynamicObject member) {
-        return member == null ? "" : member.getString("name");
-    }
-
-    private static String[] amountFields(AnalysisReportType type) {
-        if (type == AnalysisReportType.PLANEXECANALYS) {
-            return new String[]{"planamt", "lockamt", "realamt"};
-        }
-        if (type == AnalysisReportType.POSITION) {
-            return new String[]{"planamt", "realamt"};
-        }
-        return new String[]{"planamt", "lockamt", "realamt"};
-    }
-
-    private static String[] titles(AnalysisReportType type) {
-        String org = ResManager.loadKDString("编报主体", "AnalysisReportManageController_0", "tmc-fpm-business");
-        String subject = ResManager.loadKDString("计划科目", "AnalysisReportManageController_1", "tmc-fpm-business");
-        String currency = ResManager.loadKDString("币种", "AnalysisReportManageController_2", "tmc-fpm-business");
-        String plan = ResManager.loadKDString("计划金额", "AnalysisReportManageController_3", "tmc-fpm-business");
-        String lock = ResManager.loadKDString("预占金额", "AnalysisReportManageController_4", "tmc-fpm-business");
-        String act = ResManager.loadKDString("执行金额", "AnalysisReportManageController_5", "tmc-fpm-business");
-        if (type == AnalysisReportType.PLANEXECANALYS) {
-            return new String[]{org, subject, currency, plan, lock, act,
-                ResManager.loadKDString("可用余额", "AnalysisReportManageController_6", "tmc-fpm-business"),
-                ResManager.loadKDString("执行率", "AnalysisReportManageController_7", "tmc-fpm-business")};
-        }
-        if (type == AnalysisReportType.POSITION) {
-            return new String[]{org, subject, currency, plan, act,
-                ResManager.loadKDString("头寸余额", "AnalysisReportManageController_8", "tmc-fpm-business")};
-        }
-        return new String[]{org, subject, currency, plan, lock, act};
+    private static ReportCalcVal header(DimensionType dimType, DynamicObject member, int row, int col) {
+        ReportCalcVal val = new ReportCalcVal();
+        val.setDimType(dimType.getNumber());
+        val.setValue(member.getLong("id"));
+        val.setName(member.getString("name"));
+        val.setRow(row);
+        val.setCol(col);
+        return val;
     }
 
     /** Yuan per unit of the amount unit; the plan amounts are kept in yuan. */
@@ -222,6 +332,46 @@ public class AnalysisReportManageController implements IAnalysisReportManageCont
                 return new BigDecimal("100000000");
             default:
                 return BigDecimal.ONE;
+        }
+    }
+
+    /** The cells of the analysis sheet and its dimension trees, as the page caches them. */
+    private static class Sheet {
+        private final List<CacheCell> cells = new ArrayList<>();
+        private final CacheCellMeta meta = new CacheCellMeta();
+        private final ReportCalcTree rowTree = new ReportCalcTree();
+        private final ReportCalcTree colTree = new ReportCalcTree();
+
+        Sheet() {
+            meta.setRowDimTree(rowTree);
+            meta.setColDimTree(colTree);
+            meta.setRowNonEmptyValMap(new HashMap<>());
+        }
+
+        void title(int col, String text) {
+            CacheCell cell = new CacheCell(0, col, text);
+            cell.setCellType(CellTypeEnum.DIMENSION);
+            cell.setCellDimType(CellDimTypeEnum.COLDIMS);
+            cells.add(cell);
+        }
+
+        void label(int row, int col, String text, int rowSpan) {
+            CacheCell cell = new CacheCell(row, col, text);
+            cell.setCellType(CellTypeEnum.DIMENSION);
+            cell.setCellDimType(CellDimTypeEnum.ROWDIMS);
+            cell.setRowSpan(rowSpan > 1 ? rowSpan : 0);
+            cells.add(cell);
+        }
+
+        Book book() {
+            Book book = new Book();
+            for (CacheCell cell : cells) {
+                Cell shown = book.getSheet().setCell(cell.getRow(), cell.getCol(), cell.getValue());
+                shown.setRowSpan(cell.getRowSpan());
+                shown.setCellType(cell.getCellType());
+                shown.setCellDimType(cell.getCellDimType());
+            }
+            return book;
         }
     }
 }
