@@ -1,4 +1,4 @@
-// Stand-in for the host platform: the main entity type of a base-data entity (metadata "kind": "basedata"), with its name and number fields.
+// Stand-in for the host platform: the main entity type of a base-data entity (metadata "kind": "basedata"), with its name field.
 package kd.bos.entity;
 
 public class BasedataEntityType extends MainEntityType {

@@ -49,8 +49,8 @@ public class ExecBiasAnalysManageController implements IExecBiasAnalysManageCont
     /** The original reports of the summary plan drawn on the page. */
     private static final String SUM_CACHE = "execbiasanalys_sumreports";
     /** The data dimensions of a report's data row, as the report controller matches them. */
-    private static final String[][] DATA_DIMS = {{DimensionType.SUBJECTS.getNumber(), "subject"}, {DimensionType.CURRENCY.getNumber(), "currency"},
-        {DimensionType.COMPANY.getNumber(), "company"}, {DimensionType.SETTLEMENT_TYPE.getNumber(), "settlement"}};
+    private static final String[][] DATA_DIMS = {{DimensionType.SUBJECTS.getNumber(), "subjectmem"}, {DimensionType.CURRENCY.getNumber(), "currencymem"},
+        {DimensionType.COMPANY.getNumber(), "companymem"}, {DimensionType.SETTLEMENT_TYPE.getNumber(), "settletypemem"}};
 
     private final IExecBiasAnalysManageView view;
     private final ReportManageController reportController;
@@ -145,8 +145,8 @@ public class ExecBiasAnalysManageController implements IExecBiasAnalysManageCont
             }
         }
         List<DynamicObject> rows = new ArrayList<>();
-        for (DynamicObject report : BusinessDataServiceHelper.load("fpm_report", "id,dataentry", new QFilter[]{new QFilter("id", "in", ids)})) {
-            rows.addAll(report.getDynamicObjectCollection("dataentry"));
+        for (DynamicObject report : BusinessDataServiceHelper.load("fpm_report", "id,maindimentry", new QFilter[]{new QFilter("id", "in", ids)})) {
+            rows.addAll(report.getDynamicObjectCollection("maindimentry"));
         }
         CellDataSource dataSource = new CellDataSource(new FpmPageCacheService(view.getPageId()));
         List<CacheCell> changed = new ArrayList<>();
