@@ -167,4 +167,23 @@ class SumPlanJobsTest {
         act("confirm:yes");
         assertEquals(null, Store.load("fpm_reportplansum", 7001L));
     }
+
+    @Test
+    void summaryPlanShowsTheSummedSheetAndCountsAndApprovesOnlyManualSubjects() {
+        FormView page = host.openForm("fpm_reportplansum", 7001L);
+        kd.bos.form.spread.Spread sheet = page.getControl("spreadap");
+        assertEquals("销售回款", String.valueOf(sheet.getValue(2, 0)));
+        assertEquals(0, new BigDecimal("1400").compareTo(new BigDecimal(String.valueOf(sheet.getValue(2, 1)))));
+        assertTrue(sheet.getHiddenCols().contains(2));
+        assertEquals(2, page.getModel().getValue("subplannum"));
+        assertEquals("9103", page.getModel().getValue("noreportplanbillids"));
+        shown();
+        act("range:2,1:3,1", "menu:approvedamount");
+        assertTrue(shown().contains("选中的数据科目【期初余额】明细填报"));
+        act("range:2,1", "menu:approvedamount");
+        FormView evaluation = host.active();
+        assertEquals("fpm_fixamtevaluate", evaluation.getFormId());
+        assertEquals("B3", evaluation.getModel().getValue("evaluatecell"));
+        assertEquals(9101L, evaluation.getModel().getValue("evaluatereportid"));
+    }
 }

@@ -5,6 +5,7 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -14,7 +15,12 @@ import kd.bos.form.IPageCache;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.tmc.fpm.business.cache.FpmPageCacheService;
+import kd.tmc.fpm.business.cache.data.CacheCellMeta;
+import kd.tmc.fpm.business.cache.data.CellDataSource;
+import kd.tmc.fpm.business.domain.enums.DimensionType;
 import kd.tmc.fpm.business.domain.model.report.ReportCalcVal;
+import kd.tmc.fpm.business.domain.model.template.TemplateDim;
 import kd.tmc.fpm.business.domain.model.report.SumPlanHeader;
 import kd.tmc.fpm.business.domain.model.sumplan.SumPlanParamConfig;
 import kd.tmc.fpm.business.domain.model.sumplan.SumPlanParamConfigInfo;
@@ -66,6 +72,7 @@ public class SumPlanManageController implements ISumPlanManageController {
         } else {
             reportController.loadReport(reportId, systemId, false);
         }
+        keepSumOrgOnPage(sumPlan);
         view.loadCallback(true);
     }
 
@@ -147,6 +154,29 @@ public class SumPlanManageController implements ISumPlanManageController {
         reportController.release();
         view.getCache().remove(ReportManageController.MANAGER_CACHE);
         view.getCache().remove(FORMULA_CACHE);
+    }
+
+    /** The sheet's page shows the summary org as the member of the org page dimension. */
+    private void keepSumOrgOnPage(DynamicObject sumPlan) {
+        CellDataSource source = new CellDataSource(new FpmPageCacheService(view.getPageId()));
+        CacheCellMeta meta = source.getMeta();
+        IReportDataManagerV2 manager = getManagerFromCache();
+        if (meta == null || manager == null) {
+            return;
+        }
+        for (TemplateDim dim : manager.getReportTemplate().getPageDimList()) {
+            boolean shown = meta.getPageCalcValList().stream().anyMatch(val -> Objects.equals(val.getDimensionId(), dim.getDimensionId()));
+            if (dim.getDimType() == DimensionType.ORG && !shown) {
+                ReportCalcVal val = new ReportCalcVal();
+                val.setDimensionId(dim.getDimensionId());
+                val.setDimType(dim.getDimensionNumber());
+                val.setDimensionName(dim.getDimensionName());
+                val.setValue(sumPlan.getLong("reportorg.id"));
+                val.setName(sumPlan.getString("reportorg.name"));
+                meta.getPageCalcValList().add(val);
+                source.reset(new java.util.ArrayList<>(source.getCells()), meta);
+            }
+        }
     }
 
     /** The report of the selected card (kept under OLD_REPORT_ID), else the first of originalreportids. */
