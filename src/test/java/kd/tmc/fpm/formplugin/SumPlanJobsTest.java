@@ -174,7 +174,7 @@ class SumPlanJobsTest {
         kd.bos.form.spread.Spread sheet = page.getControl("spreadap");
         assertEquals("销售回款", String.valueOf(sheet.getValue(2, 0)));
         assertEquals(0, new BigDecimal("1400").compareTo(new BigDecimal(String.valueOf(sheet.getValue(2, 1)))));
-        assertTrue(sheet.getHiddenCols().contains(2));
+        assertTrue(sheet.getHiddenCols().contains(1));
         assertEquals(2, page.getModel().getValue("subplannum"));
         assertEquals("9103", page.getModel().getValue("noreportplanbillids"));
         shown();
@@ -185,5 +185,7 @@ class SumPlanJobsTest {
         assertEquals("fpm_fixamtevaluate", evaluation.getFormId());
         assertEquals("B3", evaluation.getModel().getValue("evaluatecell"));
         assertEquals(9101L, evaluation.getModel().getValue("evaluatereportid"));
+        act("child:set:subentryentity[0].eval_evaluateamt=450", "child:op:save", "close", "click:refreshreport");
+        assertEquals(0, new BigDecimal("1350").compareTo(new BigDecimal(String.valueOf(sheet.getValue(2, 2)))));
     }
 }

@@ -12,7 +12,7 @@ import kd.tmc.fpm.spread.widget.core.Cell;
  * 下拉控件取值（F7 为实体标识，下拉框为选项映射）、来源单据与公式
  */
 public class CacheCell extends Cell {
-    private Long dataId;
+    private Object dataId;
     private String cellStyleMark;
     private List<Long> sourceIdList = new ArrayList<>();
     private Map<String, Long> dimValMap = new LinkedHashMap<>();
@@ -26,13 +26,22 @@ public class CacheCell extends Cell {
         super(row, col, value);
     }
 
-    /** The id of the report data row the cell reads and writes. */
-    public Long getDataId() {
+    /** The id of the report data row the cell reads and writes; a summary cell gives the ids of the rows it sums. */
+    public Object getDataId() {
         return dataId;
     }
 
-    public void setDataId(Long dataId) {
-        this.dataId = dataId;
+    /** Numbers are kept as longs, also inside a list (read back from the page cache they come as smaller numbers). */
+    public void setDataId(Object dataId) {
+        if (dataId instanceof List) {
+            List<Long> ids = new ArrayList<>();
+            for (Object id : (List<?>) dataId) {
+                ids.add(id == null ? null : ((Number) id).longValue());
+            }
+            this.dataId = ids;
+        } else {
+            this.dataId = dataId instanceof Number ? Long.valueOf(((Number) dataId).longValue()) : dataId;
+        }
     }
 
     public String getCellStyleMark() {

@@ -1,5 +1,6 @@
 package kd.tmc.fpm.business.mvc.controller.impl;
 
+import java.math.BigDecimal;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
@@ -16,9 +17,16 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.tmc.fpm.business.cache.FpmPageCacheService;
+import kd.tmc.fpm.business.cache.data.CacheCell;
 import kd.tmc.fpm.business.cache.data.CacheCellMeta;
 import kd.tmc.fpm.business.cache.data.CellDataSource;
 import kd.tmc.fpm.business.domain.enums.DimensionType;
+import kd.tmc.fpm.business.domain.enums.TemplateMetricType;
+import kd.tmc.fpm.business.domain.model.dimension.Dimension;
+import kd.tmc.fpm.business.domain.model.dimension.member.DimMember;
+import kd.tmc.fpm.business.domain.model.dimension.member.MetricMember;
+import kd.tmc.fpm.business.domain.model.sumplan.ApprovedAmountAmtInfo;
+import kd.tmc.fpm.business.mvc.repository.impl.EvaluateAmtRepository;
 import kd.tmc.fpm.business.domain.model.report.ReportCalcVal;
 import kd.tmc.fpm.business.domain.model.template.TemplateDim;
 import kd.tmc.fpm.business.domain.model.report.SumPlanHeader;
@@ -33,6 +41,7 @@ import kd.tmc.fpm.business.mvc.view.IReportManageView;
 import kd.tmc.fpm.business.mvc.view.ISumPlanManageView;
 import kd.tmc.fpm.business.spread.datamanager.IReportDataManagerV2;
 import kd.tmc.fpm.business.spread.datamanager.impl.ReportDataManagerV2;
+import kd.tmc.fpm.cache.impl.PageBookCacheImpl;
 import kd.tmc.fpm.common.enums.ReportPlanStatusEnum;
 import kd.tmc.fpm.common.enums.SumPlanLoadType;
 import kd.tmc.fpm.common.utils.FpmSerializeUtil;
@@ -50,6 +59,8 @@ public class SumPlanManageController implements ISumPlanManageController {
     public static final String FORMULA_CACHE = "sumplan_formulacells";
     private final ISumPlanManageView view;
     private final IReportManageController reportController;
+    /** The book drawn last, kept for the page's cell cache once the page members are chosen. */
+    private Book lastBook;
 
     public SumPlanManageController(ISumPlanManageView view) {
         this.view = view;
@@ -73,6 +84,11 @@ public class SumPlanManageController implements ISumPlanManageController {
             reportController.loadReport(reportId, systemId, false);
         }
         keepSumOrgOnPage(sumPlan);
+        if (lastBook != null) {
+            SumPlanHeader page = view.getReferIndex(false);
+            new PageBookCacheImpl(view.getPageId(), "ReportPlanPlugin-load", "load", page == null ? null : page.getPageDimMemberIds()).bufferBook(lastBook);
+        }
+        markSummedRows(sumPlanId);
         view.loadCallback(true);
     }
 
@@ -179,6 +195,56 @@ public class SumPlanManageController implements ISumPlanManageController {
         }
     }
 
+    /**
+     * Each amount cell of the sheet knows the summary rows it shows (the rows whose members all match the cell's);
+     * the cells of the approved-amount metric show the amounts approved for those rows, when approved.
+     */
+    private void markSummedRows(Long sumPlanId) {
+        IReportDataManagerV2 manager = getManagerFromCache();
+        if (!(manager instanceof ReportDataManagerV2)) {
+            return;
+        }
+        CellDataSource source = new CellDataSource(new FpmPageCacheService(view.getPageId()));
+        List<CacheCell> marked = new java.util.ArrayList<>();
+        List<Cell> shown = new java.util.ArrayList<>();
+        Map<Long, BigDecimal> approved = new java.util.HashMap<>();
+        for (ApprovedAmountAmtInfo info : new EvaluateAmtRepository().loadRecord(sumPlanId).getAmountAmtInfoList()) {
+            if (info.getApprovedAmt() != null) {
+                approved.put(info.getReportDataId(), info.getApprovedAmt());
+            }
+        }
+        Set<Long> approvedMetrics = new HashSet<>();
+        Dimension metric = manager.getSystem() == null ? null : manager.getSystem().getMainDimensionByDimType(DimensionType.METRIC);
+        for (DimMember member : metric == null ? Collections.<DimMember>emptyList() : metric.getAllDimMemberList()) {
+            if (member instanceof MetricMember && ((MetricMember) member).getTemplateMetricType() == TemplateMetricType.ORIGINALPLANAMT) {
+                approvedMetrics.add(member.getId());
+            }
+        }
+        for (CacheCell cell : source.getCells()) {
+            if (cell.getDimValMap().isEmpty()) {
+                continue;
+            }
+            List<Long> ids = ((ReportDataManagerV2) manager).getReportDataList().stream()
+                    .filter(data -> data.getDimValMap().entrySet().stream()
+                            .allMatch(dim -> Objects.equals(dim.getValue(), cell.getDimValMap().getOrDefault(dim.getKey(), dim.getValue()))))
+                    .map(data -> data.getId()).collect(Collectors.toList());
+            if (!ids.isEmpty()) {
+                cell.setDataId(ids);
+                marked.add(cell);
+                BigDecimal approvedAmt = approved.isEmpty() || !approvedMetrics.contains(cell.getDimValMap().get(DimensionType.METRIC.getNumber())) ? null
+                        : ids.stream().map(approved::get).filter(Objects::nonNull).reduce(BigDecimal::add).orElse(null);
+                if (approvedAmt != null) {
+                    cell.setValue(approvedAmt);
+                    shown.add(cell);
+                }
+            }
+        }
+        source.putCells(marked);
+        if (!shown.isEmpty()) {
+            view.updateCell(shown);
+        }
+    }
+
     /** The report of the selected card (kept under OLD_REPORT_ID), else the first of originalreportids. */
     private Long currentReportId(DynamicObject sumPlan) {
         String selected = view.getCache().get("OLD_REPORT_ID");
@@ -222,6 +288,7 @@ public class SumPlanManageController implements ISumPlanManageController {
 
         @Override
         public void refreshBook(Book book) {
+            lastBook = book;
             view.refreshBook(book);
         }
 
