@@ -70,7 +70,7 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.orm.query.QFilter;
 
-public class FormView extends ListView implements ITreeListView {
+public class FormView extends ListView implements ITreeListView, kd.bos.report.IReportView {
     private final Host host;
     private final FormShowParameter parameter;
     private final FormView parent;

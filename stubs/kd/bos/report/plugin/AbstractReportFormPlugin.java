@@ -20,4 +20,8 @@ public abstract class AbstractReportFormPlugin extends AbstractFormPlugin {
     /** Called by the host after the report's rows were queried. */
     public void afterQuery(ReportQueryParam queryParam) {
     }
+
+    /** Called by the host before it shows the filter text of the report. */
+    public void formatDisplayFilterField(kd.bos.report.events.FormatShowFilterEvent evt) {
+    }
 }
