@@ -33,6 +33,7 @@ public class ReportFilter extends Control {
         }
         param.setFilter(filter);
         basedataOfMulFields(form, filter);
+        kd.bos.entity.report.ReportCacheManager.getInstance().getCache().setReportQueryParam(form.getPageId(), param);
         for (SearchListener listener : new java.util.ArrayList<>(searchListeners)) {
             listener.search(new kd.bos.report.events.SearchEvent(this, param));
         }
