@@ -109,4 +109,54 @@ class AnalysisJobsTest {
         assertTrue(shown().contains("提交成功"));
         assertEquals("B", Store.load("fpm_execbiasanalys", 9802L).getString("billstatus"));
     }
+
+    @Test
+    void planExecutionAnalysisShowsTheChosenMetricsPerOrgAndSubject() {
+        host.openForm("fpm_planexecanalys", null);
+        shown();
+        act("set:period=52", "op:refresh");
+        assertTrue(shown().contains("必录项不能为空"));
+        act("set:org=21,22", "op:refresh");
+        assertTrue(sheet().contains("编报主体 | 计划科目 | 实际金额 | 可用余额 | 执行率 | 占用金额 | 计划金额"), sheet());
+        assertTrue(sheet().contains("总部 | 销售回款 | 300.00 | 150.00 | 60.00% | 50.00 | 500.00"), sheet());
+        assertTrue(sheet().contains("子公司 | 销售回款 | 100.00 | 80.00 | 50.00% | 20.00 | 200.00"), sheet());
+        act("set:amountunit=thousand");
+        assertTrue(sheet().contains("总部 | 销售回款 | 0.30 | 0.15 | 60.00% | 0.05 | 0.50"), sheet());
+    }
+
+    @Test
+    void executionRecordsAreLinkedOnlyFromAmountCellsOfTheBaseMetrics() {
+        host.openForm("fpm_planexecanalys", null);
+        act("set:period=52", "set:org=21,22", "set:metricmember=61,62,63", "op:refresh");
+        shown();
+        act("range:1,1", "menu:linksearchexecrecord");
+        assertTrue(shown().contains("联查失败，请选择"));
+        act("range:1,2:4,4", "menu:linksearchexecrecord");
+        assertTrue(shown().contains("一次最多可可支持选择10个单元格"));
+    }
+
+    @Test
+    void fundPositionCoversTheOrgsOfTheChosenAuthorisedAccounts() {
+        host.openForm("fpm_fundpositiontable", null);
+        act("set:period=52", "set:fundpositionacct=803");
+        assertTrue(shown().contains("cannot pick 803 for fundpositionacct"));
+        act("set:fundpositionacct=802", "op:refresh");
+        assertTrue(sheet().contains("子公司 | 销售回款 | 200.00 | 100.00 | 80.00"), sheet());
+        assertFalse(sheet().contains("总部"), sheet());
+        act("set:fundpositionacct=801,802", "op:refresh");
+        assertTrue(sheet().contains("总部 | 销售回款 | 500.00 | 300.00 | 150.00\n     | 采购付款 | 800.00 | 900.00 | -100.00"), sheet());
+    }
+
+    @Test
+    void synthesisQueryNeedsItsTemplateFirstAndFiltersByPlanStatus() {
+        host.openForm("fpm_synthesisquery", null);
+        act("set:period=52");
+        assertTrue(shown().contains("请先选择统计分析模板"));
+        act("set:analysistemplate=302", "set:reporttypesingle=1", "set:period=52", "op:refresh");
+        assertTrue(shown().contains("必录项【编报主体】不能为空"));
+        act("set:org=21", "op:refresh");
+        assertTrue(sheet().contains("总部 | 销售回款 | 500.00 | 300.00\n     | 采购付款 | 800.00 | 900.00"), sheet());
+        act("set:planstatus=beback", "op:refresh");
+        assertFalse(sheet().contains("总部"), sheet());
+    }
 }
