@@ -54,6 +54,8 @@ public class ExecBiasAnalysManageController implements IExecBiasAnalysManageCont
 
     private final IExecBiasAnalysManageView view;
     private final ReportManageController reportController;
+    /** A source bill is being loaded: its template's metrics become the bias columns. */
+    private boolean loading;
 
     public ExecBiasAnalysManageController(IExecBiasAnalysManageView view) {
         this.view = view;
@@ -64,6 +66,7 @@ public class ExecBiasAnalysManageController implements IExecBiasAnalysManageCont
     public void loadReport(Long reportId, Long systemId) {
         rememberBill(reportId);
         view.getCache().remove(SUM_CACHE);
+        loading = true;
         reportController.loadReport(reportId, systemId, false);
     }
 
@@ -84,6 +87,7 @@ public class ExecBiasAnalysManageController implements IExecBiasAnalysManageCont
         rememberBill(sumPlanId);
         view.getCache().put(SUM_CACHE, originalIds);
         // the summary plan is drawn on the template of its first original report, its amounts summed over all of them
+        loading = true;
         reportController.loadReport(Long.valueOf(originalIds.split(",")[0].trim()), systemId, false);
     }
 
@@ -109,7 +113,7 @@ public class ExecBiasAnalysManageController implements IExecBiasAnalysManageCont
         int count = store(bill);
         SaveServiceHelper.save(new DynamicObject[]{bill});
         view.getCache().remove(EDIT_CACHE);
-        view.showSuccessMessage(String.format(ResManager.loadKDString("保存成功，偏差说明 %s 条。", "ExecBiasAnalysManageController_2", "tmc-fpm-business"), count));
+        view.showSuccessMessage(String.format(ResManager.loadKDString("保存成功，录入的单元格 %s 个。", "ExecBiasAnalysManageController_2", "tmc-fpm-business"), count));
     }
 
     @Override
@@ -223,6 +227,10 @@ public class ExecBiasAnalysManageController implements IExecBiasAnalysManageCont
             return view.getCache();
         }
 
+        /** The sheet drawn last, shown once its page dimension members are (the page's book cache is keyed by them). */
+        private Book pendingBook;
+        private List<FormulaCell> pendingFormulas;
+
         @Override
         public void refreshBook(Book book) {
             String sumReports = view.getCache().get(SUM_CACHE);
@@ -236,7 +244,7 @@ public class ExecBiasAnalysManageController implements IExecBiasAnalysManageCont
                     book.getSheet().setCell(row.getInt("cellrow"), row.getInt("cellcol"), row.getString("cellvalue"));
                 }
             }
-            view.refreshBook(book);
+            pendingBook = book;
         }
 
         @Override
@@ -246,21 +254,35 @@ public class ExecBiasAnalysManageController implements IExecBiasAnalysManageCont
 
         @Override
         public void cellFormulaUpdate(List<FormulaCell> formulaCells) {
+            if (pendingBook != null) {
+                pendingFormulas = formulaCells;
+                return;
+            }
             view.cellFormulaUpdate(formulaCells);
         }
 
         @Override
         public void refreshPageDim(List<ReportCalcVal> reportCalcVals, boolean isChange, ReportTemplate reportTemplate) {
             view.refreshPageDim(reportCalcVals, isChange, reportTemplate);
+            if (pendingBook != null) {
+                view.refreshBook(pendingBook);
+                pendingBook = null;
+            }
+            if (pendingFormulas != null) {
+                view.cellFormulaUpdate(pendingFormulas);
+                pendingFormulas = null;
+            }
         }
 
-        /** The drawn report's data manager goes where the analysis page reads it, and its metrics to the bias columns. */
+        /** The drawn report's data manager goes where the analysis page reads it; on loading a source, its metrics become the bias columns. */
         @Override
         public void refreshPageControl() {
             String managerJson = view.getCache().get(ReportManageController.MANAGER_CACHE);
             view.getCache().put(MANAGER_CACHE, managerJson);
-            ReportDataManagerV2 manager = FpmSerializeUtil.deserialize(managerJson, ReportDataManagerV2.class);
-            view.refreshMetric(manager.getReportTemplate());
+            if (loading) {
+                loading = false;
+                view.refreshMetric(FpmSerializeUtil.deserialize(managerJson, ReportDataManagerV2.class).getReportTemplate());
+            }
         }
 
         @Override
