@@ -159,4 +159,16 @@ class AnalysisJobsTest {
         act("set:planstatus=beback", "op:refresh");
         assertFalse(sheet().contains("总部"), sheet());
     }
+
+    @Test
+    void typedBiasCellsAreStoredWithTheAnalysisAndShownAgainUntilItIsDeleted() {
+        host.openForm("fpm_execbiasanalys", 9801L);
+        act("cell:2,2=950", "op:save");
+        assertTrue(shown().contains("录入的单元格 1 个"));
+        host.active().close();
+        host.openForm("fpm_execbiasanalys", 9801L);
+        assertTrue(sheet().contains("采购付款 | 800 | 950 | 0"), sheet());
+        act("op:deleteexec");
+        assertEquals(null, Store.load("fpm_execbiasanalys", 9801L));
+    }
 }
