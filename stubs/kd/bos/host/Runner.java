@@ -18,6 +18,7 @@ public final class Runner {
         Path data = Paths.get(System.getProperty("fpm.data", "run/data.json"));
         Object pk = null;
         boolean list = false;
+        boolean linked = false;
         String formId = null;
         List<String> actions = new ArrayList<>();
         Map<String, Object> params = new java.util.LinkedHashMap<>();
@@ -31,6 +32,10 @@ public final class Runner {
                 String value = pair.length > 1 ? pair[1] : "";
                 // a whole number written with an L suffix (report_id=9001L) is handed over as a Long id
                 params.put(pair[0], value.matches("-?\\d+L") ? (Object) Long.valueOf(value.substring(0, value.length() - 1)) : value);
+            } else if ("--jparam".equals(args[i])) {
+                String[] pair = args[++i].split("=", 2);
+                params.put(pair[0], Values.fromJson(com.alibaba.fastjson.JSON.parse(pair[1])));
+                linked = true;
             } else if ("--list".equals(args[i])) {
                 list = true;
             } else if (formId == null) {
@@ -48,9 +53,12 @@ public final class Runner {
         System.out.println("> open " + (list ? "list " : "") + formId + (pk == null ? "" : " --pk " + pk));
         Map<FormView, Map<String, String>> before = new java.util.LinkedHashMap<>();
         try {
-            FormView view = list ? host.openList(formId, params) : host.openForm(formId, pk, params);
+            FormView view = list ? host.openList(formId, params) : linked ? host.openLinkedForm(formId, params) : host.openForm(formId, pk, params);
         } catch (RuntimeException e) {
             System.out.println("  ! " + e);
+            if (Boolean.getBoolean("host.trace")) {
+                e.printStackTrace(System.out);
+            }
         }
         print(host, before);
         for (String action : actions) {

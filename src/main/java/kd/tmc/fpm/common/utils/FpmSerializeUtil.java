@@ -15,7 +15,20 @@ public class FpmSerializeUtil {
         return value instanceof java.util.Map ? JSON.toJSONString(value, SerializerFeature.WriteClassName, SerializerFeature.NotWriteRootClassName) : JSON.toJSONString(value);
     }
 
+    /**
+     * The object of the text; no text gives an empty object of a plain class (pages read managers
+     * and settings from a cache that is still empty on their first request), and null for maps,
+     * collections and types that cannot be made empty.
+     */
     public static <T> T deserialize(String json, Class<T> type) {
+        if ((json == null || json.trim().isEmpty()) && !type.isInterface() && !java.util.Map.class.isAssignableFrom(type)
+                && !java.util.Collection.class.isAssignableFrom(type) && !type.getName().startsWith("java.")) {
+            try {
+                return type.getDeclaredConstructor().newInstance();
+            } catch (ReflectiveOperationException e) {
+                return null;
+            }
+        }
         if (json != null && java.util.Map.class.isAssignableFrom(type) && json.contains("\"@type\":\"kd.tmc.fpm.")) {
             // a map whose values were written with their class: the application's own values are made again
             com.alibaba.fastjson.JSONObject map = JSON.parseObject(json);

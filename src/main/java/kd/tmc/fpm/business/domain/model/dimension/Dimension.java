@@ -127,6 +127,11 @@ public class Dimension {
         return null;
     }
 
+    /** The dimension's id, as records that carry dimensions name it. */
+    public Long getDimensionId() {
+        return id;
+    }
+
     public String getBaseDataType() {
         return baseDataType;
     }
