@@ -22,6 +22,12 @@ public class Spread extends Control {
     private final List<String> hiddenMenuItems = new ArrayList<>();
 
     private final List<SpreadEventListener> listeners = new ArrayList<>();
+
+    @Override
+    public void clearListeners() {
+        super.clearListeners();
+        listeners.clear();
+    }
     private final java.util.Set<Integer> hiddenRows = new java.util.TreeSet<>();
     private final java.util.Set<Integer> hiddenCols = new java.util.TreeSet<>();
     private final Map<String, String> formulas = new TreeMap<>();

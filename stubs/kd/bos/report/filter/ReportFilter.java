@@ -75,6 +75,12 @@ public class ReportFilter extends Control {
         searchListeners.add(listener);
     }
 
+    @Override
+    public void clearListeners() {
+        super.clearListeners();
+        searchListeners.clear();
+    }
+
     /** A multi-basedata field of the panel is searched with its base data records themselves. */
     private static void basedataOfMulFields(FormView form, FilterInfo filter) {
         for (IDataEntityProperty property : form.getModel().getDataEntityType().getProperties()) {

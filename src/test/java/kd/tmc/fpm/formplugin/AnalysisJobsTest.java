@@ -133,6 +133,9 @@ class AnalysisJobsTest {
         assertTrue(shown().contains("联查失败，请选择"));
         act("range:1,2:4,4", "menu:linksearchexecrecord");
         assertTrue(shown().contains("一次最多可可支持选择10个单元格"));
+        act("range:3,2:4,3", "menu:linksearchexecrecord");
+        assertEquals("fpm_linkexecrecord", host.active().getFormId());
+        assertEquals("[子公司 (SUB)]", host.active().snapshot().get("org"));
     }
 
     @Test

@@ -247,6 +247,12 @@ public class AnalysisReportManageController implements IAnalysisReportManageCont
             }
         }
         List<ReportCalcVal> metrics = metrics(type, header);
+        Map<String, Long> dimensionIds = new HashMap<>(8);
+        for (DynamicObject dimension : BusinessDataServiceHelper.load("fpm_dimension", "id,number",
+                new QFilter[]{new QFilter("bodysystem", "=", header.getBodySystemId())})) {
+            dimensionIds.put(dimension.getString("number"), dimension.getLong("id"));
+        }
+        metrics.forEach(metric -> metric.setDimensionId(dimensionIds.get(DimensionType.METRIC.getNumber())));
         int colOffset = header.isDisplaycurrency() ? 3 : 2;
         Sheet sheet = new Sheet();
         sheet.title(0, ResManager.loadKDString("编报主体", "AnalysisReportManageController_0", "tmc-fpm-business"));
@@ -268,13 +274,16 @@ public class AnalysisReportManageController implements IAnalysisReportManageCont
                 continue;
             }
             ReportCalcVal orgVal = header(DimensionType.ORG, org.getKey(), row, 0);
+            orgVal.setDimensionId(dimensionIds.get(DimensionType.ORG.getNumber()));
             orgVal.setRowSpan(org.getValue().size());
             ReportCalcValTreeNode orgNode = new ReportCalcValTreeNode(orgVal);
             sheet.rowTree.getRoot().addChild(orgNode);
             sheet.label(row, 0, orgVal.getName(), org.getValue().size());
             for (Object[] line : org.getValue().values()) {
                 DynamicObject subject = (DynamicObject) line[0];
-                orgNode.addChild(new ReportCalcValTreeNode(header(DimensionType.SUBJECTS, subject, row, 1)));
+                ReportCalcVal subjectVal = header(DimensionType.SUBJECTS, subject, row, 1);
+                subjectVal.setDimensionId(dimensionIds.get(DimensionType.SUBJECTS.getNumber()));
+                orgNode.addChild(new ReportCalcValTreeNode(subjectVal));
                 sheet.label(row, 1, subject.getString("name"), 1);
                 if (line[1] != null) {
                     sheet.label(row, 2, ((DynamicObject) line[1]).getString("name"), 1);
