@@ -22,6 +22,7 @@ public class Spread extends Control {
     private final List<String> hiddenMenuItems = new ArrayList<>();
 
     private final List<SpreadEventListener> listeners = new ArrayList<>();
+
     private final java.util.Set<Integer> hiddenRows = new java.util.TreeSet<>();
     private final java.util.Set<Integer> hiddenCols = new java.util.TreeSet<>();
     private final Map<String, String> formulas = new TreeMap<>();
