@@ -22,10 +22,17 @@ public class Spread extends Control {
     private final List<String> hiddenMenuItems = new ArrayList<>();
 
     private final List<SpreadEventListener> listeners = new ArrayList<>();
+
     private final java.util.Set<Integer> hiddenRows = new java.util.TreeSet<>();
     private final java.util.Set<Integer> hiddenCols = new java.util.TreeSet<>();
     private final Map<String, String> formulas = new TreeMap<>();
     private String statusBar;
+
+    @Override
+    public void clearListeners() {
+        super.clearListeners();
+        listeners.clear();
+    }
 
     public void addSpreadEventListener(SpreadEventListener listener) {
         if (!listeners.contains(listener)) {

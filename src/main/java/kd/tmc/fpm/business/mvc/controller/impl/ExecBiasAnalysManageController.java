@@ -1,5 +1,6 @@
 package kd.tmc.fpm.business.mvc.controller.impl;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -16,12 +17,17 @@ import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.tmc.fpm.business.cache.FpmPageCacheService;
+import kd.tmc.fpm.business.cache.data.CacheCell;
+import kd.tmc.fpm.business.cache.data.CellDataSource;
+import kd.tmc.fpm.business.domain.enums.DimensionType;
 import kd.tmc.fpm.business.domain.model.report.ReportCalcVal;
 import kd.tmc.fpm.business.domain.model.template.ReportTemplate;
 import kd.tmc.fpm.business.mvc.controller.IExecBiasAnalysManageController;
 import kd.tmc.fpm.business.mvc.view.IExecBiasAnalysManageView;
 import kd.tmc.fpm.business.mvc.view.IReportManageView;
 import kd.tmc.fpm.business.spread.datamanager.impl.ReportDataManagerV2;
+import kd.tmc.fpm.common.enums.CellDimTypeEnum;
 import kd.tmc.fpm.common.utils.FpmSerializeUtil;
 import kd.tmc.fpm.spread.command.event.AskExecuteEvent;
 import kd.tmc.fpm.spread.widget.FormulaCell;
@@ -40,9 +46,16 @@ public class ExecBiasAnalysManageController implements IExecBiasAnalysManageCont
     private static final String BILL_CACHE = "execbiasanalys_billid";
     private static final String EDIT_CACHE = "execbiasanalys_editcells";
     private static final String ENTRY = "biasentry";
+    /** The original reports of the summary plan drawn on the page. */
+    private static final String SUM_CACHE = "execbiasanalys_sumreports";
+    /** The data dimensions of a report's data row, as the report controller matches them. */
+    private static final String[][] DATA_DIMS = {{DimensionType.SUBJECTS.getNumber(), "subjectmem"}, {DimensionType.CURRENCY.getNumber(), "currencymem"},
+        {DimensionType.COMPANY.getNumber(), "companymem"}, {DimensionType.SETTLEMENT_TYPE.getNumber(), "settletypemem"}};
 
     private final IExecBiasAnalysManageView view;
     private final ReportManageController reportController;
+    /** A source bill is being loaded: its template's metrics become the bias columns. */
+    private boolean loading;
 
     public ExecBiasAnalysManageController(IExecBiasAnalysManageView view) {
         this.view = view;
@@ -52,6 +65,8 @@ public class ExecBiasAnalysManageController implements IExecBiasAnalysManageCont
     @Override
     public void loadReport(Long reportId, Long systemId) {
         rememberBill(reportId);
+        view.getCache().remove(SUM_CACHE);
+        loading = true;
         reportController.loadReport(reportId, systemId, false);
     }
 
@@ -70,7 +85,9 @@ public class ExecBiasAnalysManageController implements IExecBiasAnalysManageCont
             return;
         }
         rememberBill(sumPlanId);
-        // the summary plan is drawn on the template of its first original report
+        view.getCache().put(SUM_CACHE, originalIds);
+        // the summary plan is drawn on the template of its first original report, its amounts summed over all of them
+        loading = true;
         reportController.loadReport(Long.valueOf(originalIds.split(",")[0].trim()), systemId, false);
     }
 
@@ -96,7 +113,7 @@ public class ExecBiasAnalysManageController implements IExecBiasAnalysManageCont
         int count = store(bill);
         SaveServiceHelper.save(new DynamicObject[]{bill});
         view.getCache().remove(EDIT_CACHE);
-        view.showSuccessMessage(String.format(ResManager.loadKDString("保存成功，偏差说明 %s 条。", "ExecBiasAnalysManageController_2", "tmc-fpm-business"), count));
+        view.showSuccessMessage(String.format(ResManager.loadKDString("保存成功，录入的单元格 %s 个。", "ExecBiasAnalysManageController_2", "tmc-fpm-business"), count));
     }
 
     @Override
@@ -121,6 +138,53 @@ public class ExecBiasAnalysManageController implements IExecBiasAnalysManageCont
         view.getCache().remove(MANAGER_CACHE);
         view.getCache().remove(BILL_CACHE);
         reportController.release();
+    }
+
+    /** The data cells of the sheet get the amounts summed over the summary plan's original reports. */
+    private void sumAmounts(Book book, String originalIds) {
+        List<Object> ids = new ArrayList<>();
+        for (String id : originalIds.split(",")) {
+            if (!id.trim().isEmpty()) {
+                ids.add(Long.valueOf(id.trim()));
+            }
+        }
+        List<DynamicObject> rows = new ArrayList<>();
+        for (DynamicObject report : BusinessDataServiceHelper.load("fpm_report", "id,maindimentry", new QFilter[]{new QFilter("id", "in", ids)})) {
+            rows.addAll(report.getDynamicObjectCollection("maindimentry"));
+        }
+        CellDataSource dataSource = new CellDataSource(new FpmPageCacheService(view.getPageId()));
+        List<CacheCell> changed = new ArrayList<>();
+        for (CacheCell cell : dataSource.getCells()) {
+            if (cell.getCellDimType() != CellDimTypeEnum.DATADIMS || cell.isSummary() || cell.getMetricField() == null) {
+                continue;
+            }
+            BigDecimal sum = null;
+            for (DynamicObject row : rows) {
+                if (sameDims(row, cell)) {
+                    BigDecimal amount = row.getBigDecimal(cell.getMetricField());
+                    sum = amount == null ? sum : sum == null ? amount : sum.add(amount);
+                }
+            }
+            cell.setValue(sum);
+            changed.add(cell);
+            for (Cell shown : book.getSheet().getCellList()) {
+                if (shown.getRow() == cell.getRow() && shown.getCol() == cell.getCol()) {
+                    shown.setValue(sum);
+                }
+            }
+        }
+        dataSource.putCells(changed);
+    }
+
+    private static boolean sameDims(DynamicObject row, CacheCell cell) {
+        for (String[] dim : DATA_DIMS) {
+            DynamicObject member = row.getDynamicObject(dim[1]);
+            Long id = member == null ? null : (Long) member.getPkValue();
+            if (!java.util.Objects.equals(id, cell.getDimValMap().get(dim[0]))) {
+                return false;
+            }
+        }
+        return true;
     }
 
     /** The analysis bill of the source bill, when exactly one analyses it: its stored notes are shown on the sheet. */
@@ -163,8 +227,16 @@ public class ExecBiasAnalysManageController implements IExecBiasAnalysManageCont
             return view.getCache();
         }
 
+        /** The sheet drawn last, shown once its page dimension members are (the page's book cache is keyed by them). */
+        private Book pendingBook;
+        private List<FormulaCell> pendingFormulas;
+
         @Override
         public void refreshBook(Book book) {
+            String sumReports = view.getCache().get(SUM_CACHE);
+            if (sumReports != null) {
+                sumAmounts(book, sumReports);
+            }
             String billId = view.getCache().get(BILL_CACHE);
             DynamicObject bill = billId == null ? null : BusinessDataServiceHelper.loadSingle(Long.valueOf(billId), "fpm_execbiasanalys");
             if (bill != null) {
@@ -172,7 +244,7 @@ public class ExecBiasAnalysManageController implements IExecBiasAnalysManageCont
                     book.getSheet().setCell(row.getInt("cellrow"), row.getInt("cellcol"), row.getString("cellvalue"));
                 }
             }
-            view.refreshBook(book);
+            pendingBook = book;
         }
 
         @Override
@@ -182,21 +254,35 @@ public class ExecBiasAnalysManageController implements IExecBiasAnalysManageCont
 
         @Override
         public void cellFormulaUpdate(List<FormulaCell> formulaCells) {
+            if (pendingBook != null) {
+                pendingFormulas = formulaCells;
+                return;
+            }
             view.cellFormulaUpdate(formulaCells);
         }
 
         @Override
         public void refreshPageDim(List<ReportCalcVal> reportCalcVals, boolean isChange, ReportTemplate reportTemplate) {
             view.refreshPageDim(reportCalcVals, isChange, reportTemplate);
+            if (pendingBook != null) {
+                view.refreshBook(pendingBook);
+                pendingBook = null;
+            }
+            if (pendingFormulas != null) {
+                view.cellFormulaUpdate(pendingFormulas);
+                pendingFormulas = null;
+            }
         }
 
-        /** The drawn report's data manager goes where the analysis page reads it, and its metrics to the bias columns. */
+        /** The drawn report's data manager goes where the analysis page reads it; on loading a source, its metrics become the bias columns. */
         @Override
         public void refreshPageControl() {
             String managerJson = view.getCache().get(ReportManageController.MANAGER_CACHE);
             view.getCache().put(MANAGER_CACHE, managerJson);
-            ReportDataManagerV2 manager = FpmSerializeUtil.deserialize(managerJson, ReportDataManagerV2.class);
-            view.refreshMetric(manager.getReportTemplate());
+            if (loading) {
+                loading = false;
+                view.refreshMetric(FpmSerializeUtil.deserialize(managerJson, ReportDataManagerV2.class).getReportTemplate());
+            }
         }
 
         @Override

@@ -144,7 +144,9 @@ public class ReportManageController implements IReportManageController {
         val.setSummary(summary);
         if (dim.getDimType() == DimensionType.METRIC) {
             val.setMetric(true);
-            String number = member.getString("number") == null ? "" : member.getString("number").toLowerCase();
+            // the preset type of a metric member names its amount; else its number does
+            String preset = member.getString("metricpresettype");
+            String number = preset != null && !preset.isEmpty() ? preset : member.getString("number") == null ? "" : member.getString("number").toLowerCase();
             val.setMetricField("realamt".equals(number) || "actamt".equals(number) ? "realamt" : "lockamt".equals(number) ? "lockamt" : "planamt");
         }
         return val;
@@ -153,7 +155,7 @@ public class ReportManageController implements IReportManageController {
     private static List<ReportCalcVal> members(TemplateDim dim) {
         List<Long> scope = dim.getMemberScope();
         Map<Object, DynamicObject> byId = new HashMap<>();
-        for (DynamicObject member : BusinessDataServiceHelper.load("fpm_member", "id,name,number,parent,dimtype", new QFilter[]{new QFilter("id", "in", scope)})) {
+        for (DynamicObject member : BusinessDataServiceHelper.load("fpm_member", "id,name,number,parent,dimtype,metricpresettype", new QFilter[]{new QFilter("id", "in", scope)})) {
             byId.put(member.getPkValue(), member);
         }
         List<ReportCalcVal> vals = new ArrayList<>();
@@ -250,7 +252,7 @@ public class ReportManageController implements IReportManageController {
                     style.setL(true);
                     cell.setStyleInfo(style);
                 }
-                cell.setValue(amount(manager.getReportDataList(), cell));
+                cell.setValue(amount(manager.getReportDataList(), cell, manager.isSmartVersion()));
                 if (cell.getValue() != null) {
                     nonEmpty.computeIfAbsent(cell.getRow(), k -> new ArrayList<>()).add(cell.getValue());
                 }
@@ -349,9 +351,13 @@ public class ReportManageController implements IReportManageController {
         return true;
     }
 
-    private static BigDecimal amount(List<ReportData> list, CacheCell cell) {
+    /** The amount of the cell's data; the automatically fetched version shows the plan's reference values. */
+    private static BigDecimal amount(List<ReportData> list, CacheCell cell, boolean smartVersion) {
         for (ReportData data : list) {
             if (matches(data, cell)) {
+                if (smartVersion && "planamt".equals(cell.getMetricField())) {
+                    return data.getPlanReferenceAmt();
+                }
                 return "realamt".equals(cell.getMetricField()) ? data.getActAmt() : "lockamt".equals(cell.getMetricField()) ? data.getLockAmt() : data.getPlanAmt();
             }
         }
