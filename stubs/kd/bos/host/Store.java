@@ -55,14 +55,9 @@ public final class Store {
                 continue;
             }
             List<Map<String, Object>> rows = new ArrayList<>();
-            // a column added to the entity later is filled, as the upgrade that added it did, from the column it copies
-            Map<String, String> upgrade = Metadata.map(Metadata.raw(e.getKey()), "upgrade");
             for (Object row : (Collection<?>) e.getValue()) {
                 rows.add((Map<String, Object>) row);
                 bumpIds(row);
-                for (Map.Entry<String, String> column : upgrade.entrySet()) {
-                    ((Map<String, Object>) row).putIfAbsent(column.getKey(), ((Map<String, Object>) row).get(column.getValue()));
-                }
             }
             TABLES.put(e.getKey(), rows);
         }
