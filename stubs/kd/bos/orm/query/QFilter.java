@@ -162,6 +162,10 @@ public class QFilter implements Serializable {
                 if (found.isEmpty()) {
                     return true;
                 }
+                if ("=".equals(positive)) {
+                    // as the joined rows of a query: a row of an entry or a multi-basedata field that differs is enough
+                    return found.stream().anyMatch(v -> !matches(v, positive));
+                }
                 return found.stream().allMatch(v -> !matches(v, positive));
             default:
                 return found.stream().anyMatch(v -> matches(v, cp));
