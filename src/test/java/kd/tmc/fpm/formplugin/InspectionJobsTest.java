@@ -148,4 +148,17 @@ class InspectionJobsTest {
         assertEquals("REPAIRED", after.getDynamicObjectCollection("entry_exec_chainerror").get(0).getString("b_repairresult"));
         assertEquals("REPAIRED", after.getDynamicObjectCollection("entry_result_detail").get(0).getString("e_detail_repairreuslt"));
     }
+
+    @Test
+    void consistencyLogsReportsOffTheirRecordsAndRepairRewritesLeavesThenParents() {
+        DynamicObject log = inspect("903", "set:exec_period_scope=501");
+        assertEquals(951L, log.getDynamicObjectCollection("entry_consistency_error").get(0).getLong("e_cons_reportid"));
+        FormView form = openLog(log);
+        assertEquals("R-001", form.getModel().getEntryEntity("entry_consistency_error").get(0).getString("e_cons_reportplan_no"));
+        act("item:bar_repaircons", "confirm:yes");
+        DynamicObjectCollection rows = Store.load("fpm_report", 951L).getDynamicObjectCollection("maindimentry");
+        assertEquals(500, rows.get(1).getBigDecimal("lockamt").intValue());
+        assertEquals(500, rows.get(0).getBigDecimal("lockamt").intValue());
+        assertEquals("SUCCESS", inspect("903", "set:exec_period_scope=501").getString("execresult"));
+    }
 }

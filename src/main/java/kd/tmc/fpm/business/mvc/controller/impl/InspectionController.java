@@ -6,8 +6,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 import java.util.stream.Collectors;
@@ -60,9 +62,6 @@ public class InspectionController {
         }
         InspectionType type = ITypeEnum.getByNumber(config.getString("inspectiontype"), InspectionType.class);
         InspectionScope scope = ITypeEnum.getByNumber(config.getString("inspectionscope"), InspectionScope.class);
-        if (type != InspectionType.EXEC_RECORD_INSPECTION || scope == InspectionScope.REPORT_INSPECTION) {
-            throw new IllegalStateException(ResManager.loadKDString("计划表一致性巡检需要计划表数据，当前不支持执行。", "InspectionController_1", "tmc-fpm-business"));
-        }
         List<Date[]> ranges = ranges(header);
         DynamicObject log = BusinessDataServiceHelper.newDynamicObject(LOG);
         log.set("id", DB.genGlobalLongId());
@@ -79,14 +78,17 @@ public class InspectionController {
         log.set("exectime", new Date());
         log.set("executor", RequestContext.get().getCurrUserId());
         Object systemId = config.getDynamicObject("bodysys").getPkValue();
-        if (scope == InspectionScope.BILL_INSPECTION) {
+        if (type == InspectionType.EXEC_CONSISTENCY_INSPECTION || scope == InspectionScope.REPORT_INSPECTION) {
+            inspectReports(log, systemId, ranges, header.getOrgScope());
+        } else if (scope == InspectionScope.BILL_INSPECTION) {
             inspectBills(log, config, systemId, ranges);
         } else {
             inspectBillNotExist(log, systemId, ranges, header.getOrgScope());
         }
         int errors = log.getDynamicObjectCollection("entry_error_bizinfo").size()
                 + log.getDynamicObjectCollection("entry_exec_chainerror").size()
-                + log.getDynamicObjectCollection("entry_exec_record").size();
+                + log.getDynamicObjectCollection("entry_exec_record").size()
+                + log.getDynamicObjectCollection("entry_consistency_error").size();
         log.set("execresult", errors > 0 ? InspectionExecResult.EXCEPTION.getNumber() : InspectionExecResult.SUCCESS.getNumber());
         log.set("repairresult", errors > 0 ? InspectionRepairResult.PENDING.getNumber() : null);
         log.set("execinfo", String.format(ResManager.loadKDString("发现异常%s项。", "InspectionController_2", "tmc-fpm-business"), errors));
@@ -205,14 +207,29 @@ public class InspectionController {
         if (log == null) {
             throw new IllegalArgumentException(ResManager.loadKDString("巡检日志不存在或已删除。", "InspectionController_6", "tmc-fpm-business"));
         }
-        if (header.getInspectionScope() == InspectionScope.REPORT_INSPECTION) {
-            throw new IllegalStateException(ResManager.loadKDString("计划表一致性巡检需要计划表数据，当前不支持修复。", "InspectionController_7", "tmc-fpm-business"));
-        }
         DynamicObject repair = log.getDynamicObjectCollection("repair_entry").addNew();
         Long repairId = DB.genGlobalLongId();
         repair.set("id", repairId);
         repair.set("repair_time", new Date());
         repair.set("repair_user", TmcDataServiceHelper.loadSingle(RequestContext.get().getCurrUserId(), "bos_user"));
+        if (header.getInspectionScope() == InspectionScope.REPORT_INSPECTION) {
+            // the plan amounts of each inconsistent report are rewritten from its execution records
+            int count = 0;
+            for (DynamicObject error : log.getDynamicObjectCollection("entry_consistency_error")) {
+                DynamicObject report = BusinessDataServiceHelper.loadSingle(error.getLong("e_cons_reportid"), "fpm_report");
+                if (report != null) {
+                    consistent(report, true);
+                    SaveServiceHelper.save(new DynamicObject[]{report});
+                    repairDetail(log, repairId, true).set("rdetail_billid", report.getPkValue());
+                    count++;
+                }
+            }
+            repair.set("repair_result", InspectionRepairResult.REPAIRED.getNumber());
+            repair.set("repair_info", String.format(ResManager.loadKDString("修复%1$s项，失败%2$s项。", "InspectionController_9", "tmc-fpm-business"), count, 0));
+            log.set("repairresult", InspectionRepairResult.REPAIRED.getNumber());
+            SaveServiceHelper.save(new DynamicObject[]{log});
+            return;
+        }
         int failed = 0;
         for (ControlRepairInfo info : header.getControlRepairInfoList()) {
             DynamicObject detail = row(log, "entry_result_detail", info.getLogDetailEntryId());
@@ -259,6 +276,87 @@ public class InspectionController {
                 || pending(log, "entry_exec_record", null, "e_exec_repairresult", null);
         log.set("repairresult", anyPending ? InspectionRepairResult.PENDING.getNumber() : InspectionRepairResult.REPAIRED.getNumber());
         SaveServiceHelper.save(new DynamicObject[]{log});
+    }
+
+    /**
+     * Logs the reports of the system (and org scope) whose period starts in the range and whose
+     * amounts disagree with their execution records or whose parent subjects are not the sum of
+     * their children.
+     */
+    private void inspectReports(DynamicObject log, Object systemId, List<Date[]> ranges, List<Long> orgScope) {
+        QFilter filter = new QFilter("bodysys", "=", systemId);
+        if (orgScope != null && !orgScope.isEmpty()) {
+            filter.and("reportorg", "in", orgScope);
+        }
+        for (DynamicObject report : BusinessDataServiceHelper.load("fpm_report", "id", new QFilter[]{filter})) {
+            if (inRanges(report.getDate("reportperiod.startdate"), ranges) && !consistent(report, false)) {
+                DynamicObject row = log.getDynamicObjectCollection("entry_consistency_error").addNew();
+                row.set("id", DB.genGlobalLongId());
+                row.set("e_cons_reportid", report.getPkValue());
+                row.set("e_cons_reporttype", report.getString("reportplantype"));
+            }
+        }
+    }
+
+    /**
+     * Whether the report's main-dimension rows hold what they should, and with repair, sets them so:
+     * a row no other row of the same cell hangs under holds the pre-occupied and actual amounts of the
+     * live execution records that hold it; a parent subject's row holds the sum of its children's.
+     */
+    private static boolean consistent(DynamicObject report, boolean repair) {
+        DynamicObjectCollection rows = report.getDynamicObjectCollection("maindimentry");
+        Map<Long, BigDecimal[]> held = new HashMap<>();
+        QFilter filter = new QFilter("bodysys", "=", report.getLong("bodysys.id")).and("deleteflag", "=", "0")
+                .and("hold_entryentity.hold_reportdataid", "in", rows.stream().map(DynamicObject::getPkValue).collect(Collectors.toList()));
+        for (DynamicObject record : BusinessDataServiceHelper.load(EXEC_RECORD, "id", new QFilter[]{filter})) {
+            for (DynamicObject hold : record.getDynamicObjectCollection("hold_entryentity")) {
+                BigDecimal[] sums = held.computeIfAbsent(hold.getLong("hold_reportdataid"), id -> new BigDecimal[]{BigDecimal.ZERO, BigDecimal.ZERO});
+                sums[0] = sums[0].add(amount(hold, "hold_lockamt"));
+                sums[1] = sums[1].add(amount(hold, "hold_actamt"));
+            }
+        }
+        boolean same = true;
+        Set<Object> done = new HashSet<>();
+        for (DynamicObject row : rows) {
+            same &= consistent(row, rows, held, done, repair);
+        }
+        return same;
+    }
+
+    private static boolean consistent(DynamicObject row, DynamicObjectCollection rows, Map<Long, BigDecimal[]> held, Set<Object> done, boolean repair) {
+        if (!done.add(row.getPkValue())) {
+            return true;
+        }
+        List<DynamicObject> children = rows.stream().filter(child -> child != row && sameCell(child, row) && child.getDynamicObject("subjectmem") != null
+                && Objects.equals(child.getLong("subjectmem.parent.id"), row.getLong("subjectmem.id"))).collect(Collectors.toList());
+        boolean same = true;
+        BigDecimal[] expected = {BigDecimal.ZERO, BigDecimal.ZERO};
+        for (DynamicObject child : children) {
+            same &= consistent(child, rows, held, done, repair);
+            expected[0] = expected[0].add(amount(child, "lockamt"));
+            expected[1] = expected[1].add(amount(child, "realamt"));
+        }
+        if (children.isEmpty()) {
+            expected = held.getOrDefault(row.getLong("id"), expected);
+        }
+        if (amount(row, "lockamt").compareTo(expected[0]) == 0 && amount(row, "realamt").compareTo(expected[1]) == 0) {
+            return same;
+        }
+        if (repair) {
+            row.set("lockamt", expected[0]);
+            row.set("realamt", expected[1]);
+        }
+        return false;
+    }
+
+    private static boolean sameCell(DynamicObject one, DynamicObject other) {
+        return Arrays.stream(new String[]{"orgmem", "currencymem", "periodmem", "companymem", "settletypemem"})
+                .allMatch(field -> Objects.equals(one.getLong(field + ".id"), other.getLong(field + ".id")));
+    }
+
+    private static BigDecimal amount(DynamicObject row, String field) {
+        BigDecimal value = row.getBigDecimal(field);
+        return value == null ? BigDecimal.ZERO : value;
     }
 
     private static DynamicObject repairDetail(DynamicObject log, Long repairId, boolean ok) {
