@@ -188,4 +188,28 @@ class SumPlanJobsTest {
         act("child:set:subentryentity[0].eval_evaluateamt=450", "child:op:save", "close", "click:refreshreport");
         assertEquals(0, new BigDecimal("1350").compareTo(new BigDecimal(String.valueOf(sheet.getValue(2, 2)))));
     }
+
+    @Test
+    void subReportLinkShowsTheLowerOrgsOfTheSelectedCell() {
+        host.openForm("fpm_reportplansum", 7001L);
+        act("range:2,2", "menu:querysubreportrecord");
+        FormView sub = host.active();
+        assertEquals("fpm_plansumsubreport", sub.getFormId());
+        kd.bos.form.spread.Spread sheet = sub.getControl("spreadap");
+        assertEquals("子公司", String.valueOf(sheet.getValue(2, 0)));
+        assertEquals("900.00", String.valueOf(sheet.getValue(2, 2)));
+        assertEquals("500.00", String.valueOf(sheet.getValue(3, 2)));
+    }
+
+    @Test
+    void planSummarySumsTheChosenOrgsAndAsksForTheRequiredFields() {
+        FormView page = host.openForm("fpm_plansummary", null);
+        act("set:reporttype=1", "set:period=52", "op:refresh");
+        assertTrue(shown().contains("必录项不能为空"));
+        act("set:org=22,24", "set:reportcurrency=23", "op:refresh");
+        kd.bos.form.spread.Spread sheet = page.getControl("spreadap");
+        assertEquals("子公司", String.valueOf(sheet.getValue(1, 0)));
+        assertEquals("900.00", String.valueOf(sheet.getValue(1, 2)));
+        assertEquals("部门", String.valueOf(sheet.getValue(3, 0)));
+    }
 }
