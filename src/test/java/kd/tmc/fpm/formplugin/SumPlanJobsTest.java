@@ -102,14 +102,6 @@ class SumPlanJobsTest {
     }
 
     @Test
-    void aNegativeApprovedAmountIsRefused() {
-        openEvaluation(null);
-        act("set:subentryentity[1].eval_evaluateamt=-5", "op:save");
-        assertTrue(shown().contains("核定金额不能小于0"));
-        assertTrue(records().isEmpty());
-    }
-
-    @Test
     void evaluationLocksTheSummaryPlanForOneApproverAtATime() {
         FormView first = openEvaluation(null);
         act("op:save");

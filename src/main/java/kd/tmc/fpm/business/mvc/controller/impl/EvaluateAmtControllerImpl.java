@@ -110,19 +110,6 @@ public class EvaluateAmtControllerImpl implements IEvaluateAmtController {
 
     @Override
     public void save(ApprovedAmountRecord record) {
-        List<String> errors = new ArrayList<>(1);
-        for (ApprovedAmountAmtInfo info : record.getAmountAmtInfoList()) {
-            for (ApprovedAmountAmtDetailInfo detail : info.getAmtDetailInfoList()) {
-                if (detail.getApprovedAmt() != null && detail.getApprovedAmt().signum() < 0) {
-                    errors.add(String.format(ResManager.loadKDString("编制单【%s】的核定金额不能小于0。", "EvaluateAmtControllerImpl_1", "tmc-fpm-business"),
-                            detail.getPlanReportNumber()));
-                }
-            }
-        }
-        if (!errors.isEmpty()) {
-            view.showErrMessage(errors);
-            return;
-        }
         repository.saveRecord(record);
         view.showSuccessMessage(ResManager.loadKDString("保存成功。", "EvaluateAmtControllerImpl_2", "tmc-fpm-business"));
     }
