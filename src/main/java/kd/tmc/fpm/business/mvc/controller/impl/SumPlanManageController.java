@@ -57,6 +57,8 @@ import kd.tmc.fpm.spread.widget.core.Cell;
 public class SumPlanManageController implements ISumPlanManageController {
     /** The formula cells of the sheet shown, kept for the page. */
     public static final String FORMULA_CACHE = "sumplan_formulacells";
+    /** The manager of the summary report last loaded, read by the page's analysis cards. */
+    public static final String SUMPLAN_MANAGER_CACHE = "sumplanbill_reportdata_manager_cache";
     private final ISumPlanManageView view;
     private final IReportManageController reportController;
     /** The book drawn last, kept for the page's cell cache once the page members are chosen. */
@@ -83,6 +85,7 @@ public class SumPlanManageController implements ISumPlanManageController {
         } else {
             reportController.loadReport(reportId, systemId, false);
         }
+        view.getCache().put(SUMPLAN_MANAGER_CACHE, view.getCache().get(ReportManageController.MANAGER_CACHE));
         keepSumOrgOnPage(sumPlan);
         if (lastBook != null) {
             SumPlanHeader page = view.getReferIndex(false);
