@@ -204,4 +204,18 @@ class SumPlanJobsTest {
         assertEquals("900.00", String.valueOf(sheet.getValue(1, 2)));
         assertEquals("部门", String.valueOf(sheet.getValue(3, 0)));
     }
+
+    @Test
+    void summaryPlanSubmitsAfterTheUnreportedConfirmationAndExports() {
+        host.openForm("fpm_reportplansum", 7001L);
+        shown();
+        act("op:submitsumplan");
+        assertTrue(shown().contains("当前未上报单据数量为1张"));
+        act("confirm:yes");
+        assertEquals("B", Store.load("fpm_reportplansum", 7001L).getString("billstatus"));
+        act("op:exportexcel");
+        assertTrue(shown().contains("download: "));
+        act("range:2,1", "menu:linksearchinoutcollect");
+        assertTrue(shown().contains("无关联数据"));
+    }
 }
