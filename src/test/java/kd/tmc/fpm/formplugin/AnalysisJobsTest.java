@@ -90,15 +90,16 @@ class AnalysisJobsTest {
         shown();
         act("set:reportorg=21");
         assertTrue(shown().contains("请先选择资金计划体系"));
-        act("set:bodysys=100", "set:reportorg=21", "set:reporttype=1", "set:reportperiod=52", "set:sourcebill=9002");
-        assertTrue(shown().contains("cannot pick 9002 for sourcebill"));
-        act("set:sourcebill=9001");
-        assertTrue(sheet().contains("销售回款 | 500 | 300 | 50"), sheet());
-        assertEquals("总部2月计划", host.active().getModel().getValue("name"));
+        act("set:bodysys=100", "set:reportorg=21", "set:reporttype=1", "set:reportperiod=53", "set:sourcebill=9001");
+        assertTrue(shown().contains("cannot pick 9001 for sourcebill"));
+        act("set:sourcebill=9003");
+        assertTrue(sheet().contains("销售回款 | 600 | 200 | 0"), sheet());
+        assertEquals("总部3月计划", host.active().getModel().getValue("name"));
         act("set:billno=EB-004", "op:save");
         assertTrue(shown().contains("保存成功"));
         DynamicObject saved = Store.query("fpm_execbiasanalys", Collections.singletonList(new QFilter("billno", "=", "EB-004"))).get(0);
-        assertEquals(9001L, saved.getLong("sourcebill.id"));
+        assertEquals(9003L, saved.getLong("sourcebill.id"));
+        assertEquals("1", Store.load("fpm_report", 9003L).getString("isexecbiasanalys"));
     }
 
     @Test
@@ -173,5 +174,6 @@ class AnalysisJobsTest {
         assertTrue(sheet().contains("采购付款 | 800 | 950 | 0"), sheet());
         act("op:deleteexec");
         assertEquals(null, Store.load("fpm_execbiasanalys", 9801L));
+        assertEquals("0", Store.load("fpm_report", 9001L).getString("isexecbiasanalys"));
     }
 }

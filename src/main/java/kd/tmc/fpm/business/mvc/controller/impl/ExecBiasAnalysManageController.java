@@ -112,6 +112,7 @@ public class ExecBiasAnalysManageController implements IExecBiasAnalysManageCont
         view.getCache().put(BILL_CACHE, String.valueOf(billId));
         int count = store(bill);
         SaveServiceHelper.save(new DynamicObject[]{bill});
+        markSource(bill, "1");
         view.getCache().remove(EDIT_CACHE);
         view.showSuccessMessage(String.format(ResManager.loadKDString("保存成功，录入的单元格 %s 个。", "ExecBiasAnalysManageController_2", "tmc-fpm-business"), count));
     }
@@ -127,6 +128,7 @@ public class ExecBiasAnalysManageController implements IExecBiasAnalysManageCont
         store(bill);
         bill.set("billstatus", "B");
         SaveServiceHelper.save(new DynamicObject[]{bill});
+        markSource(bill, "1");
         view.getCache().remove(EDIT_CACHE);
         view.showSuccessMessage(ResManager.loadKDString("提交成功。", "ExecBiasAnalysManageController_3", "tmc-fpm-business"));
     }
@@ -134,6 +136,10 @@ public class ExecBiasAnalysManageController implements IExecBiasAnalysManageCont
     @Override
     public void delete(Long billId) {
         logger.info("execution bias analysis " + billId + " deleted, page sheet released");
+        DynamicObject bill = BusinessDataServiceHelper.loadSingle(billId, "fpm_execbiasanalys");
+        if (bill != null) {
+            markSource(bill, "0");
+        }
         view.getCache().remove(EDIT_CACHE);
         view.getCache().remove(MANAGER_CACHE);
         view.getCache().remove(BILL_CACHE);
@@ -185,6 +191,20 @@ public class ExecBiasAnalysManageController implements IExecBiasAnalysManageCont
             }
         }
         return true;
+    }
+
+    /** Marks the bill's source as analysed ("1") or free again ("0"): a source is analysed by one bill only. */
+    private static void markSource(DynamicObject bill, String analysed) {
+        DynamicObject source = bill.getDynamicObject("sourcebill");
+        String entity = bill.getString("sourcebilltype");
+        if (source == null || entity == null || entity.isEmpty()) {
+            return;
+        }
+        DynamicObject stored = BusinessDataServiceHelper.loadSingle(source.getPkValue(), entity);
+        if (stored != null) {
+            stored.set("isexecbiasanalys", analysed);
+            SaveServiceHelper.save(new DynamicObject[]{stored});
+        }
     }
 
     /** The analysis bill of the source bill, when exactly one analyses it: its stored notes are shown on the sheet. */
