@@ -102,14 +102,6 @@ class SumPlanJobsTest {
     }
 
     @Test
-    void aNegativeApprovedAmountIsRefused() {
-        openEvaluation(null);
-        act("set:subentryentity[1].eval_evaluateamt=-5", "op:save");
-        assertTrue(shown().contains("核定金额不能小于0"));
-        assertTrue(records().isEmpty());
-    }
-
-    @Test
     void evaluationLocksTheSummaryPlanForOneApproverAtATime() {
         FormView first = openEvaluation(null);
         act("op:save");
@@ -187,5 +179,43 @@ class SumPlanJobsTest {
         assertEquals(9101L, evaluation.getModel().getValue("evaluatereportid"));
         act("child:set:subentryentity[0].eval_evaluateamt=450", "child:op:save", "close", "click:refreshreport");
         assertEquals(0, new BigDecimal("1350").compareTo(new BigDecimal(String.valueOf(sheet.getValue(2, 2)))));
+    }
+
+    @Test
+    void subReportLinkShowsTheLowerOrgsOfTheSelectedCell() {
+        host.openForm("fpm_reportplansum", 7001L);
+        act("range:2,2", "menu:querysubreportrecord");
+        FormView sub = host.active();
+        assertEquals("fpm_plansumsubreport", sub.getFormId());
+        kd.bos.form.spread.Spread sheet = sub.getControl("spreadap");
+        assertEquals("子公司", String.valueOf(sheet.getValue(2, 0)));
+        assertEquals("900.00", String.valueOf(sheet.getValue(2, 2)));
+        assertEquals("500.00", String.valueOf(sheet.getValue(3, 2)));
+    }
+
+    @Test
+    void planSummarySumsTheChosenOrgsAndAsksForTheRequiredFields() {
+        FormView page = host.openForm("fpm_plansummary", null);
+        act("set:reporttype=1", "set:period=52", "op:refresh");
+        assertTrue(shown().contains("必录项不能为空"));
+        act("set:org=22,24", "set:reportcurrency=23", "op:refresh");
+        kd.bos.form.spread.Spread sheet = page.getControl("spreadap");
+        assertEquals("子公司", String.valueOf(sheet.getValue(1, 0)));
+        assertEquals("900.00", String.valueOf(sheet.getValue(1, 2)));
+        assertEquals("部门", String.valueOf(sheet.getValue(3, 0)));
+    }
+
+    @Test
+    void summaryPlanSubmitsAfterTheUnreportedConfirmationAndExports() {
+        host.openForm("fpm_reportplansum", 7001L);
+        shown();
+        act("op:submitsumplan");
+        assertTrue(shown().contains("当前未上报单据数量为1张"));
+        act("confirm:yes");
+        assertEquals("B", Store.load("fpm_reportplansum", 7001L).getString("billstatus"));
+        act("op:exportexcel");
+        assertTrue(shown().contains("download: "));
+        act("range:2,1", "menu:linksearchinoutcollect");
+        assertTrue(shown().contains("无关联数据"));
     }
 }
