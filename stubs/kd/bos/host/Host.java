@@ -513,6 +513,16 @@ public class Host {
                 String[] to = (corners.length > 1 ? corners[1] : corners[0]).split(",");
                 spread(view).personSelects(Integer.parseInt(from[0].trim()), Integer.parseInt(from[1].trim()), Integer.parseInt(to[0].trim()), Integer.parseInt(to[1].trim()));
                 break;
+            case "lookup":
+                // a person types text into a spreadsheet drop-down cell: lookup:ROW,COL=TEXT; its choices show
+                String[] cellAt = arg.substring(0, arg.indexOf('=')).split(",");
+                spread(view).personLooksUp(Integer.parseInt(cellAt[0].trim()), Integer.parseInt(cellAt[1].trim()), arg.substring(arg.indexOf('=') + 1));
+                break;
+            case "pick":
+                // a person picks one of the choices a drop-down cell offers: pick:ROW,COL=ID (or number, name, key)
+                String[] pickAt = arg.substring(0, arg.indexOf('=')).split(",");
+                spread(view).personPicks(Integer.parseInt(pickAt[0].trim()), Integer.parseInt(pickAt[1].trim()), arg.substring(arg.indexOf('=') + 1));
+                break;
             case "menu":
                 // a person clicks an item of the spreadsheet's context menu
                 spread(view).personClicksMenu(arg);

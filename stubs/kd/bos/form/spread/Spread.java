@@ -93,6 +93,50 @@ public class Spread extends Control {
         return new int[] {Integer.parseInt(m.group(2)) - 1, col - 1};
     }
 
+    private final Map<String, List<Object>> choices = new TreeMap<>();
+
+    /** A person types text into a drop-down cell: the form is asked for the matching choices. */
+    public void personLooksUp(int row, int col, String text) {
+        if (lockedSheets.contains("Sheet1") || locked(row, col)) {
+            throw new IllegalStateException("cell " + row + "," + col + " cannot be edited");
+        }
+        choices.remove(key(row, col));
+        Map<String, Object> args = new LinkedHashMap<>();
+        args.put("r", row);
+        args.put("c", col);
+        args.put("value", text);
+        fire("lookUpData", args);
+    }
+
+    /** The form's answer to a look-up: the choices of the cell, each a list (id or label, number or label, name or key). */
+    @SuppressWarnings("unchecked")
+    public void setLookupData(Map<String, Object> data) {
+        List<Object> offered = data.get("data") == null ? new ArrayList<>() : (List<Object>) data.get("data");
+        choices.put(key((Integer) data.get("r"), (Integer) data.get("c")), offered);
+    }
+
+    public List<Object> getChoices(int row, int col) {
+        return choices.get(key(row, col));
+    }
+
+    /** A person picks one of the choices the cell offered last (by any of its values); nothing else can be picked. */
+    public void personPicks(int row, int col, String pick) {
+        List<Object> offered = choices.get(key(row, col));
+        List<?> item = offered == null ? null : offered.stream().map(o -> (List<?>) o)
+                .filter(o -> o.stream().anyMatch(v -> pick.equals(String.valueOf(v)))).findFirst().orElse(null);
+        if (item == null) {
+            throw new IllegalStateException("cannot pick " + pick + " in cell " + row + "," + col + ": not offered");
+        }
+        choices.remove(key(row, col));
+        Map<String, Object> args = new LinkedHashMap<>();
+        args.put("r", row);
+        args.put("c", col);
+        args.put("id", item.get(0));
+        args.put("number", item.size() > 1 ? String.valueOf(item.get(1)) : null);
+        args.put("name", item.size() > 2 ? String.valueOf(item.get(2)) : null);
+        fire("f7ItemFillBack", args);
+    }
+
     /** A person selects the cells from one corner to the other. */
     public void personSelects(int startRow, int startCol, int endRow, int endCol) {
         Map<String, Object> args = new LinkedHashMap<>();
@@ -277,6 +321,9 @@ public class Spread extends Control {
         }
         if (statusBar != null) {
             out.append("\n    status: ").append(statusBar);
+        }
+        for (Map.Entry<String, List<Object>> offered : choices.entrySet()) {
+            out.append("\n    choices of ").append(offered.getKey()).append(": ").append(offered.getValue());
         }
         return out.toString();
     }

@@ -12,6 +12,8 @@ import kd.bos.dataentity.resource.ResManager;
 
 import kd.bos.form.control.Control;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.form.spread.F7ItemFillBackArgs;
+import kd.bos.form.spread.LookUpDataArgs;
 import kd.bos.form.spread.Spread;
 import kd.bos.form.spread.event.SpreadEvent;
 import kd.tmc.fpm.business.cache.FpmPageCacheService;
@@ -90,6 +92,24 @@ public abstract class AbstractSpreadPlugin extends AbstractFormPlugin {
             case "contextMenuClick":
                 contextMenuClick(ContextMenuItemsEnum.getByKey((String) args.get("item")), event);
                 break;
+            case "lookUpData":
+                dropDown("spreadF7LookUpData", new LookUpDataArgs((Integer) args.get("r"), (Integer) args.get("c"), String.valueOf(args.get("value"))));
+                break;
+            case "f7ItemFillBack":
+                int r = (Integer) args.get("r");
+                int c = (Integer) args.get("c");
+                CacheCell target = getCellDataSource().getCell(r, c);
+                if (target != null && target.getCellType() != CellTypeEnum.F7WIDGET) {
+                    // an item of a drop-down list goes into the cell as its key (the last of the item's values)
+                    Cell picked = new Cell(r, c, target.getValue());
+                    picked.setCellType(target.getCellType());
+                    List<CellValueEvent> picks = new ArrayList<>(1);
+                    picks.add(new CellValueEvent(picked, target.getValue(), args.get("name")));
+                    cellValueUpdate(picks);
+                    break;
+                }
+                dropDown("setSpreadF7Item", new F7ItemFillBackArgs(r, c, args.get("id"), (String) args.get("number"), (String) args.get("name")));
+                break;
             default:
                 break;
         }
@@ -120,6 +140,24 @@ public abstract class AbstractSpreadPlugin extends AbstractFormPlugin {
         }
         try {
             method.invoke(this, event);
+        } catch (IllegalAccessException e) {
+            throw new IllegalStateException(e);
+        } catch (InvocationTargetException e) {
+            throw e.getCause() instanceof RuntimeException ? (RuntimeException) e.getCause() : new IllegalStateException(e.getCause());
+        }
+    }
+
+    /** Passes a drop-down cell's look-up or pick to the page's handler of that name; a page without one offers no choices. */
+    private void dropDown(String handler, Object args) {
+        Method method;
+        try {
+            method = getClass().getMethod(handler, args.getClass());
+        } catch (NoSuchMethodException e) {
+            getView().showTipNotification(ResManager.loadKDString("当前页面没有可选的下拉数据。", "AbstractSpreadPlugin_1", "tmc-fpm-formplugin"));
+            return;
+        }
+        try {
+            method.invoke(this, args);
         } catch (IllegalAccessException e) {
             throw new IllegalStateException(e);
         } catch (InvocationTargetException e) {

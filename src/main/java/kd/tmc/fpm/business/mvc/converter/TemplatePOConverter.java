@@ -1,5 +1,6 @@
 package kd.tmc.fpm.business.mvc.converter;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.Objects;
 import java.util.stream.Collectors;
@@ -9,7 +10,10 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.tmc.fpm.business.domain.enums.AmountUnit;
+import kd.tmc.fpm.business.domain.enums.DetailDataType;
+import kd.tmc.fpm.business.domain.enums.DetailDimType;
 import kd.tmc.fpm.business.domain.enums.DimLocation;
+import kd.tmc.fpm.business.domain.enums.DimensionType;
 import kd.tmc.fpm.business.domain.enums.ITypeEnum;
 import kd.tmc.fpm.business.domain.enums.ReportInputType;
 import kd.tmc.fpm.business.domain.enums.TemplateConsultSeatType;
@@ -122,6 +126,9 @@ public class TemplatePOConverter {
             }
         }
         template.setDimLayout(layout);
+        if (template.getTemplateType() == TemplateType.DETAIL) {
+            addDetailDims(po, template);
+        }
         TemplateDim metricDim = template.getMetricTplDim();
         if (metricDim != null && metricDim.getMemberScope() != null && !metricDim.getMemberScope().isEmpty()) {
             for (DynamicObject member : BusinessDataServiceHelper.load("fpm_member", "id,metricpresettype",
@@ -130,6 +137,40 @@ public class TemplatePOConverter {
             }
         }
         return template;
+    }
+
+    /**
+     * A detail template's detail plan fields (detailfieldentry) become its columns after the main
+     * dimensions, in the entry's order; a field's id is the dimension id, as the report page compares it.
+     */
+    private static void addDetailDims(DynamicObject po, ReportTemplate template) {
+        int sequence = template.getAllTemplateDim().size();
+        DynamicObjectCollection rows = po.getDynamicObjectCollection("detailfieldentry");
+        for (DynamicObject row : rows == null ? new DynamicObjectCollection() : rows) {
+            DynamicObject field = row.getDynamicObject("detailfield");
+            if (field == null) {
+                continue;
+            }
+            TemplateDim dim = new TemplateDim();
+            dim.setDimensionId((Long) field.getPkValue());
+            dim.setDimensionNumber(DimensionType.DETAILDIM.getNumber());
+            dim.setDimensionName(field.getString("name"));
+            dim.setLocation(DimLocation.COL);
+            dim.setDetailDim(true);
+            dim.setDetailDimType(DetailDimType.getDimsionByNumber(field.getString("detaildimtype")));
+            String dataType = field.getString("datatype");
+            dim.setDetailDataType("amount".equals(dataType) ? DetailDataType.AMOUNT
+                    : "basedata".equals(dataType) || "mulbasedata".equals(dataType) ? DetailDataType.BASEDATA : DetailDataType.TEXT);
+            DynamicObject entity = field.getDynamicObject("basedatatype");
+            dim.setBaseDataType(entity == null ? null : String.valueOf(entity.getPkValue()));
+            String option = field.getString("option");
+            if (option != null && !option.isEmpty()) {
+                dim.setOptionList(Arrays.asList(option.split(",")));
+            }
+            dim.setVisible(field.getBoolean("isshow"));
+            dim.setSequence(sequence++);
+            template.getColDimList().add(dim);
+        }
     }
 
     /** The fixed members a template's dimension setting lists for the dimension. */

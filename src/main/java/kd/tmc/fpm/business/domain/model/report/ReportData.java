@@ -126,4 +126,15 @@ public class ReportData implements Serializable {
     public void setPlanReferenceAmt(BigDecimal planReferenceAmt) {
         this.planReferenceAmt = planReferenceAmt;
     }
+
+    private Map<String, Object> detailValMap = new LinkedHashMap<>();
+
+    /** A detail row's values of its detail fields, by the field of the report's detail entry (d_...). */
+    public Map<String, Object> getDetailValMap() {
+        return detailValMap;
+    }
+
+    public void setDetailValMap(Map<String, Object> detailValMap) {
+        this.detailValMap = detailValMap;
+    }
 }

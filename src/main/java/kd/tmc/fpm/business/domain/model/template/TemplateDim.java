@@ -217,4 +217,15 @@ public class TemplateDim implements Serializable {
     public void setScopeType(kd.tmc.fpm.business.domain.enums.TemplateDimMemScopeType scopeType) {
         this.scopeType = scopeType;
     }
+
+    private java.util.List<String> optionList = new ArrayList<>();
+
+    /** The values a person may pick in an enumerated detail field (its option, comma-separated). */
+    public java.util.List<String> getOptionList() {
+        return optionList;
+    }
+
+    public void setOptionList(java.util.List<String> optionList) {
+        this.optionList = optionList;
+    }
 }

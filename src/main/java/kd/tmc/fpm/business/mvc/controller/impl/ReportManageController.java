@@ -24,6 +24,7 @@ import kd.tmc.fpm.business.cache.data.CacheCellMeta;
 import kd.tmc.fpm.business.cache.data.CellDataSource;
 import kd.tmc.fpm.business.domain.enums.DimensionType;
 import kd.tmc.fpm.business.domain.enums.ReportInputType;
+import kd.tmc.fpm.business.domain.enums.TemplateType;
 import kd.tmc.fpm.business.domain.model.report.ReportCalcVal;
 import kd.tmc.fpm.business.domain.model.report.ReportData;
 import kd.tmc.fpm.business.domain.model.template.ReportTemplate;
@@ -91,7 +92,8 @@ public class ReportManageController implements IReportManageController {
         manager.setSystemId(systemId);
         manager.setSmartVersion(isSmartVersion);
         manager.setReportTemplate(new TemplateRepository().load((Long) template.getPkValue()));
-        manager.setReportDataList(readData(report));
+        manager.setReportDataList(manager.getReportTemplate().getTemplateType() == TemplateType.DETAIL
+                ? DetailReportSheet.read(report, manager.getReportTemplate()) : readData(report));
         keep(manager);
         draw(manager, null, false);
         view.refreshPageControl();
@@ -105,7 +107,9 @@ public class ReportManageController implements IReportManageController {
         }
         if (manager.isStale()) {
             // released: the stored data are read again
-            manager.setReportDataList(readData(BusinessDataServiceHelper.loadSingle(manager.getReportId(), "fpm_report")));
+            DynamicObject report = BusinessDataServiceHelper.loadSingle(manager.getReportId(), "fpm_report");
+            manager.setReportDataList(manager.getReportTemplate().getTemplateType() == TemplateType.DETAIL
+                    ? DetailReportSheet.read(report, manager.getReportTemplate()) : readData(report));
             manager.setStale(false);
         }
         keep(manager);
@@ -113,24 +117,34 @@ public class ReportManageController implements IReportManageController {
         view.refreshPageControl();
     }
 
-    private static List<ReportData> readData(DynamicObject report) {
+    static List<ReportData> readData(DynamicObject report) {
         List<ReportData> list = new ArrayList<>();
         for (DynamicObject row : report.getDynamicObjectCollection("maindimentry")) {
-            ReportData data = new ReportData();
-            data.setId((Long) row.getPkValue());
-            for (Map.Entry<String, String> field : ENTRY_FIELDS.entrySet()) {
-                DynamicObject member = row.getDynamicObject(field.getValue());
-                if (member != null) {
-                    data.getDimValMap().put(field.getKey(), (Long) member.getPkValue());
-                }
-            }
-            data.setPlanAmt(row.getBigDecimal("planamt"));
-            data.setActAmt(row.getBigDecimal("realamt"));
-            data.setLockAmt(row.getBigDecimal("lockamt"));
-            data.setPlanReferenceAmt(row.getBigDecimal("planreferenceamt"));
-            list.add(data);
+            list.add(readRow(row));
         }
         return list;
+    }
+
+    /** Whether the data entry keeps the dimension (by its type number). */
+    static boolean isEntryDim(String dimType) {
+        return ENTRY_FIELDS.containsKey(dimType);
+    }
+
+    /** The members and amounts of one row of the data entry. */
+    static ReportData readRow(DynamicObject row) {
+        ReportData data = new ReportData();
+        data.setId((Long) row.getPkValue());
+        for (Map.Entry<String, String> field : ENTRY_FIELDS.entrySet()) {
+            DynamicObject member = row.getDynamicObject(field.getValue());
+            if (member != null) {
+                data.getDimValMap().put(field.getKey(), (Long) member.getPkValue());
+            }
+        }
+        data.setPlanAmt(row.getBigDecimal("planamt"));
+        data.setActAmt(row.getBigDecimal("realamt"));
+        data.setLockAmt(row.getBigDecimal("lockamt"));
+        data.setPlanReferenceAmt(row.getBigDecimal("planreferenceamt"));
+        return data;
     }
 
     /** One header member of a dimension: the member, its name, whether it sums members below it. */
@@ -194,6 +208,11 @@ public class ReportManageController implements IReportManageController {
         pageIds.addAll(pageDims.values());
         manager.getCurrCalcModel().setPageDimMemberIds(pageIds);
         keep(manager);
+        if (template.getTemplateType() == TemplateType.DETAIL) {
+            DetailReportSheet.draw(this, manager, pageDims, pageVals, dataSource());
+            view.refreshPageDim(pageVals, isChange, template);
+            return;
+        }
 
         List<TemplateDim> rowDims = visible(template.getRowDimList());
         List<TemplateDim> colDims = visible(template.getColDimList());
@@ -283,6 +302,12 @@ public class ReportManageController implements IReportManageController {
         view.refreshBook(book);
         view.cellFormulaUpdate(formulaCells(dataSource));
         view.refreshPageDim(pageVals, isChange, template);
+    }
+
+    /** Shows a drawn book with no formulas. */
+    void show(Book book) {
+        view.refreshBook(book);
+        view.cellFormulaUpdate(new ArrayList<>());
     }
 
     private static List<TemplateDim> visible(List<TemplateDim> dims) {
@@ -465,6 +490,12 @@ public class ReportManageController implements IReportManageController {
     public void updateReportData(List<Cell> cells) {
         ReportDataManagerV2 manager = manager();
         CellDataSource dataSource = dataSource();
+        if (manager.getReportTemplate().getTemplateType() == TemplateType.DETAIL) {
+            List<CacheCell> written = DetailReportSheet.write(manager, dataSource, cells);
+            keep(manager);
+            view.updateCell(new ArrayList<>(written));
+            return;
+        }
         List<CacheCell> updated = new ArrayList<>();
         for (Cell cell : cells) {
             CacheCell cached = dataSource.getCell(cell.getRow(), cell.getCol());
@@ -503,6 +534,15 @@ public class ReportManageController implements IReportManageController {
     @Override
     public void copyDataHandle(List<Cell> cells) {
         CellDataSource dataSource = dataSource();
+        ReportDataManagerV2 manager = manager();
+        if (manager.getReportTemplate().getTemplateType() == TemplateType.DETAIL) {
+            List<String> refused = new ArrayList<>();
+            List<CacheCell> copied = DetailReportSheet.copy(manager, dataSource, cells, refused);
+            keep(manager);
+            view.updateCell(new ArrayList<>(copied));
+            view.showErrMessage(refused);
+            return;
+        }
         List<CacheCell> changed = new ArrayList<>();
         for (Cell cell : cells) {
             CacheCell cached = dataSource.getCell(cell.getRow(), cell.getCol());
@@ -528,6 +568,14 @@ public class ReportManageController implements IReportManageController {
     public void deleteRows(AskExecuteEvent event) {
         @SuppressWarnings("unchecked")
         List<Object> rows = (List<Object>) event.getParams();
+        ReportDataManagerV2 manager = manager();
+        if (manager.getReportTemplate().getTemplateType() == TemplateType.DETAIL) {
+            DetailReportSheet.delete(manager, dataSource(), rows);
+            keep(manager);
+            draw(manager, manager.getCurrCalcModel().getPageDimMemberIds(), true);
+            view.showSuccessMessage(ResManager.loadKDString("已删除所选的明细行。", "ReportManageController_8", "tmc-fpm-business"));
+            return;
+        }
         CacheCellMeta meta = dataSource().getMeta();
         List<Cell> emptied = new ArrayList<>();
         for (Object row : rows) {
@@ -600,7 +648,11 @@ public class ReportManageController implements IReportManageController {
     private void store(String billStatus, String message) {
         ReportDataManagerV2 manager = manager();
         DynamicObject report = BusinessDataServiceHelper.loadSingle(manager.getReportId(), "fpm_report");
-        applyData(report, manager.getReportDataList());
+        if (manager.getReportTemplate().getTemplateType() == TemplateType.DETAIL) {
+            DetailReportSheet.apply(report, manager);
+        } else {
+            applyData(report, manager.getReportDataList());
+        }
         if (billStatus != null) {
             report.set("billstatus", billStatus);
         }
