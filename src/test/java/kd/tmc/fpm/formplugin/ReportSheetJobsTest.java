@@ -198,4 +198,76 @@ class ReportSheetJobsTest {
         assertEquals("450", cell(fetched, 3, 1));
         assertEquals("1", cell(view, 3, 1));
     }
+
+    private static String shownAt(FormView view, int row, int col) {
+        Object value = ((Spread) view.getControl("spreadap")).getValue(row, col);
+        return value == null ? "" : value.toString();
+    }
+
+    private static DynamicObject detailRow(long id) {
+        for (DynamicObject row : Store.load("fpm_report", 9010L).getDynamicObjectCollection("detailentry")) {
+            if (Long.valueOf(id).equals(row.getPkValue())) {
+                return row;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    void detailTemplateShowsItsDetailRows() {
+        FormView view = open(9010L);
+        assertEquals("往来单位类型", shownAt(view, 0, 2));
+        assertEquals("销售回款|人民币|供应商|华信材料", shownAt(view, 1, 0) + "|" + shownAt(view, 1, 1) + "|" + shownAt(view, 1, 2) + "|" + shownAt(view, 1, 3));
+        assertEquals("300", cell(view, 1, 4));
+        assertEquals("", shownAt(view, 2, 0));
+    }
+
+    @Test
+    void detailDropDownsOfferTheirChoicesAndTakeThePick() {
+        FormView view = open(9010L);
+        act("lookup:1,2=", "pick:1,2=bos_user");
+        assertEquals("用户", shownAt(view, 1, 2));
+        assertEquals("", shownAt(view, 1, 3));
+        act("lookup:1,3=");
+        assertEquals(2, ((Spread) view.getControl("spreadap")).getChoices(1, 3).size());
+        assertThrows(IllegalStateException.class, () -> act("pick:1,3=12"));
+        act("pick:1,3=11");
+        assertEquals("李四", shownAt(view, 1, 3));
+    }
+
+    @Test
+    void copiedValuesMakeANewDetailRowThatIsSavedWithItsSum() {
+        FormView view = open(9010L);
+        act("cell:2,0=其他流入", "cell:2,1=美元", "cell:2,2=供应商", "cell:2,3=SUP02", "cell:2,4=200");
+        assertEquals("东方物流", shownAt(view, 2, 3));
+        act("op:save");
+        assertTrue(shown().contains("保存成功"));
+        DynamicObject added = Store.load("fpm_report", 9010L).getDynamicObjectCollection("detailentry").get(1);
+        assertEquals("302", added.getString("d_counterpartyname"));
+        assertEquals(0, new BigDecimal("200").compareTo(stored(9010L, 44, 24)));
+        assertEquals(added.get("maindataid"), Store.load("fpm_report", 9010L).getDynamicObjectCollection("maindimentry").get(1).getPkValue());
+    }
+
+    @Test
+    void detailValuesThatMatchNothingAreRefused() {
+        FormView view = open(9010L);
+        act("cell:1,3=不存在");
+        assertTrue(shown().contains("没有可选的“不存在”"));
+        assertEquals("", shownAt(view, 1, 3));
+        act("cell:1,4=abc");
+        assertTrue(shown().contains("只能录入数值"));
+        act("op:save");
+        assertNull(detailRow(90102L).getString("d_counterpartyname"));
+    }
+
+    @Test
+    void deletedDetailRowsGoAndSubmitLocksTheSheet() {
+        FormView view = open(9010L);
+        act("range:1,0", "menu:deleterows", "confirm:yes", "op:submit");
+        assertEquals("", shownAt(view, 1, 0));
+        assertNull(detailRow(90102L));
+        assertEquals(0, BigDecimal.ZERO.compareTo(stored(9010L, 42, 23)));
+        assertEquals("B", Store.load("fpm_report", 9010L).getString("billstatus"));
+        assertThrows(IllegalStateException.class, () -> act("cell:1,4=5"));
+    }
 }

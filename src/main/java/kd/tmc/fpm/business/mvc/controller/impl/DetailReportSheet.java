@@ -416,9 +416,9 @@ final class DetailReportSheet {
                     row.set(field(dim), data.getDimValMap().get(dim.getDimensionNumber()));
                 }
             }
-            for (Map.Entry<String, Object> value : data.getDetailValMap().entrySet()) {
-                if (has(row, value.getKey())) {
-                    row.set(value.getKey(), value.getValue());
+            for (TemplateDim dim : manager.getReportTemplate().getColDimList()) {
+                if (dim.isDetailDim() && !PLAN_AMT.equals(field(dim)) && has(row, field(dim))) {
+                    row.set(field(dim), data.getDetailValMap().get(field(dim)));
                 }
             }
             row.set(PLAN_AMT, data.getPlanAmt());
