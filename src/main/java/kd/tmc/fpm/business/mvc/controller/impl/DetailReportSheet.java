@@ -256,25 +256,19 @@ final class DetailReportSheet {
             String field = cached.getMetricField();
             if (PLAN_AMT.equals(field)) {
                 data.setPlanAmt(value == null ? null : new BigDecimal(value.toString()));
-            } else if (data.getDetailValMap().containsKey(field) || field.startsWith("d_") && !isMainField(manager, field)) {
+            } else if (dimType(manager, field) == null) {
                 data.getDetailValMap().put(field, value == null ? null : value.toString());
+            } else if (value == null) {
+                data.getDimValMap().remove(dimType(manager, field));
             } else {
-                String dimType = dimType(manager, field);
-                if (value == null) {
-                    data.getDimValMap().remove(dimType);
-                } else {
-                    data.getDimValMap().put(dimType, Long.valueOf(value.toString()));
-                }
+                data.getDimValMap().put(dimType(manager, field), Long.valueOf(value.toString()));
             }
         }
         dataSource.putCells(updated);
         return updated;
     }
 
-    private static boolean isMainField(ReportDataManagerV2 manager, String field) {
-        return dimType(manager, field) != null;
-    }
-
+    /** The main dimension a column's field holds; null for a detail field. */
     private static String dimType(ReportDataManagerV2 manager, String field) {
         return manager.getReportTemplate().getAllTemplateDim().stream().filter(d -> !d.isDetailDim() && field.equals(field(d)))
                 .map(TemplateDim::getDimensionNumber).findFirst().orElse(null);
