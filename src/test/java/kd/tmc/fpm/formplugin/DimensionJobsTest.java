@@ -87,7 +87,7 @@ class DimensionJobsTest {
     @Test
     void metricTypeNarrowsUseAndDataTypes() {
         FormView form = host.openForm("fpm_metricmember", null);
-        host.act("set:metrictype=1");
+        host.act("set:metrictype=BASE");
         assertTrue(shown().contains("combo metricuse items: 2=分析"));
         assertEquals("1", form.getModel().getValue("metricdatatype"));
     }
@@ -229,7 +229,7 @@ class DimensionJobsTest {
         FormView metric = host.active();
         assertEquals("M002", metric.getModel().getValue("number"));
         host.act("child:set:name=Forecast");
-        host.act("child:set:metrictype=2");
+        host.act("child:set:metrictype=ANALYSE");
         host.act("child:op:save");
         assertTrue(shown().contains("\u201cmetricuse\u201d is required"));
         host.act("child:set:metricuse=1");

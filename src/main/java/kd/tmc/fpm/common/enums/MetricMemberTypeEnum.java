@@ -6,8 +6,8 @@ import kd.bos.dataentity.resource.ResManager;
  * 度量成员的指标类型：基础指标、分析指标
  */
 public enum MetricMemberTypeEnum {
-    BASE("1"),
-    ANALYSE("2");
+    BASE("BASE"),
+    ANALYSE("ANALYSE");
 
     private final String code;
 
