@@ -176,4 +176,20 @@ class AnalysisJobsTest {
         assertEquals(null, Store.load("fpm_execbiasanalys", 9801L));
         assertEquals("0", Store.load("fpm_report", 9001L).getString("isexecbiasanalys"));
     }
+
+    @Test
+    void aReportGetsOneBiasAnalysisWhichTheProcessListLinksTo() {
+        host.openList("fpm_report");
+        act("select:9003", "item:toolbarap.execbiasanalys");
+        Object made = host.active().getModel().getValue("id");
+        assertEquals(9003L, host.active().getModel().getDataEntity().getLong("reportid"));
+        act("close", "select:9003", "item:toolbarap.execbiasanalys");
+        assertEquals(made, host.active().getModel().getValue("id"));
+        act("close", "close");
+        host.openList("fpm_report_process");
+        act("select:9002", "item:toolbarap.execbiasrecord");
+        assertTrue(shown().contains("编报单R-SUB-02没有执行偏差分析记录"));
+        act("select:9001", "item:toolbarap.execbiasrecord");
+        assertEquals(9801L, host.active().getModel().getValue("id"));
+    }
 }
