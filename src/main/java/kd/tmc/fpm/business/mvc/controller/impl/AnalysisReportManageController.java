@@ -376,6 +376,8 @@ public class AnalysisReportManageController implements IAnalysisReportManageCont
             Book book = new Book();
             for (CacheCell cell : cells) {
                 Cell shown = book.getSheet().setCell(cell.getRow(), cell.getCol(), cell.getValue());
+                // header cells show their text; the sheet's readers match columns by it
+                shown.setDisplayValue(cell.getCellType() == CellTypeEnum.DIMENSION ? cell.getValue() : shown.getDisplayValue());
                 shown.setRowSpan(cell.getRowSpan());
                 shown.setCellType(cell.getCellType());
                 shown.setCellDimType(cell.getCellDimType());
