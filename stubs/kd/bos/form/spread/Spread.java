@@ -241,6 +241,9 @@ public class Spread extends Control {
         }
         spans.clear();
         styles.clear();
+        // deleted rows and columns take their hidden state with them
+        hiddenRows.removeAll(rows);
+        hiddenCols.removeAll(cols);
         rowCount = 0;
         colCount = 0;
     }

@@ -126,6 +126,9 @@ public class TemplatePOConverter {
             }
         }
         template.setDimLayout(layout);
+        if (layout.getDimLayoutInfoList().isEmpty()) {
+            addAnalysisDims(po, template);
+        }
         if (template.getTemplateType() == TemplateType.DETAIL) {
             addDetailDims(po, template);
         }
@@ -170,6 +173,45 @@ public class TemplatePOConverter {
             dim.setVisible(field.getBoolean("isshow"));
             dim.setSequence(sequence++);
             template.getColDimList().add(dim);
+        }
+    }
+
+    /**
+     * An analysis template has no layout: its dimension settings carry the location (type), level,
+     * filter flag, default filter and hide flag of each dimension, and its metric entry the metrics.
+     */
+    private static void addAnalysisDims(DynamicObject po, ReportTemplate template) {
+        for (DynamicObject row : po.getDynamicObjectCollection("dimsettingentry")) {
+            DynamicObject dim = row.getDynamicObject("dimbd");
+            DimLocation location = DimLocation.getByNumber(row.getString("type"));
+            if (dim == null || location == null) {
+                continue;
+            }
+            TemplateDim templateDim = new TemplateDim();
+            templateDim.setDimensionId((Long) dim.getPkValue());
+            templateDim.setDimensionNumber(dim.getString("basedata"));
+            templateDim.setDimensionName(dim.getString("name"));
+            templateDim.setLocation(location);
+            String level = row.getString("level");
+            templateDim.setLevel(level == null || level.isEmpty() ? 1 : Integer.parseInt(level));
+            templateDim.setVisible(!row.getBoolean("ishide"));
+            templateDim.setFilterDim(row.getBoolean("dimfilterdim"));
+            templateDim.setDefaultFilter(ids(row.getDynamicObjectCollection("defaultfilter")));
+            templateDim.setMemberScope(ids(row.getDynamicObjectCollection("plantemplatemember")));
+            if (location == DimLocation.ROW) {
+                template.getRowDimList().add(templateDim);
+            } else if (location == DimLocation.COL) {
+                template.getColDimList().add(templateDim);
+            } else {
+                template.getPageDimList().add(templateDim);
+            }
+        }
+        DynamicObjectCollection metrics = po.getDynamicObjectCollection("metricentry");
+        for (DynamicObject row : metrics == null ? new DynamicObjectCollection() : metrics) {
+            DynamicObject member = row.getDynamicObject("newmetrictype");
+            if (member != null) {
+                template.getMetrics().add(new TemplateMetric((Long) member.getPkValue(), TemplateMetricType.getByCode(member.getString("metricpresettype"))));
+            }
         }
     }
 

@@ -39,6 +39,7 @@ import kd.tmc.fpm.common.enums.CellDimTypeEnum;
 import kd.tmc.fpm.spread.widget.CellTypeEnum;
 import kd.tmc.fpm.spread.widget.core.Book;
 import kd.tmc.fpm.spread.widget.core.Cell;
+import kd.tmc.fpm.spread.widget.style.CellStyleInfo;
 
 /**
  * 分析报表的控制器：按表头从计划编制（fpm_report 的主维度分录 maindimentry）取计划、预占与执行金额，
@@ -155,9 +156,17 @@ public class AnalysisReportManageController implements IAnalysisReportManageCont
         return ids == null || ids.isEmpty() || (member != null && ids.contains(member.getLong("id")));
     }
 
-    /** The metric columns: the chosen metric members in their order, else the type's default amounts. */
+    /**
+     * The metric columns: the chosen metric members in their order, else the analysis template's
+     * metrics, else the type's default amounts.
+     */
     private static List<ReportCalcVal> metrics(AnalysisReportType type, AnalysisHeader header) {
         List<ReportCalcVal> columns = new ArrayList<>();
+        if ((header.getMetricIds() == null || header.getMetricIds().isEmpty()) && header.getAnalysisTemplateId() != null) {
+            List<Long> templateMetrics = new ArrayList<>();
+            new TemplateRepository().load(header.getAnalysisTemplateId()).getMetrics().forEach(metric -> templateMetrics.add(metric.getMetricId()));
+            header.setMetricIds(templateMetrics);
+        }
         if (header.getMetricIds() != null && !header.getMetricIds().isEmpty()) {
             Map<Object, DynamicObject> byId = new HashMap<>();
             for (DynamicObject member : BusinessDataServiceHelper.load("fpm_member", "id,name,metricpresettype",
@@ -291,7 +300,8 @@ public class AnalysisReportManageController implements IAnalysisReportManageCont
                 for (int i = 0; i < metrics.size(); i++) {
                     ReportCalcVal metric = metrics.get(i);
                     CacheCell cell = new CacheCell(row, colOffset + i, value(TemplateMetricType.getByCode(metric.getMetricField()), (BigDecimal[]) line[2], divisor));
-                    cell.setCellType(CellTypeEnum.AMOUNT);
+                    // rates are shown as text ("12.50%"), amounts as numbers
+                    cell.setCellType(cell.getValue() instanceof String ? CellTypeEnum.TEXT : CellTypeEnum.AMOUNT);
                     cell.setCellDimType(CellDimTypeEnum.DATADIMS);
                     cell.setMetricField(metric.getMetricField());
                     cell.getDimValMap().put(DimensionType.ORG.getNumber(), org.getKey().getLong("id"));
@@ -381,6 +391,13 @@ public class AnalysisReportManageController implements IAnalysisReportManageCont
                 shown.setRowSpan(cell.getRowSpan());
                 shown.setCellType(cell.getCellType());
                 shown.setCellDimType(cell.getCellDimType());
+                // every cell has its own style, which the page colours (header cells as on the report sheet)
+                CellStyleInfo style = new CellStyleInfo();
+                if (cell.getCellType() == CellTypeEnum.DIMENSION) {
+                    style.setBkc("#D9E1F2");
+                    style.setL(true);
+                }
+                shown.setStyleInfo(style);
             }
             return book;
         }
