@@ -192,4 +192,18 @@ class AnalysisJobsTest {
         act("select:9001", "item:toolbarap.execbiasrecord");
         assertEquals(9801L, host.active().getModel().getValue("id"));
     }
+    @Test
+    void planSummaryListsTheLinesOfTheChosenSummaryDimension() {
+        host.openForm("fpm_plansummary", null);
+        act("set:period=53", "set:org=21,22", "set:reportcurrency=23", "op:refresh");
+        assertTrue(sheet().contains("子公司 | 销售回款 | 650.00 | 0.00 | 150.00"), sheet());
+        act("set:dimtype=Company", "op:refresh");
+        assertTrue(sheet().contains("往来单位 | 计划科目 | 计划金额"), sheet());
+        assertTrue(sheet().contains("甲公司 | 销售回款 | 400.00 | 0.00 | 100.00"), sheet());
+        assertTrue(sheet().contains("乙公司 | 销售回款 | 250.00"), sheet());
+        assertFalse(sheet().contains("总部"), sheet());
+        shown();
+        act("set:org=", "op:refresh");
+        assertTrue(shown().contains("必录项不能为空"));
+    }
 }

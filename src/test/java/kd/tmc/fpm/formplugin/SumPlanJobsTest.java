@@ -218,4 +218,27 @@ class SumPlanJobsTest {
         act("range:2,1", "menu:linksearchinoutcollect");
         assertTrue(shown().contains("无关联数据"));
     }
+    @Test
+    void analysisCardDrawsItsTemplateAndTheRulesAreVerifiedOnIt() {
+        FormView page = host.openForm("fpm_reportplansum", 7001L);
+        kd.bos.form.spread.Spread sheet = page.getControl("spreadap");
+        act("select:card_entryentity=1");
+        assertEquals("编报主体", String.valueOf(sheet.getValue(0, 0)));
+        assertEquals("可用余额", String.valueOf(sheet.getValue(0, 4)));
+        assertEquals("1400.00", String.valueOf(sheet.getValue(1, 2)));
+        assertTrue(sheet.getHiddenCols().isEmpty());
+        shown();
+        act("op:dataverify");
+        assertTrue(shown().contains("数据校验通过"));
+        act("select:card_entryentity=0");
+        assertEquals("销售回款", String.valueOf(sheet.getValue(2, 0)));
+        DynamicObject rule = Store.load("fpm_reportcheckrule", 702L);
+        String left = rule.getString("checkdimensionvalue_tag");
+        rule.set("checkdimensionvalue_tag", rule.getString("checkeddimensionvalue_tag"));
+        rule.set("checkeddimensionvalue_tag", left);
+        Store.save(rule);
+        act("select:card_entryentity=1", "op:dataverify");
+        assertEquals("fpm_reportrulechecknotify", host.active().getFormId());
+        assertTrue(shown().contains("不通过记录共计1条"));
+    }
 }

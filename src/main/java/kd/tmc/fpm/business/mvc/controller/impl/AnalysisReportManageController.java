@@ -43,13 +43,20 @@ import kd.tmc.fpm.spread.widget.style.CellStyleInfo;
 
 /**
  * 分析报表的控制器：按表头从计划编制（fpm_report 的主维度分录 maindimentry）取计划、预占与执行金额，
- * 按编报主体、计划科目（区分原币时再按币种）汇总，度量成员（未选时按报表类型的默认度量）作列，画成一页表格交给界面；
+ * 按编报主体（或表头选的汇总维度：往来单位、结算方式）、计划科目（区分原币时再按币种）汇总，度量成员（未选时按报表类型的默认度量）作列，画成一页表格交给界面；
  * 表格的行列维度与数据格记在页面缓存中，供选中单元格联查执行记录。
  */
 public class AnalysisReportManageController implements IAnalysisReportManageController {
 
     private static final Log logger = LogFactory.getLog(AnalysisReportManageController.class);
     private static final BigDecimal HUNDRED = BigDecimal.valueOf(100);
+    /** The plan row fields of the summary dimensions other than the org (which is the report's). */
+    private static final Map<DimensionType, String> SUMMARY_FIELDS = new HashMap<>(4);
+
+    static {
+        SUMMARY_FIELDS.put(DimensionType.COMPANY, "companymem");
+        SUMMARY_FIELDS.put(DimensionType.SETTLEMENT_TYPE, "settletypemem");
+    }
 
     private final IAnalysisReportManageView view;
 
@@ -226,16 +233,21 @@ public class AnalysisReportManageController implements IAnalysisReportManageCont
     private static Sheet build(AnalysisReportType type, AnalysisHeader header) {
         DynamicObject[] reports = loadReports(header);
         List<Long> accountOrgs = type == AnalysisReportType.POSITION ? accountOrgs(header) : null;
-        // org -> line (subject, and currency when shown) -> plan, executed, locked
+        DimensionType sumDim = summaryDimension(header);
+        // summary member (org unless another summary dimension is chosen) -> line (subject, and currency when shown) -> plan, executed, locked
         Map<DynamicObject, Map<String, Object[]>> lines = new LinkedHashMap<>(16);
         for (DynamicObject report : reports) {
             DynamicObject org = report.getDynamicObject("reportorg");
             if (org == null || accountOrgs != null && !accountOrgs.contains(org.getLong("id"))) {
                 continue;
             }
-            Map<String, Object[]> orgLines = lines.computeIfAbsent(lines.keySet().stream()
-                    .filter(o -> o.getPkValue().equals(org.getPkValue())).findFirst().orElse(org), k -> new LinkedHashMap<>());
             for (DynamicObject entry : report.getDynamicObjectCollection("maindimentry")) {
+                DynamicObject sumMember = sumDim == DimensionType.ORG ? org : entry.getDynamicObject(SUMMARY_FIELDS.get(sumDim));
+                if (sumMember == null) {
+                    continue;
+                }
+                Map<String, Object[]> orgLines = lines.computeIfAbsent(lines.keySet().stream()
+                        .filter(o -> o.getPkValue().equals(sumMember.getPkValue())).findFirst().orElse(sumMember), k -> new LinkedHashMap<>());
                 DynamicObject subject = entry.getDynamicObject("subjectmem");
                 DynamicObject currency = entry.getDynamicObject("currencymem");
                 if (subject == null || !accepts(header.getSubjects(), subject) || !accepts(header.getCurrency(), currency)
@@ -257,14 +269,17 @@ public class AnalysisReportManageController implements IAnalysisReportManageCont
         }
         List<ReportCalcVal> metrics = metrics(type, header);
         Map<String, Long> dimensionIds = new HashMap<>(8);
-        for (DynamicObject dimension : BusinessDataServiceHelper.load("fpm_dimension", "id,number",
+        String sumDimName = null;
+        for (DynamicObject dimension : BusinessDataServiceHelper.load("fpm_dimension", "id,number,name",
                 new QFilter[]{new QFilter("bodysystem", "=", header.getBodySystemId())})) {
             dimensionIds.put(dimension.getString("number"), dimension.getLong("id"));
+            sumDimName = sumDim.getNumber().equals(dimension.getString("number")) ? dimension.getString("name") : sumDimName;
         }
         metrics.forEach(metric -> metric.setDimensionId(dimensionIds.get(DimensionType.METRIC.getNumber())));
         int colOffset = header.isDisplaycurrency() ? 3 : 2;
         Sheet sheet = new Sheet();
-        sheet.title(0, ResManager.loadKDString("编报主体", "AnalysisReportManageController_0", "tmc-fpm-business"));
+        sheet.title(0, sumDim == DimensionType.ORG || sumDimName == null
+                ? ResManager.loadKDString("编报主体", "AnalysisReportManageController_0", "tmc-fpm-business") : sumDimName);
         sheet.title(1, ResManager.loadKDString("计划科目", "AnalysisReportManageController_1", "tmc-fpm-business"));
         if (header.isDisplaycurrency()) {
             sheet.title(2, ResManager.loadKDString("币种", "AnalysisReportManageController_2", "tmc-fpm-business"));
@@ -282,8 +297,8 @@ public class AnalysisReportManageController implements IAnalysisReportManageCont
             if (org.getValue().isEmpty()) {
                 continue;
             }
-            ReportCalcVal orgVal = header(DimensionType.ORG, org.getKey(), row, 0);
-            orgVal.setDimensionId(dimensionIds.get(DimensionType.ORG.getNumber()));
+            ReportCalcVal orgVal = header(sumDim, org.getKey(), row, 0);
+            orgVal.setDimensionId(dimensionIds.get(sumDim.getNumber()));
             orgVal.setRowSpan(org.getValue().size());
             ReportCalcValTreeNode orgNode = new ReportCalcValTreeNode(orgVal);
             sheet.rowTree.getRoot().addChild(orgNode);
@@ -304,7 +319,7 @@ public class AnalysisReportManageController implements IAnalysisReportManageCont
                     cell.setCellType(cell.getValue() instanceof String ? CellTypeEnum.TEXT : CellTypeEnum.AMOUNT);
                     cell.setCellDimType(CellDimTypeEnum.DATADIMS);
                     cell.setMetricField(metric.getMetricField());
-                    cell.getDimValMap().put(DimensionType.ORG.getNumber(), org.getKey().getLong("id"));
+                    cell.getDimValMap().put(sumDim.getNumber(), org.getKey().getLong("id"));
                     cell.getDimValMap().put(DimensionType.SUBJECTS.getNumber(), subject.getLong("id"));
                     if (metric.getValue() != null) {
                         cell.getDimValMap().put(DimensionType.METRIC.getNumber(), (Long) metric.getValue());
@@ -323,6 +338,15 @@ public class AnalysisReportManageController implements IAnalysisReportManageCont
         sheet.meta.setMaxCol(colOffset + metrics.size() - 1);
         logger.info("analysis " + type + ": " + (row - 1) + " lines from " + reports.length + " reports");
         return sheet;
+    }
+
+    /**
+     * The dimension the lines are summed by: the one chosen on the header (its number) when the
+     * plan rows carry it (company, settlement type), else the report org.
+     */
+    private static DimensionType summaryDimension(AnalysisHeader header) {
+        DimensionType chosen = DimensionType.getDimsionByNumber(header.getDimType());
+        return SUMMARY_FIELDS.containsKey(chosen) ? chosen : DimensionType.ORG;
     }
 
     private static ReportCalcVal header(DimensionType dimType, DynamicObject member, int row, int col) {
