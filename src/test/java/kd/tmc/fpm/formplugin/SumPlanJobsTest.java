@@ -225,7 +225,8 @@ class SumPlanJobsTest {
         act("select:card_entryentity=1");
         assertEquals("编报主体", String.valueOf(sheet.getValue(0, 0)));
         assertEquals("可用余额", String.valueOf(sheet.getValue(0, 4)));
-        assertEquals("1400.00", String.valueOf(sheet.getValue(1, 2)));
+        // 1400 in CNY and 70 USD at the rate 7
+        assertEquals("1890.00", String.valueOf(sheet.getValue(1, 2)));
         assertTrue(sheet.getHiddenCols().isEmpty());
         shown();
         act("op:dataverify");
@@ -240,5 +241,22 @@ class SumPlanJobsTest {
         act("select:card_entryentity=1", "op:dataverify");
         assertEquals("fpm_reportrulechecknotify", host.active().getFormId());
         assertTrue(shown().contains("不通过记录共计1条"));
+    }
+    @Test
+    void summaryPlanShowsThePagePickedForAPageDimension() {
+        FormView page = host.openForm("fpm_reportplansum", 7001L);
+        kd.bos.form.spread.Spread sheet = page.getControl("spreadap");
+        act("set:custompagemember2=25");
+        assertEquals(0, new BigDecimal("70").compareTo(new BigDecimal(String.valueOf(sheet.getValue(2, 1)))));
+        assertEquals(25L, ((DynamicObject) page.getModel().getValue("custompagemember2")).getPkValue());
+        act("set:custompagemember2=23");
+        assertEquals(0, new BigDecimal("1400").compareTo(new BigDecimal(String.valueOf(sheet.getValue(2, 1)))));
+    }
+    @Test
+    void analysisCardRefusesAmountsWithoutAnExchangeRate() {
+        host.openForm("fpm_reportplansum", 7001L);
+        Store.delete("bd_exrate", 1L);
+        RuntimeException refused = org.junit.jupiter.api.Assertions.assertThrows(RuntimeException.class, () -> act("select:card_entryentity=1"));
+        assertTrue(refused.getMessage().contains("源币别【美元】"), refused.getMessage());
     }
 }

@@ -13,10 +13,12 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.exception.KDBizException;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.basedata.BaseDataServiceHelper;
 import kd.tmc.fpm.business.cache.FpmPageCacheService;
 import kd.tmc.fpm.business.cache.data.CacheCell;
 import kd.tmc.fpm.business.cache.data.CacheCellMeta;
@@ -234,6 +236,7 @@ public class AnalysisReportManageController implements IAnalysisReportManageCont
         DynamicObject[] reports = loadReports(header);
         List<Long> accountOrgs = type == AnalysisReportType.POSITION ? accountOrgs(header) : null;
         DimensionType sumDim = summaryDimension(header);
+        Long targetCurrency = header.isDisplaycurrency() ? null : targetCurrency(header);
         // summary member (org unless another summary dimension is chosen) -> line (subject, and currency when shown) -> plan, executed, locked
         Map<DynamicObject, Map<String, Object[]>> lines = new LinkedHashMap<>(16);
         for (DynamicObject report : reports) {
@@ -260,10 +263,11 @@ public class AnalysisReportManageController implements IAnalysisReportManageCont
                 Object[] line = orgLines.computeIfAbsent(key, k -> new Object[]{subject, shownCurrency,
                     new BigDecimal[]{BigDecimal.ZERO, BigDecimal.ZERO, BigDecimal.ZERO}});
                 BigDecimal[] amounts = (BigDecimal[]) line[2];
+                BigDecimal rate = rate(header, currency, targetCurrency);
                 String[] fields = {"planamt", "realamt", "lockamt"};
                 for (int i = 0; i < fields.length; i++) {
                     BigDecimal amount = entry.getBigDecimal(fields[i]);
-                    amounts[i] = amounts[i].add(amount == null ? BigDecimal.ZERO : amount);
+                    amounts[i] = amounts[i].add(amount == null ? BigDecimal.ZERO : amount.multiply(rate));
                 }
             }
         }
@@ -338,6 +342,30 @@ public class AnalysisReportManageController implements IAnalysisReportManageCont
         sheet.meta.setMaxCol(colOffset + metrics.size() - 1);
         logger.info("analysis " + type + ": " + (row - 1) + " lines from " + reports.length + " reports");
         return sheet;
+    }
+
+    /** The currency (bd_currency) lines are summed in: the header's report currency member's, else the body system's. */
+    private static Long targetCurrency(AnalysisHeader header) {
+        if (header.getReportCurrency() != null) {
+            DynamicObject member = BusinessDataServiceHelper.loadSingle(header.getReportCurrency(), "fpm_member");
+            return member == null ? null : member.getLong("sourceid");
+        }
+        DynamicObject system = header.getBodySystemId() == null ? null : BusinessDataServiceHelper.loadSingle(header.getBodySystemId(), "fpm_bodysysmanage");
+        return system == null || system.getDynamicObject("currency") == null ? null : system.getLong("currency.id");
+    }
+
+    /** The rate from a plan row's currency member to the target currency in the header's rate table; 1 when nothing is converted. */
+    private static BigDecimal rate(AnalysisHeader header, DynamicObject currency, Long targetCurrency) {
+        if (targetCurrency == null || currency == null || currency.getLong("sourceid") == 0L) {
+            return BigDecimal.ONE;
+        }
+        BigDecimal rate = BaseDataServiceHelper.getExchangeRate(header.getExchangeRateTableId(), currency.getLong("sourceid"),
+                targetCurrency, header.getExchangeRateDate());
+        if (rate == null) {
+            throw new KDBizException(String.format(ResManager.loadKDString("汇率表没有维护源币别【%s】到目标币别的汇率信息，请确认后再操作。",
+                    "AnalysisReportManageController_3", "tmc-fpm-business"), currency.getString("name")));
+        }
+        return rate;
     }
 
     /**

@@ -83,7 +83,12 @@ public class SumPlanManageController implements ISumPlanManageController {
             SumPlanHeader header = view.getReferIndex(false);
             reportController.refreshReport(header == null ? null : header.getPageDimMemberIds(), systemId, false);
         } else {
+            // a page the person picked (a page dimension switched) stays shown after the load
+            SumPlanHeader picked = loadType == SumPlanLoadType.LOAD ? view.getReferIndex(false) : null;
             reportController.loadReport(reportId, systemId, false);
+            if (picked != null && picked.getPageDimMemberIds() != null && !picked.getPageDimMemberIds().isEmpty()) {
+                reportController.refreshReport(picked.getPageDimMemberIds(), systemId, false);
+            }
         }
         view.getCache().put(SUMPLAN_MANAGER_CACHE, view.getCache().get(ReportManageController.MANAGER_CACHE));
         keepSumOrgOnPage(sumPlan);
