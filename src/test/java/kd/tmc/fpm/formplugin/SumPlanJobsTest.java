@@ -228,7 +228,11 @@ class SumPlanJobsTest {
         // 1400 in CNY and 70 USD at the rate 7
         assertEquals("1890.00", String.valueOf(sheet.getValue(1, 2)));
         assertTrue(sheet.getHiddenCols().isEmpty());
-        shown();
+        act("set:filter_row_01=41");
+        assertTrue(shown().contains("cannot pick 41 for filter_row_01"));
+        act("set:filter_row_01=42", "click:refreshreport");
+        assertEquals("销售回款", String.valueOf(sheet.getValue(1, 1)));
+        assertEquals(null, sheet.getValue(2, 1));
         act("op:dataverify");
         assertTrue(shown().contains("数据校验通过"));
         act("select:card_entryentity=0");

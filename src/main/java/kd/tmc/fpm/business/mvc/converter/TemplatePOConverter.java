@@ -178,7 +178,8 @@ public class TemplatePOConverter {
 
     /**
      * An analysis template has no layout: its dimension settings carry the location (type), level,
-     * filter flag, default filter and hide flag of each dimension, and its metric entry the metrics.
+     * member scope type, filter flag, default filter and hide flag of each dimension, and its metric
+     * entry the metrics.
      */
     private static void addAnalysisDims(DynamicObject po, ReportTemplate template) {
         for (DynamicObject row : po.getDynamicObjectCollection("dimsettingentry")) {
@@ -196,6 +197,7 @@ public class TemplatePOConverter {
             templateDim.setLevel(level == null || level.isEmpty() ? 1 : Integer.parseInt(level));
             templateDim.setVisible(!row.getBoolean("ishide"));
             templateDim.setFilterDim(row.getBoolean("dimfilterdim"));
+            templateDim.setScopeType(ITypeEnum.getByNumber(row.getString("dimmemberscope"), TemplateDimMemScopeType.class));
             templateDim.setDefaultFilter(ids(row.getDynamicObjectCollection("defaultfilter")));
             templateDim.setMemberScope(ids(row.getDynamicObjectCollection("plantemplatemember")));
             if (location == DimLocation.ROW) {
