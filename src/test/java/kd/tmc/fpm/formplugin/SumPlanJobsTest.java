@@ -257,6 +257,20 @@ class SumPlanJobsTest {
         assertEquals(0, new BigDecimal("1400").compareTo(new BigDecimal(String.valueOf(sheet.getValue(2, 1)))));
     }
     @Test
+    void exportWritesASheetForEachAnalysisTemplate() throws Exception {
+        host.openForm("fpm_reportplansum", 7001L);
+        shown();
+        act("op:exportexcel");
+        java.util.regex.Matcher download = java.util.regex.Pattern.compile("download: (\\S+)").matcher(shown());
+        assertTrue(download.find());
+        try (java.io.InputStream in = new java.io.FileInputStream(download.group(1)); Workbook book = WorkbookFactory.create(in)) {
+            Sheet sheet = book.getSheet("SUM-2027-02-HQ-FX01");
+            assertEquals("可用余额", sheet.getRow(0).getCell(4).getStringCellValue());
+            assertEquals(1890d, sheet.getRow(1).getCell(2).getNumericCellValue());
+        }
+    }
+
+    @Test
     void analysisCardRefusesAmountsWithoutAnExchangeRate() {
         host.openForm("fpm_reportplansum", 7001L);
         Store.delete("bd_exrate", 1L);

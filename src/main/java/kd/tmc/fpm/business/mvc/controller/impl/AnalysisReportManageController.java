@@ -93,6 +93,7 @@ public class AnalysisReportManageController implements IAnalysisReportManageCont
 
     /** The sheet of the analysis of the given type for the header (also what its export writes). */
     public static Book analysisBook(AnalysisReportType type, AnalysisHeader header) {
+        fillExchangeRate(header);
         return build(type, header).book();
     }
 

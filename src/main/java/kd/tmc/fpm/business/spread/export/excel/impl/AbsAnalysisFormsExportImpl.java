@@ -32,7 +32,12 @@ public abstract class AbsAnalysisFormsExportImpl extends AbsReportFormsExportExc
         if (book.getSheet().getRows().size() < 2) {
             return ResManager.loadKDString("没有符合条件的计划数据，无需引出。", "AbsAnalysisFormsExportImpl_0", "tmc-fpm-business");
         }
-        Sheet sheet = workbook.createSheet(type.getName());
+        write(workbook.createSheet(type.getName()), book);
+        return null;
+    }
+
+    /** Writes the cells of an analysis sheet into a worksheet: amounts as numbers, the rest as text. */
+    static void write(Sheet sheet, Book book) {
         for (kd.tmc.fpm.spread.widget.core.Cell cell : book.getSheet().getCellList()) {
             Row row = sheet.getRow(cell.getRow()) == null ? sheet.createRow(cell.getRow()) : sheet.getRow(cell.getRow());
             Cell target = row.createCell(cell.getCol());
@@ -42,7 +47,6 @@ public abstract class AbsAnalysisFormsExportImpl extends AbsReportFormsExportExc
                 target.setCellValue(cell.getValue().toString());
             }
         }
-        return null;
     }
 
     @Override

@@ -16,16 +16,18 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.tmc.fpm.business.domain.enums.AnalysisReportType;
 import kd.tmc.fpm.business.domain.enums.DimensionType;
 import kd.tmc.fpm.business.domain.model.report.AnalysisHeader;
 import kd.tmc.fpm.business.domain.model.report.ReportData;
 import kd.tmc.fpm.business.domain.model.report.SumPlanHeader;
 import kd.tmc.fpm.business.domain.model.sumplan.ApprovedAmountAmtInfo;
+import kd.tmc.fpm.business.mvc.controller.impl.AnalysisReportManageController;
 import kd.tmc.fpm.business.mvc.repository.impl.EvaluateAmtRepository;
 
 /**
  * 汇总编制单引出：每张汇总单一个工作表（以单据编号命名），为所选表页（页面维成员）上的汇总数据行：科目编码、科目、
- * 币种编码、汇总计划额度，汇总参数要求显示核定数时再加核定金额；挂接的分析模板数写在表尾
+ * 币种编码、汇总计划额度，汇总参数要求显示核定数时再加核定金额；挂接的每个分析模板再一个工作表（单据编号-模板编码）
  */
 public class SumPlanFormsExportImpl extends AbsReportFormsExportExcel {
     private final Set<Long> sumPlanIds;
@@ -90,9 +92,13 @@ public class SumPlanFormsExportImpl extends AbsReportFormsExportExcel {
                     row.createCell(4).setCellValue(amount == null ? 0d : amount.doubleValue());
                 }
             }
+            // each attached analysis template gets its own worksheet with the sheet its card shows
             Map<Long, AnalysisHeader> analyses = analysisHeaderMap.get(id);
-            if (analyses != null && !analyses.isEmpty()) {
-                sheet.createRow(at + 1).createCell(0).setCellValue(String.format(ResManager.loadKDString("分析模板：%s 张", "SumPlanFormsExportImpl_6", "tmc-fpm-business"), analyses.size()));
+            for (Map.Entry<Long, AnalysisHeader> analysis : analyses == null ? new java.util.HashMap<Long, AnalysisHeader>().entrySet() : analyses.entrySet()) {
+                DynamicObject template = BusinessDataServiceHelper.loadSingle(analysis.getKey(), "fpm_template");
+                analysis.getValue().setAnalysisTemplateId(analysis.getKey());
+                AbsAnalysisFormsExportImpl.write(workbook.createSheet(sumPlan.getString("billno") + "-" + (template == null ? analysis.getKey() : template.getString("number"))),
+                        AnalysisReportManageController.analysisBook(AnalysisReportType.MULTI, analysis.getValue()));
             }
         }
         return null;
