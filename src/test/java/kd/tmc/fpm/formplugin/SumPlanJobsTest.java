@@ -218,4 +218,63 @@ class SumPlanJobsTest {
         act("range:2,1", "menu:linksearchinoutcollect");
         assertTrue(shown().contains("无关联数据"));
     }
+    @Test
+    void analysisCardDrawsItsTemplateAndTheRulesAreVerifiedOnIt() {
+        FormView page = host.openForm("fpm_reportplansum", 7001L);
+        kd.bos.form.spread.Spread sheet = page.getControl("spreadap");
+        act("select:card_entryentity=1");
+        assertEquals("编报主体", String.valueOf(sheet.getValue(0, 0)));
+        assertEquals("可用余额", String.valueOf(sheet.getValue(0, 4)));
+        // 1400 in CNY and 70 USD at the rate 7
+        assertEquals("1890.00", String.valueOf(sheet.getValue(1, 2)));
+        assertTrue(sheet.getHiddenCols().isEmpty());
+        act("set:filter_row_01=41");
+        assertTrue(shown().contains("cannot pick 41 for filter_row_01"));
+        act("set:filter_row_01=42", "click:refreshreport");
+        assertEquals("销售回款", String.valueOf(sheet.getValue(1, 1)));
+        assertEquals(null, sheet.getValue(2, 1));
+        act("op:dataverify");
+        assertTrue(shown().contains("数据校验通过"));
+        act("select:card_entryentity=0");
+        assertEquals("销售回款", String.valueOf(sheet.getValue(2, 0)));
+        DynamicObject rule = Store.load("fpm_reportcheckrule", 702L);
+        String left = rule.getString("checkdimensionvalue_tag");
+        rule.set("checkdimensionvalue_tag", rule.getString("checkeddimensionvalue_tag"));
+        rule.set("checkeddimensionvalue_tag", left);
+        Store.save(rule);
+        act("select:card_entryentity=1", "op:dataverify");
+        assertEquals("fpm_reportrulechecknotify", host.active().getFormId());
+        assertTrue(shown().contains("不通过记录共计1条"));
+    }
+    @Test
+    void summaryPlanShowsThePagePickedForAPageDimension() {
+        FormView page = host.openForm("fpm_reportplansum", 7001L);
+        kd.bos.form.spread.Spread sheet = page.getControl("spreadap");
+        act("set:custompagemember2=25");
+        assertEquals(0, new BigDecimal("70").compareTo(new BigDecimal(String.valueOf(sheet.getValue(2, 1)))));
+        assertEquals(25L, ((DynamicObject) page.getModel().getValue("custompagemember2")).getPkValue());
+        act("set:custompagemember2=23");
+        assertEquals(0, new BigDecimal("1400").compareTo(new BigDecimal(String.valueOf(sheet.getValue(2, 1)))));
+    }
+    @Test
+    void exportWritesASheetForEachAnalysisTemplate() throws Exception {
+        host.openForm("fpm_reportplansum", 7001L);
+        shown();
+        act("op:exportexcel");
+        java.util.regex.Matcher download = java.util.regex.Pattern.compile("download: (\\S+)").matcher(shown());
+        assertTrue(download.find());
+        try (java.io.InputStream in = new java.io.FileInputStream(download.group(1)); Workbook book = WorkbookFactory.create(in)) {
+            Sheet sheet = book.getSheet("SUM-2027-02-HQ-FX01");
+            assertEquals("可用余额", sheet.getRow(0).getCell(4).getStringCellValue());
+            assertEquals(1890d, sheet.getRow(1).getCell(2).getNumericCellValue());
+        }
+    }
+
+    @Test
+    void analysisCardRefusesAmountsWithoutAnExchangeRate() {
+        host.openForm("fpm_reportplansum", 7001L);
+        Store.delete("bd_exrate", 1L);
+        RuntimeException refused = org.junit.jupiter.api.Assertions.assertThrows(RuntimeException.class, () -> act("select:card_entryentity=1"));
+        assertTrue(refused.getMessage().contains("源币别【美元】"), refused.getMessage());
+    }
 }

@@ -13,10 +13,12 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.exception.KDBizException;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.basedata.BaseDataServiceHelper;
 import kd.tmc.fpm.business.cache.FpmPageCacheService;
 import kd.tmc.fpm.business.cache.data.CacheCell;
 import kd.tmc.fpm.business.cache.data.CacheCellMeta;
@@ -39,16 +41,24 @@ import kd.tmc.fpm.common.enums.CellDimTypeEnum;
 import kd.tmc.fpm.spread.widget.CellTypeEnum;
 import kd.tmc.fpm.spread.widget.core.Book;
 import kd.tmc.fpm.spread.widget.core.Cell;
+import kd.tmc.fpm.spread.widget.style.CellStyleInfo;
 
 /**
  * 分析报表的控制器：按表头从计划编制（fpm_report 的主维度分录 maindimentry）取计划、预占与执行金额，
- * 按编报主体、计划科目（区分原币时再按币种）汇总，度量成员（未选时按报表类型的默认度量）作列，画成一页表格交给界面；
+ * 按编报主体（或表头选的汇总维度：往来单位、结算方式）、计划科目（区分原币时再按币种）汇总，度量成员（未选时按报表类型的默认度量）作列，画成一页表格交给界面；
  * 表格的行列维度与数据格记在页面缓存中，供选中单元格联查执行记录。
  */
 public class AnalysisReportManageController implements IAnalysisReportManageController {
 
     private static final Log logger = LogFactory.getLog(AnalysisReportManageController.class);
     private static final BigDecimal HUNDRED = BigDecimal.valueOf(100);
+    /** The plan row fields of the summary dimensions other than the org (which is the report's). */
+    private static final Map<DimensionType, String> SUMMARY_FIELDS = new HashMap<>(4);
+
+    static {
+        SUMMARY_FIELDS.put(DimensionType.COMPANY, "companymem");
+        SUMMARY_FIELDS.put(DimensionType.SETTLEMENT_TYPE, "settletypemem");
+    }
 
     private final IAnalysisReportManageView view;
 
@@ -83,6 +93,7 @@ public class AnalysisReportManageController implements IAnalysisReportManageCont
 
     /** The sheet of the analysis of the given type for the header (also what its export writes). */
     public static Book analysisBook(AnalysisReportType type, AnalysisHeader header) {
+        fillExchangeRate(header);
         return build(type, header).book();
     }
 
@@ -155,9 +166,17 @@ public class AnalysisReportManageController implements IAnalysisReportManageCont
         return ids == null || ids.isEmpty() || (member != null && ids.contains(member.getLong("id")));
     }
 
-    /** The metric columns: the chosen metric members in their order, else the type's default amounts. */
+    /**
+     * The metric columns: the chosen metric members in their order, else the analysis template's
+     * metrics, else the type's default amounts.
+     */
     private static List<ReportCalcVal> metrics(AnalysisReportType type, AnalysisHeader header) {
         List<ReportCalcVal> columns = new ArrayList<>();
+        if ((header.getMetricIds() == null || header.getMetricIds().isEmpty()) && header.getAnalysisTemplateId() != null) {
+            List<Long> templateMetrics = new ArrayList<>();
+            new TemplateRepository().load(header.getAnalysisTemplateId()).getMetrics().forEach(metric -> templateMetrics.add(metric.getMetricId()));
+            header.setMetricIds(templateMetrics);
+        }
         if (header.getMetricIds() != null && !header.getMetricIds().isEmpty()) {
             Map<Object, DynamicObject> byId = new HashMap<>();
             for (DynamicObject member : BusinessDataServiceHelper.load("fpm_member", "id,name,metricpresettype",
@@ -217,16 +236,22 @@ public class AnalysisReportManageController implements IAnalysisReportManageCont
     private static Sheet build(AnalysisReportType type, AnalysisHeader header) {
         DynamicObject[] reports = loadReports(header);
         List<Long> accountOrgs = type == AnalysisReportType.POSITION ? accountOrgs(header) : null;
-        // org -> line (subject, and currency when shown) -> plan, executed, locked
+        DimensionType sumDim = summaryDimension(header);
+        Long targetCurrency = header.isDisplaycurrency() ? null : targetCurrency(header);
+        // summary member (org unless another summary dimension is chosen) -> line (subject, and currency when shown) -> plan, executed, locked
         Map<DynamicObject, Map<String, Object[]>> lines = new LinkedHashMap<>(16);
         for (DynamicObject report : reports) {
             DynamicObject org = report.getDynamicObject("reportorg");
             if (org == null || accountOrgs != null && !accountOrgs.contains(org.getLong("id"))) {
                 continue;
             }
-            Map<String, Object[]> orgLines = lines.computeIfAbsent(lines.keySet().stream()
-                    .filter(o -> o.getPkValue().equals(org.getPkValue())).findFirst().orElse(org), k -> new LinkedHashMap<>());
             for (DynamicObject entry : report.getDynamicObjectCollection("maindimentry")) {
+                DynamicObject sumMember = sumDim == DimensionType.ORG ? org : entry.getDynamicObject(SUMMARY_FIELDS.get(sumDim));
+                if (sumMember == null) {
+                    continue;
+                }
+                Map<String, Object[]> orgLines = lines.computeIfAbsent(lines.keySet().stream()
+                        .filter(o -> o.getPkValue().equals(sumMember.getPkValue())).findFirst().orElse(sumMember), k -> new LinkedHashMap<>());
                 DynamicObject subject = entry.getDynamicObject("subjectmem");
                 DynamicObject currency = entry.getDynamicObject("currencymem");
                 if (subject == null || !accepts(header.getSubjects(), subject) || !accepts(header.getCurrency(), currency)
@@ -239,23 +264,27 @@ public class AnalysisReportManageController implements IAnalysisReportManageCont
                 Object[] line = orgLines.computeIfAbsent(key, k -> new Object[]{subject, shownCurrency,
                     new BigDecimal[]{BigDecimal.ZERO, BigDecimal.ZERO, BigDecimal.ZERO}});
                 BigDecimal[] amounts = (BigDecimal[]) line[2];
+                BigDecimal rate = rate(header, currency, targetCurrency);
                 String[] fields = {"planamt", "realamt", "lockamt"};
                 for (int i = 0; i < fields.length; i++) {
                     BigDecimal amount = entry.getBigDecimal(fields[i]);
-                    amounts[i] = amounts[i].add(amount == null ? BigDecimal.ZERO : amount);
+                    amounts[i] = amounts[i].add(amount == null ? BigDecimal.ZERO : amount.multiply(rate));
                 }
             }
         }
         List<ReportCalcVal> metrics = metrics(type, header);
         Map<String, Long> dimensionIds = new HashMap<>(8);
-        for (DynamicObject dimension : BusinessDataServiceHelper.load("fpm_dimension", "id,number",
+        String sumDimName = null;
+        for (DynamicObject dimension : BusinessDataServiceHelper.load("fpm_dimension", "id,number,name",
                 new QFilter[]{new QFilter("bodysystem", "=", header.getBodySystemId())})) {
             dimensionIds.put(dimension.getString("number"), dimension.getLong("id"));
+            sumDimName = sumDim.getNumber().equals(dimension.getString("number")) ? dimension.getString("name") : sumDimName;
         }
         metrics.forEach(metric -> metric.setDimensionId(dimensionIds.get(DimensionType.METRIC.getNumber())));
         int colOffset = header.isDisplaycurrency() ? 3 : 2;
         Sheet sheet = new Sheet();
-        sheet.title(0, ResManager.loadKDString("编报主体", "AnalysisReportManageController_0", "tmc-fpm-business"));
+        sheet.title(0, sumDim == DimensionType.ORG || sumDimName == null
+                ? ResManager.loadKDString("编报主体", "AnalysisReportManageController_0", "tmc-fpm-business") : sumDimName);
         sheet.title(1, ResManager.loadKDString("计划科目", "AnalysisReportManageController_1", "tmc-fpm-business"));
         if (header.isDisplaycurrency()) {
             sheet.title(2, ResManager.loadKDString("币种", "AnalysisReportManageController_2", "tmc-fpm-business"));
@@ -273,8 +302,8 @@ public class AnalysisReportManageController implements IAnalysisReportManageCont
             if (org.getValue().isEmpty()) {
                 continue;
             }
-            ReportCalcVal orgVal = header(DimensionType.ORG, org.getKey(), row, 0);
-            orgVal.setDimensionId(dimensionIds.get(DimensionType.ORG.getNumber()));
+            ReportCalcVal orgVal = header(sumDim, org.getKey(), row, 0);
+            orgVal.setDimensionId(dimensionIds.get(sumDim.getNumber()));
             orgVal.setRowSpan(org.getValue().size());
             ReportCalcValTreeNode orgNode = new ReportCalcValTreeNode(orgVal);
             sheet.rowTree.getRoot().addChild(orgNode);
@@ -291,10 +320,11 @@ public class AnalysisReportManageController implements IAnalysisReportManageCont
                 for (int i = 0; i < metrics.size(); i++) {
                     ReportCalcVal metric = metrics.get(i);
                     CacheCell cell = new CacheCell(row, colOffset + i, value(TemplateMetricType.getByCode(metric.getMetricField()), (BigDecimal[]) line[2], divisor));
-                    cell.setCellType(CellTypeEnum.AMOUNT);
+                    // rates are shown as text ("12.50%"), amounts as numbers
+                    cell.setCellType(cell.getValue() instanceof String ? CellTypeEnum.TEXT : CellTypeEnum.AMOUNT);
                     cell.setCellDimType(CellDimTypeEnum.DATADIMS);
                     cell.setMetricField(metric.getMetricField());
-                    cell.getDimValMap().put(DimensionType.ORG.getNumber(), org.getKey().getLong("id"));
+                    cell.getDimValMap().put(sumDim.getNumber(), org.getKey().getLong("id"));
                     cell.getDimValMap().put(DimensionType.SUBJECTS.getNumber(), subject.getLong("id"));
                     if (metric.getValue() != null) {
                         cell.getDimValMap().put(DimensionType.METRIC.getNumber(), (Long) metric.getValue());
@@ -313,6 +343,39 @@ public class AnalysisReportManageController implements IAnalysisReportManageCont
         sheet.meta.setMaxCol(colOffset + metrics.size() - 1);
         logger.info("analysis " + type + ": " + (row - 1) + " lines from " + reports.length + " reports");
         return sheet;
+    }
+
+    /** The currency (bd_currency) lines are summed in: the header's report currency member's, else the body system's. */
+    private static Long targetCurrency(AnalysisHeader header) {
+        if (header.getReportCurrency() != null) {
+            DynamicObject member = BusinessDataServiceHelper.loadSingle(header.getReportCurrency(), "fpm_member");
+            return member == null ? null : member.getLong("sourceid");
+        }
+        DynamicObject system = header.getBodySystemId() == null ? null : BusinessDataServiceHelper.loadSingle(header.getBodySystemId(), "fpm_bodysysmanage");
+        return system == null || system.getDynamicObject("currency") == null ? null : system.getLong("currency.id");
+    }
+
+    /** The rate from a plan row's currency member to the target currency in the header's rate table; 1 when nothing is converted. */
+    private static BigDecimal rate(AnalysisHeader header, DynamicObject currency, Long targetCurrency) {
+        if (targetCurrency == null || currency == null || currency.getLong("sourceid") == 0L) {
+            return BigDecimal.ONE;
+        }
+        BigDecimal rate = BaseDataServiceHelper.getExchangeRate(header.getExchangeRateTableId(), currency.getLong("sourceid"),
+                targetCurrency, header.getExchangeRateDate());
+        if (rate == null) {
+            throw new KDBizException(String.format(ResManager.loadKDString("汇率表没有维护源币别【%s】到目标币别的汇率信息，请确认后再操作。",
+                    "AnalysisReportManageController_3", "tmc-fpm-business"), currency.getString("name")));
+        }
+        return rate;
+    }
+
+    /**
+     * The dimension the lines are summed by: the one chosen on the header (its number) when the
+     * plan rows carry it (company, settlement type), else the report org.
+     */
+    private static DimensionType summaryDimension(AnalysisHeader header) {
+        DimensionType chosen = DimensionType.getDimsionByNumber(header.getDimType());
+        return SUMMARY_FIELDS.containsKey(chosen) ? chosen : DimensionType.ORG;
     }
 
     private static ReportCalcVal header(DimensionType dimType, DynamicObject member, int row, int col) {
@@ -381,6 +444,13 @@ public class AnalysisReportManageController implements IAnalysisReportManageCont
                 shown.setRowSpan(cell.getRowSpan());
                 shown.setCellType(cell.getCellType());
                 shown.setCellDimType(cell.getCellDimType());
+                // every cell has its own style, which the page colours (header cells as on the report sheet)
+                CellStyleInfo style = new CellStyleInfo();
+                if (cell.getCellType() == CellTypeEnum.DIMENSION) {
+                    style.setBkc("#D9E1F2");
+                    style.setL(true);
+                }
+                shown.setStyleInfo(style);
             }
             return book;
         }
