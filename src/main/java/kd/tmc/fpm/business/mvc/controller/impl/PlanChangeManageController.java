@@ -209,8 +209,8 @@ public class PlanChangeManageController implements IPlanChangeManageController {
         List<List<ReportCalcVal>> colCombos = new ArrayList<>();
         ReportCalcTree rowTree = new ReportCalcTree();
         ReportCalcTree colTree = new ReportCalcTree();
-        expand(rowTree.getRoot(), rowDims.stream().map(PlanChangeManageController::members).collect(Collectors.toList()), 0, new ArrayList<>(), rowCombos, headerRows, true);
-        expand(colTree.getRoot(), colDims.stream().map(PlanChangeManageController::members).collect(Collectors.toList()), 0, new ArrayList<>(), colCombos, headerCols, false);
+        ReportManageController.expand(rowTree.getRoot(), rowDims.stream().map(PlanChangeManageController::members).collect(Collectors.toList()), 0, new ArrayList<>(), rowCombos, headerRows, true);
+        ReportManageController.expand(colTree.getRoot(), colDims.stream().map(PlanChangeManageController::members).collect(Collectors.toList()), 0, new ArrayList<>(), colCombos, headerCols, false);
 
         List<CacheCell> cells = new ArrayList<>();
         for (ReportCalcValTreeNode node : rowTree.getRoot().getAllChildren()) {
@@ -344,34 +344,6 @@ public class PlanChangeManageController implements IPlanChangeManageController {
             vals.add(val);
         }
         return vals;
-    }
-
-    /** Lays out the members of the dimensions from the level on under the node; returns the lines used. */
-    private static int expand(ReportCalcValTreeNode parent, List<List<ReportCalcVal>> dims, int level, List<ReportCalcVal> path,
-                              List<List<ReportCalcVal>> combos, int offset, boolean isRow) {
-        if (level >= dims.size()) {
-            combos.add(new ArrayList<>(path));
-            return 1;
-        }
-        int used = 0;
-        for (ReportCalcVal member : dims.get(level)) {
-            ReportCalcVal val = FpmSerializeUtil.deserialize(FpmSerializeUtil.serialize(member), ReportCalcVal.class);
-            int start = combos.size();
-            val.setRow(isRow ? offset + start : level);
-            val.setCol(isRow ? level : offset + start);
-            ReportCalcValTreeNode node = new ReportCalcValTreeNode(val);
-            parent.addChild(node);
-            path.add(val);
-            int span = expand(node, dims, level + 1, path, combos, offset, isRow);
-            path.remove(path.size() - 1);
-            if (isRow) {
-                val.setRowSpan(span);
-            } else {
-                val.setColSpan(span);
-            }
-            used += span;
-        }
-        return used;
     }
 
     private static CacheCell headerCell(ReportCalcVal val, CellDimTypeEnum type) {

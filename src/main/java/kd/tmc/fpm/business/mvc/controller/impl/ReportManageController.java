@@ -321,8 +321,8 @@ public class ReportManageController implements IReportManageController {
     }
 
     /** Lays out the members of the dimensions from the level on, under the node; returns the lines used. */
-    private static int expand(ReportCalcValTreeNode parent, List<List<ReportCalcVal>> dims, int level, List<ReportCalcVal> path,
-                              List<List<ReportCalcVal>> combos, int offset, boolean isRow) {
+    static int expand(ReportCalcValTreeNode parent, List<List<ReportCalcVal>> dims, int level, List<ReportCalcVal> path,
+                      List<List<ReportCalcVal>> combos, int offset, boolean isRow) {
         if (level >= dims.size()) {
             combos.add(new ArrayList<>(path));
             return 1;
