@@ -173,13 +173,17 @@ public class ExecBiasAnalysManageController implements IExecBiasAnalysManageCont
             }
             cell.setValue(sum);
             changed.add(cell);
+        }
+        dataSource.putCells(changed);
+        // the summary and formula cells follow the summed leaves
+        changed.addAll(reportController.recalc(dataSource));
+        for (CacheCell cell : changed) {
             for (Cell shown : book.getSheet().getCellList()) {
                 if (shown.getRow() == cell.getRow() && shown.getCol() == cell.getCol()) {
-                    shown.setValue(sum);
+                    shown.setValue(cell.getValue());
                 }
             }
         }
-        dataSource.putCells(changed);
     }
 
     private static boolean sameDims(DynamicObject row, CacheCell cell) {

@@ -470,6 +470,11 @@ public class ReportManageController implements IReportManageController {
         return parents;
     }
 
+    /** Recalculates the summary and formula cells of the page drawn last (after its leaves changed). */
+    List<CacheCell> recalc(CellDataSource dataSource) {
+        return recalc(dataSource, formulas(manager().getReportTemplate()));
+    }
+
     private static List<FormulaCell> formulaCells(CellDataSource dataSource) {
         List<FormulaCell> list = new ArrayList<>();
         for (CacheCell cell : dataSource.getCells()) {
