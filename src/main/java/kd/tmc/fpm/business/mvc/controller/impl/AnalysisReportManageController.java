@@ -19,6 +19,8 @@ import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.basedata.BaseDataServiceHelper;
+import kd.tmc.fpm.common.enums.AmountUnitEnum;
+import kd.tmc.fpm.common.utils.AmountUtil;
 import kd.tmc.fpm.business.cache.FpmPageCacheService;
 import kd.tmc.fpm.business.cache.data.CacheCell;
 import kd.tmc.fpm.business.cache.data.CacheCellMeta;
@@ -390,21 +392,7 @@ public class AnalysisReportManageController implements IAnalysisReportManageCont
 
     /** Yuan per unit of the amount unit; the plan amounts are kept in yuan. */
     private static BigDecimal divisor(AmountUnit unit) {
-        if (unit == null) {
-            return BigDecimal.ONE;
-        }
-        switch (unit) {
-            case THOUSAND:
-                return new BigDecimal("1000");
-            case TENTHOUSAND:
-                return new BigDecimal("10000");
-            case MILLION:
-                return new BigDecimal("1000000");
-            case HUNDREDMILLION:
-                return new BigDecimal("100000000");
-            default:
-                return BigDecimal.ONE;
-        }
+        return unit == null ? BigDecimal.ONE : AmountUtil.convert(AmountUnitEnum.valueOf(unit.name()), AmountUnitEnum.ONE, BigDecimal.ONE);
     }
 
     /** The cells of the analysis sheet and its dimension trees, as the page caches them. */
