@@ -176,23 +176,10 @@ public class PlanChangeManageController implements IPlanChangeManageController {
         ReportTemplate template = manager.getReportTemplate();
         DynamicObject report = BusinessDataServiceHelper.loadSingle(manager.getReportId(), "fpm_report");
         List<ReportCalcVal> pageVals = new ArrayList<>();
-        Map<String, Long> pageDims = new LinkedHashMap<>();
+        Map<String, Long> pageDims = ReportManageController.pageMembers(template, pageDimMemberIds, pageVals);
         List<Long> pageIds = new ArrayList<>();
         pageIds.add(report.getLong("reportorg.id"));
-        for (TemplateDim dim : template.getPageDimList()) {
-            if (dim.getDimType() == DimensionType.ORG || dim.getMemberScope().isEmpty()) {
-                continue;
-            }
-            Long chosen = pageDimMemberIds == null ? null : pageDimMemberIds.stream().filter(dim.getMemberScope()::contains).findFirst().orElse(null);
-            Long id = chosen != null ? chosen : dim.getMemberScope().get(0);
-            ReportCalcVal val = new ReportCalcVal();
-            val.setDimensionId(dim.getDimensionId());
-            val.setDimType(dim.getDimensionNumber());
-            val.setValue(id);
-            pageVals.add(val);
-            pageDims.put(dim.getDimensionNumber(), id);
-            pageIds.add(id);
-        }
+        pageIds.addAll(pageDims.values());
         manager.getCurrCalcModel().setPageCalcValList(pageVals);
         manager.getCurrCalcModel().setPageDimMemberIds(pageIds);
         view.getCache().put(MANAGER_CACHE, FpmSerializeUtil.serialize(manager));

@@ -188,20 +188,7 @@ public class ReportManageController implements IReportManageController {
         ReportTemplate template = manager.getReportTemplate();
         DynamicObject report = BusinessDataServiceHelper.loadSingle(manager.getReportId(), "fpm_report");
         List<ReportCalcVal> pageVals = new ArrayList<>();
-        Map<String, Long> pageDims = new LinkedHashMap<>();
-        for (TemplateDim dim : template.getPageDimList()) {
-            if (dim.getDimType() == DimensionType.ORG || dim.getMemberScope().isEmpty()) {
-                continue;
-            }
-            Long chosen = pageDimMemberIds == null ? null : pageDimMemberIds.stream().filter(dim.getMemberScope()::contains).findFirst().orElse(null);
-            Long id = chosen != null ? chosen : dim.getMemberScope().get(0);
-            ReportCalcVal val = new ReportCalcVal();
-            val.setDimensionId(dim.getDimensionId());
-            val.setDimType(dim.getDimensionNumber());
-            val.setValue(id);
-            pageVals.add(val);
-            pageDims.put(dim.getDimensionNumber(), id);
-        }
+        Map<String, Long> pageDims = pageMembers(template, pageDimMemberIds, pageVals);
         manager.getCurrCalcModel().setPageCalcValList(pageVals);
         List<Long> pageIds = new ArrayList<>();
         pageIds.add(report.getDynamicObject("reportorg") == null ? null : (Long) report.getDynamicObject("reportorg").getPkValue());
@@ -318,6 +305,28 @@ public class ReportManageController implements IReportManageController {
         List<ReportCalcVal> all = new ArrayList<>(a);
         all.addAll(b);
         return all;
+    }
+
+    /**
+     * The member shown for each page dimension but the org (the given one in its scope, else the
+     * first of its scope), by dimension number; their values are added to pageVals.
+     */
+    static Map<String, Long> pageMembers(ReportTemplate template, List<Long> pageDimMemberIds, List<ReportCalcVal> pageVals) {
+        Map<String, Long> pageDims = new LinkedHashMap<>();
+        for (TemplateDim dim : template.getPageDimList()) {
+            if (dim.getDimType() == DimensionType.ORG || dim.getMemberScope().isEmpty()) {
+                continue;
+            }
+            Long chosen = pageDimMemberIds == null ? null : pageDimMemberIds.stream().filter(dim.getMemberScope()::contains).findFirst().orElse(null);
+            Long id = chosen != null ? chosen : dim.getMemberScope().get(0);
+            ReportCalcVal val = new ReportCalcVal();
+            val.setDimensionId(dim.getDimensionId());
+            val.setDimType(dim.getDimensionNumber());
+            val.setValue(id);
+            pageVals.add(val);
+            pageDims.put(dim.getDimensionNumber(), id);
+        }
+        return pageDims;
     }
 
     /** Lays out the members of the dimensions from the level on, under the node; returns the lines used. */
