@@ -3,6 +3,7 @@ package kd.tmc.fpm.business.opservice.inoutpool;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -22,6 +23,7 @@ import kd.tmc.fbp.business.opservice.AbstractTmcBizOppService;
 import kd.tmc.fbp.common.helper.TmcDataServiceHelper;
 import kd.tmc.fbp.common.util.DateUtils;
 import kd.tmc.fbp.common.util.EmptyUtil;
+import kd.tmc.fpm.business.helper.InspectionConditionHelper;
 import kd.tmc.fpm.common.enums.BillStatusEnum;
 import kd.tmc.fpm.common.enums.DataSyncStrategyEnum;
 import kd.tmc.fpm.common.enums.GetValueTypeEnum;
@@ -30,7 +32,7 @@ import kd.tmc.fpm.common.enums.InoutCollectApprovalStatusEnum;
 import kd.tmc.fpm.common.enums.InoutCollectDataSourceEnum;
 
 /**
- * 执行智能采集：按启用的智能采集方案（fpm_smartcollect）从来源业务单据抓取数据生成收支计划采集单。
+ * 执行智能采集：按启用的智能采集方案（fpm_smartcollect）从来源业务单据抓取满足方案适用条件、属于方案适用组织的数据生成收支计划采集单。
  * 每条来源数据（取数关联实体为分录时每个分录行）按字段映射取值（源单字段或常量）；按唯一值字段找已采集的单据，
  * 已存在时按同步策略更新或丢弃，否则新建。每个方案的执行留下一条采集日志（fpm_collectlog）。
  * 操作数据为执行界面（来源单据、组织范围），变量 schemeId 指定单个方案。
@@ -93,8 +95,14 @@ public class SmartCollectExecService extends AbstractTmcBizOppService {
         List<QFilter> filters = new ArrayList<>();
         if (EmptyUtil.isNoEmpty(sourceType.getMainOrg())) {
             filters.add(new QFilter(sourceType.getMainOrg(), "in", orgIds));
+            // 方案的适用组织范围：只采集其中的组织
+            List<Long> planOrgs = scheme.getDynamicObjectCollection("org").stream().map(o -> o.getLong("fbasedataid_id")).collect(Collectors.toList());
+            if (!planOrgs.isEmpty()) {
+                filters.add(new QFilter(sourceType.getMainOrg(), "in", planOrgs));
+            }
         }
         DynamicObject[] sources = TmcDataServiceHelper.load(sourceEntity, "id", filters.toArray(new QFilter[0]));
+        String condition = InspectionConditionHelper.expression(scheme.getString("saveapplycondition_tag"));
         DynamicObjectCollection mappings = scheme.getDynamicObjectCollection("entry_fieldmapping");
         DataSyncStrategyEnum strategy = strategy(scheme);
 
@@ -107,6 +115,9 @@ public class SmartCollectExecService extends AbstractTmcBizOppService {
         int updateCount = 0;
         int discardCount = 0;
         for (DynamicObject source : sources) {
+            if (!InspectionConditionHelper.matches(condition, source)) {
+                continue;
+            }
             List<DynamicObject> rows = byEntry ? source.getDynamicObjectCollection(linkEntity) : Collections.singletonList(null);
             for (DynamicObject entryRow : rows) {
                 DynamicObject collected = TmcDataServiceHelper.newDynamicObject(COLLECT_BILL);
