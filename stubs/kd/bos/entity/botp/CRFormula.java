@@ -2,7 +2,16 @@
 package kd.bos.entity.botp;
 
 public class CRFormula {
+    private String expression;
     private String exprDesc;
+
+    public String getExpression() {
+        return expression;
+    }
+
+    public void setExpression(String expression) {
+        this.expression = expression;
+    }
 
     public String getExprDesc() {
         return exprDesc;

@@ -1,15 +1,21 @@
 package kd.tmc.fpm.business.opservice.inoutpool;
 
+import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.botp.CRFormula;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.EntryProp;
@@ -33,7 +39,7 @@ import kd.tmc.fpm.common.enums.InoutCollectDataSourceEnum;
 
 /**
  * 执行智能采集：按启用的智能采集方案（fpm_smartcollect）从来源业务单据抓取满足方案适用条件、属于方案适用组织的数据生成收支计划采集单。
- * 每条来源数据（取数关联实体为分录时每个分录行）按字段映射取值（源单字段或常量）；按唯一值字段找已采集的单据，
+ * 每条来源数据（取数关联实体为分录时每个分录行）按字段映射取值（源单字段、常量或计算公式）；按唯一值字段找已采集的单据，
  * 已存在时按同步策略更新或丢弃，否则新建。每个方案的执行留下一条采集日志（fpm_collectlog）。
  * 操作数据为执行界面（来源单据、组织范围），变量 schemeId 指定单个方案。
  */
@@ -45,6 +51,7 @@ public class SmartCollectExecService extends AbstractTmcBizOppService {
     private static final String RESULT_NEW = "new";
     private static final String RESULT_UPDATE = "update";
     private static final String RESULT_DISCARD = "discard";
+    private static final Pattern TOKEN = Pattern.compile("\\d+(\\.\\d+)?|[A-Za-z_][\\w.]*|\\S");
 
     @Override
     public void process(DynamicObject[] dataEntities) {
@@ -174,7 +181,7 @@ public class SmartCollectExecService extends AbstractTmcBizOppService {
         return logRows.size();
     }
 
-    /** 按字段映射取值：源单字段先从关联分录行取，再从单据头取；常量取配置的文本；其余类型不取值。 */
+    /** 按字段映射取值：源单字段先从关联分录行取，再从单据头取；常量取配置的文本；计算公式按来源数据计算，算不出时不取值。 */
     private static void fill(DynamicObject collected, DynamicObjectCollection mappings, DynamicObject source, DynamicObject entryRow) {
         for (DynamicObject mapping : mappings) {
             String target = mapping.getString("targetfieldprop");
@@ -188,8 +195,66 @@ public class SmartCollectExecService extends AbstractTmcBizOppService {
                 collected.set(target, inEntry ? entryRow.get(field) : source.get(field));
             } else if (valueType == GetValueTypeEnum.CONSTANT && EmptyUtil.isNoEmpty(mapping.getString("getvaluesave_tag"))) {
                 collected.set(target, mapping.getString("getvaluesave_tag"));
+            } else if (valueType == GetValueTypeEnum.CALC_FORMULA && EmptyUtil.isNoEmpty(mapping.getString("getvaluesave_tag"))) {
+                String expression = SerializationUtils.fromJsonString(mapping.getString("getvaluesave_tag"), CRFormula.class).getExpression();
+                List<String> tokens = new ArrayList<>();
+                Matcher matcher = TOKEN.matcher(expression == null ? "" : expression);
+                while (matcher.find()) {
+                    tokens.add(matcher.group());
+                }
+                try {
+                    int[] pos = {0};
+                    BigDecimal value = sum(tokens, pos, source, entryRow);
+                    if (pos[0] < tokens.size()) {
+                        throw new IllegalArgumentException(tokens.get(pos[0]));
+                    }
+                    collected.set(target, value);
+                } catch (RuntimeException e) {
+                    LOGGER.warn(String.format("smart collect formula of %s cannot be computed: %s", target, expression), e);
+                }
             }
         }
+    }
+
+    /** 计算公式：字段（关联分录的字段写作“分录.字段”）与数值的加减乘除，可带括号。 */
+    private static BigDecimal sum(List<String> tokens, int[] pos, DynamicObject source, DynamicObject entryRow) {
+        BigDecimal value = product(tokens, pos, source, entryRow);
+        while (pos[0] < tokens.size() && ("+".equals(tokens.get(pos[0])) || "-".equals(tokens.get(pos[0])))) {
+            String op = tokens.get(pos[0]++);
+            BigDecimal next = product(tokens, pos, source, entryRow);
+            value = "+".equals(op) ? value.add(next) : value.subtract(next);
+        }
+        return value;
+    }
+
+    private static BigDecimal product(List<String> tokens, int[] pos, DynamicObject source, DynamicObject entryRow) {
+        BigDecimal value = factor(tokens, pos, source, entryRow);
+        while (pos[0] < tokens.size() && ("*".equals(tokens.get(pos[0])) || "/".equals(tokens.get(pos[0])))) {
+            String op = tokens.get(pos[0]++);
+            BigDecimal next = factor(tokens, pos, source, entryRow);
+            value = "*".equals(op) ? value.multiply(next) : value.divide(next, 10, RoundingMode.HALF_UP).stripTrailingZeros();
+        }
+        return value;
+    }
+
+    private static BigDecimal factor(List<String> tokens, int[] pos, DynamicObject source, DynamicObject entryRow) {
+        String token = tokens.get(pos[0]++);
+        if ("-".equals(token)) {
+            return factor(tokens, pos, source, entryRow).negate();
+        }
+        if ("(".equals(token)) {
+            BigDecimal value = sum(tokens, pos, source, entryRow);
+            if (pos[0] >= tokens.size() || !")".equals(tokens.get(pos[0]++))) {
+                throw new IllegalArgumentException(token);
+            }
+            return value;
+        }
+        if (Character.isDigit(token.charAt(0))) {
+            return new BigDecimal(token);
+        }
+        String entryPrefix = entryRow == null ? null : entryRow.getDataEntityType().getName() + ".";
+        Object value = entryPrefix != null && token.startsWith(entryPrefix) ? entryRow.get(token.substring(entryPrefix.length())) : source.get(token);
+        return value == null ? BigDecimal.ZERO : new BigDecimal(value.toString());
     }
 
     /** 已采集的同一数据：来源为智能采集，且每个唯一值字段都与本次取到的值相同。 */
