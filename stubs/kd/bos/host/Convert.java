@@ -1,10 +1,12 @@
 // Stand-in for the host platform: bill conversion (push-down). The source entity's metadata gives a
 // rule per push operation ("convertRules": {"KEY": {"target", "plugins", "head": {targetField:
-// sourceField}, "entry", "entryFields": {targetField: sourceField}}}): one target bill takes its head
+// sourceField}, "entry", "entryFields": {targetField: sourceField}, "condition"}}): the source bills
+// that meet the rule's condition are pushed; one target bill takes its head
 // from the first source bill and one entry row per source bill; the rule's conversion plug-ins run
 // (afterConvert, with the source bills as "ConvertSource"); the target bill then opens, new.
 package kd.bos.host;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -17,6 +19,7 @@ import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.ExtendedDataEntitySet;
 import kd.bos.entity.botp.plugin.AbstractConvertPlugIn;
 import kd.bos.entity.botp.plugin.args.AfterConvertEventArgs;
+import kd.bos.orm.query.QFilter;
 
 final class Convert {
     private Convert() {
@@ -26,6 +29,20 @@ final class Convert {
         JSONObject rule = Metadata.raw(view.getEntityId()).getJSONObject("convertRules").getJSONObject(key);
         if (sources.isEmpty()) {
             view.note("push " + key + ": no row selected");
+            return;
+        }
+        // the rule's condition ("condition": [[field, compare, value], ...]): a source bill failing it is not pushed
+        for (Object clause : rule.getJSONArray("condition") == null ? new com.alibaba.fastjson.JSONArray() : rule.getJSONArray("condition")) {
+            List<?> c = (List<?>) clause;
+            QFilter filter = new QFilter((String) c.get(0), (String) c.get(1), c.get(2));
+            for (DynamicObject source : new ArrayList<>(sources)) {
+                if (!filter.test(source)) {
+                    view.note("push " + key + ": " + source.getString("billno") + " does not meet the rule's condition " + filter);
+                    sources.remove(source);
+                }
+            }
+        }
+        if (sources.isEmpty()) {
             return;
         }
         String targetEntity = rule.getString("target");
