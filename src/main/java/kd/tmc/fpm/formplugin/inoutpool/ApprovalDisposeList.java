@@ -2,6 +2,10 @@ package kd.tmc.fpm.formplugin.inoutpool;
 
 import java.util.EventObject;
 
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.ConfirmTypes;
+import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
@@ -54,5 +58,13 @@ public class ApprovalDisposeList extends AbstractTmcBillEdit {
     }
 
     private void confirmDelete(BeforeDoOperationEventArgs args) {
+        // 确认后再次执行的删除不再询问
+        if ("DELETE_OPEN".equals(getPageCache().get("DELETE_OPEN"))) {
+            getPageCache().remove("DELETE_OPEN");
+            return;
+        }
+        getView().showConfirm(ResManager.loadKDString("删除后将无法恢复，是否确认删除？", "ApprovalDisposeList_0", "tmc-fpm-formplugin"),
+                MessageBoxOptions.YesNo, ConfirmTypes.Default, new ConfirmCallBackListener("delete", this));
+        args.setCancel(true);
     }
 }
