@@ -425,7 +425,8 @@ public class InspectionController {
 
     private static void notifyStaffs(DynamicObject config, DynamicObject log, int errors) {
         DynamicObjectCollection staffs = config.getDynamicObjectCollection("notifiedstaffs");
-        if (staffs == null || staffs.isEmpty()) {
+        // 处理方式为“仅记录”（1）时不通知，“记录并通知”（2）才通知
+        if (!"2".equals(config.getString("handletype")) || staffs == null || staffs.isEmpty()) {
             return;
         }
         MessageInfo message = new MessageInfo();
