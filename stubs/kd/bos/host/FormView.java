@@ -138,6 +138,20 @@ public class FormView extends ListView implements ITreeListView, kd.bos.report.I
         }
     }
 
+    /** Loads the record again and fires the load and bind events, as opening it does. */
+    void reload(Object pk) {
+        model.load(pk);
+        for (IFormPlugin plugin : plugins) {
+            plugin.afterLoadData(new java.util.EventObject(this));
+        }
+        for (IFormPlugin plugin : plugins) {
+            plugin.beforeBindData(new java.util.EventObject(this));
+        }
+        for (IFormPlugin plugin : plugins) {
+            plugin.afterBindData(new java.util.EventObject(this));
+        }
+    }
+
     public List<IFormPlugin> plugins() {
         return plugins;
     }
@@ -423,7 +437,12 @@ public class FormView extends ListView implements ITreeListView, kd.bos.report.I
 
     @Override
     public OperationResult invokeOperation(String operateKey, OperateOption option) {
-        String type = Metadata.map(meta, "operations").getOrDefault(operateKey, operateKey);
+        String type = Operations.typeOf(meta, operateKey);
+        if (type == null) {
+            OperationResult refused = Operations.refused(formId, operateKey);
+            note("error: " + refused.getAllErrorInfo().get(0).getMessage());
+            return refused;
+        }
         FormOperate operate = new FormOperate(operateKey, type, this, option);
         ListSelectedRowCollection selection = list ? getSelectedRows() : null;
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate, selection);

@@ -1,5 +1,6 @@
 // Stand-in for the host platform: the host's own work of the standard operations on the store
-// (save, submit, audit, delete, enable, validate of required fields, ...); any other key is a form-only operation that succeeds.
+// (save, submit, audit, delete, enable, validate of required fields, ...). A form has the standard operations of its
+// template and those its metadata declares ("operations": {"KEY": "TYPE"}); any other key is refused, as the host does.
 package kd.bos.host;
 
 import java.util.ArrayList;
@@ -22,7 +23,27 @@ public final class Operations {
     static final String DATA = "_hostData";
     static final String COPY = "_hostCopy";
 
+    /** The operations every form inherits from its template; their type is their key. */
+    private static final java.util.Set<String> STANDARD = new java.util.HashSet<>(java.util.Arrays.asList(
+            "save", "submit", "unsubmit", "audit", "unaudit", "delete", "enable", "disable", "new", "refresh", "close", "copy", "returndata"));
+
     private Operations() {
+    }
+
+    /** The type of an operation the form or entity declares, or null where it has no such operation. */
+    static String typeOf(com.alibaba.fastjson.JSONObject meta, String key) {
+        String declared = Metadata.map(meta, "operations").get(key);
+        return declared != null ? declared : STANDARD.contains(key) ? key : null;
+    }
+
+    /** The host's answer to an operation the form does not have. */
+    static OperationResult refused(String form, String key) {
+        OperationResult result = new OperationResult();
+        OperateErrorInfo error = new OperateErrorInfo();
+        error.setMessage(String.format("operation %s does not exist on %s", key, form));
+        result.addErrorInfo(error);
+        result.setSuccess(false);
+        return result;
     }
 
     /** The host's work of the operation, then the operation service the entity names for it. */
@@ -79,7 +100,7 @@ public final class Operations {
                 return result;
             case "refresh":
                 if (!view.isList() && !Values.same(view.getModel().getId(), 0L)) {
-                    view.getModel().load(view.getModel().getId());
+                    view.reload(view.getModel().getId());
                 }
                 break;
             case "close":
@@ -108,10 +129,10 @@ public final class Operations {
                 Convert.push(view, key, targets);
                 return result;
             case "newentry":
-                view.getModel().createNewEntryRow(firstEntry(view));
+                view.getModel().createNewEntryRow(entryOf(view, key));
                 return result;
             case "deleteentry":
-                String entry = firstEntry(view);
+                String entry = entryOf(view, key);
                 EntryGrid grid = view.getControl(entry);
                 view.getModel().deleteEntryRows(entry, grid.getSelectRows());
                 grid.selectRows(new int[0]);
@@ -163,9 +184,18 @@ public final class Operations {
             case "audit":
             case "unaudit":
                 String status = "submit".equals(type) ? "B" : "audit".equals(type) ? "C" : "A";
+                // submit from draft, unsubmit and audit from submitted, unaudit from audited
+                String from = "submit".equals(type) ? "A" : "unaudit".equals(type) ? "C" : "B";
                 for (DynamicObject data : targets) {
-                    if (required(data, mustInput, result)) {
-                        data.set(data.getDataEntityType().getProperty("billstatus") != null || data.values().containsKey("billstatus") ? "billstatus" : "status", status);
+                    String field = data.getDataEntityType().getProperty("billstatus") != null || data.values().containsKey("billstatus") ? "billstatus" : "status";
+                    String old = data.getString(field);
+                    if (!from.equals(old) && !("submit".equals(type) && (old == null || old.isEmpty()))) {
+                        OperateErrorInfo error = new OperateErrorInfo();
+                        error.setMessage(String.format("%s: status %s does not allow %s", data.getPkValue(), old, type));
+                        error.setPkValue(data.getPkValue());
+                        result.addErrorInfo(error);
+                    } else if (required(data, mustInput, result)) {
+                        data.set(field, status);
                         result.getSuccessPkIds().add(Store.save(data));
                     }
                 }
@@ -201,8 +231,12 @@ public final class Operations {
 
     /** An operation run by a service on stored rows, with no form: the entity's operation type decides the work. */
     public static OperationResult execute(String entity, String key, List<DynamicObject> targets) {
+        String type = typeOf(Metadata.raw(entity), key);
+        if (type == null) {
+            return refused(entity, key);
+        }
         OperationResult result = new OperationResult();
-        store(Metadata.map(Metadata.raw(entity), "operations").getOrDefault(key, key), targets, new ArrayList<>(), result);
+        store(type, targets, new ArrayList<>(), result);
         if (result.getAllErrorInfo().isEmpty()) {
             result.setSuccess(true);
         }
@@ -239,6 +273,12 @@ public final class Operations {
             }
         }
         return ok;
+    }
+
+    /** The entry an entry operation works on: the one its metadata names ("opEntries"), else the form's only entry. */
+    private static String entryOf(FormView view, String key) {
+        String named = Metadata.map(view.meta(), "opEntries").get(key);
+        return named != null ? named : firstEntry(view);
     }
 
     private static String firstEntry(FormView view) {

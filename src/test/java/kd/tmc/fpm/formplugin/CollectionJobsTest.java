@@ -102,7 +102,7 @@ class CollectionJobsTest {
         act("set:billno=SP-1", "item:toolbarap.bar_adddetailplan", "select:801", "op:returndata");
         assertTrue(shown().contains("单据【SZ-001】已存在分录里"));
         assertEquals(2, approval.getModel().getEntryRowCount("entryentity"));
-        act("op:save", "op:audit");
+        act("op:save", "op:submit", "op:audit");
         assertEquals("1", bill(802L).getString("approvalstatus"));
         assertEquals(approval.getModel().getId(), bill(802L).getLong("approvalbillid"));
     }
