@@ -108,6 +108,25 @@ class CollectionJobsTest {
     }
 
     @Test
+    void approvalLeavesOutAbandonedAndAlreadyApprovedBills() {
+        DynamicObject abandoned = bill(801L);
+        abandoned.set("abandonstatus", true);
+        Store.save(abandoned);
+        host.openList("fpm_inoutcollect");
+        act("select:801,802", "item:toolbarap.bar_approval");
+        FormView first = host.active();
+        assertEquals(1, first.getModel().getEntryRowCount("entryentity"));
+        act("set:billno=SP-1", "op:save", "close", "item:toolbarap.bar_approval", "set:billno=SP-2", "op:save", "op:submit", "op:audit", "close");
+        Object secondId = bill(802L).getLong("approvalbillid");
+        act("item:toolbarap.bar_approval");
+        assertTrue(shown().contains("SZ-002 does not meet the rule's condition"));
+        host.openForm("fpm_approvaldispose", first.getModel().getId());
+        act("op:submit", "op:audit");
+        assertTrue(shown().contains("收支计划采集单【SZ-002】已废弃或已报批"));
+        assertEquals(secondId, bill(802L).getLong("approvalbillid"));
+    }
+
+    @Test
     void cronTemplateGeneratesPlannedBillsOnceAndShowsNextDates() {
         host.openList("fpm_cronplanmaintain");
         act("select:901,902", "item:toolbarap.bar_generatecollbill", "child:set:futuredays=60", "child:click:btnok");
@@ -169,6 +188,23 @@ class CollectionJobsTest {
         assertEquals(2, logs.get(1).getInt("updatecount"));
         act("item:toolbarap.bar_collectlog");
         assertTrue(shown().contains("opened list fpm_collectlog from fpm_linksubreport"));
+    }
+
+    @Test
+    void smartCollectionTakesTheBillsOfThePlanConditionAndOrgsAndComputesFormulas() {
+        DynamicObject plan = Store.load("fpm_smartcollect", 950L);
+        plan.set("enable", false);
+        Store.save(plan);
+        host.openForm("fpm_smartcollect", 950L);
+        act("set:org=1", "click:applycondition", "child:set:fexpression=payamount > 500", "child:click:btnok",
+                "set:entry_fieldmapping[3].valtype=3", "click:getvaluedesc", "child:set:expression=payamount * 2 - (50 + 50)", "child:click:btnok",
+                "op:save", "op:enable", "close");
+        host.openList("fpm_smartcollect");
+        act("select:950", "item:toolbarap.bar_genbill", "child:set:orgrange=1,2", "child:click:btnok");
+        List<DynamicObject> bills = collected("1");
+        assertEquals(1, bills.size());
+        assertEquals(971L, bills.get(0).getLong("sourcebillid"));
+        assertEquals(1500, bills.get(0).getBigDecimal("expectcashamount").intValue());
     }
 
     @Test
