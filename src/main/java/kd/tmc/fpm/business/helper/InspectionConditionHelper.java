@@ -1,6 +1,7 @@
 package kd.tmc.fpm.business.helper;
 
 import java.math.BigDecimal;
+import java.util.function.Function;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -26,6 +27,11 @@ public class InspectionConditionHelper {
 
     /** Whether the bill meets every clause of the expression; a clause that cannot be read fails. */
     public static boolean matches(String expression, DynamicObject bill) {
+        return matches(expression, bill::get);
+    }
+
+    /** The same, with each field's value read by the given reader (e.g. from an entry row, then the bill). */
+    public static boolean matches(String expression, Function<String, Object> bill) {
         if (expression == null || expression.trim().isEmpty()) {
             return true;
         }
@@ -34,7 +40,7 @@ public class InspectionConditionHelper {
             if (!matcher.matches()) {
                 return false;
             }
-            Object value = bill.get(matcher.group(1));
+            Object value = bill.apply(matcher.group(1));
             if (value instanceof DynamicObject) {
                 value = ((DynamicObject) value).getPkValue();
             }

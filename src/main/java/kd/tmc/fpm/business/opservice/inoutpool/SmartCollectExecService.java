@@ -122,11 +122,13 @@ public class SmartCollectExecService extends AbstractTmcBizOppService {
         int updateCount = 0;
         int discardCount = 0;
         for (DynamicObject source : sources) {
-            if (!InspectionConditionHelper.matches(condition, source)) {
-                continue;
-            }
             List<DynamicObject> rows = byEntry ? source.getDynamicObjectCollection(linkEntity) : Collections.singletonList(null);
             for (DynamicObject entryRow : rows) {
+                // 适用条件中关联分录的字段（分录.字段）取本分录行的值
+                if (!InspectionConditionHelper.matches(condition, f -> entryRow != null && f.startsWith(linkEntity + ".")
+                        ? entryRow.get(f.substring(linkEntity.length() + 1)) : source.get(f))) {
+                    continue;
+                }
                 DynamicObject collected = TmcDataServiceHelper.newDynamicObject(COLLECT_BILL);
                 fill(collected, mappings, source, entryRow);
                 collected.set("sourcebill", scheme.getDynamicObject("sourcebill"));
