@@ -1,6 +1,6 @@
 // Stand-in for the host platform: runs a select over the in-memory store and returns flat rows whose
-// property names are the selected field strings (or their aliases); a selected entry field gives one
-// row per entry row.
+// property names are the selected field strings (or their aliases); a selected entry or multi-basedata
+// field gives one row per entry row or value.
 package kd.bos.host;
 
 import java.util.ArrayList;
@@ -29,7 +29,7 @@ public final class Queries {
         String entry = null;
         for (String expr : selects.values()) {
             String head = expr.contains(".") ? expr.substring(0, expr.indexOf('.')) : expr;
-            if (type.getProperty(head) instanceof EntryProp) {
+            if (type.getProperty(head) instanceof EntryProp || type.getProperty(head) instanceof kd.bos.entity.property.MulBasedataProp) {
                 entry = head;
                 break;
             }

@@ -160,7 +160,8 @@ public class QFilter implements Serializable {
             case "not like":
                 String positive = "not in".equals(cp) ? "in" : "not like".equals(cp) ? "like" : "=";
                 if (found.isEmpty()) {
-                    return true;
+                    // the path joins no row (an empty entry or multi-basedata field): no row to hold for
+                    return false;
                 }
                 if ("=".equals(positive)) {
                     // as the joined rows of a query: a row of an entry or a multi-basedata field that differs is enough
@@ -254,12 +255,20 @@ public class QFilter implements Serializable {
         if (next instanceof DynamicObjectCollection) {
             DynamicObjectCollection rows = (DynamicObjectCollection) next;
             for (DynamicObject row : rows) {
+                // a row of a multi-basedata field stands for the row it references: the path goes on from there
+                Object target = row.get("fbasedataid") != null && !rest.startsWith("fbasedataid") ? row.get("fbasedataid") : row;
                 if (rest.isEmpty()) {
-                    out.add(row.get("fbasedataid") != null ? row.get("fbasedataid") : row);
+                    out.add(target);
                 } else {
-                    collect(row, rest, out);
+                    collect(target, rest, out);
                 }
             }
+            return;
+        }
+        if (next == null && (rest.isEmpty() || "id".equals(rest))
+                && obj.getDataEntityType().getProperty(head) instanceof kd.bos.entity.property.BasedataProp) {
+            // an unset reference is stored as id 0
+            out.add(0L);
             return;
         }
         if (rest.isEmpty()) {
