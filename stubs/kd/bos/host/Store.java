@@ -286,6 +286,9 @@ public final class Store {
                 row.put(name, children);
             } else if (value instanceof Date) {
                 row.put(name, Values.formatDate((Date) value));
+            } else if (value instanceof kd.bos.dataentity.entity.LocaleString) {
+                // a multi-language text is stored as the text of the locale the store runs in
+                row.put(name, value.toString());
             } else if (value instanceof BigDecimal || value instanceof Number || value instanceof Boolean
                     || value instanceof String || value == null || value instanceof Collection || value instanceof Map) {
                 row.put(name, value);
