@@ -562,7 +562,8 @@ public class FormView extends ListView implements ITreeListView, kd.bos.report.I
 
     @Override
     public String getBillFormId() {
-        return formId;
+        // a list with no form of its own opens the rows in the form of its entity
+        return list && !meta.containsKey("plugins") ? entityId : formId;
     }
 
     public void select(List<Object> pks) {
