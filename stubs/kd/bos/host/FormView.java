@@ -136,6 +136,11 @@ public class FormView extends ListView implements ITreeListView, kd.bos.report.I
         for (IFormPlugin plugin : plugins) {
             plugin.registerListener(new java.util.EventObject(this));
         }
+        for (Control control : new ArrayList<>(controls.values())) {
+            if (control instanceof kd.bos.report.filter.ReportFilter) {
+                ((kd.bos.report.filter.ReportFilter) control).rewire();
+            }
+        }
     }
 
     /** Loads the record again and fires the load and bind events, as opening it does. */

@@ -325,6 +325,8 @@ public class Host {
             return;
         }
         FormView view = active();
+        // each action is a new request: the plug-ins register their listeners on the form as it now stands
+        view.reRegister();
         switch (verb) {
             case "set":
                 int eq = arg.indexOf('=');

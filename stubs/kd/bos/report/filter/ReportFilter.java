@@ -20,7 +20,9 @@ import kd.bos.host.FormView;
 import kd.bos.report.ReportList;
 
 public class ReportFilter extends Control {
-    private boolean treeListening;
+    /** The host's own listener on the report's tree: a node click lists that node's rows. */
+    private TreeView listenedTree;
+    private TreeNodeClickListener treeListener;
 
     public void search() {
         FormView form = (FormView) view;
@@ -50,14 +52,15 @@ public class ReportFilter extends Control {
             for (TreeNode node : nodes) {
                 tree.addNode(node);
             }
-            if (!treeListening) {
-                treeListening = true;
-                tree.addTreeNodeClickListener(new TreeNodeClickListener() {
+            if (treeListener == null) {
+                listenedTree = tree;
+                treeListener = new TreeNodeClickListener() {
                     @Override
                     public void treeNodeClick(TreeNodeEvent e) {
                         list(form, param, e.getNodeId());
                     }
-                });
+                };
+                tree.addTreeNodeClickListener(treeListener);
             }
         }
         list(form, param, null);
@@ -79,6 +82,13 @@ public class ReportFilter extends Control {
     public void clearListeners() {
         super.clearListeners();
         searchListeners.clear();
+    }
+
+    /** After the plug-ins registered their listeners again, the host's own listener on the tree stays. */
+    public void rewire() {
+        if (treeListener != null) {
+            listenedTree.addTreeNodeClickListener(treeListener);
+        }
     }
 
     /** A multi-basedata field of the panel is searched with its base data records themselves. */
