@@ -160,7 +160,7 @@ class AnalysisJobsTest {
         assertTrue(shown().contains("必录项【编报主体】不能为空"));
         act("set:org=21", "op:refresh");
         assertTrue(sheet().contains("总部 | 销售回款 | 500.00 | 300.00\n     | 采购付款 | 800.00 | 900.00"), sheet());
-        act("set:planstatus=beback", "op:refresh");
+        act("set:planstatus=D", "op:refresh");
         assertFalse(sheet().contains("总部"), sheet());
     }
 

@@ -6,10 +6,10 @@ import kd.bos.dataentity.resource.ResManager;
  * 编报单据的计划状态（fpm_report.planstatus），与 ReportStatus 同一编码
  */
 public enum ReportPlanStatusEnum {
-    INEFFECTIVE("disable"),
-    REPORTING("reporting"),
-    EFFECTIVE("enable"),
-    BEBACK("beback");
+    INEFFECTIVE("A"),
+    REPORTING("C"),
+    EFFECTIVE("B"),
+    BEBACK("D");
 
     private final String value;
 

@@ -1,12 +1,12 @@
 package kd.tmc.fpm.business.domain.enums;
 
 /**
- * 编报类型在体系中的状态（rereporttypestatus）
+ * 编报单据的计划状态（planstatus）：与 ReportPlanStatusEnum 同一编码
  */
 public enum ReportStatus {
-    ENABLE("enable"),
-    DISABLE("disable"),
-    BEBACK("beback");
+    ENABLE("B"),
+    DISABLE("A"),
+    BEBACK("D");
 
     private final String val;
 

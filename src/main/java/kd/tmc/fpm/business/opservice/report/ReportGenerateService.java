@@ -21,6 +21,7 @@ import kd.tmc.fbp.business.opservice.AbstractTmcBizOppService;
 import kd.tmc.fpm.business.domain.enums.ReportProcessStatus;
 import kd.tmc.fpm.business.domain.enums.TemplateUseType;
 import kd.tmc.fpm.common.enums.DimsionEnums;
+import kd.tmc.fpm.common.enums.ReportPlanStatusEnum;
 
 /**
  * 生成计划编制单（genreportop / genreportopnonmq）：按编报准备的体系与编报类型，取体系下已发布、启用、用于计划编制且适用该编报类型的模板，
@@ -144,6 +145,7 @@ public class ReportGenerateService extends AbstractTmcBizOppService {
         report.set("billno", String.join("-", template.getString("number"), period.getString("number"), org.getString("number")));
         report.set("name", String.format("%s%s%s", org.getString("name"), period.getString("name"), template.getString("name")));
         report.set("bodysys", preparation.getDynamicObject("bodysysmanage").getPkValue());
+        report.set("reporttype", preparation.getDynamicObject("orgreporttype").getPkValue());
         report.set("template", template.getPkValue());
         report.set("templatebak", template.getPkValue());
         report.set("parenttemplate", parent == null ? null : parent.getPkValue());
@@ -151,6 +153,7 @@ public class ReportGenerateService extends AbstractTmcBizOppService {
         report.set("reportorg", org.getPkValue());
         report.set("reportplantype", "reportplan");
         report.set("billstatus", ReportProcessStatus.SAVE.getVal());
+        report.set("planstatus", ReportPlanStatusEnum.INEFFECTIVE.getValue());
         report.set("initflag", false);
         report.set("declaredeadline", deadline(period.getDate("enddate"), preparation.getInt("defaultstopreptime")));
         report.set("createtime", new Date());

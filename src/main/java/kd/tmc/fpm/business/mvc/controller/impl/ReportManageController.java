@@ -33,6 +33,7 @@ import kd.tmc.fpm.business.domain.model.template.TemplateDim;
 import kd.tmc.fpm.business.mvc.controller.IReportManageController;
 import kd.tmc.fpm.business.mvc.repository.impl.TemplateRepository;
 import kd.tmc.fpm.business.mvc.view.IReportManageView;
+import kd.tmc.fpm.business.opservice.report.ReportPlanStatusAuditService;
 import kd.tmc.fpm.business.spread.datamanager.impl.ReportCalcTree;
 import kd.tmc.fpm.business.spread.datamanager.impl.ReportCalcValTreeNode;
 import kd.tmc.fpm.business.spread.datamanager.impl.ReportDataManagerV2;
@@ -730,11 +731,13 @@ public class ReportManageController implements IReportManageController {
     @Override
     public void audit() {
         status("C", ResManager.loadKDString("审核成功。", "ReportManageController_2", "tmc-fpm-business"));
+        ReportPlanStatusAuditService.apply("fpm_report", manager().getReportId(), true);
     }
 
     @Override
     public void unAudit() {
         status("A", ResManager.loadKDString("反审核成功。", "ReportManageController_7", "tmc-fpm-business"));
+        ReportPlanStatusAuditService.apply("fpm_report", manager().getReportId(), false);
     }
 
     /** The filters of the F7 list of a drop-down cell: by the typed text on name or number. */
