@@ -134,7 +134,7 @@ class TemplateJobsTest {
         assertEquals("[收入]", host.active().getModel().getValue("formula", 1));
         act("set:entry[0].ways=4", "click:btnok");
         assertEquals("4", host.active().getModel().getValue("reportways", 0));
-        assertEquals("3", host.active().getModel().getValue("reportways", 1));
+        assertEquals("4", host.active().getModel().getValue("reportways", 1));
     }
 
     @Test

@@ -8,8 +8,8 @@ import kd.bos.dataentity.resource.ResManager;
 public enum ReportInputType implements ITypeEnum {
     MANUAL_INPUT("1"),
     SUMMARY("2"),
-    FORMULA("3"),
-    DETAIL_INPUT("4");
+    DETAIL_INPUT("3"),
+    FORMULA("4");
 
     private final String number;
 
