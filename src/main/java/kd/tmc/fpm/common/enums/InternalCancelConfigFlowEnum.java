@@ -6,8 +6,8 @@ import kd.bos.dataentity.resource.ResManager;
  * 内部抵消规则分录上的科目配置：流入与流出各一个显示字段和一个存放配置 JSON 的字段
  */
 public enum InternalCancelConfigFlowEnum {
-    IN("entry_inconfig", "entry_inconfig_save_tag", "in"),
-    OUT("entry_outconfig", "entry_outconfig_save_tag", "out");
+    IN("entry_inconfig", "entry_inconfig_save_tag", FlowEnum.INFLOW.getValue()),
+    OUT("entry_outconfig", "entry_outconfig_save_tag", FlowEnum.OUTFLOW.getValue());
 
     private final String field;
     private final String storeField;
