@@ -8,6 +8,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -426,8 +427,11 @@ public class PlanChangeManageController implements IPlanChangeManageController {
         ReportDataManagerV2 manager = manager();
         if (manager != null) {
             DynamicObjectCollection rows = bill.getDynamicObjectCollection("adjust_entryentity");
-            rows.removeIf(row -> Objects.equals(row.getLong("adjust_reportid"), manager.getReportId()));
-            List<Long> pageIds = manager.getCurrCalcModel().getPageDimMemberIds();
+            // only the rows of the page shown are replaced: the other pages' rows stay
+            Set<String> shownDataIds = dataSource().getCells().stream().filter(cell -> PlanChangeReferIndex.ADJUSTAMT.getValue().equals(cell.getMetricField()))
+                    .map(CacheCell::getDataId).filter(Objects::nonNull).map(String::valueOf).collect(Collectors.toSet());
+            rows.removeIf(row -> Objects.equals(row.getLong("adjust_reportid"), manager.getReportId())
+                    && shownDataIds.contains(String.valueOf(row.getLong("adjust_reportdataid"))));
             for (CacheCell cell : dataSource().getCells()) {
                 BigDecimal adjust = cell.getValue() == null || cell.getValue().toString().trim().isEmpty() ? null : new BigDecimal(cell.getValue().toString().trim());
                 if (!PlanChangeReferIndex.ADJUSTAMT.getValue().equals(cell.getMetricField()) || cell.getDataId() == null || adjust == null || adjust.signum() == 0) {
@@ -440,8 +444,8 @@ public class PlanChangeManageController implements IPlanChangeManageController {
                 row.set("adjust_reportdataid", cell.getDataId());
                 row.set("adjust_subject", member(cell.getDimValMap().get(DimensionType.SUBJECTS.getNumber())));
                 row.set("adjust_currency", member(cell.getDimValMap().get(DimensionType.CURRENCY.getNumber())));
-                row.set("adjust_custompage1", pageIds != null && pageIds.size() > 1 ? pageIds.get(1) : 0L);
-                row.set("adjust_custompage2", pageIds != null && pageIds.size() > 2 ? pageIds.get(2) : 0L);
+                row.set("adjust_custompage1", 0L);
+                row.set("adjust_custompage2", 0L);
                 row.set("adjust_currentamt", current);
                 row.set("adjust_amt", adjust);
                 row.set("adjust_afteramt", current.add(adjust));
