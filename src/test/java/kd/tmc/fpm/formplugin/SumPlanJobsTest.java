@@ -135,6 +135,20 @@ class SumPlanJobsTest {
     }
 
     @Test
+    void auditedLowerReportIsReportingUntilItsTopSummaryPlanIsAudited() {
+        host.openList("fpm_report");
+        act("select:9103", "item:toolbarap.submit", "confirm:yes", "item:toolbarap.audit");
+        assertEquals("C", Store.load("fpm_report", 9103L).getString("planstatus"));
+        host.openList("fpm_reportplansum");
+        act("select:7001", "item:toolbarap.submitsumplan", "confirm:yes", "item:toolbarap.audit");
+        assertEquals("B", Store.load("fpm_reportplansum", 7001L).getString("planstatus"));
+        assertEquals("B", Store.load("fpm_report", 9103L).getString("planstatus"));
+        act("item:toolbarap.unaudit");
+        assertEquals("A", Store.load("fpm_reportplansum", 7001L).getString("planstatus"));
+        assertEquals("C", Store.load("fpm_report", 9103L).getString("planstatus"));
+    }
+
+    @Test
     void summaryListRefusesPlansWithoutSummaryConfigAndLinksOneAtATime() {
         host.openList("fpm_reportplansum");
         act("filter:bodysys.id=200", "link:billno[0]");
