@@ -116,6 +116,12 @@ public class Host {
     }
 
     FormView show(FormShowParameter parameter, FormView parent) {
+        FormView shown = parameter.getPageId() == null ? null : find(parameter.getPageId());
+        if (shown != null) {
+            // the page of this parameter is open already: the host shows that page
+            note("shows " + shown.getFormId() + " again");
+            return shown;
+        }
         // The host hands custom parameters over as JSON: the application's own objects arrive as JSON objects.
         parameter.getCustomParams().replaceAll((k, v) -> v != null && v.getClass().getName().startsWith("kd.tmc.") ? com.alibaba.fastjson.JSON.toJSON(v) : v);
         for (Map.Entry<String, Object> param : parameter.getCustomParams().entrySet()) {
