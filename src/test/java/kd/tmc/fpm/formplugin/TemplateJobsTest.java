@@ -129,6 +129,15 @@ class TemplateJobsTest {
     }
 
     @Test
+    void listReleaseStoresTheReleaseAndTheDesignerCancelsIt() {
+        list("fpm_template", "select:301,302", "item:toolbarap.tblrelease", "confirm:yes");
+        assertTrue(shown().contains("MB000002 模板已发布"));
+        assertTrue(Store.load("fpm_template", 301L).getBoolean("releasestatus"));
+        act("select:302", "link:number[1]", "item:toolbar.cancelrelease");
+        assertEquals(false, Store.load("fpm_template", 302L).getBoolean("releasestatus"));
+    }
+
+    @Test
     void accountSettingsReturnToTheDesigner() {
         list("fpm_template", "select:301", "link:number[0]", "item:toolbar.setsubjectprop");
         assertEquals("[收入]", host.active().getModel().getValue("formula", 1));

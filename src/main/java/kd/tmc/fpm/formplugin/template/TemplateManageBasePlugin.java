@@ -466,7 +466,7 @@ public abstract class TemplateManageBasePlugin extends AbstractSpreadPlugin impl
                 //撤消发布
                 DynamicObject dbData = TmcDataServiceHelper.loadSingle(templateId,
                         MetadataServiceHelper.getDataEntityType("fpm_template"));
-                OperationResult cancelrelease = TmcOperateServiceHelper.execOperate("cancelrelease", "fpm_executeplan", new DynamicObject[]{dbData}, OperateOption.create());
+                OperationResult cancelrelease = TmcOperateServiceHelper.execOperate("cancelrelease", "fpm_template", new DynamicObject[]{dbData}, OperateOption.create());
                 if(cancelrelease.isSuccess()){
                     getModel().setValue("releasestatus", "0");
                 }

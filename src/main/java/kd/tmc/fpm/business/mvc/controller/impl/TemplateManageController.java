@@ -37,7 +37,6 @@ public class TemplateManageController implements ITemplateManageController {
     private final ITemplateManageView view;
     private final TemplateRepository templateRepository = new TemplateRepository();
     private final DimensionRepository dimensionRepository = new DimensionRepository();
-    private final TemplateService templateService = new TemplateService();
 
     public TemplateManageController(ITemplateManageView view) {
         this.view = view;
@@ -133,23 +132,7 @@ public class TemplateManageController implements ITemplateManageController {
     /** Release saves the template released, after the checks of a save and of the summary relations. */
     @Override
     public void releaseTemplate(ReportTemplate template) {
-        List<String> errors = validate(template);
-        if (template.isRelease()) {
-            errors.add(ResManager.loadKDString("模板已发布。", "TemplateManageController_1", "tmc-fpm-business"));
-        }
-        if (errors.isEmpty() && template.getSystemId() != null) {
-            FundPlanSystem system = dimensionRepository.loadSystem(template.getSystemId());
-            List<ReportTemplate> subTemplates = new ArrayList<>();
-            template.getAccountSettings().stream().map(setting -> setting.getChildTemplateId()).filter(Objects::nonNull).distinct()
-                    .forEach(id -> subTemplates.add(templateRepository.load(id)));
-            String message = templateService.checkForReleaseOrAssign(TemplateParamDTO.builder().template(template).subTemplateList(subTemplates)
-                    .upperRelationTemplates(SumPlanRelationHelper.getRelationTemplate(template, system, true))
-                    .downRelationTemplates(SumPlanRelationHelper.getRelationTemplate(template, system, false))
-                    .system(system).opKey("releaseop").build());
-            if (!message.isEmpty()) {
-                errors.add(message);
-            }
-        }
+        List<String> errors = checkRelease(template);
         if (!errors.isEmpty()) {
             view.showErrMessage(errors);
             return;
@@ -160,11 +143,34 @@ public class TemplateManageController implements ITemplateManageController {
         view.showSuccessMessage(ResManager.loadKDString("发布成功。", "TemplateManageController_2", "tmc-fpm-business"));
     }
 
+    /** The checks of a release (the designer's and the release operation's): those of a save, not released yet, the summary relations. */
+    public static List<String> checkRelease(ReportTemplate template) {
+        List<String> errors = validate(template);
+        if (template.isRelease()) {
+            errors.add(ResManager.loadKDString("模板已发布。", "TemplateManageController_1", "tmc-fpm-business"));
+        }
+        if (errors.isEmpty() && template.getSystemId() != null) {
+            FundPlanSystem system = new DimensionRepository().loadSystem(template.getSystemId());
+            TemplateRepository templateRepository = new TemplateRepository();
+            List<ReportTemplate> subTemplates = new ArrayList<>();
+            template.getAccountSettings().stream().map(setting -> setting.getChildTemplateId()).filter(Objects::nonNull).distinct()
+                    .forEach(id -> subTemplates.add(templateRepository.load(id)));
+            String message = new TemplateService().checkForReleaseOrAssign(TemplateParamDTO.builder().template(template).subTemplateList(subTemplates)
+                    .upperRelationTemplates(SumPlanRelationHelper.getRelationTemplate(template, system, true))
+                    .downRelationTemplates(SumPlanRelationHelper.getRelationTemplate(template, system, false))
+                    .system(system).opKey("releaseop").build());
+            if (!message.isEmpty()) {
+                errors.add(message);
+            }
+        }
+        return errors;
+    }
+
     /**
      * A template needs a number, a name and a report type; a fixed template needs a row and a
      * column dimension, and each of its fixed-member row and column dimensions needs members.
      */
-    private List<String> validate(ReportTemplate template) {
+    private static List<String> validate(ReportTemplate template) {
         List<String> errors = new ArrayList<>();
         if (template.getNumber() == null || template.getNumber().isEmpty() || template.getName() == null || template.getName().isEmpty()) {
             errors.add(ResManager.loadKDString("模板编码和名称必填。", "TemplateManageController_3", "tmc-fpm-business"));
