@@ -24,8 +24,17 @@ public class TemplateVOConverter {
         ReportTemplate template = TemplatePOConverter.convertToTemplate(data);
         DynamicObject rowEntry = first(data, "rowentryentity");
         DynamicObject colEntry = first(data, "colentryentity");
+        // The detail designer lists its column dimensions one a row (colentry) instead of the level entries.
+        DynamicObjectCollection detailCols = data.getDataEntityType().getProperty("colentry") == null ? new DynamicObjectCollection()
+                : data.getDynamicObjectCollection("colentry");
         for (TemplateDim dim : template.getAllTemplateDim()) {
-            if (dim.getLocation() == DimLocation.ROW && rowEntry != null) {
+            DynamicObject detailCol = detailCols.stream().filter(row -> Objects.equals(row.getLong("dimid"), dim.getDimensionId())).findFirst().orElse(null);
+            if (detailCol != null) {
+                dim.setExpand(detailCol.getBoolean("expand"));
+                dim.setMemberScope(ids(detailCol.getDynamicObjectCollection(dim.isExpand() ? "expandmemberids" : "colmember")));
+                dim.setVisible(detailCol.getBoolean("colselect"));
+                dim.setTotalRow(detailCol.getBoolean("totalrow"));
+            } else if (dim.getLocation() == DimLocation.ROW && rowEntry != null) {
                 dim.setMemberScope(ids(rowEntry.getDynamicObjectCollection("lv" + dim.getLevel() + "rowdimmember")));
                 dim.setIncludeSum(rowEntry.getBoolean("lv" + dim.getLevel() + "rowsubtotal"));
             } else if (dim.getLocation() == DimLocation.COL && colEntry != null) {
