@@ -126,6 +126,7 @@ public class TemplateManageController implements ITemplateManageController {
         }
         template.setId(templateRepository.save(template));
         view.updateBaseInfo(template);
+        refreshReport(template, firstReportType(template));
         view.showSuccessMessage(ResManager.loadKDString("保存成功。", "TemplateManageController_0", "tmc-fpm-business"));
     }
 
