@@ -16,7 +16,8 @@ public class TreeDataSelectedPluginParam {
     private List<Object> leftEnablePkList;
     private List<Object> rightPkList;
     private List<Object> rightSourcePkList;
-    private Boolean originalDataRemoveFlag;
+    /** Whether members already picked when the picker opens may be removed; the member forms forbid it. */
+    private Boolean originalDataRemoveFlag = true;
     private TreeDataSelectedCascadeType leftCascadeType;
     private TreeDataSelectedType treeDataSelectedType;
     private TreeDataSelectedTreeProp leftTreeProp = new TreeDataSelectedTreeProp();
