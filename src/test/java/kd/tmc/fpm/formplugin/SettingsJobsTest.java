@@ -119,6 +119,9 @@ class SettingsJobsTest {
         act("set:entryentity[2].datatype=mulbasedata");
         assertTrue(shown().contains("自定义字段暂不支持多列表基础资料类型"));
         assertEquals("text", rows.get(2).getString("datatype"));
+        act("set:entryentity[2].datatype=enum", "set:entryentity[2].option=A,B", "item:toolbarap.bar_save");
+        assertEquals("A,B", Store.load("fpm_detailplanfields", 303L).getString("option"));
+        assertEquals("enum", form.getModel().getEntryEntity("entryentity").get(2).getString("datatype"));
     }
 
     @Test
