@@ -226,8 +226,8 @@ public class ControlWayConfigList extends FpmBaseFilterPlugin {
                 // The report type filter starts with no default, and its options are the enabled
                 // re-report types of the current model.
                 commonFilterColumn.setDefaultValue("");
-                if(!(currModelId == null)){
-                    DynamicObject bodySys = BusinessDataServiceHelper.loadSingle(currModelId, "fpm_bodysysmanage");
+                DynamicObject bodySys = currModelId == null ? null : BusinessDataServiceHelper.loadSingle(currModelId, "fpm_bodysysmanage");
+                if(bodySys != null){
                     List<ComboItem> comboItems = bodySys.getDynamicObjectCollection("applyrereportentry").stream().
                             filter(dynamicObject -> StringUtils.equals("enable", dynamicObject.getString("rereporttypestatus")))
                             .map(dynamicObject -> {
@@ -241,8 +241,8 @@ public class ControlWayConfigList extends FpmBaseFilterPlugin {
                     commonFilterColumn.setComboItems(comboItems);
                     continue;
                 }
-                // Without a current model the report type filter gets an empty option list, and
-                // the loop ends.
+                // Without a current model (or with the cleared one, "-1") the report type filter
+                // gets an empty option list, and the loop ends.
                 commonFilterColumn.setComboItems(new ArrayList<>());
                 break;
             }
