@@ -585,7 +585,7 @@ public class FixTemplateManagePlugin extends TemplateManageBasePlugin {
     private void initF7() {
 
         // The system id is read once, when listeners are registered. It does not follow later
-        // changes to the model field. A null model makes Optional.of throw.
+        // changes to the model field; with no model it is 0.
         Long sysid = Optional.ofNullable(this.getModel().getValue("model")).map(o -> {
             DynamicObject sysBody = (DynamicObject) o;
             Long id = sysBody.getLong("id");
