@@ -25,9 +25,9 @@ public class TemplateReleaseService extends AbstractTmcBizOppService {
         List<DynamicObject> released = new ArrayList<>();
         for (DynamicObject data : dataEntities) {
             ReportTemplate template = TemplatePOConverter.convertToTemplate(data);
-            List<String> errors = template.getTemplateUse() == TemplateUseType.PLANING || template.getTemplateUse() == TemplateUseType.SUMMARY
-                    ? TemplateManageController.checkRelease(template) : new ArrayList<>();
-            if (errors.isEmpty() && template.isRelease()) {
+            boolean designed = template.getTemplateUse() == TemplateUseType.PLANING || template.getTemplateUse() == TemplateUseType.SUMMARY;
+            List<String> errors = designed ? TemplateManageController.checkRelease(template) : new ArrayList<>();
+            if (!designed && template.isRelease()) {
                 errors.add(ResManager.loadKDString("模板已发布。", "TemplateReleaseService_0", "tmc-fpm-business"));
             }
             if (errors.isEmpty()) {
