@@ -136,6 +136,11 @@ public class FormView extends ListView implements ITreeListView, kd.bos.report.I
         for (IFormPlugin plugin : plugins) {
             plugin.registerListener(new java.util.EventObject(this));
         }
+        for (Control control : new ArrayList<>(controls.values())) {
+            if (control instanceof kd.bos.report.filter.ReportFilter) {
+                ((kd.bos.report.filter.ReportFilter) control).rewire();
+            }
+        }
     }
 
     /** Loads the record again and fires the load and bind events, as opening it does. */
@@ -562,7 +567,8 @@ public class FormView extends ListView implements ITreeListView, kd.bos.report.I
 
     @Override
     public String getBillFormId() {
-        return formId;
+        // a list with no form of its own opens the rows in the form of its entity
+        return list && !meta.containsKey("plugins") ? entityId : formId;
     }
 
     public void select(List<Object> pks) {
