@@ -37,17 +37,29 @@ public class DataModel extends kd.bos.mvc.bill.BillModel implements IDataModel {
         DynamicObject obj = new DynamicObject(type);
         obj.set("id", 0L);
         for (Map.Entry<String, String> field : Metadata.map(Metadata.raw(type.getName()), "defaults").entrySet()) {
-            obj.set(field.getKey(), ((DynamicProperty) type.getProperty(field.getKey())).convert(field.getValue()));
+            if (!field.getKey().contains(".")) {
+                obj.set(field.getKey(), ((DynamicProperty) type.getProperty(field.getKey())).convert(field.getValue()));
+            }
         }
         // an entry the form or entity metadata gives default rows ("newRows", "defaultRows") starts with them
         Map<String, String> newRows = new java.util.LinkedHashMap<>(Metadata.map(Metadata.raw(type.getName()), "defaultRows"));
         newRows.putAll(Metadata.map(view.meta(), "newRows"));
         for (Map.Entry<String, String> entry : newRows.entrySet()) {
             for (int i = 0; i < Integer.parseInt(entry.getValue()); i++) {
-                obj.getDynamicObjectCollection(entry.getKey()).addNew();
+                withDefaults(entry.getKey(), obj.getDynamicObjectCollection(entry.getKey()).addNew());
             }
         }
         return obj;
+    }
+
+    /** A new row of the entry takes the defaults its fields have in the metadata ("defaults": {"ENTRY.FIELD": VALUE}). */
+    private DynamicObject withDefaults(String entryName, DynamicObject row) {
+        for (Map.Entry<String, String> field : Metadata.map(Metadata.raw(type.getName()), "defaults").entrySet()) {
+            if (field.getKey().startsWith(entryName + ".")) {
+                row.set(field.getKey().substring(entryName.length() + 1), field.getValue());
+            }
+        }
+        return row;
     }
 
     /** The entry that declares the field, or null for a field of the main entity. */
@@ -240,7 +252,7 @@ public class DataModel extends kd.bos.mvc.bill.BillModel implements IDataModel {
     public int createNewEntryRow(String entryName) {
         DynamicObjectCollection rows = getEntryEntity(entryName);
         // a new row gets its id at once, as the host's rows do
-        rows.addNew().set("id", Store.newId());
+        withDefaults(entryName, rows.addNew()).set("id", Store.newId());
         dataChanged = true;
         currentRows.put(entryName, rows.size() - 1);
         return rows.size() - 1;

@@ -112,6 +112,10 @@ public class FormView extends ListView implements ITreeListView, kd.bos.report.I
         if (list) {
             treeModel = new TreeListModel(meta.getString("caption"), meta.containsKey("group") ? meta.getString("group") : "parent");
         }
+        for (String key : Metadata.list(meta, "hidden")) {
+            // a control the form's metadata hides until a plug-in shows it
+            visible.put(key, false);
+        }
         List<String> pluginClasses = new ArrayList<>(Metadata.list(meta, list ? "listPlugins" : "plugins"));
         pluginClasses.addAll(parameter.getCustPlugins());
         for (String className : pluginClasses) {
@@ -450,6 +454,14 @@ public class FormView extends ListView implements ITreeListView, kd.bos.report.I
         }
         FormOperate operate = new FormOperate(operateKey, type, this, option);
         ListSelectedRowCollection selection = list ? getSelectedRows() : null;
+        if (list && selection.isEmpty() && (Arrays.asList("submit", "unsubmit", "audit", "unaudit", "delete", "enable", "disable", "copy", "push").contains(type)
+                || Metadata.list(meta, "needsRows").contains(operateKey))) {
+            // the list runs an operation on its selected rows only
+            note("error: select the rows to run " + operateKey + " on");
+            OperationResult refused = new OperationResult();
+            refused.setSuccess(false);
+            return refused;
+        }
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate, selection);
         for (IFormPlugin plugin : new ArrayList<>(plugins)) {
             plugin.beforeDoOperation(before);

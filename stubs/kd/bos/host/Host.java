@@ -346,6 +346,10 @@ public class Host {
                 }
                 break;
             case "click":
+                if (!view.isVisible(arg) || !view.isEnabled(arg)) {
+                    view.note("cannot click " + arg + ": it is " + (view.isVisible(arg) ? "disabled" : "hidden"));
+                    break;
+                }
                 boolean clicked = view.getControl(arg).click();
                 if (clicked && Metadata.list(view.meta(), "treeButtons").contains(arg)) {
                     for (IFormPlugin plugin : new ArrayList<>(view.plugins())) {
@@ -363,6 +367,10 @@ public class Host {
                 String item = arg.contains(".") ? arg.substring(arg.indexOf('.') + 1) : arg;
                 String toolbar = arg.contains(".") ? arg.substring(0, arg.indexOf('.')) : "toolbarap";
                 String operation = Metadata.map(view.meta(), "items").get(item);
+                if (!view.isVisible(item) || !view.isEnabled(item)) {
+                    view.note("cannot click " + item + ": it is " + (view.isVisible(item) ? "disabled" : "hidden"));
+                    break;
+                }
                 Control source = view.getControl(toolbar);
                 BeforeItemClickEvent before = new BeforeItemClickEvent(source, item, operation);
                 for (IFormPlugin plugin : new ArrayList<>(view.plugins())) {
@@ -630,7 +638,19 @@ public class Host {
      * beforeF7Select listeners, and only a row that passes their filters may be picked.
      */
     private void pick(FormView view, String field, int row, String text) {
+        if (!view.isVisible(field) || !view.isEnabled(field) || row >= 0 && !view.isEnabled(field + "[" + row + "]")) {
+            view.note("cannot set " + field + ": it is " + (view.isVisible(field) ? "disabled" : "hidden"));
+            return;
+        }
         IDataEntityProperty property = view.getModel().getProperty(field);
+        if (property instanceof kd.bos.entity.property.ComboProp && !((kd.bos.entity.property.ComboProp) property).getItems().isEmpty()) {
+            for (String chosen : text.split(",")) {
+                if (!chosen.isEmpty() && !((kd.bos.entity.property.ComboProp) property).getItems().containsKey(chosen)) {
+                    view.note("cannot pick " + chosen + " for " + field + ": the combo does not offer it");
+                    return;
+                }
+            }
+        }
         Object value = view.typed(field, text);
         if (row >= 0) {
             view.getModel().setEntryCurrentRowIndex(view.dataModel().entryOf(field), row);

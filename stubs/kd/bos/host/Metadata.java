@@ -23,6 +23,7 @@ import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.FieldProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.entity.property.OrgProp;
 
@@ -187,22 +188,22 @@ public final class Metadata {
                     type.registerProperty(status);
                     break;
                 case "boolean":
-                    type.registerProperty(new DynamicProperty(name, Boolean.class));
+                    type.registerProperty(new FieldProp(name, Boolean.class));
                     break;
                 case "decimal":
-                    type.registerProperty(new DynamicProperty(name, BigDecimal.class));
+                    type.registerProperty(new FieldProp(name, BigDecimal.class));
                     break;
                 case "date":
-                    type.registerProperty(new DynamicProperty(name, Date.class));
+                    type.registerProperty(new FieldProp(name, Date.class));
                     break;
                 case "long":
-                    type.registerProperty(new DynamicProperty(name, Long.class));
+                    type.registerProperty(new FieldProp(name, Long.class));
                     break;
                 case "int":
-                    type.registerProperty(new DynamicProperty(name, Integer.class));
+                    type.registerProperty(new FieldProp(name, Integer.class));
                     break;
                 default:
-                    type.registerProperty(new DynamicProperty(name, String.class));
+                    type.registerProperty(new kd.bos.entity.property.TextProp(name));
             }
         }
     }

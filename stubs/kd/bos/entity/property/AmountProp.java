@@ -5,7 +5,7 @@ import java.math.BigDecimal;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
-public class AmountProp extends DynamicProperty {
+public class AmountProp extends FieldProp {
     public AmountProp(String name) {
         super(name, BigDecimal.class);
     }

@@ -7,7 +7,7 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
-public class ComboProp extends DynamicProperty {
+public class ComboProp extends FieldProp {
     private final Map<String, String> items = new LinkedHashMap<>();
 
     public ComboProp(String name) {

@@ -149,7 +149,7 @@ public class Spread extends Control {
 
     /** A person clicks an item of the context menu. */
     public void personClicksMenu(String item) {
-        if (hiddenMenuItems.contains(item)) {
+        if (hiddenMenuItems.contains(item) || !menuItems.contains(item)) {
             throw new IllegalStateException("the context menu does not offer " + item);
         }
         Map<String, Object> args = new LinkedHashMap<>();

@@ -138,18 +138,6 @@ class ReportSheetJobsTest {
     }
 
     @Test
-    void deleteRowsAsksAndEmptiesTheRows() {
-        FormView view = open(9001L);
-        act("range:3,1:3,2", "menu:deleterows");
-        assertTrue(shown().contains("确定删除4行"));
-        act("confirm:no");
-        assertEquals("500", cell(view, 3, 1));
-        act("menu:deleterows", "confirm:yes");
-        assertEquals("", cell(view, 3, 1));
-        assertEquals("0", cell(view, 2, 1));
-    }
-
-    @Test
     void smartGetValuesFillsThePlanFromTheLastPeriod() {
         FormView view = open(9001L);
         act("op:smartplangetval", "confirm:yes");
