@@ -141,8 +141,23 @@ public class DataModel extends kd.bos.mvc.bill.BillModel implements IDataModel {
             owner = rows.get(row);
         }
         Object old = owner.get(key);
-        owner.set(key, value);
-        Object now = owner.get(key);
+        Object now;
+        if (getProperty(key) instanceof kd.bos.entity.property.MulBasedataProp && old instanceof DynamicObjectCollection) {
+            // a multi-basedata field keeps its collection: the host refills it with the new values
+            DynamicObjectCollection held = (DynamicObjectCollection) old;
+            DynamicObjectCollection before = new kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection(held.getDynamicObjectType(), null);
+            before.addAll(held);
+            old = before;
+            owner.set(key, value);
+            java.util.List<DynamicObject> picked = new java.util.ArrayList<>(owner.getDynamicObjectCollection(key));
+            held.clear();
+            held.addAll(picked);
+            owner.set(key, held);
+            now = held;
+        } else {
+            owner.set(key, value);
+            now = owner.get(key);
+        }
         dataChanged = true;
         // an empty text and no text are the same value: setting one over the other changes nothing
         boolean bothEmpty = (old == null || "".equals(old)) && (now == null || "".equals(now));
