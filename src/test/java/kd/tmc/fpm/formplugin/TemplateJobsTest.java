@@ -104,7 +104,7 @@ class TemplateJobsTest {
 
     @Test
     void newFixedTemplateSavesOnlyWithMembersAndThenReleases() {
-        newTemplate("1");
+        newTemplate("FIX");
         assertEquals("fpm_template_fixed", host.active().getFormId());
         act("item:toolbar.saveandview");
         assertTrue(shown().contains("维度【计划科目】请选择维度成员"));

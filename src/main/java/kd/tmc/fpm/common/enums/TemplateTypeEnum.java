@@ -6,7 +6,7 @@ import kd.bos.dataentity.resource.ResManager;
  * 模板类型：编码存于模板（fpm_template.templatetype）
  */
 public enum TemplateTypeEnum {
-    FIXED("1"),
+    FIXED("FIX"),
     DETAIL("2");
 
     private final String value;

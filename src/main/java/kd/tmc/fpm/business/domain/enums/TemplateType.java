@@ -6,7 +6,7 @@ import kd.bos.dataentity.resource.ResManager;
  * 模板类型：固定报表/明细报表
  */
 public enum TemplateType implements ITypeEnum {
-    FIXED("1"),
+    FIXED("FIX"),
     DETAIL("2");
 
     private final String number;
