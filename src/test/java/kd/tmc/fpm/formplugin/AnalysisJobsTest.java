@@ -156,7 +156,7 @@ class AnalysisJobsTest {
         host.openForm("fpm_synthesisquery", null);
         act("set:period=52");
         assertTrue(shown().contains("请先选择统计分析模板"));
-        act("set:analysistemplate=302", "set:reporttypesingle=1", "set:period=52", "op:refresh");
+        act("set:analysistemplate=302", "set:period=52", "op:refresh");
         assertTrue(shown().contains("必录项【编报主体】不能为空"));
         act("set:org=21", "op:refresh");
         assertTrue(sheet().contains("总部 | 销售回款 | 500.00 | 300.00\n     | 采购付款 | 800.00 | 900.00"), sheet());
