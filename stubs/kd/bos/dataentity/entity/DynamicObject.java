@@ -165,12 +165,22 @@ public class DynamicObject extends DataEntityBase {
         return value instanceof LocaleString ? (LocaleString) value : new LocaleString(value == null ? null : value.toString());
     }
 
+    /** An entity from the metadata has only the references and entries it declares: reading another fails, as on the host. */
+    private void declared(String name) {
+        if (!values.containsKey(name) && !name.contains(".") && type.getProperty(name) == null
+                && (type instanceof kd.bos.entity.MainEntityType || type instanceof kd.bos.entity.EntryType)) {
+            throw new IllegalArgumentException(String.format("%s has no field %s", type.getName(), name));
+        }
+    }
+
     public DynamicObject getDynamicObject(String name) {
+        declared(name);
         Object value = get(name);
         return value instanceof DynamicObject ? (DynamicObject) value : null;
     }
 
     public DynamicObjectCollection getDynamicObjectCollection(String name) {
+        declared(name);
         Object value = get(name);
         if (value instanceof DynamicObjectCollection) {
             return (DynamicObjectCollection) value;
