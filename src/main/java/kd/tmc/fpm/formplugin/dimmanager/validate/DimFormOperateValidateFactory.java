@@ -55,10 +55,13 @@ public class DimFormOperateValidateFactory {
     public static List<AbstractDimFormOpValidator> getDelValidators(String dimType, DynamicObject... validateData){
         List<AbstractDimFormOpValidator> validators = new ArrayList<>(10);
         for (DynamicObject valiData : validateData) {
-            // Every member gets a reference check. Org members also get the org deletion check.
+            // Every member gets a reference check. Org members also get the org deletion check, currency
+            // members the check of the system's own currency.
             validators.add(new DimForUsedOpValidator(valiData, dimType, "delete"));
             if (DimsionEnums.ORG.getNumber().equals(dimType)){
                 validators.add(new OrgFormDelOpValidator(valiData, dimType));
+            } else if (DimsionEnums.CURRENCY.getNumber().equals(dimType)) {
+                validators.add(new CurrencyFormDelOpValidator(valiData, dimType));
             }
         }
         return validators;
