@@ -181,6 +181,11 @@ public class DimensionManagerList extends AbstractFormPlugin implements TreeNode
 		btnAndFeildMaps.put(DimsionEnums.COMPANY.getNumber(), Pair.of(new String[]{BTN_ADDMEMBER, BTN_DELMEMBER, BTN_ENABLE, BTN_DISABLE, BTN_SYSIMPORT}
 				, new String[]{"number", "name", "description", "relcaporg", "enable", "modifier", "modifytime", "serial"}));
 
+		btnAndFeildMaps.put(DimsionEnums.METRIC.getNumber(), Pair.of(new String[]{BTN_ADDMEMBER, BTN_DELMEMBER, BTN_ENABLE, BTN_DISABLE}
+				, new String[]{"number", "name", "description", "enable", "modifier", "modifytime", "serial"}));
+		//自定义维度（以其编码为名）
+		btnAndFeildMaps.put(DimsionEnums.CUSTOM.getNumber(), Pair.of(new String[]{BTN_ADDMEMBER, BTN_DELMEMBER, BTN_ENABLE, BTN_DISABLE}
+				, new String[]{"number", "name", "description", "enable", "modifier", "modifytime", "serial"}));
 
 	}
 
@@ -764,10 +769,10 @@ public class DimensionManagerList extends AbstractFormPlugin implements TreeNode
 			memberkey = dimension.getNumber();
 		}
 
-		// Every dimension number that can reach here must have an entry in btnAndFeildMaps. The
-		// right side lists the columns shown for that dimension. With no dimension chosen, the
+		// The right side of the dimension's entry in btnAndFeildMaps lists the columns shown for
+		// it (a custom dimension takes the custom entry). With no dimension chosen, the
 		// organization dimension is used.
-		List<String> properties = Arrays.asList(btnAndFeildMaps.get(memberkey).getRight());
+		List<String> properties = Arrays.asList(getBtnAndFeilds(memberkey).getRight());
 
 		//删除现有的树状数据
 		getModel().deleteEntryData(TREE_ENTRYENTITY);
@@ -893,13 +898,20 @@ public class DimensionManagerList extends AbstractFormPlugin implements TreeNode
 		List<String> unShowSeq = Arrays.stream(ALLBTNKEYS).map(v -> SEQ + v).collect(Collectors.toList());
 		getView().setVisible(Boolean.FALSE, unShowSeq.toArray(new String[unShowSeq.size()]));
 		//显示此维度需显示的btn按钮
-		String[] showBtns = btnAndFeildMaps.get(dimInfo.getDimension().getNumber()).getLeft();
+		String[] showBtns = getBtnAndFeilds(dimInfo.getDimension().getNumber()).getLeft();
 		getView().setVisible(Boolean.TRUE, showBtns);
 		List<String> showSeq = Arrays.stream(showBtns).map(v -> SEQ + v).collect(Collectors.toList());
 		// A separator precedes every visible button except the first. Dropping the first separator
 		// key keeps the toolbar from starting with a divider.
 		showSeq.remove(0);
 		getView().setVisible(Boolean.TRUE, showSeq.toArray(new String[showSeq.size()]));
+	}
+
+	/**
+	 * 维度的按钮与显示字段，未预置的维度按自定义维度处理
+	 */
+	private Pair<String[], String[]> getBtnAndFeilds(String dimensionNumber) {
+		return btnAndFeildMaps.getOrDefault(dimensionNumber, btnAndFeildMaps.get(DimsionEnums.CUSTOM.getNumber()));
 	}
 
 	/**
