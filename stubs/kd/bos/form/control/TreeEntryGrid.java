@@ -7,16 +7,10 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.form.events.HyperLinkClickListener;
 
 public class TreeEntryGrid extends EntryGrid {
-    private final List<HyperLinkClickListener> hyperLinkClickListeners = new ArrayList<>();
     private final List<String> expandNodes = new ArrayList<>();
     private boolean collapse;
-
-    public void addHyperClickListener(HyperLinkClickListener listener) {
-        hyperLinkClickListeners.add(listener);
-    }
 
     public List<String> getExpandNodes() {
         return new ArrayList<>(expandNodes);

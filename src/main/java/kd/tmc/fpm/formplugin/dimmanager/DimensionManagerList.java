@@ -24,6 +24,7 @@ import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.MessageBoxResult;
 import kd.bos.form.ShowType;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.Label;
@@ -41,6 +42,7 @@ import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.tmc.fbp.common.enums.BaseEnableEnum;
 import kd.tmc.fbp.common.helper.TmcDataServiceHelper;
 import kd.tmc.fbp.common.util.EmptyUtil;
@@ -389,11 +391,59 @@ public class DimensionManagerList extends AbstractFormPlugin implements TreeNode
 	 * @param operateKey
 	 */
 	private void upOrDownMember(String operateKey) {
+		DynamicObjectCollection rows = this.getModel().getEntryEntity(TREE_ENTRYENTITY);
+		if (rows.isEmpty()) {
+			return;
+		}
+		DynamicObject selectRow = rows.get(getSelectRows()[0]);
+		// 同级成员按树中的次序
+		List<Long> siblingIds = rows.stream().filter(v -> v.getLong("parentid") == selectRow.getLong("parentid"))
+				.map(v -> v.getLong("id")).collect(Collectors.toList());
+		int index = siblingIds.indexOf(selectRow.getLong("id"));
+		int target = "up".equals(operateKey) ? index - 1 : index + 1;
+		if (target < 0 || target >= siblingIds.size()) {
+			getView().showTipNotification("up".equals(operateKey)
+					? ResManager.loadKDString("已经是第一个成员，不能上移", "DimensionManagerList_38", "tmc-fpm-formplugin")
+					: ResManager.loadKDString("已经是最后一个成员，不能下移", "DimensionManagerList_39", "tmc-fpm-formplugin"));
+			return;
+		}
+		siblingIds.set(index, siblingIds.get(target));
+		siblingIds.set(target, selectRow.getLong("id"));
+		// 同级成员按新次序重排序号
+		DynamicObject[] siblings = TmcDataServiceHelper.load(siblingIds.toArray(), EntityMetadataCache.getDataEntityType(getSelectDimName()));
+		for (DynamicObject sibling : siblings) {
+			sibling.set("serial", siblingIds.indexOf(sibling.getLong("id")) + 1L);
+		}
+		SaveServiceHelper.save(siblings);
+		refreshMember();
+		((TreeEntryGrid) this.getControl(TREE_ENTRYENTITY)).selectRows(getRowIndex(selectRow.getLong("id")));
+	}
+
+	private int getRowIndex(long memberId) {
+		DynamicObjectCollection rows = this.getModel().getEntryEntity(TREE_ENTRYENTITY);
+		for (int i = 0; i < rows.size(); i++) {
+			if (rows.get(i).getLong("id") == memberId) {
+				return i;
+			}
+		}
+		return 0;
 	}
 
 	@Override
 	public void confirmCallBack(MessageBoxClosedEvent messageBoxClosedEvent) {
 		super.confirmCallBack(messageBoxClosedEvent);
+		dimInfo = getDimManagerInfo();
+		String callBackId = messageBoxClosedEvent.getCallBackId();
+		if (!MessageBoxResult.Yes.equals(messageBoxClosedEvent.getResult())) {
+			return;
+		}
+		if (CONFIRM_KEY_DELDIM.equals(callBackId)) {
+			deleteMem();
+		} else if ("callBackId".equals(callBackId)) {
+			DimMemberOperateHelper.delDim(getView(), dimInfo, this::refreshDimension);
+		} else if ("syncsumconfig".equals(callBackId)) {
+			DimMemberOperateHelper.syncSummaryConfig(getView(), dimInfo, this.getModel().getDataEntity().getPkValue());
+		}
 	}
 
 	/**
@@ -476,6 +526,7 @@ public class DimensionManagerList extends AbstractFormPlugin implements TreeNode
 	 * 删除维度成员
 	 */
 	private void deleteMem() {
+		DimMemberOperateHelper.deleteMem(getView(), dimInfo, getSelectMemberId(false).getRight(), this::refreshMember);
 	}
 
 	/**
@@ -503,6 +554,7 @@ public class DimensionManagerList extends AbstractFormPlugin implements TreeNode
 	 * @param enableOrDisable
 	 */
 	private void enableOrDisable(String enableOrDisable) {
+		DimMemberOperateHelper.enableOrDisable(getView(), dimInfo, enableOrDisable, getSelectMemberId(false).getRight(), this::refreshMember);
 	}
 
 	/**
@@ -675,6 +727,46 @@ public class DimensionManagerList extends AbstractFormPlugin implements TreeNode
 	@Override
 	public void closedCallBack(ClosedCallBackEvent evt) {
 		super.closedCallBack(evt);
+		dimInfo = getDimManagerInfo();
+		switch (evt.getActionId()) {
+			case CLOSE_ADDDIM:
+			case CLOSE_EDITDIMCLOSE:
+				refreshDimension();
+				break;
+			// 成员新增、修改、系统引入；页签中的成员关闭时无返回数据
+			case CLOSE_REFESHMEMBER:
+				if (evt.getReturnData() == null) {
+					refreshMember();
+				} else {
+					DimMemberOperateHelper.refreshMemberNew(getView(), this, dimInfo, evt, this::refreshMember);
+				}
+				break;
+			case CLOSE_BATCHADDPERIOD:
+				if (evt.getReturnData() != null) {
+					Pair<Boolean, String> returnData = (Pair<Boolean, String>) evt.getReturnData();
+					if (returnData.getLeft()) {
+						getView().showSuccessNotification(returnData.getRight());
+					} else {
+						getView().showTipNotification(returnData.getRight());
+					}
+					refreshMember();
+				}
+				break;
+			case "memberAsyncImportCallBack":
+				DimMemberOperateHelper.afterMemberAsyncImport(getView(), dimInfo, evt, this::refreshMember);
+				break;
+			default:
+				break;
+		}
+		cacheDimManagerInfo();
+	}
+
+	/**
+	 * 维度新增、修改、删除后重建维度树
+	 */
+	private void refreshDimension() {
+		initLeftDimensionTree();
+		refreshMember();
 	}
 
 
@@ -842,6 +934,9 @@ public class DimensionManagerList extends AbstractFormPlugin implements TreeNode
 		List<Long> selectMems = new ArrayList<>();
 		int[] selectRows = getSelectRows();
 		DynamicObjectCollection dyc = this.getModel().getEntryEntity(TREE_ENTRYENTITY);
+		if (dyc.isEmpty()) {
+			return Pair.of("0", new Long[0]);
+		}
 		// Only the first selected row is used, even when several rows are selected.
 		long selectMemId = dyc.get(selectRows[0]).getLong("id");
 		String selectParentId = dyc.get(selectRows[0]).getString("parentid");
@@ -863,7 +958,7 @@ public class DimensionManagerList extends AbstractFormPlugin implements TreeNode
 		TreeEntryGrid treeEntry = (TreeEntryGrid) this.getControl(TREE_ENTRYENTITY);
 		int[] selectRows = treeEntry.getSelectRows();
 		// With no selection, row 0 is both selected in the grid and returned, so callers always
-		// get at least one row. This still fails if the entry is empty.
+		// get at least one row; getSelectMemberId returns no member when the entry is empty.
 		if (selectRows == null || selectRows.length == 0) {
 			treeEntry.selectRows(0);
 			selectRows = new int[]{0};
@@ -932,6 +1027,20 @@ public class DimensionManagerList extends AbstractFormPlugin implements TreeNode
 	 */
 	@Override
 	public void hyperLinkClick(HyperLinkClickEvent paramHyperLinkClickEvent) {
+		dimInfo = getDimManagerInfo();
+		DynamicObject row = this.getModel().getEntryRowEntity(TREE_ENTRYENTITY, paramHyperLinkClickEvent.getRowIndex());
+		DimsionEnums dimEnums = DimsionEnums.getDimsionByNumber(dimInfo.getDimension().getMembermodel());
+		BaseShowParameter showParameter = new BaseShowParameter();
+		showParameter.setFormId(dimEnums.getMetadata());
+		showParameter.setPkId(row.get("id"));
+		showParameter.setCaption(String.format(ResManager.loadKDString("%s成员", "DimensionManagerList_3", "tmc-fpm-formplugin"), dimInfo.getDimension().getName()));
+		showParameter.setCustomParam("bodysystem", dimInfo.getModel().getId());
+		showParameter.setCustomParam("dimensionNumber", dimInfo.getDimension().getNumber());
+		showParameter.setCustomParam("dimensionId", dimInfo.getDimension().getId());
+		showParameter.getOpenStyle().setShowType(ShowType.Modal);
+		showParameter.setStatus(OperationStatus.EDIT);
+		showParameter.setCloseCallBack(new CloseCallBack(this, CLOSE_REFESHMEMBER));
+		this.getView().showForm(showParameter);
 	}
 
 	private String getSelectDimName() {
