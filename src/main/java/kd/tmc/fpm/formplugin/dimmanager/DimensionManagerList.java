@@ -1,5 +1,7 @@
 package kd.tmc.fpm.formplugin.dimmanager;
 
+import com.alibaba.fastjson.JSON;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.EventObject;
@@ -47,6 +49,7 @@ import kd.tmc.fbp.common.enums.BaseEnableEnum;
 import kd.tmc.fbp.common.helper.TmcDataServiceHelper;
 import kd.tmc.fbp.common.util.EmptyUtil;
 import kd.tmc.fpm.business.utils.TreeEntryEntityUtils;
+import kd.tmc.fpm.common.bean.TreeDataSelectedPluginParam;
 import kd.tmc.fpm.common.enums.DimsionEnums;
 import kd.tmc.fpm.common.helper.ModelHelper;
 import kd.tmc.fpm.common.utils.ExcelUtil;
@@ -598,6 +601,7 @@ public class DimensionManagerList extends AbstractFormPlugin implements TreeNode
 		// callback.
 		String importMatedata = dimEnums.getImportMatedata();
 		showParameter.setFormId(importMatedata);
+		showParameter.setCustomParam(TreeDataSelectedPluginParam.class.getName(), JSON.toJSONString(DimMemberOperateHelper.getTreeDataParam(this.dimInfo, dimEnums)));
 		showParameter.setCustomParam("dimensionId", dimensionId);
 		showParameter.setCustomParam("number", dimEnums.getNumber());
 		showParameter.setCustomParam("bodysystem", modelId);
