@@ -27,7 +27,7 @@ import kd.tmc.fpm.common.result.TreeDataSelectedReturnData;
 
 /**
  * 维度成员系统引入任务：把树形选择中新选的组织按原有上下级建成体系的编报主体成员并保存。
- * 上级也是本次新选的，指向其新成员；上级已引入过的，指向已有成员。结果以 success / errorMessages 回传。
+ * 上级也是本次新选的，指向其新成员；上级已引入过的（节点带源 id 或已有成员的 id），指向已有成员。结果以 success / errorMessages 回传。
  */
 public class DimMemberImportTask extends AbstractTask {
     private static final Log logger = LogFactory.getLog(DimMemberImportTask.class);
@@ -49,9 +49,12 @@ public class DimMemberImportTask extends AbstractTask {
         }
         nodes.sort(Comparator.comparingInt(TreeDataSelectedNode::getLevel));
         Map<String, Long> memberBySource = new HashMap<>(16);
+        // 右树中已有成员的节点带的是成员 id
+        Map<String, Long> sourceByMember = new HashMap<>(16);
         QFilter ofDimension = new QFilter("bodysystem", "=", systemId).and("dimension", "=", dimId);
         for (DynamicObject member : BusinessDataServiceHelper.load(ENTITY, "id,sourceid", new QFilter[]{ofDimension})) {
             memberBySource.put(member.getString("sourceid"), member.getLong("id"));
+            sourceByMember.put(member.getString("id"), member.getLong("sourceid"));
         }
         List<DynamicObject> members = new ArrayList<>(nodes.size());
         Date now = new Date();
@@ -77,7 +80,10 @@ public class DimMemberImportTask extends AbstractTask {
             member.set("sourceid", Long.valueOf(node.getId()));
             member.set("masterid", Long.valueOf(node.getId()));
             member.set("caporg", Long.valueOf(node.getId()));
-            if (node.getParentId() != null && !node.getParentId().isEmpty()) {
+            if (node.getParentId() != null && !node.getParentId().isEmpty() && sourceByMember.containsKey(node.getParentId())) {
+                member.set("sourceparentid", sourceByMember.get(node.getParentId()));
+                member.set("parent", Long.valueOf(node.getParentId()));
+            } else if (node.getParentId() != null && !node.getParentId().isEmpty()) {
                 member.set("sourceparentid", Long.valueOf(node.getParentId()));
                 member.set("parent", memberBySource.get(node.getParentId()));
             }
