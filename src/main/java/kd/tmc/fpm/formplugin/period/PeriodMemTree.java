@@ -71,7 +71,7 @@ public class PeriodMemTree {
         DynamicObject root = member(null, fy, String.format(ResManager.loadKDString("%s年", "PeriodMemTree_0", "tmc-fpm-formplugin"), year),
                 year, date(year, 1, 1), date(year, 12, 31));
         if (paramInfo.isHasYearWeek()) {
-            createWeeks(root, fy + "W", date(year, 1, 1), date(year, 12, 31), year);
+            createWeeks(root, fy + "W", root.getString("name"), date(year, 1, 1), date(year, 12, 31), year);
             return;
         }
         List<DynamicObject> parents = new ArrayList<>();
@@ -97,23 +97,23 @@ public class PeriodMemTree {
                 Date start = date(year, m, 1);
                 String number = fy + "M" + (m < 10 ? "0" + m : String.valueOf(m));
                 DynamicObject parent = parentOf(parents, start);
+                String name = String.format(ResManager.loadKDString("%1$s年%2$s月", "PeriodMemTree_4", "tmc-fpm-formplugin"), year, m);
                 if (paramInfo.isHasMonth() || paramInfo.isMonthInMonthWeek() || paramInfo.isMonthInTenday() || paramInfo.isMonthInDay()) {
-                    months.add(member(parent, number, String.format(ResManager.loadKDString("%1$s年%2$s月", "PeriodMemTree_4", "tmc-fpm-formplugin"), year, m),
-                            year, start, monthEnd(year, m)));
+                    months.add(member(parent, number, name, year, start, monthEnd(year, m)));
                 } else {
-                    // 不生成月时，旬、周、日按月切分后直接挂在上级下
-                    createBelowMonth(parent, number, year, start, monthEnd(year, m));
+                    // 不生成月时，旬、周、日按月切分后直接挂在上级下，名称仍按所在月
+                    createBelowMonth(parent, number, name, year, start, monthEnd(year, m));
                 }
             }
             for (DynamicObject month : months) {
-                createBelowMonth(month, month.getString("number"), year, month.getDate("startdate"), month.getDate("enddate"));
+                createBelowMonth(month, month.getString("number"), month.getString("name"), year, month.getDate("startdate"), month.getDate("enddate"));
             }
         }
     }
 
-    private void createBelowMonth(DynamicObject parent, String number, int year, Date start, Date end) {
+    private void createBelowMonth(DynamicObject parent, String number, String name, int year, Date start, Date end) {
         if (paramInfo.isHasMonthWeek()) {
-            createWeeks(parent, number + "W", start, end, year);
+            createWeeks(parent, number + "W", name, start, end, year);
         } else if (paramInfo.isHastenDay()) {
             String[] names = {ResManager.loadKDString("上旬", "PeriodMemTree_5", "tmc-fpm-formplugin"),
                     ResManager.loadKDString("中旬", "PeriodMemTree_6", "tmc-fpm-formplugin"),
@@ -121,7 +121,7 @@ public class PeriodMemTree {
             for (int t = 0; t < 3; t++) {
                 Date tenStart = addDays(start, t * 10);
                 Date tenEnd = t == 2 ? end : addDays(start, t * 10 + 9);
-                DynamicObject ten = member(parent, number + "T" + (t + 1), parent.getString("name") + names[t], year, tenStart, tenEnd);
+                DynamicObject ten = member(parent, number + "T" + (t + 1), name + names[t], year, tenStart, tenEnd);
                 if (paramInfo.isHasDay()) {
                     createDays(ten, year, tenStart, tenEnd);
                 }
@@ -131,8 +131,8 @@ public class PeriodMemTree {
         }
     }
 
-    /** 周从起始日（周几）开始，首周自区间首日起，末周止于区间末日 */
-    private void createWeeks(DynamicObject parent, String prefix, Date start, Date end, int year) {
+    /** 周从起始日（周几）开始，首周自区间首日起，末周止于区间末日；周名为所在区间（年或月）名称加序号 */
+    private void createWeeks(DynamicObject parent, String prefix, String name, Date start, Date end, int year) {
         int firstDay = Integer.parseInt(paramInfo.getStartNode().getCode());
         Date weekStart = start;
         int index = 1;
@@ -142,7 +142,7 @@ public class PeriodMemTree {
                 weekEnd = addDays(weekEnd, 1);
             }
             DynamicObject week = member(parent, prefix + (index < 10 ? "0" + index : String.valueOf(index)),
-                    String.format(ResManager.loadKDString("%1$s第%2$s周", "PeriodMemTree_8", "tmc-fpm-formplugin"), parent.getString("name"), index),
+                    String.format(ResManager.loadKDString("%1$s第%2$s周", "PeriodMemTree_8", "tmc-fpm-formplugin"), name, index),
                     year, weekStart, weekEnd);
             if (paramInfo.isHasDay()) {
                 createDays(week, year, weekStart, weekEnd);
