@@ -285,6 +285,7 @@ class DimensionJobsTest {
         host.act("child:node:accounttreeviewap.312");
         host.act("child:click:btnok");
         assertEquals("[销售回款]-[期初余额]", subject.getModel().getValue("formula"));
+        host.act("set:ways=4");
         host.act("op:save");
         assertEquals("[311]-[312]", Store.load("fpm_member", subject.getModel().getId()).getString("formulavalue"));
     }

@@ -16,10 +16,12 @@ import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.field.ComboItem;
 import kd.bos.list.ITreeListView;
 import kd.bos.list.ListShowParameter;
+import kd.bos.list.events.BeforeShowBillFormEvent;
 import kd.bos.list.plugin.StandardTreeListPlugin;
 import kd.bos.orm.query.QFilter;
 import kd.bos.orm.util.CollectionUtils;
 import kd.bos.servicehelper.MetadataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.tmc.fbp.common.helper.TmcDataServiceHelper;
 import kd.tmc.fpm.common.enums.DimsionEnums;
 import kd.tmc.fpm.common.helper.ModelHelper;
@@ -98,6 +100,29 @@ public class SubjectMemberTreePlugin extends StandardTreeListPlugin {
         if (CollectionUtils.isEmpty(cacheTreeFilter)) {
             this.setCacheTreeFilter(bodySysId, enable, flow, mark);
             this.refreshTree();
+        }
+    }
+
+    /**
+     * 新增科目与科目维度成员界面相同：带体系与科目维度，上级为树中选中的科目
+     */
+    @Override
+    public void beforeShowBill(BeforeShowBillFormEvent e) {
+        super.beforeShowBill(e);
+        String bodySysId = this.getView().getPageCache().get("cache_subjectmember_bodysysmanager");
+        if (e.getParameter().getPkId() != null || null == bodySysId || "empty".equals(bodySysId)) {
+            return;
+        }
+        DynamicObject dimension = QueryServiceHelper.queryOne("fpm_dimension", "id", new QFilter[]{
+                new QFilter("bodysystem", "=", Long.valueOf(bodySysId)).and("basedata", "=", DimsionEnums.SUBJECT.getNumber())});
+        if (dimension != null) {
+            e.getParameter().setCustomParam("bodysystem", bodySysId);
+            e.getParameter().setCustomParam("dimensionNumber", DimsionEnums.SUBJECT.getNumber());
+            e.getParameter().setCustomParam("dimensionId", dimension.getString("id"));
+        }
+        Object node = this.getTreeModel().getCurrentNodeId();
+        if (node != null && !this.getTreeModel().getRoot().getId().equals(node)) {
+            this.getView().getPageCache().put("cache_subjectmember_id", node.toString());
         }
     }
 
