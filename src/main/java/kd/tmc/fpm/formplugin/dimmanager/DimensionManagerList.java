@@ -471,7 +471,6 @@ public class DimensionManagerList extends AbstractFormPlugin implements TreeNode
 		exportHeadTitle[2] = ResManager.loadKDString("数据状态", "DimensionManagerList_10", "tmc-fpm-formplugin");
 		exportHeadTitle[3] = ResManager.loadKDString("创建人", "DimensionManagerList_11", "tmc-fpm-formplugin");
 		exportHeadTitle[8] = ResManager.loadKDString("修改人", "DimensionManagerList_12", "tmc-fpm-formplugin");
-		exportHeadTitle[9] = ResManager.loadKDString("日期", "DimensionManagerList_13", "tmc-fpm-formplugin");
 		exportHeadTitle[10] = ResManager.loadKDString("使用状态", "DimensionManagerList_14", "tmc-fpm-formplugin");
 		exportHeadTitle[11] = ResManager.loadKDString("创建时间", "DimensionManagerList_15", "tmc-fpm-formplugin");
 		exportHeadTitle[12] = ResManager.loadKDString("修改时间", "DimensionManagerList_16", "tmc-fpm-formplugin");
