@@ -6,6 +6,8 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -20,11 +22,12 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
- * 体系备份任务：复制体系（含编报类型分录）及其维度、维度成员，成员的上级与所属维度指向副本。
+ * 体系备份任务：复制体系（含编报类型分录）及其维度、维度成员，成员的上级、所属维度、关联科目、所属体系与公式中的成员指向副本。
  * 结果以 success / errorMessage 回传给发起的列表。
  */
 public class SystemBackupsTask extends AbstractTask {
     private static final Log logger = LogFactory.getLog(SystemBackupsTask.class);
+    private static final Pattern MEMBER_IN_FORMULA = Pattern.compile("\\[(\\d+)\\]");
 
     @Override
     public void execute(RequestContext requestContext, Map<String, Object> params) {
@@ -54,11 +57,19 @@ public class SystemBackupsTask extends AbstractTask {
                 }
             }
             for (DynamicObject target : copies) {
-                for (String reference : new String[]{"parent", "dimension"}) {
+                boolean member = "fpm_member".equals(target.getDataEntityType().getName());
+                for (String reference : member ? new String[]{"parent", "dimension", "linksubject"} : new String[]{"parent", "dimension"}) {
                     DynamicObject old = target.getDynamicObject(reference);
                     if (old != null && newIds.containsKey(old.getPkValue())) {
                         target.set(reference, newIds.get(old.getPkValue()));
                     }
+                }
+                if (member && target.getDynamicObject("bodysysmanage") != null) {
+                    target.set("bodysysmanage", systemCopy);
+                }
+                String formula = member ? target.getString("formulavalue") : null;
+                if (formula != null && !formula.isEmpty()) {
+                    target.set("formulavalue", copyFormula(formula, newIds));
                 }
             }
             SaveServiceHelper.save(copies.toArray(new DynamicObject[0]));
@@ -70,6 +81,20 @@ public class SystemBackupsTask extends AbstractTask {
             result.put("errorMessage", e.getMessage());
         }
         feedbackCustomdata(result);
+    }
+
+    /**
+     * 公式 [成员id] 中的成员换成其副本
+     */
+    private static String copyFormula(String formula, Map<Object, Object> newIds) {
+        Matcher matcher = MEMBER_IN_FORMULA.matcher(formula);
+        StringBuffer copied = new StringBuffer();
+        while (matcher.find()) {
+            Object newId = newIds.get(Long.valueOf(matcher.group(1)));
+            matcher.appendReplacement(copied, newId == null ? matcher.group() : "[" + newId + "]");
+        }
+        matcher.appendTail(copied);
+        return copied.toString();
     }
 
     private static DynamicObject copy(DynamicObject source) {
