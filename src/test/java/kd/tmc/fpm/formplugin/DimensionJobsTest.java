@@ -109,6 +109,33 @@ class DimensionJobsTest {
     }
 
     @Test
+    void dimensionManagerImportsMovesAndDeletesMembersKeepingTheSystemsCurrency() {
+        for (long id : new long[]{1L, 2L}) {
+            DynamicObject currency = Store.load("bd_currency", id);
+            currency.set("enable", "1");
+            Store.save(currency);
+        }
+        FormView manager = host.openForm("fpm_dimmanager", null);
+        host.act("node:dimtree.204");
+        host.act("click:btn_sysimport");
+        host.act("child:node:treeleft.1");
+        host.act("child:node:treeleft.2");
+        host.act("child:click:btngo");
+        host.act("child:click:btnok");
+        host.act("select:treeentryentity=1");
+        host.act("click:btn_upmove");
+        assertEquals("CNY", manager.getModel().getEntryEntity("treeentryentity").get(0).getString("number"));
+        host.act("select:treeentryentity=0");
+        host.drain();
+        host.act("click:btn_delmember");
+        assertTrue(shown().contains("CNY为本体系责任组织预置本位币，不可进行移除处理"));
+        host.act("select:treeentryentity=1");
+        host.act("click:btn_delmember");
+        assertEquals(Arrays.asList("CNY"), manager.getModel().getEntryEntity("treeentryentity").stream()
+                .map(row -> row.getString("number")).collect(Collectors.toList()));
+    }
+
+    @Test
     void customDimensionsTakeTheFreeColumnsAndAFourthIsRefused() {
         host.openForm("fpm_dimmanager", null);
         host.act("click:btn_adddim");
