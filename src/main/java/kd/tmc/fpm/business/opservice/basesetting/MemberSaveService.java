@@ -33,11 +33,9 @@ public class MemberSaveService extends AbstractTmcBizOppService {
             int level = 1;
             if (parent != null && parent.getLong("id") != 0L) {
                 Integer parentLevel = levels.get(parent.getLong("id"));
-                if (parentLevel == null) {
-                    DynamicObject stored = BusinessDataServiceHelper.loadSingle(parent.getLong("id"), ENTITY, "level");
-                    parentLevel = stored == null ? 0 : stored.getInt("level");
-                }
-                level = parentLevel + 1;
+                DynamicObject stored = parentLevel == null ? BusinessDataServiceHelper.loadSingle(parent.getLong("id"), ENTITY, "level") : null;
+                // 上级不是成员时（引入时指向源数据）保留成员自带的级次
+                level = parentLevel != null ? parentLevel + 1 : stored != null ? stored.getInt("level") + 1 : member.getInt("level");
                 parentIds.add(parent.getLong("id"));
             }
             levels.put(member.getLong("id"), level);
