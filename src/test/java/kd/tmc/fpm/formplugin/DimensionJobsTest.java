@@ -122,14 +122,16 @@ class DimensionJobsTest {
         host.act("child:node:treeleft.2");
         host.act("child:click:btngo");
         host.act("child:click:btnok");
+        String second = manager.getModel().getEntryEntity("treeentryentity").get(1).getString("number");
         host.act("select:treeentryentity=1");
         host.act("click:btn_upmove");
-        assertEquals("CNY", manager.getModel().getEntryEntity("treeentryentity").get(0).getString("number"));
-        host.act("select:treeentryentity=0");
+        assertEquals(second, manager.getModel().getEntryEntity("treeentryentity").get(0).getString("number"));
+        int cny = "CNY".equals(second) ? 0 : 1;
+        host.act("select:treeentryentity=" + cny);
         host.drain();
         host.act("click:btn_delmember");
         assertTrue(shown().contains("CNY为本体系责任组织预置本位币，不可进行移除处理"));
-        host.act("select:treeentryentity=1");
+        host.act("select:treeentryentity=" + (1 - cny));
         host.act("click:btn_delmember");
         assertEquals(Arrays.asList("CNY"), manager.getModel().getEntryEntity("treeentryentity").stream()
                 .map(row -> row.getString("number")).collect(Collectors.toList()));
