@@ -57,6 +57,21 @@ class DimensionJobsTest {
     }
 
     @Test
+    void aMemberSavedUnderALeafTakesTheNextLevelAndItsParentStopsBeingALeaf() {
+        FormView form = newMember("fpm_member_default", "Subjects", 203L);
+        host.act("set:number=S010101");
+        host.act("set:name=Cash");
+        host.act("set:flow=1");
+        host.act("set:ways=1");
+        host.act("set:parent=311");
+        host.act("op:save");
+        DynamicObject saved = Store.load("fpm_member", form.getModel().getId());
+        assertEquals(3, saved.getInt("level"));
+        assertTrue(saved.getBoolean("isleaf"));
+        assertEquals(false, Store.load("fpm_member", 311L).getBoolean("isleaf"));
+    }
+
+    @Test
     void memberNumberMustBeUniqueInItsDimension() {
         newMember("fpm_member_default", "Subjects", 203L);
         host.act("set:number=S01");
