@@ -57,6 +57,21 @@ class DimensionJobsTest {
     }
 
     @Test
+    void aMemberSavedUnderALeafTakesTheNextLevelAndItsParentStopsBeingALeaf() {
+        FormView form = newMember("fpm_member_default", "Subjects", 203L);
+        host.act("set:number=S010101");
+        host.act("set:name=Cash");
+        host.act("set:flow=1");
+        host.act("set:ways=1");
+        host.act("set:parent=311");
+        host.act("op:save");
+        DynamicObject saved = Store.load("fpm_member", form.getModel().getId());
+        assertEquals(3, saved.getInt("level"));
+        assertTrue(saved.getBoolean("isleaf"));
+        assertEquals(false, Store.load("fpm_member", 311L).getBoolean("isleaf"));
+    }
+
+    @Test
     void memberNumberMustBeUniqueInItsDimension() {
         newMember("fpm_member_default", "Subjects", 203L);
         host.act("set:number=S01");
@@ -106,6 +121,35 @@ class DimensionJobsTest {
         assertTrue(shown().contains("closed fpm_member, returned CLOSE_REFESHMEMBER"));
         assertEquals(1, Store.query("fpm_member", java.util.Arrays.asList(
                 new kd.bos.orm.query.QFilter("dimension", "=", 206L), new kd.bos.orm.query.QFilter("number", "=", "T02"))).size());
+    }
+
+    @Test
+    void dimensionManagerImportsMovesAndDeletesMembersKeepingTheSystemsCurrency() {
+        for (long id : new long[]{1L, 2L}) {
+            DynamicObject currency = Store.load("bd_currency", id);
+            currency.set("enable", "1");
+            Store.save(currency);
+        }
+        FormView manager = host.openForm("fpm_dimmanager", null);
+        host.act("node:dimtree.204");
+        host.act("click:btn_sysimport");
+        host.act("child:node:treeleft.1");
+        host.act("child:node:treeleft.2");
+        host.act("child:click:btngo");
+        host.act("child:click:btnok");
+        String second = manager.getModel().getEntryEntity("treeentryentity").get(1).getString("number");
+        host.act("select:treeentryentity=1");
+        host.act("click:btn_upmove");
+        assertEquals(second, manager.getModel().getEntryEntity("treeentryentity").get(0).getString("number"));
+        int cny = "CNY".equals(second) ? 0 : 1;
+        host.act("select:treeentryentity=" + cny);
+        host.drain();
+        host.act("click:btn_delmember");
+        assertTrue(shown().contains("CNY为本体系责任组织预置本位币，不可进行移除处理"));
+        host.act("select:treeentryentity=" + (1 - cny));
+        host.act("click:btn_delmember");
+        assertEquals(Arrays.asList("CNY"), manager.getModel().getEntryEntity("treeentryentity").stream()
+                .map(row -> row.getString("number")).collect(Collectors.toList()));
     }
 
     @Test
@@ -285,6 +329,7 @@ class DimensionJobsTest {
         host.act("child:node:accounttreeviewap.312");
         host.act("child:click:btnok");
         assertEquals("[销售回款]-[期初余额]", subject.getModel().getValue("formula"));
+        host.act("set:ways=4");
         host.act("op:save");
         assertEquals("[311]-[312]", Store.load("fpm_member", subject.getModel().getId()).getString("formulavalue"));
     }
