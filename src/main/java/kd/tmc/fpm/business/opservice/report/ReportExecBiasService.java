@@ -9,8 +9,8 @@ import kd.tmc.fpm.business.domain.enums.BillStatus;
 import kd.tmc.fpm.business.domain.enums.SourceBillType;
 
 /**
- * 编报单“执行偏差分析”（execbiasanalys）：为编报单生成暂存的执行偏差分析单，已有的则沿用（一张原单只有一张分析单）；
- * 分析单 id 按编报单 id 写入结果的单据编号，列表据此打开分析单。
+ * 编报单或汇总计划“执行偏差分析”（execbiasanalys）：为原单生成暂存的执行偏差分析单，已有的则沿用（一张原单只有一张分析单）；
+ * 分析单 id 按原单 id 写入结果的单据编号，列表据此打开分析单。
  */
 public class ReportExecBiasService extends AbstractTmcBizOppService {
 
@@ -22,11 +22,16 @@ public class ReportExecBiasService extends AbstractTmcBizOppService {
                 analysis = BusinessDataServiceHelper.newDynamicObject("fpm_execbiasanalys");
                 analysis.set("billno", report.getString("billno") + "-PC");
                 analysis.set("billstatus", BillStatus.STAGE.getNumber());
-                for (String field : new String[]{"bodysys", "reportorg", "reportperiod", "reporttype", "name", "exratetable",
-                        "exchangeratedate", "declarestartdate", "declaredeadline"}) {
+                SourceBillType type = typeOf(report);
+                for (String field : new String[]{"bodysys", "reportorg", "reportperiod", "reporttype", "exratetable",
+                        "exchangeratedate", "declaredeadline"}) {
                     analysis.set(field, report.get(field));
                 }
-                analysis.set("sourcebilltype", SourceBillType.REPORT.getValue());
+                if (type == SourceBillType.REPORT) {
+                    analysis.set("name", report.get("name"));
+                    analysis.set("declarestartdate", report.get("declarestartdate"));
+                }
+                analysis.set("sourcebilltype", type.getValue());
                 analysis.set("sourcebill", report);
                 analysis.set("reportid", report.getPkValue());
                 TmcDataServiceHelper.save(new DynamicObject[]{analysis});
@@ -36,10 +41,14 @@ public class ReportExecBiasService extends AbstractTmcBizOppService {
         getOperationResult().setSuccess(true);
     }
 
-    /** The analysis made of the report, or null. */
+    /** The analysis made of the report or summary plan, or null. */
     static DynamicObject find(DynamicObject report) {
-        QFilter filter = new QFilter("sourcebilltype", "=", SourceBillType.REPORT.getValue()).and("sourcebill", "=", report.getPkValue());
+        QFilter filter = new QFilter("sourcebilltype", "=", typeOf(report).getValue()).and("sourcebill", "=", report.getPkValue());
         DynamicObject[] found = TmcDataServiceHelper.load("fpm_execbiasanalys", "id", filter.toArray());
         return found.length == 0 ? null : found[0];
+    }
+
+    private static SourceBillType typeOf(DynamicObject source) {
+        return SourceBillType.getStatusByVal(source.getDataEntityType().getName());
     }
 }
