@@ -11,7 +11,7 @@ import kd.tmc.fpm.spread.command.SpreadCommandInvoker;
 import kd.tmc.fpm.spread.widget.ContextMenuItemsEnum;
 
 /**
- * 初始化表格的工具条与右键菜单：编辑类的右键项被隐藏，表单追加的菜单项（删除行、联查等）显示
+ * 初始化表格的工具条与右键菜单：编辑类的右键项被隐藏，表单追加的菜单项（删除行、联查等）只显示所要的，其余隐藏
  */
 public class InitialToolbarAndRightKeyItemGenerator {
     private static final List<String> EDIT_ITEMS = Arrays.asList("insertRow", "deleteRow", "insertCol", "deleteCol", "cut", "paste", "clearContents");
@@ -32,6 +32,8 @@ public class InitialToolbarAndRightKeyItemGenerator {
             @Override
             protected void execute() {
                 invoker.hideContextSubMenuItems(EDIT_ITEMS);
+                invoker.hideContextSubMenuItems(Arrays.stream(ContextMenuItemsEnum.values()).filter(item -> !extraMenuItems.contains(item))
+                        .map(ContextMenuItemsEnum::getKey).collect(Collectors.toList()));
                 if (!extraMenuItems.isEmpty()) {
                     invoker.showContextMenuItems(extraMenuItems.stream().map(ContextMenuItemsEnum::getKey).collect(Collectors.toList()));
                 }
