@@ -17,7 +17,7 @@ public enum LinkSearchSubTypeEnum {
     LINK_SEARCH_REPORT_CHANGE(ReportLinkSearchSubParam.class),
     LINK_SEARCH_REPORT_PLAN(ReportLinkSearchSubParam.class),
     LINK_SEARCH_SUB_REPORT(ReportLinkSearchSubParam.class),
-    LINK_SEARCH_SUM_PLAN_RECORD(ReportLinkSearchSubParam.class);
+    LINK_SEARCH_SUM_PLAN_RECORD(BillLinkSearchSubParam.class);
 
     private final Class<? extends LinkSearchSubParam> type;
 
