@@ -347,11 +347,17 @@ public class AnalysisReportManageController implements IAnalysisReportManageCont
         return sheet;
     }
 
-    /** The currency (bd_currency) lines are summed in: the header's report currency member's, else the body system's. */
+    /**
+     * The currency (bd_currency) lines are summed in: the header's report currency member's, else
+     * none when the header filters one currency (a page of that currency: its amounts as they are), else the body system's.
+     */
     private static Long targetCurrency(AnalysisHeader header) {
         if (header.getReportCurrency() != null) {
             DynamicObject member = BusinessDataServiceHelper.loadSingle(header.getReportCurrency(), "fpm_member");
             return member == null ? null : member.getLong("sourceid");
+        }
+        if (header.getCurrency() != null && header.getCurrency().size() == 1) {
+            return null;
         }
         DynamicObject system = header.getBodySystemId() == null ? null : BusinessDataServiceHelper.loadSingle(header.getBodySystemId(), "fpm_bodysysmanage");
         return system == null || system.getDynamicObject("currency") == null ? null : system.getLong("currency.id");
