@@ -36,9 +36,11 @@ public class ReportPlanSumShowUtil {
         if (sumPlan == null) {
             return;
         }
-        QFilter filter = new QFilter("systemid", "=", sumPlan.getLong("bodysys.id"));
-        showList(view, "fpm_internaloffsetrecord", filter,
-                ResManager.loadKDString("内部抵消记录", "ReportPlanSumShowUtil_1", "tmc-fpm-formplugin"), false);
+        QFilter filter = new QFilter("systemid", "=", sumPlan.getLong("bodysys.id"))
+                .and("sumplanrecordid.reporttype", "=", sumPlan.getLong("reporttype.id"))
+                .and("sumplanrecordid.reportperiod", "=", sumPlan.getLong("reportperiod.id"));
+        showList(view, "fpm_innercancelrecord", filter,
+                ResManager.loadKDString("内部抵消记录", "ReportPlanSumShowUtil_1", "tmc-fpm-formplugin"), true);
     }
 
     /** The approval records (approved amounts) saved for the summary plan. */

@@ -35,6 +35,7 @@ import kd.tmc.fpm.business.domain.model.report.AnalysisHeader;
 import kd.tmc.fpm.business.domain.model.report.ReportCalcVal;
 import kd.tmc.fpm.business.domain.model.template.ReportTemplate;
 import kd.tmc.fpm.business.mvc.controller.IAnalysisReportManageController;
+import kd.tmc.fpm.business.mvc.repository.impl.InnerCancelRecordRepository;
 import kd.tmc.fpm.business.mvc.repository.impl.TemplateRepository;
 import kd.tmc.fpm.business.mvc.view.IAnalysisReportManageView;
 import kd.tmc.fpm.business.spread.datamanager.impl.ReportCalcTree;
@@ -240,6 +241,7 @@ public class AnalysisReportManageController implements IAnalysisReportManageCont
         List<Long> accountOrgs = type == AnalysisReportType.POSITION ? accountOrgs(header) : null;
         DimensionType sumDim = summaryDimension(header);
         Long targetCurrency = header.isDisplaycurrency() ? null : targetCurrency(header);
+        Map<String, BigDecimal> offsets = offsets(header);
         // summary member (org unless another summary dimension is chosen) -> line (subject, and currency when shown) -> plan, executed, locked
         Map<DynamicObject, Map<String, Object[]>> lines = new LinkedHashMap<>(16);
         for (DynamicObject report : reports) {
@@ -268,8 +270,10 @@ public class AnalysisReportManageController implements IAnalysisReportManageCont
                 BigDecimal[] amounts = (BigDecimal[]) line[2];
                 BigDecimal rate = rate(header, currency, targetCurrency);
                 String[] fields = {"planamt", "realamt", "lockamt"};
+                BigDecimal offset = offsets.remove(InnerCancelRecordRepository.key(org.getLong("id"), subject.getLong("id"), currency == null ? 0L : currency.getLong("id")));
                 for (int i = 0; i < fields.length; i++) {
                     BigDecimal amount = entry.getBigDecimal(fields[i]);
+                    amount = i == 0 && offset != null ? (amount == null ? BigDecimal.ZERO : amount).subtract(offset) : amount;
                     amounts[i] = amounts[i].add(amount == null ? BigDecimal.ZERO : amount.multiply(rate));
                 }
             }
@@ -345,6 +349,19 @@ public class AnalysisReportManageController implements IAnalysisReportManageCont
         sheet.meta.setMaxCol(colOffset + metrics.size() - 1);
         logger.info("analysis " + type + ": " + (row - 1) + " lines from " + reports.length + " reports");
         return sheet;
+    }
+
+    /** After the internal offset ("2"): the offset records of the summary plans of the header's system, report types and periods, by org, subject and currency. */
+    private static Map<String, BigDecimal> offsets(AnalysisHeader header) {
+        if (!"2".equals(header.getInternalOffsetState())) {
+            return new HashMap<>();
+        }
+        QFilter filter = new QFilter("systemid", "=", header.getBodySystemId());
+        if (header.getReportTypeId() != null) {
+            filter.and("sumplanrecordid.reporttype", "=", header.getReportTypeId());
+        }
+        andIn(filter, "sumplanrecordid.reportperiod", header.getPeriodId());
+        return InnerCancelRecordRepository.amounts(filter, true);
     }
 
     /**

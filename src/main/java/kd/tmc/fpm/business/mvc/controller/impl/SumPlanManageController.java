@@ -27,7 +27,9 @@ import kd.tmc.fpm.business.domain.model.dimension.member.DimMember;
 import kd.tmc.fpm.business.domain.model.dimension.member.MetricMember;
 import kd.tmc.fpm.business.domain.model.sumplan.ApprovedAmountAmtInfo;
 import kd.tmc.fpm.business.mvc.repository.impl.EvaluateAmtRepository;
+import kd.tmc.fpm.business.mvc.repository.impl.InnerCancelRecordRepository;
 import kd.tmc.fpm.business.domain.model.report.ReportCalcVal;
+import kd.tmc.fpm.business.domain.model.report.ReportData;
 import kd.tmc.fpm.business.domain.model.template.TemplateDim;
 import kd.tmc.fpm.business.domain.model.report.SumPlanHeader;
 import kd.tmc.fpm.business.domain.model.sumplan.SumPlanParamConfig;
@@ -118,18 +120,7 @@ public class SumPlanManageController implements ISumPlanManageController {
         }
         Set<Long> planOrgs = new HashSet<>();
         Set<Long> sumOrgs = new HashSet<>();
-        List<SumPlanParamConfig> configs = new SumPlanRepository().loadSumConfigBySystem(sumPlan.getLong("bodysys.id"),
-                Collections.singleton(sumPlan.getLong("reporttype.id")), true);
-        for (SumPlanParamConfig config : configs.isEmpty() ? Collections.<SumPlanParamConfig>emptyList() : configs.subList(0, 1)) {
-            for (SumPlanParamConfigInfo info : config.getConfigInfoList()) {
-                if (!info.getOrgMemberId().equals(sumPlan.getLong("reportorg.id"))) {
-                    continue;
-                }
-                for (SumPlanParamConfigInfo child : info.getAllChildren()) {
-                    (child.isSumAuditNode() ? sumOrgs : planOrgs).add(child.getOrgMemberId());
-                }
-            }
-        }
+        lowerOrgs(sumPlan, planOrgs, sumOrgs);
         List<DynamicObject> reports = lower("fpm_report", sumPlan, planOrgs);
         List<DynamicObject> sumPlans = lower("fpm_reportplansum", sumPlan, sumOrgs);
         List<DynamicObject> reported = reports.stream().filter(SumPlanManageController::reported).collect(Collectors.toList());
@@ -168,9 +159,28 @@ public class SumPlanManageController implements ISumPlanManageController {
             view.showWarnMessage(ResManager.loadKDString("汇总编制单已完成内部抵消。", "SumPlanManageController_2", "tmc-fpm-business"));
             return;
         }
+        Set<Long> planOrgs = new HashSet<>();
+        lowerOrgs(sumPlan, planOrgs, new HashSet<>());
+        int count = new InnerCancelRecordRepository().offset(sumPlan, lower("fpm_report", sumPlan, planOrgs)).size();
         sumPlan.set("offsetornot", true);
         SaveServiceHelper.save(new DynamicObject[]{sumPlan});
-        view.showSuccessMessage(ResManager.loadKDString("内部抵消完成。", "SumPlanManageController_3", "tmc-fpm-business"));
+        view.showSuccessMessage(String.format(ResManager.loadKDString("内部抵消完成，生成抵消记录%s条。", "SumPlanManageController_3", "tmc-fpm-business"), count));
+    }
+
+    /** The orgs below the plan's report org in its summary configuration: summary-audit nodes (lower summary plans) and the others (lower plans). */
+    private static void lowerOrgs(DynamicObject sumPlan, Set<Long> planOrgs, Set<Long> sumOrgs) {
+        List<SumPlanParamConfig> configs = new SumPlanRepository().loadSumConfigBySystem(sumPlan.getLong("bodysys.id"),
+                Collections.singleton(sumPlan.getLong("reporttype.id")), true);
+        for (SumPlanParamConfig config : configs.isEmpty() ? Collections.<SumPlanParamConfig>emptyList() : configs.subList(0, 1)) {
+            for (SumPlanParamConfigInfo info : config.getConfigInfoList()) {
+                if (!info.getOrgMemberId().equals(sumPlan.getLong("reportorg.id"))) {
+                    continue;
+                }
+                for (SumPlanParamConfigInfo child : info.getAllChildren()) {
+                    (child.isSumAuditNode() ? sumOrgs : planOrgs).add(child.getOrgMemberId());
+                }
+            }
+        }
     }
 
     @Override
@@ -222,20 +232,36 @@ public class SumPlanManageController implements ISumPlanManageController {
             }
         }
         Set<Long> approvedMetrics = new HashSet<>();
+        Set<Long> planMetrics = new HashSet<>();
         Dimension metric = manager.getSystem() == null ? null : manager.getSystem().getMainDimensionByDimType(DimensionType.METRIC);
         for (DimMember member : metric == null ? Collections.<DimMember>emptyList() : metric.getAllDimMemberList()) {
             if (member instanceof MetricMember && ((MetricMember) member).getTemplateMetricType() == TemplateMetricType.ORIGINALPLANAMT) {
                 approvedMetrics.add(member.getId());
             }
+            if (member instanceof MetricMember && ((MetricMember) member).getTemplateMetricType() == TemplateMetricType.PLANAMT) {
+                planMetrics.add(member.getId());
+            }
         }
+        // after the internal offset the plan amounts are shown less the plan's offset records
+        SumPlanHeader state = view.getReferIndex(false);
+        Map<String, BigDecimal> offsets = state == null || !Integer.valueOf(2).equals(state.getDataStatus()) ? Collections.emptyMap()
+                : InnerCancelRecordRepository.amounts(new QFilter("sumplanrecordid", "=", sumPlanId), false);
         for (CacheCell cell : source.getCells()) {
             if (cell.getDimValMap().isEmpty()) {
                 continue;
             }
-            List<Long> ids = ((ReportDataManagerV2) manager).getReportDataList().stream()
+            List<ReportData> rows = ((ReportDataManagerV2) manager).getReportDataList().stream()
                     .filter(data -> data.getDimValMap().entrySet().stream()
                             .allMatch(dim -> Objects.equals(dim.getValue(), cell.getDimValMap().getOrDefault(dim.getKey(), dim.getValue()))))
-                    .map(data -> data.getId()).collect(Collectors.toList());
+                    .collect(Collectors.toList());
+            List<Long> ids = rows.stream().map(data -> data.getId()).collect(Collectors.toList());
+            BigDecimal offset = offsets.isEmpty() || cell.getValue() == null || !planMetrics.contains(cell.getDimValMap().get(DimensionType.METRIC.getNumber())) ? null
+                    : rows.stream().map(data -> offsets.get(InnerCancelRecordRepository.key("", data.getDimValMap().get(DimensionType.SUBJECTS.getNumber()),
+                    data.getDimValMap().get(DimensionType.CURRENCY.getNumber())))).filter(Objects::nonNull).reduce(BigDecimal::add).orElse(null);
+            if (offset != null) {
+                cell.setValue(new BigDecimal(cell.getValue().toString()).subtract(offset));
+                shown.add(cell);
+            }
             if (!ids.isEmpty()) {
                 cell.setDataId(ids);
                 marked.add(cell);
