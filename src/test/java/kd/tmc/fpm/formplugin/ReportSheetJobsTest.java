@@ -139,14 +139,16 @@ class ReportSheetJobsTest {
 
     @Test
     void deleteRowsAsksAndEmptiesTheRows() {
-        FormView view = open(9001L);
-        act("range:3,1:3,2", "menu:deleterows");
-        assertTrue(shown().contains("确定删除4行"));
+        open(9001L);
+        // a fixed sheet offers no row deletion; a detail sheet does
+        assertThrows(IllegalStateException.class, () -> act("range:3,1:3,2", "menu:deleterows"));
+        FormView view = open(9010L);
+        act("range:1,4", "menu:deleterows");
+        assertTrue(shown().contains("确定删除"));
         act("confirm:no");
-        assertEquals("500", cell(view, 3, 1));
+        assertEquals("300", cell(view, 1, 4));
         act("menu:deleterows", "confirm:yes");
-        assertEquals("", cell(view, 3, 1));
-        assertEquals("0", cell(view, 2, 1));
+        assertEquals("", cell(view, 1, 4));
     }
 
     @Test

@@ -118,6 +118,11 @@ public class SumPlanManageController implements ISumPlanManageController {
         if (sumPlan == null) {
             return;
         }
+        view.refreshCnt(count(sumPlan));
+    }
+
+    /** The counts of the plan's lower plans and lower summary plans, reported and not (reported: reporting or effective). */
+    public static SumPlanRecordCount count(DynamicObject sumPlan) {
         Set<Long> planOrgs = new HashSet<>();
         Set<Long> sumOrgs = new HashSet<>();
         lowerOrgs(sumPlan, planOrgs, sumOrgs);
@@ -145,7 +150,7 @@ public class SumPlanManageController implements ISumPlanManageController {
         count.setReportLLSumBillIds(ids(reportedSums));
         count.setNoReportPlanBillIds(ids(reports.stream().filter(report -> !reported(report)).collect(Collectors.toList())));
         count.setNoReportLLSumBillIds(ids(sumPlans.stream().filter(plan -> !reported(plan)).collect(Collectors.toList())));
-        view.refreshCnt(count);
+        return count;
     }
 
     @Override

@@ -284,7 +284,7 @@ public class EvaluateAmtRepository {
             data.setId((Long) row.getPkValue());
             data.setReportId((Long) report.getPkValue());
             data.setPlanAmt(row.getBigDecimal("planamt"));
-            data.setAmountUnit(AmountUnit.ONE);
+            data.setAmountUnit(unitOf(report));
             List<TemplateDim> dims = new ArrayList<>();
             List<Object> values = new ArrayList<>();
             addDim(dims, values, systemId, DimensionType.ORG, report.getDynamicObject("reportorg"));
@@ -297,6 +297,16 @@ public class EvaluateAmtRepository {
             rows.add(data);
         }
         return rows;
+    }
+
+    /** The unit the report's amounts are in: its template's (a sub-table "same as the main table" takes its main table's), else yuan. */
+    private static AmountUnit unitOf(DynamicObject report) {
+        DynamicObject template = report.getDynamicObject("templatebak") != null ? report.getDynamicObject("templatebak") : report.getDynamicObject("template");
+        AmountUnit unit = template == null ? null : AmountUnit.getByNumber(template.getString("amountunit"));
+        if (unit == AmountUnit.FROMPARENT && report.getDynamicObject("parenttemplate") != null) {
+            unit = AmountUnit.getByNumber(report.getDynamicObject("parenttemplate").getString("amountunit"));
+        }
+        return unit == null || unit == AmountUnit.FROMPARENT ? AmountUnit.ONE : unit;
     }
 
     private static ReportData copyOf(ReportData main) {
