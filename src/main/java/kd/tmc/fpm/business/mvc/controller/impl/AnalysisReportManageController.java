@@ -295,11 +295,25 @@ public class AnalysisReportManageController implements IAnalysisReportManageCont
         if (header.isDisplaycurrency()) {
             sheet.title(2, ResManager.loadKDString("币种", "AnalysisReportManageController_2", "tmc-fpm-business"));
         }
+        // the chosen periods head the metric columns in the column tree (a link reads the period from the column header)
+        List<ReportCalcValTreeNode> heads = new ArrayList<>();
+        for (DynamicObject period : header.getPeriodId() == null || header.getPeriodId().isEmpty() ? new DynamicObject[0]
+                : BusinessDataServiceHelper.load("fpm_member", "id,name", new QFilter[]{new QFilter("id", "in", header.getPeriodId())})) {
+            ReportCalcVal periodVal = header(DimensionType.PERIOD, period, 0, colOffset);
+            periodVal.setColSpan(metrics.size());
+            periodVal.setDimensionId(dimensionIds.get(DimensionType.PERIOD.getNumber()));
+            heads.add(new ReportCalcValTreeNode(periodVal));
+        }
+        if (heads.isEmpty()) {
+            heads.add(sheet.colTree.getRoot());
+        } else {
+            heads.forEach(head -> sheet.colTree.getRoot().addChild(head));
+        }
         for (int i = 0; i < metrics.size(); i++) {
             ReportCalcVal metric = metrics.get(i);
             metric.setRow(0);
             metric.setCol(colOffset + i);
-            sheet.colTree.getRoot().addChild(new ReportCalcValTreeNode(metric));
+            heads.forEach(head -> head.addChild(new ReportCalcValTreeNode(metric)));
             sheet.title(colOffset + i, metric.getName());
         }
         BigDecimal divisor = divisor(header.getAmountUnit());
