@@ -30,6 +30,7 @@ import kd.tmc.fpm.business.domain.enums.AnalysisReportType;
 import kd.tmc.fpm.business.domain.enums.BillState;
 import kd.tmc.fpm.business.domain.enums.DimensionType;
 import kd.tmc.fpm.business.domain.enums.ReportStatus;
+import kd.tmc.fpm.business.domain.enums.SubjectFlowType;
 import kd.tmc.fpm.business.domain.enums.TemplateMetricType;
 import kd.tmc.fpm.business.domain.model.report.AnalysisHeader;
 import kd.tmc.fpm.business.domain.model.report.ReportCalcVal;
@@ -119,10 +120,23 @@ public class AnalysisReportManageController implements IAnalysisReportManageCont
         if (header.getReportTypeId() != null) {
             reportTypes.add(header.getReportTypeId());
         }
+        List<Long> periods = header.getPeriodId();
+        if (header.isContainDetailReportType() && periods != null && !periods.isEmpty() && header.getReportTypeId() != null) {
+            // with the detail report types: their reports of the chosen periods' child periods too
+            DynamicObject type = BusinessDataServiceHelper.loadSingle(header.getReportTypeId(), "fpm_orgreporttype");
+            for (DynamicObject detailType : BusinessDataServiceHelper.load("fpm_orgreporttype", "id",
+                    new QFilter[]{new QFilter("orgreportcycle", "=", type.getString("orgreporttype"))})) {
+                reportTypes.add(detailType.getLong("id"));
+            }
+            periods = new ArrayList<>(periods);
+            for (DynamicObject child : BusinessDataServiceHelper.load("fpm_member", "id", new QFilter[]{new QFilter("parent", "in", header.getPeriodId())})) {
+                periods.add(child.getLong("id"));
+            }
+        }
         if (!reportTypes.isEmpty()) {
             filter.and("reporttype", "in", reportTypes);
         }
-        andIn(filter, "reportperiod", header.getPeriodId());
+        andIn(filter, "reportperiod", periods);
         andIn(filter, "reportorg", header.getOrg());
         if (header.getBillStateList() != null && !header.getBillStateList().isEmpty()) {
             List<String> states = new ArrayList<>();
@@ -258,7 +272,9 @@ public class AnalysisReportManageController implements IAnalysisReportManageCont
                         .filter(o -> o.getPkValue().equals(sumMember.getPkValue())).findFirst().orElse(sumMember), k -> new LinkedHashMap<>());
                 DynamicObject subject = entry.getDynamicObject("subjectmem");
                 DynamicObject currency = entry.getDynamicObject("currencymem");
-                if (subject == null || !accepts(header.getSubjects(), subject) || !accepts(header.getCurrency(), currency)
+                boolean flowShown = header.getFlow() == null || SubjectFlowType.NONLIMIT.getNumber().equals(header.getFlow())
+                        || subject != null && header.getFlow().equals(subject.getString("flow"));
+                if (subject == null || !flowShown || !accepts(header.getSubjects(), subject) || !accepts(header.getCurrency(), currency)
                         || !accepts(header.getCompany(), entry.getDynamicObject("companymem"))
                         || !accepts(header.getSettlementMethod(), entry.getDynamicObject("settletypemem"))) {
                     continue;
