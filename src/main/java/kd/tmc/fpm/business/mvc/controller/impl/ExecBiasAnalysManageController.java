@@ -220,8 +220,14 @@ public class ExecBiasAnalysManageController implements IExecBiasAnalysManageCont
         }
     }
 
-    /** Writes the kept cells into the bill's bias entry (a cell typed again replaces its row); the number of rows. */
+    /** Writes the kept cells into the bill's bias entry (a cell typed again replaces its row), numbering a bill that has no number; the number of rows. */
     private int store(DynamicObject bill) {
+        DynamicObject source = bill.getDynamicObject("sourcebill");
+        String entity = bill.getString("sourcebilltype");
+        if ((bill.getString("billno") == null || bill.getString("billno").isEmpty()) && source != null && entity != null && !entity.isEmpty()) {
+            // a bill made in the form is numbered as the lists' execution bias numbers it: the source's number and "-PC"
+            bill.set("billno", BusinessDataServiceHelper.loadSingle(source.getPkValue(), entity).getString("billno") + "-PC");
+        }
         DynamicObjectCollection rows = bill.getDynamicObjectCollection(ENTRY);
         for (Cell cell : editedCells()) {
             rows.removeIf(row -> row.getInt("cellrow") == cell.getRow() && row.getInt("cellcol") == cell.getCol());
