@@ -3,6 +3,7 @@ package kd.tmc.fpm.business.mvc.view;
 import java.util.List;
 
 import kd.bos.form.IPageCache;
+import kd.tmc.fpm.business.domain.model.report.MetricHeader;
 import kd.tmc.fpm.business.domain.model.report.ReportCalcVal;
 import kd.tmc.fpm.business.domain.model.template.ReportTemplate;
 import kd.tmc.fpm.spread.widget.FormulaCell;
@@ -28,6 +29,9 @@ public interface IExecBiasAnalysManageView {
 
     /** Fills the bias metric choice from the template's metric members. */
     void refreshMetric(ReportTemplate reportTemplate);
+
+    /** The bias metric choice. */
+    MetricHeader getMetricHeader();
 
     void showErrMessage(List<String> errMessageList);
 

@@ -45,4 +45,9 @@ public interface IReportManageView {
     void showSuccessMessage(String message);
 
     void showWarnMessage(String message);
+
+    /** The metric members whose columns the sheet shows; null or empty: all of the template's. */
+    default List<Long> shownMetricIds() {
+        return null;
+    }
 }

@@ -66,7 +66,7 @@ public class ExecBiasAnalysManageController implements IExecBiasAnalysManageCont
     public void loadReport(Long reportId, Long systemId) {
         rememberBill(reportId);
         view.getCache().remove(SUM_CACHE);
-        loading = true;
+        loading = noMetricChosen();
         reportController.loadReport(reportId, systemId, false);
     }
 
@@ -87,7 +87,7 @@ public class ExecBiasAnalysManageController implements IExecBiasAnalysManageCont
         rememberBill(sumPlanId);
         view.getCache().put(SUM_CACHE, originalIds);
         // the summary plan is drawn on the template of its first original report, its amounts summed over all of them
-        loading = true;
+        loading = noMetricChosen();
         reportController.loadReport(Long.valueOf(originalIds.split(",")[0].trim()), systemId, false);
     }
 
@@ -197,6 +197,12 @@ public class ExecBiasAnalysManageController implements IExecBiasAnalysManageCont
         return true;
     }
 
+    /** Whether the page has no bias metric chosen yet (loading a source then chooses all of its template's metrics). */
+    private boolean noMetricChosen() {
+        List<Long> chosen = view.getMetricHeader().getMetricMemberIds();
+        return chosen == null || chosen.isEmpty();
+    }
+
     /** Marks the bill's source as analysed ("1") or free again ("0"): a source is analysed by one bill only. */
     private static void markSource(DynamicObject bill, String analysed) {
         DynamicObject source = bill.getDynamicObject("sourcebill");
@@ -280,6 +286,12 @@ public class ExecBiasAnalysManageController implements IExecBiasAnalysManageCont
         @Override
         public void updateCell(List<Cell> cells) {
             view.updateCell(cells);
+        }
+
+        /** The chosen bias metrics' columns, all of them while a source loads. */
+        @Override
+        public List<Long> shownMetricIds() {
+            return loading ? null : view.getMetricHeader().getMetricMemberIds();
         }
 
         @Override

@@ -210,7 +210,10 @@ public class ReportManageController implements IReportManageController {
         List<List<ReportCalcVal>> rowCombos = new ArrayList<>();
         List<List<ReportCalcVal>> colCombos = new ArrayList<>();
         expand(rowTree.getRoot(), rowDims.stream().map(ReportManageController::members).collect(Collectors.toList()), 0, new ArrayList<>(), rowCombos, headerRows, true);
-        expand(colTree.getRoot(), colDims.stream().map(ReportManageController::members).collect(Collectors.toList()), 0, new ArrayList<>(), colCombos, headerCols, false);
+        List<Long> shownMetrics = view.shownMetricIds();
+        expand(colTree.getRoot(), colDims.stream().map(dim -> members(dim).stream()
+                .filter(val -> dim.getDimType() != DimensionType.METRIC || shownMetrics == null || shownMetrics.isEmpty() || shownMetrics.contains(((Number) val.getValue()).longValue()))
+                .collect(Collectors.toList())).collect(Collectors.toList()), 0, new ArrayList<>(), colCombos, headerCols, false);
         if (colCombos.isEmpty()) {
             colCombos.add(new ArrayList<>());
         }
