@@ -3,6 +3,7 @@ package kd.tmc.fpm.business.mvc.view;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.IPageCache;
 import kd.tmc.fpm.business.domain.model.report.ReportCalcVal;
 import kd.tmc.fpm.business.domain.model.template.ReportTemplate;
@@ -49,5 +50,9 @@ public interface IReportManageView {
     /** The metric members whose columns the sheet shows; null or empty: all of the template's. */
     default List<Long> shownMetricIds() {
         return null;
+    }
+
+    /** The template as loaded for the report, before its sheet is drawn; a page may lay it out as it reads it. */
+    default void prepareTemplate(ReportTemplate template, DynamicObject report) {
     }
 }

@@ -20,9 +20,12 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.tmc.fpm.business.cache.FpmPageCacheService;
 import kd.tmc.fpm.business.cache.data.CacheCell;
 import kd.tmc.fpm.business.cache.data.CellDataSource;
+import kd.tmc.fpm.business.domain.enums.DimLocation;
 import kd.tmc.fpm.business.domain.enums.DimensionType;
+import kd.tmc.fpm.business.domain.enums.TemplateType;
 import kd.tmc.fpm.business.domain.model.report.ReportCalcVal;
 import kd.tmc.fpm.business.domain.model.template.ReportTemplate;
+import kd.tmc.fpm.business.domain.model.template.TemplateDim;
 import kd.tmc.fpm.business.mvc.controller.IExecBiasAnalysManageController;
 import kd.tmc.fpm.business.mvc.view.IExecBiasAnalysManageView;
 import kd.tmc.fpm.business.mvc.view.IReportManageView;
@@ -286,6 +289,30 @@ public class ExecBiasAnalysManageController implements IExecBiasAnalysManageCont
         @Override
         public void updateCell(List<Cell> cells) {
             view.updateCell(cells);
+        }
+
+        /**
+         * A report source's sheet is headed by the report's period: the page reads a report's column
+         * dimensions after that first one (a summary plan's, which brings its own layout, from the first).
+         */
+        @Override
+        public void prepareTemplate(ReportTemplate template, DynamicObject report) {
+            DynamicObject period = report.getDynamicObject("reportperiod");
+            if (view.getCache().get(SUM_CACHE) != null || period == null || template.getTemplateType() == TemplateType.DETAIL
+                    || template.getColDimList().stream().anyMatch(dim -> dim.getDimType() == DimensionType.PERIOD)) {
+                return;
+            }
+            TemplateDim head = new TemplateDim();
+            DynamicObject dimension = period.getDynamicObject("dimension");
+            head.setDimensionId(dimension == null ? null : (Long) dimension.getPkValue());
+            head.setDimensionNumber(DimensionType.PERIOD.getNumber());
+            head.setDimensionName(dimension == null ? DimensionType.PERIOD.getName() : dimension.getString("name"));
+            head.setLocation(DimLocation.COL);
+            head.setLevel(0);
+            head.setMemberScope(new ArrayList<>(Collections.singletonList((Long) period.getPkValue())));
+            List<TemplateDim> cols = new ArrayList<>(template.getColDimList());
+            cols.add(0, head);
+            template.setColDimList(cols);
         }
 
         /** The chosen bias metrics' columns, all of them while a source loads. */

@@ -92,6 +92,7 @@ public class ReportManageController implements IReportManageController {
         manager.setSystemId(systemId);
         manager.setSmartVersion(isSmartVersion);
         manager.setReportTemplate(new TemplateRepository().load((Long) template.getPkValue()));
+        view.prepareTemplate(manager.getReportTemplate(), report);
         manager.setReportDataList(manager.getReportTemplate().getTemplateType() == TemplateType.DETAIL
                 ? DetailReportSheet.read(report, manager.getReportTemplate()) : readData(report));
         keep(manager);
