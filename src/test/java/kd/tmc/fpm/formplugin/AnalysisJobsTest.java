@@ -167,7 +167,7 @@ class AnalysisJobsTest {
     @Test
     void typedBiasCellsAreStoredWithTheAnalysisAndShownAgainUntilItIsDeleted() {
         host.openForm("fpm_execbiasanalys", 9801L);
-        act("cell:2,2=950", "op:save");
+        act("cell:3,2=950", "op:save");
         assertTrue(shown().contains("录入的单元格 1 个"));
         host.active().close();
         host.openForm("fpm_execbiasanalys", 9801L);

@@ -3,10 +3,14 @@ package kd.tmc.fpm.business.mvc.controller.impl;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
+import java.util.stream.Collectors;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.TypeReference;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -96,13 +100,21 @@ public class ExecBiasAnalysManageController implements IExecBiasAnalysManageCont
 
     @Override
     public void updateReportData(List<Cell> cells) {
-        List<Cell> edits = editedCells();
+        Map<String, List<Cell>> pages = editedCells();
+        List<Cell> edits = pages.computeIfAbsent(pageKey(), k -> new ArrayList<>());
         for (Cell cell : cells) {
             edits.removeIf(kept -> kept.getRow() == cell.getRow() && kept.getCol() == cell.getCol());
             edits.add(new Cell(cell.getRow(), cell.getCol(), cell.getValue()));
         }
-        view.getCache().put(EDIT_CACHE, JSON.toJSONString(edits));
+        view.getCache().put(EDIT_CACHE, JSON.toJSONString(pages));
         view.updateCell(cells);
+    }
+
+    /** The page the sheet shows (its page dimension members), which keeps a typed note apart from the other pages'. */
+    private String pageKey() {
+        ReportDataManagerV2 manager = FpmSerializeUtil.deserialize(view.getCache().get(ReportManageController.MANAGER_CACHE), ReportDataManagerV2.class);
+        List<Long> ids = manager == null || manager.getCurrCalcModel() == null ? null : manager.getCurrCalcModel().getPageDimMemberIds();
+        return ids == null ? "" : ids.stream().map(String::valueOf).collect(Collectors.joining(","));
     }
 
     @Override
@@ -238,19 +250,25 @@ public class ExecBiasAnalysManageController implements IExecBiasAnalysManageCont
             bill.set("billno", BusinessDataServiceHelper.loadSingle(source.getPkValue(), entity).getString("billno") + "-PC");
         }
         DynamicObjectCollection rows = bill.getDynamicObjectCollection(ENTRY);
-        for (Cell cell : editedCells()) {
-            rows.removeIf(row -> row.getInt("cellrow") == cell.getRow() && row.getInt("cellcol") == cell.getCol());
-            DynamicObject row = rows.addNew();
-            row.set("cellrow", cell.getRow());
-            row.set("cellcol", cell.getCol());
-            row.set("cellvalue", cell.getValue() == null ? null : cell.getValue().toString());
+        for (Map.Entry<String, List<Cell>> page : editedCells().entrySet()) {
+            for (Cell cell : page.getValue()) {
+                rows.removeIf(row -> row.getInt("cellrow") == cell.getRow() && row.getInt("cellcol") == cell.getCol()
+                        && page.getKey().equals(Objects.toString(row.getString("cellpage"), "")));
+                DynamicObject row = rows.addNew();
+                row.set("cellrow", cell.getRow());
+                row.set("cellcol", cell.getCol());
+                row.set("cellpage", page.getKey());
+                row.set("cellvalue", cell.getValue() == null ? null : cell.getValue().toString());
+            }
         }
         return rows.size();
     }
 
-    private List<Cell> editedCells() {
+    /** The typed cells by page. */
+    private Map<String, List<Cell>> editedCells() {
         String json = view.getCache().get(EDIT_CACHE);
-        return json == null ? new ArrayList<>() : new ArrayList<>(JSON.parseArray(json, Cell.class));
+        return json == null ? new HashMap<>() : JSON.parseObject(json, new TypeReference<Map<String, List<Cell>>>() {
+        });
     }
 
     /** The report page as the report controller draws on it: the analysis page with its stored bias notes. */
@@ -279,8 +297,13 @@ public class ExecBiasAnalysManageController implements IExecBiasAnalysManageCont
             String billId = view.getCache().get(BILL_CACHE);
             DynamicObject bill = billId == null ? null : BusinessDataServiceHelper.loadSingle(Long.valueOf(billId), "fpm_execbiasanalys");
             if (bill != null) {
+                String page = pageKey();
                 for (DynamicObject row : bill.getDynamicObjectCollection(ENTRY)) {
-                    book.getSheet().setCell(row.getInt("cellrow"), row.getInt("cellcol"), row.getString("cellvalue"));
+                    // a note shows on the page it was typed on (a note kept without a page on every page)
+                    String rowPage = row.getString("cellpage");
+                    if (rowPage == null || rowPage.isEmpty() || rowPage.equals(page)) {
+                        book.getSheet().setCell(row.getInt("cellrow"), row.getInt("cellcol"), row.getString("cellvalue"));
+                    }
                 }
             }
             pendingBook = book;
