@@ -114,7 +114,7 @@ public final class Store {
         boolean outer = loaded == null;
         loaded = outer ? new java.util.HashMap<>() : loaded;
         try {
-            for (Map<String, Object> row : TABLES.getOrDefault(Metadata.rowsOf(entity), new ArrayList<>())) {
+            for (Map<String, Object> row : rows(entity)) {
                 out.add(materialize(type, row, 0));
             }
         } finally {
@@ -161,8 +161,20 @@ public final class Store {
         return materialize(type, row, depth);
     }
 
-    private static Map<String, Object> find(String entity, Object pk) {
+    /** The rows of the entity: those of the table it shares that match its metadata's "rowsWhere" (a member entity of one dimension). */
+    private static List<Map<String, Object>> rows(String entity) {
+        Map<String, String> where = Metadata.map(Metadata.raw(entity), "rowsWhere");
+        List<Map<String, Object>> rows = new ArrayList<>();
         for (Map<String, Object> row : TABLES.getOrDefault(Metadata.rowsOf(entity), new ArrayList<>())) {
+            if (where.entrySet().stream().allMatch(e -> e.getValue().equals(String.valueOf(row.get(e.getKey()))))) {
+                rows.add(row);
+            }
+        }
+        return rows;
+    }
+
+    private static Map<String, Object> find(String entity, Object pk) {
+        for (Map<String, Object> row : rows(entity)) {
             if (Values.same(row.get("id"), pk)) {
                 return row;
             }
