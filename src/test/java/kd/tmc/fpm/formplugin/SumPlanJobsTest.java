@@ -277,4 +277,30 @@ class SumPlanJobsTest {
         RuntimeException refused = org.junit.jupiter.api.Assertions.assertThrows(RuntimeException.class, () -> act("select:card_entryentity=1"));
         assertTrue(refused.getMessage().contains("源币别【美元】"), refused.getMessage());
     }
+
+    @Test
+    void internalOffsetRecordsTheMatchedLowerRowsAndTheSheetAfterOffsetShowsTheAmountsLessThem() {
+        com.alibaba.fastjson.JSONObject data;
+        try (java.util.Scanner in = new java.util.Scanner(getClass().getResourceAsStream("/sumplan.json"), "UTF-8")) {
+            data = com.alibaba.fastjson.JSON.parseObject(in.useDelimiter("\\A").next());
+        }
+        // SUB pays 100 to DEPT (company 部门), DEPT receives 80 from SUB (company 子公司): 80 offsets on both sides
+        data.getJSONArray("fpm_member").addAll(com.alibaba.fastjson.JSON.parseArray("[{\"id\":44,\"dimtype\":\"Subjects\",\"name\":\"内部付款\",\"bodysystem\":100},"
+                + "{\"id\":72,\"dimtype\":\"Company\",\"name\":\"子公司\",\"bodysystem\":100},{\"id\":74,\"dimtype\":\"Company\",\"name\":\"部门\",\"bodysystem\":100}]"));
+        data.getJSONArray("fpm_report").getJSONObject(1).getJSONArray("maindimentry").add(com.alibaba.fastjson.JSON.parseObject(
+                "{\"id\":91029,\"subjectmem\":44,\"currencymem\":23,\"companymem\":74,\"planamt\":100}"));
+        data.getJSONArray("fpm_report").getJSONObject(2).getJSONArray("maindimentry").add(com.alibaba.fastjson.JSON.parseObject(
+                "{\"id\":91039,\"subjectmem\":42,\"currencymem\":23,\"companymem\":72,\"planamt\":80}"));
+        data.put("fpm_internalcancelrule", com.alibaba.fastjson.JSON.parseArray("[{\"id\":851,\"bodysys\":100,\"enable\":\"1\",\"applyreporttype\":[1],"
+                + "\"apply_entryentity\":[{\"id\":1,\"apply_reportorg\":21}],\"entryentity\":[{\"id\":1,"
+                + "\"entry_inconfig_save_tag\":\"{\\\"subjectList\\\":[{\\\"id\\\":42}]}\",\"entry_outconfig_save_tag\":\"{\\\"subjectList\\\":[{\\\"id\\\":44}]}\"}]}]"));
+        host = Host.start(data.toJSONString());
+        FormView page = host.openForm("fpm_reportplansum", 7001L);
+        act("op:interioroffset");
+        assertTrue(shown().contains("生成抵消记录2条"));
+        assertEquals(2, Store.all("fpm_innercancelrecord").size());
+        act("set:innerstatus=2");
+        kd.bos.form.spread.Spread sheet = page.getControl("spreadap");
+        assertEquals(0, new BigDecimal("1320").compareTo(new BigDecimal(String.valueOf(sheet.getValue(2, 1)))));
+    }
 }
