@@ -38,23 +38,28 @@ public class InnerCancelRecordRepository {
     private static final String[] DETAIL_DIMS = {DimensionType.SUBJECTS.getNumber(), "d_subjects", DimensionType.CURRENCY.getNumber(), "d_currency",
         DimensionType.COMPANY.getNumber(), "d_company", DimensionType.SETTLEMENT_TYPE.getNumber(), "d_settletype"};
 
-    /** Makes the offset records of the summary plan from its lower reports; the records made. */
+    /**
+     * Makes the offset records of the summary plan from its lower reports (an amount offset once is not offset again),
+     * and for each rule that offsets anything the offset record of its optional dimensions; the offset records made.
+     */
     public List<DynamicObject> offset(DynamicObject sumPlan, List<DynamicObject> reports) {
         List<DynamicObject> records = new ArrayList<>();
+        List<DynamicObject> ruleRecords = new ArrayList<>();
+        List<Map<String, Object>> rows = new ArrayList<>();
+        reports.forEach(report -> rows.addAll(rows(report)));
         for (DynamicObject rule : rules(sumPlan)) {
+            DynamicObject ruleRecord = BusinessDataServiceHelper.newDynamicObject("fpm_internaloffsetrecord");
             for (DynamicObject entry : rule.getDynamicObjectCollection("entryentity")) {
                 Set<Long> outSubjects = subjects(entry, InternalCancelConfigFlowEnum.OUT);
                 Set<Long> inSubjects = subjects(entry, InternalCancelConfigFlowEnum.IN);
                 List<AccurateMatchScheme.AccurateMatchSchemeEntry> scheme = scheme(entry);
-                List<Map<String, Object>> rows = new ArrayList<>();
-                reports.forEach(report -> rows.addAll(rows(report)));
                 for (Map<String, Object> out : rows) {
                     for (Map<String, Object> in : rows) {
                         if (!outSubjects.contains(id(out.get(DimensionType.SUBJECTS.getNumber())))
                                 || !inSubjects.contains(id(in.get(DimensionType.SUBJECTS.getNumber())))
                                 || Objects.equals(id(out.get(DimensionType.ORG.getNumber())), id(in.get(DimensionType.ORG.getNumber())))
                                 || !Objects.equals(id(out.get(DimensionType.CURRENCY.getNumber())), id(in.get(DimensionType.CURRENCY.getNumber())))
-                                || !matches(scheme, out, in) || !matches(scheme, in, out)) {
+                                || !applies(rule, out) || !applies(rule, in) || !matches(scheme, out, in) || !matches(scheme, in, out)) {
                             continue;
                         }
                         BigDecimal amount = ((BigDecimal) out.get("amount")).min((BigDecimal) in.get("amount"));
@@ -65,13 +70,38 @@ public class InnerCancelRecordRepository {
                         in.put("amount", ((BigDecimal) in.get("amount")).subtract(amount));
                         records.add(record(sumPlan, out, in, amount));
                         records.add(record(sumPlan, in, out, amount));
+                        DynamicObject row = ruleRecord.getDynamicObjectCollection("entryentity").addNew();
+                        row.set("entryotherdimid", out.get(DimensionType.COMPANY.getNumber()));
+                        row.set("amount", amount);
                     }
                 }
             }
+            if (!ruleRecord.getDynamicObjectCollection("entryentity").isEmpty()) {
+                ruleRecord.set("billno", sumPlan.getString("billno") + "-" + rule.getString("number"));
+                ruleRecord.set("systemid", sumPlan.get("bodysys"));
+                for (String field : new String[]{"applyoptionaldim", "applyoptionaldim1", "applyoptionaldim2"}) {
+                    rule.getDynamicObjectCollection(field).forEach(member -> ruleRecord.getDynamicObjectCollection(field).addNew()
+                            .set("fbasedataid", member.getDynamicObject("fbasedataid")));
+                }
+                ruleRecords.add(ruleRecord);
+            }
         }
         SaveServiceHelper.save(records.toArray(new DynamicObject[0]));
+        SaveServiceHelper.save(ruleRecords.toArray(new DynamicObject[0]));
         logger.info("internal offset of summary plan " + sumPlan.getPkValue() + ": " + records.size() + " records");
         return records;
+    }
+
+    /** Whether the rule applies to the row: its currency among the rule's currencies, its members among each optional dimension's, where the rule names them. */
+    private static boolean applies(DynamicObject rule, Map<String, Object> row) {
+        for (String field : new String[]{"applycurrency", "applyoptionaldim", "applyoptionaldim1", "applyoptionaldim2"}) {
+            Set<Long> members = new HashSet<>();
+            rule.getDynamicObjectCollection(field).forEach(member -> members.add(member.getLong("fbasedataid.id")));
+            if (!members.isEmpty() && row.values().stream().noneMatch(value -> members.contains(id(value)))) {
+                return false;
+            }
+        }
+        return true;
     }
 
     /** The offset amounts of the records the filter selects, by org (when asked; else ""), subject and currency member ids. */
