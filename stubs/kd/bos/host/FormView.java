@@ -112,6 +112,10 @@ public class FormView extends ListView implements ITreeListView, kd.bos.report.I
         if (list) {
             treeModel = new TreeListModel(meta.getString("caption"), meta.containsKey("group") ? meta.getString("group") : "parent");
         }
+        for (String key : Metadata.list(meta, "hidden")) {
+            // a control the form's metadata hides until a plug-in shows it
+            visible.put(key, false);
+        }
         List<String> pluginClasses = new ArrayList<>(Metadata.list(meta, list ? "listPlugins" : "plugins"));
         pluginClasses.addAll(parameter.getCustPlugins());
         for (String className : pluginClasses) {
@@ -135,6 +139,25 @@ public class FormView extends ListView implements ITreeListView, kd.bos.report.I
         }
         for (IFormPlugin plugin : plugins) {
             plugin.registerListener(new java.util.EventObject(this));
+        }
+        for (Control control : new ArrayList<>(controls.values())) {
+            if (control instanceof kd.bos.report.filter.ReportFilter) {
+                ((kd.bos.report.filter.ReportFilter) control).rewire();
+            }
+        }
+    }
+
+    /** Loads the record again and fires the load and bind events, as opening it does. */
+    void reload(Object pk) {
+        model.load(pk);
+        for (IFormPlugin plugin : plugins) {
+            plugin.afterLoadData(new java.util.EventObject(this));
+        }
+        for (IFormPlugin plugin : plugins) {
+            plugin.beforeBindData(new java.util.EventObject(this));
+        }
+        for (IFormPlugin plugin : plugins) {
+            plugin.afterBindData(new java.util.EventObject(this));
         }
     }
 
@@ -423,9 +446,22 @@ public class FormView extends ListView implements ITreeListView, kd.bos.report.I
 
     @Override
     public OperationResult invokeOperation(String operateKey, OperateOption option) {
-        String type = Metadata.map(meta, "operations").getOrDefault(operateKey, operateKey);
+        String type = Operations.typeOf(meta, operateKey);
+        if (type == null) {
+            OperationResult refused = Operations.refused(formId, operateKey);
+            note("error: " + refused.getAllErrorInfo().get(0).getMessage());
+            return refused;
+        }
         FormOperate operate = new FormOperate(operateKey, type, this, option);
         ListSelectedRowCollection selection = list ? getSelectedRows() : null;
+        if (list && selection.isEmpty() && (Arrays.asList("submit", "unsubmit", "audit", "unaudit", "delete", "enable", "disable", "copy", "push").contains(type)
+                || Metadata.list(meta, "needsRows").contains(operateKey))) {
+            // the list runs an operation on its selected rows only
+            note("error: select the rows to run " + operateKey + " on");
+            OperationResult refused = new OperationResult();
+            refused.setSuccess(false);
+            return refused;
+        }
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate, selection);
         for (IFormPlugin plugin : new ArrayList<>(plugins)) {
             plugin.beforeDoOperation(before);
@@ -543,7 +579,8 @@ public class FormView extends ListView implements ITreeListView, kd.bos.report.I
 
     @Override
     public String getBillFormId() {
-        return formId;
+        // a list with no form of its own opens the rows in the form of its entity
+        return list && !meta.containsKey("plugins") ? entityId : formId;
     }
 
     public void select(List<Object> pks) {
