@@ -96,7 +96,8 @@ public final class Metadata {
         type.setMainOrg(raw.getString("mainOrg"));
         type.setAlias(raw.getString("table"));
         type.setDisplayName(raw.getString("caption"));
-        fill(type, raw.getJSONObject("fields"));
+        // a member entity of one dimension has the fields of the entity whose rows it keeps ("fieldsOf")
+        fill(type, raw.containsKey("fieldsOf") ? raw(raw.getString("fieldsOf")).getJSONObject("fields") : raw.getJSONObject("fields"));
         if (raw.getBooleanValue("stringId") || "text".equals(raw.getString("idType"))) {
             type.registerProperty(new DynamicProperty("id", String.class));
         }
