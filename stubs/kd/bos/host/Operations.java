@@ -214,7 +214,14 @@ public final class Operations {
                 break;
             case "delete":
                 for (DynamicObject data : targets) {
-                    if (Store.delete(data.getDataEntityType().getName(), data.getPkValue())) {
+                    String billStatus = data.getDataEntityType().getProperty("billstatus") != null ? data.getString("billstatus") : null;
+                    if ("B".equals(billStatus) || "C".equals(billStatus)) {
+                        // a submitted or audited bill is not deleted
+                        OperateErrorInfo error = new OperateErrorInfo();
+                        error.setMessage(String.format("%s: status %s does not allow delete", data.getPkValue(), billStatus));
+                        error.setPkValue(data.getPkValue());
+                        result.addErrorInfo(error);
+                    } else if (Store.delete(data.getDataEntityType().getName(), data.getPkValue())) {
                         result.getSuccessPkIds().add(data.getPkValue());
                     }
                 }
