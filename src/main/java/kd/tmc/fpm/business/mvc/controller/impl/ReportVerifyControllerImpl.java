@@ -128,6 +128,7 @@ public class ReportVerifyControllerImpl implements IReportVerifyController {
         dto.setOrgName(checkDTO.getOrgName());
         dto.setRuleId(rule.getLong("id"));
         dto.setCheckResult(String.valueOf(false));
+        dto.setFromCommit(checkDTO.isFromCommit());
         dto.setCheckEffect(ReportVerifyCheckEffectEnum.DISABLE.getCode().equals(rule.getString("checkeffect"))
                 ? ReportVerifyCheckEffectEnum.DISABLE : ReportVerifyCheckEffectEnum.REPORT);
         dto.setLeftExpressResult(left);
