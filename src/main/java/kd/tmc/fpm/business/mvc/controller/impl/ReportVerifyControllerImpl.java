@@ -18,6 +18,9 @@ import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.tmc.fpm.business.cache.FpmPageCacheService;
+import kd.tmc.fpm.business.cache.data.CacheCell;
+import kd.tmc.fpm.business.cache.data.CellDataSource;
 import kd.tmc.fpm.business.domain.enums.DimensionType;
 import kd.tmc.fpm.business.domain.enums.ReportDataSourceType;
 import kd.tmc.fpm.business.domain.enums.ReportValueFormulaTypeEnum;
@@ -26,9 +29,11 @@ import kd.tmc.fpm.business.domain.enums.ReportVerifyDataRelTypeEnum;
 import kd.tmc.fpm.business.domain.model.report.ReportVerifyRuleDimension;
 import kd.tmc.fpm.business.domain.model.report.ReportVerifyRuleDimensionMember;
 import kd.tmc.fpm.business.mvc.controller.IReportVerifyController;
+import kd.tmc.fpm.business.mvc.enums.PlanChangeReferIndex;
 import kd.tmc.fpm.business.spread.datamanager.impl.ReportDataManagerV2;
 import kd.tmc.fpm.business.mvc.service.dto.ReportRuleCheckDTO;
 import kd.tmc.fpm.business.mvc.service.dto.ReportVerifyRuleNotifyDTO;
+import kd.tmc.fpm.business.mvc.view.IPlanChangeManageView;
 import kd.tmc.fpm.business.mvc.view.IReportVerifyView;
 
 /**
@@ -84,10 +89,12 @@ public class ReportVerifyControllerImpl implements IReportVerifyController {
     @Override
     public void ruleCheck(ReportRuleCheckDTO checkDTO, BeforeDoOperationEventArgs args) {
         DynamicObject report = BusinessDataServiceHelper.loadSingle(reportOf(checkDTO), "fpm_report");
-        loadPendingAdjust(checkDTO);
-        if (checkDTO.getReportManagerJson() != null) {
-            // the page's amounts, saved or not, are the ones checked
-            ReportDataManagerV2 manager = JSON.parseObject(checkDTO.getReportManagerJson(), ReportDataManagerV2.class);
+        ReportDataManagerV2 manager = checkDTO.getReportManagerJson() == null ? null
+                : JSON.parseObject(checkDTO.getReportManagerJson(), ReportDataManagerV2.class);
+        boolean shown = manager != null && Objects.equals(manager.getReportId(), reportOf(checkDTO));
+        loadPendingAdjust(checkDTO, shown);
+        if (shown) {
+            // the page's amounts, saved or not, are the ones checked for the report the page shows
             ReportManageController.applyData(report, manager.getReportDataList());
         }
         List<ReportVerifyRuleNotifyDTO> failed = new ArrayList<>();
@@ -142,8 +149,11 @@ public class ReportVerifyControllerImpl implements IReportVerifyController {
         return dto;
     }
 
-    /** A plan change is checked on the amounts it would leave: its adjusted amounts count as planned. */
-    private void loadPendingAdjust(ReportRuleCheckDTO checkDTO) {
+    /**
+     * A plan change is checked on the amounts it would leave: its adjusted amounts count as planned,
+     * those typed on the page for the report it shows, saved or not.
+     */
+    private void loadPendingAdjust(ReportRuleCheckDTO checkDTO, boolean shown) {
         pendingAdjust.clear();
         if (checkDTO.getDataSourceType() != ReportDataSourceType.REPORT_PLAN_CHANGE || checkDTO.getRecordId() == null) {
             return;
@@ -152,6 +162,15 @@ public class ReportVerifyControllerImpl implements IReportVerifyController {
         for (DynamicObject row : change.getDynamicObjectCollection("adjust_entryentity")) {
             BigDecimal amt = row.getBigDecimal("adjust_amt");
             pendingAdjust.merge(row.getLong("adjust_reportdataid"), amt == null ? BigDecimal.ZERO : amt, BigDecimal::add);
+        }
+        if (!shown || !(view instanceof IPlanChangeManageView)) {
+            return;
+        }
+        for (CacheCell cell : new CellDataSource(new FpmPageCacheService(((IPlanChangeManageView) view).getPageId())).getCells()) {
+            Object value = cell.getValue();
+            if (PlanChangeReferIndex.ADJUSTAMT.getValue().equals(cell.getMetricField()) && cell.getDataId() != null) {
+                pendingAdjust.put(((Number) cell.getDataId()).longValue(), value == null || value.toString().trim().isEmpty() ? BigDecimal.ZERO : new BigDecimal(value.toString().trim()));
+            }
         }
     }
 
