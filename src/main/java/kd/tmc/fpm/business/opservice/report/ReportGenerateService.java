@@ -146,8 +146,14 @@ public class ReportGenerateService extends AbstractTmcBizOppService {
         report.set("bodysys", preparation.getDynamicObject("bodysysmanage").getPkValue());
         report.set("template", template.getPkValue());
         report.set("templatebak", template.getPkValue());
+        if (template.getLong("templateid") == 0L) {
+            // the template is its own backup: the backup names the template it was taken from
+            template.set("templateid", template.getPkValue());
+            SaveServiceHelper.save(new DynamicObject[] {template});
+        }
         report.set("parenttemplate", parent == null ? null : parent.getPkValue());
         report.set("reportperiod", period.getPkValue());
+        report.getDynamicObjectCollection("periodlist").addNew().set("fbasedataid", period);
         report.set("reportorg", org.getPkValue());
         report.set("reportplantype", "reportplan");
         report.set("billstatus", ReportProcessStatus.SAVE.getVal());
