@@ -27,7 +27,13 @@ public class ReportImportJobHelper {
         jobInfo.setTaskClassname("kd.tmc.fpm.business.task.ReportImportDataTask");
         Map<String, Object> params = new HashMap<>(4);
         params.put("reportFileUrl", String.valueOf(returnMap.get("reportFileUrl")));
-        params.put("customParams", JSON.toJSONString(returnMap.get("customParams")));
+        Map<String, Object> customParams = new HashMap<>((Map<String, Object>) returnMap.get("customParams"));
+        // a single import writes the report of the page it was started from
+        Object reportId = view.getFormShowParameter().getCustomParam("report_id");
+        if (reportId != null) {
+            customParams.put("report_id", reportId);
+        }
+        params.put("customParams", JSON.toJSONString(customParams));
         jobInfo.setParams(params);
         JobFormInfo jobFormInfo = new JobFormInfo(jobInfo);
         jobFormInfo.setCaption(ResManager.loadKDString("执行引入数据调度任务", "ReportImportJobHelper_1", "tmc-fpm-formplugin"));
