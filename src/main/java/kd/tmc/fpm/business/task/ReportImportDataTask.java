@@ -28,12 +28,14 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.schedule.executor.AbstractTask;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.tmc.fpm.business.domain.enums.DimensionType;
 import kd.tmc.fpm.business.domain.enums.ReportImportTypeEnum;
 import kd.tmc.fpm.business.domain.enums.ReportProcessStatus;
 import kd.tmc.fpm.business.spread.export.excel.impl.ReportPlanFormsExportImpl;
 
 /**
- * 引入数据：读上传的 Excel（引出模板的格式：工作表名为单据编号，每行科目编码、科目、币种编码、计划额度），把金额写入暂存单据中科目与币种相同的数据行。
+ * 引入数据：读上传的 Excel（引出模板的格式：工作表名为单据编号，每行科目编码、科目、币种编码、计划额度、往来单位编码、结算方式编码），
+ * 把金额写入暂存单据中各主维度成员都相同的数据行，没有时按成员编码新增一行。
  * 单张引入（reportImportType = single）只写入参数 report_id 的单据。结果以 success / errorMessage 回传。
  */
 public class ReportImportDataTask extends AbstractTask {
@@ -85,15 +87,15 @@ public class ReportImportDataTask extends AbstractTask {
             if (row.getRowNum() == 0) {
                 continue;
             }
-            String subject = text.formatCellValue(row.getCell(ReportPlanFormsExportImpl.COL_SUBJECT)).trim();
-            String currency = text.formatCellValue(row.getCell(ReportPlanFormsExportImpl.COL_CURRENCY)).trim();
+            Map<String, String> numbers = new HashMap<>();
+            ReportPlanFormsExportImpl.DIM_COLS.forEach((dim, col) -> numbers.put(dim, text.formatCellValue(row.getCell(col)).trim()));
             Cell amountCell = row.getCell(ReportPlanFormsExportImpl.COL_AMOUNT);
             DynamicObject data = report.getDynamicObjectCollection("maindimentry").stream()
-                    .filter(d -> subject.equals(d.getDynamicObject("subjectmem") == null ? "" : d.getDynamicObject("subjectmem").getString("number")))
-                    .filter(d -> currency.equals(d.getDynamicObject("currencymem") == null ? "" : d.getDynamicObject("currencymem").getString("number")))
-                    .findFirst().orElse(null);
+                    .filter(d -> ReportPlanFormsExportImpl.DIM_FIELDS.entrySet().stream().allMatch(field -> numbers.get(field.getKey())
+                            .equals(d.getDynamicObject(field.getValue()) == null ? "" : d.getDynamicObject(field.getValue()).getString("number"))))
+                    .findFirst().orElseGet(() -> newData(report, numbers));
             if (data == null) {
-                errors.add(String.format(ResManager.loadKDString("【%1$s】第%2$s行的科目与币种不在单据中。", "ReportImportDataTask_3", "tmc-fpm-business"),
+                errors.add(String.format(ResManager.loadKDString("【%1$s】第%2$s行的维度成员不在单据的体系中。", "ReportImportDataTask_3", "tmc-fpm-business"),
                         sheet.getSheetName(), row.getRowNum() + 1));
                 continue;
             }
@@ -106,5 +108,27 @@ public class ReportImportDataTask extends AbstractTask {
             }
         }
         report.set("initflag", true);
+    }
+
+    /** A new data row of the members named (by number) in the report's system; null when one is not there or no subject is named. */
+    private DynamicObject newData(DynamicObject report, Map<String, String> numbers) {
+        if (numbers.get(DimensionType.SUBJECTS.getNumber()).isEmpty()) {
+            return null;
+        }
+        Map<String, DynamicObject> members = new HashMap<>();
+        for (Map.Entry<String, String> number : numbers.entrySet()) {
+            if (number.getValue().isEmpty()) {
+                continue;
+            }
+            DynamicObject[] found = BusinessDataServiceHelper.load("fpm_member", "id", new QFilter[] {new QFilter("bodysystem", "=", report.getDynamicObject("bodysys").getPkValue()),
+                    new QFilter("dimtype", "=", number.getKey()), new QFilter("number", "=", number.getValue())});
+            if (found.length == 0) {
+                return null;
+            }
+            members.put(number.getKey(), found[0]);
+        }
+        DynamicObject data = report.getDynamicObjectCollection("maindimentry").addNew();
+        members.forEach((dim, member) -> data.set(ReportPlanFormsExportImpl.DIM_FIELDS.get(dim), member));
+        return data;
     }
 }
