@@ -12,7 +12,7 @@ import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.tmc.fbp.business.opservice.AbstractTmcBizOppService;
 
 /**
- * 编制进度的删除（deletereport）：联动删除同一编报主体、同一期间下的主子表关联单据，即以主表模板为模板或为上级模板的编制单。
+ * 编制进度的删除（deletereport）：联动删除同一编报主体、同一期间下的主子表关联单据：主表的子表，子表的主表与其他子表。
  */
 public class ReportCascadeDeleteService extends AbstractTmcBizOppService {
     private static final Log logger = LogFactory.getLog(ReportCascadeDeleteService.class);
@@ -25,9 +25,13 @@ public class ReportCascadeDeleteService extends AbstractTmcBizOppService {
             if (main == null || report.getDynamicObject("reportorg") == null || report.getDynamicObject("reportperiod") == null) {
                 continue;
             }
+            // a main report takes its sub-reports with it, a sub-report its main report and the other sub-reports
+            QFilter family = new QFilter("parenttemplate", "=", main.getPkValue());
+            if (report.getDynamicObject("parenttemplate") != null) {
+                family = family.or(new QFilter("template", "=", main.getPkValue()));
+            }
             QFilter filter = new QFilter("reportorg", "=", report.getDynamicObject("reportorg").getPkValue())
-                    .and(new QFilter("reportperiod", "=", report.getDynamicObject("reportperiod").getPkValue()))
-                    .and(new QFilter("template", "=", main.getPkValue()).or(new QFilter("parenttemplate", "=", main.getPkValue())));
+                    .and(new QFilter("reportperiod", "=", report.getDynamicObject("reportperiod").getPkValue())).and(family);
             for (DynamicObject other : BusinessDataServiceHelper.load("fpm_report", "id", new QFilter[] {filter})) {
                 related.add(other.getPkValue());
             }
