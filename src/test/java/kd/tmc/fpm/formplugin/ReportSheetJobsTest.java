@@ -150,7 +150,7 @@ class ReportSheetJobsTest {
     }
 
     @Test
-    void smartGetValuesFillsThePlanFromTheLastPeriod() {
+    void smartGetValuesFillsThePlanFromTheCollectionBills() {
         FormView view = open(9001L);
         act("op:smartplangetval", "confirm:yes");
         assertEquals("450", cell(view, 3, 1));

@@ -2,7 +2,6 @@ package kd.tmc.fpm.business.mvc.controller.impl;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -36,7 +35,9 @@ import kd.tmc.fpm.business.mvc.view.IReportManageView;
 import kd.tmc.fpm.business.spread.datamanager.impl.ReportCalcTree;
 import kd.tmc.fpm.business.spread.datamanager.impl.ReportCalcValTreeNode;
 import kd.tmc.fpm.business.spread.datamanager.impl.ReportDataManagerV2;
+import kd.tmc.fpm.business.service.rpc.helper.GenerateControlExecLogParamHelper;
 import kd.tmc.fpm.common.enums.CellDimTypeEnum;
+import kd.tmc.fpm.common.enums.MatchRuleFetchPurposeEnum;
 import kd.tmc.fpm.common.enums.TemplateSmartGetValSetEnum;
 import kd.tmc.fpm.common.utils.FpmSerializeUtil;
 import kd.tmc.fpm.spread.command.event.AskExecuteEvent;
@@ -609,48 +610,82 @@ public class ReportManageController implements IReportManageController {
     public void smartGetVal(boolean updatePlan) {
         ReportDataManagerV2 manager = manager();
         DynamicObject report = BusinessDataServiceHelper.loadSingle(manager.getReportId(), "fpm_report");
-        DynamicObject last = lastPeriodReport(report);
-        if (last == null) {
-            view.showWarnMessage(ResManager.loadKDString("没有上期的编制单可供取值。", "ReportManageController_4", "tmc-fpm-business"));
+        Object systemId = report.getDynamicObject("bodysys").getPkValue();
+        // the plan-reporting rule (the page's match rule) maps the collection bills into the report's cells
+        DynamicObject rule = BusinessDataServiceHelper.loadSingle("fpm_matchrule", "id,bodysys,entryentity", new QFilter[]{
+                new QFilter("businessbill", "=", "fpm_inoutcollect"), new QFilter("bodysys", "=", systemId),
+                new QFilter("fetchpurpose", "=", MatchRuleFetchPurposeEnum.PLAN_REPORT.getCode()), new QFilter("enable", "=", "1")});
+        if (rule == null) {
+            view.showWarnMessage(ResManager.loadKDString("无可用的智能编报业务取数规则。", "ReportManageController_4", "tmc-fpm-business"));
             return;
         }
         DynamicObject template = report.getDynamicObject("templatebak");
         // fill-plan templates take the values as plan amounts; reference templates as reference values, and as plan amounts when asked
         boolean fillPlan = updatePlan || TemplateSmartGetValSetEnum.get(template.getString("smartgetvalset")) == TemplateSmartGetValSetEnum.FILLPLANAMT;
-        int count = 0;
-        for (ReportData fetched : readData(last)) {
-            ReportData mine = manager.getReportDataList().stream().filter(d -> d.getDimValMap().equals(fetched.getDimValMap())).findFirst().orElse(null);
+        Map<Map<String, Long>, BigDecimal> sums = new HashMap<>();
+        List<DynamicObject> taken = new ArrayList<>();
+        for (DynamicObject bill : BusinessDataServiceHelper.load("fpm_inoutcollect", "id", new QFilter[]{new QFilter("bodysys", "=", systemId),
+                new QFilter("billstatus", "=", "C")})) {
+            Map<DimensionType, Long> members = bill.getBoolean("abandonstatus") ? null : GenerateControlExecLogParamHelper.dimensionValues(bill, rule);
+            if (members == null || members.containsKey(DimensionType.ORG) && !Objects.equals(members.get(DimensionType.ORG), report.getLong("reportorg.id"))
+                    || members.containsKey(DimensionType.PERIOD) && !within(members.get(DimensionType.PERIOD), report.getLong("reportperiod.id"))) {
+                continue;
+            }
+            Map<String, Long> cell = new HashMap<>();
+            members.forEach((type, member) -> {
+                if (ENTRY_FIELDS.containsKey(type.getNumber())) {
+                    cell.put(type.getNumber(), member);
+                }
+            });
+            BigDecimal amount = bill.getBigDecimal("expectcashamount");
+            sums.merge(cell, amount == null ? BigDecimal.ZERO : amount, BigDecimal::add);
+            taken.add(bill);
+        }
+        manager.getReportDataList().forEach(data -> data.setPlanReferenceAmt(null));
+        for (Map.Entry<Map<String, Long>, BigDecimal> sum : sums.entrySet()) {
+            ReportData mine = manager.getReportDataList().stream().filter(d -> d.getDimValMap().equals(sum.getKey())).findFirst().orElse(null);
             if (mine == null) {
                 mine = new ReportData();
-                mine.setDimValMap(fetched.getDimValMap());
+                mine.setDimValMap(new LinkedHashMap<>(sum.getKey()));
                 manager.getReportDataList().add(mine);
             }
-            mine.setPlanReferenceAmt(fetched.getPlanAmt());
+            mine.setPlanReferenceAmt(sum.getValue());
             if (fillPlan) {
-                mine.setPlanAmt(fetched.getPlanAmt());
+                mine.setPlanAmt(sum.getValue());
             }
-            count++;
         }
+        mark(taken, report);
         keep(manager);
         draw(manager, manager.getCurrCalcModel().getPageDimMemberIds(), true);
-        view.showSuccessMessage(String.format(ResManager.loadKDString("已从上期编制单取值 %s 条。", "ReportManageController_5", "tmc-fpm-business"), count));
+        view.showSuccessMessage(String.format(ResManager.loadKDString("已从收支计划采集单取值 %s 张。", "ReportManageController_5", "tmc-fpm-business"), taken.size()));
     }
 
-    /** The report of the same org and plan type for the period just before this one. */
-    private static DynamicObject lastPeriodReport(DynamicObject report) {
-        DynamicObject period = report.getDynamicObject("reportperiod");
-        List<DynamicObject> periods = new ArrayList<>(Arrays.asList(BusinessDataServiceHelper.load("fpm_member", "id,startdate",
-                new QFilter[]{new QFilter("bodysystem", "=", report.getDynamicObject("bodysys").getPkValue()), new QFilter("dimtype", "=", "Period")})));
-        periods.removeIf(p -> p.getDate("startdate") == null || !p.getDate("startdate").before(period.getDate("startdate")));
-        periods.sort(Comparator.comparing(p -> p.getDate("startdate")));
-        if (periods.isEmpty()) {
-            return null;
+    /** Whether the period is the report's period or lies below it. */
+    private static boolean within(Long period, Long reportPeriod) {
+        Object id = period;
+        while (id != null) {
+            if (Objects.equals(String.valueOf(id), String.valueOf(reportPeriod))) {
+                return true;
+            }
+            DynamicObject member = BusinessDataServiceHelper.loadSingle(id, "fpm_member");
+            id = member == null || member.getDynamicObject("parent") == null ? null : member.getDynamicObject("parent").getPkValue();
         }
-        DynamicObject[] lasts = BusinessDataServiceHelper.load("fpm_report", "id", new QFilter[]{
-                new QFilter("reportorg", "=", report.getDynamicObject("reportorg").getPkValue()),
-                new QFilter("reportperiod", "=", periods.get(periods.size() - 1).getPkValue()),
-                new QFilter("reportplantype", "=", report.getString("reportplantype"))});
-        return lasts.length == 0 ? null : BusinessDataServiceHelper.loadSingle(lasts[0].getPkValue(), "fpm_report");
+        return false;
+    }
+
+    /** Marks the collection bills taken with the report, so they link to it and trace up to it. */
+    private static void mark(List<DynamicObject> bills, DynamicObject report) {
+        for (DynamicObject bill : bills) {
+            boolean linked = bill.getDynamicObjectCollection("entryentity").stream()
+                    .anyMatch(row -> Objects.equals(row.getLong("entry_relateplanreportid"), report.getPkValue()));
+            if (!linked) {
+                DynamicObject row = bill.getDynamicObjectCollection("entryentity").addNew();
+                row.set("entry_relateplanreportid", report.getPkValue());
+                row.set("entry_relatereportno", report.getString("billno"));
+                row.set("entry_relatereportperiod", report.getDynamicObject("reportperiod"));
+            }
+        }
+        SaveServiceHelper.save(bills.toArray(new DynamicObject[0]));
     }
 
     @Override

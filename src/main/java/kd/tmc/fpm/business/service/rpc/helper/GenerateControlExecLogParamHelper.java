@@ -3,7 +3,9 @@ package kd.tmc.fpm.business.service.rpc.helper;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Objects;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -58,6 +60,17 @@ public class GenerateControlExecLogParamHelper {
         param.setBizBillId(bill.getPkValue());
         param.setBizBillNo(bill.getString("billno"));
         param.setBizDate(bill.getDate("bizdate"));
+        Map<DimensionType, Long> members = dimensionValues(bill, rule);
+        if (members == null) {
+            return null;
+        }
+        param.getDimensionValueMap().putAll(members);
+        return param;
+    }
+
+    /** 单据按一条规则映射到的各主维度成员；有不允许为空的维度匹配不到成员时为 null */
+    public static Map<DimensionType, Long> dimensionValues(DynamicObject bill, DynamicObject rule) {
+        Map<DimensionType, Long> members = new HashMap<>();
         for (DynamicObject row : rule.getDynamicObjectCollection("entryentity")) {
             DynamicObject dimension = row.getDynamicObject("entry_dimensiondetail");
             // 明细维度不落到主维度行上
@@ -65,18 +78,18 @@ public class GenerateControlExecLogParamHelper {
                 continue;
             }
             DimensionType type = DimensionType.getByNumber(dimension.getString("basedata"));
-            Long member = type == null ? null : findMember(param.getSystemId(), type, bill.get(row.getString("entry_businessbillfield")),
+            Long member = type == null ? null : findMember(rule.getLong("bodysys.id"), type, bill.get(row.getString("entry_businessbillfield")),
                     row.getString("entry_matchprop"), row.getString("entry_maprelation"));
             if (member == null) {
                 if (!row.getBoolean("entry_allowempty")) {
-                    LOGGER.info("单据{}按规则{}匹配不到维度{}的成员", param.getBizBillNo(), rule.getPkValue(), dimension.getString("name"));
+                    LOGGER.info("单据{}按规则{}匹配不到维度{}的成员", bill.getString("billno"), rule.getPkValue(), dimension.getString("name"));
                     return null;
                 }
                 continue;
             }
-            param.getDimensionValueMap().put(type, member);
+            members.put(type, member);
         }
-        return param;
+        return members;
     }
 
     /**
