@@ -2,6 +2,7 @@ package kd.tmc.fpm.business.mvc.controller.impl;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -16,6 +17,7 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.db.DB;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.tmc.fbp.common.enums.BillStatusEnum;
 import kd.bos.servicehelper.MetadataServiceHelper;
 import kd.tmc.fpm.business.cache.data.CacheCell;
 import kd.tmc.fpm.business.cache.data.CacheCellMeta;
@@ -220,17 +222,23 @@ final class DetailReportSheet {
             return ((Map<?, ?>) cell.getWidgetValue()).get(value.toString());
         }
         if (cell.getCellType() == CellTypeEnum.F7WIDGET && cell.getWidgetValue() != null) {
-            DynamicObject picked = find(cell.getWidgetValue().toString(), value.toString());
+            DynamicObject picked = find(cell.getWidgetValue().toString(), value.toString(), false);
             return picked == null ? null : picked.getString("name");
         }
         return null;
     }
 
-    /** The record of the entity with the id, number or name given. */
-    private static DynamicObject find(String entity, String text) {
+    /**
+     * The record of the entity with the id, number or name given; when offered, only one the cell's drop-down
+     * offers (suppliers, users, orgs and customers enabled and audited).
+     */
+    private static DynamicObject find(String entity, String text, boolean offered) {
         QFilter filter = new QFilter("number", "=", text).or(new QFilter("name", "=", text));
         if (text.matches("\\d+")) {
             filter = filter.or(new QFilter("id", "=", Long.valueOf(text)));
+        }
+        if (offered && Arrays.asList("bd_supplier", "bos_user", "bos_org", "bd_customer").contains(entity)) {
+            filter = filter.and(new QFilter("enable", "=", "1")).and(new QFilter("status", "=", BillStatusEnum.AUDIT.getValue()));
         }
         DynamicObject[] found = BusinessDataServiceHelper.load(entity, "id,number,name", new QFilter[]{filter});
         return found.length == 0 ? null : found[0];
@@ -354,7 +362,7 @@ final class DetailReportSheet {
         if (cell.getWidgetValue() == null) {
             return null;
         }
-        DynamicObject picked = find(cell.getWidgetValue().toString(), text);
+        DynamicObject picked = find(cell.getWidgetValue().toString(), text, true);
         return picked == null ? null : picked.getPkValue();
     }
 
