@@ -1,12 +1,15 @@
 package kd.tmc.fpm.business.opservice.report;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.stream.Collectors;
+
+import org.apache.commons.lang3.time.DateUtils;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
@@ -160,6 +163,8 @@ public class ReportGenerateService extends AbstractTmcBizOppService {
         report.set("initflag", false);
         report.set("declaredeadline", deadline(period.getDate("enddate"), preparation.getInt("defaultstopreptime")));
         report.set("createtime", new Date());
+        // declaring starts on the day the report is generated
+        report.set("declarestartdate", DateUtils.truncate(new Date(), Calendar.DATE));
         List<Object> currencies = template.getDynamicObjectCollection("currencymember").stream().map(row -> row.getDynamicObject("fbasedataid"))
                 .filter(Objects::nonNull).map(DynamicObject::getPkValue).collect(Collectors.toList());
         if (currencies.isEmpty()) {
