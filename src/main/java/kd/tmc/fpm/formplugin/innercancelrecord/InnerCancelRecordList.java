@@ -77,7 +77,10 @@ public class InnerCancelRecordList extends AbstractTmcDyncListPlugin {
            QFilter qFilter = new QFilter("sumplanrecordid.planstatus", QCP.equals, ReportStatus.ENABLE.getVal());
            qFilters.add(qFilter);
         }
-
+        // 申报开始日期范围校验未通过时，添加恒不成立的条件，使列表无数据
+        if ("true".equals(this.getPageCache().get("tipFlag"))) {
+            qFilters.add(new QFilter("1", "!=", 1));
+        }
     }
 
     @Override
