@@ -24,6 +24,7 @@ import kd.tmc.fpm.business.cache.data.CellDataSource;
 import kd.tmc.fpm.business.domain.enums.BillStatus;
 import kd.tmc.fpm.business.domain.enums.DimLocation;
 import kd.tmc.fpm.business.domain.enums.DimensionType;
+import kd.tmc.fpm.business.domain.enums.TemplateType;
 import kd.tmc.fpm.business.domain.model.dimension.Dimension;
 import kd.tmc.fpm.business.domain.model.dimension.member.DimMember;
 import kd.tmc.fpm.business.domain.model.report.PlanChangeHeader;
@@ -164,6 +165,9 @@ public class PlanChangeManageController implements IPlanChangeManageController {
                     data.getDimValMap().put(field.getKey(), (Long) member.getPkValue());
                 }
             }
+            if (row.getDynamicObject("periodmem") != null) {
+                data.getDimValMap().put(DimensionType.PERIOD.getNumber(), (Long) row.getDynamicObject("periodmem").getPkValue());
+            }
             data.setPlanAmt(row.getBigDecimal("planamt"));
             data.setActAmt(row.getBigDecimal("realamt"));
             data.setLockAmt(row.getBigDecimal("lockamt"));
@@ -188,6 +192,10 @@ public class PlanChangeManageController implements IPlanChangeManageController {
         boolean editable = BillStatus.STAGE.getNumber().equals(billStatus());
         // an audited bill's adjustments are in the report's plan amounts already
         boolean audited = BillStatus.AUDITED.getNumber().equals(billStatus());
+        if (template.getTemplateType() == TemplateType.DETAIL) {
+            drawDetail(manager, adjusted, pageDims, pageVals, pageDimMemberIds != null, report);
+            return;
+        }
         List<TemplateDim> rowDims = visible(template.getRowDimList());
         List<TemplateDim> colDims = visible(template.getColDimList());
         int headerRows = colDims.size();
@@ -253,6 +261,98 @@ public class PlanChangeManageController implements IPlanChangeManageController {
         CellDataSource dataSource = dataSource();
         dataSource.reset(cells, meta);
 
+        view.refreshBook(book(cells));
+        view.refreshPageDim(pageVals, pageDimMemberIds != null, template);
+    }
+
+    /**
+     * The sheet of a detail template: a row per data row of the page showing its main dimensions and its period
+     * (the report's when the row names none), then the reference columns.
+     */
+    private void drawDetail(ReportDataManagerV2 manager, Map<Long, BigDecimal> adjusted, Map<String, Long> pageDims, List<ReportCalcVal> pageVals,
+                            boolean isChange, DynamicObject report) {
+        ReportTemplate template = manager.getReportTemplate();
+        PlanChangeHeader header = view.getReferIndex();
+        boolean editable = BillStatus.STAGE.getNumber().equals(billStatus());
+        boolean audited = BillStatus.AUDITED.getNumber().equals(billStatus());
+        List<TemplateDim> dims = visible(template.getColDimList()).stream()
+                .filter(d -> !d.isDetailDim() && d.getDimType() != DimensionType.ADJUSTDATATYPE).collect(Collectors.toList());
+        List<ReportCalcVal> refers = members(template.getColDimList().stream().filter(d -> d.getDimType() == DimensionType.ADJUSTDATATYPE).findFirst().get());
+        Dimension periodDim = manager.getSystem().getMainDimensionByDimType(DimensionType.PERIOD);
+        List<ReportCalcVal> titles = new ArrayList<>();
+        for (TemplateDim dim : dims) {
+            titles.add(title(dim.getDimensionId(), dim.getDimensionNumber(), dim.getDimensionName()));
+        }
+        titles.add(title(periodDim.getId(), DimensionType.PERIOD.getNumber(), periodDim.getName()));
+        titles.addAll(refers);
+        ReportCalcTree colTree = new ReportCalcTree();
+        List<CacheCell> cells = new ArrayList<>();
+        for (int c = 0; c < titles.size(); c++) {
+            titles.get(c).setRow(0);
+            titles.get(c).setCol(c);
+            colTree.getRoot().addChild(new ReportCalcValTreeNode(titles.get(c)));
+            cells.add(headerCell(titles.get(c), CellDimTypeEnum.COLDIMS));
+        }
+        int row = 1;
+        for (ReportData data : manager.getReportDataList()) {
+            Map<String, Long> dimVals = new HashMap<>(data.getDimValMap());
+            dimVals.putIfAbsent(DimensionType.PERIOD.getNumber(), report.getLong("reportperiod.id"));
+            BigDecimal adjust = adjusted.getOrDefault(data.getId(), BigDecimal.ZERO);
+            boolean rowAdjusted = adjust.signum() != 0;
+            boolean onPage = pageDims.entrySet().stream().allMatch(p -> dimVals.get(p.getKey()) == null || Objects.equals(dimVals.get(p.getKey()), p.getValue()));
+            if (!onPage || Boolean.TRUE.equals(header.getShowAdjustSubjects()) && !rowAdjusted) {
+                continue;
+            }
+            dimVals.putAll(pageDims);
+            for (int c = 0; c < titles.size(); c++) {
+                ReportCalcVal title = titles.get(c);
+                CacheCell cell = new CacheCell(row, c, null);
+                cell.getDimValMap().putAll(dimVals);
+                String refer = title.getMetricField();
+                if (refer == null) {
+                    DynamicObject member = member(dimVals.get(title.getDimType()));
+                    cell.setValue(member == null ? null : member.getPkValue());
+                    cell.setDisplayValue(member == null ? null : member.getString("name"));
+                    cell.setCellType(CellTypeEnum.DIMENSION);
+                    cell.setCellDimType(CellDimTypeEnum.ROWDIMS);
+                } else {
+                    cell.getDimValMap().put(DimensionType.ADJUSTDATATYPE.getNumber(), ((Number) title.getValue()).longValue());
+                    cell.setMetricField(refer);
+                    cell.setDataId(data.getId());
+                    cell.setCellType(CellTypeEnum.AMOUNT);
+                    cell.setCellDimType(CellDimTypeEnum.DATADIMS);
+                    cell.setValue(referValue(refer, data, adjust, audited));
+                }
+                boolean locked = !editable || !PlanChangeReferIndex.ADJUSTAMT.getValue().equals(refer);
+                cell.setCellStyleMark(styleConvert.toMark(locked, rowAdjusted ? ADJUSTED_COLOR : null));
+                cell.setStyleInfo(styleConvert.toAuxiliaryCellStyle(cell.getCellStyleMark()).generateStyle());
+                cells.add(cell);
+            }
+            row++;
+        }
+        CacheCellMeta meta = new CacheCellMeta();
+        meta.setRowOffSet(1);
+        meta.setColOffSet(0);
+        meta.setMaxRow(row - 1);
+        meta.setMaxCol(titles.size() - 1);
+        meta.setRowDimTree(new ReportCalcTree());
+        meta.setColDimTree(colTree);
+        meta.setPageCalcValList(pageVals);
+        dataSource().reset(cells, meta);
+        view.refreshBook(book(cells));
+        view.refreshPageDim(pageVals, isChange, template);
+    }
+
+    private static ReportCalcVal title(Long dimensionId, String dimType, String name) {
+        ReportCalcVal val = new ReportCalcVal();
+        val.setDimensionId(dimensionId);
+        val.setDimType(dimType);
+        val.setValue(dimensionId);
+        val.setName(name);
+        return val;
+    }
+
+    private static Book book(List<CacheCell> cells) {
         Book book = new Book();
         Sheet sheet = book.getSheet();
         for (CacheCell cell : cells) {
@@ -264,8 +364,7 @@ public class PlanChangeManageController implements IPlanChangeManageController {
             shown.setCellDimType(cell.getCellDimType());
             shown.setStyleInfo(cell.getStyleInfo());
         }
-        view.refreshBook(book);
-        view.refreshPageDim(pageVals, pageDimMemberIds != null, template);
+        return book;
     }
 
     private String billStatus() {
