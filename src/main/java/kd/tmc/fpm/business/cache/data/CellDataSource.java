@@ -6,6 +6,7 @@ import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.TypeReference;
@@ -22,6 +23,9 @@ public class CellDataSource {
     private final IFpmPageCacheService cacheService;
     private Map<String, CacheCell> cells;
     private CacheCellMeta meta;
+    /** The cached texts the cells and the meta were read from: another data source of the page may have drawn since. */
+    private String cellsText;
+    private String metaText;
 
     public CellDataSource(IFpmPageCacheService cacheService) {
         this.cacheService = cacheService;
@@ -32,9 +36,10 @@ public class CellDataSource {
     }
 
     private Map<String, CacheCell> cells() {
-        if (cells == null) {
-            String text = cacheService.getString(CELLS);
+        String text = cacheService.getString(CELLS);
+        if (cells == null || !Objects.equals(text, cellsText)) {
             cells = text == null ? new LinkedHashMap<>() : JSON.parseObject(text, new TypeReference<LinkedHashMap<String, CacheCell>>() { });
+            cellsText = text;
         }
         return cells;
     }
@@ -56,6 +61,7 @@ public class CellDataSource {
         }
         meta = newMeta;
         cacheService.put(META, newMeta);
+        metaText = cacheService.getString(META);
         save();
     }
 
@@ -68,12 +74,15 @@ public class CellDataSource {
     }
 
     private void save() {
-        cacheService.put(CELLS, JSON.toJSONString(cells));
+        cellsText = JSON.toJSONString(cells);
+        cacheService.put(CELLS, cellsText);
     }
 
     public CacheCellMeta getMeta() {
-        if (meta == null) {
+        String text = cacheService.getString(META);
+        if (meta == null || !Objects.equals(text, metaText)) {
             meta = cacheService.get(META, CacheCellMeta.class);
+            metaText = text;
         }
         return meta;
     }

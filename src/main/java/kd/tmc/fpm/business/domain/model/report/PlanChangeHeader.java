@@ -20,6 +20,10 @@ public class PlanChangeHeader {
         this.referIndexS = referIndexS;
     }
 
+    public List<Long> getDetailPeriods() {
+        return detailPeriods;
+    }
+
     public void setDetailPeriods(List<Long> detailPeriods) {
         this.detailPeriods = detailPeriods;
     }

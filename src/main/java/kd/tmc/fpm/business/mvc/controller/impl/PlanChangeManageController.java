@@ -165,8 +165,10 @@ public class PlanChangeManageController implements IPlanChangeManageController {
                     data.getDimValMap().put(field.getKey(), (Long) member.getPkValue());
                 }
             }
-            if (row.getDynamicObject("periodmem") != null) {
-                data.getDimValMap().put(DimensionType.PERIOD.getNumber(), (Long) row.getDynamicObject("periodmem").getPkValue());
+            // a row names its (detail) period, else it is of the report's period
+            DynamicObject period = row.getDynamicObject("periodmem") != null ? row.getDynamicObject("periodmem") : report.getDynamicObject("reportperiod");
+            if (period != null) {
+                data.getDimValMap().put(DimensionType.PERIOD.getNumber(), (Long) period.getPkValue());
             }
             data.setPlanAmt(row.getBigDecimal("planamt"));
             data.setActAmt(row.getBigDecimal("realamt"));
@@ -198,6 +200,9 @@ public class PlanChangeManageController implements IPlanChangeManageController {
         }
         List<TemplateDim> rowDims = visible(template.getRowDimList());
         List<TemplateDim> colDims = visible(template.getColDimList());
+        if (!header.getDetailPeriods().isEmpty()) {
+            detailPeriods(manager, rowDims, colDims, header.getDetailPeriods());
+        }
         int headerRows = colDims.size();
         int headerCols = Math.max(1, rowDims.size());
         List<List<ReportCalcVal>> rowCombos = new ArrayList<>();
@@ -266,8 +271,8 @@ public class PlanChangeManageController implements IPlanChangeManageController {
     }
 
     /**
-     * The sheet of a detail template: a row per data row of the page showing its main dimensions and its period
-     * (the report's when the row names none), then the reference columns.
+     * The sheet of a detail template: a row per data row of the page (of the chosen detail periods, when some are
+     * chosen) showing its main dimensions and its period, then the reference columns.
      */
     private void drawDetail(ReportDataManagerV2 manager, Map<Long, BigDecimal> adjusted, Map<String, Long> pageDims, List<ReportCalcVal> pageVals,
                             boolean isChange, DynamicObject report) {
@@ -296,11 +301,11 @@ public class PlanChangeManageController implements IPlanChangeManageController {
         int row = 1;
         for (ReportData data : manager.getReportDataList()) {
             Map<String, Long> dimVals = new HashMap<>(data.getDimValMap());
-            dimVals.putIfAbsent(DimensionType.PERIOD.getNumber(), report.getLong("reportperiod.id"));
             BigDecimal adjust = adjusted.getOrDefault(data.getId(), BigDecimal.ZERO);
             boolean rowAdjusted = adjust.signum() != 0;
             boolean onPage = pageDims.entrySet().stream().allMatch(p -> dimVals.get(p.getKey()) == null || Objects.equals(dimVals.get(p.getKey()), p.getValue()));
-            if (!onPage || Boolean.TRUE.equals(header.getShowAdjustSubjects()) && !rowAdjusted) {
+            boolean chosenPeriod = header.getDetailPeriods().isEmpty() || header.getDetailPeriods().contains(dimVals.get(DimensionType.PERIOD.getNumber()));
+            if (!onPage || !chosenPeriod || Boolean.TRUE.equals(header.getShowAdjustSubjects()) && !rowAdjusted) {
                 continue;
             }
             dimVals.putAll(pageDims);
@@ -341,6 +346,32 @@ public class PlanChangeManageController implements IPlanChangeManageController {
         dataSource().reset(cells, meta);
         view.refreshBook(book(cells));
         view.refreshPageDim(pageVals, isChange, template);
+    }
+
+    /**
+     * Lays out the chosen detail periods: as the members of the template's period dimension, or, when the template
+     * lays out none, as an outer row dimension.
+     */
+    private static void detailPeriods(ReportDataManagerV2 manager, List<TemplateDim> rowDims, List<TemplateDim> colDims, List<Long> periods) {
+        for (List<TemplateDim> dims : java.util.Arrays.asList(rowDims, colDims)) {
+            for (int i = 0; i < dims.size(); i++) {
+                if (dims.get(i).getDimType() == DimensionType.PERIOD) {
+                    TemplateDim dim = FpmSerializeUtil.deserialize(FpmSerializeUtil.serialize(dims.get(i)), TemplateDim.class);
+                    dim.setMemberScope(new ArrayList<>(periods));
+                    dims.set(i, dim);
+                    return;
+                }
+            }
+        }
+        Dimension periodDim = manager.getSystem().getMainDimensionByDimType(DimensionType.PERIOD);
+        TemplateDim dim = new TemplateDim();
+        dim.setDimensionId(periodDim.getId());
+        dim.setDimensionNumber(DimensionType.PERIOD.getNumber());
+        dim.setDimensionName(periodDim.getName());
+        dim.setLocation(DimLocation.ROW);
+        dim.setVisible(true);
+        dim.setMemberScope(new ArrayList<>(periods));
+        rowDims.add(0, dim);
     }
 
     private static ReportCalcVal title(Long dimensionId, String dimType, String name) {
@@ -448,7 +479,9 @@ public class PlanChangeManageController implements IPlanChangeManageController {
                 return false;
             }
         }
-        return true;
+        // a cell of a period holds the data of that period
+        String period = DimensionType.PERIOD.getNumber();
+        return !cell.getDimValMap().containsKey(period) || Objects.equals(data.getDimValMap().get(period), cell.getDimValMap().get(period));
     }
 
     @Override
@@ -525,7 +558,10 @@ public class PlanChangeManageController implements IPlanChangeManageController {
         ReportDataManagerV2 manager = manager();
         if (manager != null) {
             DynamicObjectCollection rows = bill.getDynamicObjectCollection("adjust_entryentity");
-            rows.removeIf(row -> Objects.equals(row.getLong("adjust_reportid"), manager.getReportId()));
+            // the rows of the data the page shows are written again; those of data it does not show (other periods) stay
+            List<Long> shown = dataSource().getCells().stream().filter(cell -> cell.getDataId() != null)
+                    .map(cell -> ((Number) cell.getDataId()).longValue()).collect(Collectors.toList());
+            rows.removeIf(row -> Objects.equals(row.getLong("adjust_reportid"), manager.getReportId()) && shown.contains(row.getLong("adjust_reportdataid")));
             List<Long> pageIds = manager.getCurrCalcModel().getPageDimMemberIds();
             for (CacheCell cell : dataSource().getCells()) {
                 BigDecimal adjust = cell.getValue() == null || cell.getValue().toString().trim().isEmpty() ? null : new BigDecimal(cell.getValue().toString().trim());
