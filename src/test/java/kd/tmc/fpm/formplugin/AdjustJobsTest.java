@@ -162,6 +162,18 @@ class AdjustJobsTest {
     }
 
     @Test
+    void detailTemplateReportIsAdjustedRowByRow() {
+        host.openList("fpm_report");
+        act("select:9006", "item:toolbarap.adjust");
+        Spread sheet = host.active().getControl("spreadap");
+        assertEquals("期间", String.valueOf(sheet.getValue(0, 2)));
+        assertEquals("期初余额", String.valueOf(sheet.getValue(2, 0)));
+        act("cell:2,4=-40", "item:toolbarap.saveadjustplan");
+        assertEquals("260", String.valueOf(sheet.getValue(2, 5)));
+        assertTrue(shown().contains("保存成功"));
+    }
+
+    @Test
     void submittedSheetIsLockedAndReasonIsRequired() {
         FormView view = host.openForm("fpm_reportplan_adjust", 802L);
         Spread sheet = view.getControl("spreadap");
