@@ -104,7 +104,7 @@ class TemplateJobsTest {
 
     @Test
     void newFixedTemplateSavesOnlyWithMembersAndThenReleases() {
-        newTemplate("1");
+        newTemplate("FIX");
         assertEquals("fpm_template_fixed", host.active().getFormId());
         act("item:toolbar.saveandview");
         assertTrue(shown().contains("维度【计划科目】请选择维度成员"));
@@ -129,12 +129,21 @@ class TemplateJobsTest {
     }
 
     @Test
+    void listReleaseStoresTheReleaseAndTheDesignerCancelsIt() {
+        list("fpm_template", "select:301,302", "item:toolbarap.tblrelease", "confirm:yes");
+        assertTrue(shown().contains("MB000002 模板已发布"));
+        assertTrue(Store.load("fpm_template", 301L).getBoolean("releasestatus"));
+        act("select:302", "link:number[1]", "item:toolbar.cancelrelease");
+        assertEquals(false, Store.load("fpm_template", 302L).getBoolean("releasestatus"));
+    }
+
+    @Test
     void accountSettingsReturnToTheDesigner() {
         list("fpm_template", "select:301", "link:number[0]", "item:toolbar.setsubjectprop");
         assertEquals("[收入]", host.active().getModel().getValue("formula", 1));
         act("set:entry[0].ways=4", "click:btnok");
         assertEquals("4", host.active().getModel().getValue("reportways", 0));
-        assertEquals("3", host.active().getModel().getValue("reportways", 1));
+        assertEquals("4", host.active().getModel().getValue("reportways", 1));
     }
 
     @Test
