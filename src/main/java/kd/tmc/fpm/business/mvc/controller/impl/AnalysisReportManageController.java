@@ -30,11 +30,13 @@ import kd.tmc.fpm.business.domain.enums.AnalysisReportType;
 import kd.tmc.fpm.business.domain.enums.BillState;
 import kd.tmc.fpm.business.domain.enums.DimensionType;
 import kd.tmc.fpm.business.domain.enums.ReportStatus;
+import kd.tmc.fpm.business.domain.enums.SubjectFlowType;
 import kd.tmc.fpm.business.domain.enums.TemplateMetricType;
 import kd.tmc.fpm.business.domain.model.report.AnalysisHeader;
 import kd.tmc.fpm.business.domain.model.report.ReportCalcVal;
 import kd.tmc.fpm.business.domain.model.template.ReportTemplate;
 import kd.tmc.fpm.business.mvc.controller.IAnalysisReportManageController;
+import kd.tmc.fpm.business.mvc.repository.impl.InnerCancelRecordRepository;
 import kd.tmc.fpm.business.mvc.repository.impl.TemplateRepository;
 import kd.tmc.fpm.business.mvc.view.IAnalysisReportManageView;
 import kd.tmc.fpm.business.spread.datamanager.impl.ReportCalcTree;
@@ -118,10 +120,23 @@ public class AnalysisReportManageController implements IAnalysisReportManageCont
         if (header.getReportTypeId() != null) {
             reportTypes.add(header.getReportTypeId());
         }
+        List<Long> periods = header.getPeriodId();
+        if (header.isContainDetailReportType() && periods != null && !periods.isEmpty() && header.getReportTypeId() != null) {
+            // with the detail report types: their reports of the chosen periods' child periods too
+            DynamicObject type = BusinessDataServiceHelper.loadSingle(header.getReportTypeId(), "fpm_orgreporttype");
+            for (DynamicObject detailType : BusinessDataServiceHelper.load("fpm_orgreporttype", "id",
+                    new QFilter[]{new QFilter("orgreportcycle", "=", type.getString("orgreporttype"))})) {
+                reportTypes.add(detailType.getLong("id"));
+            }
+            periods = new ArrayList<>(periods);
+            for (DynamicObject child : BusinessDataServiceHelper.load("fpm_member", "id", new QFilter[]{new QFilter("parent", "in", header.getPeriodId())})) {
+                periods.add(child.getLong("id"));
+            }
+        }
         if (!reportTypes.isEmpty()) {
             filter.and("reporttype", "in", reportTypes);
         }
-        andIn(filter, "reportperiod", header.getPeriodId());
+        andIn(filter, "reportperiod", periods);
         andIn(filter, "reportorg", header.getOrg());
         if (header.getBillStateList() != null && !header.getBillStateList().isEmpty()) {
             List<String> states = new ArrayList<>();
@@ -240,6 +255,7 @@ public class AnalysisReportManageController implements IAnalysisReportManageCont
         List<Long> accountOrgs = type == AnalysisReportType.POSITION ? accountOrgs(header) : null;
         DimensionType sumDim = summaryDimension(header);
         Long targetCurrency = header.isDisplaycurrency() ? null : targetCurrency(header);
+        Map<String, BigDecimal> offsets = offsets(header);
         // summary member (org unless another summary dimension is chosen) -> line (subject, and currency when shown) -> plan, executed, locked
         Map<DynamicObject, Map<String, Object[]>> lines = new LinkedHashMap<>(16);
         for (DynamicObject report : reports) {
@@ -256,7 +272,9 @@ public class AnalysisReportManageController implements IAnalysisReportManageCont
                         .filter(o -> o.getPkValue().equals(sumMember.getPkValue())).findFirst().orElse(sumMember), k -> new LinkedHashMap<>());
                 DynamicObject subject = entry.getDynamicObject("subjectmem");
                 DynamicObject currency = entry.getDynamicObject("currencymem");
-                if (subject == null || !accepts(header.getSubjects(), subject) || !accepts(header.getCurrency(), currency)
+                boolean flowShown = header.getFlow() == null || SubjectFlowType.NONLIMIT.getNumber().equals(header.getFlow())
+                        || subject != null && header.getFlow().equals(subject.getString("flow"));
+                if (subject == null || !flowShown || !accepts(header.getSubjects(), subject) || !accepts(header.getCurrency(), currency)
                         || !accepts(header.getCompany(), entry.getDynamicObject("companymem"))
                         || !accepts(header.getSettlementMethod(), entry.getDynamicObject("settletypemem"))) {
                     continue;
@@ -268,8 +286,10 @@ public class AnalysisReportManageController implements IAnalysisReportManageCont
                 BigDecimal[] amounts = (BigDecimal[]) line[2];
                 BigDecimal rate = rate(header, currency, targetCurrency);
                 String[] fields = {"planamt", "realamt", "lockamt"};
+                BigDecimal offset = offsets.remove(InnerCancelRecordRepository.key(org.getLong("id"), subject.getLong("id"), currency == null ? 0L : currency.getLong("id")));
                 for (int i = 0; i < fields.length; i++) {
                     BigDecimal amount = entry.getBigDecimal(fields[i]);
+                    amount = i == 0 && offset != null ? (amount == null ? BigDecimal.ZERO : amount).subtract(offset) : amount;
                     amounts[i] = amounts[i].add(amount == null ? BigDecimal.ZERO : amount.multiply(rate));
                 }
             }
@@ -291,11 +311,25 @@ public class AnalysisReportManageController implements IAnalysisReportManageCont
         if (header.isDisplaycurrency()) {
             sheet.title(2, ResManager.loadKDString("币种", "AnalysisReportManageController_2", "tmc-fpm-business"));
         }
+        // the chosen periods head the metric columns in the column tree (a link reads the period from the column header)
+        List<ReportCalcValTreeNode> heads = new ArrayList<>();
+        for (DynamicObject period : header.getPeriodId() == null || header.getPeriodId().isEmpty() ? new DynamicObject[0]
+                : BusinessDataServiceHelper.load("fpm_member", "id,name", new QFilter[]{new QFilter("id", "in", header.getPeriodId())})) {
+            ReportCalcVal periodVal = header(DimensionType.PERIOD, period, 0, colOffset);
+            periodVal.setColSpan(metrics.size());
+            periodVal.setDimensionId(dimensionIds.get(DimensionType.PERIOD.getNumber()));
+            heads.add(new ReportCalcValTreeNode(periodVal));
+        }
+        if (heads.isEmpty()) {
+            heads.add(sheet.colTree.getRoot());
+        } else {
+            heads.forEach(head -> sheet.colTree.getRoot().addChild(head));
+        }
         for (int i = 0; i < metrics.size(); i++) {
             ReportCalcVal metric = metrics.get(i);
             metric.setRow(0);
             metric.setCol(colOffset + i);
-            sheet.colTree.getRoot().addChild(new ReportCalcValTreeNode(metric));
+            heads.forEach(head -> head.addChild(new ReportCalcValTreeNode(metric)));
             sheet.title(colOffset + i, metric.getName());
         }
         BigDecimal divisor = divisor(header.getAmountUnit());
@@ -347,11 +381,30 @@ public class AnalysisReportManageController implements IAnalysisReportManageCont
         return sheet;
     }
 
-    /** The currency (bd_currency) lines are summed in: the header's report currency member's, else the body system's. */
+    /** After the internal offset ("2"): the offset records of the summary plans of the header's system, report types and periods, by org, subject and currency. */
+    private static Map<String, BigDecimal> offsets(AnalysisHeader header) {
+        if (!"2".equals(header.getInternalOffsetState())) {
+            return new HashMap<>();
+        }
+        QFilter filter = new QFilter("systemid", "=", header.getBodySystemId());
+        if (header.getReportTypeId() != null) {
+            filter.and("sumplanrecordid.reporttype", "=", header.getReportTypeId());
+        }
+        andIn(filter, "sumplanrecordid.reportperiod", header.getPeriodId());
+        return InnerCancelRecordRepository.amounts(filter, true);
+    }
+
+    /**
+     * The currency (bd_currency) lines are summed in: the header's report currency member's, else
+     * none when the header filters one currency (a page of that currency: its amounts as they are), else the body system's.
+     */
     private static Long targetCurrency(AnalysisHeader header) {
         if (header.getReportCurrency() != null) {
             DynamicObject member = BusinessDataServiceHelper.loadSingle(header.getReportCurrency(), "fpm_member");
             return member == null ? null : member.getLong("sourceid");
+        }
+        if (header.getCurrency() != null && header.getCurrency().size() == 1) {
+            return null;
         }
         DynamicObject system = header.getBodySystemId() == null ? null : BusinessDataServiceHelper.loadSingle(header.getBodySystemId(), "fpm_bodysysmanage");
         return system == null || system.getDynamicObject("currency") == null ? null : system.getLong("currency.id");

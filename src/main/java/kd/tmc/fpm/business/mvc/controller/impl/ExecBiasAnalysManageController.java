@@ -3,10 +3,14 @@ package kd.tmc.fpm.business.mvc.controller.impl;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
+import java.util.stream.Collectors;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.TypeReference;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -20,9 +24,12 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.tmc.fpm.business.cache.FpmPageCacheService;
 import kd.tmc.fpm.business.cache.data.CacheCell;
 import kd.tmc.fpm.business.cache.data.CellDataSource;
+import kd.tmc.fpm.business.domain.enums.DimLocation;
 import kd.tmc.fpm.business.domain.enums.DimensionType;
+import kd.tmc.fpm.business.domain.enums.TemplateType;
 import kd.tmc.fpm.business.domain.model.report.ReportCalcVal;
 import kd.tmc.fpm.business.domain.model.template.ReportTemplate;
+import kd.tmc.fpm.business.domain.model.template.TemplateDim;
 import kd.tmc.fpm.business.mvc.controller.IExecBiasAnalysManageController;
 import kd.tmc.fpm.business.mvc.view.IExecBiasAnalysManageView;
 import kd.tmc.fpm.business.mvc.view.IReportManageView;
@@ -66,7 +73,7 @@ public class ExecBiasAnalysManageController implements IExecBiasAnalysManageCont
     public void loadReport(Long reportId, Long systemId) {
         rememberBill(reportId);
         view.getCache().remove(SUM_CACHE);
-        loading = true;
+        loading = noMetricChosen();
         reportController.loadReport(reportId, systemId, false);
     }
 
@@ -87,19 +94,27 @@ public class ExecBiasAnalysManageController implements IExecBiasAnalysManageCont
         rememberBill(sumPlanId);
         view.getCache().put(SUM_CACHE, originalIds);
         // the summary plan is drawn on the template of its first original report, its amounts summed over all of them
-        loading = true;
+        loading = noMetricChosen();
         reportController.loadReport(Long.valueOf(originalIds.split(",")[0].trim()), systemId, false);
     }
 
     @Override
     public void updateReportData(List<Cell> cells) {
-        List<Cell> edits = editedCells();
+        Map<String, List<Cell>> pages = editedCells();
+        List<Cell> edits = pages.computeIfAbsent(pageKey(), k -> new ArrayList<>());
         for (Cell cell : cells) {
             edits.removeIf(kept -> kept.getRow() == cell.getRow() && kept.getCol() == cell.getCol());
             edits.add(new Cell(cell.getRow(), cell.getCol(), cell.getValue()));
         }
-        view.getCache().put(EDIT_CACHE, JSON.toJSONString(edits));
+        view.getCache().put(EDIT_CACHE, JSON.toJSONString(pages));
         view.updateCell(cells);
+    }
+
+    /** The page the sheet shows (its page dimension members), which keeps a typed note apart from the other pages'. */
+    private String pageKey() {
+        ReportDataManagerV2 manager = FpmSerializeUtil.deserialize(view.getCache().get(ReportManageController.MANAGER_CACHE), ReportDataManagerV2.class);
+        List<Long> ids = manager == null || manager.getCurrCalcModel() == null ? null : manager.getCurrCalcModel().getPageDimMemberIds();
+        return ids == null ? "" : ids.stream().map(String::valueOf).collect(Collectors.joining(","));
     }
 
     @Override
@@ -197,6 +212,12 @@ public class ExecBiasAnalysManageController implements IExecBiasAnalysManageCont
         return true;
     }
 
+    /** Whether the page has no bias metric chosen yet (loading a source then chooses all of its template's metrics). */
+    private boolean noMetricChosen() {
+        List<Long> chosen = view.getMetricHeader().getMetricMemberIds();
+        return chosen == null || chosen.isEmpty();
+    }
+
     /** Marks the bill's source as analysed ("1") or free again ("0"): a source is analysed by one bill only. */
     private static void markSource(DynamicObject bill, String analysed) {
         DynamicObject source = bill.getDynamicObject("sourcebill");
@@ -220,22 +241,34 @@ public class ExecBiasAnalysManageController implements IExecBiasAnalysManageCont
         }
     }
 
-    /** Writes the kept cells into the bill's bias entry (a cell typed again replaces its row); the number of rows. */
+    /** Writes the kept cells into the bill's bias entry (a cell typed again replaces its row), numbering a bill that has no number; the number of rows. */
     private int store(DynamicObject bill) {
+        DynamicObject source = bill.getDynamicObject("sourcebill");
+        String entity = bill.getString("sourcebilltype");
+        if ((bill.getString("billno") == null || bill.getString("billno").isEmpty()) && source != null && entity != null && !entity.isEmpty()) {
+            // a bill made in the form is numbered as the lists' execution bias numbers it: the source's number and "-PC"
+            bill.set("billno", BusinessDataServiceHelper.loadSingle(source.getPkValue(), entity).getString("billno") + "-PC");
+        }
         DynamicObjectCollection rows = bill.getDynamicObjectCollection(ENTRY);
-        for (Cell cell : editedCells()) {
-            rows.removeIf(row -> row.getInt("cellrow") == cell.getRow() && row.getInt("cellcol") == cell.getCol());
-            DynamicObject row = rows.addNew();
-            row.set("cellrow", cell.getRow());
-            row.set("cellcol", cell.getCol());
-            row.set("cellvalue", cell.getValue() == null ? null : cell.getValue().toString());
+        for (Map.Entry<String, List<Cell>> page : editedCells().entrySet()) {
+            for (Cell cell : page.getValue()) {
+                rows.removeIf(row -> row.getInt("cellrow") == cell.getRow() && row.getInt("cellcol") == cell.getCol()
+                        && page.getKey().equals(Objects.toString(row.getString("cellpage"), "")));
+                DynamicObject row = rows.addNew();
+                row.set("cellrow", cell.getRow());
+                row.set("cellcol", cell.getCol());
+                row.set("cellpage", page.getKey());
+                row.set("cellvalue", cell.getValue() == null ? null : cell.getValue().toString());
+            }
         }
         return rows.size();
     }
 
-    private List<Cell> editedCells() {
+    /** The typed cells by page. */
+    private Map<String, List<Cell>> editedCells() {
         String json = view.getCache().get(EDIT_CACHE);
-        return json == null ? new ArrayList<>() : new ArrayList<>(JSON.parseArray(json, Cell.class));
+        return json == null ? new HashMap<>() : JSON.parseObject(json, new TypeReference<Map<String, List<Cell>>>() {
+        });
     }
 
     /** The report page as the report controller draws on it: the analysis page with its stored bias notes. */
@@ -264,8 +297,13 @@ public class ExecBiasAnalysManageController implements IExecBiasAnalysManageCont
             String billId = view.getCache().get(BILL_CACHE);
             DynamicObject bill = billId == null ? null : BusinessDataServiceHelper.loadSingle(Long.valueOf(billId), "fpm_execbiasanalys");
             if (bill != null) {
+                String page = pageKey();
                 for (DynamicObject row : bill.getDynamicObjectCollection(ENTRY)) {
-                    book.getSheet().setCell(row.getInt("cellrow"), row.getInt("cellcol"), row.getString("cellvalue"));
+                    // a note shows on the page it was typed on (a note kept without a page on every page)
+                    String rowPage = row.getString("cellpage");
+                    if (rowPage == null || rowPage.isEmpty() || rowPage.equals(page)) {
+                        book.getSheet().setCell(row.getInt("cellrow"), row.getInt("cellcol"), row.getString("cellvalue"));
+                    }
                 }
             }
             pendingBook = book;
@@ -274,6 +312,36 @@ public class ExecBiasAnalysManageController implements IExecBiasAnalysManageCont
         @Override
         public void updateCell(List<Cell> cells) {
             view.updateCell(cells);
+        }
+
+        /**
+         * A report source's sheet is headed by the report's period: the page reads a report's column
+         * dimensions after that first one (a summary plan's, which brings its own layout, from the first).
+         */
+        @Override
+        public void prepareTemplate(ReportTemplate template, DynamicObject report) {
+            DynamicObject period = report.getDynamicObject("reportperiod");
+            if (view.getCache().get(SUM_CACHE) != null || period == null || template.getTemplateType() == TemplateType.DETAIL
+                    || template.getColDimList().stream().anyMatch(dim -> dim.getDimType() == DimensionType.PERIOD)) {
+                return;
+            }
+            TemplateDim head = new TemplateDim();
+            DynamicObject dimension = period.getDynamicObject("dimension");
+            head.setDimensionId(dimension == null ? null : (Long) dimension.getPkValue());
+            head.setDimensionNumber(DimensionType.PERIOD.getNumber());
+            head.setDimensionName(dimension == null ? DimensionType.PERIOD.getName() : dimension.getString("name"));
+            head.setLocation(DimLocation.COL);
+            head.setLevel(0);
+            head.setMemberScope(new ArrayList<>(Collections.singletonList((Long) period.getPkValue())));
+            List<TemplateDim> cols = new ArrayList<>(template.getColDimList());
+            cols.add(0, head);
+            template.setColDimList(cols);
+        }
+
+        /** The chosen bias metrics' columns, all of them while a source loads. */
+        @Override
+        public List<Long> shownMetricIds() {
+            return loading ? null : view.getMetricHeader().getMetricMemberIds();
         }
 
         @Override
