@@ -1,12 +1,15 @@
 package kd.tmc.fpm.business.opservice.report;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.stream.Collectors;
+
+import org.apache.commons.lang3.time.DateUtils;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
@@ -148,8 +151,14 @@ public class ReportGenerateService extends AbstractTmcBizOppService {
         report.set("reporttype", preparation.getDynamicObject("orgreporttype").getPkValue());
         report.set("template", template.getPkValue());
         report.set("templatebak", template.getPkValue());
+        if (template.getLong("templateid") == 0L) {
+            // the template is its own backup: the backup names the template it was taken from
+            template.set("templateid", template.getPkValue());
+            SaveServiceHelper.save(new DynamicObject[] {template});
+        }
         report.set("parenttemplate", parent == null ? null : parent.getPkValue());
         report.set("reportperiod", period.getPkValue());
+        report.getDynamicObjectCollection("periodlist").addNew().set("fbasedataid", period);
         report.set("reportorg", org.getPkValue());
         report.set("reportplantype", "reportplan");
         report.set("billstatus", ReportProcessStatus.SAVE.getVal());
@@ -157,6 +166,8 @@ public class ReportGenerateService extends AbstractTmcBizOppService {
         report.set("initflag", false);
         report.set("declaredeadline", deadline(period.getDate("enddate"), preparation.getInt("defaultstopreptime")));
         report.set("createtime", new Date());
+        // declaring starts on the day the report is generated
+        report.set("declarestartdate", DateUtils.truncate(new Date(), Calendar.DATE));
         List<Object> currencies = template.getDynamicObjectCollection("currencymember").stream().map(row -> row.getDynamicObject("fbasedataid"))
                 .filter(Objects::nonNull).map(DynamicObject::getPkValue).collect(Collectors.toList());
         if (currencies.isEmpty()) {
