@@ -129,6 +129,14 @@ class TemplateJobsTest {
     }
 
     @Test
+    void detailDesignerKeepsAFieldsVisibilityAndTotalRowOnSaveAndReopen() {
+        list("fpm_template", "select:302", "link:number[1]", "set:colentry[1].colselect=false", "set:colentry[2].totalrow=true",
+                "item:toolbar.saveandview", "close", "link:number[1]");
+        assertEquals(false, host.active().getModel().getValue("colselect", 1));
+        assertEquals(true, host.active().getModel().getValue("totalrow", 2));
+    }
+
+    @Test
     void listReleaseStoresTheReleaseAndTheDesignerCancelsIt() {
         list("fpm_template", "select:301,302", "item:toolbarap.tblrelease", "confirm:yes");
         assertTrue(shown().contains("MB000002 模板已发布"));

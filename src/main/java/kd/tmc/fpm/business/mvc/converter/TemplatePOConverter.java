@@ -29,6 +29,7 @@ import kd.tmc.fpm.business.domain.model.template.TemplateDim;
 import kd.tmc.fpm.business.domain.model.template.TemplateLayout;
 import kd.tmc.fpm.business.domain.model.template.TemplateMetric;
 import kd.tmc.fpm.business.domain.model.template.TemplateReportType;
+import kd.tmc.fpm.common.enums.TemplateDimBDTypeEnum;
 
 /**
  * 模板的存储对象（fpm_template）转为领域对象
@@ -130,7 +131,8 @@ public class TemplatePOConverter {
             addAnalysisDims(po, template);
         }
         if (template.getTemplateType() == TemplateType.DETAIL) {
-            addDetailDims(po, template);
+            DynamicObjectCollection rows = po.getDynamicObjectCollection("detailfieldentry");
+            addDetailDims(po, (rows == null ? new DynamicObjectCollection() : rows).stream().map(row -> row.getDynamicObject("detailfield")).collect(Collectors.toList()), template);
         }
         TemplateDim metricDim = template.getMetricTplDim();
         if (metricDim != null && metricDim.getMemberScope() != null && !metricDim.getMemberScope().isEmpty()) {
@@ -145,12 +147,11 @@ public class TemplatePOConverter {
     /**
      * A detail template's detail plan fields (detailfieldentry) become its columns after the main
      * dimensions, in the entry's order; a field's id is the dimension id, as the report page compares it.
+     * The template's own setting of a field (its dimsettingentry row) gives its visibility and total row, else the field's isshow.
      */
-    private static void addDetailDims(DynamicObject po, ReportTemplate template) {
+    static void addDetailDims(DynamicObject po, List<DynamicObject> fields, ReportTemplate template) {
         int sequence = template.getAllTemplateDim().size();
-        DynamicObjectCollection rows = po.getDynamicObjectCollection("detailfieldentry");
-        for (DynamicObject row : rows == null ? new DynamicObjectCollection() : rows) {
-            DynamicObject field = row.getDynamicObject("detailfield");
+        for (DynamicObject field : fields) {
             if (field == null) {
                 continue;
             }
@@ -171,6 +172,11 @@ public class TemplatePOConverter {
                 dim.setOptionList(Arrays.asList(option.split(",")));
             }
             dim.setVisible(field.getBoolean("isshow"));
+            po.getDynamicObjectCollection("dimsettingentry").stream().filter(set -> TemplateDimBDTypeEnum.DETAILPLAN.getValue().equals(set.getString("dimbdtype"))
+                    && set.getDynamicObject("dimbd") != null && Objects.equals(set.getDynamicObject("dimbd").getPkValue(), dim.getDimensionId())).findFirst().ifPresent(set -> {
+                        dim.setVisible(!set.getBoolean("ishide"));
+                        dim.setTotalRow(set.getBoolean("totalrow"));
+                    });
             dim.setSequence(sequence++);
             template.getColDimList().add(dim);
         }

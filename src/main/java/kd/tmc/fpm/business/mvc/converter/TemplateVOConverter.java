@@ -14,6 +14,7 @@ import kd.tmc.fpm.business.domain.model.template.TemplateAccountSetting;
 import kd.tmc.fpm.business.domain.model.template.TemplateBaseInfo;
 import kd.tmc.fpm.business.domain.model.template.TemplateDim;
 import kd.tmc.fpm.business.domain.model.template.TemplateLayout;
+import kd.tmc.fpm.common.enums.TemplateDimBDTypeEnum;
 
 /**
  * 模板设计界面的数据转为领域对象：基础信息与布局同存储对象，成员取自设计界面的行、列、页面维分录
@@ -27,6 +28,9 @@ public class TemplateVOConverter {
         // The detail designer lists its column dimensions one a row (colentry) instead of the level entries.
         DynamicObjectCollection detailCols = data.getDataEntityType().getProperty("colentry") == null ? new DynamicObjectCollection()
                 : data.getDynamicObjectCollection("colentry");
+        // Its detail plan fields are the rows of that entity (dimbdtype), not a detailfieldentry.
+        TemplatePOConverter.addDetailDims(data, detailCols.stream().filter(row -> TemplateDimBDTypeEnum.DETAILPLAN.getValue().equals(row.getString("dimbdtype")))
+                .map(row -> row.getDynamicObject("dimbd")).collect(Collectors.toList()), template);
         for (TemplateDim dim : template.getAllTemplateDim()) {
             DynamicObject detailCol = detailCols.stream().filter(row -> Objects.equals(row.getLong("dimid"), dim.getDimensionId())).findFirst().orElse(null);
             if (detailCol != null) {

@@ -17,6 +17,7 @@ import kd.tmc.fpm.business.domain.model.template.TemplateReportType;
 import kd.tmc.fpm.business.mvc.converter.TemplatePOConverter;
 import kd.tmc.fpm.business.mvc.converter.utils.TypeEnumUtil;
 import kd.tmc.fpm.common.enums.DimsionEnums;
+import kd.tmc.fpm.common.enums.TemplateDimBDTypeEnum;
 
 /**
  * 模板的读取与保存（fpm_template）
@@ -99,6 +100,9 @@ public class TemplateRepository implements kd.tmc.fpm.business.mvc.repository.IT
             row.set("dimbd", dim.getDimensionId());
             row.set("type", TypeEnumUtil.getNumberOrDefault(dim.getLocation() == null ? DimLocation.PAGE : dim.getLocation()));
             row.set("plantemplatemember", new ArrayList<>(dim.getMemberScope()));
+            row.set("dimbdtype", (dim.isDetailDim() ? TemplateDimBDTypeEnum.DETAILPLAN : TemplateDimBDTypeEnum.DIM).getValue());
+            row.set("ishide", !dim.isVisible());
+            row.set("totalrow", dim.isTotalRow());
             if (DimsionEnums.SUBJECT.getNumber().equals(row.getDynamicObject("dimbd") == null ? null : row.getDynamicObject("dimbd").getString("basedata"))) {
                 subjectMembers.addAll(dim.getMemberScope());
             }
