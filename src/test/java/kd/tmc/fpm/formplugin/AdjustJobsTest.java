@@ -171,6 +171,16 @@ class AdjustJobsTest {
         act("cell:2,4=-40", "item:toolbarap.saveadjustplan");
         assertEquals("260", String.valueOf(sheet.getValue(2, 5)));
         assertTrue(shown().contains("保存成功"));
+        act("set:adjustreason=下调", "item:toolbarap.submit", "confirm:yes", "item:toolbarap.audit");
+        assertEquals(0, detailPlanAmt().compareTo(new BigDecimal("260")));
+        act("item:toolbarap.unaudit");
+        assertEquals(0, detailPlanAmt().compareTo(new BigDecimal("300")));
+    }
+
+    /** The plan amount of report 9006's detail row of its data row 90062. */
+    private static BigDecimal detailPlanAmt() {
+        return Store.load("fpm_report", 9006L).getDynamicObjectCollection("detailentry").stream()
+                .filter(row -> row.getLong("maindataid") == 90062L).findFirst().get().getBigDecimal("d_planamt");
     }
 
     @Test

@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
@@ -13,7 +14,7 @@ import kd.tmc.fbp.business.opservice.AbstractTmcBizOppService;
 import kd.tmc.fbp.common.helper.TmcDataServiceHelper;
 
 /**
- * 计划调整单审核：调整额计入原编报单对应数据行的计划额（反审核的子类把它减回）。
+ * 计划调整单审核：调整额计入原编报单对应数据行的计划额（明细模板另计入该数据行的首条明细行），反审核的子类把它减回。
  */
 public class ReportPlanAdjustAuditService extends AbstractTmcBizOppService {
 
@@ -35,13 +36,17 @@ public class ReportPlanAdjustAuditService extends AbstractTmcBizOppService {
         }
         List<DynamicObject> changed = new ArrayList<>();
         if (!adjustByRow.isEmpty()) {
-            for (DynamicObject report : TmcDataServiceHelper.load("fpm_report", "id,maindimentry",
+            for (DynamicObject report : TmcDataServiceHelper.load("fpm_report", "id,maindimentry,detailentry",
                     new QFilter[]{new QFilter("maindimentry.id", "in", new ArrayList<>(adjustByRow.keySet()))})) {
                 for (DynamicObject row : report.getDynamicObjectCollection("maindimentry")) {
                     BigDecimal amt = adjustByRow.get((Long) row.getPkValue());
                     if (amt != null) {
+                        BigDecimal signed = amt.multiply(BigDecimal.valueOf(direction()));
                         BigDecimal plan = row.getBigDecimal("planamt") == null ? BigDecimal.ZERO : row.getBigDecimal("planamt");
-                        row.set("planamt", plan.add(amt.multiply(BigDecimal.valueOf(direction()))));
+                        row.set("planamt", plan.add(signed));
+                        // a detail template's data row is the sum of its detail rows (maindataid): its first one takes the amount too
+                        report.getDynamicObjectCollection("detailentry").stream().filter(d -> Objects.equals(d.getLong("maindataid"), row.getPkValue())).findFirst()
+                                .ifPresent(d -> d.set("d_planamt", (d.getBigDecimal("d_planamt") == null ? BigDecimal.ZERO : d.getBigDecimal("d_planamt")).add(signed)));
                     }
                 }
                 changed.add(report);
