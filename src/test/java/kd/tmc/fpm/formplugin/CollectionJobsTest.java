@@ -14,6 +14,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.spread.Spread;
 import kd.bos.host.FormView;
 import kd.bos.host.Host;
 import kd.bos.host.Store;
@@ -219,5 +220,19 @@ class CollectionJobsTest {
         act("link:entryentity[0].sourcebillid");
         assertEquals("src_paybill", host.active().getFormId());
         assertEquals(971L, host.active().getModel().getId());
+    }
+
+    @Test
+    void downSearchOpensTheLinkedReportSheetWithItsAmounts() {
+        host.openList("fpm_inoutcollect");
+        act("select:803", "item:toolbarap.bar_downsearch");
+        assertTrue(shown().contains("无关联的计划编制数据"));
+        act("select:802", "item:toolbarap.bar_downsearch");
+        assertTrue(shown().contains("list rows: 2"));
+        act("child:open:500");
+        Spread sheet = (Spread) host.active().getControl("spreadap");
+        assertEquals("fpm_reportplan", host.active().getFormId());
+        assertEquals("经营流出", sheet.getValue(3, 0));
+        assertEquals(0, new java.math.BigDecimal(sheet.getValue(3, 1).toString()).compareTo(new java.math.BigDecimal(500)));
     }
 }
