@@ -155,6 +155,11 @@ public class DataModel extends kd.bos.mvc.bill.BillModel implements IDataModel {
             owner.set(key, held);
             now = held;
         } else {
+            IDataEntityProperty field = getProperty(key);
+            if (field instanceof BasedataProp && !(field instanceof kd.bos.entity.property.ItemClassProp) && value != null
+                    && !(value instanceof DynamicObject) && Store.load(((BasedataProp) field).getBaseEntityId(), value) == null) {
+                value = null; // the host leaves a basedata field empty when its entity holds no row of the id
+            }
             owner.set(key, value);
             now = owner.get(key);
         }
