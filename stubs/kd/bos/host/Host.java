@@ -491,6 +491,8 @@ public class Host {
                     }
                 }
                 TreeNode node = tree.getNode(nodeId);
+                // the click reloads the list, and the reloaded rows are not selected
+                view.clearSelection();
                 tree.treeNodeClick(node == null ? null : node.getParentid(), node == null ? nodeId : node.getId());
                 break;
             case "import":

@@ -201,6 +201,7 @@ class DimensionJobsTest {
         FormView list = host.openList("fpm_membermanage");
         assertTrue(shown().contains("tree treeview: 维度成员管理 [组织, 期间, 计划科目, 币种, 度量, 结算方式, 往来单位]"));
         assertEquals(Arrays.asList(301L, 302L), ids(list));
+        host.act("select:301");
         host.act("node:treeview.root/Subjects#0/Subjects#310");
         assertEquals(Arrays.asList(311L), ids(list));
         host.act("item:toolbarap.btn_addmember");

@@ -137,10 +137,19 @@ class FoundationJobsTest {
         host.drain();
         host.act("item:toolbarap.bar_copy");
         assertTrue(shown().contains("请选择要备份的体系数据"));
+        DynamicObject dimension = kd.bos.servicehelper.BusinessDataServiceHelper.newDynamicObject("fpm_dimension");
+        dimension.set("bodysystem", list.rows().get(0));
+        Store.save(dimension);
+        DynamicObject member = kd.bos.servicehelper.BusinessDataServiceHelper.newDynamicObject("fpm_member");
+        member.set("bodysystem", list.rows().get(0));
+        member.set("dimension", dimension);
+        Store.save(member);
         host.act("select:" + list.rows().get(0).getPkValue());
         host.act("item:toolbarap.bar_copy");
         assertTrue(shown().contains("体系备份成功"));
         assertEquals(3, Store.all("fpm_bodysysmanage").size());
+        DynamicObject memberCopy = Store.all("fpm_member").get(1);
+        assertEquals(Store.all("fpm_dimension").get(1).getPkValue(), memberCopy.getDynamicObject("dimension").getPkValue());
     }
 
     @Test

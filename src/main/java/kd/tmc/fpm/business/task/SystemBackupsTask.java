@@ -58,7 +58,7 @@ public class SystemBackupsTask extends AbstractTask {
             }
             for (DynamicObject target : copies) {
                 boolean member = "fpm_member".equals(target.getDataEntityType().getName());
-                for (String reference : member ? new String[]{"parent", "dimension", "linksubject"} : new String[]{"parent", "dimension"}) {
+                for (String reference : member ? new String[]{"parent", "dimension", "linksubject"} : new String[0]) {
                     DynamicObject old = target.getDynamicObject(reference);
                     if (old != null && newIds.containsKey(old.getPkValue())) {
                         target.set(reference, newIds.get(old.getPkValue()));
