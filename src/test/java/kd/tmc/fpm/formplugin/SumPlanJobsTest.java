@@ -294,6 +294,31 @@ class SumPlanJobsTest {
 
     @Test
     void internalOffsetRecordsTheMatchedLowerRowsAndTheSheetAfterOffsetShowsTheAmountsLessThem() {
+        host = Host.start(offsetData().toJSONString());
+        FormView page = host.openForm("fpm_reportplansum", 7001L);
+        act("op:interioroffset");
+        assertTrue(shown().contains("生成抵消记录2条"));
+        assertEquals(2, Store.all("fpm_innercancelrecord").size());
+        act("set:innerstatus=2");
+        kd.bos.form.spread.Spread sheet = page.getControl("spreadap");
+        assertEquals(0, new BigDecimal("1320").compareTo(new BigDecimal(String.valueOf(sheet.getValue(2, 1)))));
+    }
+
+    @Test
+    void internalOffsetAlsoTakesTheOriginalReportsOfALowerSummaryPlan() {
+        com.alibaba.fastjson.JSONObject data = offsetData();
+        // SUB is a summary-audit node: its amounts reach HQ through its reported summary plan 7004
+        data.getJSONArray("fpm_summaryconfig").getJSONObject(0).getJSONArray("treeentryentity").getJSONObject(1).put("sum_issumaudit", true);
+        data.getJSONArray("fpm_reportplansum").add(com.alibaba.fastjson.JSON.parseObject("{\"id\":7004,\"billno\":\"SUM-2027-02-SUB\",\"bodysys\":100,"
+                + "\"reportorg\":22,\"reporttype\":1,\"reportperiod\":52,\"billstatus\":\"B\",\"planstatus\":\"C\",\"originalreportids\":\"9102\"}"));
+        host = Host.start(data.toJSONString());
+        host.openForm("fpm_reportplansum", 7001L);
+        act("op:interioroffset");
+        assertTrue(shown().contains("生成抵消记录2条"));
+    }
+
+    /** sumplan.json with an internal payment of SUB, DEPT's inflow from SUB and HQ's offset rule. */
+    private com.alibaba.fastjson.JSONObject offsetData() {
         com.alibaba.fastjson.JSONObject data;
         try (java.util.Scanner in = new java.util.Scanner(getClass().getResourceAsStream("/sumplan.json"), "UTF-8")) {
             data = com.alibaba.fastjson.JSON.parseObject(in.useDelimiter("\\A").next());
@@ -308,13 +333,6 @@ class SumPlanJobsTest {
         data.put("fpm_internalcancelrule", com.alibaba.fastjson.JSON.parseArray("[{\"id\":851,\"bodysys\":100,\"enable\":\"1\",\"applyreporttype\":[1],"
                 + "\"apply_entryentity\":[{\"id\":1,\"apply_reportorg\":21}],\"entryentity\":[{\"id\":1,"
                 + "\"entry_inconfig_save_tag\":\"{\\\"subjectList\\\":[{\\\"id\\\":42}]}\",\"entry_outconfig_save_tag\":\"{\\\"subjectList\\\":[{\\\"id\\\":44}]}\"}]}]"));
-        host = Host.start(data.toJSONString());
-        FormView page = host.openForm("fpm_reportplansum", 7001L);
-        act("op:interioroffset");
-        assertTrue(shown().contains("生成抵消记录2条"));
-        assertEquals(2, Store.all("fpm_innercancelrecord").size());
-        act("set:innerstatus=2");
-        kd.bos.form.spread.Spread sheet = page.getControl("spreadap");
-        assertEquals(0, new BigDecimal("1320").compareTo(new BigDecimal(String.valueOf(sheet.getValue(2, 1)))));
+        return data;
     }
 }

@@ -1,9 +1,11 @@
 package kd.tmc.fpm.business.mvc.controller.impl;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -165,8 +167,20 @@ public class SumPlanManageController implements ISumPlanManageController {
             return;
         }
         Set<Long> planOrgs = new HashSet<>();
-        lowerOrgs(sumPlan, planOrgs, new HashSet<>());
-        int count = new InnerCancelRecordRepository().offset(sumPlan, lower("fpm_report", sumPlan, planOrgs)).size();
+        Set<Long> sumOrgs = new HashSet<>();
+        lowerOrgs(sumPlan, planOrgs, sumOrgs);
+        Map<Object, DynamicObject> reports = new LinkedHashMap<>();
+        lower("fpm_report", sumPlan, planOrgs).forEach(report -> reports.put(report.getPkValue(), report));
+        // a lower summary plan hands its orgs' amounts on through its original reports
+        for (DynamicObject lowerSumPlan : lower("fpm_reportplansum", sumPlan, sumOrgs)) {
+            for (String id : String.valueOf(lowerSumPlan.getString("originalreportids")).split(",")) {
+                if (id.trim().matches("\\d+") && !reports.containsKey(Long.valueOf(id.trim()))) {
+                    reports.put(Long.valueOf(id.trim()), BusinessDataServiceHelper.loadSingle(Long.valueOf(id.trim()), "fpm_report"));
+                }
+            }
+        }
+        reports.values().removeIf(Objects::isNull);
+        int count = new InnerCancelRecordRepository().offset(sumPlan, new ArrayList<>(reports.values())).size();
         sumPlan.set("offsetornot", true);
         SaveServiceHelper.save(new DynamicObject[]{sumPlan});
         view.showSuccessMessage(String.format(ResManager.loadKDString("内部抵消完成，生成抵消记录%s条。", "SumPlanManageController_3", "tmc-fpm-business"), count));
