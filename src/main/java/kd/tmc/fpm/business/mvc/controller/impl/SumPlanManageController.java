@@ -174,12 +174,11 @@ public class SumPlanManageController implements ISumPlanManageController {
         // a lower summary plan hands its orgs' amounts on through its original reports
         for (DynamicObject lowerSumPlan : lower("fpm_reportplansum", sumPlan, sumOrgs)) {
             for (String id : String.valueOf(lowerSumPlan.getString("originalreportids")).split(",")) {
-                if (id.trim().matches("\\d+") && !reports.containsKey(Long.valueOf(id.trim()))) {
-                    reports.put(Long.valueOf(id.trim()), BusinessDataServiceHelper.loadSingle(Long.valueOf(id.trim()), "fpm_report"));
+                if (id.trim().matches("\\d+")) {
+                    reports.computeIfAbsent(Long.valueOf(id.trim()), reportId -> BusinessDataServiceHelper.loadSingle(reportId, "fpm_report"));
                 }
             }
         }
-        reports.values().removeIf(Objects::isNull);
         int count = new InnerCancelRecordRepository().offset(sumPlan, new ArrayList<>(reports.values())).size();
         sumPlan.set("offsetornot", true);
         SaveServiceHelper.save(new DynamicObject[]{sumPlan});
