@@ -100,6 +100,10 @@ public class LinkExecRecordParamDTO {
         this.settlementMethodIds = settlementMethodIds;
     }
 
+    public Map<Long, List<Long>> getCustomDimension() {
+        return customDimension;
+    }
+
     public void setCustomDimension(Map<Long, List<Long>> customDimension) {
         this.customDimension = customDimension;
     }
