@@ -103,6 +103,14 @@ class AnalysisJobsTest {
     }
 
     @Test
+    void notesTypedOnAFormerSourceAreNotSavedWithTheNewOne() {
+        host.openForm("fpm_execbiasanalys", null);
+        act("set:bodysys=100", "set:reportorg=21", "set:reporttype=1", "set:reportperiod=53", "set:sourcebill=9003", "cell:3,2=950",
+                "set:reportorg=22", "set:reportperiod=53", "set:sourcebill=9004", "set:billno=EB-9", "op:save");
+        assertTrue(shown().contains("录入的单元格 0 个"));
+    }
+
+    @Test
     void biasOfASummaryPlanSumsItsOriginalReportsAndSubmits() {
         host.openForm("fpm_execbiasanalys", 9802L);
         assertTrue(sheet().contains("销售回款 | 700 | 400 | 70"), sheet());

@@ -73,6 +73,7 @@ public class ExecBiasAnalysManageController implements IExecBiasAnalysManageCont
     public void loadReport(Long reportId, Long systemId) {
         rememberBill(reportId);
         view.getCache().remove(SUM_CACHE);
+        view.getCache().remove(EDIT_CACHE);
         loading = noMetricChosen();
         reportController.loadReport(reportId, systemId, false);
     }
@@ -92,6 +93,9 @@ public class ExecBiasAnalysManageController implements IExecBiasAnalysManageCont
             return;
         }
         rememberBill(sumPlanId);
+        if (!originalIds.equals(view.getCache().get(SUM_CACHE))) {
+            view.getCache().remove(EDIT_CACHE);
+        }
         view.getCache().put(SUM_CACHE, originalIds);
         // the summary plan is drawn on the template of its first original report, its amounts summed over all of them
         loading = noMetricChosen();
@@ -238,6 +242,8 @@ public class ExecBiasAnalysManageController implements IExecBiasAnalysManageCont
                 new QFilter[]{new QFilter("sourcebill", "=", sourceBillId)});
         if (bills.length == 1) {
             view.getCache().put(BILL_CACHE, String.valueOf(bills[0].getPkValue()));
+        } else {
+            view.getCache().remove(BILL_CACHE);
         }
     }
 
