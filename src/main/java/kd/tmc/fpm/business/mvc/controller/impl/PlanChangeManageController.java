@@ -214,8 +214,11 @@ public class PlanChangeManageController implements IPlanChangeManageController {
         ReportManageController.expand(colTree.getRoot(), colDims.stream().map(PlanChangeManageController::members).collect(Collectors.toList()), 0, new ArrayList<>(), colCombos, headerCols, false);
 
         List<CacheCell> cells = new ArrayList<>();
+        boolean onlyAdjusted = Boolean.TRUE.equals(header.getShowAdjustSubjects());
         for (ReportCalcValTreeNode node : rowTree.getRoot().getAllChildren()) {
-            cells.add(headerCell(node.getCalcVal(), CellDimTypeEnum.ROWDIMS));
+            if (!onlyAdjusted) {
+                cells.add(headerCell(node.getCalcVal(), CellDimTypeEnum.ROWDIMS));
+            }
         }
         for (ReportCalcValTreeNode node : colTree.getRoot().getAllChildren()) {
             cells.add(headerCell(node.getCalcVal(), CellDimTypeEnum.COLDIMS));
@@ -246,6 +249,13 @@ public class PlanChangeManageController implements IPlanChangeManageController {
             }
             if (Boolean.TRUE.equals(header.getShowAdjustSubjects()) && !rowAdjusted) {
                 continue;
+            }
+            for (int i = 0; onlyAdjusted && i < rowCombo.size(); i++) {
+                CacheCell rowHeader = new CacheCell(shownRow, i, rowCombo.get(i).getValue());
+                rowHeader.setDisplayValue(rowCombo.get(i).getName());
+                rowHeader.setCellType(CellTypeEnum.DIMENSION);
+                rowHeader.setCellDimType(CellDimTypeEnum.ROWDIMS);
+                cells.add(rowHeader);
             }
             for (CacheCell cell : line) {
                 cell.setRow(shownRow);
