@@ -448,10 +448,15 @@ public class ReportManageController implements IReportManageController {
                     }
                 } else {
                     for (Map.Entry<String, Long> dim : cell.getDimValMap().entrySet()) {
+                        boolean found = false;
                         for (Map.Entry<Long, Long> child : parents.entrySet()) {
                             if (Objects.equals(child.getValue(), dim.getValue())) {
                                 sum = sum.add(value(sibling(dataCells, cell, dim.getKey(), child.getKey())));
+                                found = true;
                             }
+                        }
+                        if (found) {
+                            break;
                         }
                     }
                 }
@@ -624,13 +629,14 @@ public class ReportManageController implements IReportManageController {
             view.showWarnMessage(ResManager.loadKDString("无可用的智能编报业务取数规则。", "ReportManageController_4", "tmc-fpm-business"));
             return;
         }
-        DynamicObject template = report.getDynamicObject("templatebak");
+        DynamicObject template = report.getDynamicObject("templatebak") != null ? report.getDynamicObject("templatebak") : report.getDynamicObject("template");
         // fill-plan templates take the values as plan amounts; reference templates as reference values, and as plan amounts when asked
         boolean fillPlan = updatePlan || TemplateSmartGetValSetEnum.get(template.getString("smartgetvalset")) == TemplateSmartGetValSetEnum.FILLPLANAMT;
         Map<Map<String, Long>, BigDecimal> sums = new HashMap<>();
         List<DynamicObject> taken = new ArrayList<>();
-        for (DynamicObject bill : BusinessDataServiceHelper.load("fpm_inoutcollect", "id", new QFilter[]{new QFilter("bodysys", "=", systemId),
+        for (DynamicObject found : BusinessDataServiceHelper.load("fpm_inoutcollect", "id", new QFilter[]{new QFilter("bodysys", "=", systemId),
                 new QFilter("billstatus", "=", "C")})) {
+            DynamicObject bill = BusinessDataServiceHelper.loadSingle(found.getPkValue(), "fpm_inoutcollect");
             Map<DimensionType, Long> members = bill.getBoolean("abandonstatus") ? null : GenerateControlExecLogParamHelper.dimensionValues(bill, rule);
             if (members == null || members.containsKey(DimensionType.ORG) && !Objects.equals(members.get(DimensionType.ORG), report.getLong("reportorg.id"))
                     || members.containsKey(DimensionType.PERIOD) && !within(members.get(DimensionType.PERIOD), report.getLong("reportperiod.id"))) {
