@@ -2,6 +2,7 @@ package kd.tmc.fpm.business.mvc.controller.impl;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -18,6 +19,7 @@ import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.MetadataServiceHelper;
 import kd.tmc.fpm.business.cache.FpmPageCacheService;
 import kd.tmc.fpm.business.cache.data.CacheCell;
 import kd.tmc.fpm.business.cache.data.CellDataSource;
@@ -74,7 +76,7 @@ public class ReportVerifyControllerImpl implements IReportVerifyController {
             QFilter filter = new QFilter("bodysysmanage", "=", report.getDynamicObject("bodysys").getPkValue())
                     .and(new QFilter("enable", "=", "1"));
             Object templateId = report.getDynamicObject("template") == null ? null : report.getDynamicObject("template").getPkValue();
-            for (DynamicObject rule : BusinessDataServiceHelper.load("fpm_reportcheckrule", "id", new QFilter[] {filter})) {
+            for (DynamicObject rule : loadWhole("fpm_reportcheckrule", filter)) {
                 boolean typeFits = ids(rule.getDynamicObjectCollection("reporttype")).contains(checkDTO.getReportTypeId());
                 boolean templateFits = !rule.getBoolean("templatecheck") || ids(rule.getDynamicObjectCollection("templaterange")).contains(templateId);
                 if (typeFits && templateFits) {
@@ -183,8 +185,15 @@ public class ReportVerifyControllerImpl implements IReportVerifyController {
         QFilter filter = new QFilter("reportorg", "=", report.getDynamicObject("reportorg").getPkValue())
                 .and(new QFilter("reportperiod.reporttype", "=", checkedType.getPkValue()));
         List<DynamicObject> out = new ArrayList<>();
-        Collections.addAll(out, BusinessDataServiceHelper.load("fpm_report", "id", new QFilter[] {filter}));
+        Collections.addAll(out, loadWhole("fpm_report", filter));
         return out;
+    }
+
+    /** The entity's objects that pass the filter, with all their fields and entries. */
+    private static DynamicObject[] loadWhole(String entity, QFilter filter) {
+        Object[] pks = Arrays.stream(BusinessDataServiceHelper.load(entity, "id", new QFilter[] {filter}))
+                .map(DynamicObject::getPkValue).toArray();
+        return BusinessDataServiceHelper.load(pks, MetadataServiceHelper.getDataEntityType(entity));
     }
 
     /** The sum of the formula's amount over the data rows of the reports that lie under the dimensions' members. */
