@@ -60,7 +60,12 @@ public class DimensionRepository implements IDimensionRepository {
             return null;
         }
         Dimension dimension = toDimension(row);
+        DimensionType derivedType = dimension.getDimType();
         dimension.setDimType(dimensionType);
+        if (derivedType != dimensionType && derivedType != DimensionType.DETAILDIM) {
+            dimension.getAllDimMemberList().clear();
+            loadMembers(dimension, row.getPkValue());
+        }
         return dimension;
     }
 
