@@ -1,6 +1,7 @@
 package kd.tmc.fpm.business.mvc.service.impl;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -10,6 +11,7 @@ import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.tmc.fpm.business.domain.enums.DimensionType;
@@ -40,7 +42,9 @@ public class ReportDataBizServiceImpl implements IReportDataBizService {
                 new QFilter("fetchpurpose", "=", MatchRuleFetchPurposeEnum.PLAN_REPORT.getCode()), new QFilter("enable", "=", "1")});
         QFilter filter = new QFilter("entryentity.entry_relateplanreportid", "in", reportIds);
         Set<Long> ids = new LinkedHashSet<>();
-        for (DynamicObject bill : BusinessDataServiceHelper.load("fpm_inoutcollect", "id", new QFilter[]{filter})) {
+        Object[] billIds = Arrays.stream(BusinessDataServiceHelper.load("fpm_inoutcollect", "id", new QFilter[]{filter}))
+                .map(DynamicObject::getPkValue).toArray();
+        for (DynamicObject bill : BusinessDataServiceHelper.load(billIds, EntityMetadataCache.getDataEntityType("fpm_inoutcollect"))) {
             Map<DimensionType, Long> members = rule == null ? null : GenerateControlExecLogParamHelper.dimensionValues(bill, rule);
             if (members != null && param.getReportDataList().stream().anyMatch(cell -> covers(cell, members))) {
                 ids.add(bill.getLong("id"));
