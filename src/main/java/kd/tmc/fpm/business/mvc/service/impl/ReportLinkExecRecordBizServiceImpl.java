@@ -195,7 +195,10 @@ public class ReportLinkExecRecordBizServiceImpl implements IReportLinkExecRecord
         QFilter filter = new QFilter("bodysys", "=", param.getBodySystemId())
                 .and("deleteflag", "=", "0")
                 .and("hold_entryentity.hold_reportdataid", "in", param.getReportDataIds());
-        return TmcDataServiceHelper.load("fpm_executeplan", "id", filter.toArray(), "executedate");
+        return TmcDataServiceHelper.load("fpm_executeplan", "id,billno,bodysys,bizbillid,bizbillcode,billbizetype,bizbillcurrency,bizbillamount,"
+                + "sourcebizbillid,reportorg,reporttype,subjectmem,currencymem,rate,realamt,executedate,planexecuteop,"
+                + "executeoperatorstatus,exectuefailreason,billstatus,creator,createtime,hold_entryentity",
+                filter.toArray(), "executedate");
     }
 
     /** Pairs of (record, hold row) on the query's rows, by business bill id and report data row id. */
