@@ -84,6 +84,14 @@ class DimensionJobsTest {
     }
 
     @Test
+    void movingASubjectMakesItsFormerChildlessParentALeaf() {
+        host.openForm("fpm_member_default", 311L);
+        host.act("set:parent=312");
+        host.act("op:save");
+        assertTrue(Store.load("fpm_member", 310L).getBoolean("isleaf"));
+    }
+
+    @Test
     void renamingASubjectRewritesTheFormulasThatUseIt() {
         host.openForm("fpm_member_default", 311L);
         host.act("set:name=Sales");

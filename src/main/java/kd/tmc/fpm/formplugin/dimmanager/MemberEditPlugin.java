@@ -48,6 +48,7 @@ import kd.tmc.fpm.common.enums.WaysEnum;
  * 成员，成员编辑页面插件
  */
 public class MemberEditPlugin extends AbstractFormPlugin {
+    private static final String FORMER_PARENT = "member_formerparent";
 
 
 
@@ -303,6 +304,16 @@ public class MemberEditPlugin extends AbstractFormPlugin {
                 return;
             }
 
+            // the stored parent, read before this save writes the member: a parent it leaves may become a leaf
+            DynamicObject stored = TmcDataServiceHelper.loadSingle("fpm_member", "id,parent", new QFilter[]{new QFilter("id", "=", pkValue)});
+            DynamicObject parent = model.getDataEntity().getDynamicObject("parent");
+            if (stored != null && stored.getDynamicObject("parent") != null
+                    && (parent == null || !Objects.equals(parent.getPkValue(), stored.getDynamicObject("parent").getPkValue()))) {
+                this.getPageCache().put(FORMER_PARENT, String.valueOf(stored.getDynamicObject("parent").getPkValue()));
+            } else {
+                this.getPageCache().remove(FORMER_PARENT);
+            }
+
             OperationResult result = null;
             // A failed beforsave cancels the save before any type-specific operation runs. A null
             // result counts as success.
@@ -381,6 +392,13 @@ public class MemberEditPlugin extends AbstractFormPlugin {
 
         String opKey = afterDoOperationEventArgs.getOperateKey();
         if ("save".equals(opKey) && afterDoOperationEventArgs.getOperationResult().isSuccess()) {
+            String formerParent = this.getPageCache().get(FORMER_PARENT);
+            this.getPageCache().remove(FORMER_PARENT);
+            DynamicObject former = formerParent == null ? null : BusinessDataServiceHelper.loadSingle(Long.valueOf(formerParent), "fpm_member");
+            if (former != null) {
+                former.set("isleaf", !TmcDataServiceHelper.exists("fpm_member", new QFilter[]{new QFilter("parent", "=", former.getPkValue())}));
+                SaveServiceHelper.save(new DynamicObject[]{former});
+            }
             // 只有弹出模式才执行
             if (ShowType.Modal.equals(this.getView().getFormShowParameter().getOpenStyle().getShowType())) {
                 getView().returnDataToParent("CLOSE_REFESHMEMBER");
