@@ -3,6 +3,7 @@ package kd.tmc.fpm.business.opservice.inoutpool;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -23,6 +24,7 @@ import kd.bos.entity.validate.ErrorLevel;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.MetadataServiceHelper;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
 import kd.tmc.fbp.business.opservice.AbstractTmcBizOppService;
@@ -108,7 +110,8 @@ public class SmartCollectExecService extends AbstractTmcBizOppService {
                 filters.add(new QFilter(sourceType.getMainOrg(), "in", planOrgs));
             }
         }
-        DynamicObject[] sources = TmcDataServiceHelper.load(sourceEntity, "id", filters.toArray(new QFilter[0]));
+        DynamicObject[] sources = BusinessDataServiceHelper.load(Arrays.stream(TmcDataServiceHelper.load(sourceEntity, "id", filters.toArray(new QFilter[0])))
+                .map(DynamicObject::getPkValue).toArray(), sourceType);
         String condition = InspectionConditionHelper.expression(scheme.getString("saveapplycondition_tag"));
         DynamicObjectCollection mappings = scheme.getDynamicObjectCollection("entry_fieldmapping");
         DataSyncStrategyEnum strategy = strategy(scheme);
@@ -262,15 +265,20 @@ public class SmartCollectExecService extends AbstractTmcBizOppService {
     /** 已采集的同一数据：来源为智能采集，且每个唯一值字段都与本次取到的值相同。 */
     private static DynamicObject findExisting(DynamicObject collected, DynamicObjectCollection mappings) {
         QFilter filter = new QFilter("datasource", "=", InoutCollectDataSourceEnum.INTELLIGENT_COLLECT.getCode());
+        boolean hasUnique = false;
         for (DynamicObject mapping : mappings) {
             if (mapping.getBoolean("judgeunique")) {
+                hasUnique = true;
                 String target = mapping.getString("targetfieldprop");
                 Object value = collected.get(target);
                 filter.and(target, "=", value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value);
             }
         }
+        if (!hasUnique) {
+            return null;
+        }
         DynamicObject[] found = TmcDataServiceHelper.load(COLLECT_BILL, "id", new QFilter[]{filter});
-        return found.length == 0 ? null : found[0];
+        return found.length == 0 ? null : TmcDataServiceHelper.loadSingle(found[0].getPkValue(), COLLECT_BILL);
     }
 
     /** 同步策略分录第一行的策略；没有配置时更新已有单据。 */
