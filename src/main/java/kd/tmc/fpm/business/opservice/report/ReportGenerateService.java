@@ -114,6 +114,7 @@ public class ReportGenerateService extends AbstractTmcBizOppService {
                 .and(new QFilter("releasestatus", "=", true)).and(new QFilter("templateuses", "=", TemplateUseType.PLANING.getNumber()));
         List<DynamicObject> out = new ArrayList<>();
         for (DynamicObject template : BusinessDataServiceHelper.load("fpm_template", "id", new QFilter[] {filter}, "number")) {
+            template = BusinessDataServiceHelper.loadSingle(template.getPkValue(), "fpm_template");
             boolean fits = template.getDynamicObjectCollection("reporttype").stream().map(row -> row.getDynamicObject("fbasedataid"))
                     .filter(Objects::nonNull).anyMatch(type -> Objects.equals(String.valueOf(type.getPkValue()), String.valueOf(reportTypeId)));
             if (fits) {
@@ -132,7 +133,7 @@ public class ReportGenerateService extends AbstractTmcBizOppService {
                 .and(new QFilter("reporttype", "=", reportTypeId))
                 .and(new QFilter("number", "=", text).or(new QFilter("name", "=", text)));
         DynamicObject[] periods = BusinessDataServiceHelper.load("fpm_member", "id", new QFilter[] {filter});
-        return periods.length == 0 ? null : periods[0];
+        return periods.length == 0 ? null : BusinessDataServiceHelper.loadSingle(periods[0].getPkValue(), "fpm_member");
     }
 
     private DynamicObject existing(DynamicObject template, DynamicObject period, DynamicObject org) {
