@@ -116,7 +116,8 @@ public class ExecBiasPlanFormsExportImpl extends AbsReportFormsExportExcel {
         if (source != null) {
             if (SourceBillType.getStatusByVal(bill.getString("sourcebilltype")) == SourceBillType.SUMPLAN) {
                 DynamicObject sumPlan = BusinessDataServiceHelper.loadSingle(source.getPkValue(), SourceBillType.SUMPLAN.getValue());
-                for (String id : String.valueOf(sumPlan.getString("originalreportids")).split(",")) {
+                String originalReportIds = sumPlan.getString("originalreportids");
+                for (String id : (originalReportIds == null ? "" : originalReportIds).split(",")) {
                     if (!id.trim().isEmpty()) {
                         reportIds.add(Long.valueOf(id.trim()));
                     }
