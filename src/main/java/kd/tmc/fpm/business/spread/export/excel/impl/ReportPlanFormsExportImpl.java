@@ -67,7 +67,9 @@ public class ReportPlanFormsExportImpl extends AbsReportFormsExportExcel {
     @Override
     protected String fillWorkbook(Workbook workbook) {
         List<DynamicObject> reports = new ArrayList<>();
-        for (DynamicObject report : BusinessDataServiceHelper.load("fpm_report", "id", new QFilter[] {new QFilter("id", "in", reportIds)})) {
+        String fields = "id,billno,template,templatebak,maindimentry.subjectmem,maindimentry.currencymem,maindimentry.companymem,"
+                + "maindimentry.settletypemem,maindimentry.planamt";
+        for (DynamicObject report : BusinessDataServiceHelper.load("fpm_report", fields, new QFilter[] {new QFilter("id", "in", reportIds)})) {
             reports.add(report);
         }
         if (reports.isEmpty()) {
