@@ -78,7 +78,7 @@ public class ReportImportDataTask extends AbstractTask {
 
     private DynamicObject report(String billNo) {
         DynamicObject[] reports = BusinessDataServiceHelper.load("fpm_report", "id", new QFilter[] {new QFilter("billno", "=", billNo)});
-        return reports.length == 0 ? null : reports[0];
+        return reports.length == 0 ? null : BusinessDataServiceHelper.loadSingle(reports[0].getPkValue(), "fpm_report");
     }
 
     private void fill(DynamicObject report, Sheet sheet, List<String> errors) {
