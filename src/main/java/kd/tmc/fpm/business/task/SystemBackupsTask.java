@@ -49,7 +49,7 @@ public class SystemBackupsTask extends AbstractTask {
             List<DynamicObject> copies = new ArrayList<>();
             for (String entity : new String[]{"fpm_dimension", "fpm_member"}) {
                 for (DynamicObject source : BusinessDataServiceHelper.load(entity, "id", new QFilter[]{ofSystem})) {
-                    DynamicObject target = copy(source);
+                    DynamicObject target = copy(BusinessDataServiceHelper.loadSingle(source.getPkValue(), entity));
                     target.set("id", DB.genGlobalLongId());
                     target.set("bodysystem", systemCopy);
                     newIds.put(source.getPkValue(), target.getPkValue());
