@@ -75,10 +75,13 @@ public class PageBookCacheImpl implements ICacheRepository, Serializable {
         Set<Map.Entry<Integer, List<Cell>>> entries =  cellByRowMap.entrySet();
         // 更新缓存对应的行
         for (Map.Entry<Integer, List<Cell>> entry : entries) {
-            // A row absent from the cache would leave rowCellJson empty before it is deserialized.
+            // A row absent from the cache starts with no cells and joins the all-rows list.
             String redisKey = getRedisKey(pageId, pageDimInx, String.format(CacheMarkConstant.MARK_NROWKEY, entry.getKey()));
 			String rowCellJson = getCacheField(redisKey);
-            List<Cell> originCells = FpmSerializeUtil.deserializeList(rowCellJson, Cell.class);
+			if (EmptyUtil.isEmpty(rowCellJson)) {
+				addToAllRowKeys(redisKey);
+			}
+            List<Cell> originCells = EmptyUtil.isEmpty(rowCellJson) ? new ArrayList<>() : FpmSerializeUtil.deserializeList(rowCellJson, Cell.class);
             // Removing before adding makes updated cells replace those equal to them, per Cell's
             // equals, instead of duplicating them.
             originCells.removeAll(entry.getValue());
@@ -92,6 +95,19 @@ public class PageBookCacheImpl implements ICacheRepository, Serializable {
 
 	private String getCacheField(String redisKey) {
 		return cache.get(redisKey);
+	}
+
+	private void addToAllRowKeys(String rowRedisKey) {
+		String allRowRedisKey = getRedisKey(pageId, pageDimInx, CacheMarkConstant.MARK_ALLROWKEY);
+		String allRowRedisKeyJson = cache.get(allRowRedisKey);
+		if (EmptyUtil.isEmpty(allRowRedisKeyJson)) {
+			return;
+		}
+		List<String> allRowRedisKeys = new ArrayList<>(FpmSerializeUtil.deserializeList(allRowRedisKeyJson, String.class));
+		if (!allRowRedisKeys.contains(rowRedisKey)) {
+			allRowRedisKeys.add(rowRedisKey);
+			setRedisCache(allRowRedisKey, FpmSerializeUtil.serialize(allRowRedisKeys));
+		}
 	}
 
 	public Book getBookFormCache() {
