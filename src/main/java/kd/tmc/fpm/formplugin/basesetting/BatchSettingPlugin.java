@@ -156,7 +156,7 @@ public class BatchSettingPlugin extends AbstractBasePlugIn {
             List<Long> currDimIdList = dimLayoutInfoList.stream().filter(item -> item.isVisible()).map(item -> item.getDimensionId()).collect(Collectors.toList());
 
             // 表2的可见维度需覆盖主表的可见维度
-            if (subDimIdList.size() < currDimIdList.size() || currDimIdList.removeAll(subDimIdList) && currDimIdList.size() > 0) {
+            if (subDimIdList.size() < currDimIdList.size() || !subDimIdList.containsAll(currDimIdList)) {
                 continue;
             }
 
