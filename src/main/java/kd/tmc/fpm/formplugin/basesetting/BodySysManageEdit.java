@@ -306,10 +306,10 @@ public class BodySysManageEdit extends AbstractBasePlugIn {
         List<DynamicObject> selectedList = new ArrayList<>(right.values());
 
         // Only rows whose status is enable are passed on for the summary-report check. In this
-        // method the result of that check only triggers a return, and the operation is not
-        // cancelled.
+        // method a failed check on selected enabled rows cancels the operation.
         List<DynamicObject> enableList = selectedList.stream().filter(i -> "enable".equals(i.get("rereporttypestatus"))).collect(Collectors.toList());
-        if (!ModelHelper.reReportTypeCloseValidator(enableList)) {
+        if (!enableList.isEmpty() && !ModelHelper.reReportTypeCloseValidator(enableList)) {
+            args.setCancel(true);
             return;
         }
     }
@@ -330,10 +330,11 @@ public class BodySysManageEdit extends AbstractBasePlugIn {
         Map<Integer, DynamicObject> right = entrySelectedRows.getRight();
         List<DynamicObject> selectedList = new ArrayList<>(right.values());
 
-        // Only enabled rows are checked. A failed check returns without cancelling, so the
-        // operation still goes ahead.
+        // Only enabled rows are checked. A failed check on selected enabled rows cancels the
+        // operation.
         List<DynamicObject> enableList = selectedList.stream().filter(i -> "enable".equals(i.get("rereporttypestatus"))).collect(Collectors.toList());
-        if (!ModelHelper.reReportTypeOpenValidator(enableList)) {
+        if (!enableList.isEmpty() && !ModelHelper.reReportTypeOpenValidator(enableList)) {
+            args.setCancel(true);
             return;
         }
     }
