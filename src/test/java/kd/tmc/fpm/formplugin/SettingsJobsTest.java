@@ -93,6 +93,24 @@ class SettingsJobsTest {
     }
 
     @Test
+    void controlWayConfigCopyOpensAfterTheSystemGainedASubject() {
+        host.openList("fpm_controlwayconfig");
+        act("op:new", "set:number=CW1", "set:name=管控", "op:save", "close");
+        Object source = Store.all("fpm_controlwayconfig").get(0).getPkValue();
+        DynamicObject subject = new DynamicObject(kd.bos.entity.EntityMetadataCache.getDataEntityType("fpm_membersubject"));
+        subject.set("id", 34L);
+        subject.set("number", "S03");
+        subject.set("name", "投资流出");
+        subject.set("dimtype", "Subjects");
+        subject.set("enable", "1");
+        subject.set("bodysysmanage", 100L);
+        Store.save(subject);
+        act("select:" + source, "item:toolbarap.copy");
+        assertEquals("管控", host.active().getModel().getValue("name"));
+        assertEquals(4, host.active().getModel().getEntryEntity("treeentryentity").size());
+    }
+
+    @Test
     void batchSettingOffersOnlyTablesThatCoverTheMainTable() {
         Map<String, Object> params = new HashMap<>();
         params.put("acctIds", "[31]");

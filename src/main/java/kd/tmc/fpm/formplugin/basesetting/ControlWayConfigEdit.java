@@ -265,9 +265,9 @@ public class ControlWayConfigEdit extends AbstractBasePlugIn {
             }
             DynamicObjectCollection entryEntity = this.getModel().getEntryEntity(entityName);
             DynamicObjectCollection dynamicObjectCollection = dynamicObject.getDynamicObjectCollection(entityName);
-            // Values are copied by row position, so the copy source must have at least as many
-            // rows in this entry as the model.
-            for (int i = 0; i < entryEntity.size(); i++) {
+            // Values are copied by row position; model rows beyond the copy source's rows in this
+            // entry keep their defaults.
+            for (int i = 0; i < entryEntity.size() && i < dynamicObjectCollection.size(); i++) {
                 for (String prop : propList) {
                     this.getModel().setValue(prop, ((DynamicObject) dynamicObjectCollection.get(i)).get(prop), i);
                 }
