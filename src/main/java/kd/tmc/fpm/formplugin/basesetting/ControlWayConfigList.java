@@ -181,6 +181,9 @@ public class ControlWayConfigList extends FpmBaseFilterPlugin {
         if(fieldName.startsWith("reporttype")&& EmptyUtil.isNoEmpty(currModelId)){
             // Throws if the cached model id is not a number.
             DynamicObject bodySys = BusinessDataServiceHelper.loadSingle(Long.parseLong(currModelId.toString()), "fpm_bodysysmanage");
+            if (bodySys == null) {
+                return;
+            }
             List<Object> reportTypeIdList = bodySys.getDynamicObjectCollection("applyrereportentry").stream().
                     filter(dynamicObject -> StringUtils.equals("enable", dynamicObject.getString("rereporttypestatus")))
                     .map(dynamicObject -> dynamicObject.getDynamicObject("rerporttype"))
