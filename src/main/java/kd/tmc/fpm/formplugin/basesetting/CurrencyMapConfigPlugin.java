@@ -63,13 +63,13 @@ public class CurrencyMapConfigPlugin extends AbstractBasePlugIn {
     }
 
     private BeforeF7SelectListener getF7Listener() {
-        // bodysysid is read once, when this method is called. Later changes to the field do not
+        // bodysysid is read each time the selection list opens, so later changes to the field
         // change the filter the listener applies.
-        long bodySysId = this.getModel().getDataEntity().getLong("bodysysid");
         return new TmcBaseBeforeF7SelectListener() {
             @Override
             protected QFilterResult getCustomQFilter(BeforeF7SelectEvent beforeF7SelectEvent) {
-                // Limits the F7 candidates to records whose bodysystem equals the captured body
+                long bodySysId = CurrencyMapConfigPlugin.this.getModel().getDataEntity().getLong("bodysysid");
+                // Limits the F7 candidates to records whose bodysystem equals the current body
                 // system id.
                 return qFilterResultBuilder().qFilter(new QFilter("bodysystem", "=", bodySysId)).build();
             }
