@@ -143,6 +143,16 @@ class SettingsJobsTest {
     }
 
     @Test
+    void detailPlanFieldRefusedMultiBasedataTypeKeepsItsOptions() {
+        FormView form = host.openForm("fpm_detailplanfieldset", null);
+        act("set:entryentity[2].datatype=enum", "set:entryentity[2].option=A,B", "set:entryentity[2].datatype=mulbasedata");
+        assertTrue(shown().contains("自定义字段暂不支持多列表基础资料类型"));
+        DynamicObject row = form.getModel().getEntryEntity("entryentity").get(2);
+        assertEquals("enum", row.getString("datatype"));
+        assertEquals("A,B", row.getString("option"));
+    }
+
+    @Test
     void dimensionMemberMapsPickedBasedataAndClearsWhenTheDimensionChanges() {
         host.openList("fpm_dimensionmember");
         act("op:new", "set:dimension=15", "set:bizbasedata=bd_supplier", "addrow:entryentity", "select:entryentity=0",

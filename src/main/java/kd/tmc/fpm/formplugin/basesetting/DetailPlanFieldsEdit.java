@@ -80,10 +80,10 @@ public class DetailPlanFieldsEdit extends AbstractFormPlugin {
 
             // 若坏境中存在体系，则进行后续的校验
             if (bdObj != null && Boolean.FALSE.equals(newValue)) {
-                Boolean validator = DetailPlanFieldsHelper.showChangeValidator(((DynamicObject) bdObj).getPkValue(), ((DynamicObject) this.getModel().getValue("fieldbd")).getPkValue());
+                Boolean validator = DetailPlanFieldsHelper.showChangeValidator(((DynamicObject) bdObj).getPkValue(), ((DynamicObject) this.getModel().getValue("fieldbd", changeData.getRowIndex())).getPkValue());
                 if (!validator) {
                     // 不准通过，设置回真
-                    this.getModel().setValue("isshow", true);
+                    this.getModel().setValue("isshow", true, changeData.getRowIndex());
                     // 给出提示信息
                     this.getView().showTipNotification(ResManager.loadKDString("此字段已被模板引用并已被选中不可设置为不可见。", "DetailPlanFieldsEdit_0", "tmc-fpm-formplugin",
                             new Object[0]));
@@ -91,7 +91,7 @@ public class DetailPlanFieldsEdit extends AbstractFormPlugin {
                 }
             }
             // 若此次修改涉及到了交易对手类型、交易对手名称，则当它们同时存在时一起修改
-            String value = (String) this.getModel().getValue("detaildimtype");
+            String value = (String) this.getModel().getValue("detaildimtype", changeData.getRowIndex());
             // Counterparty type and counterparty name rows move together: the visibility set on
             // one is copied to the other.
             if (DetailDimTypeEnum.CONNTERPARTY_TYPE.getValue().equals(value) || DetailDimTypeEnum.COUNTERPARTY_NAME.getValue().equals(value)) {
@@ -110,8 +110,8 @@ public class DetailPlanFieldsEdit extends AbstractFormPlugin {
         }
         // 数据类型修改
         else if ("datatype".equals(name)) {
-            // 旧值为空时，仅校验多选基础资料类型
-            if (EmptyUtil.isEmpty(oldValue)) {
+            // 旧值为空或新值为多选基础资料时，仅校验多选基础资料类型
+            if (EmptyUtil.isEmpty(oldValue) || DetailPlanFieldDataTypeEnum.MUTIBASEDATA.getValue().equals(newValue)) {
                 // 快速失败 -> fastFail
                 fastFailIfMultiBaseData(newValue, oldValue);
                 return;
