@@ -138,6 +138,7 @@ public class DimensionMemberEdit extends AbstractBasePlugIn {
                 // event, is swallowed by the check above.
                 this.getPageCache().put(CACHE_KEY_F7_NEW_VALUE, "break");
                 TmcViewInputHelper.setValWithoutPropChgEvt(this.getView(), this.getModel(), name, "");
+                this.getPageCache().remove(CACHE_KEY_F7_NEW_VALUE);
 
                 return;
             }
@@ -498,13 +499,12 @@ public class DimensionMemberEdit extends AbstractBasePlugIn {
      * 初始化维度成员F7,过滤
      */
     protected void initDimMemberF7() {
-        // dim and bodySys are read once when listeners are registered, not when the F7 opens, so
-        // the lambda sees the values from that moment.
+        // dim and bodySys are read when the F7 opens, so the lambda sees the current values.
         IDataModel model = this.getView().getModel();
         BasedataEdit dimMember = this.getControl("dimmember");
-        Object dim = model.getValue("dimension");
-        Object bodySys = model.getValue("bodysysmanage");
         dimMember.addBeforeF7SelectListener(beforeF7SelectEvent -> {
+            Object dim = model.getValue("dimension");
+            Object bodySys = model.getValue("bodysysmanage");
             if (bodySys == null) {
                 this.getView().showTipNotification(ResManager.loadKDString("\u8bf7\u5148\u9009\u62e9\u57fa\u672c\u4fe1\u606f-\u4f53\u7cfb\u3002", "DimensionMemberEdit_9",
                         "tmc-fpm-formplugin", new Object[0]));
