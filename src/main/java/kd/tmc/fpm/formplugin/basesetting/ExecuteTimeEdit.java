@@ -925,7 +925,9 @@ public class ExecuteTimeEdit extends AbstractBasePlugIn {
             Object pkValue = businessBillObj.getPkValue();
             if (objectMap.containsKey(pkValue)) {
                 // Adds the current preempt row's bill to the existing actual row.
-                updateRow(i, currentBusinessBIll);
+                if (Objects.nonNull(currentBusinessBIll)) {
+                    updateRow(i, currentBusinessBIll);
+                }
                 updateObjectSet.add(pkValue);
             }
         }
