@@ -247,7 +247,7 @@ public class InternalCancelRuleEdit extends TmcBaseDataEdit {
                         || !parentIds.contains(parent.getPkValue())) {
                     continue;
                 }
-                parentIds.add(parent.getPkValue());
+                parentIds.add(sumOrgPkValue);
 
                 // The node still joins parentIds even when it is not a summary-audit node. Its own
                 // descendants can then still be reached.
@@ -363,11 +363,15 @@ public class InternalCancelRuleEdit extends TmcBaseDataEdit {
         DynamicObjectCollection entryEntity = getModel().getEntryEntity("entryentity");
         String configJson = (entryEntity.get(entryCurrentRowIndex)).getString("entry_offset_scheme_save_tag");
         DynamicObject dynamicObject = dataEntity.getDynamicObject("bodysys");
+        if (Objects.isNull(dynamicObject)) {
+            this.showBodySysNotification();
+            return;
+        }
         FormShowParameter formShowParameter = new FormShowParameter();
         formShowParameter.setFormId("fpm_accuratematchscheme");
         formShowParameter.setCustomParam("pass_param_accuratematchscheme", configJson);
-        // Unlike showConfigForm, this does not check "bodysys" first. An empty body system throws
-        // here.
+        // Like showConfigForm, "bodysys" is checked first. An empty body system shows a tip
+        // instead.
         formShowParameter.setCustomParam("pass_param_system", dynamicObject.getPkValue());
         formShowParameter.getOpenStyle().setShowType(ShowType.Modal);
         formShowParameter.setCloseCallBack(new CloseCallBack(this, key));
@@ -399,7 +403,7 @@ public class InternalCancelRuleEdit extends TmcBaseDataEdit {
             return;
         }
 
-        String selectFields = String.join(",", "id", "number");
+        String selectFields = String.join(",", "id", "number", "name");
         // 查询维度
         DynamicObject[] load = TmcDataServiceHelper.load("fpm_dimension",
                 selectFields,
