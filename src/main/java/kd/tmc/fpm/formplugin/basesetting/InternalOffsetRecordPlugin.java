@@ -34,7 +34,7 @@ public class InternalOffsetRecordPlugin extends AbstractBasePlugIn {
         DynamicObject dataEntity = this.getModel().getDataEntity();
         // systemid must be set, since its primary key is read without a null check.
         DynamicObject systemDy = dataEntity.getDynamicObject("systemid");
-        String selectFields = String.join(",", "id", "number");
+        String selectFields = String.join(",", "id", "number", "name");
 
         // Org, period, subject, currency and metric are excluded, so only the remaining dimensions
         // can supply captions.
