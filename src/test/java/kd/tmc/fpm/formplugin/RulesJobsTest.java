@@ -197,6 +197,14 @@ class RulesJobsTest {
     }
 
     @Test
+    void clearingTheMatchRulesBillEmptiesThePeriodRow() {
+        host.openList("fpm_matchrule");
+        act("filter:bodysys.id=100", "op:new", "set:fetchpurpose=2", "set:businessbill=cas_paybill", "set:linkentity=entry",
+                "set:entryentity[1].entry_businessbillfield=bizdate", "select:entryentity=1", "set:businessbill=");
+        assertEquals("", host.active().getModel().getValue("entry_businessbillfield", 1));
+    }
+
+    @Test
     void aSecondEnabledMatchRuleForTheSameBillIsSavedDisabledAfterConfirming() {
         host.openList("fpm_matchrule");
         act("filter:bodysys.id=100", "op:new", "set:number=MR09", "set:name=付款取数", "set:fetchpurpose=2",

@@ -197,13 +197,17 @@ public class MatchRuleEdit extends AbstractBasePlugIn {
                 if (currentDimension.getDimType() == DimensionType.PERIOD) {
                     /* 维度类型是期间的时候 */
                     IDataModel model = getModel();
-                    // Assumes a business bill is chosen; a field could not be picked without one,
-                    // because the drop-down is empty then.
-                    String billNumber = model.getDataEntity()
-                            .getDynamicObject("businessbill")
+                    // Without a business bill the field has just been cleared, so matchprop becomes
+                    // empty.
+                    DynamicObject businessBillObj = model.getDataEntity().getDynamicObject("businessbill");
+                    int entryCurrentRowIndex = model.getEntryCurrentRowIndex("entryentity");
+                    if (businessBillObj == null) {
+                        model.setValue("entry_matchprop", "", entryCurrentRowIndex);
+                        break;
+                    }
+                    String billNumber = businessBillObj
                             .getPkValue()
                             .toString();
-                    int entryCurrentRowIndex = model.getEntryCurrentRowIndex("entryentity");
                     MainEntityType dataEntityType = MetadataServiceHelper.getDataEntityType(billNumber);
                     Map<String, IDataEntityProperty> allFields = dataEntityType.getAllFields();
                     // A dotted entry key ("entry.field") is looked up directly in getAllFields;
