@@ -1,6 +1,7 @@
 package kd.tmc.fpm.formplugin.basesetting;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.List;
@@ -86,6 +87,10 @@ public class OperationEdit extends AbstractFormPlugin implements RowClickEventLi
                 selectRows[index++] = i;
             }
         }
+        if (index == 0) {
+            return;
+        }
+        selectRows = Arrays.copyOf(selectRows, index);
         // The first selected row also becomes the focused row.
         entryGrid.selectRows(selectRows, selectRows[0]);
     }
