@@ -49,8 +49,8 @@ public class ReportPreparationEdit extends AbstractBasePlugIn implements HyperLi
         EntryGrid entryEntity = this.getView().getControl("entryentity");
         entryEntity.addHyperClickListener(this);
 
-        // The filter lists are built once here from the body system value current at registration,
-        // so the report type filter reflects that value and not a later change to bodysysmanage.
+        // The filter listeners are registered here; the report type filter reads the body system
+        // value current when the picker is opened.
         initControlEvi();
     }
 
@@ -67,24 +67,24 @@ public class ReportPreparationEdit extends AbstractBasePlugIn implements HyperLi
             showParameter.getListFilterParameter().setFilter(filter);
         });
 
-        DynamicObject sysObj = (DynamicObject)getModel().getValue("bodysysmanage");
-        if(sysObj==null){
-            return;
-        }
-        Object sysId = sysObj.getPkValue();
-        DynamicObject bodySysManage = BusinessDataServiceHelper.loadSingle(sysId, "fpm_bodysysmanage");
-        DynamicObjectCollection dynamicObjectCollection = bodySysManage.getDynamicObjectCollection("applyrereportentry");
-        List<Long> orgreporttypeIds = new ArrayList<>(dynamicObjectCollection.size());
-        for(DynamicObject dyObj :dynamicObjectCollection){
-            DynamicObject dynamicObject = dyObj.getDynamicObject("rerporttype");
-            // Only report types whose enable flag is "1" are offered in the orgreporttype picker.
-            if (dynamicObject != null && "1".equals(dynamicObject.getString("enable"))) {
-                Long rerporttypeId = dynamicObject.getLong("id");
-                orgreporttypeIds.add(rerporttypeId);
-            }
-        }
         BasedataEdit linkParentEdit = this.getControl( "orgreporttype");
         linkParentEdit.addBeforeF7SelectListener(beforeF7SelectEvent -> {
+            DynamicObject sysObj = (DynamicObject)getModel().getValue("bodysysmanage");
+            if(sysObj==null){
+                return;
+            }
+            Object sysId = sysObj.getPkValue();
+            DynamicObject bodySysManage = BusinessDataServiceHelper.loadSingle(sysId, "fpm_bodysysmanage");
+            DynamicObjectCollection dynamicObjectCollection = bodySysManage.getDynamicObjectCollection("applyrereportentry");
+            List<Long> orgreporttypeIds = new ArrayList<>(dynamicObjectCollection.size());
+            for(DynamicObject dyObj :dynamicObjectCollection){
+                DynamicObject dynamicObject = dyObj.getDynamicObject("rerporttype");
+                // Only report types whose enable flag is "1" are offered in the orgreporttype picker.
+                if (dynamicObject != null && "1".equals(dynamicObject.getString("enable"))) {
+                    Long rerporttypeId = dynamicObject.getLong("id");
+                    orgreporttypeIds.add(rerporttypeId);
+                }
+            }
             ListShowParameter showParameter = (ListShowParameter)beforeF7SelectEvent.getFormShowParameter();
             QFilter filter = new QFilter("id","in",orgreporttypeIds);
             showParameter.getListFilterParameter().setFilter(filter);
@@ -198,8 +198,11 @@ public class ReportPreparationEdit extends AbstractBasePlugIn implements HyperLi
             DynamicObject bodySysManage = (DynamicObject) getModel().getValue("bodysysmanage");
             DynamicObject orgReportType = (DynamicObject) getModel().getValue("orgreporttype");
 
-            // Both bodysysmanage and orgreporttype must be set here, since getPkValue is called on
-            // them without a null check.
+            // The duplicate check runs only when both bodysysmanage and orgreporttype are set; an
+            // empty one is left to the normal required-field validation.
+            if (bodySysManage == null || orgReportType == null) {
+                return;
+            }
             QFilter qFilter1 = new QFilter("bodysysmanage", "=", bodySysManage.getPkValue());
             QFilter qFilter2 = new QFilter("orgreporttype", "=", orgReportType.getPkValue());
             QFilter qFilter3 = new QFilter("enable", "=", "1");
@@ -286,6 +289,7 @@ public class ReportPreparationEdit extends AbstractBasePlugIn implements HyperLi
 
                     DynamicObject sysManage1 = BusinessDataServiceHelper.loadSingle(sysManage.getPkValue(), "fpm_bodysysmanage");
                     DynamicObjectCollection dynamicObjectCollection = sysManage1.getDynamicObjectCollection("applyrereportentry");
+                    this.getModel().setValue("orgreporttype",0);
                     for(DynamicObject dyObj :dynamicObjectCollection){
                         DynamicObject dynamicObject1 = dyObj.getDynamicObject("rerporttype");
                         if (dynamicObject1 != null && "1".equals(dynamicObject1.getString("enable"))) {
