@@ -159,6 +159,10 @@ public class ReportVerifyRuleDimensionEdit extends AbstractBasePlugIn implements
             QFilter qFilter = new QFilter("bodysystem","=",system.getPkValue());
 
             DynamicObject dimensionObject = entryRowEntity.getDynamicObject("dimension");
+            if (dimensionObject == null) {
+                evt.setCancel(true);
+                return;
+            }
             QFilter numberFilter = new QFilter("dimension", "=", dimensionObject.getPkValue());
             qFilter.and(numberFilter);
             // 维度成员树形列表主体
