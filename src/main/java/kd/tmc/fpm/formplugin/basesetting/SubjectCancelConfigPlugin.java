@@ -26,19 +26,19 @@ import kd.tmc.fpm.listener.TmcBaseBeforeF7SelectListener;
 public class SubjectCancelConfigPlugin extends AbstractBasePlugIn {
 
     /**
-     * The F7 filter captures bodysysid and flow when the listener is registered. Later changes to
-     * those fields do not affect the subject picker.
+     * The F7 filter reads bodysysid and flow when the subject picker opens, so it uses the
+     * current values of those fields.
      */
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        DynamicObject dataEntity = this.getModel().getDataEntity();
-        long bodySysId = dataEntity.getLong("bodysysid");
-        String flow = dataEntity.getString("flow");
         BasedataEdit basedataEdit = this.getControl("subjectid");
         basedataEdit.addBeforeF7SelectListener(new TmcBaseBeforeF7SelectListener() {
             @Override
             protected QFilterResult getCustomQFilter(BeforeF7SelectEvent beforeF7SelectEvent) {
+                DynamicObject dataEntity = SubjectCancelConfigPlugin.this.getModel().getDataEntity();
+                long bodySysId = dataEntity.getLong("bodysysid");
+                String flow = dataEntity.getString("flow");
                 return qFilterResultBuilder()
                         .qFilter(new QFilter("bodysystem", "=", bodySysId)
                                 .and("flow", "=", flow))
