@@ -70,6 +70,14 @@ class RulesJobsTest {
     }
 
     @Test
+    void subjectFormulaRefusesTheSubjectItself() {
+        FormView form = open("fpm_subjectformula", "model=100", "id=204", "express=", "expressDesc=");
+        act("set:expression=[204]", "click:btnok");
+        assertTrue(shown().contains("循环公式校验不通过"));
+        assertFalse(form.isClosed());
+    }
+
+    @Test
     void metricFormulaChecksOperatorsAndBracketsBeforeReturning() {
         FormView form = open("fpm_valueformulaconfig", "model=100", "expression=", "expressiondesc=");
         act("node:accounttreeviewap.PLANAMT", "node:calcctreeviewap.-", "click:btnok");

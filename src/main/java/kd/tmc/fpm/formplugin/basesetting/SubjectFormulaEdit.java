@@ -198,7 +198,7 @@ public class SubjectFormulaEdit extends AbstractFormPlugin implements ClickListe
         if ("expression".equals(name)) {
             // A formula longer than 2000 characters is reverted to the previous value; a null
             // previous value becomes an empty string.
-            if (newValue.toString().length() > 2000) {
+            if (newValue != null && newValue.toString().length() > 2000) {
                 this.getView().showErrorNotification(
                         ResManager.loadKDString("公式长度超出 2000 个字符", "SubjectFormulaEdit_08", FPM_FORMPLUGIN, new Object[0]));
                 this.getModel().setValue("expression", oldValue == null ? "" : oldValue);
@@ -453,8 +453,8 @@ public class SubjectFormulaEdit extends AbstractFormPlugin implements ClickListe
      */
     private void validatorExpress(Object express, BeforeDoOperationEventArgs opEvent) {
         String expressStr = (String) Optional.ofNullable(express).map(Objects::toString)
-                .orElseGet(() -> null);
-        // Fails on a null expression, because checkLegitimacyOfExpress calls string methods on it.
+                .orElseGet(() -> "");
+        // A null expression is treated as an empty one.
         Pair<Set<Long>, Boolean> result = this.checkLegitimacyOfExpress(expressStr, opEvent);
         // Writing the value back fires propertyChanged again. It then revalidates with a null
         // event.
@@ -541,30 +541,33 @@ public class SubjectFormulaEdit extends AbstractFormPlugin implements ClickListe
     }
 
     /**
-     * Walks the formula references depth-first, one member per call. Each step removes the visited
+     * Walks the formula references depth-first, one member per step. Each step removes the visited
      * id and adds the ids from that member's formula, plus its direct children when the member is
      * a summary item. It returns false as soon as the current subject's id is reachable, and true
      * once no id in the set matches a loaded member.
      */
     private boolean getCircleFormulaIds(List<DynamicObject> datas, Long subjectId, Set<Long> ids) {
-        // Ids with no matching member drop out of the walk here, so references to unknown members
-        // never count as a cycle.
-        List<DynamicObject> tMemberList = datas.stream().filter(item -> ids.contains(item.getLong("id"))).collect(Collectors.toList());
-        if (tMemberList.size() > 0) {
+        Set<Long> visited = new HashSet<>(16);
+        while (true) {
+            if (ids.contains(subjectId)) {
+                return false;
+            }
+            // Ids with no matching member drop out of the walk here, so references to unknown members
+            // never count as a cycle.
+            List<DynamicObject> tMemberList = datas.stream().filter(item -> ids.contains(item.getLong("id"))).collect(Collectors.toList());
+            if (tMemberList.isEmpty()) {
+                return true;
+            }
             DynamicObject tMember = tMemberList.iterator().next();
             ids.remove(tMember.getLong("id"));
+            visited.add(tMember.getLong("id"));
             ids.addAll(getFormulaValueIds(tMember.getString("formulavalue")));
             if (WaysEnum.SUMMARY_ITEM.getValue().equals(tMember.getString("ways"))) {
                 // This compares boxed or primitive longs with ==. The order of the set decides
                 // which member is expanded next.
                 ids.addAll(datas.stream().filter(item -> item.getLong("parent.id") == tMember.getLong("id")).map(v -> v.getLong("id")).collect(Collectors.toList()));
             }
-            if (ids.contains(subjectId)) {
-                return false;
-            }
-            return getCircleFormulaIds(datas, subjectId, ids);
-        } else {
-            return true;
+            ids.removeAll(visited);
         }
     }
 
