@@ -506,9 +506,9 @@ public class ValueFormulaEdit extends AbstractFormPlugin implements ClickListene
             if (preChar != null && preChar == '(' && Pattern.matches("[\\+\\-\\*\\/]+", String.valueOf(currChar))) {
                 return false;
             }
-            // After ")" only an operator may follow, so ")a" and ")2" are rejected; ")(" cannot
-            // reach here because it was rewritten to ")*(" earlier.
-            if (preChar != null && preChar == ')' && !Pattern.matches("[\\+\\-\\*\\/]+", String.valueOf(currChar))) {
+            // After ")" only an operator or another ")" may follow, so ")a" and ")2" are rejected;
+            // ")(" cannot reach here because it was rewritten to ")*(" earlier.
+            if (preChar != null && preChar == ')' && currChar != ')' && !Pattern.matches("[\\+\\-\\*\\/]+", String.valueOf(currChar))) {
                 return false;
             }
             // A trailing operator always fails here, even when no operation event was passed to
