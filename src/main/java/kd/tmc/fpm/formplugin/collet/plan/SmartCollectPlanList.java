@@ -31,9 +31,9 @@ public class SmartCollectPlanList extends AbstractTmcListPlugin {
         String opKey = operate.getOperateKey();
         if (StringUtils.equals(opKey, "genbill")) {
             List<Long> selectedIdList = this.getSelectedIdList();
-            // The check is only for more than one selection; zero selections go on to the
+            // Exactly one selection is required; zero or several selections cancel the
             // operation.
-            if (selectedIdList.size() > 1) {
+            if (selectedIdList.size() != 1) {
                 this.getView().showTipNotification(ResManager.loadKDString(
                         "请选择一条记录执行智能采集生成收支计划采集单", "SmartCollectPlanList_01", "tmc-fpm-formplugin"));
                 evt.setCancel(true);
