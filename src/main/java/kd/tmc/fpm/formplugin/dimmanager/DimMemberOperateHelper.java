@@ -198,6 +198,11 @@ public class DimMemberOperateHelper {
                     if (result != null && result.isSuccess()) {
                         // Clears the rollback mark only when both deletes succeeded.
                         h.setRollback(false);
+                    } else {
+                        h.markRollback();
+                        if (result != null && !result.getAllErrorInfo().isEmpty()) {
+                            view.showErrorNotification(result.getAllErrorInfo().get(0).getMessage());
+                        }
                     }
                 } catch (Exception e) {
                     h.markRollback();
@@ -240,7 +245,7 @@ public class DimMemberOperateHelper {
         // Operation is aborted only when validation failed and no per-item failures were recorded,
         // when all remaining items failed, or when nothing is left; otherwise valid items proceed
         // and the failed ones are silently skipped.
-        if (!validateResult.getLeft()&&(tDimFormOperateValidator.getErrorIds().size() < 1||ableItems.size()==tDimFormOperateValidator.getErrorIds().size()||ableItems.size()<1)) {
+        if (!validateResult.getLeft()&&(tDimFormOperateValidator.getErrorIds().size() < 1||tDimFormOperateValidator.getErrorIds().containsAll(ableItems)||ableItems.size()<1)) {
             List<String> errorInfos = validateResult.getRight();
             String errorInfo = String.join("\n", errorInfos.toArray(new String[0]));
             view.showErrorNotification(errorInfo);
