@@ -272,9 +272,9 @@ public class DimensionEditPlugin extends AbstractBasePlugIn {
 
         String operateKey = e.getOperateKey();
 
-        // Only the validation result is checked. The form closes after any validated operation,
-        // not just save.
-        if (e.getOperationResult().getValidateResult().isSuccess()) {
+        // Both the operation result and the validation result are checked. The form closes after
+        // any successful operation, not just save.
+        if (e.getOperationResult().isSuccess() && e.getOperationResult().getValidateResult().isSuccess()) {
 
             if ("save".equals(operateKey)) {
                 // 保存成功提示
