@@ -705,6 +705,9 @@ public class DimensionManagerList extends AbstractFormPlugin implements TreeNode
 					break;
 				}
 			}
+			if (row < 0) {
+				break;
+			}
 			if (row >= 0) {
 				Map<String, Object> map = new HashMap<>();
 				map.put("rowkey", row);
