@@ -2,7 +2,6 @@ package kd.tmc.fpm.formplugin.dimmanager;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.EventObject;
 import java.util.List;
 import java.util.Map;
@@ -441,15 +440,10 @@ public class MemberEditPlugin extends AbstractFormPlugin {
         }
 
         Long orgId = (Long) this.getModel().getDataEntity().getLong("id");
-        Boolean isSum = (Boolean) this.getModel().getDataEntity().getBoolean("issum");
-        List<Long> memberIdList;
-        // A summary member checks only itself; a detail member checks itself and all descendants.
-        if(isSum){
-            memberIdList = Collections.singletonList(orgId);
-        } else {
-            // 查询当前部门及下级下的所有部门
-            memberIdList = getOrgAllMember(modelId, orgId);
-        }
+        // Every member checks itself and all descendants: a summary member and a non-summary
+        // parent both move their subtree with them.
+        // 查询当前部门及下级下的所有部门
+        List<Long> memberIdList = getOrgAllMember(modelId, orgId);
 
         // 查询引用
         QFilter qFilter = new QFilter("reportorg", "in", memberIdList);
