@@ -376,6 +376,14 @@ class DimensionJobsTest {
     }
 
     @Test
+    void subjectImportedBySystemNumberTakesTheSystemsOrg() throws java.io.IOException {
+        FormView list = host.openList("fpm_membersubject");
+        importSubjects("[{'bodysystem': {'importprop': 'number', 'number': 'FP01'}, 'number': 'S05', 'name': 'Invest'}]", "");
+        DynamicObject invest = list.rows().get(list.rows().size() - 1);
+        assertEquals(1L, Store.load("fpm_member", invest.getPkValue()).getLong("org.id"));
+    }
+
+    @Test
     void memberPickerListShowsOnlyTheOpenersSystemAndDimensionType() {
         Map<String, Object> params = new HashMap<>();
         params.put("dimtype", "Subjects");

@@ -91,10 +91,9 @@ public class MemberManagerSubjectImport extends BatchImportPlugin {
                 Map<String, Object> importData = setDefaultValue(data);
                 checkImportType(importData, ctx.getOption());
             } catch (Exception exc) {
-                message = exc.getMessage();
+                message = StringUtils.isNotEmpty(exc.getMessage()) ? exc.getMessage() : exc.toString();
             } finally {
-                // A row is dropped only when the exception carries a non-empty message; otherwise
-                // it stays in the batch.
+                // A row is dropped when processing it throws; otherwise it stays in the batch.
                 if (StringUtils.isNotEmpty(message)) {
                     logger.log(rowdata.getStartIndex(), message).fail();
                     // Removing through the iterator takes the failed row out of the list that
@@ -282,13 +281,13 @@ public class MemberManagerSubjectImport extends BatchImportPlugin {
                     ResManager.loadKDString("体系为必要字段，请填写正确的体系", "MemberManagerSubjectImport_0", "tmc-fpm-formplugin"));
         }
 
-        // 按体系名称带出组织
+        // 按体系带出组织
         Object importProp = bodysystem.get("importprop");
-        // Org is looked up by system name using the importprop value, whatever property importprop
-        // names, and only the first match is taken. No match leaves org unset.
+        // Org is looked up on the system property that importprop names, and only the first match
+        // is taken. No match leaves org unset.
         Object importPropValue = bodysystem.get(String.valueOf(importProp));
         DynamicObject[] bodySysObjs = BusinessDataServiceHelper.load("fpm_bodysysmanage", "id,number,org",
-                new QFilter[] { new QFilter("name", "=", importPropValue) }, "", 1);
+                new QFilter[] { new QFilter(String.valueOf(importProp), "=", importPropValue) }, "", 1);
         if (bodySysObjs != null && bodySysObjs.length > 0) {
             DynamicObject bodySysManager = bodySysObjs[0];
             Map<String, Object> mapOrg = new HashMap<>(2);
