@@ -306,6 +306,8 @@ public class MemberManagerTreeListPlugin extends AbstractTmcTreeList {
             dimtype = DimsionEnums.SETLTMENT.getNumber();
         } else if (MemberManagerListHelper.NODE_SUBJECT.equals(nodeType)) {
             dimtype = DimsionEnums.SUBJECT.getNumber();
+        } else if (MemberManagerListHelper.NODE_METRIC.equals(nodeType)) {
+            dimtype = DimsionEnums.METRIC.getNumber();
         } else {
             // Node types not listed here fall back to the dimtype passed in by the caller, and
             // then to the custom type.
