@@ -180,13 +180,16 @@ public class MemberSubjectEditPlugin extends AbstractFormPlugin {
         }
 
         //根据递归引用选中的父级附默认值
-        String subjectId = getView().getParentView().getPageCache().get("cache_subjectmember_id");
+        IFormView parentView = getView().getParentView();
+        String subjectId = null == parentView ? null : parentView.getPageCache().get("cache_subjectmember_id");
         if(null != subjectId){
             DynamicObject parentSubject = TmcDataServiceHelper.loadSingle(Long.valueOf(subjectId), "fpm_member");
             TmcViewInputHelper.setValWithoutDataChanged(getModel(), "flow", parentSubject.getString("flow"));
             TmcViewInputHelper.setValWithoutDataChanged(getModel(), "parent", parentSubject.getPkValue());
         }
-        getView().getParentView().getPageCache().remove("cache_subjectmember_id");
+        if (null != parentView) {
+            parentView.getPageCache().remove("cache_subjectmember_id");
+        }
 
         //  记录操作状态
         OperationStatus opStatus = this.getView().getFormShowParameter().getStatus();
@@ -212,7 +215,6 @@ public class MemberSubjectEditPlugin extends AbstractFormPlugin {
     }
     private void initF7(){
         IDataModel model = this.getModel();
-        DynamicObject subjectMember = model.getDataEntity();
 
         BasedataEdit linkSubjectEdit = (BasedataEdit) this.getControl("linksubject");
         linkSubjectEdit.addBeforeF7SelectListener(beforeF7SelectEvent -> {
@@ -222,12 +224,12 @@ public class MemberSubjectEditPlugin extends AbstractFormPlugin {
             QFilter filter = new QFilter("flow", "=", FlowEnum.BALANCE.getValue());
             filter.and("beginorendmark", "=", BeginOrEndMarkEnum.BEGIN_PERIOD.getValue());
             filter.and("dimtype", "=", model.getValue("dimtype"));
-            filter.and("bodysystem", "=", subjectMember.getDynamicObject("bodysystem").getPkValue());
+            filter.and("bodysystem", "=", model.getDataEntity().getDynamicObject("bodysystem").getPkValue());
             showParameter.getListFilterParameter().setFilter(filter);
         });
         BasedataEdit linkParentEdit = (BasedataEdit) this.getControl("parent");
         linkParentEdit.addBeforeF7SelectListener(beforeF7SelectEvent -> {
-            String flow = subjectMember.getString("flow");
+            String flow = model.getDataEntity().getString("flow");
             // A parent can only be chosen once flow is set. A blank flow cancels the lookup with a
             // message.
             if(StringUtils.isBlank(flow)){
