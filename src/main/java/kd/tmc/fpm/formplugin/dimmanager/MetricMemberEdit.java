@@ -193,6 +193,7 @@ public class MetricMemberEdit extends AbstractBasePlugIn {
             QFilter filter = new QFilter("bodysystem", "=", sys.getPkValue());
             filter.and(new QFilter("preset", "=", false));
             filter.and(new QFilter("dimtype", "=", DimsionEnums.METRIC.getNumber()));
+            filter.and(new QFilter("id", "!=", getModel().getDataEntity().getPkValue()));
             int count = TmcDataServiceHelper.count("fpm_member", new QFilter[]{filter});
             if(count >= 20){
                 getView().showErrorNotification(ResManager.loadKDString("新增度量及指标记录失败，当前体系下非预置指标数量不可超过20个，请确认。", "MetricMemberEdit_01", "tmc-fpm-formplugin"));
