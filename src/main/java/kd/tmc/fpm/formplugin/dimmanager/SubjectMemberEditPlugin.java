@@ -217,7 +217,7 @@ public class SubjectMemberEditPlugin extends AbstractFormPlugin {
             filter.and("dimtype","=", DimsionEnums.SUBJECT.getNumber());
             // The body-system id comes from the data entity when F7 opens, so linked subjects are
             // limited to the member's own system.
-            filter.and("bodysystem.id","=", subjectMember.getLong("bodysystem.id"));
+            filter.and("bodysystem.id","=", this.getModel().getDataEntity().getLong("bodysystem.id"));
             showParameter.getListFilterParameter().setFilter(filter);
         });
     }
