@@ -1031,15 +1031,15 @@ public class ReportExecBiasAnalysPlugin extends AbstractSpreadPlugin implements 
             // header spanning several leaves is not hidden by itself; for example, with the
             // dimension's headers on rows 0 and 1, only row 1 is compared.
             int firstColDimMaxRow = currColDimValList.stream().filter((item) -> {
-                return Objects.equals(((TemplateDim)colDimList.get(1)).getDimensionId(), item.getDimensionId());
+                return Objects.equals(((TemplateDim)colDimList.get(0)).getDimensionId(), item.getDimensionId());
             }).mapToInt(ReportCalcVal::getRow).max().orElse(0);
             // The second and third column filters are used only when the sorted list has more than
-            // two or three entries; otherwise their maximum row is 0.
-            int secondColDimMaxRow = colDimList.size() > 2 ? ( currColDimValList.stream().filter((item) -> {
-                return  Objects.equals(((TemplateDim)colDimList.get(2)).getDimensionId(), item.getDimensionId());
+            // one or two entries; otherwise their maximum row is 0.
+            int secondColDimMaxRow = colDimList.size() > 1 ? ( currColDimValList.stream().filter((item) -> {
+                return  Objects.equals(((TemplateDim)colDimList.get(1)).getDimensionId(), item.getDimensionId());
             }).mapToInt(ReportCalcVal::getRow).max().orElse(0)):0;
-            int thirdColDimMaxRow = colDimList.size() > 3 ? ( currColDimValList.stream().filter((item) -> {
-                return  Objects.equals(((TemplateDim)colDimList.get(3)).getDimensionId(), item.getDimensionId());
+            int thirdColDimMaxRow = colDimList.size() > 2 ? ( currColDimValList.stream().filter((item) -> {
+                return  Objects.equals(((TemplateDim)colDimList.get(2)).getDimensionId(), item.getDimensionId());
             }).mapToInt(ReportCalcVal::getRow).max().orElse(0)):0;
             Set<Long> firstColDimMemberIdSet = (Set)firstColIdList.stream().map((item) -> {
                 return item.getLong("fbasedataid.id");
@@ -1053,9 +1053,9 @@ public class ReportExecBiasAnalysPlugin extends AbstractSpreadPlugin implements 
             List<ReportCalcVal> needHideList = (List)currColDimValList.stream().filter((item) -> {
                 // A column header is hidden only when its filter set is non-empty, its member is
                 // not in that set, it sits on the deepest header row of its dimension and it
-                // belongs to that dimension. Column dimensions are read from index 1, so index 0
-                // is never filtered here.
-                return item.getValue() != null && (!CollectionUtils.isEmpty(firstColDimMemberIdSet) && !firstColDimMemberIdSet.contains(item.getValue()) && firstColDimMaxRow ==  item.getRow() && ((TemplateDim)colDimList.get(1)).getDimensionId().equals(item.getDimensionId()) || !CollectionUtils.isEmpty(secondColDimMemberIdSet) && !secondColDimMemberIdSet.contains(item.getValue()) && secondColDimMaxRow ==  item.getRow() && ((TemplateDim)colDimList.get(2)).getDimensionId().equals(item.getDimensionId()) ||  !CollectionUtils.isEmpty(thirdColDimMemberIdSet) && !thirdColDimMemberIdSet.contains(item.getValue()) && thirdColDimMaxRow ==  item.getRow() && ((TemplateDim)colDimList.get(3)).getDimensionId().equals(item.getDimensionId()));
+                // belongs to that dimension. Column dimensions are read from index 0 in level
+                // order.
+                return item.getValue() != null && (!CollectionUtils.isEmpty(firstColDimMemberIdSet) && !firstColDimMemberIdSet.contains(item.getValue()) && firstColDimMaxRow ==  item.getRow() && ((TemplateDim)colDimList.get(0)).getDimensionId().equals(item.getDimensionId()) || !CollectionUtils.isEmpty(secondColDimMemberIdSet) && !secondColDimMemberIdSet.contains(item.getValue()) && secondColDimMaxRow ==  item.getRow() && ((TemplateDim)colDimList.get(1)).getDimensionId().equals(item.getDimensionId()) ||  !CollectionUtils.isEmpty(thirdColDimMemberIdSet) && !thirdColDimMemberIdSet.contains(item.getValue()) && thirdColDimMaxRow ==  item.getRow() && ((TemplateDim)colDimList.get(2)).getDimensionId().equals(item.getDimensionId()));
             }).collect(Collectors.toList());
             Set<Integer> needHideColSet = new HashSet(16);
 
@@ -1179,6 +1179,10 @@ public class ReportExecBiasAnalysPlugin extends AbstractSpreadPlugin implements 
                 return ((TemplateDim)colDimList.get(1)).getDimensionId().equals(item.getDimensionId());
             }).map(ReportCalcVal::getRow).max(Integer::compareTo);
             Integer twoMaxRow = max.isPresent()?max.get():Integer.valueOf(0);
+            Optional<Integer> maxThree = colDimList.size() < 3? Optional.empty(): currColDimValList.stream().filter((item) -> {
+                return ((TemplateDim)colDimList.get(2)).getDimensionId().equals(item.getDimensionId());
+            }).map(ReportCalcVal::getRow).max(Integer::compareTo);
+            Integer threeMaxRow = maxThree.isPresent()?maxThree.get():Integer.valueOf(0);
             List<Long> firstColDimIdList = (List)firstColIdList.stream().map((item) -> {
                 return item.getLong("fbasedataid.id");
             }).collect(Collectors.toList());
@@ -1190,12 +1194,12 @@ public class ReportExecBiasAnalysPlugin extends AbstractSpreadPlugin implements 
             }).collect(Collectors.toList());
             Integer finalMetricMaxRow = metricMaxRow;
             List<ReportCalcVal> needHideList = (List)currColDimValList.stream().filter((item) -> {
-                // The third filter is compared with the second dimension's deepest row, twoMaxRow,
-                // not with a maximum of its own. Metric columns match only on the deepest metric
+                // The third filter is compared with the third dimension's deepest row, threeMaxRow.
+                // Metric columns match only on the deepest metric
                 // header row, so each is counted once.
                 return item.getValue() != null && (!CollectionUtils.isEmpty(firstColDimIdList) && !firstColDimIdList.contains(item.getValue()) && oneMaxRow.intValue() ==  item.getRow() && ((TemplateDim)colDimList.get(0)).getDimensionId().equals(item.getDimensionId())
                         || !CollectionUtils.isEmpty(secondColDimIdList) && !secondColDimIdList.contains(item.getValue()) && twoMaxRow.intValue() ==  item.getRow() && ((TemplateDim)colDimList.get(1)).getDimensionId().equals(item.getDimensionId())
-                        || !CollectionUtils.isEmpty(secondColDimIdListTree) && !secondColDimIdListTree.contains(item.getValue()) && twoMaxRow.intValue() ==  item.getRow() && ((TemplateDim)colDimList.get(2)).getDimensionId().equals(item.getDimensionId()) ||
+                        || !CollectionUtils.isEmpty(secondColDimIdListTree) && !secondColDimIdListTree.contains(item.getValue()) && threeMaxRow.intValue() ==  item.getRow() && ((TemplateDim)colDimList.get(2)).getDimensionId().equals(item.getDimensionId()) ||
                         (approvedColList != null && approvedColList.contains(item.getCol()) && item.getRow() == finalMetricMaxRow)
                 ) ||
                         (planAmtColList != null && planAmtColList.contains(item.getCol()) && item.getRow() == finalMetricMaxRow);

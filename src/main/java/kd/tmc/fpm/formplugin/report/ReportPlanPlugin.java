@@ -1866,16 +1866,21 @@ public class ReportPlanPlugin extends AbstractSpreadPlugin implements
             // 第一项过滤
             // 列树的第一层节点行全不隐藏
             Integer oneMaxRow = currColDimValList.stream()
-                    .filter(item -> colDimList.get(1).getDimensionId().equals(item.getDimensionId()))
+                    .filter(item -> colDimList.get(0).getDimensionId().equals(item.getDimensionId()))
                     .map(ReportCalcVal::getRow)
                     .max(Integer::compareTo).get();
             // With a single column dimension there is no second level, and its row becomes 0.
             Optional<Integer> max = colDimList.size() == 1 ? Optional.empty() : currColDimValList.stream()
-                    .filter(item -> colDimList.get(colDimList.size() - 1).getDimensionId().equals(item.getDimensionId()))
+                    .filter(item -> colDimList.get(1).getDimensionId().equals(item.getDimensionId()))
                     .map(ReportCalcVal::getRow)
                     .max(Integer::compareTo);
             // 列树的第二层也根据第二项过滤隐藏
             Integer twoMaxRow = max.isPresent() ? max.get() : 0;
+            Optional<Integer> maxThree = colDimList.size() < 3 ? Optional.empty() : currColDimValList.stream()
+                    .filter(item -> colDimList.get(2).getDimensionId().equals(item.getDimensionId()))
+                    .map(ReportCalcVal::getRow)
+                    .max(Integer::compareTo);
+            Integer threeMaxRow = maxThree.isPresent() ? maxThree.get() : 0;
             List<Long> firstColDimIdList = firstColIdList.stream().map(item -> item.getLong("fbasedataid.id")).collect(Collectors.toList());
             List<Long> secondColDimIdList = secondColIdList.stream().map(item -> item.getLong("fbasedataid.id")).collect(Collectors.toList());
             List<Long> secondColDimIdListTree = secondColIdListTree.stream().map(item -> item.getLong("fbasedataid.id")).collect(Collectors.toList());
@@ -1884,11 +1889,11 @@ public class ReportPlanPlugin extends AbstractSpreadPlugin implements
             // hidden.
             List<ReportCalcVal> needHideList = currColDimValList.stream().filter(item -> !item.isReferenceCell())
                     .filter(item -> (item.getValue() != null && ((!CollectionUtils.isEmpty(firstColDimIdList) && !firstColDimIdList.contains(item.getValue())
-                            && oneMaxRow.intValue() == item.getRow() && colDimList.get(1).getDimensionId().equals(item.getDimensionId())) ||
+                            && oneMaxRow.intValue() == item.getRow() && colDimList.get(0).getDimensionId().equals(item.getDimensionId())) ||
                             (!CollectionUtils.isEmpty(secondColDimIdList) && !secondColDimIdList.contains(item.getValue())
-                                    && twoMaxRow.intValue() == item.getRow() && colDimList.get(2).getDimensionId().equals(item.getDimensionId())))) ||
+                                    && twoMaxRow.intValue() == item.getRow() && colDimList.get(1).getDimensionId().equals(item.getDimensionId())))) ||
                             (!CollectionUtils.isEmpty(secondColDimIdListTree) && !secondColDimIdListTree.contains(item.getValue())
-                                    && twoMaxRow.intValue() == item.getRow() && colDimList.get(3).getDimensionId().equals(item.getDimensionId()))
+                                    && threeMaxRow.intValue() == item.getRow() && colDimList.get(2).getDimensionId().equals(item.getDimensionId()))
                     ).collect(Collectors.toList());
             Set<Integer> needHideColSet = new HashSet<>(16);
             for (ReportCalcVal reportCalcVal : needHideList) {
