@@ -44,9 +44,10 @@ public class InoutCollectSearchHelper {
             return;
         }
         Long sourceBillId = dataEntity.getLong("sourcebillid");
-        // The source bill reference is dereferenced before the emptiness check below, so the check
-        // only covers an empty key or id, not an unset reference.
-        String sourceBill = (String) dataEntity.getDynamicObject("sourcebill").getPkValue();
+        // An unset source bill reference gives an empty key, so the emptiness check below covers
+        // an unset reference as well as an empty key or id.
+        DynamicObject sourceBillObj = dataEntity.getDynamicObject("sourcebill");
+        String sourceBill = sourceBillObj == null ? null : (String) sourceBillObj.getPkValue();
         // Both the upstream entity key and its id are needed; the link page opens that entity and
         // filters it by the single id.
         if (EmptyUtil.isEmpty(sourceBillId) || EmptyUtil.isEmpty(sourceBill)) {
