@@ -152,7 +152,8 @@ public class PlanExecuteTrendAnalysisPlugin extends AbstractFormPlugin {
         });
         if (Objects.isNull(targetCurrency)) {
             // 给第一个
-            QFilter filter = new QFilter("bodysystem", "=", bodySys.getPkValue());
+            QFilter filter = new QFilter("bodysystem", "=", bodySys.getPkValue())
+                    .and("dimtype", "=", DimensionType.CURRENCY.getNumber());
             DynamicObject[] dynamicObjects = TmcDataServiceHelper.load("fpm_member", "id", new QFilter[]{filter});
             if (Objects.nonNull(dynamicObjects) && dynamicObjects.length >= 1) {
                 getModel().setValue(SELECT_CURRENCY, dynamicObjects[0].getPkValue());
