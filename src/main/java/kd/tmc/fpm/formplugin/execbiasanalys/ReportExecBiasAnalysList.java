@@ -280,6 +280,7 @@ public class ReportExecBiasAnalysList extends AbstractListPlugin implements IRep
     @Override
     public void filterContainerSearchClick(FilterContainerSearchClickArgs args) {
 
+        this.getPageCache().put("tipFlag", "false");
         Map<String, List<Map<String, List<Object>>>> filterValue = args.getFilterValues();
         List<Map<String, List<Object>>> customFilterList = filterValue.get("customfilter");
         if(customFilterList != null){

@@ -199,6 +199,7 @@ public class InnerCancelRecordList extends AbstractTmcDyncListPlugin {
 
     @Override
     public void filterContainerSearchClick(FilterContainerSearchClickArgs args) {
+        this.getPageCache().put("tipFlag", "false");
         Map<String, List<Map<String, List<Object>>>> filterValue = (Map)args.getFilterValues();
         List<Map<String, List<Object>>> customFilterList = (List)filterValue.get("customfilter");
         if (customFilterList != null) {

@@ -424,6 +424,7 @@ public class ReportPlanList extends AbstractListPlugin implements IReportVerifyV
     }
 
     public void filterContainerSearchClick(FilterContainerSearchClickArgs args){
+        this.getPageCache().put("tipFlag", "false");
         Map<String, List<Map<String, List<Object>>>> filterValue = args.getFilterValues();
         List<Map<String, List<Object>>> customFilterList = filterValue.get("customfilter");
         if(customFilterList != null) {
