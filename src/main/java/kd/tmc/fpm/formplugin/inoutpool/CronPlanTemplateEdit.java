@@ -207,9 +207,12 @@ public class CronPlanTemplateEdit extends AbstractFormPlugin {
         }
         Calendar deadline = Calendar.getInstance();
 
-        // The day of month always comes from the first date, so monthly cycles stay on that day
-        // even when counting from a later recorded date.
+        // The day of month comes from the first date when it is set, so monthly cycles stay on that
+        // day even when counting from a later recorded date.
         Date expectDate = dataEntity.getDate("firstexpectdate");
+        if (expectDate == null) {
+            expectDate = recentRecordDate;
+        }
         deadline.setTime(expectDate);
         int sourceDay = deadline.get(Calendar.DAY_OF_MONTH);
         Date currentDate = DateUtils.getCurrentDate();
