@@ -111,13 +111,12 @@ public class CronPlanTemplateList  extends TmcBaseBillList {
                 DynamicObjectCollection dyColl = super.getData(start, limit);
                 for (DynamicObject dy : dyColl) {
                     Date resultDate = getGenerateStartExpectDate(dy);
-                    // Returns the whole page at once, so rows after one with neither date set keep
-                    // their stored value. A null firstexpectdate with a recorded date set would
-                    // fail in setTime below.
+                    // Rows with neither date set are skipped and keep their stored value. A null
+                    // firstexpectdate falls back to the recorded date.
                     if (resultDate == null) {
-                        return dyColl;
+                        continue;
                     }
-                    Date expectDate = dy.getDate("firstexpectdate");
+                    Date expectDate = dy.getDate("firstexpectdate") != null ? dy.getDate("firstexpectdate") : resultDate;
                     deadline.setTime(expectDate);
                     int sourceDay = deadline.get(Calendar.DAY_OF_MONTH);
                     Date currentDate = DateUtils.getCurrentDate();
@@ -195,9 +194,9 @@ public class CronPlanTemplateList  extends TmcBaseBillList {
         ListSelectedRowCollection selectedRows = listView.getSelectedRows();
         Set<Object> ids = selectedRows.stream()
                 .map(ListSelectedRow::getPrimaryKeyValue).collect(Collectors.toSet());
-        // Duplicate keys collapse into the set, so only several distinct rows are rejected. With
-        // no row selected, get(0) below still runs.
-        if (ids.size() > 1){
+        // Duplicate keys collapse into the set, so only several distinct rows or no row at all
+        // are rejected.
+        if (ids.size() != 1){
             this.getView().showTipNotification(ResManager.loadKDString("请选择一条记录进行查看已生成的单据", "CronPlanTemplateList_0", "tmc-fpm-formplugin", new Object[0]));
             return;
         }
