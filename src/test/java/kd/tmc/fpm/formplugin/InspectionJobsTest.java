@@ -75,6 +75,13 @@ class InspectionJobsTest {
     }
 
     @Test
+    void savingAConfigurationWithoutASystemAsksForTheSystem() {
+        host.openForm("fpm_inspection_config", null);
+        act("op:save");
+        assertTrue(shown().contains("\u201cbodysys\u201d is required"));
+    }
+
+    @Test
     void runNowLogsBillsWithoutRecordAndRecordsWithoutCause() {
         DynamicObject log = inspect("901", "set:startdate=2027-01-01", "set:enddate=2027-01-31");
         assertEquals("EXCEPTION", log.getString("execresult"));

@@ -219,6 +219,8 @@ public class InspectionConfigEdit extends TmcBaseDataEdit {
             case "inspectionscope":
                 changeInspectionInfo();
                 initInspectRuleConfig(execTime);
+                getView().updateView("entry_preoccupation");
+                getView().updateView("entry_actualoccupation");
                 break;
             case "entry_preocp_inspectpre":
             case "entry_preocp_ispcnclpre":
@@ -408,6 +410,9 @@ public class InspectionConfigEdit extends TmcBaseDataEdit {
     private void checkBeforeSave() {
         //根据体系查询同类型、同范围的可用配置
         DynamicObject bodySys = (DynamicObject) getModel().getValue("bodysys");
+        if (bodySys == null) {
+            return;
+        }
         Object inspectType = getModel().getValue("inspectiontype");
         Object inspectScope = getModel().getValue("inspectionscope");
         Object number = getModel().getValue("number");
@@ -460,9 +465,11 @@ public class InspectionConfigEdit extends TmcBaseDataEdit {
         String expression = (String) returnData;
         InspectionRuleConditionEnum conditionEnum = InspectionRuleConditionEnum.getByFieldName(actionId);
         // A blank return clears the real field, which shares its key with the cached field tree,
-        // and leaves the tag field as it was.
+        // as well as the tag and description fields.
         if (StringUtils.isBlank(expression)) {
             getModel().setValue(conditionEnum.getRealField(), "", entryCurrentRowIndex);
+            getModel().setValue(conditionEnum.getTagField(), "", entryCurrentRowIndex);
+            getModel().setValue(conditionEnum.getField(), "", entryCurrentRowIndex);
         } else {
             // The raw JSON is stored in the tag field first. It is cleared again below when the
             // condition has neither filter rows nor a formula expression.
