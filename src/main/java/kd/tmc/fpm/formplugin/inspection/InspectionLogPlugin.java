@@ -126,15 +126,18 @@ public class InspectionLogPlugin extends TmcBaseDataEdit implements HyperLinkCli
             showParameter.setPkId(reportId);
         } else {
             entityType = "fpm_reportplansum";
-            // The like pattern wraps the id in wildcards, so a summary plan whose stored
-            // originalreportids text merely contains these digits also matches; for id 12 a plan
-            // listing 112 or 1205 qualifies as well.
+            // The like query only narrows the candidates; the first one whose originalreportids
+            // hold the whole id is opened, the same plan whose bill number the row shows.
             String originReportIds = "%" + reportId + "%";
-            DynamicObject[] load = TmcDataServiceHelper.load("fpm_reportplansum", "id",
+            DynamicObject[] load = TmcDataServiceHelper.load("fpm_reportplansum", "id,originalreportids",
                     new QFilter[]{new QFilter("originalreportids", QCP.like, originReportIds)});
-            // Only the first matching summary plan is opened; if the like query finds none,
-            // indexing the empty array throws before any form is shown.
-            showParameter.setPkId(load[0].getLong("id"));
+            DynamicObject sumPlan = Arrays.stream(load)
+                    .filter(plan -> containsReportId(plan.getString("originalreportids"), reportId))
+                    .findFirst().orElse(null);
+            if (sumPlan == null) {
+                return;
+            }
+            showParameter.setPkId(sumPlan.getLong("id"));
         }
         showParameter.setFormId(entityType);
         showParameter.getOpenStyle().setShowType(ShowType.Modal);
@@ -681,15 +684,16 @@ public class InspectionLogPlugin extends TmcBaseDataEdit implements HyperLinkCli
                 }
                 String reportType = reportDO.getString("reportplantype");
                 if (ReportPlanType.SUMPLAN.getNumber().equals(reportType)) {
-                    // Same containment match as in showReport: the id is searched as a substring
-                    // of originalreportids, so id 7 also matches plans whose list contains 17 or
-                    // 70.
+                    // The like query only narrows the candidates; each candidate's
+                    // originalreportids is then checked for the whole id.
                     String originReportIds = "%" + reportId + "%";
-                    DynamicObject[] load = TmcDataServiceHelper.load("fpm_reportplansum", "billno",
+                    DynamicObject[] load = TmcDataServiceHelper.load("fpm_reportplansum", "billno,originalreportids",
                             new QFilter[]{new QFilter("originalreportids", QCP.like, originReportIds)});
-                    // Takes the first match only, and throws if no summary plan contains the id,
-                    // which stops filling every later row of the entry.
-                    String sumPlanBillNO = load[0].getString("billno");
+                    // Takes the first exact match; with none the bill number stays empty.
+                    String sumPlanBillNO = Arrays.stream(load)
+                            .filter(sumPlan -> containsReportId(sumPlan.getString("originalreportids"), reportId))
+                            .map(sumPlan -> sumPlan.getString("billno"))
+                            .findFirst().orElse(null);
                     // Summary-plan rows show the bill number of the summary plan, not of the
                     // report itself, so the hyperlink text and the form opened by showReport refer
                     // to the same document.
@@ -706,6 +710,13 @@ public class InspectionLogPlugin extends TmcBaseDataEdit implements HyperLinkCli
                         "e_cons_reporttype", reportDO.get("reportplantype"), i);
             }
         }
+    }
+
+    private static boolean containsReportId(String originalReportIds, long reportId) {
+        if (originalReportIds == null) {
+            return false;
+        }
+        return Arrays.asList(originalReportIds.split("\\D+")).contains(String.valueOf(reportId));
     }
 
     /**
