@@ -52,10 +52,15 @@ public class PeriodBatchAddEditPlugin extends AbstractBasePlugIn{
         String propName = e.getProperty().getName();
         switch(propName){
             case "reporttype":
-                // A cleared report type reaches here as null, and the following reads then fail.
+                // A cleared report type reaches here as null and returns the form to its initial state.
                 // The week fields show only for a week cycle; ismerge also shows for a week report
                 // type.
                 DynamicObject orgReportType = this.getModel().getDataEntity().getDynamicObject("reporttype");
+                if (orgReportType == null) {
+                    this.getView().setVisible(false, "weektype", "ismerge", "startnode");
+                    this.initStartYear(null);
+                    break;
+                }
                 String reportType = orgReportType.getString("orgreporttype");
                 String reportCycle = orgReportType.getString("orgreportcycle");
                 this.getView().setVisible(OrgReportTypeCycleEnum.WEEK.getValue().equals(reportCycle),"weektype","startnode");
