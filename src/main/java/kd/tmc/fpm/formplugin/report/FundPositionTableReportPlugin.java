@@ -713,7 +713,7 @@ public class FundPositionTableReportPlugin extends AbstractSpreadPlugin implemen
             return;
         }
         // 查询自定义维度
-        String selectProp = "id,number,basedata,memberfrom,relbasedata";
+        String selectProp = "id,number,name,basedata,memberfrom,relbasedata";
         DynamicObject[] customDimension = BusinessDataServiceHelper.load("fpm_dimension", selectProp, new QFilter[]{
                 new QFilter("bodysystem", "=", bodysystem.getPkValue()),
                 new QFilter("basedata", "=", DimsionEnums.CUSTOM.getNumber())

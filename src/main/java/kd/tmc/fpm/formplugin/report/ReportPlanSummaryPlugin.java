@@ -721,7 +721,7 @@ public class ReportPlanSummaryPlugin extends AbstractSpreadPlugin implements Sea
             this.getView().setVisible(Boolean.FALSE, new String[]{"custommember1", "custommember2", "custommember3"});
             return;
         }
-        String selectProp = "id,number,basedata,memberfrom,relbasedata";
+        String selectProp = "id,number,name,basedata,memberfrom,relbasedata";
         DynamicObject[] customDimension = BusinessDataServiceHelper.load("fpm_dimension", selectProp, new QFilter[]{
                 new QFilter("bodysystem", "=", bodysystem.getPkValue()), new QFilter("basedata", "=", DimsionEnums.CUSTOM.getNumber())
         });
