@@ -109,7 +109,7 @@ public class ReportLinkExecDetailRecordDataPlugin extends AbstractReportListData
                             vo.getExecutePlanId()
                     }));
             DataSet dataSet = dataSetBuilder.build();
-            dataSet.orderBy(new String[]{"detail_execplanid"});
+            dataSet = dataSet.orderBy(new String[]{"detail_reportdataid"});
             IReportBatchQueryInfo byBachInfo = reportQueryParam.byBatchInfo();
             // The framework splits the grouping rows into batches of this size; query then
             // receives one batch at a time.
