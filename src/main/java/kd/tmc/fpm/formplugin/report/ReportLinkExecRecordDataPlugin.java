@@ -99,7 +99,7 @@ public class ReportLinkExecRecordDataPlugin extends AbstractReportListDataPlugin
                             vo.getBizBillId(), vo.getReportDataId()
                     }));
             DataSet dataSet = dataSetBuilder.build();
-            dataSet.orderBy(new String[]{"exec_bizbillid", "exec_reportdataid"});
+            dataSet = dataSet.orderBy(new String[]{"exec_bizbillid", "exec_reportdataid"});
             IReportBatchQueryInfo byBachInfo = reportQueryParam.byBatchInfo();
             // The framework cuts the grouping rows into batches of this size and calls query once
             // per batch.
