@@ -887,6 +887,9 @@ public class ReportLinkExecRecordPlugin extends AbstractReportFormPlugin impleme
     private void dealLinkExecDetailOp() {
         ReportList reportList = this.getControl("reportllistap");
         int[] rows = reportList.getEntryState().getSelectedRows();
+        if (rows.length == 0) {
+            return;
+        }
         DynamicObject rowData = reportList.getReportModel().getRowData(rows[0]);
         Long bizBillId = rowData.getLong("exec_bizbillid");
         Long reportDataId = rowData.getLong("exec_reportdataid");
