@@ -149,6 +149,17 @@ class ReportJobsTest {
     }
 
     @Test
+    void reportPageSavedAgainKeepsItsAttachment() {
+        host.openForm("fpm_report", 9001L);
+        act("set:reportid=9001", "op:addattach", "child:set:number=ATT01", "child:set:name=附表一", "child:op:save", "op:save");
+        Object attachment = report(9001L).getDynamicObject("attachinfo").getPkValue();
+        host.active().close();
+        host.openForm("fpm_report", 9001L);
+        act("set:reportid=9001", "op:save");
+        assertEquals(attachment, report(9001L).getDynamicObject("attachinfo").getPkValue());
+    }
+
+    @Test
     void reportPageLocksTheReportAndLinksItsAttachment() {
         host.openForm("fpm_report", 9001L);
         FormView page = host.active();

@@ -37,10 +37,12 @@ public class ReportPlanAttachPlugin extends AbstractBasePlugIn{
                     MainEntityType entityType = EntityMetadataCache.getDataEntityType("fpm_report");
                     DynamicObject reportDy = new DynamicObject(entityType);
                     Long attachId = Optional.ofNullable(getView().getPageCache().get("attachId"))
-                            .map(Long::valueOf).orElseGet(() -> 0L);
-                    reportDy.set("id", reportId);
-                    reportDy.set("attachinfo", attachId);
-                    SaveServiceHelper.update(new DynamicObject [] {reportDy});
+                            .map(Long::valueOf).orElseGet(() -> null);
+                    if (attachId != null) {
+                        reportDy.set("id", reportId);
+                        reportDy.set("attachinfo", attachId);
+                        SaveServiceHelper.update(new DynamicObject [] {reportDy});
+                    }
                 }
                 break;
             case "addattach":
