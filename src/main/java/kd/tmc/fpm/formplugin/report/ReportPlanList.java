@@ -280,7 +280,9 @@ public class ReportPlanList extends AbstractListPlugin implements IReportVerifyV
         }else if ("exporttpl".equals(operateKey) && operationResult.isSuccess()) {
             // The export job receives the selected primary keys as one comma-separated string.
             String selectedId = getSelectedId();
-            exportPlanTempl(selectedId);
+            if (EmptyUtil.isNoEmpty(selectedId)) {
+                exportPlanTempl(selectedId);
+            }
         }
     }
 
@@ -320,6 +322,7 @@ public class ReportPlanList extends AbstractListPlugin implements IReportVerifyV
         ListSelectedRowCollection selectedRows = billList.getSelectedRows();
         if (selectedRows.size() <= 0) {
             this.getView().showTipNotification(ResManager.loadKDString("请选择要执行的数据。", "ReportTreeList_3", "tmc-fbp-formplugin", new Object[0]));
+            return "";
         }
         // Each key is prefixed with a comma, and the leading one is dropped below. For example,
         // rows 101 and 102 give ",101,102", which becomes "101,102".
