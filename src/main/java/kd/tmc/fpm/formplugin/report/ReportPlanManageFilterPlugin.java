@@ -227,6 +227,9 @@ public class ReportPlanManageFilterPlugin extends FpmBaseFilterPlugin {
                 // 需要先清空之前的过滤条件，避免进行条件的叠加
                 args.getQfilters().clear();
                 args.getQfilters().addAll(finallyQFilterList);
+            } else {
+                // -1 matches no member, so with no selectable org the dialog lists none.
+                args.getQfilters().add(new QFilter("id", "=", -1L));
             }
         }
     }
