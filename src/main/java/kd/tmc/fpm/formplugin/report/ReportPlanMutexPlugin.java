@@ -49,7 +49,7 @@ public class ReportPlanMutexPlugin extends AbstractTmcDynBillPlugin {
         //单据id
         this.setBillId(reportId.toString());
         // report里面的模板id、编制期间、编报主体
-        DynamicObject dbData = TmcDataServiceHelper.loadSingle(reportId, "fpm_report", String.join(",", "template.id", "reportperiod.id", "reportorg.id"));
+        DynamicObject dbData = TmcDataServiceHelper.loadSingle(reportId, "fpm_report", String.join(",", "template.id", "template.ismaintable", "reportperiod.id", "reportorg.id"));
         long templateId = dbData.getLong("template.id");
         long periodId = dbData.getLong("reportperiod.id");
         long orgId = dbData.getLong("reportorg.id");
