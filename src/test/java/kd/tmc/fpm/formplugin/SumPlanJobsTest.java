@@ -135,6 +135,13 @@ class SumPlanJobsTest {
     }
 
     @Test
+    void summaryListSubmitsAPlanThatHasNoLowerCounts() {
+        host.openList("fpm_reportplansum");
+        act("filter:bodysys.id=200", "select:7002", "item:toolbarap.submitsumplan");
+        assertEquals("B", Store.load("fpm_reportplansum", 7002L).getString("billstatus"));
+    }
+
+    @Test
     void auditedLowerReportIsReportingUntilItsTopSummaryPlanIsAudited() {
         host.openList("fpm_report");
         act("select:9103", "item:toolbarap.submit", "confirm:yes", "item:toolbarap.audit");

@@ -218,7 +218,7 @@ public class ReportPlanSumList extends AbstractListPlugin implements IReportVeri
             // Each selected row's entry is looked up by its primary key as a string, which matches
             // the keys written by the list data provider. sbnextnum holds the value of the last
             // row checked, or of the first row that has unreported bills.
-            sbnextnum = js.getIntValue("unreportedplannum");
+            sbnextnum = js == null ? 0 : js.getIntValue("unreportedplannum");
             // At the first selected row with unreported lower-level bills, the user is asked to
             // confirm. The loop stops so that only one dialog is shown, and the submit then runs
             // from confirmCallBack under the id "submit".
@@ -420,9 +420,9 @@ public class ReportPlanSumList extends AbstractListPlugin implements IReportVeri
                 Object[] primaryKeys = selectedRows.getBillListSelectedRowCollection().getPrimaryKeyValues();
                 DynamicObject[] load = TmcDataServiceHelper.load(primaryKeys, MetadataServiceHelper.getDataEntityType("fpm_reportplansum"));
 
-                // Only the first loaded sum plan's originalreportids are split on commas and
-                // parsed. The returned deadline is written to those fpm_report bills.
-                Set<Long> collect = Arrays.stream(Arrays.stream(load).map(e -> e.getString("originalreportids").split(",")).findFirst().get()).map(e -> Long.valueOf(e)).collect(Collectors.toSet());
+                // Each loaded sum plan's originalreportids are split on commas and parsed. The
+                // returned deadline is written to those fpm_report bills.
+                Set<Long> collect = Arrays.stream(load).flatMap(e -> Arrays.stream(e.getString("originalreportids").split(","))).map(e -> Long.valueOf(e)).collect(Collectors.toSet());
                 DynamicObject[] dy = TmcDataServiceHelper.load(collect.toArray(), MetadataServiceHelper.getDataEntityType("fpm_report"));
                 Arrays.stream(dy).forEach(o ->
                         o.set("declaredeadline", returnData));
