@@ -543,9 +543,9 @@ public class ReportPlanSumSubReportSpreadPlugin extends AbstractSpreadPlugin imp
             // ignored.
             for (int idx = 0; idx < otherDimMemberIds.size() && idx < otherDimFieldList.size(); idx++) {
                 this.getView().setVisible(Boolean.TRUE, otherDimFieldList.get(idx));
-                // Each element is itself a list of member ids and is passed as-is to loadSingle to
-                // read the dimension type.
-                String dimType = TmcDataServiceHelper.loadSingle(otherDimMemberIds.get(idx), "fpm_member", "dimtype").getString("dimtype");
+                // Each element is itself a list of member ids; its first id is passed to loadSingle
+                // to read the dimension type.
+                String dimType = TmcDataServiceHelper.loadSingle(otherDimMemberIds.get(idx).get(0), "fpm_member", "dimtype").getString("dimtype");
                 DimsionEnums dimTypeEnum = DimsionEnums.getDimsionByNumber(dimType);
                 this.getPageCache().put(otherDimFieldList.get(idx), dimTypeEnum.getNumber());
                 this.pageCacheMapDim2Field(dimTypeEnum.getNumber(), otherDimFieldList.get(idx));
