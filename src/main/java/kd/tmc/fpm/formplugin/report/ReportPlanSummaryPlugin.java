@@ -261,8 +261,10 @@ public class ReportPlanSummaryPlugin extends AbstractSpreadPlugin implements Sea
         orgEdit.addBeforeF7SelectListener(beforeF7SelectEvent -> {
             ListShowParameter showParameter = (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();
             DynamicObject bodysystem = (DynamicObject) model.getValue("bodysystem");
-            // Unlike the other pickers, this one has no body system check, so the F7 fails with a
-            // null dereference when no body system is set.
+            // Like the other pickers, this one asks for a body system first when none is set.
+            if (bodysystem == null) {
+                throw new KDBizException(ResManager.loadKDString("请先选择资金计划体系", "ReportPlanSummaryPlugin_0", "tmc-fpm-formplugin", new Object[0]));
+            }
             QFilter filter = new QFilter("bodysystem", "=", bodysystem.getPkValue());
             filter.and(ModelHelper.getOrgAuthQFilter(getView().getFormShowParameter().getAppId(), "fpm_plansummary"));
             showParameter.getListFilterParameter().setFilter(filter);
