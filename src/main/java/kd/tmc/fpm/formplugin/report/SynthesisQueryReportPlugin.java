@@ -936,7 +936,7 @@ public class SynthesisQueryReportPlugin extends AbstractSpreadPlugin implements 
             this.getView().setVisible(Boolean.FALSE, "custommember1", "custommember2", "custommember3");
             return;
         }
-        String selectProp = "id,number,basedata,memberfrom,relbasedata";
+        String selectProp = "id,number,name,basedata,memberfrom,relbasedata";
         DynamicObject[] customDimension = BusinessDataServiceHelper.load("fpm_dimension", selectProp, new QFilter[]{new QFilter("bodysystem", "=", bodySystem.getPkValue()), new QFilter("basedata", "=", DimsionEnums.CUSTOM.getNumber())});
         if (customDimension.length <= 0) {
             this.getView().setVisible(Boolean.FALSE, "custommember1", "custommember2", "custommember3");
