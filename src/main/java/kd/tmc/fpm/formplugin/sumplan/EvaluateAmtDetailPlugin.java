@@ -113,7 +113,11 @@ public class EvaluateAmtDetailPlugin extends AbstractFormPlugin implements IEval
                 // first so the save's success message is suppressed.
                 if (EmptyUtil.isNoEmpty(needSave)) {
                     getPageCache().put(ALERT_SUCCESS_MSG, ALERT_SUCCESS_MSG);
-                    getView().invokeOperation("save");
+                    OperationResult saveResult = getView().invokeOperation("save");
+                    if (saveResult != null && !saveResult.isSuccess()) {
+                        getPageCache().remove(ALERT_SUCCESS_MSG);
+                        return;
+                    }
                 }
                 getOrCreate().loadWaitApprovedAmountDetailInfo(sumRecordId, sumReportDataId, paramDTOList);
             }
@@ -517,6 +521,7 @@ public class EvaluateAmtDetailPlugin extends AbstractFormPlugin implements IEval
     private void setVisible(Map<String, Boolean> visibleMap, Collection<String> fields) {
         for (String filed : fields) {
             if (Objects.equals(Boolean.TRUE, visibleMap.get(filed))) {
+                getView().setVisible(Boolean.TRUE, filed);
                 continue;
             }
             getView().setVisible(Boolean.FALSE, filed);
