@@ -168,6 +168,13 @@ class TemplateJobsTest {
     }
 
     @Test
+    void analysisTemplateResetKeepsTheRowSettings() {
+        FormView form = host.openForm("fpm_template_analysis", null);
+        act("set:model=100", "set:dimsettingentry[2].type=col", "item:advcontoolbarap.bar_reset");
+        assertEquals("col", form.getModel().getValue("type", 2));
+    }
+
+    @Test
     void assignmentReportFiltersRowsByTheTreeNode() {
         list("fpm_template", "item:toolbarap.tblassignquery", "node:reporttreeap.type_org-202");
         assertTrue(shown().contains("report rows: 0"));

@@ -323,7 +323,7 @@ public class AnalysisTemplateManagePlugin extends AbstractBasePlugIn {
         List<Dimension> dimensionList = fundPlanSystem.getDimList();
         // The current rows are read before the entry is cleared, so their settings can be copied
         // into the rebuilt rows.
-        DynamicObjectCollection dimSets = getModel().getEntryEntity("dimsettingentry");
+        List<DynamicObject> dimSets = new ArrayList<>(getModel().getEntryEntity("dimsettingentry"));
         getModel().deleteEntryData("dimsettingentry");
 
         // If the system has no dimensions, the reset leaves the entry empty.
