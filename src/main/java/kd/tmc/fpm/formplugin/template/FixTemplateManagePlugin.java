@@ -502,9 +502,8 @@ public class FixTemplateManagePlugin extends TemplateManageBasePlugin {
         layoutInfoList.stream().filter(layoutInfo1 -> layoutInfo1.getDimLocation() == location)
                 .filter(item -> item.getLevel() >= 2)
                 .forEach(layoutInfo1 -> {
-                    // The subtotal key is always built with the column location, even when the
-                    // location is row.
-                    String subTotalAttr = String.format(SUBTOTAL, layoutInfo1.getLevel(), DimLocation.COL.getNumber().toLowerCase());
+                    // The subtotal key is built with the location being laid out.
+                    String subTotalAttr = String.format(SUBTOTAL, layoutInfo1.getLevel(), location.getNumber().toLowerCase(Locale.ENGLISH));
                     this.getView().setVisible(Boolean.TRUE, new String[]{subTotalAttr});
                 });
 
