@@ -332,6 +332,10 @@ public class TemplateAccountSettingEdit extends AbstractFormPlugin implements Hy
             DynamicObjectCollection entrys = this.getModel().getEntryEntity("entry");
             List<TemplateAccountSetting> settings = new ArrayList<>(entrys.size());
             for (DynamicObject entry : entrys) {
+                // A row whose account member was deleted has no account and is not returned.
+                if (entry.getDynamicObject("account") == null) {
+                    continue;
+                }
                 TemplateAccountSetting setting = new TemplateAccountSetting();
                 setting.setId(entry.getLong("settingid"));
                 setting.setAccountMemId(entry.getDynamicObject("account").getLong("id"));
@@ -457,9 +461,9 @@ public class TemplateAccountSettingEdit extends AbstractFormPlugin implements Hy
                     .map(item -> item.getDimensionId()).collect(Collectors.toList());
             // Rule: every visible layout dimension of the main template must appear among the
             // candidate's non-hidden layout dimensions. The size check is a fast reject. Otherwise
-            // removeAll strips the shared ids, and anything left over disqualifies the candidate.
-            // Example: main {1,2}, candidate {1,3}: 2 is left over, so the candidate is skipped.
-            if (subDimIdList.size() < currDimIdList.size() || (currDimIdList.removeAll(subDimIdList) && currDimIdList.size() != 0)) {
+            // any main id missing from the candidate disqualifies it.
+            // Example: main {1,2}, candidate {1,3}: 2 is missing, so the candidate is skipped.
+            if (subDimIdList.size() < currDimIdList.size() || !subDimIdList.containsAll(currDimIdList)) {
                 continue;
             }
             // 模板对比科目的范围，主表需与从表一致
@@ -590,13 +594,13 @@ public class TemplateAccountSettingEdit extends AbstractFormPlugin implements Hy
                 this.getView().setEnable(false, rowIndex, "template");
             }
             DynamicObject accountObj = entry.getDynamicObject("account");
-            DynamicObject accountMemFromDB = accountMemsMap.get(accountObj.getPkValue());
+            DynamicObject accountMemFromDB = accountObj == null ? null : accountMemsMap.get(accountObj.getPkValue());
             // The parent comes from the account member loaded at line 502. A row gets a pid only
             // if the parent account is also in this grid, so top-level rows keep an empty pid.
-            Object parentId = accountMemFromDB.get(String.join(".", "parent", "id"));
+            Object parentId = accountMemFromDB == null ? null : accountMemFromDB.get(String.join(".", "parent", "id"));
             if(parentId != null){
                 Optional<DynamicObject> first = entrys.stream()
-                        .filter(item -> item.getString(String.join(".", "account", "id")).equals(parentId.toString())).findFirst();
+                        .filter(item -> parentId.toString().equals(item.getString(String.join(".", "account", "id")))).findFirst();
                 if (first.isPresent()) {
                     model.setValue("pid", first.get().get("id"), rowIndex);
                 }
