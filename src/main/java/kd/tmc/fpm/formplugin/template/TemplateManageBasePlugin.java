@@ -223,8 +223,8 @@ public abstract class TemplateManageBasePlugin extends AbstractSpreadPlugin impl
             String templateUse = (String) this.getModel().getValue("templateuses");
             DynamicObject dimObj = (DynamicObject) this.getModel().getValue("pagedim", newEntryRow);
             if (Objects.equals(templateUse, TemplateUsesEnum.PLANING.getValue())
-                    && DimsionEnums.ORG.getNumber().equals(dimObj.get("basedata")) ||
-                    DimsionEnums.PERIOD.getNumber().equals(dimObj.get("basedata"))) {
+                    && (DimsionEnums.ORG.getNumber().equals(dimObj.get("basedata")) ||
+                    DimsionEnums.PERIOD.getNumber().equals(dimObj.get("basedata")))) {
                 this.getModel().setValue("pagedimmembertext", ResManager.loadKDString("编报时确认", "DimLayoutPlugin_0", "tmc-fpm-formplugin", new Object[0]), newEntryRow);
             }
         }
