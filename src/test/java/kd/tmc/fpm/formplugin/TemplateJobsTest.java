@@ -73,6 +73,14 @@ class TemplateJobsTest {
     }
 
     @Test
+    void assignmentWithoutAModelFilterTakesTheTemplatesSystem() {
+        host.openList("fpm_template");
+        act("select:301", "item:toolbarap.tblassign", "node:treeleft.202", "click:btngo", "click:btnok");
+        assertTrue(shown().contains("分配成功"));
+        assertEquals(java.util.Collections.singletonList(202L), users(301));
+    }
+
+    @Test
     void templateListChecksOneRowAndEnabledReportTypes() {
         list("fpm_template", "select:301,302", "item:toolbarap.tblcopy", "item:toolbarap.tblassign");
         String out = shown();

@@ -187,7 +187,7 @@ public class TemplateManageList extends AbstractTmcBillBaseList {
         if (Objects.nonNull(qFilterByKey)) {
             // The model chosen in the list filter is kept in the page cache for new templates, the
             // assignment tree and the assignment report. Without a model filter it is removed, and
-            // showAssignF7 then fails in Long.valueOf(null).
+            // showAssignF7 then uses the model of the selected template.
             getView().getPageCache().put("modelId", qFilterByKey.getValue().toString());
         } else {
             getView().getPageCache().remove("modelId");
@@ -549,13 +549,13 @@ public class TemplateManageList extends AbstractTmcBillBaseList {
                     if(isExistRepeat(Collections.singletonList(orgMember.getString("id")),templateFromDBUserIds)){
                         Pair<Boolean, String> result = hasSameOrgMember(templateFromDB, orgMember, selectTemplate, parentGroupByMap);
                         // Only a hasSameOrgMember result of (false, non-empty message) reaches
-                        // this generic message; in every other case the result itself is returned,
-                        // so the loop stops at the first organisation that overlaps a prior
-                        // template. For a planning template hasSameOrgMember returns (false, ""),
+                        // this generic message; another failing result is returned itself, and a
+                        // passing result moves on to the next organisation and template.
+                        // For a planning template hasSameOrgMember returns (false, ""),
                         // which also ends validation with that pair.
                         if (!result.getLeft() && (result.getLeft() || !EmptyUtil.isNoEmpty(result.getRight()))) {
                             return Pair.of(false, String.format(ResManager.loadKDString("分配保存失败，%1$s组织本次待关联的模板与历史已分配%2$s模板，在“组织+模板适用编报类型+币别范围+可选维度的成员范围+模板使用状态”在唯一性校验上不通过，请确认后再次操作", "TemplateManageList_7", "tmc-fpm-formplugin"), orgMember.getString("name"), templateFromDB.getString("number")));
-                        }else {
+                        }else if (!result.getLeft()) {
                             return result;
                         }
                     }
@@ -613,7 +613,7 @@ public class TemplateManageList extends AbstractTmcBillBaseList {
         DimMemberHelper.buildMemberTreeCustomF7(
                 DimMemberHelper.memberTreeCustomParamBuilder()
                         .filterDisable(true)
-                        .modelId(Long.valueOf(modelId))
+                        .modelId(modelId != null ? Long.valueOf(modelId) : (Long) template.getDynamicObject("model").getPkValue())
                         .plugin(this)
                         .dimensionEnum(DimsionEnums.ORG)
                         .key(CLOSE_CALL_KEY_ASSIGN)
@@ -994,7 +994,7 @@ public class TemplateManageList extends AbstractTmcBillBaseList {
         String errorMessage = "";
         Boolean result = Boolean.TRUE;
         // A shared member between the two summary ranges is a conflict and gives (false, message).
-        // Otherwise the result is (true, ""), which the caller returns as a pass.
+        // Otherwise the result is (true, ""), which the caller treats as no conflict.
         if (EmptyUtil.isNoEmpty(assignedRangeDb)) {
             // 存在相同的编报主体维度成员，不允许分配
 
