@@ -195,7 +195,7 @@ public class TreeDataSelectedPlugin extends AbstractTreeListPlugin implements Tr
 				TreeNode treeNode = allNode.get(nodeId.toString());
 				// 获取所有的子节点
 				List<TreeNode> treeNodes = new ArrayList<>(getAllChildren(treeNode));
-				treeNode.setCheckable(treeNodeCheckEvent.getChecked());
+				treeNode.setCheckable(true);
 				boolean includeSubLeft = this.getModel().getDataEntity().getBoolean("btn_includesub_1");
 				boolean includeSubRight = this.getModel().getDataEntity().getBoolean("btn_includesub_2");
 				if(treeNodeCheckEvent.getChecked()){// 选中树节点
@@ -875,7 +875,7 @@ public class TreeDataSelectedPlugin extends AbstractTreeListPlugin implements Tr
 			treeDataSelectedNode.setLongNumber(treeNode.getLongNumber());
 			// A "root" parent is reported as "" so that top-level nodes have no parent in the
 			// returned data.
-			if (treeNode.getParentid().equals("root")){
+			if (StringUtils.isEmpty(treeNode.getParentid()) || "root".equals(treeNode.getParentid())){
 				treeDataSelectedNode.setParentId("");
 			}else {
 				treeDataSelectedNode.setParentId(treeNode.getParentid());
@@ -1020,7 +1020,10 @@ public class TreeDataSelectedPlugin extends AbstractTreeListPlugin implements Tr
 		List<String> unCheckNodes = new ArrayList<>();
 
 		Map<String, TreeNode> allNodeMap = (Map) SerializationUtils.deSerializeFromBase64(getPageCache().get(nodeCache));
+		Tuple<TreeNode, TreeNode> nodeTuple;
+		TreeView treeView = (TreeView) this.getControl(treeview);
 		// A new key resets all stored cursors before the list of matches is built.
+		synchronized (nodeMap) {
 		if (!nodeMap.containsKey(nodeMapKey)) {
 			nodeMap.clear();
 			if (EmptyUtil.isEmpty(allNodeMap)) {
@@ -1036,10 +1039,10 @@ public class TreeDataSelectedPlugin extends AbstractTreeListPlugin implements Tr
 			TreeNodeCheckUnit treeNodeCheckUnit = new TreeNodeCheckUnit(matchNodes);
 			nodeMap.put(nodeMapKey, treeNodeCheckUnit);
 		}
-		TreeView treeView = (TreeView) this.getControl(treeview);
 		// item1 is the match to show now, item2 the one shown before it, which is unchecked so
 		// only the current match stays ticked.
-		Tuple<TreeNode, TreeNode> nodeTuple = nodeMap.get(nodeMapKey).getNextTreeNode();
+		nodeTuple = nodeMap.get(nodeMapKey).getNextTreeNode();
+		}
 
 		checkNodes.add(nodeTuple.item1);
 		if(nodeTuple.item2 != null){
