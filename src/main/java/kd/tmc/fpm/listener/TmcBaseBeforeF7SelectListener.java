@@ -56,7 +56,9 @@ public abstract class TmcBaseBeforeF7SelectListener implements BeforeF7SelectLis
         private QFilter qFilter;
 
         public QFilterResultBuilder qFilter(QFilter filter) {
-            this.qFilter = filter;
+            if (filter != null) {
+                this.qFilter = this.qFilter == null ? filter : this.qFilter.and(filter);
+            }
             return this;
         }
 
