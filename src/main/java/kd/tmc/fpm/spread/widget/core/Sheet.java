@@ -42,7 +42,8 @@ public class Sheet implements Serializable {
         cellList.clear();
         if (cells != null) {
             for (Cell cell : cells) {
-                setCell(cell.getRow(), cell.getCol(), null).setValue(cell.getValue());
+                setCell(cell.getRow(), cell.getCol(), null);
+                cellList.set(cellList.size() - 1, cell);
             }
         }
     }
