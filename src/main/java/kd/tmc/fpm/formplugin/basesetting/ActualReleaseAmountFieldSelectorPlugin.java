@@ -72,7 +72,7 @@ public class ActualReleaseAmountFieldSelectorPlugin extends AbstractBasePlugIn {
             return;
         }
         Map<String, String> map = new HashMap<>(4);
-        DynamicObject dynamicObject = (DynamicObject) entryEntity.get(selectRows[0]);
+        DynamicObject dynamicObject = entryEntity.get(selectRows[0]);
         map.put("key", dynamicObject.getString("fieldcode"));
         map.put("name", dynamicObject.getString("fieldname"));
         this.getView().returnDataToParent(map);

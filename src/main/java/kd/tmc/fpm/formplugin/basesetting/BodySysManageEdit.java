@@ -356,7 +356,7 @@ public class BodySysManageEdit extends AbstractBasePlugIn {
         // Unselected rows that share a cycle with a selected row go on the disable list, so
         // enabling one type switches off every other type of the same cycle. Rows without a report
         // type are skipped on both sides.
-        Map<String, List<DynamicObject>> otherUnSelectData = (Map<String, List<DynamicObject>>)
+        Map<String, List<DynamicObject>> otherUnSelectData = 
                 allReportColl.stream().filter(i -> i.get("rerporttype") != null && !selectedList.contains(i)).collect(Collectors.groupingBy(i -> i.getString("rerporttype" +
                         ".orgreportcycle")));
         Iterator<Map.Entry<String, List<DynamicObject>>> iterator = groupOrgReportInfo.entrySet().iterator();
@@ -489,7 +489,7 @@ public class BodySysManageEdit extends AbstractBasePlugIn {
             // Report types already used in any row are excluded, so the same type cannot be added
             // twice. Only enabled types are offered.
             DynamicObjectCollection reReportTypeColl = this.getModel().getDataEntity(true).getDynamicObjectCollection("applyrereportentry");
-            List<Object> idList = reReportTypeColl.stream().filter(item -> item.getDynamicObject("rerporttype") != null).map(item -> ((DynamicObject) item.getDynamicObject("rerporttype")).getPkValue()).collect(Collectors.toList());
+            List<Object> idList = reReportTypeColl.stream().filter(item -> item.getDynamicObject("rerporttype") != null).map(item -> item.getDynamicObject("rerporttype").getPkValue()).collect(Collectors.toList());
             // The not-in condition is added only when there are ids, so an empty grid shows every
             // enabled type.
             if (!CollectionUtils.isEmpty(idList)) {

@@ -269,7 +269,7 @@ public class ControlWayConfigEdit extends AbstractBasePlugIn {
             // entry keep their defaults.
             for (int i = 0; i < entryEntity.size() && i < dynamicObjectCollection.size(); i++) {
                 for (String prop : propList) {
-                    this.getModel().setValue(prop, ((DynamicObject) dynamicObjectCollection.get(i)).get(prop), i);
+                    this.getModel().setValue(prop, dynamicObjectCollection.get(i).get(prop), i);
                 }
             }
 
@@ -408,13 +408,13 @@ public class ControlWayConfigEdit extends AbstractBasePlugIn {
         if (EmptyUtil.isEmpty(jsonString)) {
             return;
         }
-        Map<Object,Object> resultMap = (Map) SerializationUtils.fromJsonString(jsonString, Map.class);
+        Map<Object,Object> resultMap = SerializationUtils.fromJsonString(jsonString, Map.class);
         TreeEntryGrid treeEntryGrid = this.getControl("treeentryentity");
         int[] selectRows = treeEntryGrid.getSelectRows();
         IDataModel model = getModel();
         DynamicObjectCollection entryEntity = model.getEntryEntity("treeentryentity");
         for (int selectIndex : selectRows) {
-            DynamicObject dynamicObject = (DynamicObject) entryEntity.get(selectIndex);
+            DynamicObject dynamicObject = entryEntity.get(selectIndex);
             this.setStrategyConfigValue(model,dynamicObject,selectIndex,resultMap);
         }
     }
@@ -492,7 +492,7 @@ public class ControlWayConfigEdit extends AbstractBasePlugIn {
      * expanded or collapsed, which is why expandAll and closeAll call this.
      */
     private void disableControlIntensityForFormula() {
-        String formulaSubject = (String) getPageCache().get("FORMULA_SUBJECT");
+        String formulaSubject = getPageCache().get("FORMULA_SUBJECT");
         if (StringUtils.isEmpty(formulaSubject)) {
             return;
         }
@@ -502,7 +502,7 @@ public class ControlWayConfigEdit extends AbstractBasePlugIn {
         Set<Long> formulaIds = Arrays.stream(split).map(Long::valueOf).collect(Collectors.toSet());
         DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("treeentryentity");
         for (int i = 0; i < entryEntity.size(); i++) {
-            DynamicObject dynamicObject = (DynamicObject) entryEntity.get(i);
+            DynamicObject dynamicObject = entryEntity.get(i);
             Long subjectId = (Long) dynamicObject.getDynamicObject("entry_subjectnumber").getPkValue();
             if (formulaIds.contains(subjectId)) {
                 this.getView().setEnable(Boolean.FALSE, i, "entry_controlintensity");

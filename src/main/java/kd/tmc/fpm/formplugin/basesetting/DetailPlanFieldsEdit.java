@@ -99,7 +99,7 @@ public class DetailPlanFieldsEdit extends AbstractFormPlugin {
                 // 取另一个交易对手字段
                 String targetName = DetailDimTypeEnum.CONNTERPARTY_TYPE.getValue().equals(value) ? DetailDimTypeEnum.COUNTERPARTY_NAME.getValue() : DetailDimTypeEnum.CONNTERPARTY_TYPE.getValue();
                 for (int i = 0; i < entryEntity.size(); i++) {
-                    if (entryEntity.get(i) != null && ((DynamicObject) entryEntity.get(i)).get("detaildimtype") != null && ((DynamicObject) entryEntity.get(i)).get("detaildimtype").equals(targetName)) {
+                    if (entryEntity.get(i) != null && entryEntity.get(i).get("detaildimtype") != null && entryEntity.get(i).get("detaildimtype").equals(targetName)) {
                         // Only the first partner row is updated. This write re-enters
                         // propertyChanged for that row.
                         this.getModel().setValue("isshow", newValue, i);

@@ -583,7 +583,7 @@ public class ExecuteTimeEdit extends AbstractBasePlugIn {
             // With no rule rows, the blank linkentity value is returned.
             return entryName;
         }
-        String businessBillField = ((DynamicObject) dynamicObjectCollection.get(0)).getString("entry_businessbillfield");
+        String businessBillField = dynamicObjectCollection.get(0).getString("entry_businessbillfield");
         int index = businessBillField.indexOf(".");
         if (index != -1) {
             return businessBillField.substring(0, index);
@@ -805,7 +805,7 @@ public class ExecuteTimeEdit extends AbstractBasePlugIn {
         IDataModel model = getModel();
         DynamicObjectCollection entryEntityActual = model.getEntryEntity("entryentity_actual");
         for (int i = 0; i < entryEntityActual.size(); i++) {
-            DynamicObject dynamicObject = (DynamicObject) entryEntityActual.get(i);
+            DynamicObject dynamicObject = entryEntityActual.get(i);
             for (Map.Entry< Object, Set< Object>> entry : entryBusinessBillSetByOldValue.entrySet()) {
                 Object aclBusinessBillId = entry.getKey();
                 Set< Object> preemptedBusinessBillSet = entry.getValue();
@@ -914,7 +914,7 @@ public class ExecuteTimeEdit extends AbstractBasePlugIn {
         DynamicObject currentDynamicObject = getCurrentDynamicObject("entryentity");
         DynamicObject currentBusinessBIll = currentDynamicObject.getDynamicObject("entry_businessbill");
         for (int i = 0; i < entryEntity.size(); i++) {
-            DynamicObject dynamicObject = (DynamicObject) entryEntity.get(i);
+            DynamicObject dynamicObject = entryEntity.get(i);
             DynamicObject businessBillObj = dynamicObject.getDynamicObject("entry_aclbusinessbill");
             if (Objects.isNull(businessBillObj)) {
 
@@ -1262,7 +1262,7 @@ public class ExecuteTimeEdit extends AbstractBasePlugIn {
         IDataModel model = getModel();
         int entryCurrentRowIndex = model.getEntryCurrentRowIndex(entryEntityName);
         DynamicObjectCollection entryEntity = model.getEntryEntity(entryEntityName);
-        DynamicObject dynamicObject = (DynamicObject) entryEntity.get(entryCurrentRowIndex);
+        DynamicObject dynamicObject = entryEntity.get(entryCurrentRowIndex);
         return dynamicObject;
     }
 

@@ -74,7 +74,7 @@ public class InternalCancelRuleEdit extends TmcBaseDataEdit {
         if (parentView != null) {
             // Only a parent page that cached a body-system id pre-fills "bodysys" on a new record.
             // Without that cached id the field is left unset.
-            String modelId = (String) parentView.getPageCache().get("INTERNAL_CANCEL_RULE_BODY_SYS_ID_KEY");
+            String modelId = parentView.getPageCache().get("INTERNAL_CANCEL_RULE_BODY_SYS_ID_KEY");
             if (Objects.isNull(modelId)) {
                 return;
             }

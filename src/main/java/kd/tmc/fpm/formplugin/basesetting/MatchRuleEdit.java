@@ -313,7 +313,7 @@ public class MatchRuleEdit extends AbstractBasePlugIn {
         IFormView parentView = getView().getParentView();
         if (parentView != null) {
             /* 取数规则列表界面 */
-            String modelId = (String) parentView.getPageCache().get("MATCH_RULE_BODY_SYS_ID_KEY");
+            String modelId = parentView.getPageCache().get("MATCH_RULE_BODY_SYS_ID_KEY");
             if (Objects.isNull(modelId)) {
                 return;
             }
@@ -372,7 +372,7 @@ public class MatchRuleEdit extends AbstractBasePlugIn {
 
         /* 设置匹配属性默认值 */
         for (int i = 0; i < entryEntity.size(); i++) {
-            DynamicObject dynamicObject = (DynamicObject) entryEntity.get(i);
+            DynamicObject dynamicObject = entryEntity.get(i);
             Dimension dimension = getDimension(dynamicObject);
             setDefaultMatchPropIfNeed(dynamicObject, dimension, i);
 
@@ -538,7 +538,7 @@ public class MatchRuleEdit extends AbstractBasePlugIn {
         stringBuilder.append("【").append(currentDimension.getName()).append("】");
         boolean showMessage = false;
         for (int i = 0; i < entryEntityCollection.size(); i++) {
-            DynamicObject entryDynamicObject = (DynamicObject) entryEntityCollection.get(i);
+            DynamicObject entryDynamicObject = entryEntityCollection.get(i);
             if (dynamicObject == entryDynamicObject) {
                 continue;
             }
@@ -668,7 +668,7 @@ public class MatchRuleEdit extends AbstractBasePlugIn {
             return;
         }
         getModel().setValue(conditionEnum.getTagField(), expression);
-        CRCondition filterObj = (CRCondition) SerializationUtils.fromJsonString(expression, CRCondition.class);
+        CRCondition filterObj = SerializationUtils.fromJsonString(expression, CRCondition.class);
         String description = "";
         if(kd.bos.dataentity.utils.StringUtils.isNotEmpty(filterObj.getExprTran().trim())){
             description = filterObj.getExprTran();
@@ -766,7 +766,7 @@ public class MatchRuleEdit extends AbstractBasePlugIn {
         String toJson = SerializationUtils.toJsonString(tree);
         getPageCache().put(conditionEnum.getRealField(), toJson);
 
-        String nonFdStr = (String) getPageCache().get(conditionEnum.getNotFundStrKey());
+        String nonFdStr = getPageCache().get(conditionEnum.getNotFundStrKey());
         // Names of unsupported fields build up across openings; each new set is merged into the
         // cached set instead of replacing it.
         if (StringUtils.isBlank(nonFdStr)) {
@@ -898,7 +898,7 @@ public class MatchRuleEdit extends AbstractBasePlugIn {
         IDataModel model = this.getModel();
         int entryCurrentRowIndex = model.getEntryCurrentRowIndex("entryentity");
         DynamicObjectCollection entryEntity = model.getEntryEntity("entryentity");
-        DynamicObject dynamicObject = (DynamicObject)entryEntity.get(entryCurrentRowIndex);
+        DynamicObject dynamicObject = entryEntity.get(entryCurrentRowIndex);
         return dynamicObject;
     }
 
@@ -961,7 +961,7 @@ public class MatchRuleEdit extends AbstractBasePlugIn {
     private void checkMainAndSecondBusinessBillFileSame() {
         int entryCurrentRowIndex = getModel().getEntryCurrentRowIndex("entryentity");
         DynamicObjectCollection entryEntity = getModel().getEntryEntity("entryentity");
-        DynamicObject dynamicObject =  (DynamicObject) entryEntity.get(entryCurrentRowIndex);
+        DynamicObject dynamicObject =  entryEntity.get(entryCurrentRowIndex);
         String businessBillField = dynamicObject.getString("entry_businessbillfield");
         String secondBusinessBillField = dynamicObject.getString("entry_secondbusinessbill");
 
@@ -1402,7 +1402,7 @@ public class MatchRuleEdit extends AbstractBasePlugIn {
         LocaleString displayName = LocaleString.fromMap(simpleDisplayName);
         for (Map.Entry<String, String> localStringEntry : entryDisplayName.entrySet()) {
             String languageType = localStringEntry.getKey();
-            String displayNameSimple = (String) displayName.get(languageType);
+            String displayNameSimple = displayName.get(languageType);
             displayNameSimple = Objects.isNull(displayNameSimple) ? "" : displayNameSimple;
             // Each language becomes "entry caption.field caption"; a language present only on the
             // entry caption yields "entry caption." with an empty field part.
@@ -1487,7 +1487,7 @@ public class MatchRuleEdit extends AbstractBasePlugIn {
         if (executePlan) {
             // 恢复匹配属性默认值及分录字段的可编辑状态
             for (int i = 0; i < entryEntity.size(); i++) {
-                DynamicObject dynamicObject = (DynamicObject) entryEntity.get(i);
+                DynamicObject dynamicObject = entryEntity.get(i);
                 Dimension dimension = getDimension(dynamicObject);
                 // Restoring edit states needs the per-dimension locks reapplied, since setEnable
                 // above unlocked allowempty on every row.

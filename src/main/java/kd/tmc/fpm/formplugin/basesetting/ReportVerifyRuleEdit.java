@@ -672,7 +672,7 @@ public class ReportVerifyRuleEdit extends AbstractBasePlugIn implements BeforeF7
         if (CollectionUtils.isEmpty(dynamicObjectCollection)) {
             return;
         }
-        DynamicObject dynamicObject = (DynamicObject) dynamicObjectCollection.get(0);
+        DynamicObject dynamicObject = dynamicObjectCollection.get(0);
         DynamicObject baseDataId = dynamicObject.getDynamicObject("fbasedataid");
         getModel().setValue("checkreporttype", baseDataId.getPkValue());
         getModel().setValue("checkedreporttype", baseDataId.getPkValue());

@@ -147,7 +147,7 @@ public class SubjectFormulaEdit extends AbstractFormPlugin implements ClickListe
                 if (!enableIds.isEmpty() && !enableIds.contains(selectNodeId)) {
                     return;
                 }
-                String formula = (String) Optional.ofNullable(this.getModel().getValue("expression"))
+                String formula = Optional.ofNullable(this.getModel().getValue("expression"))
                         .map(Objects::toString).orElseGet(() -> "");
                 // A subject can only be appended to an empty formula or one ending in an operator.
                 // Otherwise two operands would sit side by side.
@@ -440,7 +440,7 @@ public class SubjectFormulaEdit extends AbstractFormPlugin implements ClickListe
                 }
                 // Strips the brackets, so "[345]" becomes 345. A digit run too long for a long
                 // makes Long.valueOf throw.
-                subjectIds.add(Long.valueOf((String) Optional.ofNullable(expressUnit)
+                subjectIds.add(Long.valueOf(Optional.ofNullable(expressUnit)
                         .map(o -> o.replaceAll("\\[|]", "")).orElseGet(() -> "")));
             }
         }
@@ -452,7 +452,7 @@ public class SubjectFormulaEdit extends AbstractFormPlugin implements ClickListe
      * 对表达式的合理性进行校验
      */
     private void validatorExpress(Object express, BeforeDoOperationEventArgs opEvent) {
-        String expressStr = (String) Optional.ofNullable(express).map(Objects::toString)
+        String expressStr = Optional.ofNullable(express).map(Objects::toString)
                 .orElseGet(() -> "");
         // A null expression is treated as an empty one.
         Pair<Set<Long>, Boolean> result = this.checkLegitimacyOfExpress(expressStr, opEvent);
@@ -492,7 +492,7 @@ public class SubjectFormulaEdit extends AbstractFormPlugin implements ClickListe
             loseIds.removeAll(lookupIds);
             // 拼接不存在的 id，对用户进行提示
             String loseIdStr = loseIds.stream()
-                    .map(o -> (String) Optional.ofNullable(o).map(Objects::toString).orElseGet(() -> ""))
+                    .map(o -> Optional.ofNullable(o).map(Objects::toString).orElseGet(() -> ""))
                     .collect(Collectors.joining(", "));
             String errMsg = String.format(ResManager.loadKDString("id:[%s] 不存在对应的科目数据，请删除此 id。", "SubjectFormulaEdit_03",
                     FPM_FORMPLUGIN, new Object[0]), loseIdStr);
@@ -588,7 +588,7 @@ public class SubjectFormulaEdit extends AbstractFormPlugin implements ClickListe
                 if (!expressUnit.matches(isDigitalRegex)) {
                     boolean isDoubleBracket = expressUnit.matches(isDoubleBracketRegex);
                     if (isDoubleBracket) {
-                        subjectIds.add(Long.valueOf((String) Optional.ofNullable(expressUnit).map(o -> o.replaceAll("\\[|]", "")).orElseGet(() -> "")));
+                        subjectIds.add(Long.valueOf(Optional.ofNullable(expressUnit).map(o -> o.replaceAll("\\[|]", "")).orElseGet(() -> "")));
                     }
                 }
             }

@@ -69,7 +69,7 @@ public class SummaryConfigEdit extends TmcBaseDataEdit {
         if (parentView != null) {
             // The list page stores the body system taken from its filter under this key, so a new
             // record opened from a filtered list starts with that body system.
-            String modelId = (String) parentView.getPageCache().get("SUMMARY_CONFIG_BODY_SYS_ID_KEY");
+            String modelId = parentView.getPageCache().get("SUMMARY_CONFIG_BODY_SYS_ID_KEY");
             if (Objects.isNull(modelId)) {
                 return;
             }
@@ -230,7 +230,7 @@ public class SummaryConfigEdit extends TmcBaseDataEdit {
         }
         int entryCurrentRowIndex = this.getModel().getEntryCurrentRowIndex("treeentryentity");
         DynamicObjectCollection dynamicObjectCollection = dataEntity.getDynamicObjectCollection("treeentryentity");
-        DynamicObject entry = (DynamicObject) dynamicObjectCollection.get(entryCurrentRowIndex);
+        DynamicObject entry = dynamicObjectCollection.get(entryCurrentRowIndex);
         String currencyMapConfigJson = entry.getString("sum_currencymapcasereal_tag");
         // With an empty display field the dialog starts from a new config for the body system.
         // Otherwise the JSON already stored on the row is passed on.

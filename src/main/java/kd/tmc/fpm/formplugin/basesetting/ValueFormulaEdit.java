@@ -256,7 +256,7 @@ public class ValueFormulaEdit extends AbstractFormPlugin implements ClickListene
             if (newValue != null && newValue.toString().length() > 255) {
                 this.getView().showErrorNotification(ResManager.loadKDString("公式长度超出 255 个字符",
                         "SubjectFormulaEdit_11", "tmc-fpm-formplugin"));
-                this.getModel().setValue("expression", (Object) (oldValue == null ? "" : oldValue));
+                this.getModel().setValue("expression", oldValue == null ? "" : oldValue);
                 return;
             }
             // 重新验证公式的正确性
@@ -417,7 +417,7 @@ public class ValueFormulaEdit extends AbstractFormPlugin implements ClickListene
                     root.addChild(node);
                     continue;
                 }
-                TreeNode parent = (TreeNode)map.get(partntId);
+                TreeNode parent = map.get(partntId);
                 parent.addChild(node);
             }
         }
