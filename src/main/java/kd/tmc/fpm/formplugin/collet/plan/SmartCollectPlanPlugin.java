@@ -452,7 +452,7 @@ public class SmartCollectPlanPlugin extends AbstractFormPlugin {
 
                 // The full JSON is kept in getvaluesave_tag while only its description, cut to
                 // 1024 characters, is shown in getvaluedesc.
-                CRValByConditions byCondi = (CRValByConditions) SerializationUtils.fromJsonString(condition, CRValByConditions.class);
+                CRValByConditions byCondi = SerializationUtils.fromJsonString(condition, CRValByConditions.class);
                 getModel().setValue("getvaluesave_tag", condition);
                 getModel().setValue("getvaluedesc", cutStr(byCondi.getDescription(), 1024));
                 break;
@@ -469,7 +469,7 @@ public class SmartCollectPlanPlugin extends AbstractFormPlugin {
                 // truncated to 1024 characters.
                 getModel().setValue("getvaluesave_tag", formula);
 
-                CRFormula crFormula = (CRFormula) SerializationUtils.fromJsonString(formula, CRFormula.class);
+                CRFormula crFormula = SerializationUtils.fromJsonString(formula, CRFormula.class);
                 getModel().setValue("getvaluedesc", cutStr(crFormula.getExprDesc(), 1024));
                 break;
             }
@@ -594,7 +594,7 @@ public class SmartCollectPlanPlugin extends AbstractFormPlugin {
      */
     private void fixedEntryFieldFeatures() {
         DynamicObjectCollection fieldMappingEntrys =
-            (DynamicObjectCollection) getModel().getDataEntity().getDynamicObjectCollection("entry_fieldmapping");
+            getModel().getDataEntity().getDynamicObjectCollection("entry_fieldmapping");
 
         String billNumber = getModel().getDataEntity().getDynamicObject("targetbill").getString("number");
         MainEntityType dataEntityType = EntityMetadataCache.getDataEntityType(billNumber);
@@ -835,7 +835,7 @@ public class SmartCollectPlanPlugin extends AbstractFormPlugin {
 
         // Serialized function types are built once per page and reused from the page cache by both
         // expression dialogs.
-        String funcsXML = (String) getView().getPageCache().get("functiontypes");
+        String funcsXML = getView().getPageCache().get("functiontypes");
         if (StringUtils.isBlank(funcsXML)) {
             FunctionTypes functionTypes = FunctionTypes.get();
             funcsXML = FunctionTypes.serializeToXML(functionTypes);
@@ -885,7 +885,7 @@ public class SmartCollectPlanPlugin extends AbstractFormPlugin {
         String fieldNodes = ExpressionFormHelper.getSourceBillFieldNode(sourceBillId, cacheKey, this, linkEntity);
         showParameter.getCustomParams().put("treenodes", fieldNodes);
 
-        String funcsXML = (String) getView().getPageCache().get("functiontypes");
+        String funcsXML = getView().getPageCache().get("functiontypes");
         if (StringUtils.isBlank(funcsXML)) {
             FunctionTypes functionTypes = FunctionTypes.get();
             funcsXML = FunctionTypes.serializeToXML(functionTypes);
