@@ -320,6 +320,6 @@ public class DimensionEditPlugin extends AbstractBasePlugIn {
      */
     private DynamicObject getSystem() {
         // Returns the entity's bodysystem reference. Callers read its pk directly.
-        return (DynamicObject) this.getModel().getDataEntity().getDynamicObject("bodysystem");
+        return this.getModel().getDataEntity().getDynamicObject("bodysystem");
     }
 }

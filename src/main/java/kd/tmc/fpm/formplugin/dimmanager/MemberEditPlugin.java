@@ -85,7 +85,7 @@ public class MemberEditPlugin extends AbstractFormPlugin {
      */
     private void initMustInput(){
         //获取当前维度
-        String dimtype = (String) this.getModel().getDataEntity().getString("dimtype");
+        String dimtype = this.getModel().getDataEntity().getString("dimtype");
         // Both the entity property and the edit control are updated, because one governs save
         // validation and the other the required marker on the form.
         Map<String, IDataEntityProperty> allFields = this.getModel().getDataEntityType().getAllFields();
@@ -195,7 +195,7 @@ public class MemberEditPlugin extends AbstractFormPlugin {
         long modelId = this.getModel().getDataEntity().getLong("bodysystem.id");
 
         // 所属维度字段
-        String dimtype = (String) this.getModel().getDataEntity().getString("dimtype");
+        String dimtype = this.getModel().getDataEntity().getString("dimtype");
         // 部门-是否是集团部门，若是，控制上级字段不可编辑
         if(DimsionEnums.ORG.getNumber().equals(dimtype)) {
             // 初始化部门维度成员编辑页
@@ -284,7 +284,7 @@ public class MemberEditPlugin extends AbstractFormPlugin {
             // Save assumes bodysystem is set; a missing one throws NullPointerException here.
             long bodysystemId = model.getDataEntity().getDynamicObject("bodysystem").getLong("id");
 
-            String dimtype = (String) model.getDataEntity().getString("dimtype");
+            String dimtype = model.getDataEntity().getString("dimtype");
             Object dimensionId = 0l;//没有维度时置为0
             if(EmptyUtil.isNoEmpty(model.getDataEntity()) && EmptyUtil.isNoEmpty(model.getDataEntity().getDynamicObject("dimension"))){
                 dimensionId = model.getDataEntity().getDynamicObject("dimension").getPkValue();
@@ -427,7 +427,7 @@ public class MemberEditPlugin extends AbstractFormPlugin {
      * @param modelId
      */
     private void initPage4OrgDim(long modelId){
-        String dimMemName = (String) this.getModel().getDataEntity().getString("number");
+        String dimMemName = this.getModel().getDataEntity().getString("number");
         DynamicObject model = TmcDataServiceHelper.loadSingle((Object)modelId, EntityMetadataCache.getDataEntityType("fpm_bodysysmanage"));
 
         String orgName = model.getDynamicObject("org").getString("number");

@@ -212,7 +212,7 @@ public class MetricMemberEdit extends AbstractBasePlugIn {
         IFormView parentView = this.getView().getParentView();
         if (null != parentView) {
             // 设置编号为上层页面传过来的编号
-            String metricNumber = (String) parentView.getPageCache().get("MetricNumber");
+            String metricNumber = parentView.getPageCache().get("MetricNumber");
             getModel().setValue("number", metricNumber);
 
             String modelId = parentView.getPageCache().get("bodysystem.id");
@@ -275,7 +275,7 @@ public class MetricMemberEdit extends AbstractBasePlugIn {
 	private MetricMemberTypeEnum getMetricMemberTypeEnum() {
 
 		return MetricMemberTypeEnum
-				.getEnumByCode(String.valueOf((Object) getModel().getValue("metrictype")));
+				.getEnumByCode(String.valueOf(getModel().getValue("metrictype")));
 
 	}
 
