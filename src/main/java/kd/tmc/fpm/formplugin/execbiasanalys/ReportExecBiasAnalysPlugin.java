@@ -187,7 +187,7 @@ public class ReportExecBiasAnalysPlugin extends AbstractSpreadPlugin implements 
      */
     private void initSpreadJSComponent(){
         DynamicObject report = null;
-        String sourceBillTypeVal = (String)this.getModel().getDataEntity().getString("sourcebilltype");
+        String sourceBillTypeVal = this.getModel().getDataEntity().getString("sourcebilltype");
         Long reportId = this.getModel().getDataEntity().getLong(String.join(".", "sourcebill", "id"));
         if(EmptyUtil.isNoEmpty(sourceBillTypeVal) && EmptyUtil.isNoEmpty(reportId)){
             SourceBillType sourceBillType = SourceBillType.getStatusByVal(sourceBillTypeVal);
@@ -285,7 +285,7 @@ public class ReportExecBiasAnalysPlugin extends AbstractSpreadPlugin implements 
             }
             case "openfilter": {
                 Label label = this.getView().getControl("openfilter");
-                String openFilter = (String)this.getView().getPageCache().get("open_filter");
+                String openFilter = this.getView().getPageCache().get("open_filter");
                 String open = ResManager.loadKDString("展开过滤", "ReportPlanSumPlugin_4", "tmc-fpm-formplugin", new Object[0]);
                 String close = ResManager.loadKDString("收起过滤", "ReportPlanSumPlugin_5", "tmc-fpm-formplugin", new Object[0]);
                 // The cache holds the label text currently shown. Empty or "expand" switches to
@@ -337,7 +337,7 @@ public class ReportExecBiasAnalysPlugin extends AbstractSpreadPlugin implements 
                 this.getOrCreateReportController().delete((Long)this.getModel().getDataEntity().getPkValue());
                 // The controller's delete runs first; the bill itself is deleted next, and the
                 // page closes only if that succeeds.
-                OperationResult result = TmcOperateServiceHelper.execOperate("delete","fpm_execbiasanalys", new DynamicObject[]{(DynamicObject)this.getModel().getDataEntity()}, OperateOption.create());
+                OperationResult result = TmcOperateServiceHelper.execOperate("delete","fpm_execbiasanalys", new DynamicObject[]{this.getModel().getDataEntity()}, OperateOption.create());
                 if (result.isSuccess()) {
                     this.getView().close();
                 }
@@ -359,8 +359,8 @@ public class ReportExecBiasAnalysPlugin extends AbstractSpreadPlugin implements 
                 }
                 AbsReportFormsExportExcel exportExcel = new ExecBiasPlanFormsExportImpl(Collections.singleton(pkId), systemId, this.getMetricHeader(),reportHeaderMap);
                 Tuple<Boolean, String> exportResult = exportExcel.export();
-                if ((Boolean)exportResult.item1) {
-                    this.getView().download((String)exportResult.item2);
+                if (exportResult.item1) {
+                    this.getView().download(exportResult.item2);
                 } else {
                     this.showErrMessage(Collections.singletonList(exportResult.item2));
                 }
@@ -537,7 +537,7 @@ public class ReportExecBiasAnalysPlugin extends AbstractSpreadPlugin implements 
         if (EmptyUtil.isEmpty(managerJson)) {
             return;
         }
-        ReportDataManagerV2 reportDataManager = (ReportDataManagerV2)FpmSerializeUtil.deserialize(managerJson, ReportDataManagerV2.class);
+        ReportDataManagerV2 reportDataManager = FpmSerializeUtil.deserialize(managerJson, ReportDataManagerV2.class);
         ReportTemplate reportTemplate = reportDataManager.getReportTemplate();
         // Detail templates get no row or column filter controls.
         if (reportTemplate.getTemplateType() == TemplateType.DETAIL) {
@@ -605,8 +605,8 @@ public class ReportExecBiasAnalysPlugin extends AbstractSpreadPlugin implements 
             this.showErrMessage(Collections.singletonList(msg));
         } else {
             // A missing cached size counts as 0, which sets the initial grid range.
-            int maxRow = (Integer) Optional.ofNullable(FpmPageCacheHelper.getCacheData(this.getView(), "maxrow", Integer.class)).map((o) -> o).orElseGet(() -> 0);
-            int maxCol = (Integer) Optional.ofNullable(FpmPageCacheHelper.getCacheData(this.getView(), "maxcol", Integer.class)).map((o) -> o).orElseGet(() -> 0);
+            int maxRow = Optional.ofNullable(FpmPageCacheHelper.getCacheData(this.getView(), "maxrow", Integer.class)).map((o) -> o).orElseGet(() -> 0);
+            int maxCol = Optional.ofNullable(FpmPageCacheHelper.getCacheData(this.getView(), "maxcol", Integer.class)).map((o) -> o).orElseGet(() -> 0);
             List<Integer> maxRows = Sheet.generateIntegerNumByScope(maxRow);
             List<Integer> maxCols = Sheet.generateIntegerNumByScope(maxCol);
             ISpreadCommand spreadCommand = new ReportInitializationGenerator(maxRows, maxCols).generatorChain(this.getSpreadCommandInvoker(), book);
@@ -615,8 +615,8 @@ public class ReportExecBiasAnalysPlugin extends AbstractSpreadPlugin implements 
             bookCache.bufferBook(book);
             // The cached maxima are taken from the book's rows and cols. get() requires the sheet
             // to have at least one row and column.
-            FpmPageCacheHelper.setCacheData(this.getView(), "maxrow", (Integer)book.getSheet().getRows().stream().max(Integer::compareTo).get());
-            FpmPageCacheHelper.setCacheData(this.getView(), "maxcol", (Integer)book.getSheet().getCols().stream().max(Integer::compareTo).get());
+            FpmPageCacheHelper.setCacheData(this.getView(), "maxrow", book.getSheet().getRows().stream().max(Integer::compareTo).get());
+            FpmPageCacheHelper.setCacheData(this.getView(), "maxcol", book.getSheet().getCols().stream().max(Integer::compareTo).get());
         }
     }
 
@@ -628,7 +628,7 @@ public class ReportExecBiasAnalysPlugin extends AbstractSpreadPlugin implements 
         // Ids are added in pagedim1..3 order, and empty controls are skipped, so the list holds 0
         // to 3 entries.
         List<Long> pageDimMemberIds = new ArrayList(2);
-        Long pageDimId1 = (Long)Optional.ofNullable((DynamicObject)this.getView().getModel().getValue("pagedim1")).map((num) -> {
+        Long pageDimId1 = Optional.ofNullable((DynamicObject)this.getView().getModel().getValue("pagedim1")).map((num) -> {
             return Long.valueOf(num.getPkValue().toString());
         }).orElseGet(() -> {
             return null;
@@ -637,7 +637,7 @@ public class ReportExecBiasAnalysPlugin extends AbstractSpreadPlugin implements 
             pageDimMemberIds.add(pageDimId1);
         }
 
-        Long pageDimId2 = (Long)Optional.ofNullable((DynamicObject)this.getView().getModel().getValue("pagedim2")).map((num) -> {
+        Long pageDimId2 = Optional.ofNullable((DynamicObject)this.getView().getModel().getValue("pagedim2")).map((num) -> {
             return Long.valueOf(num.getPkValue().toString());
         }).orElseGet(() -> {
             return null;
@@ -646,7 +646,7 @@ public class ReportExecBiasAnalysPlugin extends AbstractSpreadPlugin implements 
             pageDimMemberIds.add(pageDimId2);
         }
 
-        Long pageDimId3 = (Long)Optional.ofNullable((DynamicObject)this.getView().getModel().getValue("pagedim3")).map((num) -> {
+        Long pageDimId3 = Optional.ofNullable((DynamicObject)this.getView().getModel().getValue("pagedim3")).map((num) -> {
             return Long.valueOf(num.getPkValue().toString());
         }).orElseGet(() -> {
             return null;
@@ -674,8 +674,8 @@ public class ReportExecBiasAnalysPlugin extends AbstractSpreadPlugin implements 
     public void cellValueUpdate(List<CellValueEvent> events) {
         super.cellValueUpdate(events);
         // The size must already be cached by refreshBook. Unboxing a missing value throws.
-        int maxRow = (Integer)FpmPageCacheHelper.getCacheData(this.getView(), "maxrow", Integer.class);
-        int maxCol = (Integer)FpmPageCacheHelper.getCacheData(this.getView(), "maxcol", Integer.class);
+        int maxRow = FpmPageCacheHelper.getCacheData(this.getView(), "maxrow", Integer.class);
+        int maxCol = FpmPageCacheHelper.getCacheData(this.getView(), "maxcol", Integer.class);
         List<CellUpdateResult> cellUpdateResults = new ArrayList(events.size());
         for (CellValueEvent event : events) {
             Cell originCell = this.createBookCache("cellValueUpdate-for").getCellByRowAndCol(event.getCell().getRow(), event.getCell().getCol());
@@ -825,13 +825,13 @@ public class ReportExecBiasAnalysPlugin extends AbstractSpreadPlugin implements 
             // Several messages are joined with line breaks in one dialog. A single message shows
             // as a notification, and an empty or null list shows nothing.
             if (errMessageList.size() > 1) {
-                this.getView().showMessage(ResManager.loadKDString("有多条错误消息需要确认", "ReportExecBiasAnalysPlugin_3", "tmc-fpm-formplugin", new Object[0]),  (String)errMessageList.stream().reduce((a, b) -> {
+                this.getView().showMessage(ResManager.loadKDString("有多条错误消息需要确认", "ReportExecBiasAnalysPlugin_3", "tmc-fpm-formplugin", new Object[0]),  errMessageList.stream().reduce((a, b) -> {
                     return a + '\n' + b;
                 }).orElseGet(() -> {
                     return "";
                 }), MessageTypes.Default);
             } else if (errMessageList.size() == 1) {
-                this.getView().showErrorNotification((String)errMessageList.get(0));
+                this.getView().showErrorNotification(errMessageList.get(0));
             }
         }
     }
@@ -1008,7 +1008,7 @@ public class ReportExecBiasAnalysPlugin extends AbstractSpreadPlugin implements 
 
     private void rowAndColVisible() {
         String managerJson = this.getView().getPageCache().get("execbiasanalys_reportdata_manager_cache");
-        ReportDataManagerV2 reportDataManager = (ReportDataManagerV2)FpmSerializeUtil.deserialize(managerJson, ReportDataManagerV2.class);
+        ReportDataManagerV2 reportDataManager = FpmSerializeUtil.deserialize(managerJson, ReportDataManagerV2.class);
         CacheCellMeta meta = this.getCellDataSource().getMeta();
         List<ReportCalcVal> currColDimValList = (List)meta.getColDimTree().getRoot().getAllChildren().stream().map(ReportCalcValTreeNode::getCalcVal).collect(Collectors.toList());
         List<ReportCalcVal> currRowDimValList = (List)meta.getRowDimTree().getRoot().getAllChildren().stream().map(ReportCalcValTreeNode::getCalcVal).collect(Collectors.toList());
@@ -1019,11 +1019,11 @@ public class ReportExecBiasAnalysPlugin extends AbstractSpreadPlugin implements 
         List<TemplateDim> rowDimList = (List)reportTemplate.getRowDimList().stream().filter((item) -> {
             return !item.isViDim();
         }).sorted(Comparator.comparingInt(TemplateDim::getLevel)).collect(Collectors.toList());
-        DynamicObjectCollection firstColIdList = (DynamicObjectCollection)this.getModel().getDataEntity(true).getDynamicObjectCollection("filter_col_01");
-        DynamicObjectCollection secondColIdList = (DynamicObjectCollection)this.getModel().getDataEntity(true).getDynamicObjectCollection("filter_col_02");
-        DynamicObjectCollection secondColIdListTree = (DynamicObjectCollection)this.getModel().getDataEntity(true).getDynamicObjectCollection("filter_col_03");
-        DynamicObjectCollection firstRowIdList = (DynamicObjectCollection)this.getModel().getDataEntity(true).getDynamicObjectCollection("filter_row_01");
-        DynamicObjectCollection secondRowIdList = (DynamicObjectCollection)this.getModel().getDataEntity(true).getDynamicObjectCollection("filter_row_02");
+        DynamicObjectCollection firstColIdList = this.getModel().getDataEntity(true).getDynamicObjectCollection("filter_col_01");
+        DynamicObjectCollection secondColIdList = this.getModel().getDataEntity(true).getDynamicObjectCollection("filter_col_02");
+        DynamicObjectCollection secondColIdListTree = this.getModel().getDataEntity(true).getDynamicObjectCollection("filter_col_03");
+        DynamicObjectCollection firstRowIdList = this.getModel().getDataEntity(true).getDynamicObjectCollection("filter_row_01");
+        DynamicObjectCollection secondRowIdList = this.getModel().getDataEntity(true).getDynamicObjectCollection("filter_row_02");
         List<Integer> needHideColList = new ArrayList(16);
         List<Integer> needHideRowList = new ArrayList(16);
         if (!CollectionUtils.isEmpty(firstColIdList) || !CollectionUtils.isEmpty(secondColIdList) || !CollectionUtils.isEmpty(secondColIdListTree)) {
@@ -1031,15 +1031,15 @@ public class ReportExecBiasAnalysPlugin extends AbstractSpreadPlugin implements 
             // header spanning several leaves is not hidden by itself; for example, with the
             // dimension's headers on rows 0 and 1, only row 1 is compared.
             int firstColDimMaxRow = currColDimValList.stream().filter((item) -> {
-                return Objects.equals(((TemplateDim)colDimList.get(0)).getDimensionId(), item.getDimensionId());
+                return Objects.equals(colDimList.get(0).getDimensionId(), item.getDimensionId());
             }).mapToInt(ReportCalcVal::getRow).max().orElse(0);
             // The second and third column filters are used only when the sorted list has more than
             // one or two entries; otherwise their maximum row is 0.
             int secondColDimMaxRow = colDimList.size() > 1 ? ( currColDimValList.stream().filter((item) -> {
-                return  Objects.equals(((TemplateDim)colDimList.get(1)).getDimensionId(), item.getDimensionId());
+                return  Objects.equals(colDimList.get(1).getDimensionId(), item.getDimensionId());
             }).mapToInt(ReportCalcVal::getRow).max().orElse(0)):0;
             int thirdColDimMaxRow = colDimList.size() > 2 ? ( currColDimValList.stream().filter((item) -> {
-                return  Objects.equals(((TemplateDim)colDimList.get(2)).getDimensionId(), item.getDimensionId());
+                return  Objects.equals(colDimList.get(2).getDimensionId(), item.getDimensionId());
             }).mapToInt(ReportCalcVal::getRow).max().orElse(0)):0;
             Set<Long> firstColDimMemberIdSet = (Set)firstColIdList.stream().map((item) -> {
                 return item.getLong("fbasedataid.id");
@@ -1055,7 +1055,7 @@ public class ReportExecBiasAnalysPlugin extends AbstractSpreadPlugin implements 
                 // not in that set, it sits on the deepest header row of its dimension and it
                 // belongs to that dimension. Column dimensions are read from index 0 in level
                 // order.
-                return item.getValue() != null && (!CollectionUtils.isEmpty(firstColDimMemberIdSet) && !firstColDimMemberIdSet.contains(item.getValue()) && firstColDimMaxRow ==  item.getRow() && ((TemplateDim)colDimList.get(0)).getDimensionId().equals(item.getDimensionId()) || !CollectionUtils.isEmpty(secondColDimMemberIdSet) && !secondColDimMemberIdSet.contains(item.getValue()) && secondColDimMaxRow ==  item.getRow() && ((TemplateDim)colDimList.get(1)).getDimensionId().equals(item.getDimensionId()) ||  !CollectionUtils.isEmpty(thirdColDimMemberIdSet) && !thirdColDimMemberIdSet.contains(item.getValue()) && thirdColDimMaxRow ==  item.getRow() && ((TemplateDim)colDimList.get(2)).getDimensionId().equals(item.getDimensionId()));
+                return item.getValue() != null && (!CollectionUtils.isEmpty(firstColDimMemberIdSet) && !firstColDimMemberIdSet.contains(item.getValue()) && firstColDimMaxRow ==  item.getRow() && colDimList.get(0).getDimensionId().equals(item.getDimensionId()) || !CollectionUtils.isEmpty(secondColDimMemberIdSet) && !secondColDimMemberIdSet.contains(item.getValue()) && secondColDimMaxRow ==  item.getRow() && colDimList.get(1).getDimensionId().equals(item.getDimensionId()) ||  !CollectionUtils.isEmpty(thirdColDimMemberIdSet) && !thirdColDimMemberIdSet.contains(item.getValue()) && thirdColDimMaxRow ==  item.getRow() && colDimList.get(2).getDimensionId().equals(item.getDimensionId()));
             }).collect(Collectors.toList());
             Set<Integer> needHideColSet = new HashSet(16);
 
@@ -1083,7 +1083,7 @@ public class ReportExecBiasAnalysPlugin extends AbstractSpreadPlugin implements 
                 // Row filtering uses the first two row dimensions after virtual dimensions are
                 // removed and the rest are sorted by level. It does not check the header row, so a
                 // non-matching member hides every row it spans at any depth.
-                return item.getValue() != null && (!CollectionUtils.isEmpty(firstRowDimMemberIdSet) && !firstRowDimMemberIdSet.contains(item.getValue()) && ((TemplateDim)rowDimList.get(0)).getDimensionId().equals(item.getDimensionId()) || !CollectionUtils.isEmpty(secondRowDimMemberIdSet) && !secondRowDimMemberIdSet.contains(item.getValue()) && ((TemplateDim)rowDimList.get(1)).getDimensionId().equals(item.getDimensionId()));
+                return item.getValue() != null && (!CollectionUtils.isEmpty(firstRowDimMemberIdSet) && !firstRowDimMemberIdSet.contains(item.getValue()) && rowDimList.get(0).getDimensionId().equals(item.getDimensionId()) || !CollectionUtils.isEmpty(secondRowDimMemberIdSet) && !secondRowDimMemberIdSet.contains(item.getValue()) && rowDimList.get(1).getDimensionId().equals(item.getDimensionId()));
             }).collect(Collectors.toList());
             Set<Integer> needHidRowSet = new HashSet(16);
 
@@ -1099,8 +1099,8 @@ public class ReportExecBiasAnalysPlugin extends AbstractSpreadPlugin implements 
         }
         // Columns and rows hidden by the last pass are shown again first, so changing a filter
         // never leaves a column or row hidden from an earlier selection.
-        String hideColsStr = (String)this.getPageCache().get("HIDECOLS");
-        String hideRowsStr = (String)this.getPageCache().get("HIDEROWS");
+        String hideColsStr = this.getPageCache().get("HIDECOLS");
+        String hideRowsStr = this.getPageCache().get("HIDEROWS");
         if (!StringUtils.isEmpty(hideColsStr) || !StringUtils.isEmpty(hideRowsStr)) {
             List<Integer> colS = new ArrayList(16);
             if (!StringUtils.isEmpty(hideColsStr)) {
@@ -1129,7 +1129,7 @@ public class ReportExecBiasAnalysPlugin extends AbstractSpreadPlugin implements 
 
     private void sumReportRowAndColVisible(){
         String managerJson = this.getView().getPageCache().get("execbiasanalys_reportdata_manager_cache");
-        ReportDataManagerV2 reportDataManager = (ReportDataManagerV2)FpmSerializeUtil.deserialize(managerJson, ReportDataManagerV2.class);
+        ReportDataManagerV2 reportDataManager = FpmSerializeUtil.deserialize(managerJson, ReportDataManagerV2.class);
         CacheCellMeta meta = this.getCellDataSource().getMeta();
         List<ReportCalcVal> currColDimValList = (List)meta.getColDimTree().getRoot().getAllChildren().stream().map(ReportCalcValTreeNode::getCalcVal).collect(Collectors.toList());
         List<ReportCalcVal> currRowDimValList = (List)meta.getRowDimTree().getRoot().getAllChildren().stream().map(ReportCalcValTreeNode::getCalcVal).collect(Collectors.toList());
@@ -1140,11 +1140,11 @@ public class ReportExecBiasAnalysPlugin extends AbstractSpreadPlugin implements 
         List<TemplateDim> rowDimList = (List)reportTemplate.getRowDimList().stream().filter((item) -> {
             return !item.isViDim();
         }).sorted(Comparator.comparingInt(TemplateDim::getLevel)).collect(Collectors.toList());
-        DynamicObjectCollection firstColIdList = (DynamicObjectCollection)this.getModel().getDataEntity(true).getDynamicObjectCollection("filter_col_01");
-        DynamicObjectCollection secondColIdList = (DynamicObjectCollection)this.getModel().getDataEntity(true).getDynamicObjectCollection("filter_col_02");
-        DynamicObjectCollection secondColIdListTree = (DynamicObjectCollection)this.getModel().getDataEntity(true).getDynamicObjectCollection("filter_col_03");
-        DynamicObjectCollection firstRowIdList = (DynamicObjectCollection)this.getModel().getDataEntity(true).getDynamicObjectCollection("filter_row_01");
-        DynamicObjectCollection secondRowIdList = (DynamicObjectCollection)this.getModel().getDataEntity(true).getDynamicObjectCollection("filter_row_02");
+        DynamicObjectCollection firstColIdList = this.getModel().getDataEntity(true).getDynamicObjectCollection("filter_col_01");
+        DynamicObjectCollection secondColIdList = this.getModel().getDataEntity(true).getDynamicObjectCollection("filter_col_02");
+        DynamicObjectCollection secondColIdListTree = this.getModel().getDataEntity(true).getDynamicObjectCollection("filter_col_03");
+        DynamicObjectCollection firstRowIdList = this.getModel().getDataEntity(true).getDynamicObjectCollection("filter_row_01");
+        DynamicObjectCollection secondRowIdList = this.getModel().getDataEntity(true).getDynamicObjectCollection("filter_row_02");
         List<Integer> needHideColList = new ArrayList(16);
         List<Integer> needHideRowList = new ArrayList(16);
         List<Long> planMetricIds = (List)reportTemplate.getMetrics().stream().filter((c) -> {
@@ -1172,15 +1172,15 @@ public class ReportExecBiasAnalysPlugin extends AbstractSpreadPlugin implements 
         if (!CollectionUtils.isEmpty(firstColIdList) || !CollectionUtils.isEmpty(secondColIdList) || !CollectionUtils.isEmpty(approvedColList)|| !CollectionUtils.isEmpty(planAmtColList) ||  !CollectionUtils.isEmpty(secondColIdListTree)) {
             // Unlike the report branch, column dimensions start at index 0 here. get() assumes the
             // first column dimension has at least one header.
-            Integer oneMaxRow = (Integer)currColDimValList.stream().filter((item) -> {
-                return ((TemplateDim)colDimList.get(0)).getDimensionId().equals(item.getDimensionId());
+            Integer oneMaxRow = currColDimValList.stream().filter((item) -> {
+                return colDimList.get(0).getDimensionId().equals(item.getDimensionId());
             }).map(ReportCalcVal::getRow).max(Integer::compareTo).get();
             Optional<Integer> max = colDimList.size() == 1? Optional.empty(): currColDimValList.stream().filter((item) -> {
-                return ((TemplateDim)colDimList.get(1)).getDimensionId().equals(item.getDimensionId());
+                return colDimList.get(1).getDimensionId().equals(item.getDimensionId());
             }).map(ReportCalcVal::getRow).max(Integer::compareTo);
             Integer twoMaxRow = max.isPresent()?max.get():Integer.valueOf(0);
             Optional<Integer> maxThree = colDimList.size() < 3? Optional.empty(): currColDimValList.stream().filter((item) -> {
-                return ((TemplateDim)colDimList.get(2)).getDimensionId().equals(item.getDimensionId());
+                return colDimList.get(2).getDimensionId().equals(item.getDimensionId());
             }).map(ReportCalcVal::getRow).max(Integer::compareTo);
             Integer threeMaxRow = maxThree.isPresent()?maxThree.get():Integer.valueOf(0);
             List<Long> firstColDimIdList = (List)firstColIdList.stream().map((item) -> {
@@ -1197,9 +1197,9 @@ public class ReportExecBiasAnalysPlugin extends AbstractSpreadPlugin implements 
                 // The third filter is compared with the third dimension's deepest row, threeMaxRow.
                 // Metric columns match only on the deepest metric
                 // header row, so each is counted once.
-                return item.getValue() != null && (!CollectionUtils.isEmpty(firstColDimIdList) && !firstColDimIdList.contains(item.getValue()) && oneMaxRow.intValue() ==  item.getRow() && ((TemplateDim)colDimList.get(0)).getDimensionId().equals(item.getDimensionId())
-                        || !CollectionUtils.isEmpty(secondColDimIdList) && !secondColDimIdList.contains(item.getValue()) && twoMaxRow.intValue() ==  item.getRow() && ((TemplateDim)colDimList.get(1)).getDimensionId().equals(item.getDimensionId())
-                        || !CollectionUtils.isEmpty(secondColDimIdListTree) && !secondColDimIdListTree.contains(item.getValue()) && threeMaxRow.intValue() ==  item.getRow() && ((TemplateDim)colDimList.get(2)).getDimensionId().equals(item.getDimensionId()) ||
+                return item.getValue() != null && (!CollectionUtils.isEmpty(firstColDimIdList) && !firstColDimIdList.contains(item.getValue()) && oneMaxRow.intValue() ==  item.getRow() && colDimList.get(0).getDimensionId().equals(item.getDimensionId())
+                        || !CollectionUtils.isEmpty(secondColDimIdList) && !secondColDimIdList.contains(item.getValue()) && twoMaxRow.intValue() ==  item.getRow() && colDimList.get(1).getDimensionId().equals(item.getDimensionId())
+                        || !CollectionUtils.isEmpty(secondColDimIdListTree) && !secondColDimIdListTree.contains(item.getValue()) && threeMaxRow.intValue() ==  item.getRow() && colDimList.get(2).getDimensionId().equals(item.getDimensionId()) ||
                         (approvedColList != null && approvedColList.contains(item.getCol()) && item.getRow() == finalMetricMaxRow)
                 ) ||
                         (planAmtColList != null && planAmtColList.contains(item.getCol()) && item.getRow() == finalMetricMaxRow);
@@ -1225,7 +1225,7 @@ public class ReportExecBiasAnalysPlugin extends AbstractSpreadPlugin implements 
                 return item.getLong("fbasedataid.id");
             }).collect(Collectors.toList());
             List<ReportCalcVal> needHideList = (List)currRowDimValList.stream().filter((item) -> {
-                return item.getValue() != null && (!CollectionUtils.isEmpty(firstRowDimIdList) && !firstRowDimIdList.contains(item.getValue()) && ((TemplateDim)rowDimList.get(0)).getDimensionId().equals(item.getDimensionId()) || !CollectionUtils.isEmpty(secondRowDimIdList) && !secondRowDimIdList.contains(item.getValue()) && ((TemplateDim)rowDimList.get(1)).getDimensionId().equals(item.getDimensionId()));
+                return item.getValue() != null && (!CollectionUtils.isEmpty(firstRowDimIdList) && !firstRowDimIdList.contains(item.getValue()) && rowDimList.get(0).getDimensionId().equals(item.getDimensionId()) || !CollectionUtils.isEmpty(secondRowDimIdList) && !secondRowDimIdList.contains(item.getValue()) && rowDimList.get(1).getDimensionId().equals(item.getDimensionId()));
             }).collect(Collectors.toList());
             Set<Integer> needHidRowSet = new HashSet(needHideList.size());
 
@@ -1239,8 +1239,8 @@ public class ReportExecBiasAnalysPlugin extends AbstractSpreadPlugin implements 
 
             needHideRowList = new ArrayList(needHidRowSet);
         }
-        String hideColsStr = (String)this.getPageCache().get("HIDECOLS");
-        String hideRowsStr = (String)this.getPageCache().get("HIDEROWS");
+        String hideColsStr = this.getPageCache().get("HIDECOLS");
+        String hideRowsStr = this.getPageCache().get("HIDEROWS");
         if (!StringUtils.isEmpty(hideColsStr) || !StringUtils.isEmpty(hideRowsStr)) {
             List<Integer> colS = new ArrayList(16);
             if (!StringUtils.isEmpty(hideColsStr)) {
@@ -1268,7 +1268,7 @@ public class ReportExecBiasAnalysPlugin extends AbstractSpreadPlugin implements 
         SpreadCommandInvoker spreadCommandInvoker = this.getSpreadCommandInvoker();
         // The button rules need a saved bill. A null id throws here, and a missing record fails on
         // reportDy.
-        Long billId = (Long) Long.valueOf(this.getModel().getValue("id").toString());
+        Long billId = Long.valueOf(this.getModel().getValue("id").toString());
         DynamicObject reportDy = TmcDataServiceHelper.loadSingle("fpm_execbiasanalys", String.join(",", "billstatus"), new QFilter[]{new QFilter("id", "=", billId)});
         String billStatus = reportDy.getString("billstatus");
         // Save is hidden first, and the saved state makes it visible again.
