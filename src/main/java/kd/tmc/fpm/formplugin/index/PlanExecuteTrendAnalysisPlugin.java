@@ -179,7 +179,7 @@ public class PlanExecuteTrendAnalysisPlugin extends AbstractFormPlugin {
         BasedataEdit currencyEdit = (BasedataEdit) this.getControl(SELECT_CURRENCY);
         currencyEdit.addBeforeF7SelectListener(beforeF7SelectEvent -> {
             ListShowParameter showParameter = (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();
-            DynamicObject bodySystem = (DynamicObject) this.getModel().getDataEntity().getDynamicObject(SELECT_BODY_SYS);
+            DynamicObject bodySystem = this.getModel().getDataEntity().getDynamicObject(SELECT_BODY_SYS);
             if (Objects.isNull(bodySystem)) {
                 showBodySysNotify();
                 beforeF7SelectEvent.setCancel(true);
@@ -196,7 +196,7 @@ public class PlanExecuteTrendAnalysisPlugin extends AbstractFormPlugin {
         BasedataEdit orgEdit = (BasedataEdit) this.getControl(SELECT_REPORT_ORG);
         orgEdit.addBeforeF7SelectListener(beforeF7SelectEvent -> {
             ListShowParameter showParameter = (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();
-            DynamicObject bodySystem = (DynamicObject) this.getModel().getDataEntity().getDynamicObject(SELECT_BODY_SYS);
+            DynamicObject bodySystem = this.getModel().getDataEntity().getDynamicObject(SELECT_BODY_SYS);
             if (Objects.isNull(bodySystem)) {
                 showBodySysNotify();
                 beforeF7SelectEvent.setCancel(true);
@@ -212,7 +212,7 @@ public class PlanExecuteTrendAnalysisPlugin extends AbstractFormPlugin {
     private void initReportType() {
         BasedataEdit reportType = (BasedataEdit) this.getControl(SELECT_REPORT_TYPE);
         reportType.addBeforeF7SelectListener(beforeF7SelectEvent -> {
-            DynamicObject bodySys = (DynamicObject) this.getModel().getDataEntity().getDynamicObject(SELECT_BODY_SYS);
+            DynamicObject bodySys = this.getModel().getDataEntity().getDynamicObject(SELECT_BODY_SYS);
             if (Objects.isNull(bodySys)) {
                 showBodySysNotify();
                 beforeF7SelectEvent.setCancel(true);
@@ -813,8 +813,8 @@ public class PlanExecuteTrendAnalysisPlugin extends AbstractFormPlugin {
         // the period containing today; the list is then trimmed to the last periodCount entries by
         // start date.
         DynamicObject dataEntity = getModel().getDataEntity();
-        DynamicObject bodySys = (DynamicObject) dataEntity.getDynamicObject(SELECT_BODY_SYS);
-        DynamicObject reportType = (DynamicObject) dataEntity.getDynamicObject(SELECT_REPORT_TYPE);
+        DynamicObject bodySys = dataEntity.getDynamicObject(SELECT_BODY_SYS);
+        DynamicObject reportType = dataEntity.getDynamicObject(SELECT_REPORT_TYPE);
         if (!Objects.isNull(bodySys) && !Objects.isNull(reportType)) {
             reportType = TmcDataServiceHelper.loadSingle(reportType.getPkValue(), "fpm_orgreporttype");
             String reportCycle = reportType.getString("orgreportcycle");
