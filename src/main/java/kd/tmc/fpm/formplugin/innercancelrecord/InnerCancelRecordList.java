@@ -209,8 +209,8 @@ public class InnerCancelRecordList extends AbstractTmcDyncListPlugin {
                 Map<String, List<Object>> map = (Map)iterator.next();
                 // An empty FieldName or Value list yields an empty string, so a filter row without
                 // a value clears the current model rather than failing.
-                String fieldName = map.get("FieldName").size() > 0 ? ((Object)map.get("FieldName").get(0)).toString() : "";
-                String value = map.get("Value").size() > 0 ? ((Object)map.get("Value").get(0)).toString() : "";
+                String fieldName = map.get("FieldName").size() > 0 ? map.get("FieldName").get(0).toString() : "";
+                String value = map.get("Value").size() > 0 ? map.get("Value").get(0).toString() : "";
                 if (fieldName.startsWith("model") || fieldName.startsWith("bodysys") || fieldName.startsWith("bodysysmanage") || fieldName.startsWith("systemid")) {
                     this.currModelId = value;
                     this.getPageCache().put("currModelId", currModelId.toString());
