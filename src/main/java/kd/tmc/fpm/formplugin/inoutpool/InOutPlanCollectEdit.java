@@ -256,7 +256,7 @@ public class InOutPlanCollectEdit extends AbstractTmcBillEdit {
         String dataSource = dataEntity.getString("datasource");
         // Fields are locked only when the data source has a mapping and the field already holds a
         // value, so empty fields stay editable.
-        Set<String> fields = (Set<String>) InOutPlanCollectProp.DATASOURCE_BUSINESS_FIELD_NOT_EMPTY_DISABLE_MAP.get(dataSource);
+        Set<String> fields = InOutPlanCollectProp.DATASOURCE_BUSINESS_FIELD_NOT_EMPTY_DISABLE_MAP.get(dataSource);
         if (CollectionUtils.isEmpty(fields)) {
             return;
         }
