@@ -298,9 +298,9 @@ public class InspectionConfigEdit extends TmcBaseDataEdit {
             ChangeData changeData = changeSet[0];
             Object newValue = changeData.getNewValue();
             String name = e.getProperty().getName();
-            String entryName = (String) InspectionConfigProp.OPERATOR_FIELD_TO_ENTRY_ENTITY_MAP.get(name);
-            String matchRuleProp = (String) InspectionConfigProp.ENTRY_MATCH_RULE_MAP.get(entryName);
-            String linkEntityProp = (String) InspectionConfigProp.ENTRY_LINK_ENTITY_MAP.get(entryName);
+            String entryName = InspectionConfigProp.OPERATOR_FIELD_TO_ENTRY_ENTITY_MAP.get(name);
+            String matchRuleProp = InspectionConfigProp.ENTRY_MATCH_RULE_MAP.get(entryName);
+            String linkEntityProp = InspectionConfigProp.ENTRY_LINK_ENTITY_MAP.get(entryName);
             int entryCurrentRowIndex = getModel().getEntryCurrentRowIndex(entryName);
             // An empty bill clears both the match rule and the linked entity name. When a bill has
             // no rule, the old values stay.
@@ -363,9 +363,9 @@ public class InspectionConfigEdit extends TmcBaseDataEdit {
             String newValue = (String) changeData.getNewValue();
             if (EmptyUtil.isEmpty(newValue)) {
                 String name = e.getProperty().getName();
-                String tagProp = (String) InspectionConfigProp.OPERATOR_NAME_TAG_MAP.get(name);
+                String tagProp = InspectionConfigProp.OPERATOR_NAME_TAG_MAP.get(name);
                 int entryCurrentRowIndex = getModel().getEntryCurrentRowIndex(
-                        (String) InspectionConfigProp.OPERATOR_FIELD_TO_ENTRY_ENTITY_MAP.get(name));
+                        InspectionConfigProp.OPERATOR_FIELD_TO_ENTRY_ENTITY_MAP.get(name));
                 getModel().setValue(tagProp, "", entryCurrentRowIndex);
             }
         }
@@ -453,7 +453,7 @@ public class InspectionConfigEdit extends TmcBaseDataEdit {
 
     private void receiveExpressionSet(ClosedCallBackEvent closedCallBackEvent) {
         String actionId = closedCallBackEvent.getActionId();
-        String entryName = (String) InspectionConfigProp.OPERATOR_FIELD_TO_ENTRY_ENTITY_MAP.get(actionId);
+        String entryName = InspectionConfigProp.OPERATOR_FIELD_TO_ENTRY_ENTITY_MAP.get(actionId);
         if (EmptyUtil.isEmpty(entryName)) {
             return;
         }
@@ -498,7 +498,7 @@ public class InspectionConfigEdit extends TmcBaseDataEdit {
     private void getSystemIdFromParent() {
         IFormView parentView = this.getView().getParentView();
         if (null != parentView) {
-            String modelId = (String) parentView.getPageCache().get("INSPECTION_CONFIG_MODEL_CACHE_KEY");
+            String modelId = parentView.getPageCache().get("INSPECTION_CONFIG_MODEL_CACHE_KEY");
             if (modelId == null) {
                 return;
             }
@@ -662,11 +662,11 @@ public class InspectionConfigEdit extends TmcBaseDataEdit {
 
         getModel().deleteEntryData(inspectionEntry);
 
-        String execTimeBillObjProp = (String) ExecuteTimeProp.ENTRY_ENTITY_BUSINESS_BILL_MAP.get(execTimeEntry);
-        String inspectionBillObjProp = (String) InspectionConfigProp.ENTRY_BUSINESS_OBJ_MAP.get(inspectionEntry);
+        String execTimeBillObjProp = ExecuteTimeProp.ENTRY_ENTITY_BUSINESS_BILL_MAP.get(execTimeEntry);
+        String inspectionBillObjProp = InspectionConfigProp.ENTRY_BUSINESS_OBJ_MAP.get(inspectionEntry);
 
-        String matchRuleProp = (String) InspectionConfigProp.ENTRY_MATCH_RULE_MAP.get(inspectionEntry);
-        String linkEntityProp = (String) InspectionConfigProp.ENTRY_LINK_ENTITY_MAP.get(inspectionEntry);
+        String matchRuleProp = InspectionConfigProp.ENTRY_MATCH_RULE_MAP.get(inspectionEntry);
+        String linkEntityProp = InspectionConfigProp.ENTRY_LINK_ENTITY_MAP.get(inspectionEntry);
 
         DynamicObjectCollection inspectionEntryColl = getModel().getEntryEntity(inspectionEntry);
 
@@ -808,11 +808,11 @@ public class InspectionConfigEdit extends TmcBaseDataEdit {
     private void showAbnormalConditionConfigForm(String name) {
         // The current row of the matching entry supplies the bill. Nothing opens when the row has
         // no bill.
-        String entryName = (String) InspectionConfigProp.OPERATOR_FIELD_TO_ENTRY_ENTITY_MAP.get(name);
+        String entryName = InspectionConfigProp.OPERATOR_FIELD_TO_ENTRY_ENTITY_MAP.get(name);
         int entryCurrentRowIndex = getModel().getEntryCurrentRowIndex(entryName);
         DynamicObjectCollection entryEntity = getModel().getEntryEntity(entryName);
-        DynamicObject currentObj = (DynamicObject) entryEntity.get(entryCurrentRowIndex);
-        DynamicObject billObj = currentObj.getDynamicObject((String) InspectionConfigProp.ENTRY_BUSINESS_OBJ_MAP.get(entryName));
+        DynamicObject currentObj = entryEntity.get(entryCurrentRowIndex);
+        DynamicObject billObj = currentObj.getDynamicObject(InspectionConfigProp.ENTRY_BUSINESS_OBJ_MAP.get(entryName));
         if (billObj == null) {
             return;
         }

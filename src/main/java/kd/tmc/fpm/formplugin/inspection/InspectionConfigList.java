@@ -240,7 +240,7 @@ public class InspectionConfigList extends FpmBaseFilterPlugin {
     private InspectHeader wrapperHeader(DynamicObject execInfo) {
         InspectHeader header = new InspectHeader();
         header.setInspectionConfigId((Long) this.getSelectedRows().get(0).getPrimaryKeyValue());
-        InspectionExecType execType = (InspectionExecType) ITypeEnum.getByNumber(execInfo.getString("exectype"), InspectionExecType.class);
+        InspectionExecType execType = ITypeEnum.getByNumber(execInfo.getString("exectype"), InspectionExecType.class);
         header.setExecType(execType);
         if (execType == InspectionExecType.BY_DATE) {
             header.setStartDate(execInfo.getDate("startdate"));
