@@ -351,7 +351,7 @@ public class FundPositionTableReportPlugin extends AbstractSpreadPlugin implemen
             // The report type F7 lists only the report types listed in the chosen body system's
             // entries, whatever their status.
             List<Object> rerporttypeids = bodysystem.getDynamicObjectCollection("applyrereportentry")
-                    .stream().map(o -> ((DynamicObject)o.getDynamicObject("rerporttype")).getPkValue())
+                    .stream().map(o -> o.getDynamicObject("rerporttype").getPkValue())
                     .collect(Collectors.toList());
             QFilter filter = new QFilter("id", "in", rerporttypeids);
             showParameter.getListFilterParameter().setFilter(filter);
@@ -568,7 +568,7 @@ public class FundPositionTableReportPlugin extends AbstractSpreadPlugin implemen
         DynamicObject targetCurrency = QueryServiceHelper.queryOne("fpm_member", "id", new QFilter[]{qFilter});
         // The report currency is the body system's currency member. When the body system has no
         // such member, the field is cleared.
-        this.getModel().setValue("reportcurrency", Optional.ofNullable(targetCurrency).map(o -> ((DynamicObject) o).getLong("id")).orElseGet(() -> null));
+        this.getModel().setValue("reportcurrency", Optional.ofNullable(targetCurrency).map(o -> o.getLong("id")).orElseGet(() -> null));
     }
 
     private boolean getAnalysisHeader(ReportQueryParam param, AnalysisHeader header) {
@@ -696,7 +696,7 @@ public class FundPositionTableReportPlugin extends AbstractSpreadPlugin implemen
             // All members of one custom field share a dimension, so the first element decides the
             // map key; a second field on the same dimension number would replace the first one's
             // ids.
-            DynamicObject dimension = (DynamicObject) ((DynamicObject) custom.get(0)).get("dimension");
+            DynamicObject dimension = (DynamicObject) custom.get(0).get("dimension");
             List<Long> memberIds = custom.stream().map(o -> o.getLong("id")).collect(Collectors.toList());
             customMember.put(dimension.getString("number"), memberIds);
         }

@@ -189,7 +189,7 @@ public class ReportPlanAdjustList extends AbstractListPlugin implements IReportV
                 if (authModelData.length > 0) {
                     // Models are sorted by number so the default model is the same on every load:
                     // with numbers B02 and A01, A01 becomes the default.
-                    authModelData = (DynamicObject[]) Arrays.stream(authModelData)
+                    authModelData = Arrays.stream(authModelData)
                             .sorted(Comparator.comparing(model -> model.getString("number")))
                             .toArray(DynamicObject[]::new);
                     // The first model is used only when no model has been chosen, so a choice made
@@ -217,7 +217,7 @@ public class ReportPlanAdjustList extends AbstractListPlugin implements IReportV
                 if (this.currModelId != null && !StringUtils.isEmpty(currModelId.toString())) {
                     qFilterList.add(new QFilter("bodysystem.id", "=", Long.valueOf(this.currModelId.toString())));
                     qFilterList.add(new QFilter("dimtype", "=", DimsionEnums.ORG.getNumber()));
-                    commonFilterColumn.setComboItems(this.initMemberItemsList((QFilter[]) qFilterList.toArray(new QFilter[0])));
+                    commonFilterColumn.setComboItems(this.initMemberItemsList(qFilterList.toArray(new QFilter[0])));
                     // continue skips the return below, so only the no-model branch stops the scan
                     // of columns.
                     continue;
@@ -238,9 +238,9 @@ public class ReportPlanAdjustList extends AbstractListPlugin implements IReportV
                 // An empty FieldName or Value list gives "", so a missing model value sets
                 // currModelId to "", and the rebuild then treats it as no model.
                 String fieldName = map.get("FieldName").size() > 0
-                        ? ((Object) map.get("FieldName").get(0)).toString()
+                        ? map.get("FieldName").get(0).toString()
                         : "";
-                String value = map.get("Value").size() > 0 ? ((Object) map.get("Value").get(0)).toString() : "";
+                String value = map.get("Value").size() > 0 ? map.get("Value").get(0).toString() : "";
                 if (fieldName.startsWith("model") || fieldName.startsWith("bodysys")
                         || fieldName.startsWith("bodysysmanage")) {
                     this.currModelId = value;

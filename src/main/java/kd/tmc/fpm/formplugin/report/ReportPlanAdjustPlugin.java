@@ -223,15 +223,15 @@ public class ReportPlanAdjustPlugin extends AbstractSpreadPlugin implements IPla
 
             ListShowParameter showParameter = (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();
             //设置期间的的根据主体系获取
-            DynamicObject system = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("bodysys");
+            DynamicObject system = this.getModel().getDataEntity().getDynamicObject("bodysys");
             QFilter filter = new QFilter("bodysystem", "=", system.getPkValue());
             //报表期间为期间过滤明细期间的父级
-            DynamicObject reportPeriodDy = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("reportperiod");
+            DynamicObject reportPeriodDy = this.getModel().getDataEntity().getDynamicObject("reportperiod");
             // Detail periods are children of the report period in the same system and report type,
             // and must be enabled. All three header fields must be set or this throws.
             filter.and(new QFilter("parent", "=", reportPeriodDy.getPkValue()));
             //报表类型
-            DynamicObject reportType = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("reporttype");
+            DynamicObject reportType = this.getModel().getDataEntity().getDynamicObject("reporttype");
             filter.and("reporttype", "=", reportType.getPkValue());
             filter.and("enable", "=", "1");
             showParameter.getListFilterParameter().setFilter(filter);
@@ -264,10 +264,10 @@ public class ReportPlanAdjustPlugin extends AbstractSpreadPlugin implements IPla
                     return;
                 }
                 DynamicObjectCollection entryEntity = getModel().getEntryEntity("card_entryentity");
-                Long reportId = ((DynamicObject) entryEntity.get(row)).getLong("cardreportid");
+                Long reportId = entryEntity.get(row).getLong("cardreportid");
                 DynamicObject report = TmcDataServiceHelper.loadSingle(reportId, EntityMetadataCache.getDataEntityType("fpm_report"));
 
-                DynamicObject templateDy = (DynamicObject) report.getDynamicObject("template");
+                DynamicObject templateDy = report.getDynamicObject("template");
                 String templateType = templateDy.getString("templatetype");
                 String status = getModel().getDataEntity().getString("billstatus");
                 //明细模板且暂存状态时隐藏删除行菜单
@@ -613,7 +613,7 @@ public class ReportPlanAdjustPlugin extends AbstractSpreadPlugin implements IPla
         Long recordId = (Long) formShowParameter.getCustomParam("report_id");
         DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle(recordId, "fpm_reportplan_adjust");
 
-        String originalReportIds = (String) dynamicObject.getString("originalreportids");
+        String originalReportIds = dynamicObject.getString("originalreportids");
 
         if (StringUtils.isNotBlank(originalReportIds)) {
             Object[] originalReportIdArr = Arrays.stream(originalReportIds.split(",")).map(Long::valueOf).toArray();
@@ -927,7 +927,7 @@ public class ReportPlanAdjustPlugin extends AbstractSpreadPlugin implements IPla
 
     private void updateCardView(boolean isRefreshReport) {
         //根据原报表重建卡片分录
-        Optional<String> originReportIdsOP = Optional.ofNullable((String) getModel().getDataEntity().getString("originalreportids"));
+        Optional<String> originReportIdsOP = Optional.ofNullable(getModel().getDataEntity().getString("originalreportids"));
         // Only a null field returns here. An empty one rebuilds the cards with no reports and
         // fails at get(0).
         if (!originReportIdsOP.isPresent()) {
@@ -1083,7 +1083,7 @@ public class ReportPlanAdjustPlugin extends AbstractSpreadPlugin implements IPla
 
         DynamicObject defaultReportDy = null;
 
-        Optional<String> originReportIdsOP = Optional.ofNullable((String) getModel().getDataEntity().getString("originalreportids"));
+        Optional<String> originReportIdsOP = Optional.ofNullable(getModel().getDataEntity().getString("originalreportids"));
         if (originReportIdsOP.isPresent()) {
             String reportIds = originReportIdsOP.get();
             List<Long> originalReportIdList = StringUtils.isEmpty(reportIds) ? Collections.emptyList() : Arrays.stream(reportIds.split(",")).map(Long::parseLong).collect(Collectors.toList());
@@ -1209,7 +1209,7 @@ public class ReportPlanAdjustPlugin extends AbstractSpreadPlugin implements IPla
         }
         // Only the first selected card counts. With no selection the id is 0, and callers treat
         // that as nothing to load.
-        Long reportId = ((DynamicObject) entryEntity.get(selectRows[0])).getLong("cardreportid");
+        Long reportId = entryEntity.get(selectRows[0]).getLong("cardreportid");
         return reportId;
     }
 
@@ -1573,7 +1573,7 @@ public class ReportPlanAdjustPlugin extends AbstractSpreadPlugin implements IPla
         // database.
         Long recordId = (Long) getModel().getDataEntity().getPkValue();
         DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle(recordId, "fpm_reportplan_adjust");
-        String originalReportIds = (String) dynamicObject.getString("originalreportids");
+        String originalReportIds = dynamicObject.getString("originalreportids");
         if (!StringUtils.isEmpty(originalReportIds)) {
             Object[] originalReportIdArr = Arrays.stream(originalReportIds.split(",")).map(Long::valueOf).toArray();
             for (Object reportId : originalReportIdArr) {
@@ -1683,7 +1683,7 @@ public class ReportPlanAdjustPlugin extends AbstractSpreadPlugin implements IPla
 
     private boolean showAdjustSubject(PropertyChangedArgs e) {
         // The flag comes from refreshBook. It is missing until a report has loaded.
-        Boolean existAdjustSubject = (Boolean) FpmPageCacheHelper.getCacheData(getView(), "exist_adjust_subject_cache", Boolean.class);
+        Boolean existAdjustSubject = FpmPageCacheHelper.getCacheData(getView(), "exist_adjust_subject_cache", Boolean.class);
         Boolean oldValue = (Boolean) e.getChangeSet()[0].getOldValue();
         oldValue = Objects.isNull(oldValue) ? Boolean.FALSE : oldValue;
         Boolean newValue = (Boolean) e.getChangeSet()[0].getNewValue();

@@ -302,7 +302,7 @@ public class ReportPlanExecAnalysPlugin extends AbstractSpreadPlugin implements 
         spreadCommand.execCommand();
         //获取所有无值行
         Map<Integer, List<Cell>> rowCellMap = book.getSheet().getCellList().stream().filter(o-> o.getCellDimType() == CellDimTypeEnum.DATADIMS).collect(Collectors.groupingBy(Cell::getRow));
-        List<Integer> rows = rowCellMap.entrySet().stream().filter(o -> o.getValue().stream().noneMatch(cell -> EmptyUtil.isNoEmpty((Object) cell.getValue()))).map(Map.Entry::getKey).collect(Collectors.toList());
+        List<Integer> rows = rowCellMap.entrySet().stream().filter(o -> o.getValue().stream().noneMatch(cell -> EmptyUtil.isNoEmpty(cell.getValue()))).map(Map.Entry::getKey).collect(Collectors.toList());
         FpmPageCacheHelper.setCacheData(this.getView(), "emptyRows", rows);
         //缓存最大行、最大列
         FpmPageCacheHelper.setCacheData(this.getView(),"maxrow",currentMaxRow);
@@ -774,7 +774,7 @@ public class ReportPlanExecAnalysPlugin extends AbstractSpreadPlugin implements 
      */
     private void handleCustomHeader(Map<String, List<Long>> customMember, DynamicObjectCollection custom) {
         if (!CollectionUtils.isEmpty(custom)) {
-            DynamicObject dimension = (DynamicObject) (custom.get(0)).get("dimension");
+            DynamicObject dimension = (DynamicObject) custom.get(0).get("dimension");
             List<Long> memberIds = custom.stream().map(o1 -> o1.getLong("id")).collect(Collectors.toList());
             customMember.put(dimension.getString("number"), memberIds);
         }

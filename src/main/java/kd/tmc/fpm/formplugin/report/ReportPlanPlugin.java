@@ -961,8 +961,8 @@ public class ReportPlanPlugin extends AbstractSpreadPlugin implements
         super.cellValueUpdate(events);
         // Unboxing assumes both extents were cached by refreshBook. A missing value would throw
         // here.
-        int maxRow = (Integer) FpmPageCacheHelper.getCacheData(this.getView(),"maxrow",Integer.class);
-        int maxCol = (Integer) FpmPageCacheHelper.getCacheData(this.getView(),"maxcol",Integer.class);
+        int maxRow = FpmPageCacheHelper.getCacheData(this.getView(),"maxrow",Integer.class);
+        int maxCol = FpmPageCacheHelper.getCacheData(this.getView(),"maxcol",Integer.class);
         CellDataSource cellDS = getCellDS();
         // Events outside the cached cell range are dropped before any processing.
         events.removeIf(cellEvent -> !cellDS.checkBounds(cellEvent.getCell().getRow(), cellEvent.getCell().getCol()));
@@ -1136,7 +1136,7 @@ public class ReportPlanPlugin extends AbstractSpreadPlugin implements
         // spreadF7Click.
         Long id = (Long) returnData.getPrimaryKeyValues()[0];
 
-        Cell currCell = (Cell) FpmSerializeUtil.deserialize(getPageCache().get("cell_pagecache"), Cell.class);
+        Cell currCell = FpmSerializeUtil.deserialize(getPageCache().get("cell_pagecache"), Cell.class);
         CacheCell cell = getCellDS().getCell(currCell.getRow(), currCell.getCol());
         // The cell's widget value is the entity number used to load the chosen record's name.
         DynamicObject selectDataDy = BusinessDataServiceHelper.loadSingle(id, cell.getWidgetValue().toString(), "id,name");
@@ -1165,7 +1165,7 @@ public class ReportPlanPlugin extends AbstractSpreadPlugin implements
             return;
         }
         // 任务信息
-        TaskInfo taskInfo = (TaskInfo) SerializationUtils.fromJsonString(taskInfoStr, TaskInfo.class);
+        TaskInfo taskInfo = SerializationUtils.fromJsonString(taskInfoStr, TaskInfo.class);
         // A job that has not ended yet produces no download and no error here.
         if (taskInfo.isTaskEnd()) {
             String data = taskInfo.getData();
@@ -1552,7 +1552,7 @@ public class ReportPlanPlugin extends AbstractSpreadPlugin implements
     private void afterOpRefreshField(String opName){
         IDataModel dataModel = this.getView().getModel();
         //reportid
-        Long reportId = (Long)Optional.ofNullable(this.getView().getModel().getValue("reportid"))
+        Long reportId = Optional.ofNullable(this.getView().getModel().getValue("reportid"))
                 .map(o -> Long.valueOf(o.toString()))
                 .orElseGet(() -> 0L);
 
@@ -2193,7 +2193,7 @@ public class ReportPlanPlugin extends AbstractSpreadPlugin implements
             return;
         }
         // 任务信息
-        TaskInfo taskInfo = (TaskInfo) SerializationUtils.fromJsonString(taskInfoStr, TaskInfo.class);
+        TaskInfo taskInfo = SerializationUtils.fromJsonString(taskInfoStr, TaskInfo.class);
         if (taskInfo.isTaskEnd()) {
             String data = taskInfo.getData();
             Map<String, Object> mapData = (Map<String, Object>)SerializationUtils.fromJsonString(data, Map.class);

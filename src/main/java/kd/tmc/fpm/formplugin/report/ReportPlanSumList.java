@@ -158,7 +158,7 @@ public class ReportPlanSumList extends AbstractListPlugin implements IReportVeri
                 case "submitsumplan":
                     // A missing or empty link cache means no counts were built for the current
                     // page, so no submit prompt or invocation follows.
-                    String numberLink = (String) (this.getPageCache().get("number_link"));
+                    String numberLink = this.getPageCache().get("number_link");
                     if (EmptyUtil.isEmpty(numberLink)) {
                         return;
                     }
@@ -787,7 +787,7 @@ public class ReportPlanSumList extends AbstractListPlugin implements IReportVeri
         BillList list = this.getControl("billlistap");
         Object focusRowPkId = list.getFocusRowPkId();
         List<String> reportBillIds = new ArrayList<>(2);
-        String numberLink = (String) (this.getPageCache().get("number_link"));
+        String numberLink = this.getPageCache().get("number_link");
         if ("subplannum".equals(fieldName)) {
 
             // The default hyperlink action is cancelled, and the lower-level report list is shown
@@ -978,7 +978,7 @@ public class ReportPlanSumList extends AbstractListPlugin implements IReportVeri
                 DynamicObject reportPeriod = report.getDynamicObject("reportperiod");
                 DynamicObject reportType = reportPeriod.getDynamicObject("reporttype");
                 ReportRuleCheckDTO checkDTO = new ReportRuleCheckDTO();
-                checkDTO.setReportId((Long) originalReportIdList.get(0));
+                checkDTO.setReportId(originalReportIdList.get(0));
                 checkDTO.setRecordId((Long) report.getPkValue());
                 checkDTO.setDataSourceType(ReportDataSourceType.REPORT_SUM);
                 checkDTO.setOrgId((Long) reportOrg.getPkValue());

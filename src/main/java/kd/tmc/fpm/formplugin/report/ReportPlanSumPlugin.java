@@ -330,7 +330,7 @@ public class ReportPlanSumPlugin extends AbstractSpreadPlugin implements ISumPla
         // refreshPageDim stores under "org_field_name" the page control that holds the org
         // dimension. That control is then set to the report org id, which requires reportorg to be
         // set.
-        String sign = (String) this.getCache().get("org_field_name");
+        String sign = this.getCache().get("org_field_name");
         if (EmptyUtil.isNoEmpty(sign)) {
             DynamicObject reportOrg = (DynamicObject) this.getModel().getValue("reportorg");
             this.getView().getModel().setValue(sign, reportOrg.getLong("id"));
@@ -643,7 +643,7 @@ public class ReportPlanSumPlugin extends AbstractSpreadPlugin implements ISumPla
         DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("card_entryentity");
         int entryCurrentRowIndex = this.getModel().getEntryCurrentRowIndex("card_entryentity");
         // Uses the current card row. A card row must be selected before approval.
-        DynamicObject cardEntry = (DynamicObject) entryEntity.get(entryCurrentRowIndex);
+        DynamicObject cardEntry = entryEntity.get(entryCurrentRowIndex);
         evaluateAmtParam.setEvaluateReport(cardEntry.getString("cardreportname"));
         evaluateAmtParam.setEvaluateReportId(cardEntry.getLong("cardreportid"));
 
@@ -730,7 +730,7 @@ public class ReportPlanSumPlugin extends AbstractSpreadPlugin implements ISumPla
         Map<Integer, List<Cell>> rowCellMap = book.getSheet().getCellList().stream()
                 .filter(o -> o.getCellDimType() == CellDimTypeEnum.DATADIMS).collect(Collectors.groupingBy(cell -> cell.getRow()));
         List<Integer> rows = rowCellMap.entrySet().stream().filter(o -> !o.getValue().stream()
-                .filter(cell -> EmptyUtil.isNoEmpty((Object) cell.getValue())).findAny().isPresent()).map(Map.Entry::getKey).collect(Collectors.toList());
+                .filter(cell -> EmptyUtil.isNoEmpty(cell.getValue())).findAny().isPresent()).map(Map.Entry::getKey).collect(Collectors.toList());
         FpmPageCacheHelper.setCacheData(getView(), "emptyRows", rows);
         //加载样表后锁定页面
         String templateId = (String) this.getModel().getValue("cardreporttemplateid");
@@ -2232,7 +2232,7 @@ public class ReportPlanSumPlugin extends AbstractSpreadPlugin implements ISumPla
         // always get a numeric string. The page cache keeps the last id returned.
         if (selectRows != null && selectRows.length != 0) {
             DynamicObjectCollection entryEntity = getModel().getEntryEntity("card_entryentity");
-            String reportTemplateId = ((DynamicObject) entryEntity.get(selectRows[0])).getString("cardreporttemplateid");
+            String reportTemplateId = entryEntity.get(selectRows[0]).getString("cardreporttemplateid");
             String currentTemplateId = getPageCache().get("OLD_REPORT_TEMPLATE_ID");
             if (!Objects.equals(reportTemplateId, currentTemplateId)) {
                 getPageCache().put("OLD_REPORT_TEMPLATE_ID", reportTemplateId);
@@ -2254,7 +2254,7 @@ public class ReportPlanSumPlugin extends AbstractSpreadPlugin implements ISumPla
         // Same rule as the template id: first selected row, "0" when nothing is selected, and the
         // last id is cached under OLD_REPORT_ID.
         if (selectRows != null && selectRows.length != 0) {
-            String reportId = ((DynamicObject) entryEntity.get(selectRows[0])).getString("cardreportid");
+            String reportId = entryEntity.get(selectRows[0]).getString("cardreportid");
             String currentReportId = getPageCache().get("OLD_REPORT_ID");
             if (!Objects.equals(reportId, currentReportId)) {
                 getPageCache().put("OLD_REPORT_ID", reportId);
@@ -2369,7 +2369,7 @@ public class ReportPlanSumPlugin extends AbstractSpreadPlugin implements ISumPla
         }
 
         List<ContextMenuItemsEnum> extraMenuItems = new ArrayList<>(1);
-        DynamicObject templateDy = (DynamicObject) report.getDynamicObject("templatebak");
+        DynamicObject templateDy = report.getDynamicObject("templatebak");
 
         String templateType = templateDy.getString("templatetype");
         if (EmptyUtil.isNoEmpty(templateType) && templateType.equals(TemplateTypeEnum.DETAIL.getValue())) {
@@ -3912,7 +3912,7 @@ public class ReportPlanSumPlugin extends AbstractSpreadPlugin implements ISumPla
         queryParam.setReportDataList(reportDataList);
         queryParam.setTemplateUseType(TemplateUseType.SUMMARY);
         queryParam.setTemplateType(TemplateType.FIXED);
-        IReportDataBizService iReportDataBizService = (IReportDataBizService) FpmServiceFactory.getBizService(IReportDataBizService.class);
+        IReportDataBizService iReportDataBizService = FpmServiceFactory.getBizService(IReportDataBizService.class);
         FpmOperateResult<List<Long>> operateResult = iReportDataBizService.getSmartGetSourceIds(queryParam);
         if (operateResult.isSuccess()) {
             return operateResult.getData();

@@ -734,7 +734,7 @@ public class SynthesisQueryReportPlugin extends AbstractSpreadPlugin implements 
         // Status strings are comma-joined codes, and the empty-segment filter drops the blank
         // pieces that leading, trailing or doubled commas produce.
         header.setBillStateList(Arrays.stream(billStatus.split(",")).filter(StringUtils::isNotEmpty)
-                .map(c -> (BillState) ITypeEnum.getByNumber(c, BillState.class)).collect(Collectors.toList()));
+                .map(c -> ITypeEnum.getByNumber(c, BillState.class)).collect(Collectors.toList()));
         header.setReportStatusList(Arrays.stream(planStatus.split(",")).filter(StringUtils::isNotEmpty)
                 .map(ReportStatus::getByVal).collect(Collectors.toList()));
     }
@@ -1048,7 +1048,7 @@ public class SynthesisQueryReportPlugin extends AbstractSpreadPlugin implements 
             }
             for (String p : billStatusInTemplate.split(",")) {
                 if (StringUtils.isNotEmpty(p)) {
-                    BillState billState = (BillState) ITypeEnum.getByNumber(p, BillState.class);
+                    BillState billState = ITypeEnum.getByNumber(p, BillState.class);
                     if (billState != null) {
                         billStatusComboItemList.add(new ComboItem(new LocaleString(billState.getName()), billState.getNumber()));
                         if (billState == BillState.AUDITED) {
