@@ -99,7 +99,7 @@ public class EvaluateAmtDetailPlugin extends AbstractFormPlugin implements IEval
                 List<EvalDetailParamDTO> paramDTOList = new ArrayList<>(selectRows.length);
                 // 遍历选中行，封装参数
                 for (int i = 0; i < selectRows.length; i++) {
-                    DynamicObject dynamicObject = (DynamicObject) entryEntity.get(selectRows[i]);
+                    DynamicObject dynamicObject = entryEntity.get(selectRows[i]);
                     EvalDetailParamDTO paramDTO = new EvalDetailParamDTO();
                     paramDTO.setReportDataId(dynamicObject.getLong("main_reportdataid"));
                     paramDTO.setChildTemplateId(dynamicObject.getLong("childtemplateid"));
@@ -417,7 +417,7 @@ public class EvaluateAmtDetailPlugin extends AbstractFormPlugin implements IEval
         int currentRowIndex = getModel().getEntryCurrentRowIndex("detail_entryentity");
         // 获取当前维度组合对应的主页面分录行数据
         DynamicObjectCollection dynamicObjectCollection = getModel().getEntryEntity("detail_entryentity");
-        DynamicObject evalEntry = (DynamicObject) dynamicObjectCollection.get(currentRowIndex);
+        DynamicObject evalEntry = dynamicObjectCollection.get(currentRowIndex);
         // Matches the edited detail row to the first main row whose filled dimension fields are
         // equal.
         int findIndex = findMainEntryRowForDetail(currentRowIndex, evalEntry);

@@ -149,8 +149,8 @@ public class EvaluateAmtPlugin extends AbstractFormPlugin implements IEvaluateVi
 
             // 获取父表数据及选中行数据
             DynamicObject dataEntity = getModel().getDataEntity(true);
-            DynamicObject sumEntry = ((DynamicObject)(dataEntity.getDynamicObjectCollection("entryentity")
-                    .get(currentIndex)));
+            DynamicObject sumEntry = dataEntity.getDynamicObjectCollection("entryentity")
+                    .get(currentIndex);
 
             // 获取子表当前选中分录及子表数据
             DynamicObject dynamicObject = sumEntry.getDynamicObjectCollection("subentryentity")
@@ -650,11 +650,11 @@ public class EvaluateAmtPlugin extends AbstractFormPlugin implements IEvaluateVi
         int currentRowIndex = getModel().getEntryCurrentRowIndex("entryentity");
         DynamicObjectCollection dynamicObjectCollection = getModel().getDataEntity(true)
                 .getDynamicObjectCollection("entryentity");
-        DynamicObject dynamicObject = (DynamicObject) dynamicObjectCollection.get(currentRowIndex);
+        DynamicObject dynamicObject = dynamicObjectCollection.get(currentRowIndex);
         BigDecimal bigDecimal = dynamicObject.getBigDecimal("entry_evaluateamt");
         int subEntryCurrentRowIndex = getModel().getEntryCurrentRowIndex("subentryentity");
         DynamicObjectCollection objectCollection = dynamicObject.getDynamicObjectCollection("subentryentity");
-        DynamicObject evalEntry = (DynamicObject) objectCollection.get(subEntryCurrentRowIndex);
+        DynamicObject evalEntry = objectCollection.get(subEntryCurrentRowIndex);
         // 调整父级科目评估
         updateParentSubjectEvalAmtIfNeed(evalEntry,objectCollection,currentRowIndex,subEntryCurrentRowIndex,newValue,oldValue);
 
@@ -702,7 +702,7 @@ public class EvaluateAmtPlugin extends AbstractFormPlugin implements IEvaluateVi
         // then continues searching above it for the grandparent. Example: a child edited from 100
         // to 150 adds 50 to its parent and to every ancestor found above it.
         for (int i = subEntryCurrentRowIndex - 1; i >=0; i--) {
-            DynamicObject dynamicObject = (DynamicObject) objectCollection.get(i);
+            DynamicObject dynamicObject = objectCollection.get(i);
             Long subjectId = (Long) dynamicObject.getDynamicObject("eval_subject").getPkValue();
             // 科目ID相等、更新父级科目评估量
             if (Objects.equals(subjectId, parentSubjectId)){
@@ -765,7 +765,7 @@ public class EvaluateAmtPlugin extends AbstractFormPlugin implements IEvaluateVi
         record.setNumber(dataEntity.getString("billno"));
         record.setOrgReportPeriod((Long) dataEntity.getDynamicObject("reportperiod").getPkValue());
         record.setOrgReportType((Long) dataEntity.getDynamicObject("reporttype").getPkValue());
-        record.setSummaryt((SumPlanSumType) ITypeEnum.getByNumber(dataEntity.getString("sumtype"), SumPlanSumType.class));
+        record.setSummaryt(ITypeEnum.getByNumber(dataEntity.getString("sumtype"), SumPlanSumType.class));
         record.setSumPlanRecordId(dataEntity.getLong("sumrecordid"));
         DynamicObjectCollection sumEntryEntity = dataEntity.getDynamicObjectCollection("entryentity");
         List<ApprovedAmountAmtInfo> amountAmtInfoList = new ArrayList<>(sumEntryEntity.size());
