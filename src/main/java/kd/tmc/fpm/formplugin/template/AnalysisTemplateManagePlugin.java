@@ -139,7 +139,7 @@ public class AnalysisTemplateManagePlugin extends AbstractBasePlugIn {
     private boolean couldBeDeleted() {
         DynamicObjectCollection entryEntity = getModel().getEntryEntity("metricentry");
         int entryCurrentRowIndex = getModel().getEntryCurrentRowIndex("metricentry");
-        DynamicObject dynamicObject = (DynamicObject) entryEntity.get(entryCurrentRowIndex);
+        DynamicObject dynamicObject = entryEntity.get(entryCurrentRowIndex);
         boolean isPreset = dynamicObject.getBoolean("preset");
         if (isPreset) {
             getView().showErrorNotification(ResManager.loadKDString("不允许删除预置指标，请确认。", "AnalysisTemplateManagePlugin_8", "tmc-fpm-formplugin", new Object[0]));
@@ -187,7 +187,7 @@ public class AnalysisTemplateManagePlugin extends AbstractBasePlugIn {
             // set, the last row seen wins.
             Map<String, Integer> mutexOptionMap = new HashMap<>();
             for (int i = 0; i < dimSets.size(); i++) {
-                DynamicObject dynamicObject = (DynamicObject) dimSets.get(i);
+                DynamicObject dynamicObject = dimSets.get(i);
                 Dimension dimension = this.getDimension(dynamicObject);
                 if (dimension.getDimType() != DimensionType.DETAILDIM) {
                     TmcViewInputHelper.setValWithoutDataChanged(getModel(), "dimnumber", dimension.getNumber(), i);
@@ -214,7 +214,7 @@ public class AnalysisTemplateManagePlugin extends AbstractBasePlugIn {
 
             DynamicObjectCollection metricSets = model.getEntryEntity("metricentry");
             for (int i = 0; i < metricSets.size(); i++) {
-                DynamicObject metricDO = (DynamicObject) metricSets.get(i);
+                DynamicObject metricDO = metricSets.get(i);
                 String metricType = metricDO.getString("newmetrictype.metricpresettype");
                 this.disableMetricEntryField(metricType, i);
             }
@@ -854,7 +854,7 @@ public class AnalysisTemplateManagePlugin extends AbstractBasePlugIn {
         int rowIndex = changeData.getRowIndex();
         IDataModel model = this.getModel();
 		DynamicObjectCollection dimSets = model.getEntryEntity("dimsettingentry");
-		DynamicObject dynamicObject = (DynamicObject) dimSets.get(rowIndex);
+		DynamicObject dynamicObject = dimSets.get(rowIndex);
 		String dimType = dynamicObject.getString("dimnumber");
 		String templateUses = (String) this.getModel().getValue("templateuses");
 		// Level "1" turns summary inclusion off and locks it. Any other non-blank level re-enables
@@ -880,7 +880,7 @@ public class AnalysisTemplateManagePlugin extends AbstractBasePlugIn {
         int rowIndex = changeData.getRowIndex();
         IDataModel model = this.getModel();
         DynamicObjectCollection dimSets = model.getEntryEntity("dimsettingentry");
-        DynamicObject dynamicObject = (DynamicObject)dimSets.get(rowIndex);
+        DynamicObject dynamicObject = dimSets.get(rowIndex);
         String memberScope = dynamicObject.getString("dimmemberscope");
         boolean dimFilter = dynamicObject.getBoolean("dimfilterdim");
         // For a fixed-member query condition row, the default filter mirrors the chosen template
@@ -900,7 +900,7 @@ public class AnalysisTemplateManagePlugin extends AbstractBasePlugIn {
         Boolean dimFilter = (Boolean) changeData.getNewValue();
         IDataModel model = this.getModel();
         DynamicObjectCollection dimSets = model.getEntryEntity("dimsettingentry");
-        DynamicObject dynamicObject = (DynamicObject)dimSets.get(rowIndex);
+        DynamicObject dynamicObject = dimSets.get(rowIndex);
         String memberScope = dynamicObject.getString("dimmemberscope");
         // Switching the option on copies the fixed members into the default filter and unlocks it.
         // Switching it off locks the default filter and clears it.
@@ -959,7 +959,7 @@ public class AnalysisTemplateManagePlugin extends AbstractBasePlugIn {
         String templateType = (String)this.getModel().getValue("templatetype");
         String templateUses = (String)this.getModel().getValue("templateuses");
         DynamicObjectCollection dimSets = this.getModel().getEntryEntity("dimsettingentry");
-        DynamicObject dynamicObject = (DynamicObject)dimSets.get(rowIndex);
+        DynamicObject dynamicObject = dimSets.get(rowIndex);
         String number = dynamicObject.getString("dimnumber");
 
         // 如果维度在页了，则成员范围默认为查询时选择，并且如果是固定模板，层级为空，不参与汇总
@@ -1034,7 +1034,7 @@ public class AnalysisTemplateManagePlugin extends AbstractBasePlugIn {
         Boolean isHide = (Boolean)changeData.getNewValue();
         IDataModel model = this.getModel();
         DynamicObjectCollection dimSets = model.getEntryEntity("dimsettingentry");
-        DynamicObject dynamicObject = (DynamicObject)dimSets.get(rowIndex);
+        DynamicObject dynamicObject = dimSets.get(rowIndex);
         String dimBdType = dynamicObject.getString("dimbdtype");
         String dimType = dynamicObject.getString("type");
         // Hiding a non-detail row moves it to the page and locks its location. Unhiding unlocks
@@ -1074,13 +1074,13 @@ public class AnalysisTemplateManagePlugin extends AbstractBasePlugIn {
             int rowIndex = changeData.getRowIndex();
             Boolean isOpen = (Boolean)changeData.getNewValue();
             DynamicObjectCollection dimSets = getModel().getEntryEntity("dimsettingentry");
-            String number = ((DynamicObject)dimSets.get(rowIndex)).getString("dimnumber");
+            String number = dimSets.get(rowIndex).getString("dimnumber");
             if (!isOpen) {
                 TmcViewInputHelper.setValWithoutDataChanged(getModel(), "containsubtotal", false, rowIndex);
                 getView().setEnable(false, rowIndex, "containsubtotal");
 
                 for (int i = 0; i < dimSets.size(); ++i) {
-                    DynamicObject dynamicObject = (DynamicObject)dimSets.get(i);
+                    DynamicObject dynamicObject = dimSets.get(i);
                     if(this.getDimension(dynamicObject).getDetailDimType() == DetailDimType.PLAN_AMOUNT){
                         TmcViewInputHelper.setValWithoutDataChanged(this.getModel(), "ishide", false, i);
                     }
@@ -1100,7 +1100,7 @@ public class AnalysisTemplateManagePlugin extends AbstractBasePlugIn {
                 }
             } else {
                 for (int i = 0; i < dimSets.size(); ++i) {
-                    DynamicObject dynamicObject = (DynamicObject)dimSets.get(i);
+                    DynamicObject dynamicObject = dimSets.get(i);
                     if(this.getDimension(dynamicObject).getDetailDimType() == DetailDimType.PLAN_AMOUNT){
                         TmcViewInputHelper.setValWithoutDataChanged(this.getModel(), "ishide", true, i);
                     }
@@ -1134,7 +1134,7 @@ public class AnalysisTemplateManagePlugin extends AbstractBasePlugIn {
             DynamicObjectCollection dimSets = getModel().getEntryEntity("dimsettingentry");
             if (!isDefaultSortItem) {
                 for (int i = 0; i < dimSets.size(); ++i) {
-                    DynamicObject dynamicObject = (DynamicObject)dimSets.get(i);
+                    DynamicObject dynamicObject = dimSets.get(i);
                     if (getDimension(dynamicObject).getDetailDimType() != DetailDimType.PLAN_AMOUNT
                         && !dynamicObject.getString("type").equals(DimLocation.PAGE.getNumber())) {
                         getView().setEnable(true, i, "isdfsortitem");
@@ -1300,7 +1300,7 @@ public class AnalysisTemplateManagePlugin extends AbstractBasePlugIn {
             }
             DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("dimsettingentry");
             int entryCurrentRowIndex = this.getModel().getEntryCurrentRowIndex("dimsettingentry");
-            DynamicObject dynamicObject = (DynamicObject)entryEntity.get(entryCurrentRowIndex);
+            DynamicObject dynamicObject = entryEntity.get(entryCurrentRowIndex);
             DynamicObjectCollection dynamicObjectCollection = dynamicObject.getDynamicObjectCollection("plantemplatemember");
             Object pkValue = system.getPkValue();
             Object dimId = dynamicObject.getDynamicObject("dimbd").getPkValue();
@@ -1338,7 +1338,7 @@ public class AnalysisTemplateManagePlugin extends AbstractBasePlugIn {
             }
             DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("dimsettingentry");
             int entryCurrentRowIndex = this.getModel().getEntryCurrentRowIndex("dimsettingentry");
-            DynamicObject dynamicObject = (DynamicObject)entryEntity.get(entryCurrentRowIndex);
+            DynamicObject dynamicObject = entryEntity.get(entryCurrentRowIndex);
             DynamicObject dimObj = dynamicObject.getDynamicObject("dimbd");
             Object dimId = dimObj.getPkValue();
             Object pkValue = system.getPkValue();

@@ -168,7 +168,7 @@ public class DimLayoutPlugin extends AbstractFormPlugin {
                 // inverted both ways.
                 layoutInfo.setVisible(!dimObj.getBoolean("ishide"));
 
-                layoutInfo.setScopeType((TemplateDimMemScopeType)ITypeEnum.getByNumber(dimObj.getString("memberscope"), TemplateDimMemScopeType.class));
+                layoutInfo.setScopeType(ITypeEnum.getByNumber(dimObj.getString("memberscope"), TemplateDimMemScopeType.class));
                 layoutInfo.setFilterDim(dimObj.getBoolean("filterdim"));
                 layoutInfoList.add(layoutInfo);
             }

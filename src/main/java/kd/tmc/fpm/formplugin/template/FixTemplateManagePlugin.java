@@ -702,7 +702,7 @@ public class FixTemplateManagePlugin extends TemplateManageBasePlugin {
                     // only. An empty entry leaves the range empty, and an empty range is reported
                     // as an error.
                     if (!CollectionUtils.isEmpty(entryEntity)) {
-                        fixedMemberRange = ((DynamicObject) entryEntity.get(0)).getDynamicObjectCollection(dimMemberProp).stream()
+                        fixedMemberRange = entryEntity.get(0).getDynamicObjectCollection(dimMemberProp).stream()
                                 .map(dy -> dy.getDynamicObject("fbasedataid"))
                                 .map(DataEntityBase::getPkValue).map(id -> (Long) id).collect(Collectors.toSet());
                     }
@@ -712,7 +712,7 @@ public class FixTemplateManagePlugin extends TemplateManageBasePlugin {
                     dimMemberProp = level == 1 ? "lv1rowdimmember" : "lv2rowdimmember";
                     entryEntity = this.getModel().getEntryEntity("rowentryentity");
                     if (!CollectionUtils.isEmpty(entryEntity)) {
-                        fixedMemberRange = ((DynamicObject) entryEntity.get(0)).getDynamicObjectCollection(dimMemberProp).stream()
+                        fixedMemberRange = entryEntity.get(0).getDynamicObjectCollection(dimMemberProp).stream()
                                 .map(dy -> dy.getDynamicObject("fbasedataid"))
                                 .map(DataEntityBase::getPkValue).map(id -> (Long) id).collect(Collectors.toSet());
                     }
@@ -955,7 +955,7 @@ public class FixTemplateManagePlugin extends TemplateManageBasePlugin {
                     break;
             }
 
-            TemplateType templateType = TemplateType.getByNumber((String)this.getModel().getDataEntity().getString("templatetype"));
+            TemplateType templateType = TemplateType.getByNumber(this.getModel().getDataEntity().getString("templatetype"));
             boolean mainTable = this.getModel().getDataEntity().getBoolean("ismaintable");
             Set<String> rightTreeIdSet = returnData.getRightTreeIdSet();
             // 加载所选成员并构建成员树，用于校验非叶子节点的选择

@@ -710,7 +710,7 @@ public class TemplateAccountSettingEdit extends AbstractFormPlugin implements Hy
             return;
         }
         for (int inx = 0; inx < entrys.size(); inx++) {
-            DynamicObject entry = (DynamicObject) entrys.get(inx);
+            DynamicObject entry = entrys.get(inx);
             long pid = entry.getLong("pid");
             if (rootId.compareTo(pid) == 0) {
                 List<Integer> rows = Arrays.stream(entryGrid.getSelectRows()).boxed().collect(Collectors.toList());

@@ -122,7 +122,7 @@ public class TemplateBaseInfoPlugin extends AbstractFormPlugin {
         Control source = (Control) evt.getSource();
         String key = source.getKey();
         if ("btnok".equals(key)) {
-            DynamicObject model = (DynamicObject) this.getModel().getDataEntity(true).getDynamicObject("model");
+            DynamicObject model = this.getModel().getDataEntity(true).getDynamicObject("model");
             if (model == null) {
                 this.getView().showTipNotification(ResManager.loadKDString(
                         "体系必填。", "TemplateBaseInfoPlugin_7", "tmc-fpm-formplugin"));

@@ -127,7 +127,7 @@ public abstract class TemplateManageBasePlugin extends AbstractSpreadPlugin impl
         // first selected report type; when none is selected the field stays unchanged.
         DynamicObjectCollection doc = getView().getModel().getDataEntity(true).getDynamicObjectCollection("reporttype");
         if(null != doc && doc.size() > 0){
-            getView().getModel().setValue("viewreporttype", ((DynamicObject)doc.get(0)).get("fbasedataid.id"));
+            getView().getModel().setValue("viewreporttype", doc.get(0).get("fbasedataid.id"));
         }
         // The subclass hook runs before the superclass handler and before the toolbar and
         // right-click items are generated, so those steps see the fully initialised template.
