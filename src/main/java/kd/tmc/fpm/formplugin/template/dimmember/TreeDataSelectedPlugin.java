@@ -100,7 +100,7 @@ public class TreeDataSelectedPlugin extends AbstractTreeListPlugin implements Tr
 		super.afterCreateNewData(e);
 		FormShowParameter formShowParameter = getView().getFormShowParameter();
 		String customParamStr = (String) formShowParameter.getCustomParam(TreeDataSelectedPluginParam.class.getName());
-		TreeDataSelectedPluginParam customParam = (TreeDataSelectedPluginParam)JSON.parseObject(customParamStr, TreeDataSelectedPluginParam.class);
+		TreeDataSelectedPluginParam customParam = JSON.parseObject(customParamStr, TreeDataSelectedPluginParam.class);
 		if (StringUtils.isNotEmpty(customParam.getTitle())){
 			this.getView().setFormTitle(new LocaleString(customParam.getTitle()));
 		}
@@ -146,7 +146,7 @@ public class TreeDataSelectedPlugin extends AbstractTreeListPlugin implements Tr
 				span.addTag("TreeDataPlugin treeNodeCheck start");
 				FormShowParameter formShowParameter = getView().getFormShowParameter();
 				String customParamStr = (String) formShowParameter.getCustomParam(TreeDataSelectedPluginParam.class.getName());
-				TreeDataSelectedPluginParam customParam = (TreeDataSelectedPluginParam)JSON.parseObject(customParamStr, TreeDataSelectedPluginParam.class);
+				TreeDataSelectedPluginParam customParam = JSON.parseObject(customParamStr, TreeDataSelectedPluginParam.class);
 				//左侧树的“级联选择”
 				TreeDataSelectedCascadeType cascadeType = customParam.getLeftCascadeType();
 
@@ -273,7 +273,7 @@ public class TreeDataSelectedPlugin extends AbstractTreeListPlugin implements Tr
 			try(IFpmTraceSpan span = IFpmTracer.getInstance().createSpan("TreeDataPlugin btnGo")){
 				FormShowParameter formShowParameter = getView().getFormShowParameter();
 				String customParamStr = (String) formShowParameter.getCustomParam(TreeDataSelectedPluginParam.class.getName());
-				TreeDataSelectedPluginParam customParam = (TreeDataSelectedPluginParam)JSON.parseObject(customParamStr, TreeDataSelectedPluginParam.class);
+				TreeDataSelectedPluginParam customParam = JSON.parseObject(customParamStr, TreeDataSelectedPluginParam.class);
 				//树的数据类型（带树、不带树、指定父节点）
 				TreeDataSelectedType treeDataSelectedType = customParam.getTreeDataSelectedType();
 				//左侧树的“级联选择”
@@ -402,7 +402,7 @@ public class TreeDataSelectedPlugin extends AbstractTreeListPlugin implements Tr
 						// such nodes hang directly under root. Root itself is never attached to
 						// itself.
 						if (!"0".equals(parentId) && rightTreeNodeMap.get(parentId) != null) {
-							TreeNode parent = (TreeNode) rightTreeNodeMap.get(parentId);
+							TreeNode parent = rightTreeNodeMap.get(parentId);
 							List<TreeNode> children = parent.getChildren();
 							//子节点包含当前节点，直接下一次循环
 							if(!CollectionUtils.isEmpty(children) && children.contains(node)){
@@ -460,7 +460,7 @@ public class TreeDataSelectedPlugin extends AbstractTreeListPlugin implements Tr
 
 		FormShowParameter formShowParameter = getView().getFormShowParameter();
 		String customParamStr = (String) formShowParameter.getCustomParam(TreeDataSelectedPluginParam.class.getName());
-		TreeDataSelectedPluginParam customParam = (TreeDataSelectedPluginParam)JSON.parseObject(customParamStr, TreeDataSelectedPluginParam.class);
+		TreeDataSelectedPluginParam customParam = JSON.parseObject(customParamStr, TreeDataSelectedPluginParam.class);
 		Boolean originalDataRemoveFlag = customParam.getOriginalDataRemoveFlag();
 
 		if (!originalDataRemoveFlag) {//不允许移除原始保存单据
@@ -504,7 +504,7 @@ public class TreeDataSelectedPlugin extends AbstractTreeListPlugin implements Tr
 
                 String deleteId = item.get("id").toString();
                 rightTreeNodeMap.remove(deleteId);
-                TreeNode root = (TreeNode)rightTreeNodeMap.get("root");
+                TreeNode root = rightTreeNodeMap.get("root");
                 if (root != null) {
                     root.deleteChildNode(deleteId);
                 }
@@ -550,7 +550,7 @@ public class TreeDataSelectedPlugin extends AbstractTreeListPlugin implements Tr
 		TreeNode root = new TreeNode("", "root", ResManager.loadKDString("全部", "TreeDataSelectedPlugin_3", "tmc-fpm-formplugin", new Object[0]));
 		FormShowParameter formShowParameter = getView().getFormShowParameter();
 		String customParamStr = (String) formShowParameter.getCustomParam(TreeDataSelectedPluginParam.class.getName());
-		TreeDataSelectedPluginParam customParam = (TreeDataSelectedPluginParam)JSON.parseObject(customParamStr, TreeDataSelectedPluginParam.class);
+		TreeDataSelectedPluginParam customParam = JSON.parseObject(customParamStr, TreeDataSelectedPluginParam.class);
 		Map<String, TreeNode> leftTreeNodeMap = new HashMap<>();
 		DynamicObject[] leftDataArr = loadLeftData(customParam);
 		Pair<TreeNode, Map<String, TreeNode>> treeNodeMapPair = buildTreeNode(root, leftDataArr, customParam.getLeftTreeProp(),null,true);
@@ -613,7 +613,7 @@ public class TreeDataSelectedPlugin extends AbstractTreeListPlugin implements Tr
 		TreeNode root = new TreeNode("", "root", ResManager.loadKDString("全部", "TreeDataSelectedPlugin_3", "tmc-fpm-formplugin", new Object[0]));
 		FormShowParameter formShowParameter = getView().getFormShowParameter();
 		String customParamStr = (String) formShowParameter.getCustomParam(TreeDataSelectedPluginParam.class.getName());
-		TreeDataSelectedPluginParam customParam = (TreeDataSelectedPluginParam)JSON.parseObject(customParamStr, TreeDataSelectedPluginParam.class);
+		TreeDataSelectedPluginParam customParam = JSON.parseObject(customParamStr, TreeDataSelectedPluginParam.class);
 		//树的数据类型（带树、不带树、指定父节点）
 		TreeDataSelectedType treeDataSelectedType = customParam.getTreeDataSelectedType();
 
@@ -682,7 +682,7 @@ public class TreeDataSelectedPlugin extends AbstractTreeListPlugin implements Tr
 	protected QFilter getLeftQFilter() {
 		FormShowParameter formShowParameter = getView().getFormShowParameter();
 		String customParamStr = (String) formShowParameter.getCustomParam(TreeDataSelectedPluginParam.class.getName());
-		TreeDataSelectedPluginParam customParam = (TreeDataSelectedPluginParam)JSON.parseObject(customParamStr, TreeDataSelectedPluginParam.class);
+		TreeDataSelectedPluginParam customParam = JSON.parseObject(customParamStr, TreeDataSelectedPluginParam.class);
 		String leftTreeQFilterStr = customParam.getLeftTreeQFilterStr();
 
 		QFilter leftTreeQFilter = null;
@@ -754,7 +754,7 @@ public class TreeDataSelectedPlugin extends AbstractTreeListPlugin implements Tr
 			// Parent "0", or a parent not among the loaded rows, makes the node a direct child of
 			// root. For example, if the filter leaves out node 5, its child 7 shows under root.
 			if (!"0".equals(parentId) && allNode.get(parentId) != null) {
-				TreeNode parent = (TreeNode) allNode.get(parentId);
+				TreeNode parent = allNode.get(parentId);
 				parent.addChild(node);
 			} else if (!id.equals(root.getId())) {
 				root.addChild(node);
@@ -951,7 +951,7 @@ public class TreeDataSelectedPlugin extends AbstractTreeListPlugin implements Tr
 
 		FormShowParameter formShowParameter = getView().getFormShowParameter();
 		String customParamStr = (String) formShowParameter.getCustomParam(TreeDataSelectedPluginParam.class.getName());
-		TreeDataSelectedPluginParam customParam = (TreeDataSelectedPluginParam)JSON.parseObject(customParamStr, TreeDataSelectedPluginParam.class);
+		TreeDataSelectedPluginParam customParam = JSON.parseObject(customParamStr, TreeDataSelectedPluginParam.class);
 		Map<String, TreeNode> rightTreeNodeMap = (Map) SerializationUtils.deSerializeFromBase64(getPageCache().get(CACHE_RIGHTTREENODEMAP));
 		Collection<TreeNode> rightTreeNodeColl = rightTreeNodeMap.values();
 		if(!CollectionUtils.isEmpty(rightTreeNodeColl)){
