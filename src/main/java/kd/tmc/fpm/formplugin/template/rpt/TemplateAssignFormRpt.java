@@ -82,7 +82,7 @@ public class TemplateAssignFormRpt extends AbstractReportFormPlugin implements H
             // 语义化的字典名称
             sp.setCaption(DimsionEnums.ORG.getName());
             // 取下拉框选中的体系
-            DynamicObject system = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("system");
+            DynamicObject system = this.getModel().getDataEntity().getDynamicObject("system");
             // The organization list is filtered by system, so a system is required before the F7
             // can open.
             if (null == system) {

@@ -55,7 +55,7 @@ public class TemplateAssignTreeRpt extends AbstractReportTreeDataPlugin {
                     "parent", "id", "name"), qfilters.toArray(new QFilter[qfilters.size()]));
 
             for (DynamicObject member : members){
-                DynamicObject parent = (DynamicObject) member.getDynamicObject("parent");
+                DynamicObject parent = member.getDynamicObject("parent");
                 // Members without a parent hang under the root, for example "type_org-0".
                 // Otherwise the parent's id is prefixed the same way, so the links in the tree
                 // match.
