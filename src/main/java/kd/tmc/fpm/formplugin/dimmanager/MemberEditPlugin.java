@@ -439,7 +439,7 @@ public class MemberEditPlugin extends AbstractFormPlugin {
             return;
         }
 
-        Long orgId = (Long) this.getModel().getDataEntity().getLong("id");
+        Long orgId = this.getModel().getDataEntity().getLong("id");
         // Every member checks itself and all descendants: a summary member and a non-summary
         // parent both move their subtree with them.
         // 查询当前部门及下级下的所有部门

@@ -173,7 +173,7 @@ public class ReportExecBiasAnalysPlugin extends AbstractSpreadPlugin implements 
         super.afterBindData(e);
         this.initSpreadJSComponent();
         // A new bill with no source bill skips loading and the button rules.
-        Long reportId = (Long)this.getModel().getDataEntity().getLong(String.join(".", "sourcebill", "id"));
+        Long reportId = this.getModel().getDataEntity().getLong(String.join(".", "sourcebill", "id"));
         if(EmptyUtil.isEmpty(reportId)){
             return;
         }
@@ -258,7 +258,7 @@ public class ReportExecBiasAnalysPlugin extends AbstractSpreadPlugin implements 
                 String sourceBillTypeVal = this.getModel().getDataEntity().getString("sourcebilltype");
                 SourceBillType sourceBillType = SourceBillType.getStatusByVal(sourceBillTypeVal);
                 Long systemId = (Long)this.getModel().getDataEntity().getDynamicObject("bodysys").getPkValue();
-                Long reportId = (Long)this.getModel().getDataEntity().getLong(String.join(".", "sourcebill", "id"));
+                Long reportId = this.getModel().getDataEntity().getLong(String.join(".", "sourcebill", "id"));
                 if(sourceBillType == SourceBillType.REPORT){
                     // Report-type sources pass the selected page dimension members. Summary plans
                     // reload by system id alone.

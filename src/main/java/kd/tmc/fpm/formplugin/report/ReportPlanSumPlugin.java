@@ -2673,7 +2673,7 @@ public class ReportPlanSumPlugin extends AbstractSpreadPlugin implements ISumPla
     private Report getReport() {
         // The report id comes from originalreportids. Exactly one report must load, because only
         // the first element is used.
-        Long reportId = (Long) getModel().getDataEntity(true).getLong("originalreportids");
+        Long reportId = getModel().getDataEntity(true).getLong("originalreportids");
         List<Report> reports = repository.loadSimpleReport(Collections.singleton(reportId), np -> {
             np.setNeedTemplate(true);
             np.setNeedPeriodMember(true);
