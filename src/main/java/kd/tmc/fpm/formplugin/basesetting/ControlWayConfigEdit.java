@@ -122,8 +122,8 @@ public class ControlWayConfigEdit extends AbstractBasePlugIn {
         DynamicObject[] dynamicObjects = BusinessDataServiceHelper.load("fpm_controlwayconfig", "id", new QFilter[]{qFilter});
         // No saved record with this number means a new (or copied) config, so subject rows are
         // generated from the body system and the period strategy defaults to current control.
-        boolean flag = EmptyUtil.isEmpty(dynamicObjects);
-        if (flag) {
+        boolean isNew = EmptyUtil.isEmpty(dynamicObjects);
+        if (isNew) {
             this.doGrabSubjectsByBodySys(bodySys);
             this.setCopyValueIfNeed();
             this.getModel().setValue("periodstrategy", PeriodControlStrategyEnum.CURRENT_CONTROL.getValue());
@@ -139,7 +139,7 @@ public class ControlWayConfigEdit extends AbstractBasePlugIn {
         }
         // An enabled, already saved config is read-only: the flag is kept in the page cache so
         // later expand, collapse and refresh reapply the disabling via disableIfNeed.
-        if ((!flag) && StringUtils.equals(enable, "1")) {
+        if ((!isNew) && StringUtils.equals(enable, "1")) {
             getPageCache().put(DISABLE_VALUE_FOR_REFRESH, DISABLE_VALUE_FOR_REFRESH);
             this.disnableAll();
             this.getView().setVisible(Boolean.FALSE, "bar_save");
