@@ -173,12 +173,12 @@ public class ReportPreparationEdit extends AbstractBasePlugIn implements HyperLi
             DynamicObject bodySysManage = BusinessDataServiceHelper.loadSingle(Long.valueOf(sysId), "fpm_bodysysmanage");
             DynamicObjectCollection dynamicObjectCollection = bodySysManage.getDynamicObjectCollection("applyrereportentry");
             for(DynamicObject dyObj :dynamicObjectCollection){
-                DynamicObject dynamicObject1 = dyObj.getDynamicObject("rerporttype");
+                DynamicObject reportType = dyObj.getDynamicObject("rerporttype");
                 // The first enabled report type of the body system becomes the default; if none is
                 // enabled, orgreporttype stays empty.
-                if (dynamicObject1 != null && "1".equals(dynamicObject1.getString("enable"))) {
-                    Long ReportTypeId = dynamicObject1.getLong("id");
-                    this.getModel().setValue("orgreporttype", ReportTypeId);
+                if (reportType != null && "1".equals(reportType.getString("enable"))) {
+                    Long reportTypeId = reportType.getLong("id");
+                    this.getModel().setValue("orgreporttype", reportTypeId);
                     break;
                 }
             }
@@ -203,14 +203,14 @@ public class ReportPreparationEdit extends AbstractBasePlugIn implements HyperLi
             if (bodySysManage == null || orgReportType == null) {
                 return;
             }
-            QFilter qFilter1 = new QFilter("bodysysmanage", "=", bodySysManage.getPkValue());
-            QFilter qFilter2 = new QFilter("orgreporttype", "=", orgReportType.getPkValue());
-            QFilter qFilter3 = new QFilter("enable", "=", "1");
+            QFilter sysFilter = new QFilter("bodysysmanage", "=", bodySysManage.getPkValue());
+            QFilter reportTypeFilter = new QFilter("orgreporttype", "=", orgReportType.getPkValue());
+            QFilter enabledFilter = new QFilter("enable", "=", "1");
             // The current record's own id is excluded so re-saving an existing record does not
             // match itself.
             long pkValue =(Long) getModel().getDataEntity().getPkValue();
-            QFilter qFilter4 = new QFilter("id","!=" ,pkValue);
-            DynamicObject[] load = BusinessDataServiceHelper.load("fpm_reportpreparation", "id,bodysysmanage,orgreporttype,number", new QFilter[]{qFilter1, qFilter2, qFilter3,qFilter4});
+            QFilter notSelfFilter = new QFilter("id","!=" ,pkValue);
+            DynamicObject[] load = BusinessDataServiceHelper.load("fpm_reportpreparation", "id,bodysysmanage,orgreporttype,number", new QFilter[]{sysFilter, reportTypeFilter, enabledFilter,notSelfFilter});
             if (load!= null && load.length>0) {
                 // The confirm dialog cancels this save; confirmCallBack saves again only on Yes,
                 // with the record switched to disabled.
@@ -244,13 +244,13 @@ public class ReportPreparationEdit extends AbstractBasePlugIn implements HyperLi
             }
             case "defaultstopreptime":{
                 boolean isAccReportSubDefine =(boolean) this.getModel().getValue("isaccreportsubdefine");
-                int time1 =(int) this.getModel().getValue("defaultstopreptime");
-                int time2 =(int) this.getModel().getValue("contrlevelstopreptime");
+                int defaultStopTime =(int) this.getModel().getValue("defaultstopreptime");
+                int controlledStopTime =(int) this.getModel().getValue("contrlevelstopreptime");
                 // When the default stop time drops below the controlled-level time, it is raised
                 // back to the controlled-level time; for example 50000 against 54000 becomes
                 // 54000.
-                if (isAccReportSubDefine && time1 < time2){
-                    this.getModel().setValue("defaultstopreptime",time2);
+                if (isAccReportSubDefine && defaultStopTime < controlledStopTime){
+                    this.getModel().setValue("defaultstopreptime",controlledStopTime);
                     this.getView().showTipNotification(ResManager.loadKDString("受控层级停报时间应小于等于默认停报时间", "ReportPreparationEdit_3", "tmc-fpm-formplugin", new Object[0]));
                 }
 
@@ -258,13 +258,13 @@ public class ReportPreparationEdit extends AbstractBasePlugIn implements HyperLi
             }
             case "contrlevelstopreptime":{
                 boolean isaccreportsubdefine =(boolean) this.getModel().getValue("isaccreportsubdefine");
-                int time1 =(int)this.getModel().getValue("defaultstopreptime");
-                int time2 =(int) this.getModel().getValue("contrlevelstopreptime");
+                int defaultStopTime =(int)this.getModel().getValue("defaultstopreptime");
+                int controlledStopTime =(int) this.getModel().getValue("contrlevelstopreptime");
                 // When the controlled-level time is raised past the default, it is lowered to the
                 // default; the setValue fires propertyChanged again, but then the times are equal
                 // and the check does nothing.
-                if (isaccreportsubdefine && time1 < time2){
-                    this.getModel().setValue("contrlevelstopreptime",time1);
+                if (isaccreportsubdefine && defaultStopTime < controlledStopTime){
+                    this.getModel().setValue("contrlevelstopreptime",defaultStopTime);
                     this.getView().showTipNotification(ResManager.loadKDString("受控层级停报时间应小于等于默认停报时间", "ReportPreparationEdit_3", "tmc-fpm-formplugin", new Object[0]));
                 }
                 break;
@@ -291,9 +291,9 @@ public class ReportPreparationEdit extends AbstractBasePlugIn implements HyperLi
                     DynamicObjectCollection dynamicObjectCollection = sysManage1.getDynamicObjectCollection("applyrereportentry");
                     this.getModel().setValue("orgreporttype",0);
                     for(DynamicObject dyObj :dynamicObjectCollection){
-                        DynamicObject dynamicObject1 = dyObj.getDynamicObject("rerporttype");
-                        if (dynamicObject1 != null && "1".equals(dynamicObject1.getString("enable"))) {
-                            Long rerporttypeId = dynamicObject1.getLong("id");
+                        DynamicObject reportType = dyObj.getDynamicObject("rerporttype");
+                        if (reportType != null && "1".equals(reportType.getString("enable"))) {
+                            Long rerporttypeId = reportType.getLong("id");
                             this.getModel().setValue("orgreporttype", rerporttypeId);
                             break;
                         }
