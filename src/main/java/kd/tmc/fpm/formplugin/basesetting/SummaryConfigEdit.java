@@ -105,14 +105,14 @@ public class SummaryConfigEdit extends TmcBaseDataEdit {
         // A record is treated as already saved only if one with the same number exists. An unsaved
         // form with an unused number counts as new.
         DynamicObject[] dynamicObjects = BusinessDataServiceHelper.load("fpm_summaryconfig", "id", new QFilter[]{qFilter});
-        boolean flag = EmptyUtil.isEmpty(dynamicObjects);
+        boolean isNew = EmptyUtil.isEmpty(dynamicObjects);
         // 查不到已保存的记录，则处于新增状态
-        if (flag) {
+        if (isNew) {
             // 构建新的报表组织节点分录
             doGrabReportOrgByBodySys(bodySys);
         }
-        // 新增状态是没有启用状态的，所以这个先放在flag判断后面
-        if (!flag && StringUtils.equals(enable, "1")){
+        // 新增状态是没有启用状态的，所以这个先放在isNew判断后面
+        if (!isNew && StringUtils.equals(enable, "1")){
             // 已启用
             this.getPageCache().put(DISABLE_VALUE_FOR_REFRESH, DISABLE_VALUE_FOR_REFRESH);
             // Sets the lock without marking the form dirty, so opening an enabled record does not
