@@ -641,12 +641,12 @@ public class SmartCollectPlanPlugin extends AbstractFormPlugin {
             List<String> props = billAllPropMaps.entrySet().stream()
                 .filter(Objects::nonNull)
                 .sorted((a, b) -> {
-                    Boolean abool = isMustInput(mainEntityType, a.getKey());
-                    Boolean bbool = isMustInput(mainEntityType, b.getKey());
+                    Boolean aMustInput = isMustInput(mainEntityType, a.getKey());
+                    Boolean bMustInput = isMustInput(mainEntityType, b.getKey());
                     // Comparing b to a sorts true before false, so mandatory fields come first.
                     // The sort is stable, but the HashMap source gives no fixed order within each
                     // group.
-                    return bbool.compareTo(abool);
+                    return bMustInput.compareTo(aMustInput);
                 })
                 .map(o -> o.getKey())
                 .filter(o -> !o.equals("opusertype") && !o.equals("opusername"))
