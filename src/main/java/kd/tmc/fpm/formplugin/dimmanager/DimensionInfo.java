@@ -37,17 +37,17 @@ public class DimensionInfo implements Serializable {
      */
     public DimensionInfo(String id){
         this.id = id;
-        DynamicObject ob = queryDimension();
-        if(ob == null){
+        DynamicObject dimension = queryDimension();
+        if(dimension == null){
             throw new KDBizException(ResManager.loadKDString("该维度已经不存在，请刷新。", "DimensionInfo_0", "tmc-fpm-formplugin", new Object[0]));
         }
-        this.number = ob.getString("number");
-        this.name = ob.getString("name");
+        this.number = dimension.getString("number");
+        this.name = dimension.getString("name");
         // membermodel is filled from the same number column as number, because the query selects
         // no separate member-model field.
-        this.membermodel = ob.getString("number");
-        this.memberFrom = ob.getString("memberfrom");
-        this.relBaseData = ob.getString("relbasedata");
+        this.membermodel = dimension.getString("number");
+        this.memberFrom = dimension.getString("memberfrom");
+        this.relBaseData = dimension.getString("relbasedata");
     }
 
     public String getId() {
@@ -114,7 +114,6 @@ public class DimensionInfo implements Serializable {
         List<QFilter> qFilters = new ArrayList<>(4);
         qFilters.add(new QFilter("id", "=", Long.valueOf(this.id)));
         String field = "id,number,name,relbasedata,memberfrom";
-        DynamicObject ob = QueryServiceHelper.queryOne("fpm_dimension", field, qFilters.toArray(new QFilter[]{}));
-        return ob;
+        return QueryServiceHelper.queryOne("fpm_dimension", field, qFilters.toArray(new QFilter[]{}));
     }
 }
