@@ -569,9 +569,9 @@ public class DimensionManagerList extends AbstractFormPlugin implements TreeNode
 		// Only dimensions whose dimensionrel is set (not empty, not a single space, not null)
 		// count toward the limit. Once a model has MAX_DIMENSION_CUSTOM_SIZE of them, the add form
 		// is not opened and a tip is shown instead.
-		boolean exists = TmcDataServiceHelper.load("fpm_dimension", "basedata", new QFilter[]{qFilters}).length >= MAX_DIMENSION_CUSTOM_SIZE;
+		boolean limitReached = TmcDataServiceHelper.load("fpm_dimension", "basedata", new QFilter[]{qFilters}).length >= MAX_DIMENSION_CUSTOM_SIZE;
 
-		if (!exists) {
+		if (!limitReached) {
 			BaseShowParameter showParameter = new BaseShowParameter();
 			showParameter.setFormId("fpm_dimension");
 			showParameter.setCaption(ResManager.loadKDString("维度-新增", "DimensionManagerList_1", "tmc-fpm-formplugin"));
