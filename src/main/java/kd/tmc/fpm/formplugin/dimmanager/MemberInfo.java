@@ -40,17 +40,17 @@ public class MemberInfo implements Serializable {
      */
     public MemberInfo(String id, String memberKey){
         this.id = id;
-        DynamicObject ob = queryMember(memberKey);
-        if(ob == null){
+        DynamicObject member = queryMember(memberKey);
+        if(member == null){
 
             throw new KDBizException(ResManager.loadKDString("该成员已经不存在，请刷新后重试", "MemberInfo_0", "tmc-fpm-formplugin", new Object[0]));
         }
-        this.number = ob.getString("number");
-        this.name = ob.getString("name");
-        this.level = ob.getInt("level");
+        this.number = member.getString("number");
+        this.name = member.getString("name");
+        this.level = member.getInt("level");
         // parentId receives the parent reference as returned by a plain query, expected to be the
         // parent's id in string form. membersource and longnumber are never loaded here.
-        this.parentId = ob.getString("parent");
+        this.parentId = member.getString("parent");
     }
 
     public String getId() {
@@ -122,7 +122,6 @@ public class MemberInfo implements Serializable {
         }
         String matedata = dimEnum.getMetadata();
 
-        DynamicObject ob = QueryServiceHelper.queryOne(matedata, field, qFilters.toArray(new QFilter[]{}));
-        return ob;
+        return QueryServiceHelper.queryOne(matedata, field, qFilters.toArray(new QFilter[]{}));
     }
 }
