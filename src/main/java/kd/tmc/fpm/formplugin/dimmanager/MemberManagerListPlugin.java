@@ -400,8 +400,8 @@ public class MemberManagerListPlugin extends AbstractTreeListPlugin {
         qFilters.and(new QFilter("dimensionrel", "is not null", null));
 
         // 查询所有的新增的自定义维度
-        boolean exists = TmcDataServiceHelper.load("fpm_dimension","basedata",new QFilter[]{qFilters}).length >= MAX_DIMENSION_CUSTOM_SIZE;
-        if (!exists) {
+        boolean limitReached = TmcDataServiceHelper.load("fpm_dimension","basedata",new QFilter[]{qFilters}).length >= MAX_DIMENSION_CUSTOM_SIZE;
+        if (!limitReached) {
             BaseShowParameter showParameter = new BaseShowParameter();
             showParameter.setFormId("fpm_dimension");
             showParameter.setCaption(ResManager.loadKDString("维度-新增", "DimensionManagerList_1", "tmc-fpm-formplugin", new Object[0]));
