@@ -54,7 +54,7 @@ public class MemberManagerSubjectImport extends BatchImportPlugin {
     /**
      * 默认作为覆盖保存的条件字段列表
      */
-    private static final List<String> defaultKeyFields = new ArrayList<String>() {
+    private static final List<String> KEY_FIELDS_BY_SYSTEM = new ArrayList<String>() {
         private static final long serialVersionUID = 1L;
         {
             add("bodysystem");
@@ -65,7 +65,7 @@ public class MemberManagerSubjectImport extends BatchImportPlugin {
     /**
      * 默认作为覆盖保存的条件字段列表
      */
-    private static final List<String> defaultKeyFields1 = new ArrayList<String>() {
+    private static final List<String> KEY_FIELDS_BY_SYS_MANAGE = new ArrayList<String>() {
         private static final long serialVersionUID = 1L;
         {
             add("bodysysmanage");
@@ -182,11 +182,11 @@ public class MemberManagerSubjectImport extends BatchImportPlugin {
             // the defaults and removing duplicates leaves the size unchanged only when they were
             // all already present. For example, "bodysysmanage,number" fails the first check (3 vs
             // 2) and passes the second (2 vs 2). A repeated key field makes both checks fail.
-            existDefKeyFields.addAll(defaultKeyFields);
+            existDefKeyFields.addAll(KEY_FIELDS_BY_SYSTEM);
             existDefKeyFields = existDefKeyFields.stream().distinct().collect(Collectors.toList());
             if (existDefKeyFields.size() != overrideField.size()) {
-                existDefKeyFields.removeAll(defaultKeyFields);
-                existDefKeyFields.addAll(defaultKeyFields1);
+                existDefKeyFields.removeAll(KEY_FIELDS_BY_SYSTEM);
+                existDefKeyFields.addAll(KEY_FIELDS_BY_SYS_MANAGE);
                 existDefKeyFields = existDefKeyFields.stream().distinct().collect(Collectors.toList());
                 if (existDefKeyFields.size() != overrideField.size()) {
                     throw new KDBizException(ResManager.loadKDString("数据替换规则的唯一值中应包含体系、维度类型、编码",
