@@ -166,8 +166,8 @@ public class MemberManagerTreeListPlugin extends AbstractTmcTreeList {
 
         super.treeNodeClick(e);
 
-        List<QFilter> tQFilter1 = this.getTreeModel().getTreeFilter();
-        logger.info(String.format("树列表过滤条件-触发点击事件后：%s", JSON.toJSONString(tQFilter1)));
+        List<QFilter> filtersAfterClick = this.getTreeModel().getTreeFilter();
+        logger.info(String.format("树列表过滤条件-触发点击事件后：%s", JSON.toJSONString(filtersAfterClick)));
     }
 
     private void forceRefreshTree() {
@@ -349,11 +349,11 @@ public class MemberManagerTreeListPlugin extends AbstractTmcTreeList {
             //父节点为传进来的ID时
             if (parentID.compareTo(Long.valueOf(dynamicObject.getLong("parent"))) == 0) {
                 //新建立一个父节点ID，为当前ID
-                Long par1 = dynamicObject.getLong("id");
+                Long childId = dynamicObject.getLong("id");
                 //子节点列表中增加当前ID
-                childItems.add(par1);
+                childItems.add(childId);
                 //递归调用新建的父节点列表，取得子节点
-                childItems.addAll(this.getChildNodeID(col, par1));
+                childItems.addAll(this.getChildNodeID(col, childId));
             }
         }
         return childItems;
@@ -375,7 +375,7 @@ public class MemberManagerTreeListPlugin extends AbstractTmcTreeList {
         QFilter tQFilter = null;
         // A ref id of "0" marks dimension nodes built in loadRootTreeNodeList. Such nodes get no
         // parent filter, only the type filter.
-        if (null != refId && !"0".equals(refId)) {
+        if (null != refId && !TREE_PARENT_ID.equals(refId)) {
             if (MemberManagerListHelper.NODE_REPORTTYPE.equals(nodeType)) {
                 tQFilter = new QFilter("reporttype.id", "=", Long.valueOf(treenodeprop.getRefEntityPkValue().toString()))
                         .and("parent", "in", this.getAllChildNodeID(nodeType, Long.valueOf(TREE_PARENT_ID)));
@@ -565,7 +565,7 @@ public class MemberManagerTreeListPlugin extends AbstractTmcTreeList {
             QFilter t = new QFilter("reporttype.id", "=", Long.valueOf(nodeRefModel.getRefEntityPkValue().toString()));
             // A report-type ref of "0" checks only the report-type match. Any other ref also
             // counts direct children under that id.
-            if (!"0".equals(nodeRefModel.getRefEntityPkValue().toString())) {
+            if (!TREE_PARENT_ID.equals(nodeRefModel.getRefEntityPkValue().toString())) {
                 t.or(new QFilter("parent", "=", Long.valueOf(nodeRefModel.getRefEntityPkValue().toString())));
             }
             tQFilter.and(t);
@@ -628,12 +628,12 @@ public class MemberManagerTreeListPlugin extends AbstractTmcTreeList {
             treeTypeFilter.and("parent", "=", Long.valueOf(TREE_PARENT_ID));
         } else if (MemberManagerListHelper.NODE_REPORTTYPE.equals(treenodeprop.getNodeType())) {
             treeTypeFilter = new QFilter("reporttype.id", "=", Long.valueOf(treeTypeId.toString()));
-            if (!"0".equals(treeTypeId.toString())) {
+            if (!TREE_PARENT_ID.equals(treeTypeId.toString())) {
                 treeTypeFilter.or(new QFilter("parent", "=", Long.valueOf(treeTypeId.toString())));
             }
         } else {
             // Parent ids that are null, the text "null", or "0" add no parent condition.
-            if (null != treeTypeId && !treeTypeId.toString().equals("null") && !treeTypeId.toString().equals("0")) {
+            if (null != treeTypeId && !treeTypeId.toString().equals("null") && !treeTypeId.toString().equals(TREE_PARENT_ID)) {
                 treeTypeFilter = new QFilter("parent", "=", Long.valueOf(treeTypeId.toString()));
             }
         }
