@@ -487,7 +487,7 @@ public class PlanExecuteTrendAnalysisPlugin extends AbstractFormPlugin {
 
         //切割成滚动&非滚动数据
         //滚动数据封装成map,key为明细期间,value 为 编报期间与明细期间不同的所有数据
-        Map<Period, List<DataSum>> orgMap = dataSumMap.entrySet().stream()
+        Map<Period, List<DataSum>> rollingByDetailPeriod = dataSumMap.entrySet().stream()
                 .map(Map.Entry::getValue).filter(dataSum -> {
                     //移除非滚动
                     return !Objects.equals(dataSum.getPeriod(), dataSum.getDetailPeriod());
@@ -501,7 +501,7 @@ public class PlanExecuteTrendAnalysisPlugin extends AbstractFormPlugin {
         Set<Period> detailPeriodSet = dataSumList.stream().map(DataSum::getDetailPeriod)
                 .collect(Collectors.toSet());
 
-        for (Map.Entry<Period, List<DataSum>> entry : orgMap.entrySet()) {
+        for (Map.Entry<Period, List<DataSum>> entry : rollingByDetailPeriod.entrySet()) {
             Period detailPeriod = entry.getKey();
             // A detail period that already has its own non-rolling data ignores every rolling
             // figure reported for it.
