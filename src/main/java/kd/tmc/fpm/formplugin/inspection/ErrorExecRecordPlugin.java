@@ -111,7 +111,7 @@ public class ErrorExecRecordPlugin extends AbstractFormPlugin implements HyperLi
             this.getView().showTipNotification(errorMsg);
             return;
         }
-        Boolean flag = Boolean.FALSE;
+        Boolean detailRepaired = Boolean.FALSE;
         // Runs in its own new transaction, so the chain-error updates and the detail update commit
         // or roll back together, apart from any outer transaction.
         try (TXHandle tx = TX.requiresNew()) {
@@ -131,16 +131,16 @@ public class ErrorExecRecordPlugin extends AbstractFormPlugin implements HyperLi
                     dataSaveService.updateAndCheckResult(
                             () -> "update t_fpm_inspect_log_detail set frepairresult='REPAIRED' where fentryid=?",
                             Collections.singletonList(resultDetailId), (id, list) -> list.add((Long) id));
-                    flag = Boolean.TRUE;
+                    detailRepaired = Boolean.TRUE;
                 }
             } catch (Exception ex) {
                 tx.markRollback();
-                flag = Boolean.FALSE;
+                detailRepaired = Boolean.FALSE;
             }
         }
         // The parent gets true only when the whole result detail became repaired, not merely when
         // some rows were updated.
-        this.getView().returnDataToParent(flag);
+        this.getView().returnDataToParent(detailRepaired);
         this.getView().close();
     }
 
