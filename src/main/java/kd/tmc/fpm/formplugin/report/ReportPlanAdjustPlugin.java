@@ -654,8 +654,8 @@ public class ReportPlanAdjustPlugin extends AbstractSpreadPlugin implements IPla
                     // A page value equal to the report org is already shown in the org field, so
                     // its control stays hidden. Any other matched member makes its control
                     // visible.
-                    boolean bool = id.compareTo(Long.valueOf(reportorg.getPkValue().toString())) == 0;
-                    getView().setVisible(!bool, new String[]{sign});
+                    boolean isReportOrg = id.compareTo(Long.valueOf(reportorg.getPkValue().toString())) == 0;
+                    getView().setVisible(!isReportOrg, new String[]{sign});
 
                     BasedataEdit control = this.getControl(sign);
                     control.setCaption(new LocaleString(entry.getValue().getDimensionName()));
