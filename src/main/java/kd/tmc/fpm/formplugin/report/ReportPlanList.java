@@ -119,14 +119,14 @@ public class ReportPlanList extends AbstractListPlugin implements IReportVerifyV
                     // Set.add returns false when the value is already present. Each flag is
                     // therefore true only when this report brings in a period or report type not
                     // seen before.
-                    boolean bool1 = reportPeriodIds.add(reportPeriodDy.getPkValue());
-                    boolean bool2 = reportTypeIds.add(reportType.getPkValue());
+                    boolean newPeriod = reportPeriodIds.add(reportPeriodDy.getPkValue());
+                    boolean newReportType = reportTypeIds.add(reportType.getPkValue());
                     // The first report always adds one period and one type, so the sizes stay at
                     // 1. The submit is cancelled only when a later report introduces a second
                     // period or a second report type, for example a second period id after the
                     // first.
                     if((reportPeriodIds.size() > 1 || reportTypeIds.size() > 1)
-                        && (bool1 || bool2)){
+                        && (newPeriod || newReportType)){
                         getView().showTipNotification(ResManager.loadKDString("请勾选同一个编报类型以及同一个编报期间下的资金计划单据做批量提交处理。","ReportPlanPlugin_24", "tmc-fpm-formplugin", new Object[0]));
                         args.setCancel(true);
                         return;
