@@ -341,9 +341,9 @@ public class FixTemplateManagePlugin extends TemplateManageBasePlugin {
         if (first.isPresent()) {
             TemplateLayout.LayoutInfo layoutInfo = first.get();
             DynamicObjectCollection layOutEntry = this.getModel().getDataEntity(true).getDynamicObjectCollection("layoutentry");
-            Optional<DynamicObject> first1 = layOutEntry.stream().filter(item -> layoutInfo.getDimensionId().equals(item.getLong("layoutdim.id"))).findFirst();
-            if (first1.isPresent()) {
-                DynamicObject level2Obj = first1.get();
+            Optional<DynamicObject> level2LayoutRow = layOutEntry.stream().filter(item -> layoutInfo.getDimensionId().equals(item.getLong("layoutdim.id"))).findFirst();
+            if (level2LayoutRow.isPresent()) {
+                DynamicObject level2Obj = level2LayoutRow.get();
                 // When the level-2 row dimension is the subject, its subtotal is hidden.
                 if (level2Obj.getString("layoutdim.basedata").equals(DimsionEnums.SUBJECT.getNumber())) {
                     String subTotalAttr = String.format(SUBTOTAL, 2, DimLocation.ROW.getNumber().toLowerCase());
@@ -719,9 +719,9 @@ public class FixTemplateManagePlugin extends TemplateManageBasePlugin {
 
                     break;
                 case PAGE:
-                    DynamicObjectCollection entryEntity1 = this.getModel().getEntryEntity("pagedimentry");
+                    DynamicObjectCollection pageDimEntries = this.getModel().getEntryEntity("pagedimentry");
 
-                    fixedMemberRange = entryEntity1.stream().filter(entry -> Objects.equals(entry.getDynamicObject("pagedim").getString("number"), DimsionEnums.ORG.getNumber()))
+                    fixedMemberRange = pageDimEntries.stream().filter(entry -> Objects.equals(entry.getDynamicObject("pagedim").getString("number"), DimsionEnums.ORG.getNumber()))
                             .flatMap(entry -> entry.getDynamicObjectCollection("pagedimmember").stream()).map(dy -> dy.getDynamicObject("fbasedataid"))
                             .map(DataEntityBase::getPkValue).map(id -> (Long) id).collect(Collectors.toSet());
 
