@@ -380,15 +380,15 @@ public class TemplateManageList extends AbstractTmcBillBaseList {
         //模板使用的编报类型，如果全部在体系分配的编报类型中被禁用，该模板是不允许分配的
         DynamicObjectCollection reportTypeList = selectTemplate.getDynamicObjectCollection("reporttype");
         DynamicObjectCollection reportTypeEntry = selectTemplate.getDynamicObjectCollection("reporttypeentry");
-        List<Long> reportPeriodIdS = reportTypeEntry.stream().map(item -> item.getLong("e_reporttype.id")).collect(Collectors.toList());
-        List<Long> reportPeriods = reportTypeList.stream().map(item -> item.getLong("fbasedataid.id")).collect(Collectors.toList());
-        List<DynamicObject> unEnableList = modelReportTypeColl.stream().filter(item -> reportPeriods.contains(item.getLong("rerporttype.id")) && !"enable".equals(item.get("rereporttypestatus"))).collect(Collectors.toList());
+        List<Long> entryReportTypeIds = reportTypeEntry.stream().map(item -> item.getLong("e_reporttype.id")).collect(Collectors.toList());
+        List<Long> reportTypeIds = reportTypeList.stream().map(item -> item.getLong("fbasedataid.id")).collect(Collectors.toList());
+        List<DynamicObject> disabledReportTypes = modelReportTypeColl.stream().filter(item -> reportTypeIds.contains(item.getLong("rerporttype.id")) && !"enable".equals(item.get("rereporttypestatus"))).collect(Collectors.toList());
 
-        List<DynamicObject> unEnableList1 = modelReportTypeColl.stream().filter(item -> reportPeriodIdS.contains(item.getLong("rerporttype.id")) && !"enable".equals(item.get("rereporttypestatus"))).collect(Collectors.toList());
+        List<DynamicObject> disabledEntryReportTypes = modelReportTypeColl.stream().filter(item -> entryReportTypeIds.contains(item.getLong("rerporttype.id")) && !"enable".equals(item.get("rereporttypestatus"))).collect(Collectors.toList());
         // Assignment is refused only when every report type in both the "reporttype" list and the
         // "reporttypeentry" rows is disabled in the model. If both lists are empty the sizes match
         // at 0 == 0, so a template with no report types is also refused.
-        if (reportPeriods.size() == unEnableList.size() && reportPeriodIdS.size() == unEnableList1.size()) {
+        if (reportTypeIds.size() == disabledReportTypes.size() && entryReportTypeIds.size() == disabledEntryReportTypes.size()) {
             return Pair.of(false, String.format(ResManager.loadKDString("模板引用的所有编报类型都被体系%s禁用。", "TemplateManageList_4", "tmc-fpm-formplugin"), model.get("name")));
         }
 
@@ -873,8 +873,8 @@ public class TemplateManageList extends AbstractTmcBillBaseList {
         RowColType rowColType = RowColType.get(dimType);
 
         String parentIdProp = String.join(".", "parent", "id");
-        String selectIds = String.join(",", "id", parentIdProp);
-        DynamicObject[] load = TmcDataServiceHelper.load("fpm_member", selectIds, new QFilter[]{new QFilter(parentIdProp, "in", orgMemberMap.keySet())});
+        String selectFields = String.join(",", "id", parentIdProp);
+        DynamicObject[] load = TmcDataServiceHelper.load("fpm_member", selectFields, new QFilter[]{new QFilter(parentIdProp, "in", orgMemberMap.keySet())});
         Map<Long, List<DynamicObject>> parentGroupMap = Arrays.stream(load).collect(Collectors.groupingBy(dy -> dy.getLong(parentIdProp)));
         // For any row/column type not handled below, maxNumber stays 0, so any parent with
         // children fails the check.
