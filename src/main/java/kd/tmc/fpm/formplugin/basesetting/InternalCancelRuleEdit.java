@@ -564,8 +564,7 @@ public class InternalCancelRuleEdit extends TmcBaseDataEdit {
             qFilter.and(reportTypeProp, "in", reportTypeSet);
         }
         String selectFields = String.join(",", String.join(".", "treeentryentity", "sum_reportorg"), String.join(".", "treeentryentity", "sum_issumaudit"));
-        DynamicObject[] load = TmcDataServiceHelper.load("fpm_summaryconfig", selectFields, new QFilter[]{qFilter});
-        return load;
+        return TmcDataServiceHelper.load("fpm_summaryconfig", selectFields, new QFilter[]{qFilter});
     }
 
     /**

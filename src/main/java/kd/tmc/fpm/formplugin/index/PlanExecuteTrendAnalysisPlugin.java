@@ -131,10 +131,7 @@ public class PlanExecuteTrendAnalysisPlugin extends AbstractFormPlugin {
         // 取启用最高级别的报告类型作为初始值
         Optional<DynamicObject> reportType = bodySys.getDynamicObjectCollection("applyrereportentry").stream()
                 .filter(item -> "enable".equals(item.getString("rereporttypestatus")))
-                .map(item -> {
-                    DynamicObject obj = item.getDynamicObject("rerporttype");
-                    return obj;
-                })
+                .map(item -> item.getDynamicObject("rerporttype"))
                 .sorted(Comparator.comparing(item -> {
                     String orgreportcycle = item.getString("orgreportcycle");
                     return getReportTypeScore(orgreportcycle);

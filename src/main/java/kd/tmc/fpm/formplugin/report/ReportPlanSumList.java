@@ -1252,8 +1252,7 @@ public class ReportPlanSumList extends AbstractListPlugin implements IReportVeri
         } else {
             List<Long> pkIds = dim.stream().map(e -> e.getLong("fbasedataid_id")).collect(Collectors.toList());
             String selectFields = String.join(",", "dimension", "dimtype", "dimtype", "startdate", "id");
-            DynamicObject[] load = TmcDataServiceHelper.load("fpm_member", selectFields, new QFilter[]{new QFilter("id", "in", pkIds)});
-            return load;
+            return TmcDataServiceHelper.load("fpm_member", selectFields, new QFilter[]{new QFilter("id", "in", pkIds)});
         }
     }
 

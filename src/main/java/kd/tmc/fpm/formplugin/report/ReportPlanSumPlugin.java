@@ -1973,8 +1973,7 @@ public class ReportPlanSumPlugin extends AbstractSpreadPlugin implements ISumPla
             return e.getLong("fbasedataid_id");
         }).collect(Collectors.toList());
         String selectFields = String.join(",", "dimension", "dimtype", "dimtype", "startdate", "id");
-        DynamicObject[] load = TmcDataServiceHelper.load("fpm_member", selectFields, new QFilter[]{new QFilter("id", "in", pkIds)});
-        return load;
+        return TmcDataServiceHelper.load("fpm_member", selectFields, new QFilter[]{new QFilter("id", "in", pkIds)});
     }
 
     /**
