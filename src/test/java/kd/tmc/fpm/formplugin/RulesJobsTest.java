@@ -59,7 +59,7 @@ class RulesJobsTest {
     }
 
     @Test
-    void subjectFormulaRefusesACycleAndAnUnknownMember() {
+    void subjectFormulaRefusesACycleAnUnknownMemberAndTheSubjectItself() {
         FormView form = open("fpm_subjectformula", "model=100", "id=204", "express=", "expressDesc=");
         act("node:accounttreeviewap.205", "click:btnok");
         assertTrue(shown().contains("循环公式校验不通过"));
@@ -67,11 +67,6 @@ class RulesJobsTest {
         act("set:expression=[999]", "click:btnok");
         assertTrue(shown().contains("id:[999] 不存在对应的科目数据"));
         assertFalse(form.isClosed());
-    }
-
-    @Test
-    void subjectFormulaRefusesTheSubjectItself() {
-        FormView form = open("fpm_subjectformula", "model=100", "id=204", "express=", "expressDesc=");
         act("set:expression=[204]", "click:btnok");
         assertTrue(shown().contains("循环公式校验不通过"));
         assertFalse(form.isClosed());
