@@ -188,7 +188,9 @@ class CollectionJobsTest {
         assertEquals(2, logs.size());
         assertEquals(2, logs.get(1).getInt("updatecount"));
         act("item:toolbarap.bar_collectlog");
-        assertTrue(shown().contains("opened list fpm_collectlog from fpm_linksubreport"));
+        String linked = shown();
+        assertTrue(linked.contains("opened list fpm_collectlog from fpm_linksubreport"));
+        assertFalse(linked.contains("shows fpm_collectlog again"));
     }
 
     @Test

@@ -134,8 +134,6 @@ public class LinkSubReportEdit extends AbstractFormPlugin implements TreeNodeCli
         // createListFormShowParameter never returns null in the shown code, so this branch always
         // runs.
         if (Objects.nonNull(listShowParameter)) {
-            // createListFormShowParameter has already called showForm, so this second call shows
-            // the same parameter again.
             this.getView().showForm(listShowParameter);
             //缓存PageId
             this.childPageIds.put(entityNumber, listShowParameter.getPageId());
@@ -175,7 +173,6 @@ public class LinkSubReportEdit extends AbstractFormPlugin implements TreeNodeCli
         //正常的回调事件
         CloseCallBack closeCallBack = new CloseCallBack(this, entityNumber);
         listShowParameter.setCloseCallBack(closeCallBack);
-        this.getView().showForm(listShowParameter);
         return listShowParameter;
     }
 
