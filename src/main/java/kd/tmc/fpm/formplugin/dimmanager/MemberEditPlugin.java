@@ -52,8 +52,7 @@ public class MemberEditPlugin extends AbstractFormPlugin {
 
 
     /**
-     * The parent F7 filter is registered here, so it uses whatever bodysystem the model holds at
-     * this point.
+     * The parent F7 filter is registered here; it reads the bodysystem when the picker opens.
      */
     @Override
     public void registerListener(EventObject e) {
@@ -247,15 +246,15 @@ public class MemberEditPlugin extends AbstractFormPlugin {
         if(Objects.isNull(linkParentEdit)){
             return;
         }
-        // A member without a bodysystem gets no custom filter, because the filter is built from
-        // it.
-        if(tMember.getDynamicObject("bodysystem") == null){
-
-            return;
-        }
-        // The filter is built when the picker opens, so it sees the current dimtype. It limits
-        // parents to the same body system and dimension type.
+        // The filter is built when the picker opens, so it sees the current bodysystem and dimtype.
+        // It limits parents to the same body system and dimension type.
         linkParentEdit.addBeforeF7SelectListener(beforeF7SelectEvent -> {
+            // A member without a bodysystem gets no custom filter, because the filter is built from
+            // it.
+            if(tMember.getDynamicObject("bodysystem") == null){
+
+                return;
+            }
             ListShowParameter showParameter = (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();
             QFilter fiter = new QFilter("bodysystem", "=", tMember.getDynamicObject("bodysystem").getPkValue());
             fiter.and("dimtype" ,"=", model.getValue("dimtype"));

@@ -54,11 +54,11 @@ public class SettlementMemberEdit extends AbstractBasePlugIn {
         IDataModel model = this.getView().getModel();
         BasedataEdit dimMember = (BasedataEdit) this.getControl("parent");
         //父级成员只能选择同一体系下维度同类型的成员
-        DynamicObject bodySys = (DynamicObject)model.getValue("bodysystem");
         dimMember.addBeforeF7SelectListener(beforeF7SelectEvent -> {
             ListShowParameter showParameter = (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();
+            DynamicObject bodySys = (DynamicObject)model.getValue("bodysystem");
             QFilter qFilter = new QFilter("bodysystem", "=", bodySys.getPkValue());
-            // The dimension type is read when F7 opens, so it follows the current value.
+            // The system and the dimension type are read when F7 opens, so they follow the current values.
             QFilter dimTypeQFilter = new QFilter("dimtype", "=", model.getValue("dimtype"));
             showParameter.getListFilterParameter().setFilter(qFilter.and(dimTypeQFilter));
         });
