@@ -655,8 +655,6 @@ public class EvaluateAmtPlugin extends AbstractFormPlugin implements IEvaluateVi
         int subEntryCurrentRowIndex = getModel().getEntryCurrentRowIndex("subentryentity");
         DynamicObjectCollection objectCollection = dynamicObject.getDynamicObjectCollection("subentryentity");
         DynamicObject evalEntry = objectCollection.get(subEntryCurrentRowIndex);
-        // 调整父级科目评估
-        updateParentSubjectEvalAmtIfNeed(evalEntry,objectCollection,currentRowIndex,subEntryCurrentRowIndex,newValue,oldValue);
 
         // 获取源币别，目标币别
         DynamicObject sourceCurrency = evalEntry.getDynamicObject("eval_currency");
@@ -683,6 +681,8 @@ public class EvaluateAmtPlugin extends AbstractFormPlugin implements IEvaluateVi
             TmcViewInputHelper.setValWithoutPropChgEvt(getView(), getModel(), "eval_evaluateamt", oldValue, subEntryCurrentRowIndex, currentRowIndex);
             return;
         }
+        // 调整父级科目评估
+        updateParentSubjectEvalAmtIfNeed(evalEntry,objectCollection,currentRowIndex,subEntryCurrentRowIndex,newValue,oldValue);
         // 源金额减旧值，加新值
         BigDecimal evalAmt = bigDecimal.subtract(getRateChangedEvalAmount(oldValue, exchangeRate, evalAmtUnit))
                 .add(getRateChangedEvalAmount(newValue,exchangeRate, evalAmtUnit));
